@@ -1,0 +1,725 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class BoardRenderer {
+   private GameState2 game;
+   private GameState state;
+   private AnimatedSprite playerSprite;
+   private AnimatedSprite selectorSprite;
+   private AnimatedSprite cursorSprite;
+   private Image tileImage;
+   private AnimatedSprite[] spriteSlots = new AnimatedSprite[4];
+   private int[] spaceX = new int[40];
+   private int[] spaceY = new int[40];
+   private int fromX;
+   private int fromY;
+   private int curX;
+   private int curY;
+   private int toX;
+   private int toY;
+   private int[] sortKeys = new int[4];
+   private int[] drawOrder = new int[4];
+   private int[][] cornerPoints = new int[4][2];
+   private boolean[] occupied = new boolean[40];
+   private int moveDuration;
+   private int moveRemaining;
+   private int delay;
+   private int pendingIndex;
+
+   /**
+    * Returns the screen x of board space spaceSlot (0-39) relative to space 0. Each side holds 10
+    * spaces, and 0, 10, 20 and 30 are corners drawn with selectorSprite instead of playerSprite.
+    */
+   private int calcXStep(int spaceSlot) {
+      int xStep = 0;
+      this.selectorSprite.setSequence(0);
+      this.playerSprite.setSequence(1);
+      // Rounds the clip width divided by 3 up, e.g. a clip of 20 gives 7, so each space step is a
+      // third of a space sprite's clip width.
+      int stepThird = this.playerSprite.getClipX() / 3;
+      if (this.playerSprite.getClipX() % 3 != 0) {
+         ++stepThird;
+      }
+
+      // Extra shift for the wider corner sprite: a space clip plus one step, minus the corner
+      // clip. Corners 10, 20 and 30 and the spaces beyond them use it so the sides meet the
+      // corners.
+      int adjustment = this.playerSprite.getClipX() + stepThird - this.selectorSprite.getClipX();
+      if (spaceSlot == 0) {
+         xStep = 0;
+      } else if (spaceSlot < 10) {
+         xStep = -stepThird * spaceSlot;
+      } else if (spaceSlot == 10) {
+         xStep = -stepThird * (spaceSlot + 1) + adjustment;
+      } else if (spaceSlot < 20) {
+         xStep = -stepThird * (20 - spaceSlot);
+      } else if (spaceSlot == 20) {
+         xStep = 0;
+      } else if (spaceSlot < 30) {
+         xStep = stepThird * (spaceSlot - 20 - 1) - adjustment + stepThird * 2;
+      } else if (spaceSlot == 30) {
+         xStep = stepThird * (spaceSlot - 20 - 1) - adjustment + stepThird * 2;
+      } else {
+         xStep = stepThird * (40 - spaceSlot - 1) - adjustment + stepThird * 2;
+      }
+
+      return xStep;
+   }
+
+   /**
+    * Returns the screen y of board space spaceSlot relative to space 0. Every value after 0 is
+    * zero or negative, so the board runs upward on screen from space 0.
+    */
+   private int calcYStep(int spaceSlot) {
+      int yStep = 0;
+      this.selectorSprite.setSequence(0);
+      this.playerSprite.setSequence(1);
+      // Same rounded-up third as calcXStep, taken from the clip height. offset is 2 instead of 1
+      // when the height is not a multiple of 3, to absorb the rounding.
+      int stepThird = this.playerSprite.getClipY() / 3;
+      int offset = 1;
+      if (this.playerSprite.getClipY() % 3 != 0) {
+         ++stepThird;
+         offset = 2;
+      }
+
+      int adjustment = this.playerSprite.getClipY() + stepThird - this.selectorSprite.getClipY();
+      if (spaceSlot == 0) {
+         yStep = 0;
+      } else if (spaceSlot < 10) {
+         yStep = -stepThird * spaceSlot;
+      } else if (spaceSlot == 10) {
+         yStep = -stepThird * (spaceSlot + 1) + adjustment;
+      } else if (spaceSlot < 20) {
+         yStep = -stepThird * (spaceSlot + 1) + offset;
+      } else if (spaceSlot == 20) {
+         yStep = -stepThird * (spaceSlot + 2) + adjustment + offset;
+      } else if (spaceSlot < 30) {
+         yStep = -stepThird * (40 - spaceSlot + 1) + offset;
+      } else if (spaceSlot == 30) {
+         yStep = -stepThird * (40 - spaceSlot + 1) + adjustment;
+      } else {
+         yStep = -stepThird * (40 - spaceSlot);
+      }
+
+      return yStep;
+   }
+
+   /**
+    * Returns the x where piece lane playerIndex sits on a space. The playerCount lanes split the
+    * start-to-end span evenly, and each lane is centred in its share. With span 60 and 4 players,
+    * lane 1 is start + 15 + 7.
+    */
+   private int lerpX(int playerIndex, int spaceSlot) {
+      int startX;
+      int endX;
+      // Both sprites are switched to their reference sequences so getClipX reports the corner and
+      // space sizes. The same switch appears before every clip lookup in this class.
+      this.playerSprite.setSequence(1);
+      this.selectorSprite.setSequence(0);
+      int baseX = this.spaceX[spaceSlot];
+      if (spaceSlot == 0) {
+         startX = baseX + (this.selectorSprite.getClipX() >> 1);
+         endX = startX;
+      } else if (spaceSlot < 10) {
+         endX = baseX + this.playerSprite.getClipX() / 6;
+         startX = baseX + this.playerSprite.getClipX() * 2 / 3;
+      } else if (spaceSlot == 10) {
+         endX = baseX + this.selectorSprite.getClipX() / 6;
+         startX = baseX + this.selectorSprite.getClipX() * 2 / 3;
+      } else if (spaceSlot < 20) {
+         endX = baseX + this.playerSprite.getClipX() / 6;
+         startX = baseX + this.playerSprite.getClipX() * 2 / 3;
+      } else if (spaceSlot == 20) {
+         startX = baseX + (this.selectorSprite.getClipX() >> 1);
+         endX = startX;
+      } else if (spaceSlot < 30) {
+         endX = baseX + this.playerSprite.getClipX() * 5 / 6;
+         startX = baseX + this.playerSprite.getClipX() / 3;
+      } else if (spaceSlot == 30) {
+         endX = baseX + this.selectorSprite.getClipX() * 5 / 6;
+         startX = baseX + this.selectorSprite.getClipX() / 3;
+      } else {
+         endX = baseX + this.playerSprite.getClipX() * 5 / 6;
+         startX = baseX + this.playerSprite.getClipX() / 3;
+      }
+
+      // Integer division happens step by step, so lanes past playerCount-1 fall beyond the end
+      // point. paintPass uses indices above playerCount for pieces held aside in jail.
+      return startX + playerIndex * (endX - startX) / GameState.getPlayerCount() + (endX - startX) / GameState.getPlayerCount() / 2;
+   }
+
+   /**
+    * The y counterpart of lerpX. On corners 10 and 30 start and end are equal, so all lanes share
+    * one y there.
+    */
+   private int lerpY(int playerIndex, int spaceSlot) {
+      int startY;
+      int endY;
+      int baseY = this.spaceY[spaceSlot];
+      if (spaceSlot == 0) {
+         endY = baseY + this.selectorSprite.getClipY() * 5 / 6;
+         startY = baseY + this.selectorSprite.getClipY() / 3;
+      } else if (spaceSlot < 10) {
+         endY = baseY + this.playerSprite.getClipY() * 5 / 6;
+         startY = baseY + this.playerSprite.getClipY() / 3;
+      } else if (spaceSlot == 10) {
+         startY = baseY + (this.selectorSprite.getClipY() >> 1);
+         endY = startY;
+      } else if (spaceSlot < 20) {
+         endY = baseY + this.playerSprite.getClipY() / 6;
+         startY = baseY + this.playerSprite.getClipY() * 2 / 3;
+      } else if (spaceSlot == 20) {
+         endY = baseY + this.selectorSprite.getClipY() / 6;
+         startY = baseY + this.selectorSprite.getClipY() * 2 / 3;
+      } else if (spaceSlot < 30) {
+         endY = baseY + this.playerSprite.getClipY() / 6;
+         startY = baseY + this.playerSprite.getClipY() * 2 / 3;
+      } else if (spaceSlot == 30) {
+         startY = baseY + (this.selectorSprite.getClipY() >> 1);
+         endY = startY;
+      } else {
+         endY = baseY + this.playerSprite.getClipY() * 5 / 6;
+         startY = baseY + this.playerSprite.getClipY() / 3;
+      }
+
+      return startY + playerIndex * (endY - startY) / GameState.getPlayerCount() + (endY - startY) / GameState.getPlayerCount() / 2;
+   }
+
+   public BoardRenderer(GameState2 game, GameState state) {
+      this.game = game;
+      this.state = state;
+   }
+
+   public final void init() {
+      System.gc();
+      this.playerSprite = MonopolyCanvas.loadSprite(9, 18);
+      this.selectorSprite = MonopolyCanvas.loadSprite(10, 19);
+      this.cursorSprite = MonopolyCanvas.loadSprite(11, 20);
+      this.tileImage = MonopolyCanvas.getFrameImage(8);
+
+      // The space positions depend only on the sprite clip sizes, so they are computed once here
+      // and reused on every paint.
+      for(int i = 0; i < 40; ++i) {
+         this.spaceX[i] = this.calcXStep(i);
+         this.spaceY[i] = this.calcYStep(i);
+      }
+
+      this.selectorSprite.setSequence(0);
+      this.playerSprite.setSequence(1);
+      // Four outline points of the board (bottom, left, top, right, at corners 0, 10, 20, 30).
+      // isInsideRight and isInsideLeft use them to tell which background tiles the board covers.
+      this.cornerPoints[0][0] = this.spaceX[0] + (this.selectorSprite.getClipX() >> 1);
+      this.cornerPoints[0][1] = this.spaceY[0] + this.selectorSprite.getClipY();
+      this.cornerPoints[1][0] = this.spaceX[10];
+      this.cornerPoints[1][1] = this.spaceY[10] + (this.selectorSprite.getClipY() >> 1);
+      this.cornerPoints[2][0] = this.spaceX[20] + (this.selectorSprite.getClipX() >> 1);
+      this.cornerPoints[2][1] = this.spaceY[20];
+      this.cornerPoints[3][0] = this.spaceX[30] + this.selectorSprite.getClipX();
+      this.cornerPoints[3][1] = this.spaceY[30] + (this.selectorSprite.getClipY() >> 1);
+   }
+
+   public final void update(int elapsed) {
+      if (this.moveRemaining > 0) {
+         this.moveRemaining -= elapsed;
+         // Clamped so the last frame lands exactly on the target and the easing formula never sees
+         // an elapsed part larger than the duration.
+         if (this.moveRemaining < 0) {
+            this.moveRemaining = 0;
+         }
+
+         // Eases the move: with d = moveDuration and e = elapsed part, t = d*e*3 / ((e + d/2)*2),
+         // so t runs from 0 at e = 0 to d at e = d (3d² / 3d) and rises fastest at the start.
+         int t = this.moveDuration * (this.moveDuration - this.moveRemaining) * 3 / ((this.moveDuration - this.moveRemaining + (this.moveDuration >> 1)) * 2);
+         this.curX = this.game.interpolate(this.fromX, this.toX, t, this.moveDuration, 0);
+         this.curY = this.game.interpolate(this.fromY, this.toY, t, this.moveDuration, 0);
+      } else {
+         this.curX = this.toX;
+         this.curY = this.toY;
+      }
+
+      this.delay -= elapsed;
+      if (this.delay < 0) {
+         // Alternates two states: an idle wait of 2000 to 3999 ms with pendingIndex == -1, then
+         // one piece playing sequence 4 for the length returned by getSpriteFrame(pendingIndex,
+         // 4).
+         if (this.pendingIndex == -1) {
+            this.pendingIndex = MonopolyCanvas.randomInt(GameState.getPlayerCount());
+            // The current player is never picked; the pick moves on to the next index, wrapping to
+            // 0. With one player the pick stays the current player.
+            if (this.pendingIndex == GameState.getCurrentPlayer()) {
+               this.pendingIndex = (this.pendingIndex + 1) % GameState.getPlayerCount();
+            }
+
+            // getSpriteFrame(i, 4) returns 0 for a missing sprite, so the next update ends that
+            // state at once.
+            this.delay = this.getSpriteFrame(this.pendingIndex, 4);
+         } else {
+            this.pendingIndex = -1;
+            this.delay = MonopolyCanvas.randomInt(2000) + 2000;
+         }
+      }
+
+   }
+
+   public final void loadSprites() {
+      System.gc();
+
+      for(int i = 0; i < GameState.getPlayerCount(); ++i) {
+         // One sprite per player, chosen by the piece's spriteBase. This must run before paint,
+         // because paintPass uses spriteSlots[player] without a null check.
+         this.spriteSlots[i] = MonopolyCanvas.loadSprite(14 + GameState.getPiece(i).spriteBase, 23 + GameState.getPiece(i).spriteBase);
+      }
+
+   }
+
+   public final int getSpriteFrame(int slotIndex, int duration) {
+      return this.spriteSlots[slotIndex] == null ? 0 : this.spriteSlots[slotIndex].frameDuration(duration);
+   }
+
+   /**
+    * Centre of a space, using the corner sprite size on 0, 10, 20 and 30 and the space sprite size
+    * elsewhere.
+    */
+   private int getXCenter(int boardIndex) {
+      return boardIndex != 0 && boardIndex != 10 && boardIndex != 20 && boardIndex != 30 ? this.spaceX[boardIndex] + (this.playerSprite.getClipX() >> 1) : this.spaceX[boardIndex] + (this.selectorSprite.getClipX() >> 1);
+   }
+
+   private int getYCenter(int boardIndex) {
+      return boardIndex != 0 && boardIndex != 10 && boardIndex != 20 && boardIndex != 30 ? this.spaceY[boardIndex] + (this.playerSprite.getClipY() >> 1) : this.spaceY[boardIndex] + (this.selectorSprite.getClipY() >> 1);
+   }
+
+   /**
+    * pct (0-100) places the view between this space and the next one, wrapping 39 to 0. 0 means
+    * exactly on boardIndex.
+    */
+   public final void moveToSpace(int boardIndex, int pct) {
+      this.selectorSprite.setSequence(0);
+      this.playerSprite.setSequence(1);
+      int x = this.getXCenter(boardIndex);
+      int y2 = this.getYCenter(boardIndex);
+      if (pct != 0) {
+         int x2 = this.getXCenter((boardIndex + 1) % 40);
+         int y1 = this.getYCenter((boardIndex + 1) % 40);
+         x = (x * (100 - pct) + x2 * pct) / 100;
+         y2 = (y2 * (100 - pct) + y1 * pct) / 100;
+      }
+
+      this.setPosition(x, y2);
+      this.paint();
+   }
+
+   public final void paint() {
+      int bgOffX = 0;
+      int bgOffY = 0;
+
+      // Sort keys: pieces leaving or in jail are drawn after the others
+      for(int i = 0; i < GameState.getPlayerCount(); ++i) {
+         // Gives the sort key for the current player during the jail sequence (phase 14, scene
+         // 39). The key slides toward the "drawn last" range after sequence 6 ends and stays there
+         // until 5 ends.
+         if (i != GameState.getCurrentPlayer() || this.game.phase != 14 || this.game.sceneId != 39 || this.game.elapsed <= this.getSpriteFrame(i, 6) + this.getSpriteFrame(i, 5)) {
+            if (i == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39 && this.game.elapsed > this.getSpriteFrame(i, 6)) {
+               this.sortKeys[i] = this.game.interpolate(i, i + GameState.getPlayerCount() + 1, this.getSpriteFrame(i, 5) - this.game.elapsed + this.getSpriteFrame(i, 6), this.getSpriteFrame(i, 5), 0);
+               continue;
+            }
+
+            if (i == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39 || GameState.getPiece(i).jailed) {
+               this.sortKeys[i] = i + GameState.getPlayerCount() + 1;
+               continue;
+            }
+         }
+
+         this.sortKeys[i] = i;
+      }
+
+      // Selection sort into drawOrder. Each picked key is overwritten with 16, which stays above
+      // any real key (at most 2*playerCount) for up to 4 players. Ties keep the lower index.
+      for(int i = 0; i < GameState.getPlayerCount(); ++i) {
+         int curOrder = 0;
+
+         for(int z = 0; z < GameState.getPlayerCount(); ++z) {
+            if (this.sortKeys[z] < this.sortKeys[curOrder]) {
+               curOrder = z;
+            }
+         }
+
+         this.drawOrder[i] = curOrder;
+         this.sortKeys[curOrder] = 16;
+      }
+
+      this.selectorSprite.setSequence(0);
+      this.playerSprite.setSequence(1);
+      int spaceWidth = this.playerSprite.getClipX();
+      int spaceHeight = this.playerSprite.getClipY();
+      // The negative remainder lines the tiles up with the scroll position. An extra tile on each
+      // side (-1 to count+2) covers partial tiles at the edges.
+      int bgX = -(this.curX % this.tileImage.getWidth());
+      int bgY = -(this.curY % this.tileImage.getHeight());
+      int bgRight = this.game.viewWidth / this.tileImage.getWidth() + 2;
+      int bgBottom = this.game.viewHeight / this.tileImage.getHeight() + 2;
+      int bgWidth = this.tileImage.getWidth();
+      int bgHeight = this.tileImage.getHeight();
+      // Shakes the view by -4 to 3 pixels between 2500 and 3000 ms of phase 13.
+      if (this.game.sceneId == 39 && this.game.phase == 13 && this.game.elapsed < 3000 && this.game.elapsed > 2500) {
+         bgOffX = MonopolyCanvas.randomInt(8) - 4;
+         bgOffY = MonopolyCanvas.randomInt(8) - 4;
+      }
+
+      MonopolyCanvas.setOrigin(-this.curX + (this.game.viewWidth >> 1) + bgOffX, -this.curY + (this.game.viewHeight >> 1) + bgOffY);
+
+      // Background tiles fully inside the board are filled with a plain colour
+      for(int col = -1; col <= bgRight; ++col) {
+         int x = col * bgWidth + bgX - MonopolyCanvas.getOffsetX();
+
+         for(int row = -1; row <= bgBottom; ++row) {
+            int y = row * bgHeight + bgY - MonopolyCanvas.getOffsetY();
+            // A tile is filled with a solid colour only when all four of its corners are inside
+            // the board outline; otherwise the tile image is drawn.
+            if (this.isInsideRight(x, y) && this.isInsideRight(x, y + bgHeight - 1) && this.isInsideLeft(x + bgWidth - 1, y) && this.isInsideLeft(x + bgWidth - 1, y + bgHeight - 1)) {
+               MonopolyCanvas.fillRectAt(x, y, bgWidth, bgHeight, 4228177);
+            } else {
+               MonopolyCanvas.drawImage(this.tileImage, x, y);
+            }
+         }
+      }
+
+      this.selectorSprite.setSequence(0);
+
+      for(int space = 0; space < 40; ++space) {
+         int x = this.spaceX[space];
+         int y = this.spaceY[space];
+         if (space != 0 && space != 10 && space != 20 && space != 30) {
+            if (GameState.isReserved(space)) {
+               this.playerSprite.setSequence(40 + space / 10);
+            } else {
+               this.playerSprite.setSequence(space);
+            }
+
+            // occupied records whether the space was drawn this frame. The building and piece
+            // passes read it and skip spaces that were not drawn.
+            if (this.playerSprite.draw(x, y)) {
+               this.occupied[space] = true;
+               if (GameState.getGroup(space) >= 1 && GameState.getGroup(space) <= 8) {
+                  this.cursorSprite.setSequence(space);
+                  this.cursorSprite.draw(x, y);
+               }
+
+               if (GameState.getColor(space) >= 0) {
+                  this.cursorSprite.setSequence(48 + GameState.getColor(space) * 4 + space / 10);
+                  this.cursorSprite.draw(x, y);
+               }
+            } else {
+               this.occupied[space] = false;
+            }
+         } else {
+            this.selectorSprite.setSequence(space);
+            if (this.selectorSprite.draw(x, y)) {
+               this.occupied[space] = true;
+            } else {
+               this.occupied[space] = false;
+            }
+         }
+      }
+
+      this.paintPass(0);
+
+      // Buildings are drawn from the far corner (20) outwards to the near one (0)
+      for(int i = 0; i < 40; ++i) {
+         int space;
+         if (i % 2 == 1) {
+            // Index arithmetic relies on the shift binding looser than the addition: (i + 1) >> 1.
+            space = 20 - (i + 1 >> 1);
+         } else {
+            space = 20 + (i + 1 >> 1);
+         }
+
+         if (space == 10) {
+            this.paintPass(1);
+         }
+
+         if (this.occupied[space] && (GameState.getHouseCount(space) >= 1 || GameState.getHotelLevel(space) >= 1)) {
+            this.cursorSprite.setSequence(space / 10 + 40);
+            int dir = 1;
+            // Building stacks lean left on sides 11-19 and 31-39 and right on the other sides.
+            if (space > 10 && space < 20 || space > 30) {
+               dir = -1;
+            }
+
+            int rel = this.spaceX[space];
+            int y = this.spaceY[space];
+            // Mortgaged spaces, and the upgrade animation in scene 24, use the alternate sequence
+            // 4 higher, with time running forward or backward from the scene's elapsed time.
+            if (GameState.isMortgaged(space) || this.game.sceneId == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) <= 0 && this.game.elapsed > 0) {
+               this.cursorSprite.setSequence(this.cursorSprite.sequence + 4);
+               if (this.game.sceneId == 24 && GameState.getHotelLevel(space) < GameState.getMaxLevel()) {
+                  this.cursorSprite.setTime(1000 - this.game.elapsed);
+               } else if (this.game.sceneId == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) == 0 && this.game.elapsed > 0) {
+                  this.cursorSprite.setTime(this.game.elapsed);
+               } else {
+                  this.cursorSprite.setTime(this.cursorSprite.getDuration());
+               }
+
+               this.cursorSprite.draw(rel + this.cursorSprite.getPosX(), y + this.cursorSprite.getPosY());
+            } else {
+               // One house sprite per level up to maxLevel-1, each shifted along the space by a
+               // share of a third of its size. Houses being added or removed in scene 24 are
+               // animated, and any others beyond the house count are skipped.
+               for(int l = 0; l < GameState.getMaxLevel() - 1; ++l) {
+                  if (this.game.sceneId == 24 && (l < GameState.getHouseCount(space) && l >= GameState.getHotelLevel(space) || GameState.getHotelLevel(space) == GameState.getMaxLevel() && l < GameState.getHouseCount(space))) {
+                     this.cursorSprite.setTime(1000 - this.game.elapsed);
+                  } else if (this.game.sceneId == 24 && l >= GameState.getHouseCount(space) && l < GameState.getHotelLevel(space) && this.game.elapsed > 0) {
+                     this.cursorSprite.setTime(this.game.elapsed);
+                  } else {
+                     if (l >= GameState.getHouseCount(space)) {
+                        continue;
+                     }
+
+                     this.cursorSprite.setTime(this.cursorSprite.getDuration());
+                  }
+
+                  this.cursorSprite.draw(rel + l * spaceWidth * dir / 3 / (GameState.getMaxLevel() - 1), y + l * spaceHeight / 3 / (GameState.getMaxLevel() - 1));
+               }
+            }
+         }
+      }
+
+      this.paintPass(2);
+      MonopolyCanvas.setOrigin(0, 0);
+   }
+
+   // Pass 0 draws pieces on spaces 11-29, pass 1 on spaces 10 and 30, pass 2 on the rest
+   private void paintPass(int pass) {
+      for(int i = 0; i < GameState.getPlayerCount(); ++i) {
+         int player;
+         if (pass == 0) {
+            player = this.drawOrder[GameState.getPlayerCount() - i - 1];
+         } else {
+            player = this.drawOrder[i];
+         }
+
+         int totalFull = 0;
+         int posIndex = 0;
+         int pct = 0;
+         int space;
+         if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39) {
+            int singleStep = this.getSpriteFrame(player, 2);
+            // The move animation of the current player takes getSpriteFrame(3) ms, then singleStep
+            // ms for each space from trackEdges[1] down to trackEdges[0]. The space and pct are
+            // derived from elapsed within that time.
+            totalFull = singleStep * (this.game.trackEdges[1] - this.game.trackEdges[0]) + this.getSpriteFrame(player, 3);
+            posIndex = this.getSpriteFrame(player, 3);
+            if (this.game.elapsed > posIndex && this.game.elapsed < totalFull) {
+               space = this.game.trackEdges[1] - (this.game.elapsed - posIndex) / singleStep;
+               --space;
+               pct = (singleStep - (this.game.elapsed - posIndex) % singleStep) * 100 / singleStep;
+            } else if (this.game.elapsed > posIndex) {
+               space = this.game.trackEdges[0];
+            } else {
+               space = this.game.trackEdges[1];
+            }
+
+            if (space == this.game.trackEdges[1]) {
+               pct = 0;
+            }
+
+            // Keeps a track position past the last space on the board by wrapping it back to 0-39.
+            if (space >= 40) {
+               space -= 40;
+            }
+         } else if (this.game.sceneId == 16 && player == GameState.getCurrentPlayer()) {
+            space = this.game.trackEdges[0];
+         } else if (player == GameState.getCurrentPlayer() && this.game.sceneId == 39 && this.game.phase == 13 && this.game.elapsed > 4500) {
+            space = GameState.getPiece(player).targetSpace;
+         } else if (player == GameState.getCurrentPlayer() && GameState.getRules().isActive() && (this.game.sceneId == 22 || this.game.sceneId == 16)) {
+            space = GameState.getPiece(player).targetSpace;
+         } else if (player == GameState.getCurrentPlayer() && GameState.getRules().isActive() && this.game.sceneId == 39 && this.game.phase == 11) {
+            space = GameState.getPiece(player).targetSpace;
+         } else {
+            space = GameState.getPiece(player).spaceIndex;
+         }
+
+         // Each piece is drawn in exactly one of the three passes, chosen by its space.
+         if (this.occupied[space] && (pass != 0 || space > 10 && space < 30) && (pass != 1 || space == 10 || space == 30) && (pass != 2 || space < 10 || space > 30)) {
+            int startX = this.lerpX(player, space);
+            int startY = this.lerpY(player, space);
+            int endX = startX;
+            int endY = startY;
+            if (GameState.getPiece(player).jailed || player == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39) {
+               if (!GameState.getPiece(player).jailed && this.game.elapsed >= this.getSpriteFrame(player, 6)) {
+                  if (this.game.elapsed < this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
+                     pct = 100 * (this.getSpriteFrame(player, 5) - this.game.elapsed + this.getSpriteFrame(player, 6)) / this.getSpriteFrame(player, 5);
+                  }
+               } else {
+                  pct = 100;
+               }
+
+               // Jailed pieces move to a lane index past playerCount, which places them outside
+               // the normal lane span on the space.
+               endX = this.lerpX(player + GameState.getPlayerCount() + 1, space);
+               endY = this.lerpY(player + GameState.getPlayerCount() + 1, space);
+            } else if (pct != 0) {
+               endX = this.lerpX(player, (space + 1) % 40);
+               endY = this.lerpY(player, (space + 1) % 40);
+            }
+
+            int drawX = (startX * (100 - pct) + endX * pct) / 100;
+            int drawY = (startY * (100 - pct) + endY * pct) / 100;
+            // Between 4000 and 6000 ms of phase 13 the piece lifts off space 10, flies half a view
+            // height, then drops onto the rules' target space.
+            if (player == GameState.getCurrentPlayer() && this.game.sceneId == 39 && this.game.phase == 13 && this.game.elapsed > 4000 && this.game.elapsed < 6000) {
+               int t = this.game.elapsed - 3000 - 1000;
+               drawX = this.lerpX(player, GameState.getRules().targetSpace);
+               int ey = this.lerpY(player, GameState.getRules().targetSpace);
+               int jx = this.lerpX(player, 10);
+               int jy = this.lerpY(player, 10);
+               if (t < 500) {
+                  drawX = this.game.interpolate(jx, drawX, t, 11000, 0);
+                  drawY = this.game.interpolate(jy, ey, t, 11000, 0) - this.game.interpolate(this.game.viewHeight >> 1, 0, 500 - t, 500, 0);
+               } else if (t > 1500) {
+                  drawX = this.game.interpolate(jx, drawX, t + 9000, 11000, 0);
+                  drawY = this.game.interpolate(jy, ey, t + 9000, 11000, 0) - this.game.interpolate(0, this.game.viewHeight >> 1, 500 - t + 500 + 1000, 500, 0);
+               } else {
+                  drawY = ey - (this.game.viewHeight >> 1);
+               }
+            }
+
+            this.spriteSlots[player].setSequence(0);
+            if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39 && this.game.elapsed > totalFull) {
+               this.spriteSlots[player].setSequence(1);
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed + totalFull);
+            } else if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39 && this.game.elapsed > posIndex) {
+               this.spriteSlots[player].setSequence(2);
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - (this.game.elapsed - posIndex) % this.spriteSlots[player].getDuration());
+            } else if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39) {
+               this.spriteSlots[player].startSequence(3, 0);
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed);
+            } else if (player == this.pendingIndex) {
+               this.spriteSlots[player].startSequence(4, 0);
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.delay);
+            }
+
+            if (player == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39) {
+               if (this.game.elapsed > this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
+                  this.spriteSlots[player].setSequence(1);
+                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed + this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5));
+               } else if (this.game.elapsed > this.getSpriteFrame(player, 6)) {
+                  this.spriteSlots[player].setSequence(5);
+                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed + this.getSpriteFrame(player, 6));
+               } else {
+                  this.spriteSlots[player].setSequence(6);
+                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed);
+               }
+
+               // Shifts the space value by 30 (10 becomes 0) only to pick the facing and flip
+               // below. It does not change where the piece is drawn.
+               space = (space + 30) % 40;
+            } else if (GameState.getPiece(player).jailed) {
+               this.spriteSlots[player].setSequence(6);
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration());
+               space = (space + 30) % 40;
+            }
+
+            // Sequences 7 higher are the versions for sides 20-39. The frame time is kept across
+            // the switch.
+            if (space >= 20) {
+               int time = this.spriteSlots[player].time;
+               this.spriteSlots[player].setSequence(this.spriteSlots[player].sequence + 7);
+               this.spriteSlots[player].setTime(time);
+            }
+
+            if (space >= 10 && space < 30) {
+               // Integer.MIN_VALUE is passed as the draw flag for pieces on spaces 10-29.
+               this.spriteSlots[player].drawWithFlags(drawX - (this.spriteSlots[player].getClipX() >> 1), drawY - (this.spriteSlots[player].getClipY() >> 1), Integer.MIN_VALUE);
+            } else {
+               this.spriteSlots[player].draw(drawX - (this.spriteSlots[player].getClipX() >> 1), drawY - (this.spriteSlots[player].getClipY() >> 1));
+            }
+         }
+      }
+
+   }
+
+   private boolean isInsideRight(int x, int y) {
+      // True when the point lies right of the left edge of the board outline (corners 0→10→20),
+      // between the outline's top and bottom y. isInsideLeft is the mirror for the 0→30→20 edge.
+      return y <= this.cornerPoints[0][1] && y >= this.cornerPoints[2][1] ? (y > this.cornerPoints[1][1] ? x > this.game.interpolate(this.cornerPoints[0][0], this.cornerPoints[1][0], y - this.cornerPoints[0][1], this.cornerPoints[1][1] - this.cornerPoints[0][1], 0) : x > this.game.interpolate(this.cornerPoints[1][0], this.cornerPoints[2][0], y - this.cornerPoints[1][1], this.cornerPoints[2][1] - this.cornerPoints[1][1], 0)) : false;
+   }
+
+   private boolean isInsideLeft(int x, int y) {
+      return y > this.cornerPoints[0][1] || y < this.cornerPoints[2][1] ? false : (y > this.cornerPoints[3][1] ? x < this.game.interpolate(this.cornerPoints[0][0], this.cornerPoints[3][0], y - this.cornerPoints[0][1], this.cornerPoints[3][1] - this.cornerPoints[0][1], 0) : x < this.game.interpolate(this.cornerPoints[3][0], this.cornerPoints[2][0], y - this.cornerPoints[3][1], this.cornerPoints[2][1] - this.cornerPoints[3][1], 0));
+   }
+
+   private void setPosition(int x, int y) {
+      // Moves the camera at once and clears any move in progress: from, to and current are set to
+      // the same point.
+      this.fromX = this.toX = this.curX = x;
+      this.fromY = this.toY = this.curY = y;
+   }
+
+   public final void snapToSpace(int spaceSlot) {
+      int spaceXPos = this.spaceX[spaceSlot];
+      int spaceYPos = this.spaceY[spaceSlot];
+      this.selectorSprite.setSequence(0);
+      this.playerSprite.setSequence(1);
+      int xOffset;
+      int yOffset;
+      if (spaceSlot == 0 || spaceSlot == 10 || spaceSlot == 20 || spaceSlot == 30) {
+         xOffset = this.selectorSprite.getClipX() >> 1;
+         yOffset = this.selectorSprite.getClipY() >> 1;
+      } else {
+         xOffset = this.playerSprite.getClipX() >> 1;
+         yOffset = this.playerSprite.getClipY() >> 1;
+      }
+
+      int drawX = spaceXPos + xOffset;
+      int drawY = spaceYPos + yOffset;
+      this.setPosition(drawX, drawY);
+   }
+
+   /**
+    * The first parameter is passed to lerpX as the space and the second as the lane.
+    */
+   public final void setPositionFraction(int playerIndex, int laneIndex) {
+      int xPos = this.lerpX(laneIndex, playerIndex);
+      int yPos = this.lerpY(laneIndex, playerIndex);
+      this.setPosition(xPos, yPos);
+   }
+
+   public final void startMove(int tx, int ty, int duration) {
+      this.fromX = this.curX;
+      this.fromY = this.curY;
+      this.toX = tx;
+      this.toY = ty;
+      // The move is eased in update over duration ms. A duration of 0 or less jumps straight to
+      // the target on the next update.
+      this.moveRemaining = duration;
+      this.moveDuration = duration;
+   }
+
+   public final void startMoveToCenter(int playerIndex, int laneIndex) {
+      int spaceX1 = this.spaceX[playerIndex];
+      int spaceY1 = this.spaceY[playerIndex];
+      this.selectorSprite.setSequence(0);
+      this.playerSprite.setSequence(1);
+      int xOffset;
+      int yOffset;
+      if (playerIndex == 0 || playerIndex == 10 || playerIndex == 20 || playerIndex == 30) {
+         xOffset = this.selectorSprite.getClipX() >> 1;
+         yOffset = this.selectorSprite.getClipY() >> 1;
+      } else {
+         xOffset = this.playerSprite.getClipX() >> 1;
+         yOffset = this.playerSprite.getClipY() >> 1;
+      }
+
+      int targetX = spaceX1 + xOffset;
+      int targetY = spaceY1 + yOffset;
+      this.startMove(targetX, targetY, laneIndex);
+   }
+
+   public final void startMoveFraction(int spaceIndex, int stepIndex, int offsetIndex) {
+      int xPos = this.lerpX(stepIndex, spaceIndex);
+      int yPos = this.lerpY(stepIndex, spaceIndex);
+      this.startMove(xPos, yPos, offsetIndex);
+   }
+}

@@ -1,0 +1,1310 @@
+package unnamed;
+
+import com.ea.monopoly.MonopolyMIDlet;
+import com.nokia.mid.sound.Sound;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class MonopolyCanvas extends Canvas implements Runnable {
+    private static Display display;
+    public static MonopolyMIDlet midlet;
+    public static MonopolyCanvas instance;
+    private static boolean paused;
+    public static boolean resumed         = false;
+    private static GameState2 screenManager;
+    private static GameState gameState;
+    public static Sound sound;
+    public static boolean soundEnabled    = false;
+    public static byte[] soundTone1 = {
+        2, 74, 58, 64, 4, 0, 13, 28, -125, 81, 38, -62, 16, 43, 0, 0
+    };
+    public static byte[] soundTone0 = {
+        2, 74, 58, 64, 4, 0, 41, 32, -93, 21, 33, 3, 16, 33, 3, 16, 33, 3, 17,
+        32, -126, 20, 65, -70, -112, 97, 8, 21, -87, 58, -111, -87,  8, 17,
+        -88, 0
+    };
+    private static boolean vibrationEnabled;
+    public static int savedPosition;
+    public static int savedCash;
+    public static int[] savedLevels = new int[3];
+    public static int[] savedCounts = new int[3];
+    public static boolean[] unlockedFlags = new boolean[7];
+    private static int[] keyQueue = new int[16];
+    public static int keyQueueSize;
+    public static long lastTickTime;
+    public static boolean stopRequested = false;
+    public static Image[] frameImages;
+    public static Image[] thumbnailImages;
+    public static Object imageSetA;
+    public static Object imageSetB;
+    public static boolean needsBarRedraw = false;
+    private static Random random = new Random(System.currentTimeMillis());
+    public static int gameTime;
+    public static int frameDelta;
+    public static int lastElapsed;
+    public static InputStream resourceStream = null;
+    public int[] crcTable;
+    {
+        crcTable = new int[256];
+    }
+    public byte[] pngHeader = {
+        -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0,
+        0, 99, 0, 0, 0, 35, 8, 3, 0, 0, 0, -73, -67, 68, -53
+    };
+    public byte[] pngTrnsChunk = {
+        0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102
+    };
+    public byte[] pngEndChunk = {
+        0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126
+    };
+    private static Graphics savedGraphics;
+    private static int savedOffsetX;
+    private static int savedOffsetY;
+    private static int savedClipWidth;
+    private static int savedClipHeight;
+    private static Graphics graphics;
+    private static Rect clipRect;
+    private static int offsetX;
+    private static int offsetY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static Rect tempRect;
+    private static Rect[] clipStack;
+    private static int clipStackSize;
+    
+    /**
+     * Only tones 0 and 1 build a new Sound. Any other n replays the last one, and fails if none
+     * exists yet.
+     */
+    public static void playSound(final int n) {
+        if (MonopolyCanvas.soundEnabled) {
+            if (n == 0) {
+                MonopolyCanvas.sound = new Sound(MonopolyCanvas.soundTone0, 1);
+            }
+            else if (n == 1) {
+                MonopolyCanvas.sound = new Sound(MonopolyCanvas.soundTone1, 1);
+            }
+            MonopolyCanvas.sound.setGain(100);
+            MonopolyCanvas.sound.play(1);
+        }
+    }
+    
+    public static void stopSound() {
+        if (MonopolyCanvas.sound != null) {
+            MonopolyCanvas.sound.stop();
+            MonopolyCanvas.sound = null;
+        }
+    }
+    
+    public static void setSoundEnabled(final boolean soundEnabled) {
+        MonopolyCanvas.soundEnabled = soundEnabled;
+    }
+    
+    public static void setVibrationEnabled(final boolean vibrationEnabled) {
+        MonopolyCanvas.vibrationEnabled = vibrationEnabled;
+    }
+    
+    /**
+     * The duration is passed to Display.vibrate in milliseconds.
+     */
+    public static void vibrate(final int n) {
+        if (MonopolyCanvas.vibrationEnabled) {
+            MonopolyCanvas.display.vibrate(n);
+        }
+    }
+    
+    public MonopolyCanvas(final MonopolyMIDlet midlet, final Display display) {
+        super();
+        MonopolyCanvas.midlet = midlet;
+        MonopolyCanvas.display = display;
+        MonopolyCanvas.instance = this;
+        this.setFullScreenMode(true);
+    }
+    
+    /**
+     * Resource 2.v holds a 16-byte header of four ints. From its third and fourth values, the
+     * first block is (4th - 3rd) bytes of font data. The rest, up to the 2nd value, is the
+     * character table. The frame and thumbnail images must already be loaded, because the two
+     * fonts are built from image 0 and its recoloured copy.
+     */
+    public static void loadGameResources() {
+        openResource("2.v");
+        readInt2();
+        final int int1 = readInt2();
+        final int int2 = readInt2();
+        // The bytes are read straight after the header, so the stored offsets are assumed to match
+        // the stream position.
+        final byte[] b = new byte[readInt2() - int2];
+        readBytes(b, 0, b.length);
+        final byte[] b2 = new byte[int1 - b.length - int2];
+        readBytes(b2, 0, b2.length);
+        closeResource();
+        CharCodec.loadTable(b2);
+        MonopolyCanvas.imageSetA = CharCodec.createFont(MonopolyCanvas.frameImages[0], b);
+        MonopolyCanvas.imageSetB = CharCodec.createFont(MonopolyCanvas.thumbnailImages[0], b);
+        CharCodec.setFont(MonopolyCanvas.imageSetA);
+        CharCodec.setMidlet(MonopolyCanvas.midlet);
+    }
+    
+    public final void initGame() {
+        if (!loadSettings()) {
+            resetSettings();
+            saveSettings();
+        }
+        lastTickTime = System.currentTimeMillis();
+        gameState = new GameState();
+        screenManager = new GameState2(this, MonopolyCanvas.gameState);
+    }
+    
+    /**
+     * screenManager.pause is called once per pause, even if hideNotify repeats.
+     */
+    public final void hideNotify() {
+        if (!MonopolyCanvas.paused) {
+            MonopolyCanvas.screenManager.pause();
+        }
+        MonopolyCanvas.paused = true;
+    }
+    
+    /**
+     * The resume itself is deferred to the next paint, on the game thread.
+     */
+    public final void showNotify() {
+        if (MonopolyCanvas.paused) {
+            MonopolyCanvas.resumed = true;
+        }
+        MonopolyCanvas.paused = false;
+    }
+    
+    /**
+     * Game loop thread. While paused it only yields. Otherwise it repaints synchronously, about
+     * every 10 ms plus paint time. After requestStop it destroys and ends the MIDlet.
+     */
+    public final void run() {
+        while (!MonopolyCanvas.stopRequested) {
+            if (MonopolyCanvas.paused) {
+                Thread.yield();
+            }
+            else {
+                this.repaint();
+                ((Canvas)this).serviceRepaints();
+                try {
+                    Thread.sleep(10L);
+                }
+                catch (Exception ex) {}
+            }
+        }
+        MonopolyCanvas.midlet.destroyApp(false);
+        ((MIDlet)MonopolyCanvas.midlet).notifyDestroyed();
+    }
+    
+    /**
+     * Per frame: clear the flag-driven strip, handle a pending resume, advance time, dispatch
+     * queued keys, update, then set the clip from the platform's clip and render. Keys are
+     * dispatched before update so the input is seen in the same frame.
+     */
+    public final void paint(final Graphics graphics) {
+        if (MonopolyCanvas.needsBarRedraw) {
+            graphics.setColor(3303488);
+            graphics.fillRect(0, 152, 128, 10);
+            MonopolyCanvas.needsBarRedraw = false;
+        }
+        // Keys queued across a pause are dropped before the screen resumes.
+        if (MonopolyCanvas.resumed) {
+            resetKeys();
+            MonopolyCanvas.screenManager.resume();
+        }
+        updateFrameTime();
+        // Cleared after updateFrameTime, which reads it to give a zero delta on the first frame
+        // back.
+        MonopolyCanvas.resumed = false;
+        processKeys();
+        MonopolyCanvas.screenManager.update(MonopolyCanvas.gameTime);
+        initGraphics(graphics, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+        setClipArea(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+        MonopolyCanvas.screenManager.render();
+    }
+    
+    /**
+     * Key events arrive on another thread and are only queued. Presses beyond 16 queued per frame
+     * are dropped, and so are presses while paused.
+     */
+    public final void keyPressed(final int n) {
+        if (MonopolyCanvas.paused) {
+            return;
+        }
+        if (MonopolyCanvas.keyQueueSize >= 16) {
+            return;
+        }
+        final int[] keyQueue = MonopolyCanvas.keyQueue;
+        final int keyQueueSize = MonopolyCanvas.keyQueueSize;
+        MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
+        keyQueue[keyQueueSize] = this.mapKeyCode(n);
+    }
+    
+    public final void keyReleased(final int n) {
+        if (MonopolyCanvas.paused) {
+            return;
+        }
+        if (MonopolyCanvas.keyQueueSize >= 16) {
+            return;
+        }
+        final int[] keyQueue = MonopolyCanvas.keyQueue;
+        final int keyQueueSize = MonopolyCanvas.keyQueueSize;
+        MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
+        // the top bit marks a release
+        keyQueue[keyQueueSize] = (this.mapKeyCode(n) | Integer.MIN_VALUE);
+    }
+    
+    public static void resetKeys() {
+        MonopolyCanvas.keyQueueSize = 0;
+    }
+    
+    private static void processKeys() {
+        for (int i = 0; i < MonopolyCanvas.keyQueueSize; ++i) {
+            final int n = MonopolyCanvas.keyQueue[i];
+            // n2 is 1 for a press. A release has the top bit cleared before unpacking. keyUp gets
+            // only the low 16 bits.
+            final int n2 = (n & Integer.MIN_VALUE) == 0x0 ? 1 : 0;
+            final int n3 = (n2 == 0) ? (n & Integer.MAX_VALUE) : n;
+            // Unpacks mapKeyCode's layout: key id in the high half, action id in the low half.
+            final int n4 = n3 >> 16 & 0xFFFF;
+            final int n5 = n3 & 0xFFFF;
+            if (n2 != 0) {
+                MonopolyCanvas.screenManager.keyDown(n4, n5);
+            }
+            else {
+                MonopolyCanvas.screenManager.keyUp(n5);
+            }
+        }
+        MonopolyCanvas.keyQueueSize = 0;
+    }
+    
+    public static void requestStop() {
+        MonopolyCanvas.stopRequested = true;
+    }
+    
+    public static PackedText loadText(final int n) {
+        return CharCodec.load(n, null);
+    }
+    
+    public static PackedText loadTextWith(final int n, final PackedText packedText) {
+        return CharCodec.load(n, packedText);
+    }
+
+    /**
+     * The save has one record, replaced whole on every write. writeState's output order must match
+     * readState.
+     */
+    public static void saveGame() {
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
+        final ByteArrayOutputStream os = new ByteArrayOutputStream();
+        dos = new DataOutputStream(os);
+        GameState.writeState(dos);
+        writeRecord("monopoly_savegame.dat", os.toByteArray());
+    }
+    
+    /**
+     * Returns false when no record exists. The state is then left untouched.
+     */
+    public static boolean loadGame() {
+        boolean b = false;
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
+        final byte[] record = readRecord("monopoly_savegame.dat");
+        if (record != null) {
+            final ByteArrayInputStream is = new ByteArrayInputStream(record);
+            dis = new DataInputStream(is);
+            GameState.readState(dis);
+            b = true;
+        }
+        return b;
+    }
+    
+    /**
+     * All seven flags start set. Every counter starts at 0.
+     */
+    private static void resetSettings() {
+        for (int i = 0; i < 7; ++i) {
+            MonopolyCanvas.unlockedFlags[i] = true;
+        }
+        MonopolyCanvas.savedPosition = 0;
+        MonopolyCanvas.savedCash = 0;
+        for (int j = 0; j < 3; ++j) {
+            MonopolyCanvas.savedLevels[j] = 0;
+            MonopolyCanvas.savedCounts[j] = 0;
+        }
+    }
+    
+    /**
+     * The field order here must match loadSettings exactly: position, cash, three level/count
+     * pairs, then seven flags. Failures are silently ignored.
+     */
+    public static void saveSettings() {
+        try {
+            DataInputStream dis = null;
+            DataOutputStream dos = null;
+            final ByteArrayOutputStream os = new ByteArrayOutputStream();
+            dos = new DataOutputStream(os);
+            dos.writeInt(MonopolyCanvas.savedPosition);
+            dos.writeInt(MonopolyCanvas.savedCash);
+            for (int i = 0; i < 3; ++i) {
+                dos.writeInt(MonopolyCanvas.savedLevels[i]);
+                dos.writeInt(MonopolyCanvas.savedCounts[i]);
+            }
+            for (int j = 0; j < 7; ++j) {
+                dos.writeBoolean(MonopolyCanvas.unlockedFlags[j]);
+            }
+            writeRecord("settings.dat", os.toByteArray());
+            dos.close();
+            return;
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+    
+    /**
+     * A missing or short record returns false, and initGame then resets and rewrites the defaults.
+     * A partial read can leave some fields already overwritten.
+     */
+    private static boolean loadSettings() {
+        boolean b = false;
+        DataInputStream dis = null;
+        DataOutputStream dos = null;
+        try {
+            final byte[] record = readRecord("settings.dat");
+            if (record != null) {
+                final ByteArrayInputStream is = new ByteArrayInputStream(record);
+                dis = new DataInputStream(is);
+                MonopolyCanvas.savedPosition = dis.readInt();
+                MonopolyCanvas.savedCash = dis.readInt();
+                for (int i = 0; i < 3; ++i) {
+                    MonopolyCanvas.savedLevels[i] = dis.readInt();
+                    MonopolyCanvas.savedCounts[i] = dis.readInt();
+                }
+                for (int j = 0; j < 7; ++j) {
+                    MonopolyCanvas.unlockedFlags[j] = dis.readBoolean();
+                }
+                dis.close();
+                b = true;
+            }
+        }
+        catch (Exception ex) {}
+        return b;
+    }
+    
+    /**
+     * Returns a value in 0..n-1, and 0 for n <= 0.
+     */
+    public static int randomInt(final int n) {
+        if (n <= 0) {
+            return 0;
+        }
+        final int nextInt = MonopolyCanvas.random.nextInt();
+        if (nextInt < 0) {
+            return -nextInt % n;
+        }
+        return nextInt % n;
+    }
+    
+    public static void setRandomSeed(final int seed) {
+        MonopolyCanvas.random.setSeed(seed);
+    }
+    
+    /**
+     * Only the first record found is returned. It returns null when the store is empty or cannot
+     * be opened. Opening with create=true leaves an empty store behind.
+     */
+    private static byte[] readRecord(final String s) {
+        byte[] record = null;
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
+            if (enumerateRecords.hasNextElement()) {
+                record = open.getRecord(enumerateRecords.nextRecordId());
+                open.closeRecordStore();
+            }
+            else {
+                open.closeRecordStore();
+            }
+        }
+        catch (Exception ex) {}
+        return record;
+    }
+    
+    /**
+     * Delete then add keeps exactly one record per store. If the add fails after the delete, the
+     * old data is gone.
+     */
+    private static void writeRecord(final String s, final byte[] array) {
+        try {
+            RecordStore.deleteRecordStore(s);
+        }
+        catch (Exception ex) {}
+        try {
+            final RecordStore open = RecordStore.openRecordStore(s, true);
+            open.addRecord(array, 0, array.length);
+            open.closeRecordStore();
+        }
+        catch (Exception ex2) {}
+    }
+    
+    // Packs a key as (key id << 16 | action id).
+    private int mapKeyCode(final int n) {
+        int n2 = 0;
+        int n3 = 0;
+        // Game actions are checked first. A digit, star or hash key code then overrides them, and
+        // the negative codes are used only when the code is none of those. An unmapped key packs
+        // to 0.
+        switch (((Canvas)this).getGameAction(n)) {
+        case 1: {
+            n2 = 15;
+            n3 = 2;
+            break;
+        }
+        case 2: {
+            n2 = 13;
+            n3 = 4;
+            break;
+        }
+        case 6: {
+            n2 = 16;
+            n3 = 3;
+            break;
+        }
+        case 5: {
+            n2 = 14;
+            n3 = 5;
+            break;
+        }
+        case 8: {
+            n2 = 30;
+            n3 = 1;
+            break;
+        }
+        }
+        switch (n) {
+        case 48: {
+            n2 = 1;
+            n3 = 12;
+            break;
+        }
+        case 49: {
+            n2 = 2;
+            n3 = 6;
+            break;
+        }
+        case 50: {
+            n2 = 3;
+            n3 = 2;
+            break;
+        }
+        case 51: {
+            n2 = 4;
+            n3 = 7;
+            break;
+        }
+        case 52: {
+            n2 = 5;
+            n3 = 4;
+            break;
+        }
+        case 53: {
+            n2 = 6;
+            n3 = 1;
+            break;
+        }
+        case 54: {
+            n2 = 7;
+            n3 = 5;
+            break;
+        }
+        case 55: {
+            n2 = 8;
+            n3 = 8;
+            break;
+        }
+        case 56: {
+            n2 = 9;
+            n3 = 3;
+            break;
+        }
+        case 57: {
+            n2 = 10;
+            n3 = 9;
+            break;
+        }
+        case 42: {
+            n2 = 11;
+            n3 = 10;
+            break;
+        }
+        case 35: {
+            n2 = 12;
+            n3 = 11;
+            break;
+        }
+        // Negative key codes are device-specific soft and select keys. They only take effect when
+        // the code is not one of the characters above.
+        default: {
+            switch (n) {
+            case -5: {
+                n2 = 20;
+                n3 = 14;
+                break;
+            }
+            case -8: {
+                n2 = 21;
+                n3 = 13;
+                break;
+            }
+            case -6: {
+                n2 = 17;
+                n3 = 17;
+                break;
+            }
+            case -7: {
+                n2 = 18;
+                n3 = 18;
+                break;
+            }
+            }
+            break;
+        }
+        }
+        return n2 << 16 | n3;
+    }
+    
+    /**
+     * The clock counts from lastTickTime. A backwards or unchanged clock gives a delta of 0
+     * without moving lastElapsed. Deltas are capped at 200 ms, so a stall advances gameTime by at
+     * most 200.
+     */
+    private static void updateFrameTime() {
+        final int n = (int)(System.currentTimeMillis() - MonopolyCanvas.lastTickTime);
+        int n2 = n - MonopolyCanvas.lastElapsed;
+        if (n2 > 0) {
+            MonopolyCanvas.lastElapsed = n;
+        }
+        else {
+            n2 = 0;
+        }
+        // lastElapsed is still brought up to date above, so the paused gap is not added later.
+        if (MonopolyCanvas.resumed) {
+            MonopolyCanvas.frameDelta = 0;
+            return;
+        }
+        int frameDelta;
+        if (n2 > 200) {
+            frameDelta = 200;
+        }
+        else {
+            frameDelta = n2;
+        }
+        MonopolyCanvas.frameDelta = frameDelta;
+        MonopolyCanvas.gameTime += MonopolyCanvas.frameDelta;
+    }
+    
+    /**
+     * Reads n big-endian ints from entry n2 of 1.v. Only the low 8 bits of the entry index are
+     * used.
+     */
+    public static void loadIntArray(final int[] array, final int n, final int n2) {
+        seekResource("1.v", n2 & 0xFF);
+        for (int i = 0; i < n; ++i) {
+            array[i] = readInt2();
+        }
+        closeResource();
+    }
+    
+    public static void loadIntMatrix(final int[][] array, final int n, final int n2, final int n3) {
+        seekResource("1.v", n3 & 0xFF);
+        for (int i = 0; i < n; ++i) {
+            for (int j = 0; j < n2; ++j) {
+                array[i][j] = readInt2();
+            }
+        }
+        closeResource();
+    }
+    
+    /**
+     * Only positions the stream at the entry, then hands the image to AnimatedSprite. The stream
+     * is left open for it.
+     */
+    public static AnimatedSprite loadSprite(final int n, final int n2) {
+        final Image image = MonopolyCanvas.frameImages[n];
+        seekResource("1.v", n2 & 0xFF);
+        return new AnimatedSprite(image);
+    }
+    
+    public static Image getFrameImage(final int n) {
+        return MonopolyCanvas.frameImages[n];
+    }
+    
+    // Opens a packed resource and skips to entry n; returns the entry's length.
+    private static int seekResource(final String s, final int n) {
+        resourceStream = "a".getClass().getResourceAsStream("/" + s);
+        final int int1 = readInt2();
+        final int int2 = readInt2();
+        int int3 = 0;
+        int nextInt = 0;
+        for (int i = 0; i < int1; ++i) {
+            final int int4 = readInt2();
+            if (i == n) {
+                int3 = int4;
+            }
+            else if (i == n + 1) {
+                nextInt = int4;
+            }
+        }
+        // An entry past the last one keeps nextInt at 0, and a next offset stored as 0 reads the
+        // same way. In both cases the total size stands in as the end.
+        if (nextInt == 0) {
+            nextInt = int2;
+        }
+        try {
+            if (int3 != 0) {
+                MonopolyCanvas.resourceStream.skip(int3 - 8 - int1 * 4);
+            }
+        }
+        catch (Exception ex) {}
+        // The returned length is not used by the callers shown here. They read the count of values
+        // they were asked for.
+        return nextInt - int3;
+    }
+    
+    private static void openResource(final String s) {
+        resourceStream = "a".getClass().getResourceAsStream("/" + s);
+    }
+    
+    public static void closeResource() {
+        try {
+            MonopolyCanvas.resourceStream.close();
+        }
+        catch (Exception ex) {}
+        MonopolyCanvas.resourceStream = null;
+    }
+    
+    public static byte readByte() {
+        try {
+            return (byte)(MonopolyCanvas.resourceStream.read() & 0xFF);
+        }
+        catch (Exception ex) {
+            return 0;
+        }
+    }
+    
+    /**
+     * Little-endian, unlike readInt2.
+     */
+    public static short readShort() {
+        try {
+            return (short)((MonopolyCanvas.resourceStream.read() & 0xFF) + ((MonopolyCanvas.resourceStream.read() & 0xFF) << 8));
+        }
+        catch (Exception ex) {
+            return 0;
+        }
+    }
+    
+    /**
+     * Big-endian 4 bytes. At end of stream read() gives -1, which the masks turn into 0xFF bytes
+     * rather than an error.
+     */
+    public static int readInt2() {
+        int n = 0;
+        try {
+            n = ((MonopolyCanvas.resourceStream.read() & 0xFF) << 24 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 16 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 8 | ((MonopolyCanvas.resourceStream.read() & 0xFF) << 0));
+        }
+        catch (Exception ex) {}
+        return n;
+    }
+    
+    private static void readBytes(final byte[] array, final int n, final int n2) {
+        try {
+            MonopolyCanvas.resourceStream.read(array, n, n2);
+        }
+        catch (Exception ex) {}
+    }
+    
+    // Step 0 opens the image pack; each later step builds one indexed PNG in memory.
+    public final boolean loadImageStep(final int n) {
+        if (n == 0) {
+            initCrcTable();
+            openResource("3.v");
+            final int int1 = readInt2();
+            readInt2();
+            for (int i = 0; i < int1; ++i) {
+                readInt2();
+            }
+            System.out.println(new StringBuffer().append("number of images: ").append(int1).toString());
+            MonopolyCanvas.frameImages = new Image[int1];
+            MonopolyCanvas.thumbnailImages = new Image[int1];
+            System.out.println("about to return, arrays alloc'd ok");
+            return false;
+        }
+        final int n2 = n - 1;
+        if (n2 == MonopolyCanvas.frameImages.length) {
+            closeResource();
+            return true;
+        }
+        // Each record is width and height (little-endian 16-bit), a colour count, a transparency
+        // flag byte, colour-count*3 RGB bytes, then width*height palette indices, one byte per
+        // pixel.
+        final int n3 = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
+        final int n4 = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
+        final int n5 = readByte() & 0xFF;
+        System.out.println(new StringBuffer().append("size: ").append(n3).append(", ").append(n4).append(".  Colors: ").append(n5).toString());
+        final boolean b = readByte() == 1;
+        final byte[] b2 = new byte[n5 * 3];
+        readBytes(b2, 0, b2.length);
+        final byte[] b3 = new byte[n3 * n4];
+        readBytes(b3, 0, n3 * n4);
+        final byte[] pngHeader = this.buildPngHeader(n3, n4);
+        final byte[] palette = this.buildPaletteChunk(b2);
+        final byte[] pngData = this.buildPngData(b3, n3, n4);
+        // Chunk order is header, PLTE, optional tRNS, IDAT, IEND. tRNS must follow PLTE and come
+        // before IDAT.
+        final byte[] b4 = new byte[pngHeader.length + palette.length + (b ? this.pngTrnsChunk.length : 0) + pngData.length + this.pngEndChunk.length];
+        int n6 = 0;
+        System.arraycopy(pngHeader, 0, b4, n6, pngHeader.length);
+        n6 += pngHeader.length;
+        System.arraycopy(palette, 0, b4, n6, palette.length);
+        n6 += palette.length;
+        if (b) {
+            System.arraycopy(this.pngTrnsChunk, 0, b4, n6, this.pngTrnsChunk.length);
+            n6 += this.pngTrnsChunk.length;
+        }
+        System.arraycopy(pngData, 0, b4, n6, pngData.length);
+        int n7 = n6 + pngData.length;
+        System.arraycopy(this.pngEndChunk, 0, b4, n7, this.pngEndChunk.length);
+        int n8 = n7 + this.pngEndChunk.length;
+        MonopolyCanvas.frameImages[n2] = Image.createImage(b4, 0, b4.length);
+        if (n2 == 0) {
+            // same image again with palette entry 1 set to black
+            b2[3] = 0;
+            b2[4] = 0;
+            b2[5] = 0;
+            final byte[] palette2 = this.buildPaletteChunk(b2);
+            // The palette chunk has the same length, so it overwrites the old one in place. The
+            // header, tRNS and IDAT bytes stay valid.
+            System.arraycopy(palette2, 0, b4, pngHeader.length, palette2.length);
+            MonopolyCanvas.thumbnailImages[0] = Image.createImage(b4, 0, b4.length);
+        }
+        System.gc();
+        return false;
+    }
+    
+    public final void drawLoadingBar(final int n) {
+        fillRectColor(null, 14348512);
+        final int n2 = (((Displayable)this).getHeight() >> 1) - 5;
+        drawRectOutline(new Rect(10, n2, ((Displayable)this).getWidth() - 20, 10), 16711680);
+        // Progress is n out of images+1 steps, minus the 20 px margin. The width can be negative
+        // at small n.
+        fillRectColor(new Rect(10, n2, n * ((Displayable)this).getWidth() / (MonopolyCanvas.frameImages.length + 1) - 20, 10), 255);
+    }
+    
+    // big-endian
+    private static void writeInt2(final int n, final byte[] array, final int n2) {
+        final byte b = (byte)(n & 0xFF);
+        final byte b2 = (byte)(n >> 8 & 0xFF);
+        final byte b3 = (byte)(n >> 16 & 0xFF);
+        array[0 + n2] = (byte)(n >> 24);
+        array[1 + n2] = b3;
+        array[2 + n2] = b2;
+        array[3 + n2] = b;
+    }
+    
+    // little-endian
+    private static void writeShort(final short n, final byte[] array, final int n2) {
+        final byte b = (byte)(n & 0xFF);
+        final byte b2 = (byte)(n >> 8);
+        array[0 + n2] = b;
+        array[1 + n2] = b2;
+    }
+    
+    private byte[] buildPngHeader(final int n, final int n2) {
+        writeInt2(n, this.pngHeader, 16);
+        writeInt2(n2, this.pngHeader, 20);
+        // Recomputed on every call, because the width and height just written change the
+        // checksummed bytes. The header array is shared and overwritten per image.
+        writeInt2(this.computeCrc(this.pngHeader, 12, 17), this.pngHeader, 29);
+        return this.pngHeader;
+    }
+    
+    private byte[] buildPaletteChunk(final byte[] array) {
+        // n is the tag plus the palette bytes, which is the span the CRC covers. The stored length
+        // is only the palette bytes.
+        final int n = 0 + 4 + array.length;
+        final byte[] b = new byte[0 + 4 + n + 4];
+        writeInt2(array.length, b, 0);
+        b[4] = 80;
+        b[5] = 76;
+        b[6] = 84;
+        b[7] = 69;
+        int n2 = 8;
+        for (int i = 0; i < array.length; ++i) {
+            b[n2++] = array[i];
+        }
+        writeInt2(this.computeCrc(b, 4, n), b, 4 + n);
+        return b;
+    }
+    
+    // IDAT chunk holding one stored (uncompressed) zlib block, filter 0 on every row
+    private byte[] buildPngData(final byte[] array, final int n, final int n2) {
+        // Each row gets one extra byte for its filter type, hence width+1.
+        final short n3 = (short)((n + 1) * n2);
+        // Chunk data is the IDAT tag (4), zlib header plus block header (3), LEN/NLEN (4 counted
+        // in the 4+3 and this layout), the raw rows, and the 4-byte Adler-32.
+        final int n4 = 0 + 4 + 3 + n3 + 4;
+        final byte[] b = new byte[0 + 4 + n4 + 4];
+        writeInt2(n4, b, 0);
+        b[4] = 73;
+        b[5] = 68;
+        b[6] = 65;
+        b[7] = 84;
+        // This is a zlib header followed by a final stored block (BFINAL=1, type 0). LEN and NLEN
+        // that follow are little-endian, as deflate requires, which is why writeShort is used
+        // rather than writeInt2.
+        b[8] = 120;
+        b[9] = -100;
+        b[10] = 1;
+        writeShort(n3, b, 8 + 3);
+        writeShort((short)~n3, b, 8 + 3 + 2);
+        int n5 = 8 + 3 + 4;
+        int n6 = 0;
+        for (int i = 0; i < n2; ++i) {
+            b[n5++] = 0;
+            for (int j = 0; j < n; ++j) {
+                b[n5++] = array[n6++];
+            }
+        }
+        // Adler-32 covers only the uncompressed row bytes. Zlib stores it big-endian after the
+        // data.
+        writeInt2(this.computeAdler(b, 8 + 3 + 4, n3), b, 8 + 3 + 4 + n3);
+        // The chunk CRC covers the tag plus the data, but not the length field.
+        writeInt2(this.computeCrc(b, 4, 4 + n4), b, 8 + n4);
+        return b;
+    }
+    
+    // CRC-32 lookup table
+    private void initCrcTable() {
+        for (int i = 0; i < 256; ++i) {
+            int n = i;
+            for (int j = 0; j < 8; ++j) {
+                // Same as n >>> 1. The long mask keeps the high bit from being copied down.
+                final int n2 = (int)((n & 0xFFFFFFFFL) >> 1);
+                if ((n & 0x1) != 0x0) {
+                    n = (0xEDB88320 ^ n2);
+                }
+                else {
+                    n = n2;
+                }
+            }
+            this.crcTable[i] = n;
+        }
+    }
+    
+    /**
+     * Reflected table-driven CRC-32. The mask before the shift makes it a logical shift, so the
+     * sign bit does not smear.
+     */
+    private int updateCrc(int n, final byte[] array, final int n2, final int n3) {
+        for (int i = 0; i < n3; ++i) {
+            n = ((int)((n & 0xFFFFFFFFL) >> 8) ^ this.crcTable[(n ^ (array[i + n2] & 0xFF)) & 0xFF]);
+        }
+        return n;
+    }
+    
+    private int computeCrc(final byte[] array, final int n, final int n2) {
+        return ~this.updateCrc(-1, array, n, n2);
+    }
+    
+    // Adler-32
+    private static int updateAdler(final int n, final byte[] array, final int n2, final int n3) {
+        int low = n & 0xFFFF;
+        int high = n >> 16 & 0xFFFF;
+        for (int j = 0; j < n3; ++j) {
+            // Reducing modulo 65521 on every byte keeps both sums well inside an int for any
+            // length.
+            low = (low + (array[j + n2] & 0xFF)) % 65521;
+            high = (high + low) % 65521;
+        }
+        return (high << 16) + low;
+    }
+    
+    private int computeAdler(final byte[] array, final int n, final int n2) {
+        return updateAdler(1, array, n, n2);
+    }
+    
+    public static PackedText concatText(final PackedText packedText, final PackedText packedText2) {
+        final PackedText concatString = packedText.concatString(" ");
+        return concatString.concat(packedText2);
+    }
+    
+    public static PackedText concatInt(final PackedText packedText, final int n) {
+        final PackedText concatString = packedText.concatString(" ");
+        return concatString.fromInt(n);
+    }
+    
+    public static int measureText(final PackedText packedText) {
+        return CharCodec.widthOf(packedText);
+    }
+    
+    public static int measureTextPadded(final PackedText packedText) {
+        return CharCodec.widthOf(packedText) + 1;
+    }
+    
+    public static int measureTextWrapped(final PackedText packedText, final int n, final int n2) {
+        return CharCodec.countLines(packedText, n, n2);
+    }
+    
+    /**
+     * The y is shifted down by half the font height, rounded up, plus the current origin.
+     */
+    private static void drawText(final PackedText packedText, final int n, final int n2) {
+        CharCodec.draw(packedText, n + getOffsetX(), n2 + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
+    }
+    
+    private static void drawTextRegion(final PackedText packedText, final int n, final int n2, final int n3, final int n4) {
+        CharCodec.drawRegion(packedText, n, n2, n3 + getOffsetX(), n4 + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
+    }
+    
+    public static void drawTextA(final PackedText packedText, final int n, final int n2) {
+        CharCodec.setFont(MonopolyCanvas.imageSetA);
+        drawText(packedText, n, n2);
+    }
+    
+    public static void drawTextB(final PackedText packedText, final int n, final int n2) {
+        CharCodec.setFont(MonopolyCanvas.imageSetB);
+        drawText(packedText, n, n2);
+    }
+    
+    public static void drawTextRegionB(final PackedText packedText, final int n, final int n2, final int n3, final int n4) {
+        CharCodec.setFont(MonopolyCanvas.imageSetB);
+        drawTextRegion(packedText, n, n2, n3, n4);
+    }
+    
+    /**
+     * The B-font copy is drawn first, one pixel down-right, so the A font ends on top. The current
+     * font is left as A.
+     */
+    public static void drawTextShadowed(final PackedText packedText, final int n, final int n2) {
+        CharCodec.setFont(MonopolyCanvas.imageSetB);
+        drawText(packedText, n + 1, n2 + 1);
+        CharCodec.setFont(MonopolyCanvas.imageSetA);
+        drawText(packedText, n, n2);
+    }
+    
+    public static int getTextHeight() {
+        return CharCodec.lineHeight();
+    }
+    
+    public static int getTextHeightPadded() {
+        return CharCodec.lineHeight() + 1;
+    }
+    
+    static {
+        new Rect();
+        MonopolyCanvas.clipRect = new Rect();
+        MonopolyCanvas.tempRect = new Rect();
+        MonopolyCanvas.clipStack = new Rect[16];
+    }
+    
+    /**
+     * Resets the clip to the full canvas. Fresh clip-stack entries are allocated every frame.
+     */
+    private static void initGraphics(final Graphics graphics, final int n, final int n2) {
+        MonopolyCanvas.graphics = graphics;
+        graphics.getColor();
+        MonopolyCanvas.clipWidth = n;
+        MonopolyCanvas.clipHeight = n2;
+        MonopolyCanvas.clipRect.set(0, 0, n, n2);
+        for (int i = 0; i < MonopolyCanvas.clipStack.length; ++i) {
+            MonopolyCanvas.clipStack[i] = new Rect();
+        }
+    }
+    
+    public static boolean drawImage(final Image image, final int n, final int n2) {
+        final int offsetX = n + MonopolyCanvas.offsetX;
+        final int offsetY = n2 + MonopolyCanvas.offsetY;
+        MonopolyCanvas.tempRect.set(offsetX, offsetY, image.getWidth(), image.getHeight());
+        if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
+            return false;
+        }
+        // With no clipping, tempRect.x equals offsetX, so the source starts at 0,0. If the left
+        // edge was clipped by 5 pixels, the source starts at x 5.
+        MonopolyCanvas.graphics.drawRegion(image, MonopolyCanvas.tempRect.x - offsetX, MonopolyCanvas.tempRect.y - offsetY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        return true;
+    }
+    
+    public static boolean drawImageRegion(final Image image, final int n, final int n2, int width, int height, final int n3, final int n4) {
+        final int offsetX = n + MonopolyCanvas.offsetX;
+        final int offsetY = n2 + MonopolyCanvas.offsetY;
+        // The region is limited to what remains of the image past the source corner. With a
+        // 40-pixel-wide image and n3 = 30, any width above 10 becomes 10.
+        final int n5 = image.getWidth() - n3;
+        if (width > n5) {
+            width = n5;
+        }
+        final int n6 = image.getHeight() - n4;
+        if (height > n6) {
+            height = n6;
+        }
+        MonopolyCanvas.tempRect.set(offsetX, offsetY, width, height);
+        if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
+            return false;
+        }
+        MonopolyCanvas.graphics.drawRegion(image, n3 + MonopolyCanvas.tempRect.x - offsetX, n4 + MonopolyCanvas.tempRect.y - offsetY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        return true;
+    }
+    
+    // n5: top bit mirrors horizontally, next bit vertically
+    public static boolean drawImageTransformed(final Image image, final int n, final int n2, int width, int height, final int n3, final int n4, final int n5) {
+        final int offsetX = n + MonopolyCanvas.offsetX;
+        final int offsetY = n2 + MonopolyCanvas.offsetY;
+        final int n6 = image.getWidth() - n3;
+        if (width > n6) {
+            width = n6;
+        }
+        final int n7 = image.getHeight() - n4;
+        if (height > n7) {
+            height = n7;
+        }
+        MonopolyCanvas.tempRect.set(offsetX, offsetY, width, height);
+        if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
+            return false;
+        }
+        final int n9;
+        int n10;
+        int n11;
+        // Each mirror case measures the source offset from the far edge of the requested region,
+        // because clipping one side of the screen rectangle removes pixels from the opposite side
+        // of a mirrored source. Transform codes 0 to 3 are the Sprite transforms none,
+        // mirror-rot180, mirror and rot180.
+        if ((n5 & 0x80000000) != 0x0) {
+            if ((n5 & 0x40000000) != 0x0) {
+                n9 = 3;
+                // Both bits set is rot180. Example: width 10, 3 pixels clipped on the right, so
+                // tempRect.width is 7 at an unchanged x. This gives n10 = n3 + 3, so the 7 pixels
+                // copied are the ones that land on screen after the turn.
+                n10 = n3 - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + offsetX + width;
+                n11 = n4 - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + offsetY + height;
+            }
+            else {
+                n9 = 2;
+                n10 = n3 - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + offsetX + width;
+                n11 = n4 + MonopolyCanvas.tempRect.y - offsetY;
+            }
+        }
+        else if ((n5 & 0x40000000) != 0x0) {
+            n9 = 1;
+            n10 = n3 + MonopolyCanvas.tempRect.x - offsetX;
+            n11 = n4 - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + offsetY + height;
+        }
+        else {
+            n9 = 0;
+            n10 = n3 + MonopolyCanvas.tempRect.x - offsetX;
+            n11 = n4 + MonopolyCanvas.tempRect.y - offsetY;
+        }
+        MonopolyCanvas.graphics.drawRegion(image, n10, n11, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, n9, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        return true;
+    }
+    
+    /**
+     * Fills with n2, then outlines with n only if the fill was visible. A null rect means the
+     * whole canvas.
+     */
+    public static boolean fillRectOrScreen(final Rect rect, final int n, final int n2) {
+        if (rect == null) {
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+            if (fillRectColor(MonopolyCanvas.tempRect, n2)) {
+                drawRectOutline(MonopolyCanvas.tempRect, n);
+                return true;
+            }
+        }
+        else if (fillRectColor(rect, n2)) {
+            drawRectOutline(rect, n);
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean drawRectOutline(final Rect rect, final int n) {
+        if (rect != null) {
+            MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
+        }
+        else {
+            // The full-screen outline is one pixel shorter, so the bottom edge falls inside the
+            // screen.
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+            MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect);
+            final Rect tempRect = MonopolyCanvas.tempRect;
+            --tempRect.height;
+        }
+        setColor(n);
+        // Width and height minus 1 because drawRect covers width+1 pixels.
+        MonopolyCanvas.graphics.drawRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width - 1, MonopolyCanvas.tempRect.height - 1);
+        return MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect);
+    }
+    
+    public static boolean fillRectColor(final Rect rect, final int n) {
+        if (rect != null) {
+            MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
+        }
+        else {
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+        }
+        if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
+            return false;
+        }
+        setColor(n);
+        MonopolyCanvas.graphics.fillRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height);
+        return true;
+    }
+    
+    public static boolean fillRectAt(final int n, final int n2, final int n3, final int n4, final int n5) {
+        MonopolyCanvas.tempRect.set(n + MonopolyCanvas.offsetX, n2 + MonopolyCanvas.offsetY, n3, n4);
+        if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
+            return false;
+        }
+        setColor(n5);
+        MonopolyCanvas.graphics.fillRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height);
+        return true;
+    }
+    
+    public static boolean drawLineAt(final int n, final int n2, final int n3, final int n4, final int n5) {
+        final int offsetX = n + MonopolyCanvas.offsetX;
+        final int offsetY = n2 + MonopolyCanvas.offsetY;
+        final int offsetX2 = n3 + MonopolyCanvas.offsetX;
+        final int offsetY2 = n4 + MonopolyCanvas.offsetY;
+        setColor(n5);
+        MonopolyCanvas.graphics.drawLine(offsetX, offsetY, offsetX2, offsetY2);
+        return true;
+    }
+    
+    /**
+     * No bounds check: more than 16 nested pushes, or a pop without a push, throws. Each push must
+     * be paired with popClip.
+     */
+    public static void pushClip() {
+        MonopolyCanvas.clipStack[MonopolyCanvas.clipStackSize++].copyFrom(MonopolyCanvas.clipRect);
+    }
+    
+    public static void popClip() {
+        MonopolyCanvas.clipRect.copyFrom(MonopolyCanvas.clipStack[--MonopolyCanvas.clipStackSize]);
+        MonopolyCanvas.graphics.setClip(MonopolyCanvas.clipRect.x, MonopolyCanvas.clipRect.y, MonopolyCanvas.clipRect.width, MonopolyCanvas.clipRect.height);
+    }
+    
+    public static final Rect getClipRect() {
+        return MonopolyCanvas.clipRect;
+    }
+    
+    public static void copyClipTo(final Rect rect) {
+        rect.copyFrom(MonopolyCanvas.clipRect);
+    }
+    
+    /**
+     * The rect is taken relative to the current origin, unlike intersectClip, which takes screen
+     * coordinates.
+     */
+    public static void setClip(final Rect rect) {
+        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+        if (rect != null) {
+            MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
+            MonopolyCanvas.clipRect.intersects(MonopolyCanvas.tempRect);
+        }
+        MonopolyCanvas.graphics.setClip(MonopolyCanvas.clipRect.x, MonopolyCanvas.clipRect.y, MonopolyCanvas.clipRect.width, MonopolyCanvas.clipRect.height);
+    }
+    
+    public static void setClipArea(final int n, final int n2, final int n3, final int n4) {
+        MonopolyCanvas.tempRect.set(n, n2, n3, n4);
+        intersectClip(MonopolyCanvas.tempRect);
+    }
+    
+    public static void intersectClip(final Rect rect) {
+        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+        if (rect != null) {
+            MonopolyCanvas.clipRect.intersects(rect);
+        }
+        MonopolyCanvas.graphics.setClip(MonopolyCanvas.clipRect.x, MonopolyCanvas.clipRect.y, MonopolyCanvas.clipRect.width, MonopolyCanvas.clipRect.height);
+    }
+    
+    public static void translate(final int n, final int n2) {
+        MonopolyCanvas.offsetX += n;
+        MonopolyCanvas.offsetY += n2;
+    }
+    
+    public static void setOrigin(final int n, final int n2) {
+        MonopolyCanvas.offsetX = n;
+        MonopolyCanvas.offsetY = n2;
+    }
+    
+    public static int getOffsetX() {
+        return MonopolyCanvas.offsetX;
+    }
+    
+    public static int getOffsetY() {
+        return MonopolyCanvas.offsetY;
+    }
+    
+    public static Graphics getGraphics() {
+        return MonopolyCanvas.graphics;
+    }
+    
+    private static void setColor(final int color) {
+        MonopolyCanvas.graphics.setColor(color);
+    }
+    
+    /**
+     * The strip starts 8 px above the bottom but is 16 tall. Only the bottom 8 px are on screen.
+     */
+    public static void drawBottomBar() {
+        MonopolyCanvas.graphics.setColor(4228177);
+        MonopolyCanvas.graphics.fillRect(0, ((Displayable)MonopolyCanvas.instance).getHeight() - 8, ((Displayable)MonopolyCanvas.instance).getWidth(), 16);
+    }
+    
+    /**
+     * Redirects drawing into another Graphics of size n x n2 with origin 0,0. It must be paired
+     * with endSubDraw, which restores the state and pops the clip. Nesting is not supported, since
+     * only one saved set exists.
+     */
+    public static void beginSubDraw(final Graphics graphics, final int n, final int n2) {
+        MonopolyCanvas.savedGraphics = MonopolyCanvas.graphics;
+        MonopolyCanvas.savedOffsetX = MonopolyCanvas.offsetX;
+        MonopolyCanvas.savedOffsetY = MonopolyCanvas.offsetY;
+        MonopolyCanvas.savedClipWidth = MonopolyCanvas.clipWidth;
+        MonopolyCanvas.savedClipHeight = MonopolyCanvas.clipHeight;
+        pushClip();
+        MonopolyCanvas.graphics = graphics;
+        MonopolyCanvas.offsetX = 0;
+        MonopolyCanvas.offsetY = 0;
+        // This also sets clipWidth and clipHeight indirectly only through clipRect, so the saved
+        // sizes are restored in endSubDraw.
+        setClipArea(0, 0, n, n2);
+    }
+    
+    public static void endSubDraw() {
+        MonopolyCanvas.offsetX = MonopolyCanvas.savedOffsetX;
+        MonopolyCanvas.offsetY = MonopolyCanvas.savedOffsetY;
+        MonopolyCanvas.clipWidth = MonopolyCanvas.savedClipWidth;
+        MonopolyCanvas.clipHeight = MonopolyCanvas.savedClipHeight;
+        MonopolyCanvas.graphics = MonopolyCanvas.savedGraphics;
+        popClip();
+    }
+}
