@@ -232,8 +232,8 @@ public final class BoardRenderer {
          // Eases the move: with d = moveDuration and e = elapsed part, t = d*e*3 / ((e + d/2)*2),
          // so t runs from 0 at e = 0 to d at e = d (3d² / 3d) and rises fastest at the start.
          int t = this.moveDuration * (this.moveDuration - this.moveRemaining) * 3 / ((this.moveDuration - this.moveRemaining + (this.moveDuration >> 1)) * 2);
-         this.curX = this.game.interpolate(this.fromX, this.toX, t, this.moveDuration, 0);
-         this.curY = this.game.interpolate(this.fromY, this.toY, t, this.moveDuration, 0);
+         this.curX = this.game.easedPosition(this.fromX, this.toX, t, this.moveDuration, 0);
+         this.curY = this.game.easedPosition(this.fromY, this.toY, t, this.moveDuration, 0);
       } else {
          this.curX = this.toX;
          this.curY = this.toY;
@@ -319,13 +319,13 @@ public final class BoardRenderer {
          // Gives the sort key for the current player during the jail sequence (phase 14, scene
          // 39). The key slides toward the "drawn last" range after sequence 6 ends and stays there
          // until 5 ends.
-         if (i != GameState.getCurrentPlayer() || this.game.phase != 14 || this.game.sceneId != 39 || this.game.elapsed <= this.getSpriteFrame(i, 6) + this.getSpriteFrame(i, 5)) {
-            if (i == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39 && this.game.elapsed > this.getSpriteFrame(i, 6)) {
-               this.sortKeys[i] = this.game.interpolate(i, i + GameState.getPlayerCount() + 1, this.getSpriteFrame(i, 5) - this.game.elapsed + this.getSpriteFrame(i, 6), this.getSpriteFrame(i, 5), 0);
+         if (i != GameState.getCurrentPlayer() || this.game.subState != 14 || this.game.mode != 39 || this.game.timer <= this.getSpriteFrame(i, 6) + this.getSpriteFrame(i, 5)) {
+            if (i == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39 && this.game.timer > this.getSpriteFrame(i, 6)) {
+               this.sortKeys[i] = this.game.easedPosition(i, i + GameState.getPlayerCount() + 1, this.getSpriteFrame(i, 5) - this.game.timer + this.getSpriteFrame(i, 6), this.getSpriteFrame(i, 5), 0);
                continue;
             }
 
-            if (i == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39 || GameState.getPiece(i).jailed) {
+            if (i == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39 || GameState.getPiece(i).jailed) {
                this.sortKeys[i] = i + GameState.getPlayerCount() + 1;
                continue;
             }
@@ -357,17 +357,17 @@ public final class BoardRenderer {
       // side (-1 to count+2) covers partial tiles at the edges.
       int bgX = -(this.curX % this.tileImage.getWidth());
       int bgY = -(this.curY % this.tileImage.getHeight());
-      int bgRight = this.game.viewWidth / this.tileImage.getWidth() + 2;
-      int bgBottom = this.game.viewHeight / this.tileImage.getHeight() + 2;
+      int bgRight = this.game.screenWidth / this.tileImage.getWidth() + 2;
+      int bgBottom = this.game.screenHeight / this.tileImage.getHeight() + 2;
       int bgWidth = this.tileImage.getWidth();
       int bgHeight = this.tileImage.getHeight();
       // Shakes the view by -4 to 3 pixels between 2500 and 3000 ms of phase 13.
-      if (this.game.sceneId == 39 && this.game.phase == 13 && this.game.elapsed < 3000 && this.game.elapsed > 2500) {
+      if (this.game.mode == 39 && this.game.subState == 13 && this.game.timer < 3000 && this.game.timer > 2500) {
          bgOffX = MonopolyCanvas.randomInt(8) - 4;
          bgOffY = MonopolyCanvas.randomInt(8) - 4;
       }
 
-      MonopolyCanvas.setOrigin(-this.curX + (this.game.viewWidth >> 1) + bgOffX, -this.curY + (this.game.viewHeight >> 1) + bgOffY);
+      MonopolyCanvas.setOrigin(-this.curX + (this.game.screenWidth >> 1) + bgOffX, -this.curY + (this.game.screenHeight >> 1) + bgOffY);
 
       // Background tiles fully inside the board are filled with a plain colour
       for(int col = -1; col <= bgRight; ++col) {
@@ -391,7 +391,7 @@ public final class BoardRenderer {
          int x = this.spaceX[space];
          int y = this.spaceY[space];
          if (space != 0 && space != 10 && space != 20 && space != 30) {
-            if (GameState.isReserved(space)) {
+            if (GameState.isMortgaged(space)) {
                this.playerSprite.setSequence(40 + space / 10);
             } else {
                this.playerSprite.setSequence(space);
@@ -406,8 +406,8 @@ public final class BoardRenderer {
                   this.cursorSprite.draw(x, y);
                }
 
-               if (GameState.getColor(space) >= 0) {
-                  this.cursorSprite.setSequence(48 + GameState.getColor(space) * 4 + space / 10);
+               if (GameState.getOwner(space) >= 0) {
+                  this.cursorSprite.setSequence(48 + GameState.getOwner(space) * 4 + space / 10);
                   this.cursorSprite.draw(x, y);
                }
             } else {
@@ -451,12 +451,12 @@ public final class BoardRenderer {
             int y = this.spaceY[space];
             // Mortgaged spaces, and the upgrade animation in scene 24, use the alternate sequence
             // 4 higher, with time running forward or backward from the scene's elapsed time.
-            if (GameState.isMortgaged(space) || this.game.sceneId == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) <= 0 && this.game.elapsed > 0) {
+            if (GameState.hasHotel(space) || this.game.mode == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) <= 0 && this.game.timer > 0) {
                this.cursorSprite.setSequence(this.cursorSprite.sequence + 4);
-               if (this.game.sceneId == 24 && GameState.getHotelLevel(space) < GameState.getMaxLevel()) {
-                  this.cursorSprite.setTime(1000 - this.game.elapsed);
-               } else if (this.game.sceneId == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) == 0 && this.game.elapsed > 0) {
-                  this.cursorSprite.setTime(this.game.elapsed);
+               if (this.game.mode == 24 && GameState.getHotelLevel(space) < GameState.getMaxLevel()) {
+                  this.cursorSprite.setTime(1000 - this.game.timer);
+               } else if (this.game.mode == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) == 0 && this.game.timer > 0) {
+                  this.cursorSprite.setTime(this.game.timer);
                } else {
                   this.cursorSprite.setTime(this.cursorSprite.getDuration());
                }
@@ -467,10 +467,10 @@ public final class BoardRenderer {
                // share of a third of its size. Houses being added or removed in scene 24 are
                // animated, and any others beyond the house count are skipped.
                for(int l = 0; l < GameState.getMaxLevel() - 1; ++l) {
-                  if (this.game.sceneId == 24 && (l < GameState.getHouseCount(space) && l >= GameState.getHotelLevel(space) || GameState.getHotelLevel(space) == GameState.getMaxLevel() && l < GameState.getHouseCount(space))) {
-                     this.cursorSprite.setTime(1000 - this.game.elapsed);
-                  } else if (this.game.sceneId == 24 && l >= GameState.getHouseCount(space) && l < GameState.getHotelLevel(space) && this.game.elapsed > 0) {
-                     this.cursorSprite.setTime(this.game.elapsed);
+                  if (this.game.mode == 24 && (l < GameState.getHouseCount(space) && l >= GameState.getHotelLevel(space) || GameState.getHotelLevel(space) == GameState.getMaxLevel() && l < GameState.getHouseCount(space))) {
+                     this.cursorSprite.setTime(1000 - this.game.timer);
+                  } else if (this.game.mode == 24 && l >= GameState.getHouseCount(space) && l < GameState.getHotelLevel(space) && this.game.timer > 0) {
+                     this.cursorSprite.setTime(this.game.timer);
                   } else {
                      if (l >= GameState.getHouseCount(space)) {
                         continue;
@@ -503,24 +503,24 @@ public final class BoardRenderer {
          int posIndex = 0;
          int pct = 0;
          int space;
-         if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39) {
+         if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39) {
             int singleStep = this.getSpriteFrame(player, 2);
             // The move animation of the current player takes getSpriteFrame(3) ms, then singleStep
             // ms for each space from trackEdges[1] down to trackEdges[0]. The space and pct are
             // derived from elapsed within that time.
-            totalFull = singleStep * (this.game.trackEdges[1] - this.game.trackEdges[0]) + this.getSpriteFrame(player, 3);
+            totalFull = singleStep * (this.game.cellValues[1] - this.game.cellValues[0]) + this.getSpriteFrame(player, 3);
             posIndex = this.getSpriteFrame(player, 3);
-            if (this.game.elapsed > posIndex && this.game.elapsed < totalFull) {
-               space = this.game.trackEdges[1] - (this.game.elapsed - posIndex) / singleStep;
+            if (this.game.timer > posIndex && this.game.timer < totalFull) {
+               space = this.game.cellValues[1] - (this.game.timer - posIndex) / singleStep;
                --space;
-               pct = (singleStep - (this.game.elapsed - posIndex) % singleStep) * 100 / singleStep;
-            } else if (this.game.elapsed > posIndex) {
-               space = this.game.trackEdges[0];
+               pct = (singleStep - (this.game.timer - posIndex) % singleStep) * 100 / singleStep;
+            } else if (this.game.timer > posIndex) {
+               space = this.game.cellValues[0];
             } else {
-               space = this.game.trackEdges[1];
+               space = this.game.cellValues[1];
             }
 
-            if (space == this.game.trackEdges[1]) {
+            if (space == this.game.cellValues[1]) {
                pct = 0;
             }
 
@@ -528,14 +528,14 @@ public final class BoardRenderer {
             if (space >= 40) {
                space -= 40;
             }
-         } else if (this.game.sceneId == 16 && player == GameState.getCurrentPlayer()) {
-            space = this.game.trackEdges[0];
-         } else if (player == GameState.getCurrentPlayer() && this.game.sceneId == 39 && this.game.phase == 13 && this.game.elapsed > 4500) {
-            space = GameState.getPiece(player).targetSpace;
-         } else if (player == GameState.getCurrentPlayer() && GameState.getRules().isActive() && (this.game.sceneId == 22 || this.game.sceneId == 16)) {
-            space = GameState.getPiece(player).targetSpace;
-         } else if (player == GameState.getCurrentPlayer() && GameState.getRules().isActive() && this.game.sceneId == 39 && this.game.phase == 11) {
-            space = GameState.getPiece(player).targetSpace;
+         } else if (this.game.mode == 16 && player == GameState.getCurrentPlayer()) {
+            space = this.game.cellValues[0];
+         } else if (player == GameState.getCurrentPlayer() && this.game.mode == 39 && this.game.subState == 13 && this.game.timer > 4500) {
+            space = GameState.getPiece(player).previousPosition;
+         } else if (player == GameState.getCurrentPlayer() && GameState.current().isActive() && (this.game.mode == 22 || this.game.mode == 16)) {
+            space = GameState.getPiece(player).previousPosition;
+         } else if (player == GameState.getCurrentPlayer() && GameState.current().isActive() && this.game.mode == 39 && this.game.subState == 11) {
+            space = GameState.getPiece(player).previousPosition;
          } else {
             space = GameState.getPiece(player).spaceIndex;
          }
@@ -546,10 +546,10 @@ public final class BoardRenderer {
             int startY = this.lerpY(player, space);
             int endX = startX;
             int endY = startY;
-            if (GameState.getPiece(player).jailed || player == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39) {
-               if (!GameState.getPiece(player).jailed && this.game.elapsed >= this.getSpriteFrame(player, 6)) {
-                  if (this.game.elapsed < this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
-                     pct = 100 * (this.getSpriteFrame(player, 5) - this.game.elapsed + this.getSpriteFrame(player, 6)) / this.getSpriteFrame(player, 5);
+            if (GameState.getPiece(player).jailed || player == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39) {
+               if (!GameState.getPiece(player).jailed && this.game.timer >= this.getSpriteFrame(player, 6)) {
+                  if (this.game.timer < this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
+                     pct = 100 * (this.getSpriteFrame(player, 5) - this.game.timer + this.getSpriteFrame(player, 6)) / this.getSpriteFrame(player, 5);
                   }
                } else {
                   pct = 100;
@@ -568,48 +568,48 @@ public final class BoardRenderer {
             int drawY = (startY * (100 - pct) + endY * pct) / 100;
             // Between 4000 and 6000 ms of phase 13 the piece lifts off space 10, flies half a view
             // height, then drops onto the rules' target space.
-            if (player == GameState.getCurrentPlayer() && this.game.sceneId == 39 && this.game.phase == 13 && this.game.elapsed > 4000 && this.game.elapsed < 6000) {
-               int t = this.game.elapsed - 3000 - 1000;
-               drawX = this.lerpX(player, GameState.getRules().targetSpace);
-               int ey = this.lerpY(player, GameState.getRules().targetSpace);
+            if (player == GameState.getCurrentPlayer() && this.game.mode == 39 && this.game.subState == 13 && this.game.timer > 4000 && this.game.timer < 6000) {
+               int t = this.game.timer - 3000 - 1000;
+               drawX = this.lerpX(player, GameState.current().previousPosition);
+               int ey = this.lerpY(player, GameState.current().previousPosition);
                int jx = this.lerpX(player, 10);
                int jy = this.lerpY(player, 10);
                if (t < 500) {
-                  drawX = this.game.interpolate(jx, drawX, t, 11000, 0);
-                  drawY = this.game.interpolate(jy, ey, t, 11000, 0) - this.game.interpolate(this.game.viewHeight >> 1, 0, 500 - t, 500, 0);
+                  drawX = this.game.easedPosition(jx, drawX, t, 11000, 0);
+                  drawY = this.game.easedPosition(jy, ey, t, 11000, 0) - this.game.easedPosition(this.game.screenHeight >> 1, 0, 500 - t, 500, 0);
                } else if (t > 1500) {
-                  drawX = this.game.interpolate(jx, drawX, t + 9000, 11000, 0);
-                  drawY = this.game.interpolate(jy, ey, t + 9000, 11000, 0) - this.game.interpolate(0, this.game.viewHeight >> 1, 500 - t + 500 + 1000, 500, 0);
+                  drawX = this.game.easedPosition(jx, drawX, t + 9000, 11000, 0);
+                  drawY = this.game.easedPosition(jy, ey, t + 9000, 11000, 0) - this.game.easedPosition(0, this.game.screenHeight >> 1, 500 - t + 500 + 1000, 500, 0);
                } else {
-                  drawY = ey - (this.game.viewHeight >> 1);
+                  drawY = ey - (this.game.screenHeight >> 1);
                }
             }
 
             this.spriteSlots[player].setSequence(0);
-            if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39 && this.game.elapsed > totalFull) {
+            if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > totalFull) {
                this.spriteSlots[player].setSequence(1);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed + totalFull);
-            } else if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39 && this.game.elapsed > posIndex) {
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + totalFull);
+            } else if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > posIndex) {
                this.spriteSlots[player].setSequence(2);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - (this.game.elapsed - posIndex) % this.spriteSlots[player].getDuration());
-            } else if (player == GameState.getCurrentPlayer() && this.game.phase == 3 && this.game.sceneId == 39) {
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - (this.game.timer - posIndex) % this.spriteSlots[player].getDuration());
+            } else if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39) {
                this.spriteSlots[player].startSequence(3, 0);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed);
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer);
             } else if (player == this.pendingIndex) {
                this.spriteSlots[player].startSequence(4, 0);
                this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.delay);
             }
 
-            if (player == GameState.getCurrentPlayer() && this.game.phase == 14 && this.game.sceneId == 39) {
-               if (this.game.elapsed > this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
+            if (player == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39) {
+               if (this.game.timer > this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
                   this.spriteSlots[player].setSequence(1);
-                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed + this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5));
-               } else if (this.game.elapsed > this.getSpriteFrame(player, 6)) {
+                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5));
+               } else if (this.game.timer > this.getSpriteFrame(player, 6)) {
                   this.spriteSlots[player].setSequence(5);
-                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed + this.getSpriteFrame(player, 6));
+                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6));
                } else {
                   this.spriteSlots[player].setSequence(6);
-                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.elapsed);
+                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer);
                }
 
                // Shifts the space value by 30 (10 becomes 0) only to pick the facing and flip
@@ -643,11 +643,11 @@ public final class BoardRenderer {
    private boolean isInsideRight(int x, int y) {
       // True when the point lies right of the left edge of the board outline (corners 0→10→20),
       // between the outline's top and bottom y. isInsideLeft is the mirror for the 0→30→20 edge.
-      return y <= this.cornerPoints[0][1] && y >= this.cornerPoints[2][1] ? (y > this.cornerPoints[1][1] ? x > this.game.interpolate(this.cornerPoints[0][0], this.cornerPoints[1][0], y - this.cornerPoints[0][1], this.cornerPoints[1][1] - this.cornerPoints[0][1], 0) : x > this.game.interpolate(this.cornerPoints[1][0], this.cornerPoints[2][0], y - this.cornerPoints[1][1], this.cornerPoints[2][1] - this.cornerPoints[1][1], 0)) : false;
+      return y <= this.cornerPoints[0][1] && y >= this.cornerPoints[2][1] ? (y > this.cornerPoints[1][1] ? x > this.game.easedPosition(this.cornerPoints[0][0], this.cornerPoints[1][0], y - this.cornerPoints[0][1], this.cornerPoints[1][1] - this.cornerPoints[0][1], 0) : x > this.game.easedPosition(this.cornerPoints[1][0], this.cornerPoints[2][0], y - this.cornerPoints[1][1], this.cornerPoints[2][1] - this.cornerPoints[1][1], 0)) : false;
    }
 
    private boolean isInsideLeft(int x, int y) {
-      return y > this.cornerPoints[0][1] || y < this.cornerPoints[2][1] ? false : (y > this.cornerPoints[3][1] ? x < this.game.interpolate(this.cornerPoints[0][0], this.cornerPoints[3][0], y - this.cornerPoints[0][1], this.cornerPoints[3][1] - this.cornerPoints[0][1], 0) : x < this.game.interpolate(this.cornerPoints[3][0], this.cornerPoints[2][0], y - this.cornerPoints[3][1], this.cornerPoints[2][1] - this.cornerPoints[3][1], 0));
+      return y > this.cornerPoints[0][1] || y < this.cornerPoints[2][1] ? false : (y > this.cornerPoints[3][1] ? x < this.game.easedPosition(this.cornerPoints[0][0], this.cornerPoints[3][0], y - this.cornerPoints[0][1], this.cornerPoints[3][1] - this.cornerPoints[0][1], 0) : x < this.game.easedPosition(this.cornerPoints[3][0], this.cornerPoints[2][0], y - this.cornerPoints[3][1], this.cornerPoints[2][1] - this.cornerPoints[3][1], 0));
    }
 
    private void setPosition(int x, int y) {

@@ -3,7 +3,7 @@
  * to two buttons, and handles keys that change the selection, the focused button and the sub-state
  * held in `flashTimer`. `flashTimer` chooses what `paintMenu` draws: 0 shows the name with pulsing
  * arrows, 1 and 2 slide between neighbouring entries after keys 4 and 5, 3 hands off to
- * `drawList`, and 4 shows a confirmation with its own button texts. Whether a button appears
+ * `drawInfoList`, and 4 shows a confirmation with its own button texts. Whether a button appears
  * depends on `extraOption` and on the `MG_BUYURI_`/`MG_CATURI_` application properties of the
  * selected game. After every key, `clampFocus` keeps `combo` on an enabled button or sets it to
  * -1.
@@ -12,30 +12,30 @@ package unnamed;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameState2 {
-   public Rect[] rects = new Rect[40];
-   public Rect bounds = new Rect();
+   public Rect[] slots = new Rect[40];
+   public Rect background = new Rect();
    /**
     * Scratch rectangle reused for the title bar and then for each button, so its contents only
     * hold for the element currently being drawn.
     */
    public Rect body = new Rect();
-   private boolean active;
+
    public int mode;
-   public Panel panel;
+
    public int timer;
    public int animTime;
-   public int ticks;
-   public int stage;
-   public Layout layout;
-   public Text label;
-   public int posY;
+
+
+   public AnimatedSprite layout;
+   public PackedText label;
+
    public int screenWidth;
    public int screenHeight;
    /**
     * Static, so shared by all instances; only element 0 is used here, as a buffer that
     * `loadTextWith` refills before each measure and draw.
     */
-   public static Text[] digitFonts = new Text[5];
+   public static PackedText[] digitFonts = new PackedText[5];
    public int flashTimer;
    /**
     * Index of the selected slot in `gameIndexes`, kept in 0..frameCount-1 by the wrap-around in
@@ -69,112 +69,112 @@ public final class GameState2 {
 	    // Reserves 24 px plus six text lines at the bottom and splits what is left above into five
 	    // gaps. Example: height 320 and text height 20 give 320-24-80-40=176, remaining 156 and
 	    // itemStep 31.
-	    int menuTop = this.screenHeight - 8 - 16 - canvas.getTextHeight() * 4 - canvas.getTextHeight() * 2;
-	    int remainingSpace = menuTop - canvas.getTextHeight();
+	    int menuTop = this.screenHeight - 8 - 16 - MonopolyCanvas.getTextHeight() * 4 - MonopolyCanvas.getTextHeight() * 2;
+	    int remainingSpace = menuTop - MonopolyCanvas.getTextHeight();
 	    int itemStep = remainingSpace / 5;
 	    int topOffset = gameIndex;
 
-	    canvas.fillRectColor((Rect)null, 16777215);
+	    MonopolyCanvas.fillRectColor((Rect)null, 16777215);
 	    // Title bar height is one text line plus 2 px of padding above and below.
-	    this.body.set(0, 0, this.screenWidth, canvas.getTextHeight() + 2 + 2);
-	    canvas.fillRectColor(this.body, 21896);
-	    canvas.drawTextA(canvas.loadText(11), (this.screenWidth - canvas.measureText(canvas.loadText(11))) >> 1, 2);	    
+	    this.body.set(0, 0, this.screenWidth, MonopolyCanvas.getTextHeight() + 2 + 2);
+	    MonopolyCanvas.fillRectColor(this.body, 21896);
+	    MonopolyCanvas.drawTextA(MonopolyCanvas.loadText(11), (this.screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(11))) >> 1, 2);	    
 	    topOffset += this.body.height + itemStep;
 
 	    // The list sub-state draws only the title bar and skips everything below.
 	    if (this.flashTimer == 3) {
-	        this.drawList();
+	        this.drawInfoList();
 	        return;
 	    }
 
 	    if (this.flashTimer == 1) {
-	        this.label = canvas.loadText(12 + this.gameIndexes[this.maxCount]);
-	        canvas.drawTextB(
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.maxCount]);
+	        MonopolyCanvas.drawTextB(
 	        		this.label,
-	        		        ((this.screenWidth - canvas.measureText(this.label)) >> 1)
+	        		        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	        		            + this.easedPosition(0, -this.screenWidth, this.timer, 350, 0),
-	        		        topOffset + (canvas.getTextHeight() >> 1)
+	        		        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	        		    );
 	        // Pairs the current entry with the slot after it, wrapping: with frameCount 3 and
 	        // maxCount 2 the neighbour is slot 0.
-	        this.label = canvas.loadText(12 + this.gameIndexes[(this.maxCount + 1) % this.frameCount]);
-	        canvas.drawTextB(
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[(this.maxCount + 1) % this.frameCount]);
+	        MonopolyCanvas.drawTextB(
 	        		this.label,
-	        ((this.screenWidth - canvas.measureText(this.label)) >> 1)
+	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(this.screenWidth, 0, this.timer, 350, 0),
-	        topOffset + (canvas.getTextHeight() >> 1)
+	        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	    );
 	    } else if (this.flashTimer == 2) {
-	        this.label = canvas.loadText(12 + this.gameIndexes[this.maxCount]);
-	        canvas.drawTextB(
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.maxCount]);
+	        MonopolyCanvas.drawTextB(
 	        		this.label,
-	        ((this.screenWidth - canvas.measureText(this.label)) >> 1)
+	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(0, this.screenWidth, this.timer, 350, 0),
-	        topOffset + (canvas.getTextHeight() >> 1)
+	        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	    );
 	        // Pairs the current entry with the slot before it; slot 0 wraps to frameCount-1.
-	        this.label = canvas.loadText(
+	        this.label = MonopolyCanvas.loadText(
 	            12 + this.gameIndexes[this.maxCount == 0 ? this.frameCount - 1 : this.maxCount - 1]
 	        );
-	        canvas.drawTextB(
+	        MonopolyCanvas.drawTextB(
 	        		this.label,
-	        ((this.screenWidth - canvas.measureText(this.label)) >> 1)
+	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(-this.screenWidth, 0, this.timer, 350, 0),
-	        topOffset + (canvas.getTextHeight() >> 1)
+	        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	    );
 	    } 
 	    else if (this.flashTimer == 0) {
-	        this.label = canvas.loadText(12 + this.gameIndexes[this.maxCount]);
-	        canvas.drawTextB(this.label, (this.screenWidth - canvas.measureText(this.label)) >> 1, topOffset + (canvas.getTextHeight() >> 1));
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.maxCount]);
+	        MonopolyCanvas.drawTextB(this.label, (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1, topOffset + (MonopolyCanvas.getTextHeight() >> 1));
 	        if (this.frameCount > 1) {
 	        	// Arrows pulse back and forth over a 750 ms cycle
 	        	int rangeIndex = (this.animTime < 375) ? this.animTime : (750 - this.animTime);
 	        	// Example: screenWidth 240 and label width 120 leave 120 px free, so the quarter
 	        	// is 30. At rangeIndex 375, maxDist is 30*375/750=15 and offset is 15-7=8. At
 	        	// rangeIndex 0, offset is -7, so the arrows swing about 15 px.
-	        	int maxDist = ((this.screenWidth - canvas.measureText(this.label)) >> 2) * rangeIndex / (750);
-	        	int offset = maxDist - ((this.screenWidth - canvas.measureText(this.label)) >> 4);
-	            drawArrow(((this.screenWidth - canvas.measureText(this.label)) >> 2)
-	                    - offset, topOffset + canvas.getTextHeight(),
-	                    canvas.getTextHeight(), 21896, true);
+	        	int maxDist = ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2) * rangeIndex / (750);
+	        	int offset = maxDist - ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 4);
+	            drawArrow(((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2)
+	                    - offset, topOffset + MonopolyCanvas.getTextHeight(),
+	                    MonopolyCanvas.getTextHeight(), 21896, true);
 	            drawArrow(this.screenWidth
-	                    - ((this.screenWidth - canvas.measureText(this.label)) >> 2)
-	                    + offset, topOffset + canvas.getTextHeight(),
-	                    canvas.getTextHeight(), 21896, false);
+	                    - ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2)
+	                    + offset, topOffset + MonopolyCanvas.getTextHeight(),
+	                    MonopolyCanvas.getTextHeight(), 21896, false);
 	     
 	        }
 	    } 
 	    else if (this.flashTimer == 4) {
 	        // The confirmation sub-state replaces the name with texts 29 and 30 and skips the
 	        // description lines below.
-	        canvas.loadTextWith(29, this.digitFonts[0]);
-	        canvas.drawTextB(this.digitFonts[0], (this.screenWidth - canvas.measureText(this.digitFonts[0])) >> 1, topOffset);	        
-	        canvas.loadTextWith(30, this.digitFonts[0]);
-	        canvas.drawTextB(this.digitFonts[0], (this.screenWidth - canvas.measureText(this.digitFonts[0])) >> 1, topOffset + canvas.getTextHeight());
+	        MonopolyCanvas.loadTextWith(29, this.digitFonts[0]);
+	        MonopolyCanvas.drawTextB(this.digitFonts[0], (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1, topOffset);	        
+	        MonopolyCanvas.loadTextWith(30, this.digitFonts[0]);
+	        MonopolyCanvas.drawTextB(this.digitFonts[0], (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1, topOffset + MonopolyCanvas.getTextHeight());
 	    }
 
 	    // Steps past the two name or confirmation lines plus one gap.
-	    topOffset += (canvas.getTextHeight() << 1) + itemStep;
+	    topOffset += (MonopolyCanvas.getTextHeight() << 1) + itemStep;
 
 	    if (this.flashTimer != 4) {
-	        canvas.loadTextWith(18 + this.gameIndexes[this.maxCount], this.digitFonts[0]);
-	        canvas.drawTextB(
+	        MonopolyCanvas.loadTextWith(18 + this.gameIndexes[this.maxCount], this.digitFonts[0]);
+	        MonopolyCanvas.drawTextB(
 	            this.digitFonts[0],
-	            (this.screenWidth - canvas.measureText(this.digitFonts[0])) >> 1,
+	            (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1,
 	            topOffset + 2
 	        );
-	        topOffset += canvas.getTextHeight() + 2;
-	        canvas.loadTextWith(21 + this.gameIndexes[this.maxCount], this.digitFonts[0]);
-	        canvas.drawTextB(
+	        topOffset += MonopolyCanvas.getTextHeight() + 2;
+	        MonopolyCanvas.loadTextWith(21 + this.gameIndexes[this.maxCount], this.digitFonts[0]);
+	        MonopolyCanvas.drawTextB(
 	        this.digitFonts[0],
-	        (this.screenWidth - canvas.measureText(this.digitFonts[0])) >> 1,
+	        (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1,
 	        topOffset + 2
 	    );
-	        topOffset += canvas.getTextHeight() + 2 + itemStep;
+	        topOffset += MonopolyCanvas.getTextHeight() + 2 + itemStep;
 	    } else {
 	        // With no description drawn, the layout still advances by one line plus padding and a
 	        // gap before the buttons.
-	        topOffset += canvas.getTextHeight() + 2 + 2 + itemStep;
+	        topOffset += MonopolyCanvas.getTextHeight() + 2 + 2 + itemStep;
 	    }
 
 	    // Buttons share one width: half the screen, widened to the widest of texts 24..27 plus
@@ -188,10 +188,10 @@ public final class GameState2 {
 	    for ( i = 0; i <= 3; i++) {
 	        int width;
 	        if (i == 3) {
-	            width = canvas.measureText(canvas.loadTextWith(24, this.digitFonts[0]))
+	            width = MonopolyCanvas.measureText(MonopolyCanvas.loadTextWith(24, this.digitFonts[0]))
 	                + this.layout.getClipX() * 4 + 4;
 	        } else {
-	            width = canvas.measureText(canvas.loadTextWith(25 + i, this.digitFonts[0]))
+	            width = MonopolyCanvas.measureText(MonopolyCanvas.loadTextWith(25 + i, this.digitFonts[0]))
 	                + this.layout.getClipX() * 4 + 4;
 	        }
 	        if (width > buttonWidth) {
@@ -202,58 +202,58 @@ public final class GameState2 {
 	    // Disabled buttons are neither drawn nor counted in `topOffset`, so the enabled ones stack
 	    // without a gap.
 	    for (i = 0; i < 2; i++) {
-	        this.body.set((this.screenWidth - buttonWidth) >> 1, topOffset, buttonWidth, canvas.getTextHeight() + 2 + 2);
+	        this.body.set((this.screenWidth - buttonWidth) >> 1, topOffset, buttonWidth, MonopolyCanvas.getTextHeight() + 2 + 2);
 
 	        if (this.isEnabled(i)) {
 	            if (this.flashTimer == 4) {
 	                if (i == 0) {
-	                    this.label = canvas.loadText(80);
+	                    this.label = MonopolyCanvas.loadText(80);
 	                } else {
-	                    this.label = canvas.loadText(81);
+	                    this.label = MonopolyCanvas.loadText(81);
 	                }
 	            } else if (i == 0) {
-	                this.label = canvas.loadText(24);
+	                this.label = MonopolyCanvas.loadText(24);
 	            } else {
-	                this.label = canvas.loadText(25 + this.gameIndexes[this.maxCount]);
+	                this.label = MonopolyCanvas.loadText(25 + this.gameIndexes[this.maxCount]);
 	            }
 
 	            // The focused button is filled, with a lighter top and left edge from `addColors`
 	            // and 0-coloured bottom and right edges, and its text uses `drawTextA`. Unfocused
 	            // buttons get only an outline and `drawTextB`.
 	            if (i == this.combo) {
-	                canvas.fillRectColor(this.body, 21896);
+	                MonopolyCanvas.fillRectColor(this.body, 21896);
 
-	                canvas.drawLineAt(
+	                MonopolyCanvas.drawLineAt(
 	                    this.body.x + 1, this.body.y + 1,
 	                    this.body.x + this.body.width - 1, this.body.y + 1,
 	                    addColors(21896, 16777215)
 	                );
-	                canvas.drawLineAt(
+	                MonopolyCanvas.drawLineAt(
 	                    this.body.x + 1, this.body.y + 1,
 	                    this.body.x + 1, this.body.y + this.body.height - 1,
 	                    addColors(21896, 16777215)
 	                );
-	                canvas.drawLineAt(
+	                MonopolyCanvas.drawLineAt(
 	                    this.body.x, this.body.y + this.body.height - 1,
 	                    this.body.x + this.body.width - 1, this.body.y + this.body.height - 1,
 	                    0
 	                );
-	                canvas.drawLineAt(
+	                MonopolyCanvas.drawLineAt(
 	                    this.body.x + this.body.width - 1, this.body.y,
 	                    this.body.x + this.body.width - 1, this.body.y + this.body.height - 1,
 	                    0
 	                );
-	                canvas.drawTextA(
+	                MonopolyCanvas.drawTextA(
 	                this.label,
-	                (this.screenWidth - canvas.measureText(this.label)) >> 1,
+	                (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1,
 	                topOffset + 2
 	            );
 
 	            } else {
-	                canvas.drawRectOutline(this.body, 21896);
-	                canvas.drawTextB(
+	                MonopolyCanvas.drawRectOutline(this.body, 21896);
+	                MonopolyCanvas.drawTextB(
 	                this.label,
-	                (this.screenWidth - canvas.measureText(this.label)) >> 1,
+	                (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1,
 	                topOffset + 2
 	            );
 	            }
@@ -263,7 +263,7 @@ public final class GameState2 {
 	    }
 	}
 
-   private void handleKey2(int key) {
+   private void handleExtraKey(int key) {
 	    switch (key) {
         case 2:   
         case 3:
@@ -309,7 +309,7 @@ public final class GameState2 {
                 // `buyMode` and resetting focus to 0. This happens when input is unlocked and
                 // either `extraOption` is not 3 or the chosen button's property has at least 4
                 // chars. Otherwise it falls through to the list state with soft keys 273 and -1.
-                if (!this.inputLocked && (this.extraOption != 3 || ((this.combo != 0) || (((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() >= 4)) && ((this.combo != 1) || (((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() >= 4)))) {
+                if (!this.inputLocked && (this.extraOption != 3 || ((this.combo != 0) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() >= 4)) && ((this.combo != 1) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() >= 4)))) {
                     if (this.combo == 0) {
                         this.buyMode = true;
                     } else {
@@ -329,13 +329,13 @@ public final class GameState2 {
                 } else {
                     property = new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString();
                 }
-                if (((MIDlet)canvas.midlet).getAppProperty(property) != null && ((MIDlet)canvas.midlet).getAppProperty(property).length() >= 4) {
+                if (((MIDlet)MonopolyCanvas.midlet).getAppProperty(property) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(property).length() >= 4) {
                     try {
                         // A true return from `platformRequest` means the MIDlet must exit before
                         // the request can be served, so the canvas is asked to stop. Any exception
                         // is swallowed and the menu returns to state 0 either way.
-                        if (((MIDlet)canvas.midlet).platformRequest(((MIDlet)canvas.midlet).getAppProperty(property))) {
-                            canvas.requestStop();
+                        if (((MIDlet)MonopolyCanvas.midlet).platformRequest(((MIDlet)MonopolyCanvas.midlet).getAppProperty(property))) {
+                            MonopolyCanvas.requestStop();
                         }
                     } catch (Exception e) {
                     }
@@ -400,14 +400,14 @@ public final class GameState2 {
                enabled = true;
             }
          } else if(this.extraOption == 2) {
-            if(index == 0 && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
+            if(index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
                enabled = true;
-            } else if(index == 1 && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
+            } else if(index == 1 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
                enabled = true;
             } else {
                enabled = false;
             }
-         } else if(this.extraOption == 3 && index == 0 && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)canvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
+         } else if(this.extraOption == 3 && index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
             enabled = true;
          } else {
             enabled = false;

@@ -1,10 +1,10 @@
 /*
- * Paints two-sided board screens onto Renderer from the read-only state in GameState: paintAll
+ * Paints two-sided board screens via MonopolyCanvas from the read-only state in GameState: paintAll
  * draws the two-panel board, paintDetail draws one board position's card panel, and paintList
  * draws the player list. paintDetail and paintList both finish by calling paintCell, which lays
  * out a row of cards. The label, priceLabel, body and iconRect fields are scratch objects that
  * every paint method overwrites, so their values are not kept between calls. The layout sprite
- * keeps one current frame, so each draw is preceded by the setFrame it needs.
+ * keeps one current frame, so each draw is preceded by the setSequence it needs.
  */
 package unnamed;
 import javax.microedition.lcdui.Image;
@@ -13,23 +13,23 @@ public final class GameState2
 {
 
 	/**
-	 * Cell rectangles in coordinates relative to one half panel; paintAll shifts the Renderer
+	 * Cell rectangles in coordinates relative to one half panel; paintAll shifts the MonopolyCanvas
 	 * origin by caretPos per side before drawing them, so one set serves both sides.
 	 */
 	public Rect[] slots = new Rect[40];
-	public Rect panelRect = new Rect();
+	public Rect background = new Rect();
 	public Rect body = new Rect();
 	public Rect iconRect = new Rect();
 	public Image backBuffer;
-	private short[] shortBuffer = new short[200];
-	private boolean suspended;
-	private boolean refreshNeeded;
+	private short[] buffer = new short[200];
+
+
 	public boolean actionDone;
 	public MenuView drawList;
 	public MenuView bottomMenu;
 	public int animTime;
-	public int[] counters = new int[16];
-	public int selection;
+	public int[] cellValues = new int[16];
+
 	public int[] choices = new int[2];
 	/**
 	 * Encodes a side and a cell as side * 40 + cell, so 0..39 addresses side 0 and 40..79
@@ -43,17 +43,17 @@ public final class GameState2
 	public boolean dropReady;
 	public int boardPos;
 	public int hoverIndex3;
-	public int scrollPos;
-	public int timer;
-	public int offset;
-	private SpriteSheet iconSprite;
-	public SpriteSheet layout;
+
+
+
+
+	public AnimatedSprite layout;
 	public PackedText label;
 	public PackedText priceLabel;
 	public PackedText hintLabel;
 	public int messageY;
-	public int viewX;
-	public int viewY;
+
+
 	public int cellHeight;
 	public int screenWidth;
 	public int screenHeight;
@@ -63,7 +63,7 @@ public final class GameState2
 	 */
 	public int caretPos;
 	/**
-	 * Shared text buffers; index 0 is the target that Renderer.loadTextWith fills before the text
+	 * Shared text buffers; index 0 is the target that MonopolyCanvas.loadTextWith fills before the text
 	 * is measured and drawn.
 	 */
 	public static PackedText[] digitFonts = new PackedText[5];
@@ -76,91 +76,91 @@ public final class GameState2
 	{
 		// The top band is two cell rows plus one text line tall; the area below it is drawn in the
 		// same player colour mixed with 0x808080.
-		int hTmp = (cellHeight + 0) * 2 + Renderer.getFontHeight();
+		int hTmp = (cellHeight + 0) * 2 + MonopolyCanvas.getTextHeight();
 
 		int xoff = 0;
 		for (int p = 0; p < 2; ++p)
 		{
 			// Side p is filled from caretPos * p to caretPos * (p + 1) in the colour of the player
 			// chosen for that side, choices[p].
-			panelRect.set(caretPos * p, 0, caretPos * (p + 1), hTmp);
-			Renderer.fillRect(panelRect, addColors(GameState.palette[choices[p]], 0));
-			panelRect.set(caretPos * p, hTmp, caretPos * (p + 1), screenHeight);
-			Renderer.fillRect(panelRect, addColors(GameState.palette[choices[p]], 0x808080));
-			Renderer.drawLine(caretPos * p, 0, caretPos * p, screenHeight, addColors(
-					GameState.palette[choices[p]], 0));
-			Renderer.drawLine(caretPos * (p + 1) - 1, 0, caretPos * (p + 1) - 1,
-			    screenHeight, addColors(GameState.palette[choices[p]], 0));
+			background.set(caretPos * p, 0, caretPos * (p + 1), hTmp);
+			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0));
+			background.set(caretPos * p, hTmp, caretPos * (p + 1), screenHeight);
+			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0x808080));
+			MonopolyCanvas.drawLineAt(caretPos * p, 0, caretPos * p, screenHeight, addColors(
+					GameState.playerColors[choices[p]], 0));
+			MonopolyCanvas.drawLineAt(caretPos * (p + 1) - 1, 0, caretPos * (p + 1) - 1,
+			    screenHeight, addColors(GameState.playerColors[choices[p]], 0));
 		}
 
 		// Tiles frame 0 across the screen; the loop runs until x reaches screenWidth + width, so a
 		// partial last tile still covers the right edge.
-		layout.setFrame(0);
-		for (int x = 0; x < screenWidth + layout.getWidth(); x += layout.getWidth())
+		layout.setSequence(0);
+		for (int x = 0; x < screenWidth + layout.getClipX(); x += layout.getClipX())
 		{
 			layout.draw(x, 0);
-			layout.draw(x, cellHeight + Renderer.getFontHeight() + 0 + 0);
+			layout.draw(x, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0);
 		}
 
 		// A 58-pixel entry starting at caretPos - 29 is centred on caretPos, the seam between the
 		// two halves.
-		drawMenuEntryBasic(caretPos - 29, cellHeight + Renderer.getFontHeight() + 0 + 0, 58, 6, -1, -1);
+		drawMenuEntryBasic(caretPos - 29, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0, 58, 6, -1, -1);
 
 		if (lastChoice >= 1)
 		{
 			// Only the magnitude is printed; the sign is shown by frame 7 on the left for a
 			// negative delta or frame 8 on the right for a positive one, and a zero delta gets no
 			// icon.
-			if (GameState.scoreDelta() >= 0)
+			if (GameState.getTradeCash() >= 0)
 			{
-				priceLabel = scoreText(GameState.scoreDelta(), 256);
+				priceLabel = scoreText(GameState.getTradeCash(), 256);
 			}
 			else
 			{
-				priceLabel = scoreText(-GameState.scoreDelta(), 256);
+				priceLabel = scoreText(-GameState.getTradeCash(), 256);
 			}
-			Renderer.drawText(priceLabel, caretPos - (Renderer.measureText(priceLabel) >> 1),
-			       cellHeight + Renderer.getFontHeight() + 0 + 0
-			       + (cellHeight - Renderer.getFontHeight() >> 1));
-			if (GameState.scoreDelta() < 0)
+			MonopolyCanvas.drawText(priceLabel, caretPos - (MonopolyCanvas.measureText(priceLabel) >> 1),
+			       cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			       + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
+			if (GameState.getTradeCash() < 0)
 			{
-				layout.setFrame(7);
+				layout.setSequence(7);
 				layout.draw((screenWidth - 58 >> 1) + Math.max(0, 2)
-				           + 1, cellHeight + Renderer.getFontHeight() + 0 + 0
-				           + (cellHeight - layout.getHeight() >> 1));
+				           + 1, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+				           + (cellHeight - layout.getClipY() >> 1));
 			}
-			else if (GameState.scoreDelta() > 0)
+			else if (GameState.getTradeCash() > 0)
 			{
-				layout.setFrame(8);
+				layout.setSequence(8);
 				layout.draw(caretPos + 29 - Math.max(0, 2)
-				           - layout.getWidth(), cellHeight + Renderer.getFontHeight() + 0 + 0
-				           + (cellHeight - layout.getHeight() >> 1));
+				           - layout.getClipX(), cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+				           + (cellHeight - layout.getClipY() >> 1));
 			}
 		}
 		if (lastChoice == 1)
 		{
-			layout.setFrame(3);
+			layout.setSequence(3);
 			// arrows swing back and forth over a 750-tick cycle
 			int t = animTime < 375 ? animTime
 			                       : 750 - animTime;
 			// The offset follows a triangle wave that peaks at one sprite width: with a width of
 			// 8, animTime 375 gives dx 8, and animTime 600 gives t 150 and dx 8 * 150 * 2 / 750 =
 			// 3.
-			int dx = layout.getWidth() * t * 2 / 750;
-			layout.draw((screenWidth - 58 >> 1) - layout.getWidth() - 0
-			           - dx, cellHeight + Renderer.getFontHeight() + 0 + 0
-			           + (cellHeight - layout.getHeight() >> 1));
-			layout.setFrame(4);
+			int dx = layout.getClipX() * t * 2 / 750;
+			layout.draw((screenWidth - 58 >> 1) - layout.getClipX() - 0
+			           - dx, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			           + (cellHeight - layout.getClipY() >> 1));
+			layout.setSequence(4);
 			layout.draw((screenWidth + 58 >> 1) + 0 + dx
-			           + 1, cellHeight + Renderer.getFontHeight() + 0 + 0
-			           + (cellHeight - layout.getHeight() >> 1));
+			           + 1, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			           + (cellHeight - layout.getClipY() >> 1));
 		}
 
 		// The message line scrolls when the countdown points at a cell on either side with a
-		// non-zero slotCount; otherwise cells 7 and 22 get the hint text, and otherwise text 190
+		// positive getGroup; otherwise cells 7 and 22 get the hint text, and otherwise text 190
 		// is shown while lastChoice is 1.
 		if ((countdown >= 0 && countdown < 80)
-		        && GameState.slotCount(countdown % 40) > 0)
+		        && GameState.getGroup(countdown % 40) > 0)
 		{
 			messageY = cellHeight + 0;
 			drawScrollingText();
@@ -170,14 +170,14 @@ public final class GameState2
 		{
 			messageY = cellHeight + 0;
 			hintLabel = hintLabel.concatString("   ...   ");
-			hintLabel = Renderer.loadTextWith(322, digitFonts[0]);
+			hintLabel = MonopolyCanvas.loadTextWith(322, digitFonts[0]);
 			hintLabel = hintLabel.concatString("   ...   ");
 			drawScrollingText();
 		}
 		else if (lastChoice == 1)
 		{
-			Renderer.loadTextWith(190, digitFonts[0]);
-			drawShadowedText(digitFonts[0], (screenWidth - Renderer.measureText(digitFonts[0])) / 2, cellHeight + 0);
+			MonopolyCanvas.loadTextWith(190, digitFonts[0]);
+			drawShadowedText(digitFonts[0], (screenWidth - MonopolyCanvas.measureText(digitFonts[0])) / 2, cellHeight + 0);
 		}
 
 		int xPad = screenWidth;
@@ -187,80 +187,80 @@ public final class GameState2
 		// the right edge.
 		int xStep = xPad / 3;
 
-		Renderer.drawImage(backBuffer, 0, slots[1].y);
+		MonopolyCanvas.drawImage(backBuffer, 0, slots[1].y);
 		for (int p = 0; p < 2; ++p)
 		{
-			drawMenuEntryWide(xStep * (p + 1) + xoff, 0, 58, 0 + choices[p],
-			                  GameState.player(choices[p]).image, GameState.player(choices[p]).value,
+			drawMenuEntry(xStep * (p + 1) + xoff, 0, 58, 0 + choices[p],
+			                  GameState.getPiece(choices[p]).spriteBase, GameState.getPiece(choices[p]).money,
 			                  1, true);
 			// Once a choice exists, the active side's entry gets the style 5 overlay; before that,
 			// side 1 gets the overlay with arrows on both sides.
 			if ((lastChoice > 0) && (p == activeSide))
 			{
 				drawMenuEntryBasic(xStep * (p + 1) + xoff, 0, 58, 5,
-				                   GameState.player(choices[p]).image, -1);
+				                   GameState.getPiece(choices[p]).spriteBase, -1);
 			}
 
 			if (p == 1 && lastChoice == 0)
 			{
 				drawMenuEntryBasic(xStep * (p + 1) + xoff, 0, 58, 5,
-				                   GameState.player(choices[p]).image, -1);
-				layout.setFrame(3);
+				                   GameState.getPiece(choices[p]).spriteBase, -1);
+				layout.setSequence(3);
 				layout.draw(
-				        xStep * (p + 1) + xoff - layout.getWidth() - 0,
-				        cellHeight - layout.getHeight() >> 1);
-				layout.setFrame(4);
+				        xStep * (p + 1) + xoff - layout.getClipX() - 0,
+				        cellHeight - layout.getClipY() >> 1);
+				layout.setSequence(4);
 				layout.draw(xStep * (p + 1) + xoff + 58
-				           + 0, cellHeight - layout.getHeight() >> 1);
+				           + 0, cellHeight - layout.getClipY() >> 1);
 			}
 
 			xoff += 58;
 			// Shifts drawing to side p's half so the shared slots rectangles land in the right
 			// panel; the origin is restored at the end of each pass.
-			Renderer.setOrigin(caretPos * p, 0);
+			MonopolyCanvas.setOrigin(caretPos * p, 0);
 
 			for (int i = 0; i < 40; ++i)
 			{
-				if (GameState.slotCount(i) > 0)
+				if (GameState.getGroup(i) > 0)
 				{
 					// Only the single cell addressed by the countdown on this side is drawn
 					// highlighted; the other occupied cells rely on backBuffer, which is drawn at
 					// slots[1].y.
 					if (i == countdown - p * 40)
 					{
-						drawCell(slots[i], i, GameState.owner(i) == choices[p],
+						drawCell(slots[i], i, GameState.getOwner(i) == choices[p],
 						         true);
 					}
-					if (GameState.isMarked(i) && GameState.owner(i) == choices[p])
+					if (GameState.isSquareOffered(i) && GameState.getOwner(i) == choices[p])
 					{
 						if (p == 0)
 						{
-							layout.setFrame(4);
+							layout.setSequence(4);
 						}
 						else
 						{
-							layout.setFrame(3);
+							layout.setSequence(3);
 						}
 						layout.draw(
-						        slots[i].x + (slots[i].width - layout.getWidth() >> 1),
-						        slots[i].y + (slots[i].height - layout.getHeight() >> 1));
+						        slots[i].x + (slots[i].width - layout.getClipX() >> 1),
+						        slots[i].y + (slots[i].height - layout.getClipY() >> 1));
 					}
 				}
 			}
 
-			// Cells 7 and 22 are always drawn with the side player's flags 0 and 1, whether or not
-			// slotCount reports them occupied.
+			// Cells 7 and 22 are always drawn with the side player's jail cards 0 and 1, whether or not
+			// getGroup reports them occupied.
 			drawCell(slots[7], 0,
-			         GameState.player(choices[p]).hasFlag(0),
+			         GameState.getPiece(choices[p]).hasCard(0),
 			         countdown - p * 40 == 7);
 			drawCell(slots[22], 0,
-			         GameState.player(choices[p]).hasFlag(1),
+			         GameState.getPiece(choices[p]).hasCard(1),
 			         countdown - p * 40 == 22);
 
 			if (countdown - p * 40 == 7)
 			{
 				drawCell(slots[7], 0,
-				         GameState.player(choices[p]).hasFlag(0),
+				         GameState.getPiece(choices[p]).hasCard(0),
 				         countdown - p * 40 == 7);
 			}
 
@@ -268,30 +268,30 @@ public final class GameState2
 			// side 0 and 3 on side 1, matching the marked-cell markers above.
 			for (int i = 0; i < 2; ++i)
 			{
-				if (GameState.hasBonusAt(i)
-				        && GameState.player(choices[p]).hasFlag(i))
+				if (GameState.isCardOffered(i)
+				        && GameState.getPiece(choices[p]).hasCard(i))
 				{
 					if (p == 0)
 					{
-						layout.setFrame(4);
+						layout.setSequence(4);
 					}
 					else
 					{
-						layout.setFrame(3);
+						layout.setSequence(3);
 					}
 					if (i == 0)
 					{
 						layout.draw(slots[7].x
-						           + (slots[7].width - layout.getWidth() >> 1),
+						           + (slots[7].width - layout.getClipX() >> 1),
 						           slots[7].y
-						           + (slots[7].height - layout.getHeight() >> 1));
+						           + (slots[7].height - layout.getClipY() >> 1));
 					}
 					else
 					{
 						layout.draw(slots[22].x
-						           + (slots[22].width - layout.getWidth() >> 1),
+						           + (slots[22].width - layout.getClipX() >> 1),
 						           slots[22].y
-						           + (slots[22].height - layout.getHeight() >> 1));
+						           + (slots[22].height - layout.getClipY() >> 1));
 					}
 				}
 
@@ -302,30 +302,30 @@ public final class GameState2
 				// altLabels switches both captions at once, from texts 174 and 175 to 176 and 177.
 				if (altLabels)
 				{
-					label = Renderer.getText(176);
-					priceLabel = Renderer.getText(177);
+					label = MonopolyCanvas.loadText(176);
+					priceLabel = MonopolyCanvas.loadText(177);
 				}
 				else
 				{
-					label = Renderer.getText(174);
-					priceLabel = Renderer.getText(175);
+					label = MonopolyCanvas.loadText(174);
+					priceLabel = MonopolyCanvas.loadText(175);
 				}
 
 				drawShadowedText(label, slots[0].x
-				                  + (slots[0].width - Renderer.measureText(label) >> 1),
+				                  + (slots[0].width - MonopolyCanvas.measureText(label) >> 1),
 				                  slots[0].y);
-				body.insetFrom(slots[0], -1, -1);
-				Renderer.drawRect(body, 0x808080);
+				body.copyInset(slots[0], -1, -1);
+				MonopolyCanvas.drawRectOutline(body, 0x808080);
 
 				// Equivalent to !(altLabels && dropReady): the second caption and its frame at
 				// slots[10] are hidden only in that one case.
 				if ((altLabels && !dropReady) || !altLabels)
 				{
 					drawShadowedText(priceLabel, slots[10].x
-					                  + (slots[0].width - Renderer.measureText(priceLabel) >> 1),
+					                  + (slots[0].width - MonopolyCanvas.measureText(priceLabel) >> 1),
 					                  slots[10].y);
-					body.insetFrom(slots[10], -1, -1);
-					Renderer.drawRect(body, 0x808080);
+					body.copyInset(slots[10], -1, -1);
+					MonopolyCanvas.drawRectOutline(body, 0x808080);
 				}
 
 				// Cells 0 and 10 are the two caption cells, so a countdown on either one draws the
@@ -340,21 +340,21 @@ public final class GameState2
 
 			// Resetting the origin keeps the next side's fills and the closing prompt in screen
 			// coordinates.
-			Renderer.setOrigin(0, 0);
+			MonopolyCanvas.setOrigin(0, 0);
 		}
 		if (lastChoice == 0)
 		{
-			label = Renderer.getText(182);
+			label = MonopolyCanvas.loadText(182);
 			label = label.concatString(", ");
-			label = label.concat(Renderer.getText(8));
-			drawShadowedText(label, (screenWidth - Renderer.measureText(label)) / 2, cellHeight + 0);
+			label = label.concat(MonopolyCanvas.loadText(8));
+			drawShadowedText(label, (screenWidth - MonopolyCanvas.measureText(label)) / 2, cellHeight + 0);
 		}
 	}
 
 	/**
-	 * Lays out cellsCount(id) cards left to right, centred in the box (cx, cy, sx, sy); paintMode
+	 * Lays out getGroupSize(id) cards left to right, centred in the box (cx, cy, sx, sy); paintMode
 	 * 0 shades by the current owner and shows level icons, paintMode 1 shades by ownership and
-	 * lock and shows owner icons, and the card whose index equals cellId is highlighted.
+	 * mortgage and shows owner icons, and the card whose index equals cellId is highlighted.
 	 */
 	private void paintCell(int id, int cx, int cy, int sx, int sy,
 	                       int border, int paintMode, int cellId)
@@ -366,7 +366,7 @@ public final class GameState2
 		int cols;
 		// The fit test assumes at least three cards, so one or two cards are never wider than
 		// three would be.
-		if ((cols = GameState.cellsCount(id)) < 3)
+		if ((cols = GameState.getGroupSize(id)) < 3)
 		{
 			cols = 3;
 		}
@@ -379,75 +379,75 @@ public final class GameState2
 		}
 		// Centring uses the real card count, so fewer cards than the assumed three still sit in
 		// the middle of the box.
-		body.set(cx + (sx - (xr + border) * GameState.cellsCount(id) + border >> 1),
+		body.set(cx + (sx - (xr + border) * GameState.getGroupSize(id) + border >> 1),
 		         cy + (sy - yr >> 1), xr, yr);
 		int j = 0;
-		for (int i = 0; i < GameState.cellsCount(id); ++i)
+		for (int i = 0; i < GameState.getGroupSize(id); ++i)
 		{
-			// nextCell is called with the previous cell index, starting at 0, to walk the cells
+			// nextInGroup is called with the previous cell index, starting at 0, to walk the cells
 			// that belong to id in order.
-			j = GameState.nextCell(id, j);
+			j = GameState.nextInGroup(id, j);
 			if (paintMode == 0)
 			{
-				if ((GameState.owner(j) == GameState.currentOwner())
-				        && (GameState.level(j) != -1))
+				if ((GameState.getOwner(j) == GameState.getBuildPlayer())
+				        && (GameState.getHouseCount(j) != -1))
 				{
-					Renderer.fillRect(body, 0xFFFFFF);
+					MonopolyCanvas.fillRectColor(body, 0xFFFFFF);
 				}
-				else if ((GameState.owner(j) == GameState.currentOwner())
-				         && (GameState.level(j) == -1))
+				else if ((GameState.getOwner(j) == GameState.getBuildPlayer())
+				         && (GameState.getHouseCount(j) == -1))
 				{
-					Renderer.fillRect(body, 0xA0A0A0);
+					MonopolyCanvas.fillRectColor(body, 0xA0A0A0);
 				}
 				else
 				{
-					Renderer.fillRect(body, 0x808080);
+					MonopolyCanvas.fillRectColor(body, 0x808080);
 				}
 			}
 			else if (paintMode == 1)
 			{
-				if ((GameState.owner(j) >= 0) && !GameState.isLocked(j))
+				if ((GameState.getOwner(j) >= 0) && !GameState.isMortgaged(j))
 				{
-					Renderer.fillRect(body, 0xFFFFFF);
+					MonopolyCanvas.fillRectColor(body, 0xFFFFFF);
 				}
-				else if ((GameState.owner(j) >= 0) && GameState.isLocked(j))
+				else if ((GameState.getOwner(j) >= 0) && GameState.isMortgaged(j))
 				{
-					Renderer.fillRect(body, 0xA0A0A0);
+					MonopolyCanvas.fillRectColor(body, 0xA0A0A0);
 				}
 				else
 				{
-					Renderer.fillRect(body, 0x808080);
+					MonopolyCanvas.fillRectColor(body, 0x808080);
 				}
 			}
 
-			iconRect.insetFrom(body, 1, 1);
-			Renderer.drawRect(iconRect, 0);
+			iconRect.copyInset(body, 1, 1);
+			MonopolyCanvas.drawRectOutline(iconRect, 0);
 
 			// Ids 1 to 8 get a colour band over the top 28% of the card, dimmed through
 			// addColors(..., 0) unless the owner test passes, and every second line below it is
-			// ruled in a shade set by the lock state.
+			// ruled in a shade set by the mortgage state.
 			if ((id >= 1) && (id <= 8))
 			{
-				iconRect.insetFrom(body, 2, 2);
+				iconRect.copyInset(body, 2, 2);
 				iconRect.height = yr * 28 / 100;
-				if ((paintMode == 0) && (GameState.owner(j) == GameState.currentId()))
+				if ((paintMode == 0) && (GameState.getOwner(j) == GameState.getBuildPlayer()))
 				{
-					Renderer.fillRect(iconRect, GameState.icons[id]);
+					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[id]);
 				}
-				else if (paintMode == 1 && (GameState.owner(j) != -1))
+				else if (paintMode == 1 && (GameState.getOwner(j) != -1))
 				{
-					Renderer.fillRect(iconRect, GameState.icons[id]);
+					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[id]);
 				}
 				else
 				{
-					Renderer.fillRect(iconRect, addColors(GameState.icons[id], 0));
+					MonopolyCanvas.fillRectColor(iconRect, addColors(GameState.colors[id], 0));
 				}
-				int color2 = GameState.isLocked(j) ? 0x828282 : 0xB4B4B4;
+				int color2 = GameState.isMortgaged(j) ? 0x828282 : 0xB4B4B4;
 				for (int yy = iconRect.y + iconRect.height + 2;
 				                yy < body.y + body.height - 1 - 2
 				                - border; yy += 2)
 				{
-					Renderer.drawLine(body.x + border, yy, body.x
+					MonopolyCanvas.drawLineAt(body.x + border, yy, body.x
 					    + body.width - 1 - border, yy, color2);
 				}
 			}
@@ -457,19 +457,19 @@ public final class GameState2
 				// own frames.
 				if (j == 12)
 				{
-					layout.setFrame(15);
+					layout.setSequence(15);
 				}
 				else if (j == 28)
 				{
-					layout.setFrame(17);
+					layout.setSequence(17);
 				}
 				else
 				{
-					layout.setFrame(13);
+					layout.setSequence(13);
 				}
 				layout.draw(
-				        body.x + (body.width - layout.getWidth() >> 1),
-				        body.y + (body.height - layout.getHeight() >> 1));
+				        body.x + (body.width - layout.getClipX() >> 1),
+				        body.y + (body.height - layout.getClipY() >> 1));
 			}
 
 			if (cellId == j)
@@ -480,53 +480,53 @@ public final class GameState2
 				if (paintMode == 0)
 				{
 
-					// In mode 0 the highlighted card shows frame 1 above it when getCountA is
-					// non-zero and frame 2 below it when getCountB is non-zero.
-					if (GameState.getCountA(j, false) != 0)
+					// In mode 0 the highlighted card shows frame 1 above it when canAddHouse is
+					// true and frame 2 below it when canRemoveHouse is true.
+					if (GameState.canAddHouse(j))
 					{
-						layout.setFrame(1);
-						layout.draw(body.x + (body.width - layout.getWidth() >> 1),
-						           body.y - layout.getHeight());
+						layout.setSequence(1);
+						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
+						           body.y - layout.getClipY());
 					}
-					if (GameState.getCountB(j, false) != 0)
+					if (GameState.canRemoveHouse(j))
 					{
-						layout.setFrame(2);
-						layout.draw(body.x + (body.width - layout.getWidth() >> 1),
+						layout.setSequence(2);
+						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
 						           body.y + body.height);
 					}
 				}
 			}
 
-			if ((paintMode == 0) && ((GameState.level(j)) > 0))
+			if ((paintMode == 0) && ((GameState.getHouseCount(j)) > 0))
 			{
-				if ((GameState.level(j)) == GameState.maxLevel())
+				if ((GameState.getHouseCount(j)) == GameState.getMaxLevel())
 				{
-					layout.setFrame(45);
+					layout.setSequence(45);
 				}
 				else
 				{
-					layout.setFrame(44);
+					layout.setSequence(44);
 				}
-				if (GameState.level(j) == GameState.maxLevel())
+				if (GameState.getHouseCount(j) == GameState.getMaxLevel())
 				{
 
 					layout.draw(
-					        body.x + (body.width - layout.getWidth() >> 1),
+					        body.x + (body.width - layout.getClipX() >> 1),
 					        body.y
-					        + (body.height - layout.getHeight() >> 1));
+					        + (body.height - layout.getClipY() >> 1));
 				}
 				else
 				{
 					// houses are laid out two per row below the colour band
-					int levels = GameState.level(j);
+					int levels = GameState.getHouseCount(j);
 					// Level icons go two per row, at a quarter card width either side of the
 					// centre: level 3 gives 2 rows, a pair then one centred icon, each row taking
 					// an equal share of the height below the band.
 					int rows = 1 + (levels - 1 >> 1);
-					int lx = body.x + (body.width - layout.getWidth() >> 1);
+					int lx = body.x + (body.width - layout.getClipX() >> 1);
 					int ly = body.y + (yr * 28 / 100)
 					                + (((body.height - (yr * 28 / 100)) / rows)
-					                   - layout.getHeight() >> 1);
+					                   - layout.getClipY() >> 1);
 					while (levels > 0)
 					{
 						if (levels > 1)
@@ -546,13 +546,13 @@ public final class GameState2
 					}
 				}
 			}
-			else if ((paintMode == 1) && (GameState.owner(j) >= 0))
+			else if ((paintMode == 1) && (GameState.getOwner(j) >= 0))
 			{
-				layout.setFrame(19
-				            + GameState.player(GameState.owner(j)).image);
+				layout.setSequence(19
+				            + GameState.getPiece(GameState.getOwner(j)).spriteBase);
 				layout.draw(
-				        body.x + (body.width - layout.getWidth() >> 1),
-				        body.y + (body.height - layout.getHeight() >> 1));
+				        body.x + (body.width - layout.getClipX() >> 1),
+				        body.y + (body.height - layout.getClipY() >> 1));
 			}
 			// The next card starts one card width plus the border to the right; body therefore
 			// ends past the last card.
@@ -568,140 +568,140 @@ public final class GameState2
 	private void paintDetail()
 	{
 		iconRect.set(0, 0, screenWidth, screenHeight - 8);
-		Renderer.drawPanel(iconRect, 0, 0x408451);
+		MonopolyCanvas.fillRectOrScreen(iconRect, 0, 0x408451);
 		int px = iconRect.x + 2;
 		int py = iconRect.y + 2;
-		layout.setFrame(45);
+		layout.setSequence(45);
 		// Frame 45's height sets the counter row height, and the other sprites and text lines are
 		// centred vertically within it.
-		int bitH = layout.getHeight();
-		layout.setFrame(44);
-		layout.draw(px, py + (bitH - layout.getHeight() >> 1));
-		px += (layout.getWidth() + 2);
+		int bitH = layout.getClipY();
+		layout.setSequence(44);
+		layout.draw(px, py + (bitH - layout.getClipY() >> 1));
+		px += (layout.getClipX() + 2);
 		label = new PackedText("x");
-		if (GameState.hasBonusA())
+		if (GameState.hasBuildingLimit())
 		{
-			// Without a bonus both counters show 99; the check uses hasBonusA for both getBonusA
-			// and getBonusB.
-			label = label.fromInt(GameState.getBonusA());
+			// Without a building limit both counters show 99; hasBuildingLimit guards getHousesLeft
+			// and getHotelsLeft.
+			label = label.fromInt(GameState.getHousesLeft());
 		}
 		else
 		{
 
 			label = label.fromInt(99);
 		}
-		drawShadowedText(label, px, py + (bitH - Renderer.getFontHeight() >> 1));
-		px += ((Renderer.measureText(label)) + 2 + 2);
-		layout.setFrame(45);
+		drawShadowedText(label, px, py + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+		px += ((MonopolyCanvas.measureText(label)) + 2 + 2);
+		layout.setSequence(45);
 		layout.draw(px, py);
-		px += (layout.getWidth() + 2);
+		px += (layout.getClipX() + 2);
 		label = new PackedText("x");
-		if (GameState.hasBonusA())
+		if (GameState.hasBuildingLimit())
 		{
-			label = label.fromInt(GameState.getBonusB());
+			label = label.fromInt(GameState.getHotelsLeft());
 		}
 		else
 		{
 
 			label = label.fromInt(99);
 		}
-		drawShadowedText(label, px, py + (bitH - Renderer.getFontHeight() >> 1));
-		px += ((Renderer.measureText(label)) + 2);
+		drawShadowedText(label, px, py + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+		px += ((MonopolyCanvas.measureText(label)) + 2);
 		// The price counter is right-aligned: rx starts at the panel's inner right edge and moves
 		// left past the text and then the icon.
 		int rx = iconRect.x + iconRect.width - 2 - 1;
-		priceLabel = scoreText(GameState.getPriceOf(boardPos), 256);
+		priceLabel = scoreText(GameState.getHouseCost(boardPos), 256);
 		label = new PackedText("=");
 		label = label.concat(priceLabel);
 		drawShadowedText(
-				label, rx - (Renderer.measureText(label)), py
-				                + (bitH - Renderer.getFontHeight() >> 1));
-		rx -= (Renderer.measureText(label) + 2);
-		layout.setFrame(44);
-		layout.draw(rx - layout.getWidth(), py + (bitH - layout.getHeight() >> 1));
+				label, rx - (MonopolyCanvas.measureText(label)), py
+				                + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+		rx -= (MonopolyCanvas.measureText(label) + 2);
+		layout.setSequence(44);
+		layout.draw(rx - layout.getClipX(), py + (bitH - layout.getClipY() >> 1));
 		// divider halfway between the left and right counters
-		int divX = px + (rx - (layout.getWidth() + 2)) >> 1;
-		Renderer.drawLine(divX, py, divX, py + bitH, 0x326840);
-		Renderer.drawLine(divX + 1, py, divX + 1, py + bitH, 0x5DA373);
+		int divX = px + (rx - (layout.getClipX() + 2)) >> 1;
+		MonopolyCanvas.drawLineAt(divX, py, divX, py + bitH, 0x326840);
+		MonopolyCanvas.drawLineAt(divX + 1, py, divX + 1, py + bitH, 0x5DA373);
 		py += (bitH + 1);
-		Renderer.drawLine(iconRect.x + 2, py, iconRect.x + iconRect.width - 2 - 1,
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, py, iconRect.x + iconRect.width - 2 - 1,
 		    py, 0x326840);
-		Renderer.drawLine(iconRect.x + 2, py + 1, iconRect.x + iconRect.width - 2
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, py + 1, iconRect.x + iconRect.width - 2
 		    - 1, py + 1, 0x5DA373);
 		py += 2;
 		py += 2;
 		// Text id 282 + boardPos names the position; the same offset names the selected cell in
 		// paintList.
-		Renderer.loadTextWith(282 + boardPos, digitFonts[0]);
+		MonopolyCanvas.loadTextWith(282 + boardPos, digitFonts[0]);
 		drawShadowedText(digitFonts[0], iconRect.x
-		                  + (iconRect.width - Renderer.measureText(digitFonts[0])) / 2,
+		                  + (iconRect.width - MonopolyCanvas.measureText(digitFonts[0])) / 2,
 		                  py);
-		py += ((Renderer.getFontHeight())
+		py += ((MonopolyCanvas.getTextHeight())
 		                + 1);
-		// A negative level takes text 172; at maxLevel the caption is text 249, otherwise text 389
+		// A negative level takes text 172; at the max level the caption is text 249, otherwise text 389
 		// + level, followed by the score.
-		if (GameState.level(boardPos) >= 0)
+		if (GameState.getHouseCount(boardPos) >= 0)
 		{
-			priceLabel = scoreText(GameState.getScoreOf(boardPos), 256);
-			if ((GameState.level(boardPos)) == GameState.maxLevel())
+			priceLabel = scoreText(GameState.getRent(boardPos), 256);
+			if ((GameState.getHouseCount(boardPos)) == GameState.getMaxLevel())
 			{
-				label = Renderer.getText(249);
+				label = MonopolyCanvas.loadText(249);
 			}
 			else
 			{
 
-				label = Renderer.getText(389 + GameState.level(boardPos));
+				label = MonopolyCanvas.loadText(389 + GameState.getHouseCount(boardPos));
 			}
 			label = label.concatString(" ");
 			label = label.concat(priceLabel);
 			drawShadowedText(
 					label, iconRect.x + (iconRect.width
-					                  - Renderer.measureText(label) >> 1),
+					                  - MonopolyCanvas.measureText(label) >> 1),
 					py);
 		}
 		else
 		{
 
 			drawShadowedText(
-					Renderer.getText(172), iconRect.x
-					                  + (iconRect.width - Renderer.measureText(Renderer.getText(172))
+					MonopolyCanvas.loadText(172), iconRect.x
+					                  + (iconRect.width - MonopolyCanvas.measureText(MonopolyCanvas.loadText(172))
 					                     >> 1),
 					py);
 		}
 		// The card area starts one text line below the level line.
-		int py2 = py + ((Renderer.getFontHeight()) + 1);
-		priceLabel = scoreText(GameState.activePlayerInfo().value
-		                       - GameState.getBalance(), 256);
-		label = Renderer.concatText(Renderer.getText(222), priceLabel);
+		int py2 = py + ((MonopolyCanvas.getTextHeight()) + 1);
+		priceLabel = scoreText(GameState.getPiece(GameState.getBuildPlayer()).money
+		                       - GameState.getBuildCost(), 256);
+		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(222), priceLabel);
 		// The bottom strip is one text line plus 2 pixels tall and sits 3 pixels above the panel's
 		// bottom edge; it shows text 222 with the active player's value minus the balance.
 		body.set(
 				iconRect.x + 2, iconRect.y + iconRect.height
-				                         - 3 - Renderer.getFontHeight() - 1, iconRect.width - 4,
-				(Renderer.getFontHeight()) + 2);
-		Renderer.fillRect(body, 0x326840);
+				                         - 3 - MonopolyCanvas.getTextHeight() - 1, iconRect.width - 4,
+				(MonopolyCanvas.getTextHeight()) + 2);
+		MonopolyCanvas.fillRectColor(body, 0x326840);
 		drawShadowedText(label, body.x
-		                  + (body.width - Renderer.measureText(label) >> 1), body.y
+		                  + (body.width - MonopolyCanvas.measureText(label) >> 1), body.y
 		                                                              + 1);
 		int py3 = body.y - 1;
-		priceLabel = scoreText(GameState.getBalance(), 256);
-		label = Renderer.concatText(Renderer.getText(223), priceLabel);
+		priceLabel = scoreText(GameState.getBuildCost(), 256);
+		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(223), priceLabel);
 		drawMenuEntryBasic(body.x
 		                    + (body.width - 87 >> 1), py3
 		                                              - cellHeight, 87, 6, -1, -1);
-		Renderer.drawText(label, body.x + (body.width - Renderer.measureText(label)
+		MonopolyCanvas.drawText(label, body.x + (body.width - MonopolyCanvas.measureText(label)
 		                        >> 1), py3 - cellHeight
 		                                    + (cellHeight
-		                                       - Renderer.getFontHeight() >> 1));
+		                                       - MonopolyCanvas.getTextHeight() >> 1));
 		py3 -= (cellHeight + 1);
-		Renderer.drawLine(iconRect.x + 2, py3, iconRect.x + iconRect.width
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, py3, iconRect.x + iconRect.width
 		    - 2 - 1, py3, 0x5DA373);
-		Renderer.drawLine(iconRect.x + 2, py3 - 1, iconRect.x
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, py3 - 1, iconRect.x
 		    + iconRect.width - 2 - 1, py3 - 1, 0x326840);
 		py3 -= 2;
 		// The cards take the space between py2 and the separator above the balance entry, shaded
 		// by current owner (mode 0), with boardPos highlighted.
-		paintCell(GameState.slotCount(boardPos), iconRect.x, py2, iconRect.width,
+		paintCell(GameState.getGroup(boardPos), iconRect.x, py2, iconRect.width,
 		                  py3 - py2, 2, 0, boardPos);
 	}
 
@@ -712,8 +712,8 @@ public final class GameState2
 	private void paintList()
 	{
 		int layoutCx = 0;
-		Renderer.fillRect(null, 0x408451);
-		for (int i = 0; i < GameState.size(); ++i)
+		MonopolyCanvas.fillRectColor(null, 0x408451);
+		for (int i = 0; i < GameState.getPlayerCount(); ++i)
 		{
 			// Even indices go in the left column and odd ones in the right, each 58-wide entry
 			// centred in a caretPos-wide column.
@@ -725,32 +725,32 @@ public final class GameState2
 			// Each pair of players shares a row of cellHeight + 2 pixels, starting 2 pixels down.
 			int cy = 2 + (i >> 1) * (2 + cellHeight);
 
-			if (GameState.getFlag(i) != -1)
+			if (GameState.getBid(i) != -1)
 			{
-				// A flag of -1 draws the plain style 4 entry; any other flag draws the player's
-				// wide entry, and a positive or negative flag adds frame 50 or 51 on top.
-				drawMenuEntryWide(cx, cy, 58, 0 + i,
-				                  GameState.player(i).image, GameState.player(i).value, 1, true);
+				// A bid of -1 draws the plain style 4 entry; any other bid draws the player's
+				// wide entry, and a positive or negative bid adds frame 50 or 51 on top.
+				drawMenuEntry(cx, cy, 58, 0 + i,
+				                  GameState.getPiece(i).spriteBase, GameState.getPiece(i).money, 1, true);
 			}
 			else
 			{
-				drawMenuEntry(cx, cy, 58, 4,
-				                  GameState.player(i).image, GameState.player(i).value, 1);
+				drawMenuEntryWide(cx, cy, 58, 4,
+				                  GameState.getPiece(i).spriteBase, GameState.getPiece(i).money, 1);
 			}
 			if (i == hoverIndex3)
 			{
 				drawMenuEntryBasic(cx, cy, 58, 5,
-				                   GameState.player(i).image, -1);
+				                   GameState.getPiece(i).spriteBase, -1);
 			}
 
-			if (GameState.getFlag(i) > 0)
+			if (GameState.getBid(i) > 0)
 			{
-				layout.setFrame(50);
+				layout.setSequence(50);
 				layout.draw(cx, cy);
 			}
-			else if (GameState.getFlag(i) < 0)
+			else if (GameState.getBid(i) < 0)
 			{
-				layout.setFrame(51);
+				layout.setSequence(51);
 				layout.draw(cx, cy);
 			}
 		}
@@ -758,55 +758,55 @@ public final class GameState2
 		// The strip sits below the rounded-up number of rows: 5 players give (5 + 1) >> 1 = 3
 		// rows.
 		int py = 2
-		                + (GameState.size() + 1 >> 1) * (2 + cellHeight);
+		                + (GameState.getPlayerCount() + 1 >> 1) * (2 + cellHeight);
 
-		label = Renderer.getText(198);
+		label = MonopolyCanvas.loadText(198);
 		label = label.concatString(" ");
-		// The total is shown when the state is 2 or a mode is set; otherwise the suffix is text
-		// 211 in the special case of state 1, or text 408 twice.
-		if ((GameState.getState() != 2)
-		        && (GameState.getMode() == -1))
+		// The total is shown in auction mode 2 or once a bidder leads; otherwise the suffix is text
+		// 211 for sealed bids in mode 1, or text 408 twice.
+		if ((GameState.getAuctionMode() != 2)
+		        && (GameState.getLeadingBidder() == -1))
 		{
-			if ((GameState.getState() == 1)
-			         && GameState.isSpecial())
+			if ((GameState.getAuctionMode() == 1)
+			         && GameState.hasSealedBids())
 			{
 				layoutCx = 12;
-				label = label.concat(Renderer.getText(211));
+				label = label.concat(MonopolyCanvas.loadText(211));
 			}
 			else
 			{
-				label = label.concat(Renderer.getText(408));
-				label = label.concat(Renderer.getText(408));
+				label = label.concat(MonopolyCanvas.loadText(408));
+				label = label.concat(MonopolyCanvas.loadText(408));
 			}
 		}
 		else
 		{
-			priceLabel = scoreText(GameState.getTotal(), 256);
+			priceLabel = scoreText(GameState.getHighestBid(), 256);
 			label = label.concat(priceLabel);
 		}
 
-		layout.setFrame(0);
-		for (int x = 0; x < screenWidth + layout.getWidth(); x += layout.getWidth())
+		layout.setSequence(0);
+		for (int x = 0; x < screenWidth + layout.getClipX(); x += layout.getClipX())
 		{
 			layout.draw(x, py);
 		}
 
-		// The focus icon is drawn only for a focus index inside 0..size() - 1, 21 pixels wide
+		// The leader icon is drawn only for a bidder inside 0..getPlayerCount() - 1, 21 pixels wide
 		// against the right edge.
-		if (GameState.getFocus() >= 0 && GameState.getFocus() < GameState.size())
+		if (GameState.getLeadingBidder() >= 0 && GameState.getLeadingBidder() < GameState.getPlayerCount())
 		{
-			drawMenuEntry((screenWidth - 21 - 2), py, 21, 0 + GameState
-			                                                         .getFocus(), GameState.player(GameState.getFocus()).image, -1, 2);
+			drawMenuEntryWide((screenWidth - 21 - 2), py, 21, 0 + GameState
+			                                                         .getLeadingBidder(), GameState.getPiece(GameState.getLeadingBidder()).spriteBase, -1, 2);
 		}
 
 		// the label only leaves room for the focus icon when no suffix was appended
-		Renderer.drawText(label, screenWidth - (layoutCx == 0 ? 21 : 0) - 2
-		                   - (Renderer.measureText(label)) >> 1, py
-		                                                  + (cellHeight - Renderer.getFontHeight() >> 1));
+		MonopolyCanvas.drawText(label, screenWidth - (layoutCx == 0 ? 21 : 0) - 2
+		                   - (MonopolyCanvas.measureText(label)) >> 1, py
+		                                                  + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
 		int py2 = py + (cellHeight + 2);
 		// Four text lines plus padding are reserved for the menu even when actionDone skips
 		// painting it, so the lower layout does not move.
-		int menuHeight = 4 + Renderer.getFontHeight() * 4 + 2;
+		int menuHeight = 4 + MonopolyCanvas.getTextHeight() * 4 + 2;
 
 		if (!actionDone)
 		{
@@ -816,23 +816,23 @@ public final class GameState2
 		}
 
 		int i3 = py2 + menuHeight;
-		Renderer.drawLine(2, i3, screenWidth - 2, i3, 0x326840);
-		Renderer.drawLine(2, i3 + 1, screenWidth - 2, i3 + 1, 0x5DA373);
+		MonopolyCanvas.drawLineAt(2, i3, screenWidth - 2, i3, 0x326840);
+		MonopolyCanvas.drawLineAt(2, i3 + 1, screenWidth - 2, i3 + 1, 0x5DA373);
 		i3 += 4;
 		int py3 = screenHeight - 8 - 2;
 
 		// The caption for the selected cell sits one text line above py3, which is 10 pixels above
 		// the bottom of the screen.
-		priceLabel = scoreText(GameState.getValueOf(GameState.selected()), 256);
-		label = Renderer.concatText(Renderer.getText(282 + GameState.selected()), priceLabel);
-		Renderer.drawText(label, screenWidth - (Renderer.measureText(label))
+		priceLabel = scoreText(GameState.getPrice(GameState.getAuctionSquare()), 256);
+		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(282 + GameState.getAuctionSquare()), priceLabel);
+		MonopolyCanvas.drawText(label, screenWidth - (MonopolyCanvas.measureText(label))
 		                   >> 1, py3
-		                                                   - (Renderer.getFontHeight()));
-		int j1 = py3 - (Renderer.getFontHeight() + 2);
+		                                                   - (MonopolyCanvas.getTextHeight()));
+		int j1 = py3 - (MonopolyCanvas.getTextHeight() + 2);
 
 		// Fills the space between the separator and the caption with the selected cell's cards,
 		// shaded by ownership (mode 1).
-		paintCell(GameState.slotCount(GameState.selected()), 0, i3, screenWidth,
-		                  j1 - i3, 2, 1, GameState.selected());
+		paintCell(GameState.getGroup(GameState.getAuctionSquare()), 0, i3, screenWidth,
+		                  j1 - i3, 2, 1, GameState.getAuctionSquare());
 	}
 }

@@ -17,14 +17,14 @@ public final class GameState2 {
     /**
      * Passed to setSoftKeys when the sub view closes; enterSubView copies it into boardTop.
      */
-    private int selection;
+    private int cursorRow;
     /**
-     * Holds selection while the sub view is open.
+     * Holds cursorRow while the sub view is open.
      */
     private int boardTop;
-    private int selection2;
+    private int cursorCol;
     /**
-     * Holds selection2 while the sub view is open.
+     * Holds cursorCol while the sub view is open.
      */
     private int boardLeft;
     
@@ -61,7 +61,7 @@ public final class GameState2 {
 
 	public int mode;
 	// Mode saved while the sub view is open
-	private int savedMode;
+	private int marginY;
 	/**
 	 * True while the sub view is open; it stops a repeated enterSubView from overwriting the saved
 	 * mode and selections.
@@ -106,9 +106,9 @@ public final class GameState2 {
 	private AnimatedSprite fontLarge;
 	private AnimatedSprite fontSmall;
 	public AnimatedSprite blockSprite;
-	private AnimatedSprite listFont;
-	private AnimatedSprite fontHeading;
 	private AnimatedSprite defaultUpArrow;
+	private AnimatedSprite animator2;
+	private AnimatedSprite fontHeading;
 	private AnimatedSprite cursorSprite;
 	public AnimatedSprite fieldSprite;
 	public AnimatedSprite layout;
@@ -116,9 +116,9 @@ public final class GameState2 {
 	public PackedText label;
 	private Rect boundsRect = new Rect();
 	public int cellHeight;
-	public int margin;
-	public int screenWidth; public int screenHeight;
 	public int centerX;
+	public int screenWidth; public int screenHeight;
+	public int caretPos;
 	public int centerY;
 	/**
 	 * argC is the board side, argA and argB its left and top, and argD is argC*22/160; all are set
@@ -130,9 +130,9 @@ public final class GameState2 {
 	 * Shared by all instances; stage 1 of loadStage fills all five entries.
 	 */
 	public static PackedText[] digitFonts = new PackedText[5];
-	public PackedText blankText;
-	public int titl;
-	private boolean stateFlag;
+	public PackedText blankLabel;
+
+	private boolean exitPending;
 
 	/**
 	 * Lays out a title box, up to four entry boxes and a bottom box with equal gaps between them;
@@ -169,7 +169,7 @@ public final class GameState2 {
 		int ySpacing = (screenHeight - 8 - 2 * h1 - 4 * h2) / nSpaces;
 
 		py = ySpacing;
-		body.setRect((screenWidth - windowW) >> 1, py, windowW, h1);
+		body.set((screenWidth - windowW) >> 1, py, windowW, h1);
 
 		if (menuIndex == 0) {
 			// The dark frame is drawn one pixel lower first, as a shadow, and y is restored before
@@ -185,7 +185,7 @@ public final class GameState2 {
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(97), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(97))) >> 1, body.y + 0);
 		} else if (menuIndex == 3) {
 			label = MonopolyCanvas.loadText(98);
-			layout.setSequence(19 + GameState.getPlayer(menuTable[14][1]).iconIndex);
+			layout.setSequence(19 + GameState.getPiece(menuTable[14][1]).spriteBase);
 			// Icon width plus text width, so the icon and the title are centered together as one
 			// group.
 			int titleW = 0 + layout.getClipX() + MonopolyCanvas.measureText(label);
@@ -383,12 +383,12 @@ public final class GameState2 {
 	 * @param movTimer animation time in ms, or -1 for the end of the animation
 	 */
 	private void paintCard(int px, int py, int selStart, int movTimer) {
-		body.setRect(px, py, 116, 64);
+		body.set(px, py, 116, 64);
 		// Clips all drawing to the card, so content sliding past its edges is cut off; it is
 		// paired with popClip at the end.
 		MonopolyCanvas.pushClip();
 		MonopolyCanvas.intersectClip(body);
-		body.setRect(px, py, 116, 64);
+		body.set(px, py, 116, 64);
 		MonopolyCanvas.fillRectOrScreen(body, 0, 0xFFFFFF);
 
 		fontSmall.setSequence(0);
@@ -442,7 +442,7 @@ public final class GameState2 {
 	 * Card indexes below 16 use the text pairs from 325, and the others from 357; e.g. 18 gives
 	 * 361 and 362.
 	 */
-	private void loadLabel(int d3) {
+	private void showCard(int d3) {
 		int d0 = 0;
 		if (d3 < 16) {
 			fontSmall = MonopolyCanvas.loadSprite(0x1A, 0x20);
@@ -453,7 +453,7 @@ public final class GameState2 {
 		}
 		// Bounds the text to 108 px wide and to 61 px minus one text line high.
 		int headingH = 61 - MonopolyCanvas.getTextHeight();
-		boundsRect.setRect(0, 0, 108, headingH);
+		boundsRect.set(0, 0, 108, headingH);
 		// Joins the two texts with "||" when both are non-empty; otherwise it takes whichever is
 		// non-empty, and falls back to the second.
 		if (MonopolyCanvas.loadText(d0).length > 0 && MonopolyCanvas.loadText(d0 + 1).length > 0) {
@@ -466,7 +466,7 @@ public final class GameState2 {
 			label = MonopolyCanvas.loadText(d0 + 1);
 		}
 		headerText2 = label;
-		initList(0, label, boundsRect, listFont, fontHeading, true);
+		initList(0, label, boundsRect, defaultUpArrow, animator2, true);
 	}
 
 	/**
@@ -490,9 +490,9 @@ public final class GameState2 {
 		// Saves only on the first entry; a repeated call while open keeps the values from before
 		// the sub view.
 		if (!busy) {
-			savedMode = mode;
-			boardTop = (selection);
-			boardLeft = (selection2);
+			marginY = mode;
+			boardTop = (cursorRow);
+			boardLeft = (cursorCol);
 		}
 		setSoftKeys(276, 271);
 		dialogOpen = true;
@@ -505,10 +505,10 @@ public final class GameState2 {
 	private void exitSubView() {
 		dialogOpen = false;
 		busy = false;
-		mode = savedMode;
-		selection = (boardTop);
-		selection2 = (boardLeft);
-		setSoftKeys(selection, selection2);
+		mode = marginY;
+		cursorRow = (boardTop);
+		cursorCol = (boardLeft);
+		setSoftKeys(cursorRow, cursorCol);
 	}
 	
 	/**
@@ -523,8 +523,8 @@ public final class GameState2 {
 		displayedValues = new int[4];
 		menuTable = new int[16][5];
 		new Rect();
-		blankText = new PackedText("");
-		stateFlag = false;
+		blankLabel = new PackedText("");
+		exitPending = false;
 		this.gfx = gfx;
 		this.gameState = gameState;
 		// The canvas must also be a Displayable, or this cast throws.
@@ -574,9 +574,9 @@ public final class GameState2 {
 			break;
 			
 		case 2:
-			this.listFont = MonopolyCanvas.loadSprite(0x6, 0xC);
-			this.fontHeading = MonopolyCanvas.loadSprite(0x4, 0xE);
-			this.defaultUpArrow = MonopolyCanvas.loadSprite(0x7, 0xD);
+			this.defaultUpArrow = MonopolyCanvas.loadSprite(0x6, 0xC);
+			this.animator2 = MonopolyCanvas.loadSprite(0x4, 0xE);
+			this.fontHeading = MonopolyCanvas.loadSprite(0x7, 0xD);
 			this.cursorSprite = MonopolyCanvas.loadSprite(0x5, 0xF);
 			this.fieldSprite = MonopolyCanvas.loadSprite(0xD, 0x11);
 			break;
@@ -593,7 +593,7 @@ public final class GameState2 {
 			// Reads the screen size again before the board layout is computed.
 			screenWidth = ((Displayable) gfx).getWidth();
 			screenHeight = ((Displayable) gfx).getHeight();
-			centerX = ((screenWidth) >> 1);
+			caretPos = ((screenWidth) >> 1);
 			centerY = ((screenHeight) >> 1);
 
 			layout.setSequence(0x00);
@@ -601,11 +601,11 @@ public final class GameState2 {
 
 			// Quadratish
 			layout.setSequence(0x1C);
-			margin = layout.getClipY();
-			final int tempW = (screenWidth - margin * 2);
-			final int tempH = (screenHeight - cellHeight - 8 - margin * 2);
+			centerX = layout.getClipY();
+			final int tempW = (screenWidth - centerX * 2);
+			final int tempH = (screenHeight - cellHeight - 8 - centerX * 2);
 			// The board side is the smaller of the width and height budgets, each rounded down to
-			// a multiple of 13. E.g. 240x320 with margin 4 and cellHeight 20 gives 221 and 273, so
+			// a multiple of 13. E.g. 240x320 with centerX 4 and cellHeight 20 gives 221 and 273, so
 			// argC = 221, argD = 30, argA = 9 and argB = 55.
 			argC = ((tempW - (tempW % 13)) < (tempH - (tempH % 13))) ? (tempW - (tempW % 13)) : (tempH - (tempH % 13));
 			argD = argC * 22 / 160;
@@ -642,20 +642,20 @@ public final class GameState2 {
 		}
 		for (int k = 0; k < GameState.getPlayerCount(); k++) {
 			int delta = 1 * elapsed;
-			int target = GameState.getPlayer(k).cash;
+			int target = GameState.getPiece(k).money;
 			// While a passing bonus is being shown, the target drops by the first or lap bonus, so
 			// the shown cash leaves it out for now.
-			if ((k == GameState.getCurrent() && mode == 39 && subState == 3 && cellValues[2] == 0 && cellValues[1] >= 40) ||
-			   (mode == 16 && GameState.getCurrentPlayer().progress < GameState.getCurrentPlayer().target)) {
-				if (GameState.getCurrentPlayer().progress == 0) {
-					target -= GameState.getFirstBonus();
+			if ((k == GameState.getCurrentPlayer() && mode == 39 && subState == 3 && cellValues[2] == 0 && cellValues[1] >= 40) ||
+			   (mode == 16 && GameState.current().spaceIndex < GameState.current().previousPosition)) {
+				if (GameState.current().spaceIndex == 0) {
+					target -= GameState.getLandOnGoBonus();
 				} else {
-					target -= GameState.getLapBonus();
+					target -= GameState.getPassGoBonus();
 				}
 			}
 			// large differences are counted faster
-			if (Math.abs(GameState.getPlayer(k).cash - displayedValues[k]) / 1 > 1000) {
-				delta = Math.abs(GameState.getPlayer(k).cash - displayedValues[k]) * elapsed / 1000;
+			if (Math.abs(GameState.getPiece(k).money - displayedValues[k]) / 1 > 1000) {
+				delta = Math.abs(GameState.getPiece(k).money - displayedValues[k]) * elapsed / 1000;
 			}
 			// Clamping at the target stops the value from overshooting and flickering back and
 			// forth.
@@ -690,11 +690,11 @@ public final class GameState2 {
 		if (mode == 39 && subState == 14) {
 			// Two phases timed by sprite frames 6 and 5: hold at the progress fraction, then move
 			// from it.
-			if (timer < animator.getSpriteFrame(GameState.getCurrent(), 6)) {
-				animator.setPositionFraction(GameState.getCurrentPlayer().progress, GameState.getCurrent() + GameState.getPlayerCount() + 1);
-			} else if (timer <= (animator.getSpriteFrame(GameState.getCurrent(), 6) + animator.getSpriteFrame(GameState.getCurrent(), 5))) {
-				animator.startMoveFraction(GameState.getCurrentPlayer().progress, GameState.getCurrent() + GameState.getPlayerCount() + 1, timer -
-						(animator.getSpriteFrame(GameState.getCurrent(), 6)));
+			if (timer < animator.getSpriteFrame(GameState.getCurrentPlayer(), 6)) {
+				animator.setPositionFraction(GameState.current().spaceIndex, GameState.getCurrentPlayer() + GameState.getPlayerCount() + 1);
+			} else if (timer <= (animator.getSpriteFrame(GameState.getCurrentPlayer(), 6) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 5))) {
+				animator.startMoveFraction(GameState.current().spaceIndex, GameState.getCurrentPlayer() + GameState.getPlayerCount() + 1, timer -
+						(animator.getSpriteFrame(GameState.getCurrentPlayer(), 6)));
 			}
 		}
 	}
@@ -706,17 +706,17 @@ public final class GameState2 {
 			return;
 		}
 		int outcome;
-		switch (outcome = GameState.getCurrentPlayer().getOutcome()) {
+		switch (outcome = GameState.current().getOutcome()) {
 		case 0:
 			changeState(14);
 			return;
 		case 1:
 		case 2:
 			// Humans go to 15 and other players to 31, and both get the same four-line draw list.
-			changeState(GameState.getCurrentPlayer().isHuman ? 15 : 31);
+			changeState(GameState.current().human ? 15 : 31);
 			drawList.reset();
 			drawList.addPlainItemById(260);
-			label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(250 + GameState.getCurrentPlayer().iconIndex),
+			label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(250 + GameState.current().spriteBase),
 					MonopolyCanvas.loadText((outcome == 1) ? 422 : 423));
 			drawList.addItem(label);
 			drawList.addPlainItemById(425);

@@ -28,9 +28,9 @@ public final class GameState2 {
     public Image backBuffer;
     public int animTimer = 0;
     public int animInterval = 0;
-    private PackedText caption;
+
     private short[] buffer = new short[200];
-    private boolean stateFlag;
+
 
     private MonopolyCanvas gfx;
     private GameState gameState;
@@ -46,7 +46,7 @@ public final class GameState2 {
      * Milliseconds since the previous update call, rebuilt at the start of every update; in mode
      * 39 with isLocked set, it is tripled for the rest of that frame.
      */
-    private int delta;
+    private int elapsed;
     /**
      * Despite its name, this holds the absolute time passed to the previous update, which is
      * needed to work out the next delta.
@@ -58,7 +58,7 @@ public final class GameState2 {
      */
     private int fallDelay;
     public boolean actionDone;
-    public boolean optionFlag;
+    public boolean awaitingChoice;
     public MenuView drawList;
 
     public MenuView bottomMenu;
@@ -93,22 +93,22 @@ public final class GameState2 {
     private int animSteps;
     private int animTotal;
     /**
-     * Key-repeat countdown for the lane counted by lane1Count; hoverIndex2 plays the same role for
+     * Key-repeat countdown for the lane counted by contentTop; hoverIndex2 plays the same role for
      * lane2Count.
      */
     public int lane1Timer;
     public int hoverIndex2;
-    public int lane1Count;
+    public int contentTop;
     public int lane2Count;
     public int[] choices = new int[2];
     public int lastChoice;
     public int activeSide;
     public int boardPos;
     public int activeId;
-    public int pendingIndex;
-    public int pendingValue;
-    public int resultIndex;
-    public int resultValue;
+
+
+
+
     public int menuIndex;
     /**
      * Only row 0 is read here: the sum of its entries 1 and 3 gives the text id shown in mode 4.
@@ -148,7 +148,7 @@ public final class GameState2 {
     private int hoverIndex;
 
     public int flashTimer;
-    public int extraValue;
+
     public int extraOption;
 
     /**
@@ -159,7 +159,7 @@ public final class GameState2 {
     public final void update(int delta0) {
 
         // delta0 is absolute time, so previous 1000 and current 1033 give a delta of 33.
-        this.delta = delta0 - this.gameSpeed;
+        this.elapsed = delta0 - this.gameSpeed;
         this.gameSpeed = delta0;
 
         // loadImageStep is retried with an increasing step until it returns true. There is no
@@ -176,7 +176,7 @@ public final class GameState2 {
         if (this.mode == 40) {
             // Loads one stage each time animInterval ms have gathered, and moves to mode 0 once
             // the step counter reaches 6.
-            this.animTimer += this.delta;
+            this.animTimer += this.elapsed;
             if (this.animTimer >= this.animInterval) {
                 // Resetting to zero instead of subtracting the interval drops the leftover time,
                 // so a long frame still loads only one stage.
@@ -193,7 +193,7 @@ public final class GameState2 {
         if (this.mode == 41) {
             // Waits one interval, loads the effects, then returns to the mode saved in
             // highlightRow.
-            this.animTimer += this.delta;
+            this.animTimer += this.elapsed;
             if (this.animTimer >= this.animInterval) {
                 this.animTimer = 0;
                 this.loadEffects();
@@ -204,10 +204,10 @@ public final class GameState2 {
         }
 
         // Key repeat for held keys
-        if (this.lane1Count > 0) {
+        if (this.contentTop > 0) {
             // Fires a repeat every 50 ms while the key is held; with 33 ms frames the countdown
             // goes 50, 17, -16, so a repeat comes about every second frame.
-            this.lane1Timer -= this.delta;
+            this.lane1Timer -= this.elapsed;
             if (this.lane1Timer <= 0) {
                 this.lane1Timer = 50;
                 this.handleKey(0, 19);
@@ -215,7 +215,7 @@ public final class GameState2 {
         }
 
         if (this.lane2Count > 0) {
-            this.hoverIndex2 -= this.delta;
+            this.hoverIndex2 -= this.elapsed;
             if (this.hoverIndex2 <= 0) {
                 this.hoverIndex2 = 50;
                 this.handleKey(0, 20);
@@ -224,7 +224,7 @@ public final class GameState2 {
 
         // Keeps a looping 750 ms phase: 740 plus 30 gives 770, which wraps to 20. A negative step
         // is clamped to 0 rather than wrapped, and exactly 750 is left as it is.
-        this.animTime += this.delta;
+        this.animTime += this.elapsed;
         if (this.animTime > 750) {
             this.animTime %= 750;
         } else if (this.animTime < 0) {
@@ -233,16 +233,16 @@ public final class GameState2 {
 
         // The bottom menu always animates; everything below is frozen while a dialog is open or
         // the screen is busy.
-        this.bottomMenu.tick(this.delta);
+        this.bottomMenu.tick(this.elapsed);
         if (!this.dialogOpen && !this.busy) {
-            this.drawList.tick(this.delta);
+            this.drawList.tick(this.elapsed);
             if (this.animator != null) {
-                this.animator.update(this.delta);
+                this.animator.update(this.elapsed);
             }
 
             // Scroll the hint text to the left, wrapping around
             if (this.hintLabel != null) {
-                this.driftTick += this.delta;
+                this.driftTick += this.elapsed;
                 // Moves one pixel per whole 50 ms: driftTick 30 plus a delta of 40 makes 70, so
                 // driftX drops by 1 and 20 carries over.
                 this.driftX -= this.driftTick / 50;
@@ -260,7 +260,7 @@ public final class GameState2 {
                 if (this.mode == 23) {
                     this.animTotal = 0;
                 } else {
-                    this.animTotal -= this.delta;
+                    this.animTotal -= this.elapsed;
                     if (this.animTotal < 0) {
                         this.animTotal = 0;
                     }
@@ -274,7 +274,7 @@ public final class GameState2 {
                 }
             }
 
-            this.loadLabel();
+            this.updateDisplayedValues();
             // Takes the absolute time, not delta, so the sprite's frame follows the clock.
             this.fieldSprite.setTime(delta0);
             this.updateEffects();
@@ -286,7 +286,7 @@ public final class GameState2 {
                     // fallDelay steps up and the mode is re-entered. After phase 2, render moves
                     // on to mode 2 once the timer is used up.
                     if (this.mode == 1) {
-                        this.timer -= this.delta;
+                        this.timer -= this.elapsed;
                         if (this.timer < 0) {
                             this.timer = 0;
                             if (this.fallDelay < 2) {
@@ -299,7 +299,7 @@ public final class GameState2 {
                     break;
                 case 2:
                     if (this.timer > 0) {
-                        this.timer -= this.delta;
+                        this.timer -= this.elapsed;
                         if (this.timer <= 0) {
                             this.timer = 0;
                         }
@@ -317,7 +317,7 @@ public final class GameState2 {
                     // The countdown only runs while menu entry 2 is chosen, and changeState2(3)
                     // fires once it drops below zero.
                     if (this.menuIndex == 2) {
-                        this.timer -= this.delta;
+                        this.timer -= this.elapsed;
                         if (this.timer < 0) {
                             this.changeState2(3);
                             return;
@@ -332,13 +332,13 @@ public final class GameState2 {
                     return;
                 case 11:
                 case 12:
-                    // Modes 11 and 12 pick the next step: game over leads to 38, a pending action
-                    // of the current player to 13, anything else to 31.
+                    // Modes 11 and 12 pick the next step: game over leads to 38, a human current
+                    // player to 13, anything else to 31.
                     if (GameState.isOver()) {
                         this.changeState(38);
                         return;
                     }
-                    if (GameState.currentPlayer().hasPendingAction) {
+                    if (GameState.current().human) {
                         this.changeState(13);
                         return;
                     }
@@ -350,9 +350,9 @@ public final class GameState2 {
                     return;
                 case 16:
                     // Waits while an action is still running, then goes to 17 if the current
-                    // player is bankrupt, otherwise 18.
+                    // player has passed Go, otherwise 18.
                     if (!this.actionDone) {
-                        if (GameState.currentPlayer().isBankrupt()) {
+                        if (GameState.current().hasPassedGo()) {
                             this.changeState(17);
                             return;
                         }
@@ -364,7 +364,7 @@ public final class GameState2 {
                 case 22:
                 case 43:
                     // Counts up so render can pass the elapsed time to paintCard.
-                    this.timer += this.delta;
+                    this.timer += this.elapsed;
                     return;
                 case 23:
                     // A lastChoice of 4 becomes 5 one frame later. At 5, if the active side's
@@ -389,7 +389,7 @@ public final class GameState2 {
                     break;
                 case 24:
                     if (this.timer > 0) {
-                        this.timer -= this.delta;
+                        this.timer -= this.elapsed;
                         if (this.timer < 0) {
                             this.timer = 0;
                             return;
@@ -422,8 +422,8 @@ public final class GameState2 {
                     break;
                 case 36:
                     if (!this.actionDone) {
-                        // Moves to mode 30 when findSpace(0) finds a space, otherwise to 35.
-                        if (GameState.findSpace(0) != -1) {
+                        // Moves to mode 30 when nextAuctionSquare(0) finds a space, otherwise to 35.
+                        if (GameState.nextAuctionSquare(0) != -1) {
                             this.changeState(30);
                             return;
                         }
@@ -433,13 +433,13 @@ public final class GameState2 {
                     break;
                 case 37:
                     if (!this.actionDone) {
-                        // Game over goes to 38, a jailed current player to 36, and anything else
+                        // Game over goes to 38, a player going to jail to 36, and anything else
                         // to 35.
                         if (GameState.isOver()) {
                             this.changeState(38);
                             return;
                         }
-                        if (GameState.currentPlayer().isInJail()) {
+                        if (GameState.current().isGoingToJail()) {
                             this.changeState(36);
                             return;
                         }
@@ -451,28 +451,28 @@ public final class GameState2 {
                     if (this.isLocked) {
                         // This changes the field, so the later threshold checks, the countdown and
                         // render's crossing test in the same frame all see three times the speed.
-                        this.delta *= 3;
+                        this.elapsed *= 3;
                     }
 
                     // The timer counts down, so timer+delta is about its value one frame earlier:
                     // 2480 plus 33 is at least 2500, so the sound plays once, and the next frame
                     // (2447 plus 33 is 2480) does not repeat it.
-                    if (this.subState == 1 && this.timer < 2500 && this.timer + this.delta >= 2500) {
+                    if (this.subState == 1 && this.timer < 2500 && this.timer + this.elapsed >= 2500) {
                         this.playSoundEffect(0);
                     }
 
-                    if (GameState.hasDoubles() && this.subState == 1 && this.timer < 1650 && this.timer + this.delta >= 1650) {
+                    if (GameState.rolledDouble() && this.subState == 1 && this.timer < 1650 && this.timer + this.elapsed >= 1650) {
                         this.playSoundEffect(-1);
                     }
 
-                    if (this.subState == 9 && this.timer <= 750 && this.timer + this.delta > 750) {
+                    if (this.subState == 9 && this.timer <= 750 && this.timer + this.elapsed > 750) {
                         this.playSoundEffect(-1);
                     }
 
                     // While an action is running, the phase timer pauses but the crossing checks
                     // above still run.
                     if (!this.actionDone) {
-                        this.timer -= this.delta;
+                        this.timer -= this.elapsed;
                     }
 
                     if (this.timer <= 0) {
@@ -483,7 +483,7 @@ public final class GameState2 {
                 case 42:
                     // When the countdown reaches zero, flashTimer is also cleared.
                     if (this.timer > 0) {
-                        this.timer -= this.delta;
+                        this.timer -= this.elapsed;
                         if (this.timer <= 0) {
                             this.timer = 0;
                             this.flashTimer = 0;
@@ -554,17 +554,17 @@ public final class GameState2 {
         } else if (this.mode == 25) {
             this.paintDetail();
         } else if (this.mode == 7) {
-            fillBackground();
+            clearMenu();
             this.paintMenu2();
         } else if (this.mode == 3) {
-            fillBackground();
+            clearMenu();
             MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(33), screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(33)) >> 1, 0);
             this.paintCellList();
         } else if (this.mode == 42) {
             this.paintMenu();
         } else if (this.mode != 70 && this.mode != 4 && this.mode != 5) {
             if (this.mode == 8) {
-                fillBackground();
+                clearMenu();
                 this.paintCellList();
             } else if (this.mode == 2) {
                 if (this.bannerImage != null) {
@@ -617,35 +617,35 @@ public final class GameState2 {
                 // Board view: outlines the square at argA,argB of size argC, then fills the strips
                 // above, below, left and right of it with the background colour.
                 MonopolyCanvas.drawRectOutline(new Rect(argA, argB, argC, argC), 0);
-                this.body.setBounds(0, 0, screenWidth, argB);
+                this.body.set(0, 0, screenWidth, argB);
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
                 this.body.y = argB + argC;
                 this.body.height = argB - this.cellHeight + 1;
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
-                this.body.setBounds(0, argB, argA, screenHeight - this.cellHeight - 8);
+                this.body.set(0, argB, argA, screenHeight - this.cellHeight - 8);
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
                 this.body.x = argA + argC;
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
                 this.drawGradientFrame(this.background, this.centerX, 0, 8421504);
                 // Insets body inside background by slots[0] plus one pixel and clips to it, so the
                 // board cannot draw outside the inset area.
-                this.body.setPosition(this.background, this.slots[0].width + 1, this.slots[0].height + 1);
+                this.body.copyInset(this.background, this.slots[0].width + 1, this.slots[0].height + 1);
                 MonopolyCanvas.fillRectColor(this.body, 14348512);
                 MonopolyCanvas.pushClip();
                 MonopolyCanvas.intersectClip(this.body);
                 // Skips drawing the board when the action list is shown and at least as large as
                 // the inset area in both directions.
                 if (!this.actionDone || this.drawList.getWidth2() < this.body.width || this.drawList.getHeight2() < this.body.height) {
-                    int space = GameState.currentPlayer().position;
+                    int space = GameState.current().spaceIndex;
                     int progress = -1;
                     // While a piece moves, the timer counts down through one step per space. With
                     // stepTime 200, startTime 300, start space 5 and end space 8, endTime is 900;
                     // at timer 650 one step has passed, so space is 8 - 1 - 1 = 6 and progress is
                     // (200 - 150) * 100 / 200 = 25.
                     if (this.mode == 39 && this.subState == 3) {
-                        int stepTime = this.animator.getSpriteFrame(GameState.diceTotal(), 2);
-                        int endTime = this.animator.getSpriteFrame(GameState.diceTotal(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
-                        int startTime = this.animator.getSpriteFrame(GameState.diceTotal(), 3);
+                        int stepTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 2);
+                        int endTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
+                        int startTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3);
                         if (this.timer > startTime && this.timer < endTime) {
                             space = this.cellValues[1] - (this.timer - startTime) / stepTime;
                             --space;
@@ -695,15 +695,15 @@ public final class GameState2 {
                 }
 
                 if (this.mode == 39 && this.subState == 0) {
-                    this.drawMenuColumns(this.timer, GameState.turnIndex(), GameState.diceTotal());
+                    this.drawMenuColumns(this.timer, GameState.getNextPlayer(), GameState.getCurrentPlayer());
                 } else {
-                    this.drawMenuColumns(-1, this.mode == 24 ? this.activeId : GameState.diceTotal(), -1);
+                    this.drawMenuColumns(-1, this.mode == 24 ? this.activeId : GameState.getCurrentPlayer(), -1);
                 }
             }
         } else {
             // Modes 70, 4 and 5 share the background and soft keys and differ only in their title
             // text.
-            fillBackground();
+            clearMenu();
             this.drawSoftKeys();
             if (this.mode == 4) {
                 MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(36), screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(36)) >> 1, 0);
@@ -732,8 +732,8 @@ public final class GameState2 {
         // ease to the rest point, from 1650 to 500 they stay still, and crossing 500 starts moving
         // the current player's piece.
         if (this.mode == 39 && this.subState == 1) {
-            if (this.timer <= 500 && this.timer + this.delta > 500) {
-                this.animator.startMoveToCenter(GameState.currentPlayer().position, this.timer);
+            if (this.timer <= 500 && this.timer + this.elapsed > 500) {
+                this.animator.startMoveToCenter(GameState.current().spaceIndex, this.timer);
             } else if (this.timer >= 500) {
                 if (this.timer < 1650) {
                     this.fieldSprite.setSequence(-1);
@@ -794,27 +794,27 @@ public final class GameState2 {
         }
 
         if (this.mode == 39 && this.subState == 10 && this.timer <= 750) {
-            // The card id is baseOffset plus 16 per player index. In subState 10 the card drops
+            // The card id is getCardIndex plus 16 per deck. In subState 10 the card drops
             // from y = -64 to its resting row over the last 750 ms of the timer.
-            this.paintCard(screenWidth - 116 >> 1, this.easedPosition(-64, screenHeight - 64 - 16, 750 - this.timer, 750, 4), GameState.baseOffset() + GameState.playerIndex() * 16, 0);
+            this.paintCard(screenWidth - 116 >> 1, this.easedPosition(-64, screenHeight - 64 - 16, 750 - this.timer, 750, 4), GameState.getCardIndex() + GameState.getCardDeck() * 16, 0);
         } else if (this.mode == 39 && this.subState == 9 && this.timer <= 750) {
-            // Player index 0 uses sequence 0 and any other index uses 2; over 750 ms the sprite
+            // Deck 0 uses sequence 0 and any other deck uses 2; over 750 ms the sprite
             // rises from the vertical centre to just above the top edge.
-            this.fontLarge.setSequence(GameState.playerIndex() == 0 ? 0 : 2);
+            this.fontLarge.setSequence(GameState.getCardDeck() == 0 ? 0 : 2);
             this.fontLarge.setTime(750 - this.timer);
             this.fontLarge.draw(screenWidth - this.fontLarge.getClipX() >> 1, this.easedPosition(screenHeight - this.fontLarge.getClipY() >> 1, -this.fontLarge.getClipY(), 750 - this.timer, 750, 1));
         } else if (this.mode == 39 && this.subState == 11) {
-            this.paintCard(this.easedPosition(-116, screenWidth - 116 >> 1, this.timer, 500, 4), screenHeight - 64 - 16, GameState.baseOffset() + GameState.playerIndex() * 16, -1);
+            this.paintCard(this.easedPosition(-116, screenWidth - 116 >> 1, this.timer, 500, 4), screenHeight - 64 - 16, GameState.getCardIndex() + GameState.getCardDeck() * 16, -1);
         } else if (this.mode == 39 && this.subState == 12) {
-            this.paintCard(screenWidth - 116 >> 1, screenHeight - 64 - 16, GameState.baseOffset() + GameState.playerIndex() * 16, -1);
+            this.paintCard(screenWidth - 116 >> 1, screenHeight - 64 - 16, GameState.getCardIndex() + GameState.getCardDeck() * 16, -1);
         } else if (this.mode == 22 || this.mode == 43) {
-            this.paintCard(screenWidth - 116 >> 1, screenHeight - 64 - 16, GameState.baseOffset() + GameState.playerIndex() * 16, this.timer);
+            this.paintCard(screenWidth - 116 >> 1, screenHeight - 64 - 16, GameState.getCardIndex() + GameState.getCardDeck() * 16, this.timer);
         }
 
         if (this.mode == 39 && this.subState == 3) {
-            int stepTime = this.animator.getSpriteFrame(GameState.diceTotal(), 2);
-            int endTime = this.animator.getSpriteFrame(GameState.diceTotal(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
-            int startTime = this.animator.getSpriteFrame(GameState.diceTotal(), 3);
+            int stepTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 2);
+            int endTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
+            int startTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3);
             int space;
             if (this.timer > startTime && this.timer < endTime) {
                 space = this.cellValues[1] - (this.timer - startTime) / stepTime;
@@ -830,7 +830,7 @@ public final class GameState2 {
             // Passing the start space is handled only once per move
             if (this.cellValues[2] == 0 && space < this.cellValues[0]) {
                 this.cellValues[2] = 1;
-                if (GameState.currentPlayer().hasPendingAction) {
+                if (GameState.current().human) {
                     MonopolyCanvas.randomInt(5);
                     MonopolyCanvas.randomInt(20);
                     MonopolyCanvas.randomInt(5);

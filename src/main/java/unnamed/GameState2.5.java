@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds menu, popup and board-screen state, turns raw key codes into menu movement or actions
  * according to mode, and carries out chosen actions by changing state, building drawList popups or
- * calling the Skin game model.
+ * calling the GameState game model.
  */
 public final class GameState2 {
         /**
@@ -22,14 +22,14 @@ public final class GameState2 {
                 private Rect infoBox = new Rect();
 
         private boolean needsRedraw;
-        private Skin gameState;
+        private GameState gameState;
         public int mode;
 
         private int marginX;
         /**
          * Mode restored after a confirm when busy is set, instead of going back to state 2.
          */
-        private int returnMode;
+        private int marginY;
 
         public boolean busy;
         /**
@@ -99,17 +99,17 @@ public final class GameState2 {
         public int menuIndex;
         /**
          * Settings grid; column 3 of each row holds the chosen value that mode 3 copies into
-         * App.unlockedFlags.
+         * MonopolyCanvas.unlockedFlags.
          */
         public int[][] menuTable = new int[16][5];
         public int count;
 
-        public Text label;
-        public Text priceLabel;
+        public PackedText label;
+        public PackedText priceLabel;
         /**
-         * Argument array for Text.format, refilled before each formatted message.
+         * Argument array for PackedText.format, refilled before each formatted message.
          */
-        public Text[] fonts = new Text[3];
+        public PackedText[] fonts = new PackedText[3];
 
         public int messageY;
         public int driftX;
@@ -182,7 +182,7 @@ public final class GameState2 {
       // and fallDelay equals 2; earlier keys are silently consumed.
       if (mode == 1) {
         if (key == 13) {
-          App.requestStop();
+          MonopolyCanvas.requestStop();
         } else if ((timer <= 0) && (fallDelay == 2))
           changeState(2);
         return true;
@@ -222,7 +222,7 @@ public final class GameState2 {
         return true;
       }
 
-      // These three modes share scrolling and confirm handling. Confirm leaves through returnMode
+      // These three modes share scrolling and confirm handling. Confirm leaves through marginY
       // when busy, and to state 2 otherwise.
       if ((mode == 70) || (mode == 4) || (mode == 5)) {
         if (key == 2) {
@@ -234,9 +234,9 @@ public final class GameState2 {
         }if (key == 13) {
           showHeader();
           if (busy) {
-            flushPending(returnMode);
+            flushPending(marginY);
             enterSubView();
-            mode = returnMode;
+            mode = marginY;
           } else {
             changeState(2);
           }
@@ -249,21 +249,21 @@ public final class GameState2 {
           int previousValue = menuTable[0][3];
           moveCursor2(key);
           if (menuTable[0][3] != previousValue) {
-            label = App.loadText(46 + menuTable[0][3]);
+            label = MonopolyCanvas.loadText(46 + menuTable[0][3]);
             if (menuTable[0][3] == 2) {
-              label = App.loadText(48);
+              label = MonopolyCanvas.loadText(48);
 
-              fonts[0] = App.loadText(56);
-              fonts[1] = App.loadText(55);
-              fonts[2] = App.loadText(59);
+              fonts[0] = MonopolyCanvas.loadText(56);
+              fonts[1] = MonopolyCanvas.loadText(55);
+              fonts[2] = MonopolyCanvas.loadText(59);
               // The price text is formatted from the first three arguments, then stored in
               // fonts[2] so the outer label embeds it.
-              priceLabel = App.loadText(53).format(fonts);
+              priceLabel = MonopolyCanvas.loadText(53).format(fonts);
               fonts[2] = priceLabel;
               label = label.format(fonts);
             } else if (menuTable[0][3] == 6) {
               // All three format slots receive the same text.
-              fonts[0] = (fonts[1] = (fonts[2] = App.loadText(54)));
+              fonts[0] = (fonts[1] = (fonts[2] = MonopolyCanvas.loadText(54)));
 
               label = label.format(fonts);
             }
@@ -302,23 +302,23 @@ public final class GameState2 {
 
           return true;
         }
-        App.unlockedFlags[0] = (menuTable[0][3] != 0);
-        App.unlockedFlags[3] = (menuTable[2][3] != 0);
+        MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
+        MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
         // Row 3 drives two flags: any nonzero value sets flag 5, and only the value 2 sets flag 6.
-        App.unlockedFlags[5] = (menuTable[3][3] != 0);
-        App.unlockedFlags[6] = (menuTable[3][3] == 2);
+        MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
+        MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
 
         applyAudioSettings();
 
         if (busy) {
-          flushPending(returnMode);
+          flushPending(marginY);
           enterSubView();
-          mode = returnMode;
-          App.stopSound();
+          mode = marginY;
+          MonopolyCanvas.stopSound();
         } else {
           changeState(2);
         }
-        App.saveSettings();
+        MonopolyCanvas.saveSettings();
       } else if (mode == 43) {
         // Key 14 or 1 moves on to state 22, where the card is then shown.
         if ((key == 14) || (key == 1))
@@ -335,9 +335,9 @@ public final class GameState2 {
         // settings screens.
         if ((key == 14) || (key == 13) || (key == 1))
           if (busy) {
-            flushPending(returnMode);
+            flushPending(marginY);
             enterSubView();
-            mode = returnMode;
+            mode = marginY;
           } else {
             changeState(2);
           }
@@ -440,11 +440,11 @@ public final class GameState2 {
         // Actions 64 and 65 set or clear flag 0. Any other action requests a stop, yet audio is
         // still applied and the state still moves to 1.
         if (action == 64) {
-          App.unlockedFlags[0] = true;
+          MonopolyCanvas.unlockedFlags[0] = true;
         } else if (action == 65)
-          App.unlockedFlags[0] = false;
+          MonopolyCanvas.unlockedFlags[0] = false;
         else {
-          App.requestStop();
+          MonopolyCanvas.requestStop();
         }
         applyAudioSettings();
 
@@ -486,7 +486,7 @@ public final class GameState2 {
           changeState(3);
           return;
         }if (action == 128) {
-          App.stopSound();
+          MonopolyCanvas.stopSound();
           changeState(42);
 
           return;
@@ -509,21 +509,21 @@ public final class GameState2 {
 
           setSoftKeys(273, 271); return;
         }if (action == 26) {
-          App.saveSettings();
-          App.requestStop();
+          MonopolyCanvas.saveSettings();
+          MonopolyCanvas.requestStop();
           return;
         }changeState(2);
         return;
       case 3:
         if (action == 64) {
-          Skin.resetProgress();
-          App.saveSettings();
+          GameState.resetStats();
+          MonopolyCanvas.saveSettings();
         }
         setSoftKeys(273, 271);
         return;
       case 13:
         if (action == 20) {
-          Skin.currentPlayer().setBuying(true);
+          GameState.current().setBuying(true);
 
           changeState(19);
           return;
@@ -531,11 +531,11 @@ public final class GameState2 {
         if (action == 28) {
           // The fee is 50 while jailed and 0 otherwise. A result of -1 adds the refusal lines to
           // the list already in drawList.
-          if (Skin.currentPlayer().tryPay(Skin.currentPlayer().isInJail() ? 50 : 0, false) != -1) {
+          if (GameState.current().tryPay(GameState.current().isInJail() ? 50 : 0, false) != -1) {
             changeState(33);
             return;
           }drawList.addPlainItemById(64);
-          drawList.addPlainItemById(Skin.currentPlayer().isInJail() ? 234 : 233);
+          drawList.addPlainItemById(GameState.current().isInJail() ? 234 : 233);
           drawList.addPlainItemById(425);
           drawList.addPlainItemById(8);
           drawList.layout();
@@ -545,14 +545,14 @@ public final class GameState2 {
           drawList.reset();
           // The confirm item carries action 20, which marks the player as buying. When the player
           // can't buy, the shortfall is shown instead: a price of 200 and money of 150 show 50.
-          if (Skin.currentPlayer().canBuy(Skin.currentPlayer().position)) {
+          if (GameState.current().canBuy(GameState.current().spaceIndex)) {
             drawList.addPlainItemById(260);
             drawList.addPlainItemById(236);
-            drawList.addPlainItemById(282 + Skin.currentPlayer().position);
-            priceLabel = formatScore(Skin.priceOf(Skin.currentPlayer().position), true);
-            label = App.concatText(App.loadText(227), priceLabel);
+            drawList.addPlainItemById(282 + GameState.current().spaceIndex);
+            priceLabel = formatScore(GameState.getPrice(GameState.current().spaceIndex), true);
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(227), priceLabel);
 
-            label = label.append(App.loadText(408));
+            label = label.concat(MonopolyCanvas.loadText(408));
 
             drawList.addItem(label);
             drawList.addItemById(80, 20, 1);
@@ -562,11 +562,11 @@ public final class GameState2 {
           else {
             drawList.addPlainItemById(229);
             drawList.addPlainItemById(230);
-            priceLabel = formatScore(Skin.priceOf(Skin.currentPlayer().position) - Skin.currentPlayer().money, true);
+            priceLabel = formatScore(GameState.getPrice(GameState.current().spaceIndex) - GameState.current().money, true);
 
-            label = App.concatText(App.loadText(231), priceLabel);
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(231), priceLabel);
 
-            label = App.concatText(label, App.loadText(232));
+            label = MonopolyCanvas.concatText(label, MonopolyCanvas.loadText(232));
 
             drawList.addItem(label);
             drawList.addPlainItemById(425);
@@ -582,13 +582,13 @@ public final class GameState2 {
           drawList.reset();
           // The 50 fee is offered only when it can be paid, and its confirmation carries action
           // 35. A poorer player gets a message only.
-          if (Skin.currentPlayer().money >= 50) {
+          if (GameState.current().money >= 50) {
             drawList.addPlainItemById(260);
 
             priceLabel = formatScore(50, true);
-            label = App.concatText(App.loadText(110), priceLabel);
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(110), priceLabel);
 
-            label = label.append(App.loadText(408));
+            label = label.concat(MonopolyCanvas.loadText(408));
 
             drawList.addItem(label);
             drawList.addItemById(80, 35, 1);
@@ -621,9 +621,9 @@ public final class GameState2 {
           drawList.reset();
           drawList.addPlainItemById(260);
 
-          label = App.concatText(App.loadText(237), App.loadText(282 + Skin.currentPlayer().position));
+          label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(237), MonopolyCanvas.loadText(282 + GameState.current().spaceIndex));
 
-          label = label.append(App.loadText(408));
+          label = label.concat(MonopolyCanvas.loadText(408));
 
           drawList.addItem(label);
           drawList.addItemById(80, 71, 1);
@@ -634,7 +634,7 @@ public final class GameState2 {
 
           return;
         }if (action == 71) {
-          Skin.currentPlayer().setBuying(false);
+          GameState.current().setBuying(false);
 
           changeState(28);
           return;
@@ -647,12 +647,12 @@ public final class GameState2 {
         // action redisplays state 13.
         if ((action != 0) && (action != 37)) {
           if (action == 1) {
-            // A pending action, or a jailed player who has already rolled, first gets a
+            // A player in debt, or a jailed player who has already rolled, first gets a
             // confirmation carrying action 25; otherwise the turn moves straight to state 37.
-            if ((Skin.currentPlayer().hasPendingAction()) || ((Skin.currentPlayer().isInJail()) && (Skin.currentPlayer().hasRolled()))) {
+            if ((GameState.current().isInDebt()) || ((GameState.current().isInJail()) && (GameState.current().hasRolled()))) {
               drawList.reset();
               drawList.addPlainItemById(260);
-              label = App.loadText(63).append(App.loadText(408));
+              label = MonopolyCanvas.loadText(63).concat(MonopolyCanvas.loadText(408));
 
               drawList.addItem(label);
               drawList.addPlainItemById(106);
@@ -679,8 +679,8 @@ public final class GameState2 {
 
             return;
           }if (action == 25) {
-            if (Skin.currentPlayer().isInJail()) {
-              Skin.currentPlayer().leaveJail(true);
+            if (GameState.current().isInJail()) {
+              GameState.current().leaveJail(true);
             }
             changeState(37);
             return;
@@ -688,11 +688,11 @@ public final class GameState2 {
             // Action 35 leaves jail by payment and action 36 by card. The released flag then picks
             // state 15 or a return to the turn menu.
             if (action == 35) {
-              Skin.currentPlayer().leaveJail(false);
+              GameState.current().leaveJail(false);
             } else {
-              Skin.currentPlayer().useJailCard();
+              GameState.current().useJailCard();
             }
-            if (Skin.currentPlayer().released) {
+            if (GameState.current().released) {
               changeState(15);
 
               return;
@@ -713,8 +713,8 @@ public final class GameState2 {
 
         // A jailed player who has not rolled is asked to confirm with action 37. After that, or
         // when not jailed, action 0 or 37 goes to the roll state 14.
-        if ((Skin.currentPlayer().isInJail()) && (action == 0)) {
-          if (!Skin.currentPlayer().hasRolled()) {
+        if ((GameState.current().isInJail()) && (action == 0)) {
+          if (!GameState.current().hasRolled()) {
             drawList.reset();
             drawList.addPlainItemById(260);
             drawList.addPlainItemById(109);
@@ -737,12 +737,12 @@ public final class GameState2 {
       case 15:
         // A jailed player is released only on a double; otherwise they stay and the turn menu
         // returns.
-        if (Skin.currentPlayer().isInJail())
-          if (Skin.rolledDouble()) {
-            Skin.currentPlayer().release();
+        if (GameState.current().isInJail())
+          if (GameState.rolledDouble()) {
+            GameState.current().release();
 
             changeState(16); } else {
-            Skin.currentPlayer().stayInJail();
+            GameState.current().stayInJail();
             changeState(13);
           }
         else {
@@ -752,7 +752,7 @@ public final class GameState2 {
       case 17:
         // A player not on square 0 goes to state 18. On square 0 there is no break, so control
         // falls into case 18 and the landing is evaluated at once.
-        if (Skin.currentPlayer().position != 0) {
+        if (GameState.current().spaceIndex != 0) {
           changeState(18);
 
           return;
@@ -761,14 +761,14 @@ public final class GameState2 {
         // Maps the landing result to the next state. Results 3 and 4 go to 43, 2 to 20, 7 and 8 to
         // 21, and 6 to 37. Result 1 goes to 31 for a computer player and to 13 for a human;
         // anything else goes to 13.
-        switch (Skin.landingResult()) {
+        switch (GameState.landingResult()) {
         case 3:
         case 4:
           changeState(43); return;
         case 2:
           changeState(20); return;
         case 1:
-          if (!(Skin.currentPlayer().isHuman)) {
+          if (!(GameState.current().human)) {
             changeState(31);
             return;
           }changeState(13);
@@ -795,22 +795,22 @@ public final class GameState2 {
       case 22:
         // Results 6 to 8 move to state 16 without finishCard. Results 9 and 10 finish the card and
         // then go to 18 or 37. Every other result ends in state 13.
-        selected = Skin.applyCard();
+        selected = GameState.applyCard();
 
         switch (selected) {
         case 3:
         case 4:
         case 5:
-          // Vibration happens only for a human whose Skin.valueAt entry is above zero; then
+          // Vibration happens only for a human whose getCardCharge is above zero; then
           // control falls into the finishCard cases.
-          if ((Skin.currentPlayer().isHuman) && (Skin.valueAt(Skin.currentPlayerIndex()) > 0)) {
-            App.vibrate(500);
+          if ((GameState.current().human) && (GameState.getCardCharge(GameState.getCurrentPlayer()) > 0)) {
+            MonopolyCanvas.vibrate(500);
           }
           // falls through to finish the card
         case 1:
         case 2:
         case 11:
-          Skin.finishCard();
+          GameState.finishCard();
 
           break;
         case 6:
@@ -820,12 +820,12 @@ public final class GameState2 {
 
           return;
         case 9:
-          Skin.finishCard();
+          GameState.finishCard();
 
           changeState(18);
           return;
         case 10:
-          Skin.finishCard();
+          GameState.finishCard();
 
           changeState(37);
           return;
@@ -838,12 +838,12 @@ public final class GameState2 {
         // Starts a new round. dropReady and altLabels are set only when choices[1] is a computer
         // player that is not out, and no earlier rejection set dirty.
         if (lastChoice == 3) {
-          Skin.nextRound();
+          GameState.nextRound();
 
           dropReady = false;
           altLabels = false;
 
-          if ((!Skin.playerAt(choices[1]).isHuman) && (!Skin.isOut(1)) && (!dirty)) {
+          if ((!GameState.getPiece(choices[1]).human) && (!GameState.isOut(1)) && (!dirty)) {
             altLabels = (dropReady = true);
           }
           lastChoice = 2;
@@ -869,25 +869,25 @@ public final class GameState2 {
             lastChoice = 2;
           } else {
             if (action == 30) {
-              if (!Skin.playerAt(choices[1]).isHuman) {
+              if (!GameState.getPiece(choices[1]).human) {
                 drawList.reset();
 
                 // The computer answer decides the outcome. 8 accepts and finishes the exchange, 10
                 // starts the next round with sides swapped, and any other value rejects. A
                 // rejection ends the exchange when dirty is set; otherwise sides swap and the
                 // exchange goes on.
-                selected = Skin.playerAt(choices[1]).decide();
+                selected = GameState.getPiece(choices[1]).decide();
 
                 if (selected == 8) {
-                  Skin.markDone(0, true);
-                  Skin.markDone(1, true);
-                  Skin.finishExchange();
+                  GameState.markDone(0, true);
+                  GameState.markDone(1, true);
+                  GameState.finishExchange();
                   drawList.addPlainItemById(178);
                   paintBoard();
 
                   lastChoice = 4;
                 } else if (selected == 10) {
-                  Skin.nextRound();
+                  GameState.nextRound();
 
                   lastChoice = 3;
                   activeSide = (activeSide == 0 ? 1 : 0);
@@ -895,7 +895,7 @@ public final class GameState2 {
                   drawList.addPlainItemById(181);
                 } else {
                   if (dirty) {
-                    Skin.abortExchange();
+                    GameState.abortExchange();
 
                     lastChoice = 4;
                   } else {
@@ -930,9 +930,9 @@ public final class GameState2 {
             else if (action == 31) {
               // Action 31 completes the exchange at once and step 4 begins closing it; actions 32
               // and 33 abort it instead.
-              Skin.markDone(0, true);
-              Skin.markDone(1, true);
-              Skin.finishExchange();
+              GameState.markDone(0, true);
+              GameState.markDone(1, true);
+              GameState.finishExchange();
 
               drawList.reset();
               drawList.addPlainItemById(178);
@@ -946,7 +946,7 @@ public final class GameState2 {
             }
             else if ((action == 32) || (action == 33))
             {
-              Skin.abortExchange();
+              GameState.abortExchange();
 
               drawList.reset();
               drawList.addPlainItemById(180);
@@ -988,15 +988,15 @@ public final class GameState2 {
           // A mortgaged square offers to lift the mortgage at its cost. A square whose group has
           // buildings gets a refusal only. Otherwise the mortgage value is offered. Both offers
           // carry confirm action 29.
-          if (Skin.isMortgaged(boardPos)) {
+          if (GameState.isMortgaged(boardPos)) {
             drawList.addPlainItemById(214);
-            priceLabel = formatScore(Skin.unmortgageCost(boardPos), true);
-            label = App.concatText(App.loadText(220), App.loadText(282 + boardPos));
+            priceLabel = formatScore(GameState.unmortgageCost(boardPos), true);
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(220), MonopolyCanvas.loadText(282 + boardPos));
 
-            label = App.concatText(label, App.loadText(227));
+            label = MonopolyCanvas.concatText(label, MonopolyCanvas.loadText(227));
 
-            label = App.concatText(label, priceLabel);
-            label = label.append(App.loadText(408));
+            label = MonopolyCanvas.concatText(label, priceLabel);
+            label = label.concat(MonopolyCanvas.loadText(408));
 
             drawList.addItem(label);
             drawList.addPlainItemById(425);
@@ -1004,7 +1004,7 @@ public final class GameState2 {
             drawList.addItemById(81, 65, 1);
             drawList.select(3);
           }
-          else if (Skin.buildingsIn(Skin.groupOf(boardPos)) > 0) {
+          else if (GameState.buildingsIn(GameState.getGroup(boardPos)) > 0) {
             drawList.reset();
             drawList.addPlainItemById(217);
             drawList.addPlainItemById(282 + boardPos);
@@ -1014,13 +1014,13 @@ public final class GameState2 {
             drawList.addPlainItemById(8);
           } else {
             drawList.addPlainItemById(212);
-            priceLabel = formatScore(Skin.mortgageValue(boardPos), true);
-            label = App.concatText(App.loadText(221), App.loadText(282 + boardPos));
+            priceLabel = formatScore(GameState.mortgageValue(boardPos), true);
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(221), MonopolyCanvas.loadText(282 + boardPos));
 
-            label = App.concatText(label, App.loadText(227));
+            label = MonopolyCanvas.concatText(label, MonopolyCanvas.loadText(227));
 
-            label = App.concatText(label, priceLabel);
-            label = label.append(App.loadText(408));
+            label = MonopolyCanvas.concatText(label, priceLabel);
+            label = label.concat(MonopolyCanvas.loadText(408));
 
             drawList.addItem(label);
             drawList.addPlainItemById(425);
@@ -1037,18 +1037,18 @@ public final class GameState2 {
         {
           // The mortgage change is made for the player activeId. Here selected and sound hold text
           // ids for the result lines, and score holds the amount shown.
-          if (Skin.isMortgaged(boardPos)) {
-            Skin.playerAt(activeId).unmortgage(boardPos);
+          if (GameState.isMortgaged(boardPos)) {
+            GameState.getPiece(activeId).unmortgage(boardPos);
             selected = 214;
             sound = 215;
 
-            score = Skin.unmortgageCost(boardPos);
+            score = GameState.unmortgageCost(boardPos);
           } else {
-            Skin.playerAt(activeId).mortgage(boardPos);
+            GameState.getPiece(activeId).mortgage(boardPos);
             selected = 212;
             sound = 213;
 
-            score = Skin.mortgageValue(boardPos);
+            score = GameState.mortgageValue(boardPos);
           }
 
           drawList.reset();
@@ -1085,8 +1085,8 @@ public final class GameState2 {
         // Confirm commits the selection and plays a sound when something is pending. It then
         // redraws, returns to state 24, and sends key 14 the same way as the popup close above.
         if (action == 64) {
-          Skin.commitSelection();
-          if (Skin.pendingCount() > 0) {
+          GameState.commitBuilding();
+          if (GameState.getChangedCount() > 0) {
             playSoundEffect(-1);
           }
           drawBoard2();
@@ -1149,7 +1149,7 @@ public final class GameState2 {
         if ((subState != 3) && (subState != 1)) {
           return;
         }
-        animator.snapToSpace(Skin.currentPlayer().position);
+        animator.snapToSpace(GameState.current().spaceIndex);
         break;
       default:
         break;
@@ -1162,15 +1162,15 @@ public final class GameState2 {
       hoverIndex2 = (lane2Count = contentTop = lane1Timer = 0);
     }
 
-    private Text buildPrompt(Text prefix)
+    private PackedText buildPrompt(PackedText prefix)
     {
-      // Builds the dice line from Skin's two dice and their total, for example the parts 3, " + ",
+      // Builds the dice line from GameState's two dice and their total, for example the parts 3, " + ",
       // 4, " = ", 7 when the dice show 3 and 4.
-      return new Text("")
-        .appendValue(Skin.die(0))
-        .append(" + ")
-        .appendValue(Skin.die(1))
-        .append(" = ")
-        .appendValue(Skin.diceTotal());
+      return new PackedText("")
+        .fromInt(GameState.getDieValue(0))
+        .concatString(" + ")
+        .fromInt(GameState.getDieValue(1))
+        .concatString(" = ")
+        .fromInt(GameState.diceTotal());
     }
   }

@@ -1,12 +1,12 @@
 /*
  * Drives the game's screen state machine through a single entry point, changeState, which moves
  * from the current numbered mode to a requested one. Before switching, it may divert the request
- * into mode 39, a timed animation interlude: the real target is parked in resumeMode, and
- * dialogState and dialogTimer say which animation plays, unless the effect settings cancel it. It
- * then records previousMode, stores the new mode and runs that mode's setup: building menuView
+ * into mode 39, a timed animation interlude: the real target is parked in highlightRow, and
+ * subState and timer say which animation plays, unless the effect settings cancel it. It
+ * then records marginX, stores the new mode and runs that mode's setup: building drawList
  * items or a dialog, setting soft keys, preparing trade or sale fields, or recursing into another
- * mode. Other code reads the public fields written here (mode, dialogState, dialogTimer,
- * interactArgs, actionDone), and most modes assume GameState already holds a loaded game with a
+ * mode. Other code reads the public fields written here (mode, subState, timer,
+ * cellValues, actionDone), and most modes assume GameState already holds a loaded game with a
  * current slot.
  */
 package unnamed;
@@ -20,12 +20,12 @@ public final class GameState2 {
 	/**
 	 * One rectangle per board space; 40 is the same board size the move animation wraps around.
 	 */
-	public Rect[] spaceRects = new Rect[40];
-	public Rect boardRect = new Rect();
-	public Rect viewRect = new Rect();
-	private Rect clipRect = new Rect();
-	private PackedText titleText;
-	private boolean needsLayout;
+	public Rect[] slots = new Rect[40];
+	public Rect background = new Rect();
+	public Rect body = new Rect();
+
+
+	private boolean needsRedraw;
 	/**
 	 * Current state id, assigned near the end of changeState; modes 29 and 30 overwrite it with 28
 	 * during their own setup.
@@ -35,127 +35,127 @@ public final class GameState2 {
 	 * Mode held just before the latest changeState; after a skipped animation it records 39, not
 	 * the mode the call started from.
 	 */
-	private int previousMode;
+	private int marginX;
 	/**
 	 * While true, changeState never diverts into an animation interlude, and the settings screen
 	 * hides its fifth option; entering mode 9 or 10 clears it.
 	 */
 	public boolean busy;
-	private boolean waiting;
+	private boolean dialogOpen;
 	/**
 	 * Picks the splash frame shown in mode 1; at 2 the background frame is shown instead, with a
 	 * shorter timer.
 	 */
-	private int splashIndex;
+	private int fallDelay;
 	/**
 	 * Set by modes that build a menu and wait for input; modes that continue at once call
 	 * dispatchAction(0) instead.
 	 */
 	public boolean actionDone;
-	public boolean transitionPending;
-	public MenuView menuView;
-	public MenuView mainMenuView;
-	public BoardRenderer boardRenderer;
+	public boolean awaitingChoice;
+	public MenuView drawList;
+	public MenuView bottomMenu;
+	public BoardRenderer animator;
 	/**
 	 * Sub-state of mode 39 naming the running animation; the redirect branches set 0 to 4 and 9 to
 	 * 14, and the main menu sets 6.
 	 */
-	public int dialogState;
+	public int subState;
 	/**
 	 * Countdown for the current timed state; a value of -1024 or lower marks an animation that the
 	 * effect settings skipped.
 	 */
-	public int dialogTimer;
+	public int timer;
 	/**
 	 * Scratch values for the running animation: the dice roll uses eight per die at offsets 0 and
 	 * 8, and the move animation uses offsets 0 to 2.
 	 */
-	public int[] interactArgs = new int[16];
+	public int[] cellValues = new int[16];
 	/**
 	 * Mode to enter once the mode-39 interlude or loading mode 41 finishes.
 	 */
-	private int resumeMode;
+	private int highlightRow;
 	/**
 	 * Per-player money snapshot refreshed when a game starts or loads; one entry is written per
 	 * player, so the player count must not exceed four.
 	 */
-	private int[] displayedMoney = new int[4];
-	public int selectedRow;
-	public int selectedColumn;
+	private int[] displayedValues = new int[4];
+
+
 	/**
 	 * The two players in a trade: index 0 is the current player, index 1 is the next player still
 	 * in the game.
 	 */
-	public int[] tradePlayers = new int[2];
-	public int tradeCountdown;
-	public int tradeStage;
-	public int tradeSide;
-	public boolean tradeOpen;
-	public boolean awaitingChoice;
-	public boolean resumingTrade;
+	public int[] choices = new int[2];
+	public int countdown;
+	public int lastChoice;
+	public int activeSide;
+	public boolean altLabels;
+	public boolean dropReady;
+	public boolean dirty;
 	/**
 	 * Board space under the cursor in mode 24; it is reset when outside 0 to 39 or not owned by
 	 * the current player.
 	 */
-	public int cursorSpace;
-	public int viewedPlayer;
+	public int boardPos;
+	public int activeId;
 	/**
 	 * Player whose property is being sold; -1 when no sale is in progress, which sets it on
 	 * entering a game.
 	 */
-	public int sellingPlayer;
-	public int sellStep;
+	public int hoverIndex3;
+	public int bonusValue;
 	/**
 	 * Nearest human player found by stepping backwards from the current one, or -1 when there is
 	 * none.
 	 */
-	public int lastHumanPlayer;
-	public int sellSelection;
-	public int listSelection;
-	public int[][] listItems = new int[16][5];
-	public int listTop;
-	private Image splashImage;
-	private Image backgroundImage;
-	private AnimatedSprite upArrow;
-	private AnimatedSprite downArrow;
-	public AnimatedSprite diceSprite;
+	public int hoverIndex4;
+	public int colOffset;
+	public int menuIndex;
+	public int[][] menuTable = new int[16][5];
+	public int count;
+	private Image bannerImage;
+	private Image icon;
+	private AnimatedSprite fontHeading;
+	private AnimatedSprite cursorSprite;
+	public AnimatedSprite fieldSprite;
+	public PackedText label;
+	public PackedText priceLabel;
 	public PackedText headerText;
-	public PackedText detailText;
-	public PackedText promptText;
 	/**
 	 * Argument slots passed to PackedText.format; only slots 0 and 1 are filled here.
 	 */
-	public PackedText[] formatArgs = new PackedText[3];
-	private Rect dialogRect = new Rect();
-	public int originX;
+	public PackedText[] fonts = new PackedText[3];
+	private Rect boundsRect = new Rect();
+
 	public int screenWidth;
 	public int screenHeight;
-	public int centerX;
-	public int originY;
+	public int caretPos;
+
 	/**
-	 * Strip geometry passed to buildSlotStrip; modes 32 to 34 size the menu to stripSize minus
-	 * twice stripMargin.
+	 * Strip geometry passed to layoutTiles; modes 32 to 34 size the menu to argC minus
+	 * twice argD.
 	 */
-	private int stripX;
-	private int stripY;
-	private int stripSize;
-	private int stripMargin;
+	private int argA;
+	private int argB;
+	private int argC;
+	private int argD;
 	/**
 	 * The human player this device acts for; -1 when no human remains in the game.
 	 */
-	private int localPlayer;
+	private int fieldTop;
 	/**
 	 * Set to 0 on entering mode 41 and to 1 on entering mode 40.
 	 */
-	private int loadingStage;
-	public int helpPage;
-	public int helpScroll;
-	public int helpMode;
+	private int hoverIndex;
+	public int flashTimer;
+	public int maxCount;
+	public int combo;
 	public int extraOption;
 	/**
-	 * Chooses helpMode 1 instead of 0 when help opens.
+	 * Chooses combo 1 instead of 0 when help opens.
 	 */
-	public boolean helpAlternate;
+	public boolean inputLocked;
 
 	/**
 	 * Changes the UI state machine to a new state.
@@ -167,10 +167,10 @@ public final class GameState2 {
 		int effectCount = 0;
 		// effectCount runs from 0 to 2: at 0 every animation is skipped, and at 1 only the dialog
 		// states listed in the skip test are skipped.
-		if (MonopolyCanvas.settings[5]) {
+		if (MonopolyCanvas.unlockedFlags[5]) {
 			effectCount++;
 		}
-		if (MonopolyCanvas.settings[6]) {
+		if (MonopolyCanvas.unlockedFlags[6]) {
 			effectCount++;
 		}
 		// flushPending receives the mode as requested, before any redirect below rewrites newMode.
@@ -182,195 +182,195 @@ public final class GameState2 {
 			int animated = 1;
 			// Leaving mode 35 for 12 while the target differs from the current player plays a 750
 			// state-0 interlude; the board pans to the target only if it is human.
-			if (mode == 35 && newMode == 12 && GameState.getTargetIndex() != GameState.getCurrentIndex()) {
-				resumeMode = newMode;
-				dialogTimer = 750;
-				dialogState = 0;
+			if (mode == 35 && newMode == 12 && GameState.getNextPlayer() != GameState.getCurrentPlayer()) {
+				highlightRow = newMode;
+				timer = 750;
+				subState = 0;
 				newMode = 39;
-				if (GameState.getTargetSlot().human) {
-					boardRenderer.startMoveToCenter(GameState.getTargetSlot().position, 750);
+				if (GameState.getPiece(GameState.getNextPlayer()).human) {
+					animator.startMoveToCenter(GameState.getPiece(GameState.getNextPlayer()).spaceIndex, 750);
 				}
 			} else if (mode == 14) {
-				resumeMode = newMode;
-				dialogTimer = 4000;
-				dialogState = 1;
-				diceSprite.startSequence(12);
+				highlightRow = newMode;
+				timer = 4000;
+				subState = 1;
+				fieldSprite.setSequence(12);
 				for (int die = 0; die < 2; die++) {
 					int base = die == 0 ? 0 : 8;
 					int sign = die == 0 ? 1 : -1;
-					interactArgs[base + 0] = GameState.getPlayerValue(die);
-					interactArgs[base + 1] = (diceSprite.getPosX() >> 2) * sign;
-					// The shift is die + 1, so the shift depends on the die: with getPosY() 40,
+					cellValues[base + 0] = GameState.getDieValue(die);
+					cellValues[base + 1] = (fieldSprite.getClipX() >> 2) * sign;
+					// The shift is die + 1, so the shift depends on the die: with getClipY() 40,
 					// die 0 stores -20 and die 1 stores -10.
-					interactArgs[base + 2] = -(diceSprite.getPosY() >> die + 1);
-					interactArgs[base + 3] = centerX + MonopolyCanvas.randomInt(diceSprite.getPosX() >> 1) - (diceSprite.getPosX() >> 3 - die);
-					// Shifts bind after subtraction: with screenHeight 200 and getPosY() 40, die 0
+					cellValues[base + 2] = -(fieldSprite.getClipY() >> die + 1);
+					cellValues[base + 3] = caretPos + MonopolyCanvas.randomInt(fieldSprite.getClipX() >> 1) - (fieldSprite.getClipX() >> 3 - die);
+					// Shifts bind after subtraction: with screenHeight 200 and getClipY() 40, die 0
 					// gives (200-40)>>1 = 80 and die 1 gives (200+40)>>1 = 120, before the random
 					// term.
-					interactArgs[base + 4] = (screenHeight - diceSprite.getPosY() * sign >> 1) + MonopolyCanvas.randomInt(diceSprite.getPosY() / 3) - diceSprite.getPosY() / 6;
-					interactArgs[base + 5] = MonopolyCanvas.randomInt(diceSprite.getPosY() >> 1);
+					cellValues[base + 4] = (screenHeight - fieldSprite.getClipY() * sign >> 1) + MonopolyCanvas.randomInt(fieldSprite.getClipY() / 3) - fieldSprite.getClipY() / 6;
+					cellValues[base + 5] = MonopolyCanvas.randomInt(fieldSprite.getClipY() >> 1);
 					// Offsets 6 and 7 are offsets 3 and 4 plus a random term minus half its bound.
-					interactArgs[base + 6] = interactArgs[base + 3] + MonopolyCanvas.randomInt(diceSprite.getPosX()) - (diceSprite.getPosX() >> 1);
-					interactArgs[base + 7] = interactArgs[base + 4] + MonopolyCanvas.randomInt(diceSprite.getPosY() / 3) - diceSprite.getPosY() / 6;
+					cellValues[base + 6] = cellValues[base + 3] + MonopolyCanvas.randomInt(fieldSprite.getClipX()) - (fieldSprite.getClipX() >> 1);
+					cellValues[base + 7] = cellValues[base + 4] + MonopolyCanvas.randomInt(fieldSprite.getClipY() / 3) - fieldSprite.getClipY() / 6;
 				}
-				setBounceSpeed(500);
-				boardRenderer.startMove(41, -104, 500);
+				beginCollapse(500);
+				animator.startMove(41, -104, 500);
 				newMode = 39;
-			} else if (mode == 16 && !GameState.getCurrentSlot().isInJail()) {
-				resumeMode = newMode;
+			} else if (mode == 16 && !GameState.current().isInJail()) {
+				highlightRow = newMode;
 				newMode = 39;
-				dialogState = 3;
-				interactArgs[0] = GameState.getCurrentSlot().previousPosition;
-				interactArgs[1] = GameState.getCurrentSlot().position;
-				interactArgs[2] = 1;
-				if (GameState.getCurrentSlot().hasPassedGo()) {
-					interactArgs[2] = 0;
+				subState = 3;
+				cellValues[0] = GameState.current().previousPosition;
+				cellValues[1] = GameState.current().spaceIndex;
+				cellValues[2] = 1;
+				if (GameState.current().hasPassedGo()) {
+					cellValues[2] = 0;
 				}
 				// Wrapping keeps the step count positive: moving from space 36 to 4 makes the end
 				// 44, giving 8 steps.
-				if (interactArgs[0] > interactArgs[1]) {
-					interactArgs[1] += 40;
+				if (cellValues[0] > cellValues[1]) {
+					cellValues[1] += 40;
 				}
-				int steps = interactArgs[1] - interactArgs[0];
+				int steps = cellValues[1] - cellValues[0];
 				// The duration is two fixed sprite-frame terms plus the index-2 term multiplied by
 				// the step count.
-				dialogTimer = boardRenderer.getSpriteFrame(GameState.getCurrentIndex(), 3) + boardRenderer.getSpriteFrame(GameState.getCurrentIndex(), 1) + boardRenderer.getSpriteFrame(GameState.getCurrentIndex(), 2) * steps;
-			} else if (mode == 39 && dialogState == 3) {
-				resumeMode = newMode;
+				timer = animator.getSpriteFrame(GameState.getCurrentPlayer(), 3) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 1) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 2) * steps;
+			} else if (mode == 39 && subState == 3) {
+				highlightRow = newMode;
 				beginExpand(500);
 				newMode = 39;
-				dialogState = 4;
-				dialogTimer = 250;
-			} else if (newMode == 16 && (mode != 39 || dialogState != 2)) {
-				resumeMode = newMode;
+				subState = 4;
+				timer = 250;
+			} else if (newMode == 16 && (mode != 39 || subState != 2)) {
+				highlightRow = newMode;
 				newMode = 39;
-				dialogState = 2;
-				dialogTimer = 250;
-				setBounceSpeed(250);
-				interactArgs[0] = GameState.getCurrentSlot().position;
+				subState = 2;
+				timer = 250;
+				beginCollapse(250);
+				cellValues[0] = GameState.current().spaceIndex;
 			} else if (newMode == 43 && mode != 39) {
-				resumeMode = newMode;
+				highlightRow = newMode;
 				newMode = 39;
-				dialogState = 9;
-				dialogTimer = 1250;
-				boardRenderer.startMove(41, GameState.getCardDeck() == 0 ? -172 : -36, 500);
+				subState = 9;
+				timer = 1250;
+				animator.startMove(41, GameState.getCardDeck() == 0 ? -172 : -36, 500);
 				showCard(GameState.getCardIndex() + GameState.getCardDeck() * 16);
-			} else if (mode == 39 && dialogState == 9) {
-				resumeMode = newMode;
+			} else if (mode == 39 && subState == 9) {
+				highlightRow = newMode;
 				newMode = 39;
-				dialogState = 10;
-				dialogTimer = 1500;
+				subState = 10;
+				timer = 1500;
 			} else if (mode == 43) {
-				resumeMode = newMode;
+				highlightRow = newMode;
 				newMode = 39;
-				dialogState = 12;
-				dialogTimer = 500;
+				subState = 12;
+				timer = 500;
 			} else if (mode == 22) {
-				resumeMode = newMode;
+				highlightRow = newMode;
 				newMode = 39;
-				dialogState = 11;
-				dialogTimer = 500;
-				if (GameState.getCurrentSlot().isInJail()) {
-					boardRenderer.startMoveToCenter(GameState.getCurrentSlot().previousPosition, 500);
+				subState = 11;
+				timer = 500;
+				if (GameState.current().isInJail()) {
+					animator.startMoveToCenter(GameState.current().previousPosition, 500);
 				} else {
-					boardRenderer.startMoveToCenter(GameState.getCurrentSlot().position, 500);
+					animator.startMoveToCenter(GameState.current().spaceIndex, 500);
 				}
-			} else if (newMode == 37 && GameState.getCurrentSlot().isInJail() && GameState.getCurrentSlot().turnsInJail == 0 && (mode != 39 || dialogState != 13)) {
-				resumeMode = newMode;
-				setBounceSpeed(250);
+			} else if (newMode == 37 && GameState.current().isInJail() && GameState.current().turnsInJail == 0 && (mode != 39 || subState != 13)) {
+				highlightRow = newMode;
+				beginCollapse(250);
 				newMode = 39;
-				dialogState = 13;
-				dialogTimer = 6500;
+				subState = 13;
+				timer = 6500;
 				playSoundEffect(-1);
 			} else if (newMode == 36 && mode != 39) {
-				resumeMode = newMode;
+				highlightRow = newMode;
 				newMode = 39;
-				dialogState = 14;
-				setBounceSpeed(250);
-				dialogTimer = boardRenderer.getSpriteFrame(GameState.getCurrentIndex(), 1) + boardRenderer.getSpriteFrame(GameState.getCurrentIndex(), 5) + boardRenderer.getSpriteFrame(GameState.getCurrentIndex(), 6);
+				subState = 14;
+				beginCollapse(250);
+				timer = animator.getSpriteFrame(GameState.getCurrentPlayer(), 1) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 5) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 6);
 			} else {
 				animated = 0;
 			}
 
 			// Skip the animation when the effect settings turn it off
-			if (animated != 0 && effectCount == 1 && (dialogState == 5 || dialogState == 9 || dialogState == 3 || dialogState == 2 || dialogState == 4 || dialogState == 9)
+			if (animated != 0 && effectCount == 1 && (subState == 5 || subState == 9 || subState == 3 || subState == 2 || subState == 4 || subState == 9)
 					|| animated != 0 && effectCount == 0) {
 				setSoftKeys(275, -1);
-				// A skipped animation keeps its dialogState, marks dialogTimer with -1024, and
-				// goes straight to resumeMode; state 3 instead snaps the board to the destination
+				// A skipped animation keeps its subState, marks timer with -1024, and
+				// goes straight to highlightRow; state 3 instead snaps the board to the destination
 				// in 250.
-				dialogTimer = -1024;
-				newMode = resumeMode;
+				timer = -1024;
+				newMode = highlightRow;
 				mode = 39;
-				if (dialogState == 3) {
-					boardRenderer.startMoveToCenter(GameState.getCurrentSlot().position, 250);
+				if (subState == 3) {
+					animator.startMoveToCenter(GameState.current().spaceIndex, 250);
 				}
 			}
 		}
 
 		// Starting or loading a game passes through the loading state first
 		if (mode != 41 && (newMode == 9 || newMode == 10)) {
-			// resumeMode is overwritten here, so the loading mode later enters 9 or 10; the mode
+			// highlightRow is overwritten here, so the loading mode later enters 9 or 10; the mode
 			// != 41 guard lets the request through once loading is running.
-			resumeMode = newMode;
+			highlightRow = newMode;
 			newMode = 41;
 		}
-		previousMode = mode;
+		marginX = mode;
 		mode = newMode;
 		// Cases that return skip the trailing sound; only the break in mode 18 (when its menu
 		// waits) and in mode 38 reach playSoundEffect.
 		switch (mode) {
 		case 0:
-			menuView.reset();
-			menuView.addPlainItemById(103);
-			menuView.addItemById(80, 64, 1);
-			menuView.addItemById(81, 65, 1);
-			menuView.layout();
-			menuView.select(1);
+			drawList.reset();
+			drawList.addPlainItemById(103);
+			drawList.addItemById(80, 64, 1);
+			drawList.addItemById(81, 65, 1);
+			drawList.layout();
+			drawList.select(1);
 			actionDone = true;
 			setSoftKeys(274, 271);
 			return;
 		case 1:
 			// Splash frames last 3000; the last step (index 2) switches to the background and
 			// lasts 750.
-			dialogTimer = 3000;
-			if (splashIndex == 2) {
-				backgroundImage = MonopolyCanvas.getFrameImage(3);
-				splashImage = null;
-				dialogTimer = 750;
+			timer = 3000;
+			if (fallDelay == 2) {
+				icon = MonopolyCanvas.getFrameImage(3);
+				bannerImage = null;
+				timer = 750;
 			} else {
-				splashImage = MonopolyCanvas.getFrameImage(1 + splashIndex);
+				bannerImage = MonopolyCanvas.getFrameImage(1 + fallDelay);
 			}
 			setSoftKeys(-1, -1);
-			MonopolyCanvas.setSoundEnabled(MonopolyCanvas.settings[0]);
-			MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.settings[3]);
+			MonopolyCanvas.setSoundEnabled(MonopolyCanvas.unlockedFlags[0]);
+			MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.unlockedFlags[3]);
 			return;
 		case 2:
-			// The main menu's items depend on GameState's flag, which mode 14 sets when play
-			// begins: with it set two items are added, otherwise one item with a different action
+			// The main menu's items depend on whether a saved game exists: with one, two items are
+			// added, otherwise one item with a different action
 			// id.
-			backgroundImage = MonopolyCanvas.getFrameImage(3);
-			splashImage = null;
-			mainMenuView.reset();
-			mainMenuView.addItemById(78, -1, 2);
-			if (GameState.isFlagSet()) {
-				mainMenuView.addItemById(31, 13, 1);
-				mainMenuView.addItemById(32, 14, 1);
+			icon = MonopolyCanvas.getFrameImage(3);
+			bannerImage = null;
+			bottomMenu.reset();
+			bottomMenu.addItemById(78, -1, 2);
+			if (GameState.hasSavedGame()) {
+				bottomMenu.addItemById(31, 13, 1);
+				bottomMenu.addItemById(32, 14, 1);
 			} else {
-				mainMenuView.addItemById(32, 39, 1);
+				bottomMenu.addItemById(32, 39, 1);
 			}
-			mainMenuView.addItemById(35, 70, 1);
-			mainMenuView.addItemById(33, 15, 1);
+			bottomMenu.addItemById(35, 70, 1);
+			bottomMenu.addItemById(33, 15, 1);
 			if (extraOption != 0) {
-				mainMenuView.addItemById(34, 128, 1);
+				bottomMenu.addItemById(34, 128, 1);
 			}
-			mainMenuView.addItemById(36, 16, 1);
-			mainMenuView.addItemById(37, 17, 1);
-			mainMenuView.addItemById(38, 18, 1);
-			mainMenuView.select(0);
-			mainMenuView.layout();
-			dialogTimer = 500;
-			dialogState = 6;
+			bottomMenu.addItemById(36, 16, 1);
+			bottomMenu.addItemById(37, 17, 1);
+			bottomMenu.addItemById(38, 18, 1);
+			bottomMenu.select(0);
+			bottomMenu.layout();
+			timer = 500;
+			subState = 6;
 			actionDone = false;
 			setSoftKeys(274, 271);
 			return;
@@ -378,24 +378,24 @@ public final class GameState2 {
 			clearOptions();
 			// The effect option has three levels, counted from the same two settings as
 			// effectCount.
-			setupOption(0, 143, 120, 2, MonopolyCanvas.settings[0] ? 1 : 0, false);
-			setupOption(2, 145, 120, 2, MonopolyCanvas.settings[3] ? 1 : 0, false);
+			setMenuItem(0, 143, 120, 2, MonopolyCanvas.unlockedFlags[0] ? 1 : 0, false);
+			setMenuItem(2, 145, 120, 2, MonopolyCanvas.unlockedFlags[3] ? 1 : 0, false);
 			int effectLevel = 0;
-			if (MonopolyCanvas.settings[5]) {
+			if (MonopolyCanvas.unlockedFlags[5]) {
 				effectLevel++;
 			}
-			if (MonopolyCanvas.settings[6]) {
+			if (MonopolyCanvas.unlockedFlags[6]) {
 				effectLevel++;
 			}
-			setupOption(3, 146, 147, 3, effectLevel, false);
+			setMenuItem(3, 146, 147, 3, effectLevel, false);
 			if (!busy) {
-				setupOption(4, -2, 151, 1, 0, false);
+				setMenuItem(4, -2, 151, 1, 0, false);
 			}
 			// Sound and vibration are forced on after the options are built, whatever the stored
 			// settings say.
 			MonopolyCanvas.setVibrationEnabled(true);
 			MonopolyCanvas.setSoundEnabled(true);
-			MonopolyCanvas.applySettings();
+			MonopolyCanvas.stopSound();
 			setSoftKeys(273, -1);
 			return;
 		}
@@ -403,85 +403,85 @@ public final class GameState2 {
 		case 5: {
 			// Mode 4 reserves two text lines below the dialog and mode 5 one; with screenWidth 176
 			// the width is 166.
-			dialogRect.set(5, 5 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8 - 5 - 5 - (mode == 4 ? MonopolyCanvas.getTextHeight() * 2 : MonopolyCanvas.getTextHeight()));
+			boundsRect.set(5, 5 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8 - 5 - 5 - (mode == 4 ? MonopolyCanvas.getTextHeight() * 2 : MonopolyCanvas.getTextHeight()));
 			PackedText text;
 			if (mode == 4) {
 				text = MonopolyCanvas.loadText(46);
 			} else {
 				// Mode 5 formats its text with the MIDlet-Version application property.
-				text = MonopolyCanvas.loadText(60).formatWith(((MIDlet) MonopolyCanvas.midlet).getAppProperty("MIDlet-Version"));
+				text = MonopolyCanvas.loadText(60).formatOne(((MIDlet) MonopolyCanvas.midlet).getAppProperty("MIDlet-Version"));
 			}
-			initDialog(1, text, dialogRect, upArrow, downArrow, false);
+			initList(1, text, boundsRect, fontHeading, cursorSprite, false);
 			if (mode == 4) {
 				clearOptions();
-				setupButton(-2, 39, 7, 0, false);
+				addMenuItem(-2, 39, 7, 0, false);
 			}
 			setSoftKeys(273, -1);
 			return;
 		}
 		case 7:
-			listSelection = -1;
-			openList(0);
+			menuIndex = -1;
+			changeState2(0);
 			return;
 		case 8:
-			listSelection = -1;
-			openList(1);
-			listTop = -1;
-			// After openList builds list 1, row 8 is rewritten and row 9 is marked with -1;
-			// listTop starts at -1.
-			listItems[8][0] = -2;
-			listItems[8][1] = 8;
-			listItems[8][3] = 0;
-			listItems[9][0] = -1;
+			menuIndex = -1;
+			changeState2(1);
+			count = -1;
+			// After changeState2 builds list 1, row 8 is rewritten and row 9 is marked with -1;
+			// count starts at -1.
+			menuTable[8][0] = -2;
+			menuTable[8][1] = 8;
+			menuTable[8][3] = 0;
+			menuTable[9][0] = -1;
 			setSoftKeys(273, -1);
 			return;
 		case 9:
 		case 10: {
 			if (mode == 9) {
-				GameState.nextPage();
+				GameState.newGame();
 			} else {
-				GameState.prevPage();
+				GameState.continueGame();
 			}
 			// First human player still in the game, starting from the current one
-			localPlayer = -1;
+			fieldTop = -1;
 			int slot;
-			if ((slot = GameState.getCurrentIndex()) < 0) {
+			if ((slot = GameState.getCurrentPlayer()) < 0) {
 				slot = 0;
 			}
-			for (int i = 0; i < GameState.getCount(); i++) {
-				if (GameState.getSlotAt(slot).human && !GameState.getSlotAt(slot).bankrupt) {
-					localPlayer = slot;
+			for (int i = 0; i < GameState.getPlayerCount(); i++) {
+				if (GameState.getPiece(slot).human && !GameState.getPiece(slot).eliminated) {
+					fieldTop = slot;
 					break;
 				}
-				slot = (slot + 1) % GameState.getCount();
+				slot = (slot + 1) % GameState.getPlayerCount();
 			}
-			waiting = false;
+			dialogOpen = false;
 			busy = false;
-			resumingTrade = false;
-			backgroundImage = null;
-			splashImage = null;
-			for (int i = 0; i < GameState.getCount(); i++) {
-				displayedMoney[i] = GameState.getSlotAt(i).money;
+			dirty = false;
+			icon = null;
+			bannerImage = null;
+			for (int i = 0; i < GameState.getPlayerCount(); i++) {
+				displayedValues[i] = GameState.getPiece(i).money;
 			}
 			// Before the first turn no current slot exists, so the board snaps to space 0.
-			if (GameState.getCurrentIndex() < 0) {
-				boardRenderer.snapToSpace(0);
+			if (GameState.getCurrentPlayer() < 0) {
+				animator.snapToSpace(0);
 			} else {
-				boardRenderer.snapToSpace(GameState.getCurrentSlot().position);
+				animator.snapToSpace(GameState.current().spaceIndex);
 			}
-			boardRenderer.loadSprites();
-			menuView.setColors(7153005, 5160309);
-			buildSlotStrip(stripX, stripY, stripSize, stripSize, stripMargin);
-			this.sellingPlayer = -1;
+			animator.loadSprites();
+			drawList.setBgColor(7153005, 5160309);
+			layoutTiles(argA, argB, argC, argC, argD);
+			this.hoverIndex3 = -1;
 			setSoftKeys(275, 271);
 			return;
 		}
 		case 11:
 			return;
 		case 12: {
-			GameState.resetAll();
-			if (GameState.getCurrentSlot().human) {
-				localPlayer = GameState.getCurrentIndex();
+			GameState.beginTurn();
+			if (GameState.current().human) {
+				fieldTop = GameState.getCurrentPlayer();
 			}
 			MonopolyCanvas.saveGame();
 			return;
@@ -489,7 +489,7 @@ public final class GameState2 {
 		case 13:
 			// Computer players are routed to mode 31, which does nothing for them; a human's turn
 			// is autosaved before the options menu opens.
-			if (!GameState.getCurrentSlot().human) {
+			if (!GameState.current().human) {
 				changeState(31);
 				return;
 			}
@@ -500,26 +500,26 @@ public final class GameState2 {
 			setSoftKeys(275, 271);
 			return;
 		case 14: {
-			GameState.setFlag(true);
-			promptText = buildPrompt(promptText);
+			GameState.rollDice(true);
+			headerText = buildPrompt(headerText);
 			return;
 		}
 		case 15:
-			// A menu is built only when the skip path left dialogTimer at -1024; otherwise the
+			// A menu is built only when the skip path left timer at -1024; otherwise the
 			// state continues at once through dispatchAction(0).
-			if (dialogTimer <= -1024) {
-				headerText = buildPrompt(headerText);
-				menuView.reset();
-				menuView.addPlainItemById(164);
-				menuView.addPlainItemById(266);
-				menuView.addPlainItemById(425);
-				menuView.addItem(headerText);
-				if (GameState.hasExtraLine()) {
-					menuView.addPlainItemById(165);
+			if (timer <= -1024) {
+				label = buildPrompt(label);
+				drawList.reset();
+				drawList.addPlainItemById(164);
+				drawList.addPlainItemById(266);
+				drawList.addPlainItemById(425);
+				drawList.addItem(label);
+				if (GameState.rolledDouble()) {
+					drawList.addPlainItemById(165);
 				}
-				menuView.addPlainItemById(425);
-				menuView.addPlainItemById(8);
-				menuView.layout();
+				drawList.addPlainItemById(425);
+				drawList.addPlainItemById(8);
+				drawList.layout();
 				actionDone = true;
 				return;
 			}
@@ -528,44 +528,44 @@ public final class GameState2 {
 		case 16: {
 			// Jail status is read before advanceMove, so a move that lands the player in jail is
 			// detected and diverted to mode 37.
-			boolean wasInJail = GameState.getCurrentSlot().isInJail();
-			if (!GameState.isMoving()) {
-				promptText = MonopolyCanvas.loadText(425);
+			boolean wasInJail = GameState.current().isInJail();
+			if (!GameState.isDiceMove()) {
+				headerText = MonopolyCanvas.loadText(425);
 				GameState.finishMove();
 			} else {
 				GameState.advanceMove();
-				if (GameState.getCurrentSlot().isInJail() && !wasInJail) {
-					promptText = MonopolyCanvas.loadText(425);
+				if (GameState.current().isInJail() && !wasInJail) {
+					headerText = MonopolyCanvas.loadText(425);
 					changeState(37);
 					return;
 				}
 			}
-			boardRenderer.snapToSpace(GameState.getCurrentSlot().previousPosition);
+			animator.snapToSpace(GameState.current().previousPosition);
 			return;
 		}
 		case 17:
 			// Nothing is built unless the player passed Go; the message differs for landing
 			// exactly on space 0.
-			if (GameState.getCurrentSlot().hasPassedGo()) {
-				menuView.reset();
-				headerText = MonopolyCanvas.loadText(282);
-				headerText = headerText.concat(MonopolyCanvas.loadText(409));
-				menuView.insertItem(headerText, -1, 16);
-				menuView.setHighlight(11468544, 4889149);
-				headerText = MonopolyCanvas.concatText(GameState.getCurrentSlot().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.getCurrentSlot().token),
-						GameState.getCurrentSlot().position == 0 ? MonopolyCanvas.loadText(280) : MonopolyCanvas.loadText(281));
-				menuView.addItem(headerText);
-				detailText = formatScore(GameState.getGoSalary(), true);
-				headerText = MonopolyCanvas.concatText(MonopolyCanvas.loadText(168), detailText);
-				menuView.addItem(headerText);
-				menuView.addPlainItemById(425);
-				menuView.addPlainItemById(8);
-				menuView.layout();
+			if (GameState.current().hasPassedGo()) {
+				drawList.reset();
+				label = MonopolyCanvas.loadText(282);
+				label = label.concat(MonopolyCanvas.loadText(409));
+				drawList.insertItem(label, -1, 16);
+				drawList.setHighlight(11468544, 4889149);
+				label = MonopolyCanvas.concatText(GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase),
+						GameState.current().spaceIndex == 0 ? MonopolyCanvas.loadText(280) : MonopolyCanvas.loadText(281));
+				drawList.addItem(label);
+				priceLabel = formatScore(GameState.getGoSalary(), true);
+				label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(168), priceLabel);
+				drawList.addItem(label);
+				drawList.addPlainItemById(425);
+				drawList.addPlainItemById(8);
+				drawList.layout();
 				// The screen waits only when the move animation flagged a Go pass, the player is
 				// human and the matching bonus is positive: the land-on-Go bonus on space 0,
 				// otherwise the pass-Go bonus.
-				if (interactArgs[2] == 0 && GameState.getCurrentSlot().human && (GameState.getCurrentSlot().position == 0 ? GameState.getLandOnGoBonus() > 0 : GameState.getPassGoBonus() > 0)) {
-					if (GameState.getCurrentSlot().human) {
+				if (cellValues[2] == 0 && GameState.current().human && (GameState.current().spaceIndex == 0 ? GameState.getLandOnGoBonus() > 0 : GameState.getPassGoBonus() > 0)) {
+					if (GameState.current().human) {
 						MonopolyCanvas.randomInt(5);
 						MonopolyCanvas.randomInt(20);
 						MonopolyCanvas.randomInt(5);
@@ -583,8 +583,8 @@ public final class GameState2 {
 			// space with a non-zero jackpot and an unowned property for a human build a waiting
 			// menu.
 			int skip = 0;
-			menuView.reset();
-			switch (GameState.getSpaceType(GameState.getCurrentSlot().position)) {
+			drawList.reset();
+			switch (GameState.getGroup(GameState.current().spaceIndex)) {
 			case -8:
 			case -5:
 			case -4:
@@ -598,17 +598,17 @@ public final class GameState2 {
 				break;
 			case -6:
 				if (GameState.getJackpot() != 0) {
-					menuView.addItemById(282 + GameState.getCurrentSlot().position, -1, 16);
-					menuView.setHighlight(11468544, 4889149);
-					headerText = MonopolyCanvas.concatText(GameState.getCurrentSlot().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.getCurrentSlot().token), MonopolyCanvas.loadText(279));
-					menuView.addItem(headerText);
-					menuView.addPlainItemById(282 + GameState.getCurrentSlot().position);
-					detailText = formatScore(GameState.getJackpot(), true);
-					headerText = MonopolyCanvas.loadText(168);
-					headerText = headerText.concat(detailText);
-					menuView.addItem(headerText);
-					menuView.addPlainItemById(425);
-					menuView.addPlainItemById(8);
+					drawList.addItemById(282 + GameState.current().spaceIndex, -1, 16);
+					drawList.setHighlight(11468544, 4889149);
+					label = MonopolyCanvas.concatText(GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase), MonopolyCanvas.loadText(279));
+					drawList.addItem(label);
+					drawList.addPlainItemById(282 + GameState.current().spaceIndex);
+					priceLabel = formatScore(GameState.getJackpot(), true);
+					label = MonopolyCanvas.loadText(168);
+					label = label.concat(priceLabel);
+					drawList.addItem(label);
+					drawList.addPlainItemById(425);
+					drawList.addPlainItemById(8);
 					break;
 				}
 				skip = 1;
@@ -616,22 +616,22 @@ public final class GameState2 {
 			default:
 				// A positive space type marks a property; a human landing on one owned by another
 				// player gets no menu.
-				if (GameState.getCurrentSlot().human && GameState.getSpaceType(GameState.getCurrentSlot().position) > 0 && GameState.getOwner(GameState.getCurrentSlot().position) != GameState.getCurrentIndex()) {
-					if (GameState.getOwner(GameState.getCurrentSlot().position) >= 0) {
+				if (GameState.current().human && GameState.getGroup(GameState.current().spaceIndex) > 0 && GameState.getOwner(GameState.current().spaceIndex) != GameState.getCurrentPlayer()) {
+					if (GameState.getOwner(GameState.current().spaceIndex) >= 0) {
 						skip = 1;
 					} else {
-						menuView.addItemById(169, -1, 16);
-						menuView.setHighlight(11468544, 4889149);
-						buildTileMenu(GameState.getCurrentSlot().position, false);
+						drawList.addItemById(169, -1, 16);
+						drawList.setHighlight(11468544, 4889149);
+						buildTileMenu(GameState.current().spaceIndex, false);
 						setSoftKeys(273, 272);
 					}
-					menuView.addPlainItemById(8);
+					drawList.addPlainItemById(8);
 					break;
 				}
 				skip = 1;
 				break;
 			}
-			menuView.layout();
+			drawList.layout();
 			// A waiting menu breaks out of the switch and so also reaches the trailing sound.
 			if (skip == 0) {
 				actionDone = true;
@@ -641,350 +641,350 @@ public final class GameState2 {
 			return;
 		}
 		case 19:
-			menuView.reset();
-			menuView.addPlainItemById(260);
-			headerText = MonopolyCanvas.concatText(MonopolyCanvas.loadText(250 + GameState.getCurrentSlot().token), MonopolyCanvas.loadText(228));
-			menuView.addItem(headerText);
-			menuView.addPlainItemById(282 + GameState.getCurrentSlot().position);
-			detailText = formatScore(GameState.getPrice(GameState.getCurrentSlot().position), true);
-			headerText = MonopolyCanvas.concatText(MonopolyCanvas.loadText(227), detailText);
-			menuView.addItem(headerText);
-			menuView.addPlainItemById(425);
-			menuView.addPlainItemById(8);
-			menuView.layout();
+			drawList.reset();
+			drawList.addPlainItemById(260);
+			label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(250 + GameState.current().spriteBase), MonopolyCanvas.loadText(228));
+			drawList.addItem(label);
+			drawList.addPlainItemById(282 + GameState.current().spaceIndex);
+			priceLabel = formatScore(GameState.getPrice(GameState.current().spaceIndex), true);
+			label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(227), priceLabel);
+			drawList.addItem(label);
+			drawList.addPlainItemById(425);
+			drawList.addPlainItemById(8);
+			drawList.layout();
 			// For a human the flow dispatches at once; for a computer player the menu waits.
-			if (GameState.getCurrentSlot().human) {
+			if (GameState.current().human) {
 				dispatchAction(0);
 				return;
 			}
 			actionDone = true;
 			return;
 		case 20:
-			// The rent text is built only when isOwned is false, and it names the owner's token;
+			// The rent text is built only when isMortgaged is false, and it names the owner's token;
 			// spaces 12 and 28 add an extra line.
-			if (GameState.isOwned(GameState.getCurrentSlot().position)) {
-				headerText = MonopolyCanvas.loadText(172);
-				detailText = MonopolyCanvas.loadText(173);
+			if (GameState.isMortgaged(GameState.current().spaceIndex)) {
+				label = MonopolyCanvas.loadText(172);
+				priceLabel = MonopolyCanvas.loadText(173);
 			} else {
-				detailText = scoreText(GameState.getRent(GameState.getCurrentSlot().position), 256);
-				if (GameState.getCurrentSlot().human) {
-					formatArgs[0] = MonopolyCanvas.loadText(259);
-					formatArgs[1] = detailText;
-					headerText = MonopolyCanvas.loadText(170).format(formatArgs);
+				priceLabel = scoreText(GameState.getRent(GameState.current().spaceIndex), 256);
+				if (GameState.current().human) {
+					fonts[0] = MonopolyCanvas.loadText(259);
+					fonts[1] = priceLabel;
+					label = MonopolyCanvas.loadText(170).format(fonts);
 				} else {
-					formatArgs[0] = MonopolyCanvas.loadText(250 + GameState.getCurrentSlot().token);
-					formatArgs[1] = detailText;
-					headerText = MonopolyCanvas.loadText(170).format(formatArgs);
+					fonts[0] = MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
+					fonts[1] = priceLabel;
+					label = MonopolyCanvas.loadText(170).format(fonts);
 				}
-				detailText = MonopolyCanvas.loadText(171);
-				detailText = detailText.concat(MonopolyCanvas.loadText(250 + GameState.getSlotAt(GameState.getOwner(GameState.getCurrentSlot().position)).token));
+				priceLabel = MonopolyCanvas.loadText(171);
+				priceLabel = priceLabel.concat(MonopolyCanvas.loadText(250 + GameState.getPiece(GameState.getOwner(GameState.current().spaceIndex)).spriteBase));
 			}
-			menuView.reset();
-			menuView.addItemById(389, -1, 16);
-			menuView.addPlainItemById(260);
-			if (GameState.getCurrentSlot().position == 12 || GameState.getCurrentSlot().position == 28) {
-				menuView.addPlainItemById(266);
+			drawList.reset();
+			drawList.addItemById(389, -1, 16);
+			drawList.addPlainItemById(260);
+			if (GameState.current().spaceIndex == 12 || GameState.current().spaceIndex == 28) {
+				drawList.addPlainItemById(266);
 			}
-			menuView.addItem(headerText);
-			menuView.addItem(detailText);
-			menuView.addPlainItemById(262 + GameState.getOwner(GameState.getCurrentSlot().position));
-			menuView.addPlainItemById(8);
-			menuView.setHighlight(15694848, 10110013);
-			menuView.layout();
-			if (GameState.getCurrentSlot().human && !GameState.isOwned(GameState.getCurrentSlot().position)) {
+			drawList.addItem(label);
+			drawList.addItem(priceLabel);
+			drawList.addPlainItemById(262 + GameState.getOwner(GameState.current().spaceIndex));
+			drawList.addPlainItemById(8);
+			drawList.setHighlight(15694848, 10110013);
+			drawList.layout();
+			if (GameState.current().human && !GameState.isMortgaged(GameState.current().spaceIndex)) {
 				MonopolyCanvas.vibrate(500);
 			}
 			actionDone = true;
 			return;
 		case 21:
-			menuView.reset();
+			drawList.reset();
 			// Space 4 charges the player's income tax; any other tax space charges the luxury tax.
-			if (GameState.getCurrentSlot().position == 4) {
-				menuView.addItemById(418, -1, 16);
-				detailText = formatScore(GameState.getCurrentSlot().getIncomeTax(), true);
-				formatArgs[0] = GameState.getCurrentSlot().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.getCurrentSlot().token);
-				formatArgs[1] = detailText;
-				headerText = MonopolyCanvas.loadText(170).format(formatArgs);
-				menuView.addItem(headerText);
-				menuView.addPlainItemById(419);
+			if (GameState.current().spaceIndex == 4) {
+				drawList.addItemById(418, -1, 16);
+				priceLabel = formatScore(GameState.current().getIncomeTax(), true);
+				fonts[0] = GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
+				fonts[1] = priceLabel;
+				label = MonopolyCanvas.loadText(170).format(fonts);
+				drawList.addItem(label);
+				drawList.addPlainItemById(419);
 			} else {
-				menuView.addItemById(420, -1, 16);
-				detailText = formatScore(GameState.getLuxuryTax(), true);
-				formatArgs[0] = GameState.getCurrentSlot().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.getCurrentSlot().token);
-				formatArgs[1] = detailText;
-				headerText = MonopolyCanvas.loadText(170).format(formatArgs);
-				menuView.addItem(headerText);
-				menuView.addPlainItemById(421);
+				drawList.addItemById(420, -1, 16);
+				priceLabel = formatScore(GameState.getLuxuryTax(), true);
+				fonts[0] = GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
+				fonts[1] = priceLabel;
+				label = MonopolyCanvas.loadText(170).format(fonts);
+				drawList.addItem(label);
+				drawList.addPlainItemById(421);
 			}
-			menuView.addPlainItemById(425);
-			menuView.addPlainItemById(8);
-			menuView.setHighlight(15694848, 10110013);
-			menuView.layout();
-			if (GameState.getCurrentSlot().human) {
+			drawList.addPlainItemById(425);
+			drawList.addPlainItemById(8);
+			drawList.setHighlight(15694848, 10110013);
+			drawList.layout();
+			if (GameState.current().human) {
 				MonopolyCanvas.vibrate(500);
 			}
 			actionDone = true;
 			return;
 		case 22:
-			menuView.reset();
-			menuView.layout();
+			drawList.reset();
+			drawList.layout();
 			setSoftKeys(275, 272);
-			dialogTimer = 0;
+			timer = 0;
 			return;
 		case 23:
 			// Pair the current player with the next one still in the game
-			tradePlayers[0] = GameState.getCurrentIndex();
-			tradePlayers[1] = (GameState.getCurrentIndex() + 1) % GameState.getCount();
+			choices[0] = GameState.getCurrentPlayer();
+			choices[1] = (GameState.getCurrentPlayer() + 1) % GameState.getPlayerCount();
 			// The loop stops when it returns to the current player, so if all others are bankrupt
 			// both trade slots hold the same player; with four players and current 3, the search
 			// starts at 0.
-			while (GameState.getSlotAt(tradePlayers[1]).bankrupt && tradePlayers[1] != GameState.getCurrentIndex()) {
-				tradePlayers[1] = (tradePlayers[1] + 1) % GameState.getCount();
+			while (GameState.getPiece(choices[1]).eliminated && choices[1] != GameState.getCurrentPlayer()) {
+				choices[1] = (choices[1] + 1) % GameState.getPlayerCount();
 			}
-			tradeCountdown = 30;
-			tradeStage = 0;
-			tradeSide = 0;
-			tradeOpen = true;
-			awaitingChoice = true;
-			// When resuming, tradeSide is 1, so other resolves to 0 and the confirmation is built
+			countdown = 30;
+			lastChoice = 0;
+			activeSide = 0;
+			altLabels = true;
+			dropReady = true;
+			// When resuming, activeSide is 1, so other resolves to 0 and the confirmation is built
 			// for the stored first trade player; it dispatches at once only when that player is
 			// the local player.
-			if (resumingTrade) {
-				tradeSide = 1;
-				tradePlayers[0] = GameState.getTradePlayer(0);
-				tradePlayers[1] = GameState.getTradePlayer(1);
-				tradeStage = 3;
-				awaitingChoice = false;
-				int other = tradeSide == 0 ? 1 : 0;
-				buildConfirmMenu(tradePlayers[other]);
-				if (tradePlayers[other] != localPlayer) {
+			if (dirty) {
+				activeSide = 1;
+				choices[0] = GameState.getTradePlayer(0);
+				choices[1] = GameState.getTradePlayer(1);
+				lastChoice = 3;
+				dropReady = false;
+				int other = activeSide == 0 ? 1 : 0;
+				buildConfirmMenu(choices[other]);
+				if (choices[other] != fieldTop) {
 					actionDone = true;
 				} else {
 					dispatchAction(0);
 				}
 			} else {
-				GameState.setRange(tradePlayers[0], tradePlayers[1]);
+				GameState.startTrade(choices[0], choices[1]);
 				// With two active players the stage starts at 1 instead of 0.
 				if (GameState.getActivePlayerCount() == 2) {
-					tradeStage = 1;
+					lastChoice = 1;
 				}
-				menuView.reset();
-				menuView.addItemById(425, -1, 2);
-				menuView.addPlainItemById(182);
-				menuView.addPlainItemById(8);
-				menuView.layout();
+				drawList.reset();
+				drawList.addItemById(425, -1, 2);
+				drawList.addPlainItemById(182);
+				drawList.addPlainItemById(8);
+				drawList.layout();
 			}
-			buildPropertyList();
+			layoutCells();
 			setSoftKeys(273, 271);
 			return;
 		case 24:
-			if (this.sellingPlayer != -1) {
-				viewedPlayer = this.sellingPlayer;
+			if (this.hoverIndex3 != -1) {
+				activeId = this.hoverIndex3;
 			} else {
-				viewedPlayer = GameState.getCurrentIndex();
+				activeId = GameState.getCurrentPlayer();
 			}
 			// The cursor resets to space 1, moves once by key 5, and the board snaps to wherever
 			// it ends.
-			if (cursorSpace < 0 || cursorSpace >= 40 || GameState.getOwner(cursorSpace) != GameState.getCurrentIndex()) {
-				cursorSpace = 1;
+			if (boardPos < 0 || boardPos >= 40 || GameState.getOwner(boardPos) != GameState.getCurrentPlayer()) {
+				boardPos = 1;
 				handleBoardKey(5);
-				boardRenderer.snapToSpace(cursorSpace);
+				animator.snapToSpace(boardPos);
 			}
-			refreshBoard();
+			drawBoard2();
 			beginExpand(500);
 			setSoftKeys(273, 271);
 			return;
 		case 25:
-			GameState.setTarget(viewedPlayer);
+			GameState.beginBuilding(activeId);
 			setSoftKeys(273, 272);
 			return;
 		case 28: {
 			// With no properties to sell, the flow returns to the turn options.
-			if (GameState.getPropertyCount() == 0) {
+			if (GameState.getAuctionMode() == 0) {
 				changeState(13);
 				return;
 			}
-			this.sellingPlayer = GameState.getCurrentIndex();
-			sellSelection = -1;
-			this.sellStep = 0;
-			menuView.reset();
-			menuView.addPlainItemById(193);
-			headerText = MonopolyCanvas.concatText(MonopolyCanvas.loadText(250 + GameState.getCurrentSlot().token), MonopolyCanvas.loadText(192));
-			menuView.addItem(headerText);
-			menuView.addPlainItemById(282 + GameState.getCurrentSlot().position);
-			menuView.addPlainItemById(425);
-			menuView.addPlainItemById(191);
-			menuView.addPlainItemById(8);
-			menuView.layout();
+			this.hoverIndex3 = GameState.getCurrentPlayer();
+			colOffset = -1;
+			this.bonusValue = 0;
+			drawList.reset();
+			drawList.addPlainItemById(193);
+			label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(250 + GameState.current().spriteBase), MonopolyCanvas.loadText(192));
+			drawList.addItem(label);
+			drawList.addPlainItemById(282 + GameState.current().spaceIndex);
+			drawList.addPlainItemById(425);
+			drawList.addPlainItemById(191);
+			drawList.addPlainItemById(8);
+			drawList.layout();
 			actionDone = true;
 			// Nearest human player going backwards from the current one
-			lastHumanPlayer = -1;
+			hoverIndex4 = -1;
 			// The index wraps backwards: with current 0 and four players, i = 1 gives index 3.
-			for (int i = 0; i < GameState.getCount(); i++) {
+			for (int i = 0; i < GameState.getPlayerCount(); i++) {
 				int index;
-				if ((index = GameState.getCurrentIndex() - i) < 0) {
-					index += GameState.getCount();
+				if ((index = GameState.getCurrentPlayer() - i) < 0) {
+					index += GameState.getPlayerCount();
 				}
-				if (GameState.getSlotAt(index).human) {
-					lastHumanPlayer = index;
+				if (GameState.getPiece(index).human) {
+					hoverIndex4 = index;
 					break;
 				}
 			}
-			GameState.setPendingSlot(GameState.getCurrentSlot().position);
+			GameState.startAuction(GameState.current().spaceIndex);
 			return;
 		}
 		case 29:
 			// The sell step advances to 4 and mode becomes 28 without rebuilding the sale menu.
-			this.sellStep = 4;
+			this.bonusValue = 4;
 			mode = 28;
 			return;
 		case 30: {
-			// Same setup as mode 28, but the pending slot comes from findSpace(0); mode 37 routes
-			// here whenever findSpace(0) finds one.
-			this.sellingPlayer = GameState.getCurrentIndex();
-			sellSelection = -1;
-			this.sellStep = 0;
-			refreshBoard();
-			lastHumanPlayer = -1;
-			for (int i = 0; i < GameState.getCount(); i++) {
+			// Same setup as mode 28, but the pending slot comes from nextAuctionSquare(0); mode 37 routes
+			// here whenever nextAuctionSquare(0) finds one.
+			this.hoverIndex3 = GameState.getCurrentPlayer();
+			colOffset = -1;
+			this.bonusValue = 0;
+			drawBoard2();
+			hoverIndex4 = -1;
+			for (int i = 0; i < GameState.getPlayerCount(); i++) {
 				int index;
-				if ((index = GameState.getCurrentIndex() - i) < 0) {
-					index += GameState.getCount();
+				if ((index = GameState.getCurrentPlayer() - i) < 0) {
+					index += GameState.getPlayerCount();
 				}
-				if (GameState.getSlotAt(index).human) {
-					lastHumanPlayer = index;
+				if (GameState.getPiece(index).human) {
+					hoverIndex4 = index;
 					break;
 				}
 			}
-			GameState.setPendingSlot(GameState.findSpace(0));
+			GameState.startAuction(GameState.nextAuctionSquare(0));
 			mode = 28;
 			return;
 		}
 		case 31:
-			if (GameState.getCurrentSlot().human) {
+			if (GameState.current().human) {
 				changeState(13);
 				return;
 			}
 			return;
 		case 32:
-			menuView.reset();
-			// The menu is sized to the strip minus margins on both sides: stripSize 60 and margin
+			drawList.reset();
+			// The menu is sized to the strip minus margins on both sides: argC 60 and margin
 			// 4 give 52 by 52.
-			menuView.setBounds(0, 0, stripSize - stripMargin * 2, stripSize - stripMargin * 2);
-			menuView.addPlainItemById(260);
-			menuView.addPlainItemById(240);
-			menuView.layout();
-			menuView.updateLimits();
-			refreshBoard();
+			drawList.setBounds(0, 0, argC - argD * 2, argC - argD * 2);
+			drawList.addPlainItemById(260);
+			drawList.addPlainItemById(240);
+			drawList.layout();
+			drawList.updateLimits();
+			drawBoard2();
 			actionDone = true;
 			return;
 		case 33:
-			menuView.reset();
-			menuView.setBounds(0, 0, stripSize - stripMargin * 2, stripSize - stripMargin * 2);
-			menuView.addPlainItemById(260);
-			menuView.addPlainItemById(241);
-			menuView.layout();
-			menuView.updateLimits();
-			refreshBoard();
+			drawList.reset();
+			drawList.setBounds(0, 0, argC - argD * 2, argC - argD * 2);
+			drawList.addPlainItemById(260);
+			drawList.addPlainItemById(241);
+			drawList.layout();
+			drawList.updateLimits();
+			drawBoard2();
 			actionDone = true;
 			return;
 		case 34:
 			// The absolute balance is shown with opposite signs: a positive balance shows "-" for
 			// the first player and "+" for the second, and a zero balance hides both lines.
-			detailText = formatScore(GameState.getTradeBalance() > 0 ? GameState.getTradeBalance() : -GameState.getTradeBalance(), true);
-			menuView.reset();
-			menuView.setBounds(0, 0, stripSize - stripMargin * 2, stripSize - stripMargin * 2);
-			menuView.addPlainItemById(262 + GameState.getTradePlayer(0));
-			headerText = new PackedText(GameState.getTradeBalance() > 0 ? "-" : "+");
-			headerText = headerText.concat(detailText);
-			if (GameState.getTradeBalance() != 0) {
-				menuView.addItem(headerText);
+			priceLabel = formatScore(GameState.getTradeCash() > 0 ? GameState.getTradeCash() : -GameState.getTradeCash(), true);
+			drawList.reset();
+			drawList.setBounds(0, 0, argC - argD * 2, argC - argD * 2);
+			drawList.addPlainItemById(262 + GameState.getTradePlayer(0));
+			label = new PackedText(GameState.getTradeCash() > 0 ? "-" : "+");
+			label = label.concat(priceLabel);
+			if (GameState.getTradeCash() != 0) {
+				drawList.addItem(label);
 			}
-			menuView.addPlainItemById(425);
-			menuView.addPlainItemById(242);
-			menuView.addPlainItemById(425);
-			menuView.addPlainItemById(262 + GameState.getTradePlayer(1));
-			headerText = new PackedText(GameState.getTradeBalance() > 0 ? "+" : "-");
-			headerText = headerText.concat(detailText);
-			if (GameState.getTradeBalance() != 0) {
-				menuView.addItem(headerText);
+			drawList.addPlainItemById(425);
+			drawList.addPlainItemById(242);
+			drawList.addPlainItemById(425);
+			drawList.addPlainItemById(262 + GameState.getTradePlayer(1));
+			label = new PackedText(GameState.getTradeCash() > 0 ? "+" : "-");
+			label = label.concat(priceLabel);
+			if (GameState.getTradeCash() != 0) {
+				drawList.addItem(label);
 			}
-			menuView.layout();
-			menuView.updateLimits();
-			refreshBoard();
+			drawList.layout();
+			drawList.updateLimits();
+			drawBoard2();
 			actionDone = true;
 			return;
 		case 35:
 			// A confirmation is shown only when another human who is not the local player is
 			// targeted; otherwise nothing is built.
-			if (GameState.getTargetIndex() != GameState.getCurrentIndex() && GameState.getTargetSlot().human && GameState.getTargetIndex() != localPlayer) {
-				buildConfirmMenu(GameState.getTargetIndex());
+			if (GameState.getNextPlayer() != GameState.getCurrentPlayer() && GameState.getPiece(GameState.getNextPlayer()).human && GameState.getNextPlayer() != fieldTop) {
+				buildConfirmMenu(GameState.getNextPlayer());
 				actionDone = true;
 				setSoftKeys(275, 272);
 				return;
 			}
 			return;
 		case 36:
-			GameState.getCurrentSlot().goToJail();
-			menuView.reset();
-			menuView.addPlainItemById(238);
-			menuView.addPlainItemById(260);
-			menuView.addPlainItemById(239);
-			menuView.addPlainItemById(425);
-			menuView.addPlainItemById(8);
-			menuView.layout();
+			GameState.current().goToJail();
+			drawList.reset();
+			drawList.addPlainItemById(238);
+			drawList.addPlainItemById(260);
+			drawList.addPlainItemById(239);
+			drawList.addPlainItemById(425);
+			drawList.addPlainItemById(8);
+			drawList.layout();
 			actionDone = true;
 			playSoundEffect(-1);
-			refreshBoard();
+			drawBoard2();
 			return;
-		case 37:
-			if (GameState.findSpace(0) != -1) {
+		case 37: GameState.endTurn();
+			if (GameState.nextAuctionSquare(0) != -1) {
 				changeState(30);
 				return;
 			}
-			if (GameState.getCurrentSlot().human) {
-				localPlayer = GameState.getCurrentIndex();
+			if (GameState.current().human) {
+				fieldTop = GameState.getCurrentPlayer();
 			}
 			beginExpand(500);
 			return;
 		case 38:
 			// The slots are reset before the game and settings are saved, so the saved game holds
 			// the reset slots.
-			GameState.resetSlots();
+			GameState.endGame();
 			MonopolyCanvas.saveGame();
 			MonopolyCanvas.saveSettings();
-			menuView.reset();
-			menuView.addPlainItemById(61);
-			menuView.addPlainItemById(260);
-			menuView.addPlainItemById(62);
-			menuView.addPlainItemById(425);
-			menuView.addPlainItemById(8);
-			menuView.layout();
+			drawList.reset();
+			drawList.addPlainItemById(61);
+			drawList.addPlainItemById(260);
+			drawList.addPlainItemById(62);
+			drawList.addPlainItemById(425);
+			drawList.addPlainItemById(8);
+			drawList.layout();
 			actionDone = true;
-			if (GameState.getCurrentSlot().human) {}
+			if (GameState.current().human) {}
 			break;
 		case 39:
 			setSoftKeys(275, -1);
 			return;
 		case 40:
-			loadingStage = 1;
+			hoverIndex = 1;
 			return;
 		case 41:
-			loadingStage = 0;
+			hoverIndex = 0;
 			return;
 		case 42:
-			helpScroll = 0;
-			helpPage = 0;
-			helpMode = helpAlternate ? 1 : 0;
-			resetHelp();
+			maxCount = 0;
+			flashTimer = 0;
+			combo = inputLocked ? 1 : 0;
+			clampFocus();
 			// The help dialog keeps 9 plus one text line clear at the top and 8 at the bottom.
-			dialogRect.set(5, 9 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8);
-			initDialog(0, MonopolyCanvas.loadText(28), dialogRect, null, null, false);
+			boundsRect.set(5, 9 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8);
+			initList(0, MonopolyCanvas.loadText(28), boundsRect, null, null, false);
 			setSoftKeys(273, 271);
 			return;
 		case 43:
 			setSoftKeys(275, 272);
-			dialogTimer = 0;
+			timer = 0;
 			return;
 		case 70: {
 			// Statistics page: one labelled line per value
@@ -992,20 +992,20 @@ public final class GameState2 {
 			// Stat indices -3 to 5 pair with text ids 155 to 163, producing nine lines separated
 			// by "|".
 			int statIndex = -3;
-			headerText = MonopolyCanvas.loadText(155);
-			headerText = headerText.append("|-- ");
-			headerText = headerText.fromInt(GameState.getStat(-3));
+			label = MonopolyCanvas.loadText(155);
+			label = label.concatString("|-- ");
+			label = label.fromInt(GameState.getStat(-3));
 			textId++;
 			statIndex++;
 			for (; statIndex <= 5; statIndex++) {
-				headerText = headerText.append("|");
-				headerText = headerText.concat(MonopolyCanvas.loadText(textId));
-				headerText = headerText.append("|-- ");
-				headerText = headerText.fromInt(GameState.getStat(statIndex));
+				label = label.concatString("|");
+				label = label.concat(MonopolyCanvas.loadText(textId));
+				label = label.concatString("|-- ");
+				label = label.fromInt(GameState.getStat(statIndex));
 				textId++;
 			}
-			dialogRect.set(5, 5 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8 - 5 - 5 - MonopolyCanvas.getTextHeight());
-			initDialog(1, headerText, dialogRect, upArrow, downArrow, false);
+			boundsRect.set(5, 5 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8 - 5 - 5 - MonopolyCanvas.getTextHeight());
+			initList(1, label, boundsRect, fontHeading, cursorSprite, false);
 			setSoftKeys(273, -1);
 			return;
 		}

@@ -1,9 +1,9 @@
 /*
  * Runs one screen of a property board game on Java ME. It lays out forty tiles around a rectangle,
  * paints them into an off-screen image, moves a selection cursor across two side-by-side copies of
- * the board, and fills a shared MenuList with option, tile-detail and confirmation entries. Tile
- * state comes from static GameState queries, and drawing goes through static Engine and CharCodec
- * calls. A scrollable list of wrapped text keeps its own state in listText, listArea, buffer,
+ * the board, and fills a shared MenuView with option, tile-detail and confirmation entries. Tile
+ * state comes from static GameState queries, and drawing goes through MonopolyCanvas and CharCodec
+ * calls. A scrollable list of wrapped text keeps its own state in bigFont, infoBox, buffer,
  * lineCount and levelNumber, and must be set up through initList or showHeader before it is
  * scrolled or painted. formatScore turns integers into grouped, suffixed text for the tile menu
  * and reuses the fonts array as scratch space.
@@ -20,9 +20,9 @@ public final class GameState2 {
      */
     public int activeSide;
     public int menuIndex;
-    public int selectedIndex;
+
     public int activeId;
-    public int phase;
+
     public int[][] menuTable = new int[16][5];
     public AnimatedSprite blockSprite;
     private AnimatedSprite defaultUpArrow;
@@ -41,8 +41,8 @@ public final class GameState2 {
     public int cellHeight;
     public int centerX;
     public int centerY;
-    public int boardX;
-    public int boardY;
+
+
     public int screenWidth;
     public int screenHeight;
     private int argD;
@@ -53,9 +53,9 @@ public final class GameState2 {
      */
     public int countdown;
     public int mode;
-    public MenuList drawList;
-    public Popup popup;
-    public int[] counters = new int[16];
+    public MenuView drawList;
+
+    public int[] cellValues = new int[16];
 
     /**
      * Tile rectangles in screen coordinates; layoutTiles calls set on each element, so all 40 Rect
@@ -77,8 +77,8 @@ public final class GameState2 {
     public static PackedText[] digitFonts = new PackedText[5];
     private PackedText headerText2;
     public PackedText blankLabel;
-    private PackedText listText;
-    private Rect listArea = new Rect();
+    private PackedText bigFont;
+    private Rect infoBox = new Rect();
     // line-break table for the wrapped list text
     private short[] buffer = new short[200];
 
@@ -96,23 +96,23 @@ public final class GameState2 {
     private boolean needsRedraw;
 
     // lifecycle + input handling
-    public final void pressIfMatch(int a, int b, int k, boolean release) { if (k == 0) return; if (!release) { if (a == GameState.currentKey()) { playSoundEffect(1); return; } if (b == GameState.currentKey()) playSoundEffect(1); } }
+
     /**
      * Show and hide run the same two resets, so the screen both starts and leaves with
-     * resetCounters and Engine.resetKeys applied.
+     * resetCounters and MonopolyCanvas.resetKeys applied.
      */
     public final void onShow() {
         resetCounters();
-        Engine.resetKeys();
+        MonopolyCanvas.resetKeys();
     }
     public final void onHide() {
         resetCounters();
-        Engine.resetKeys();
+        MonopolyCanvas.resetKeys();
     }
     private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite dnArrow, boolean redrawNow) {
         this.pageMode = pageMode;
-        this.listText = text;
-        this.listArea.set(bounds);
+        this.bigFont = text;
+        this.infoBox.copyFrom(bounds);
         this.lineCount = 1;
         this.titleSprite = upArrow;
         this.downArrow = dnArrow;
@@ -126,11 +126,11 @@ public final class GameState2 {
      */
     private void showHeader() {
         if (headerText2 == null) return;
-        boundsRect.set(0, 0, 108, 61 - Engine.getTextHeight());
+        boundsRect.set(0, 0, 108, 61 - MonopolyCanvas.getTextHeight());
         initList(0, headerText2, boundsRect, defaultUpArrow, animator2, true);
     }
     private void setListContent(PackedText text) {
-        this.listText = text;
+        this.bigFont = text;
         this.lineCount = 1;
         recalcVisibleCount();
     }
@@ -148,28 +148,28 @@ public final class GameState2 {
     }
     /**
      * Rebuilds the line breaks in buffer for the current text and width, then works out how many
-     * lines fit. The 4 pixels match the 2-pixel margin that paintList adds on each side, and an
+     * lines fit. The 4 pixels match the 2-pixel margin that drawInfoList adds on each side, and an
      * arrow sprite takes its width plus 4 more. Example: an area 44 pixels high with a line height
      * of 10 gives (44 - 4) / 10 = 4 lines, capped at buffer[0] so a short text never reports more
      * visible lines than it has.
      */
     private void recalcVisibleCount() {
-        int extent = listArea.width - 4;
+        int extent = infoBox.width - 4;
         if (titleSprite != null) extent -= titleSprite.getClipX() + 4;
-        CharCodec.useFont(Engine.imageSetA);
-        CharCodec.wrap(listText, buffer, extent, (short) 124);
-        levelNumber = (listArea.height - 4) / CharCodec.lineHeight();
+        CharCodec.setFont(MonopolyCanvas.imageSetA);
+        CharCodec.wrap(bigFont, buffer, extent, (short) 124);
+        levelNumber = (infoBox.height - 4) / CharCodec.lineHeight();
         if (levelNumber > buffer[0])
             levelNumber = buffer[0];
     }
-    private void paintList() {
-        int xField = listArea.x + 2 + Engine.getOffsetX();
-        int yField = listArea.y + 2 + Engine.getOffsetY();
-        if (pageMode == 0) CharCodec.useFont(Engine.imageSetB); else CharCodec.useFont(Engine.imageSetA);
-        CharCodec.drawLines(listText, buffer, lineCount, levelNumber, xField, yField, 0);
+    private void drawInfoList() {
+        int xField = infoBox.x + 2 + MonopolyCanvas.getOffsetX();
+        int yField = infoBox.y + 2 + MonopolyCanvas.getOffsetY();
+        if (pageMode == 0) CharCodec.setFont(MonopolyCanvas.imageSetB); else CharCodec.setFont(MonopolyCanvas.imageSetA);
+        CharCodec.drawLines(bigFont, buffer, lineCount, levelNumber, xField, yField, 0);
         if (titleSprite == null) return;
-        if (lineCount != 1) titleSprite.draw(listArea.x + listArea.width - titleSprite.getClipX(), listArea.y);
-        if (lineCount + levelNumber <= buffer[0]) downArrow.draw(listArea.x + listArea.width - titleSprite.getClipX(), listArea.y + listArea.height - downArrow.getClipY() - 1);
+        if (lineCount != 1) titleSprite.draw(infoBox.x + infoBox.width - titleSprite.getClipX(), infoBox.y);
+        if (lineCount + levelNumber <= buffer[0]) downArrow.draw(infoBox.x + infoBox.width - titleSprite.getClipX(), infoBox.y + infoBox.height - downArrow.getClipY() - 1);
     }
 
         /**
@@ -241,12 +241,12 @@ public final class GameState2 {
     /**
      * Paints every tile into backBuffer. The origin moves by minus the corner of background, so
      * slot rectangles given in screen coordinates land from pixel 0 of the image; it is reset to
-     * 0,0 before endSubDraw. The base fill depends on whether cellType is -2 or -3, and otherwise
+     * 0,0 before endSubDraw. The base fill depends on whether getGroup is -2 or -3, and otherwise
      * on ownership.
      */
     private void drawBoard2() {
-        Engine.beginSubDraw(backBuffer.getGraphics(), backBuffer.getWidth(), backBuffer.getHeight());
-        Engine.setOrigin(-background.x, -background.y);
+        MonopolyCanvas.beginSubDraw(backBuffer.getGraphics(), backBuffer.getWidth(), backBuffer.getHeight());
+        MonopolyCanvas.setOrigin(-background.x, -background.y);
         int highlightW;
         // The colour band is 28% of the corner size and at least 4 pixels. Example: a size of 27
         // gives a band of 7 and a highlightOffset of 20, which is large enough to switch on the
@@ -256,18 +256,18 @@ public final class GameState2 {
         int highlightOffset;
         highlightOffset = slots[20].width - highlightW;
         int titleHeight;
-        Engine.copyClipTo(background, 0);
+        MonopolyCanvas.drawRectOutline(background, 0);
         for (int i = 0; i < 40; i++) {
-            if (GameState.cellType(i) == -2) {
-                Engine.fillRectOrScreen(slots[i], 0, 12706552);
-            } else if (GameState.cellType(i) == -3) {
-                Engine.fillRectOrScreen(slots[i], 0, 15788017);
-            } else if (GameState.isOwned(i) == false) {
-                Engine.fillRectOrScreen(slots[i], 0, 14348512);
+            if (GameState.getGroup(i) == -2) {
+                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 12706552);
+            } else if (GameState.getGroup(i) == -3) {
+                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 15788017);
+            } else if (GameState.isMortgaged(i) == false) {
+                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 14348512);
             } else {
-                Engine.fillRectOrScreen(slots[i], 0, 10526880);
+                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 10526880);
             }
-            if (GameState.cellType(i) > 0 && GameState.cellType(i) < 9) {
+            if (GameState.getGroup(i) > 0 && GameState.getGroup(i) < 9) {
                 // Each band sits on the tile edge that faces the inside of the board: the top of
                 // bottom-row tiles, the right of left-column tiles, the bottom of top-row tiles
                 // and the left of right-column tiles.
@@ -279,12 +279,12 @@ public final class GameState2 {
                     body.set(slots[i].x, slots[i].y + highlightOffset, slots[i].width, highlightW);
                 else if (i > 30 && i < 40)
                     body.set(slots[i].x, slots[i].y, highlightW, slots[i].height);
-                Engine.fillRectOrScreen(body, 0, GameState.colors[GameState.cellType(i)]);
-                // At maxHouses the band shrinks to its middle half along its length and gets a
-                // single fill. Otherwise each house takes one of (maxHouses - 1) parts; with
-                // maxHouses 5, two houses fill half the band, with a divider line after each
+                MonopolyCanvas.fillRectOrScreen(body, 0, GameState.colors[GameState.getGroup(i)]);
+                // At getMaxLevel the band shrinks to its middle half along its length and gets a
+                // single fill. Otherwise each house takes one of (getMaxLevel - 1) parts; with
+                // getMaxLevel 5, two houses fill half the band, with a divider line after each
                 // house.
-                if (GameState.houseCount(i) == GameState.maxHouses()) {
+                if (GameState.getHouseCount(i) == GameState.getMaxLevel()) {
                     if (i < 10 || (i > 20 && i < 30)) { // bottom and top rows
                         body.x += (body.width >> 2);
                         body.width = body.width >> 1;
@@ -292,39 +292,39 @@ public final class GameState2 {
                         body.y += (body.height >> 2);
                         body.height = body.height >> 1;
                     }
-                    Engine.fillRectOrScreen(body, addColors(16318464, 0), 16318464);
-                } else if (GameState.houseCount(i) > 0) {
-                    body.inset(body, 1, 1);
+                    MonopolyCanvas.fillRectOrScreen(body, addColors(16318464, 0), 16318464);
+                } else if (GameState.getHouseCount(i) > 0) {
+                    body.copyInset(body, 1, 1);
                     // This branch handles the columns, tiles 10 to 20 and 30 to 39, so houses
                     // stack along the height. The shading line sits on the edge away from the
                     // outer side of the column.
                     if (i >= 10 && (i <= 20 || i >= 30)) {
-                        body.height = ((body.height * GameState.houseCount(i)) / (GameState.maxHouses() - 1));
+                        body.height = ((body.height * GameState.getHouseCount(i)) / (GameState.getMaxLevel() - 1));
                         body.width--;
                         if (i < 20)
                             body.x++;
-                        Engine.fillRectColor(body, 3800601);
+                        MonopolyCanvas.fillRectColor(body, 3800601);
                         if (i < 20)
-                            Engine.drawLineAt(body.x + body.width - 1, body.y, body.x + body.width - 1, body.y + body.height - 1, addColors(3800601, 8421504));
+                            MonopolyCanvas.drawLineAt(body.x + body.width - 1, body.y, body.x + body.width - 1, body.y + body.height - 1, addColors(3800601, 8421504));
                         else
-                            Engine.drawLineAt(body.x, body.y, body.x, body.y + body.height - 1, addColors(3800601, 8421504));
-                        for (int j = 0; j < GameState.houseCount(i); j++) {
-                            Engine.drawLineAt(body.x, body.y + ((body.height * (j + 1)) / GameState.houseCount(i)), body.x + body.width - 1, body.y + ((body.height * (j + 1)) / GameState.houseCount(i)), addColors(3800601, 0));
+                            MonopolyCanvas.drawLineAt(body.x, body.y, body.x, body.y + body.height - 1, addColors(3800601, 8421504));
+                        for (int j = 0; j < GameState.getHouseCount(i); j++) {
+                            MonopolyCanvas.drawLineAt(body.x, body.y + ((body.height * (j + 1)) / GameState.getHouseCount(i)), body.x + body.width - 1, body.y + ((body.height * (j + 1)) / GameState.getHouseCount(i)), addColors(3800601, 0));
                         }
                     } else {
                         // Rows: houses run along the width, with the shading line along the bottom
                         // for the top row and along the top for the bottom row.
-                        body.width = ((body.width * GameState.houseCount(i)) / (GameState.maxHouses() - 1));
+                        body.width = ((body.width * GameState.getHouseCount(i)) / (GameState.getMaxLevel() - 1));
                         body.height--;
                         if (i > 10)
                             body.y++;
-                        Engine.fillRectColor(body, 3800601);
+                        MonopolyCanvas.fillRectColor(body, 3800601);
                         if (i > 10)
-                            Engine.drawLineAt(body.x, body.y + body.height - 1, body.x + body.width - 1, body.y + body.height - 1, addColors(3800601, 8421504));
+                            MonopolyCanvas.drawLineAt(body.x, body.y + body.height - 1, body.x + body.width - 1, body.y + body.height - 1, addColors(3800601, 8421504));
                         else
-                            Engine.drawLineAt(body.x, body.y, body.x + body.width - 1, body.y, addColors(3800601, 8421504));
-                        for (int j = 0; j < GameState.houseCount(i); j++) {
-                            Engine.drawLineAt(body.x + ((body.width * (j + 1)) / GameState.houseCount(i)), body.y, body.x + ((body.width * (j + 1)) / GameState.houseCount(i)), body.y + body.height - 1, addColors(3800601, 0));
+                            MonopolyCanvas.drawLineAt(body.x, body.y, body.x + body.width - 1, body.y, addColors(3800601, 8421504));
+                        for (int j = 0; j < GameState.getHouseCount(i); j++) {
+                            MonopolyCanvas.drawLineAt(body.x + ((body.width * (j + 1)) / GameState.getHouseCount(i)), body.y, body.x + ((body.width * (j + 1)) / GameState.getHouseCount(i)), body.y + body.height - 1, addColors(3800601, 0));
                         }
                     }
 
@@ -333,23 +333,23 @@ public final class GameState2 {
                 // it and one near the far edge. They use the colour held in titleHeight, which
                 // depends on ownership.
                 if (highlightOffset >= 15) {
-                    titleHeight = GameState.isOwned(i) ? 8553090 : 11842740;
+                    titleHeight = GameState.isMortgaged(i) ? 8553090 : 11842740;
                     if (i > 0 && i < 10) {
-                        Engine.drawLineAt(slots[i].x + 3, slots[i].y + highlightW + 1, slots[i].x + slots[i].width - 4, slots[i].y + highlightW + 1, titleHeight);
-                        Engine.drawLineAt(slots[i].x + 4, slots[i].y + highlightW + 3, slots[i].x + slots[i].width - 5, slots[i].y + highlightW + 3, titleHeight);
-                        Engine.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - 3, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - 3, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + highlightW + 1, slots[i].x + slots[i].width - 4, slots[i].y + highlightW + 1, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + highlightW + 3, slots[i].x + slots[i].width - 5, slots[i].y + highlightW + 3, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - 3, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - 3, titleHeight);
                     } else if (i > 10 && i < 20) {
-                        Engine.drawLineAt(slots[i].x + slots[i].width - highlightW - 2, slots[i].y + 3, slots[i].x + slots[i].width - highlightW - 2, slots[i].y + slots[i].height - 4, titleHeight);
-                        Engine.drawLineAt(slots[i].x + slots[i].width - highlightW - 4, slots[i].y + 4, slots[i].x + slots[i].width - highlightW - 4, slots[i].y + slots[i].height - 5, titleHeight);
-                        Engine.drawLineAt(slots[i].x + 2, slots[i].y + 3, slots[i].x + 2, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - highlightW - 2, slots[i].y + 3, slots[i].x + slots[i].width - highlightW - 2, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - highlightW - 4, slots[i].y + 4, slots[i].x + slots[i].width - highlightW - 4, slots[i].y + slots[i].height - 5, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 2, slots[i].y + 3, slots[i].x + 2, slots[i].y + slots[i].height - 4, titleHeight);
                     } else if (i > 20 && i < 30) {
-                        Engine.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - highlightW - 2, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - highlightW - 2, titleHeight);
-                        Engine.drawLineAt(slots[i].x + 4, slots[i].y + slots[i].height - highlightW - 4, slots[i].x + slots[i].width - 5, slots[i].y + slots[i].height - highlightW - 4, titleHeight);
-                        Engine.drawLineAt(slots[i].x + 3, slots[i].y + 2, slots[i].x + slots[i].width - 4, slots[i].y + 2, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - highlightW - 2, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - highlightW - 2, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + slots[i].height - highlightW - 4, slots[i].x + slots[i].width - 5, slots[i].y + slots[i].height - highlightW - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + 2, slots[i].x + slots[i].width - 4, slots[i].y + 2, titleHeight);
                     } else if (i > 30 && i < 40) {
-                        Engine.drawLineAt(slots[i].x + highlightW + 1, slots[i].y + 3, slots[i].x + highlightW + 1, slots[i].y + slots[i].height - 4, titleHeight);
-                        Engine.drawLineAt(slots[i].x + highlightW + 3, slots[i].y + 4, slots[i].x + highlightW + 3, slots[i].y + slots[i].height - 5, titleHeight);
-                        Engine.drawLineAt(slots[i].x + slots[i].width - 3, slots[i].y + 3, slots[i].x + slots[i].width - 3, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + highlightW + 1, slots[i].y + 3, slots[i].x + highlightW + 1, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + highlightW + 3, slots[i].y + 4, slots[i].x + highlightW + 3, slots[i].y + slots[i].height - 5, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - 3, slots[i].y + 3, slots[i].x + slots[i].width - 3, slots[i].y + slots[i].height - 4, titleHeight);
                     }
                 }
             }
@@ -358,7 +358,7 @@ public final class GameState2 {
             // the right edge 1 pixel in. A frame that is too large is centred under a clip pushed
             // to the tile and popped straight after, so it is cropped instead of spilling onto
             // neighbours.
-            if (GameState.cellType(i) < 1 || GameState.cellType(i) > 8) {
+            if (GameState.getGroup(i) < 1 || GameState.getGroup(i) > 8) {
                 blockSprite.setSequence(i);
                 if (blockSprite.getClipX() <= slots[i].width && blockSprite.getClipY() <= slots[i].height)
                     if (i == 10)
@@ -366,19 +366,19 @@ public final class GameState2 {
                     else
                         blockSprite.draw(slots[i].x + ((slots[i].width - blockSprite.getClipX()) >> 1), slots[i].y + ((slots[i].height - blockSprite.getClipY()) >> 1));
                 else {
-                    Engine.pushClip();
-                    Engine.intersectClip(slots[i]);
+                    MonopolyCanvas.pushClip();
+                    MonopolyCanvas.intersectClip(slots[i]);
                     blockSprite.draw(slots[i].x + ((slots[i].width - blockSprite.getClipX()) >> 1), slots[i].y + ((slots[i].height - blockSprite.getClipY()) >> 1));
-                    Engine.popClip();
+                    MonopolyCanvas.popClip();
                 }
             }
-            // In mode 24, tiles with a negative cellType that activeId does not own get a border
+            // In mode 24, tiles with a negative getGroup that activeId does not own get a border
             // from drawBorder.
-            if (mode == 24 && GameState.ownerOf(i) != activeId && GameState.cellType(i) < 0)
+            if (mode == 24 && GameState.getOwner(i) != activeId && GameState.getGroup(i) < 0)
                 drawBorder(slots[i]);
         }
-        Engine.setOrigin(0, 0);
-        Engine.endSubDraw();
+        MonopolyCanvas.setOrigin(0, 0);
+        MonopolyCanvas.endSubDraw();
     }
 
     // helpers
@@ -387,12 +387,12 @@ public final class GameState2 {
         // magnitude. It then merges digit text 407, the number string and the suffix through
         // format text 424, using the shared fonts array as the argument list. Zero skips all of
         // this and returns text 407 filled with 0.
-        PackedText digitGlyphs = Engine.loadTextWith(407, digitFonts[0]);
+        PackedText digitGlyphs = MonopolyCanvas.loadTextWith(407, digitFonts[0]);
         boolean isNegative = false;
         String work = "";
-        PackedText separator3 = Engine.loadTextWith(410, digitFonts[3]);
+        PackedText separator3 = MonopolyCanvas.loadTextWith(410, digitFonts[3]);
         char separator = separator3.toString().charAt(0);
-        PackedText separator4 = Engine.loadTextWith(411, digitFonts[3]);
+        PackedText separator4 = MonopolyCanvas.loadTextWith(411, digitFonts[3]);
         char separator2 = separator4.toString().charAt(0);
         // divisorGroups falls from 10^9 in factors of 1000 until value reaches it, and groupIndex
         // counts the falls. For values of 10000 and up, groupIndex picks suffix text 414 +
@@ -415,7 +415,7 @@ public final class GameState2 {
             if (value < 10000) {
                 unitsGlyphs = blankLabel;
             } else {
-                unitsGlyphs = Engine.loadTextWith(414 + groupIndex, digitFonts[1]);
+                unitsGlyphs = MonopolyCanvas.loadTextWith(414 + groupIndex, digitFonts[1]);
             }
             divisorGroups *= 1000;
             int k = 0;
@@ -474,7 +474,7 @@ public final class GameState2 {
                     k--;
                 work = work.substring(0, k);
             }
-            PackedText formatGlyphs = Engine.loadTextWith(424, digitFonts[2]);
+            PackedText formatGlyphs = MonopolyCanvas.loadTextWith(424, digitFonts[2]);
             fonts[0] = digitGlyphs;
             fonts[1] = new PackedText(work);
             fonts[2] = unitsGlyphs;
@@ -488,20 +488,20 @@ public final class GameState2 {
 
     /**
      * Rebuilds drawList for the current player. Entry 260 comes first and is selected, and when
-     * GameState.isBankrupt() only its three entries follow. A player who can act but has no
-     * property or is not solvent gets the pair 63/64 with the later entry selected when canBuy
-     * holds, or else the single entry 66. Entries 69 and 70 always close the list before layout.
+     * GameState.isBuyPending() only its three entries follow. A player who may end the turn and is
+     * not in jail or need not leave it gets the pair 63/64 with the later entry selected when in
+     * debt, or else the single entry 66. Entries 69 and 70 always close the list before layout.
      */
     private void buildOptionsMenu() {
         drawList.reset();
         drawList.addPlainItemById(260);
         drawList.select(0);
-        if (GameState.isBankrupt()) {
+        if (GameState.isBuyPending()) {
             drawList.addItemById(84, 19, 1);
             drawList.addItemById(85, 21, 1);
             drawList.addItemById(74, 8, 1);
-        } else if (GameState.currentPlayer().canAct && (!GameState.currentPlayer().hasProperty() || !GameState.currentPlayer().isSolvent())) {
-            if (GameState.currentPlayer().canBuy()) {
+        } else if (GameState.current().canEndTurn && (!GameState.current().isInJail() || !GameState.current().mustLeaveJail())) {
+            if (GameState.current().isInDebt()) {
                 drawList.addItemById(63, 1, 1);
                 drawList.addItemById(64, 27, 1);
                 drawList.select(1);
@@ -509,12 +509,12 @@ public final class GameState2 {
                 drawList.addItemById(66, 1, 1);
             }
         } else {
-            // In this branch the player either cannot act, or owns property and is solvent. The
-            // pair 63/64 appears when canBuy holds, or for a solvent owner who can act, cannot
-            // upgrade and has less than 50 cash; any other solvent owner who can act gets nothing
-            // here, and a player who can neither act nor buy gets 65.
-            if (GameState.currentPlayer().hasProperty() && GameState.currentPlayer().isSolvent() && GameState.currentPlayer().canAct || GameState.currentPlayer().canBuy()) {
-                if (GameState.currentPlayer().canBuy() || GameState.currentPlayer().hasProperty() && GameState.currentPlayer().isSolvent() && GameState.currentPlayer().canAct && !GameState.currentPlayer().canUpgrade() && GameState.currentPlayer().cash < 50) {
+            // In this branch the player either may not end the turn, or must leave jail. The pair
+            // 63/64 appears when in debt, or for a player who must leave jail, may end the turn,
+            // has no jail card and less than 50 cash; any other such player gets nothing here,
+            // and a player who may neither end the turn nor is in debt gets 65.
+            if (GameState.current().isInJail() && GameState.current().mustLeaveJail() && GameState.current().canEndTurn || GameState.current().isInDebt()) {
+                if (GameState.current().isInDebt() || GameState.current().isInJail() && GameState.current().mustLeaveJail() && GameState.current().canEndTurn && !GameState.current().hasJailCard() && GameState.current().money < 50) {
                     drawList.addItemById(63, 1, 1);
                     drawList.addItemById(64, 27, 1);
                     drawList.select(1);
@@ -522,10 +522,10 @@ public final class GameState2 {
             } else {
                 drawList.addItemById(65, 0, 1);
             }
-            if (GameState.currentPlayer().hasProperty() && GameState.currentPlayer().canUpgrade()) {
+            if (GameState.current().isInJail() && GameState.current().hasJailCard()) {
                 drawList.addItemById(68, 3, 1);
             }
-            if (GameState.currentPlayer().hasProperty()) {
+            if (GameState.current().isInJail()) {
                 drawList.addItemById(67, 2, 1);
             }
         }
@@ -547,67 +547,67 @@ public final class GameState2 {
         // Title
         drawList.addItemById(282 + n, -1, 64);
         // Color stripe style
-        if (GameState.cellType(n) >= 1 && GameState.cellType(n) <= 8) drawList.borderColor = GameState.colors[GameState.cellType(n)];
-        else if (GameState.cellType(n) > 0) drawList.borderColor = 16777215;
+        if (GameState.getGroup(n) >= 1 && GameState.getGroup(n) <= 8) drawList.borderColor = GameState.colors[GameState.getGroup(n)];
+        else if (GameState.getGroup(n) > 0) drawList.borderColor = 16777215;
         // Type 10 lists the base price and three more price levels. In the detailed view a level
-        // shows only when d equals both bestLevel(n) and priceAt(n, d + 1).
-        if (GameState.cellType(n) == 10) {
+        // shows only when d equals both bestLevel(n) and getRentAt(n, d + 1).
+        if (GameState.getGroup(n) == 10) {
             drawList.addItemById(425, -1, 32);
-            label = Engine.loadText(389);
-            label = label.concat(Engine.loadTextWith(267, digitFonts[0]));
-            label = label.concat(formatScore(GameState.priceAt(n, 0), true));
+            label = MonopolyCanvas.loadText(389);
+            label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
+            label = label.concat(formatScore(GameState.getRentAt(n, 0), true));
             drawList.insertItem(label, -1, 288);
             for (int d = 0; d < 3; d++) {
-                if (!showMortgageDetail || d == GameState.bestLevel(n) && d == GameState.priceAt(n, d + 1)) {
-                    label = Engine.loadText(394 + d);
-                    label = label.concat(Engine.loadTextWith(267, digitFonts[0]));
-                    label = label.concat(formatScore(GameState.priceAt(n, d + 1), true));
+                if (!showMortgageDetail || d == GameState.bestLevel(n) && d == GameState.getRentAt(n, d + 1)) {
+                    label = MonopolyCanvas.loadText(394 + d);
+                    label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
+                    label = label.concat(formatScore(GameState.getRentAt(n, d + 1), true));
                     drawList.insertItem(label, -1, 288);
                 }
             }
-        } else if (GameState.cellType(n) == 11) {
-            // Type 11 shows both entries in the full view and only the entry that matches flag 11
-            // in the detailed view.
-            if (!showMortgageDetail || !GameState.isFlagged(11)) {
+        } else if (GameState.getGroup(n) == 11) {
+            // Type 11 shows both entries in the full view and only the one that ownsWholeGroup(11)
+            // selects in the detailed view.
+            if (!showMortgageDetail || !GameState.ownsWholeGroup(11)) {
                 drawList.addItemById(403, -1, 32);
             }
-            if (!showMortgageDetail || GameState.isFlagged(11)) {
+            if (!showMortgageDetail || GameState.ownsWholeGroup(11)) {
                 drawList.addItemById(404, -1, 32);
             }
         } else {
             // header with purchase price
-            label = Engine.concatText(Engine.loadText(389), formatScore(GameState.priceAt(n, 0), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(389), formatScore(GameState.getRentAt(n, 0), true));
             drawList.insertItem(label, -1, 32);
-            // Rows 0 to 3 show priceAt levels 1 to 4. In the detailed view only the row for
-            // houseCount(n) - 1 remains, so a tile with no houses shows none, and the level-5 line
-            // shows only at maxHouses.
+            // Rows 0 to 3 show getRentAt levels 1 to 4. In the detailed view only the row for
+            // getHouseCount(n) - 1 remains, so a tile with no houses shows none, and the level-5 line
+            // shows only at getMaxLevel.
             for (int d = 0; d < 4; d++) {
-                if (!showMortgageDetail || d == GameState.houseCount(n) - 1) {
-                    label = Engine.loadText(390 + d);
-                    label = label.concat(Engine.loadText(267));
-                    label = label.concat(formatScore(GameState.priceAt(n, d + 1), true));
+                if (!showMortgageDetail || d == GameState.getHouseCount(n) - 1) {
+                    label = MonopolyCanvas.loadText(390 + d);
+                    label = label.concat(MonopolyCanvas.loadText(267));
+                    label = label.concat(formatScore(GameState.getRentAt(n, d + 1), true));
                     drawList.insertItem(label, -1, 288);
                 }
             }
-            if (!showMortgageDetail || GameState.maxHouses() == GameState.houseCount(n)) {
-                label = Engine.concatText(Engine.loadText(397), formatScore(GameState.priceAt(n, 5), true));
+            if (!showMortgageDetail || GameState.getMaxLevel() == GameState.getHouseCount(n)) {
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(397), formatScore(GameState.getRentAt(n, 5), true));
                 drawList.insertItem(label, -1, 32);
             }
         }
         if (showMortgageDetail) {
             drawList.addItemById(405, -1, 32);
-            drawList.addItemById(250 + GameState.playerAt(GameState.ownerOf(n)).colorIndex, -1, 128);
+            drawList.addItemById(250 + GameState.getPiece(GameState.getOwner(n)).spriteBase, -1, 128);
         } else {
-            label = Engine.concatText(Engine.loadText(398), formatScore(GameState.buildCost(n), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(398), formatScore(GameState.getPrice(n), true));
             drawList.insertItem(label, -1, 32);
-            if (GameState.cellType(n) >= 1 && GameState.cellType(n) <= 8) {
-                label = Engine.concatText(Engine.loadText(399), formatScore(GameState.rentOf(n), true));
+            if (GameState.getGroup(n) >= 1 && GameState.getGroup(n) <= 8) {
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(399), formatScore(GameState.getHouseCost(n), true));
                 drawList.insertItem(label, -1, 32);
-                label = Engine.concatText(Engine.loadText(400), formatScore(GameState.rentOf(n), true));
-                label = Engine.concatText(label, Engine.loadText(401));
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(400), formatScore(GameState.getHouseCost(n), true));
+                label = MonopolyCanvas.concatText(label, MonopolyCanvas.loadText(401));
                 drawList.insertItem(label, -1, 32);
             }
-            label = Engine.concatText(Engine.loadText(402), formatScore(GameState.mortgageValue(n), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(402), formatScore(GameState.mortgageValue(n), true));
             drawList.insertItem(label, -1, 128);
         }
     }
@@ -676,12 +676,12 @@ public final class GameState2 {
             // The current position is always skipped; activeSide 0 also skips 40 and 50, and
             // activeSide 1 skips 0 and 10.
             if (j != countdown && (activeSide != 0 || j != 40 && j != 50) && (activeSide != 1 || j != 0 && j != 10)) {
-                body.set(slots[j % 40]);
+                body.copyFrom(slots[j % 40]);
                 body.width = Math.max(body.width, 1);
                 body.height = Math.max(body.height, 1);
                 if (j >= 40)
                     body.x += (screenWidth >> 1);
-                if (pointerRect.intersects(body)) {
+                if (pointerRect.overlaps(body)) {
                     int tx = slots[(j) % 40].x + (slots[(j) % 40].width >> 1);
                     if (j >= 40)
                         tx += (screenWidth >> 1);

@@ -1,9 +1,9 @@
 /*
  * Lays out a board of 40 cells in two side-by-side halves, paints them into an off-screen image,
- * and runs the game-setup pages that configure players and rules in Skin. layoutCells computes
- * every cell rectangle in pt and then calls paintBoard, which fills each half and calls drawCell
+ * and runs the game-setup pages that configure players and rules in GameState. layoutCells computes
+ * every cell rectangle in slots and then calls paintBoard, which fills each half and calls drawCell
  * once per cell. On the setup side, handleKey2 routes keys. moveCursor2 moves the cursor and
- * changes option values in menuTable. changeState2 first writes the page being left into Skin and
+ * changes option values in menuTable. changeState2 first writes the page being left into GameState and
  * then builds the next page in the same table. menuTable, count and menuIndex are the state these
  * methods share.
  */
@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class GameState2 {
     public MenuView drawList; //popup message list
     /**
-     * Checked only in moveCursor2. Mode 3 makes value changes update the GameCanvas flags, sound
+     * Checked only in moveCursor2. Mode 3 makes value changes update the MonopolyCanvas flags, sound
      * and vibration, and mode 7 links rows 3 and 6 of page 1.
      */
     public int mode;
@@ -22,10 +22,10 @@ public final class GameState2 {
      * value leaves through changeState(9), and a negative value leaves through changeState(2).
      */
     public int menuIndex; //current page of the game setup
-    private boolean loaded;
+
     /**
-     * Each entry indexes Skin.playerColors and is compared with Skin.ownerOf to decide which cells
-     * that half shows as owned.
+     * Each entry indexes GameState.playerColors and is compared with GameState.getOwner to decide
+     * which cells that half shows as owned.
      */
     public int[] choices = new int[2]; //players shown on the left and right half of the board
     /**
@@ -36,12 +36,12 @@ public final class GameState2 {
     public int lastChoice;
     private boolean needsRedraw;
     /**
-     * layoutCells only calls setBounds on these, so all 40 elements must already exist before it
+     * layoutCells only calls set on these, so all 40 elements must already exist before it
      * runs.
      */
-    public Rect[] pt = new Rect[40]; //bounds of each board cell
+    public Rect[] slots = new Rect[40]; //bounds of each board cell
     public Image backBuffer; //off-screen image the board is painted into
-    public ClipRect layout; //sprite drawn on the special cells
+    public AnimatedSprite layout; //sprite drawn on the special cells
     public int screenWidth, screenHeight;
     /**
      * Sixteen rows of five columns. Column 0 is a label id, with -1 marking an empty row. Column 2
@@ -60,13 +60,13 @@ public final class GameState2 {
     public int cellHeight;
     public int centerY;
     public int caretPos;
-    private Text bigFont;
+    private PackedText bigFont;
     /**
      * Raised every time drawList is filled with a popup message.
      */
     public boolean actionDone;
     /**
-     * Scratch rectangles that each drawing call overwrites with setBounds.
+     * Scratch rectangles that each drawing call overwrites with set.
      */
     public Rect background = new Rect();
     public Rect body = new Rect();
@@ -76,9 +76,9 @@ public final class GameState2 {
         int y, h;
         // Shift binds looser than +, so this is twice cellHeight plus one text line: the top of
         // the first row.
-        int y2 = (cellHeight + 0 << 1) + GameCanvas.getTextHeight();
+        int y2 = (cellHeight + 0 << 1) + MonopolyCanvas.getTextHeight();
         // Footer reserved for two text lines plus padding.
-        int h2 = 8 + (GameCanvas.getTextHeight() << 1) + 2;
+        int h2 = 8 + (MonopolyCanvas.getTextHeight() << 1) + 2;
         y = y2;
         h = screenHeight - y - h2 - 1 - 1; //height left for the rows of cells
         int x, w;
@@ -110,50 +110,50 @@ public final class GameState2 {
         for (i = 0; i < 40; i++) {
             // Only group types 1–8 are placed here. Every other cell is moved off-screen with zero
             // size unless a later loop or fixed line places it.
-            if (Skin.cellType(i) < 1 || Skin.cellType(i) > 8) {
-                pt[i].setBounds(-1, -1, 0, 0);
+            if (GameState.getGroup(i) < 1 || GameState.getGroup(i) > 8) {
+                slots[i].set(-1, -1, 0, 0);
                 continue;
             }
             // hh restarts whenever the type changes, so it counts the position within a run of
             // cells of the same group.
-            if (Skin.cellType(i) != y4) {
-                y4 = Skin.cellType(i);
+            if (GameState.getGroup(i) != y4) {
+                y4 = GameState.getGroup(i);
                 hh = 0;
             }
             // Odd groups fill rows from the left edge of the half. Even groups are right-aligned
             // against four slots. (y4 - 1) >> 1 puts groups 1 and 2 on row 0 and groups 7 and 8 on
             // row 3.
             if (y4 % 2 != 0) {
-                pt[i].setBounds((screenWidth >> 2) - x2 + hh * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
+                slots[i].set((screenWidth >> 2) - x2 + hh * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
             } else {
-                pt[i].setBounds((screenWidth >> 2) + y3 - (3 - hh) * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
+                slots[i].set((screenWidth >> 2) + y3 - (3 - hh) * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
             }
             hh++;
         }
         hh = 0;
         // Type 10 cells share row 4, left-aligned like the odd groups.
         for (i = 0; i < 40; i++) {
-            if (Skin.cellType(i) == 10) {
-                pt[i].setBounds((screenWidth >> 2) - x2 + hh * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
+            if (GameState.getGroup(i) == 10) {
+                slots[i].set((screenWidth >> 2) - x2 + hh * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
                 hh++;
             }
         }
         hh = 0;
         // Type 11 cells share row 4, right-aligned against three slots.
         for (i = 0; i < 40; i++) {
-            if (Skin.cellType(i) == 11) {
-                pt[i].setBounds((screenWidth >> 2) + y3 - (2 - hh) * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
+            if (GameState.getGroup(i) == 11) {
+                slots[i].set((screenWidth >> 2) + y3 - (2 - hh) * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
                 hh++;
             }
         }
         // These fixed placements run last and override the loops. Cells 7 and 22 sit on row 5 at
         // half height and 1.5 cell widths, on either side of the quarter line.
-        pt[7].setBounds((screenWidth >> 2) - 2 - x3, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
-        pt[22].setBounds((screenWidth >> 2) + 2, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
+        slots[7].set((screenWidth >> 2) - 2 - x3, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
+        slots[22].set((screenWidth >> 2) + 2, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
         // Cells 0 and 10 are two stacked text-height strips spanning the half, placed in the
         // footer.
-        pt[0].setBounds(1, (screenHeight - 8 - (GameCanvas.getTextHeight() + 0 << 1) - 2), (screenWidth >> 1) - 2, GameCanvas.getTextHeight());
-        pt[10].setBounds(1, (screenHeight - 8 - (GameCanvas.getTextHeight() + 0) - 2), (screenWidth >> 1) - 2, GameCanvas.getTextHeight());
+        slots[0].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() + 0 << 1) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
+        slots[10].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() + 0) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
         // Any layout change repaints the back buffer at once.
         paintBoard();
     }
@@ -165,27 +165,27 @@ public final class GameState2 {
      * must stay paired.
      */
     private void paintBoard() {
-        GameCanvas.beginSubDraw(backBuffer.getGraphics(), backBuffer.getWidth(), backBuffer.getHeight());
+        MonopolyCanvas.beginSubDraw(backBuffer.getGraphics(), backBuffer.getWidth(), backBuffer.getHeight());
 
         //draw each half of the board in the color of its player
         int i, j;
         for (j = 0; j < 2; j++) {
-            background.setBounds((screenWidth >> 1) * j, 0, (screenWidth >> 1) * (j + 1), screenHeight);
-            GameCanvas.fillRectColor(background, addColors(Skin.playerColors[choices[j]], 0x808080));
-            GameCanvas.drawLineAt((screenWidth >> 1) * j, 0, (screenWidth >> 1) * j, screenHeight, addColors(Skin.playerColors[choices[j]], 0x000000));
-            GameCanvas.drawLineAt(((screenWidth >> 1) * (j + 1) - 1), 0, (screenWidth >> 1) * (j + 1) - 1, screenHeight, addColors(Skin.playerColors[choices[j]], 0x000000));
-            // Moves drawing into this half's column and up by the y of pt[1].
-            GameCanvas.setOrigin((screenWidth >> 1) * j, -pt[1].y);
+            background.set((screenWidth >> 1) * j, 0, (screenWidth >> 1) * (j + 1), screenHeight);
+            MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[j]], 0x808080));
+            MonopolyCanvas.drawLineAt((screenWidth >> 1) * j, 0, (screenWidth >> 1) * j, screenHeight, addColors(GameState.playerColors[choices[j]], 0x000000));
+            MonopolyCanvas.drawLineAt(((screenWidth >> 1) * (j + 1) - 1), 0, (screenWidth >> 1) * (j + 1) - 1, screenHeight, addColors(GameState.playerColors[choices[j]], 0x000000));
+            // Moves drawing into this half's column and up by the y of slots[1].
+            MonopolyCanvas.setOrigin((screenWidth >> 1) * j, -slots[1].y);
             //draw cell background
             for (i = 0; i < 40; i++) {
                 // selected compares against countdown - j*40, so only one cell in one half is
                 // highlighted.
-                if (Skin.cellType(i) > 0)
-                    drawCell(pt[i], i,
-                            Skin.ownerOf(i) == choices[j], i == countdown - j * 40);
+                if (GameState.getGroup(i) > 0)
+                    drawCell(slots[i], i,
+                            GameState.getOwner(i) == choices[j], i == countdown - j * 40);
             }
         }
-        GameCanvas.endSubDraw();
+        MonopolyCanvas.endSubDraw();
     }
     //draw a cell with basic color, keeping the random sequence unchanged
     private void drawCell(Rect dst, int index, boolean owned, boolean selected) {
@@ -195,83 +195,83 @@ public final class GameState2 {
         // A value is taken from the current random sequence before reseeding with 0. This gives
         // the same stripe pattern on every repaint, and the stored value is restored as the seed
         // at the end.
-        int seed = GameCanvas.randomInt(65536);
-        GameCanvas.setRandomSeed(0);
+        int seed = MonopolyCanvas.randomInt(65536);
+        MonopolyCanvas.setRandomSeed(0);
         if (h3 < 4)
             h3 = 4;
         if (h3 > dst.height) {
             h3 = dst.height;
         }
         if (owned) {
-            if (Skin.isOwned(index))
-                GameCanvas.fillRectOrScreen(dst, 0, 0xA0A0A0);
+            if (GameState.isMortgaged(index))
+                MonopolyCanvas.fillRectOrScreen(dst, 0, 0xA0A0A0);
             else
-                GameCanvas.fillRectOrScreen(dst, 0, 0xFFFFFF);
+                MonopolyCanvas.fillRectOrScreen(dst, 0, 0xFFFFFF);
         } else {
-            GameCanvas.fillRectOrScreen(dst, 0, addColors(0, 0x808080));
+            MonopolyCanvas.fillRectOrScreen(dst, 0, addColors(0, 0x808080));
         }
         if (selected) {
             drawFadeFrame(dst, 2, 0xFFEA00, addColors(0, 0xFFEA00));
         }
-        if (Skin.cellType(index) >= 1 && Skin.cellType(index) <= 8) { //property, fill color
-            body.setBounds(dst.x, dst.y, dst.width, h3);
+        if (GameState.getGroup(index) >= 1 && GameState.getGroup(index) <= 8) { //property, fill color
+            body.set(dst.x, dst.y, dst.width, h3);
             if (owned) {
-                // An owned cell that Skin.isOwned reports replaces the coloured band with a
+                // An owned cell that GameState.isMortgaged reports replaces the coloured band with a
                 // 2-pixel black bar inset 2 pixels from the top and sides.
-                if (Skin.isOwned(index)) {
+                if (GameState.isMortgaged(index)) {
                     body.y = dst.y + 2;
                     body.height = 2;
                     body.x += 2;
                     body.width -= 4;
-                    GameCanvas.fillRectColor(body, 0);
+                    MonopolyCanvas.fillRectColor(body, 0);
                 } else {
-                    GameCanvas.fillRectOrScreen(body, 0, Skin.cellColors[Skin.cellType(index)]);
+                    MonopolyCanvas.fillRectOrScreen(body, 0, GameState.colors[GameState.getGroup(index)]);
                 }
             } else {
-                GameCanvas.fillRectOrScreen(body, 0, addColors(0, Skin.cellColors[Skin.cellType(index)]));
+                MonopolyCanvas.fillRectOrScreen(body, 0, addColors(0, GameState.colors[GameState.getGroup(index)]));
             }
             //line effect
             if (owned) {
                 int y = dst.y + dst.height - 3, x;
                 // Stripes run every 2 pixels from 3 above the bottom up to just below the band.
                 while (y > dst.y + h3 + 1) {
-                    x = GameCanvas.randomInt(dst.width - 4);
+                    x = MonopolyCanvas.randomInt(dst.width - 4);
                     // (dst.width - x) >> 1 centres a line about x pixels long. Width 18 and x = 6
                     // draws from dst.x + 6 to dst.x + 11.
-                    GameCanvas.drawLineAt(dst.x + (dst.width - x >> 1),
+                    MonopolyCanvas.drawLineAt(dst.x + (dst.width - x >> 1),
                             y, dst.x + dst.width - (dst.width - x >> 1) - 1,
                             y, 0x808080);
                     y -= 2;
                 }
             }
-        } else if (Skin.cellType(index) == 10) {
+        } else if (GameState.getGroup(index) == 10) {
             if (owned)
-                layout.setFrame(13);
+                layout.setSequence(13);
             else
-                layout.setFrame(14);
-            layout.setPosition(
-                    dst.x + (dst.width - layout.getWidth() >> 1),
-                    dst.y + (dst.height - layout.getHeight() >> 1));
-        } else if (Skin.cellType(index) == 11) {
+                layout.setSequence(14);
+            layout.draw(
+                    dst.x + (dst.width - layout.getClipX() >> 1),
+                    dst.y + (dst.height - layout.getClipY() >> 1));
+        } else if (GameState.getGroup(index) == 11) {
             // Cell 12 has its own pair of type-11 frames; other type-11 cells share frames 17 and
             // 18.
             if (index == 12) {
                 if (owned)
-                    layout.setFrame(15);
+                    layout.setSequence(15);
                 else
-                    layout.setFrame(16);
+                    layout.setSequence(16);
             } else if (owned)
-                layout.setFrame(17);
+                layout.setSequence(17);
             else
-                layout.setFrame(18);
-            layout.setPosition(
-                    dst.x + (dst.width - layout.getWidth() >> 1),
-                    (dst.y + (dst.height - layout.getHeight() >> 1)));
+                layout.setSequence(18);
+            layout.draw(
+                    dst.x + (dst.width - layout.getClipX() >> 1),
+                    (dst.y + (dst.height - layout.getClipY() >> 1)));
         }
-        GameCanvas.setRandomSeed(seed);
+        MonopolyCanvas.setRandomSeed(seed);
     }
     /**
-     * Applies the page being left (menuIndex) to Skin, then makes keyCode the new page and builds
+     * Applies the page being left (menuIndex) to GameState, then makes keyCode the new page and builds
      * it. A validation popup returns early and leaves the page unchanged. If menuIndex is
      * negative, nothing is applied or checked.
      */
@@ -280,9 +280,9 @@ public final class GameState2 {
         int colorError = -1;
         if (this.menuIndex >= 0) {
             if (this.menuIndex == 0) {
-                // A temporary count is set before the slots are read so Skin.getPlayer can be
+                // A temporary count is set before the slots are read so GameState.getPiece can be
                 // filled in. It is replaced by n after validation.
-                Skin.setPlayerCount(menuTable[0][3] + 2);
+                GameState.setPlayerCount(menuTable[0][3] + 2);
                 int n = 0;
                 int hc = 0;
                 // Slot i uses row 1+2i for its type (0 empty, 1 human, 2+ AI) and row 2+2i for its
@@ -290,10 +290,10 @@ public final class GameState2 {
                 // at level 0.
                 for (int i = 0; i < 4; i++) {
                     if (menuTable[1 + i * 2][3] != 0) {
-                        Skin.getPlayer(n).colorIndex = menuTable[2 + i * 2][3];
-                        Skin.getPlayer(n).setHuman(menuTable[1 + i * 2][3] == 1);
-                        Skin.getPlayer(n).setAiLevel(menuTable[1 + i * 2][3] == 1 ? 0 : menuTable[1 + i * 2][3] - 2);
-                        if (Skin.getPlayer(n).isHuman)
+                        GameState.getPiece(n).spriteBase = menuTable[2 + i * 2][3];
+                        GameState.getPiece(n).setHuman(menuTable[1 + i * 2][3] == 1);
+                        GameState.getPiece(n).setAiLevel(menuTable[1 + i * 2][3] == 1 ? 0 : menuTable[1 + i * 2][3] - 2);
+                        if (GameState.getPiece(n).human)
                             hc++;
                         n++;
                     }
@@ -313,7 +313,7 @@ public final class GameState2 {
                     actionDone = true;
                     return;
                 }
-                Skin.setPlayerCount(n);
+                GameState.setPlayerCount(n);
             } else if (this.menuIndex == 1) {
                 // Row 9 rebuilds page 1 without applying anything. Setting selected skips the
                 // read-back, so the rows keep their addMenuItem defaults and the cursor stays on
@@ -327,36 +327,36 @@ public final class GameState2 {
                     if (this.count != 8 && keyCode > this.menuIndex) {
                         return;
                     }
-                    Skin.setBuyMode(menuTable[0][3]);
+                    GameState.setAuctionMode(menuTable[0][3]);
                     // Column 1 of row 1 is 3 as built below, so option 0 or 1 gives 4 or 5.
-                    Skin.setStartCash(menuTable[1][3] + menuTable[1][1] + 1);
+                    GameState.setMaxLevel(menuTable[1][3] + menuTable[1][1] + 1);
                     // Option 0 gives a step of 0, option 1 gives -1, and options 2–4 give 250, 500
                     // and 750.
                     switch (menuTable[2][3]) {
                         case 0:
-                            Skin.setBidStep(0);
+                            GameState.setGoLandingRule(0);
                             break;
                         case 1:
-                            Skin.setBidStep(-1);
+                            GameState.setGoLandingRule(-1);
                             break;
                         default:
-                            Skin.setBidStep(250 * (menuTable[2][3] - 1));
+                            GameState.setGoLandingRule(250 * (menuTable[2][3] - 1));
                             break;
                     }
-                    Skin.setTimeLimit(500 * (menuTable[3][3] + 1));
+                    GameState.setStartCash(500 * (menuTable[3][3] + 1));
                     switch (menuTable[4][3]) {
                         case 0:
-                            Skin.setMaxBid(0);
+                            GameState.setPassGoBonus(0);
                             break;
                         default:
                             // Parsed as 100 << (value - 1), so options 1, 2 and 3 give 100, 200
                             // and 400.
-                            Skin.setMaxBid(100 << menuTable[4][3] - 1);
+                            GameState.setPassGoBonus(100 << menuTable[4][3] - 1);
                             break;
                     }
-                    Skin.setFreeParking(menuTable[5][3] != 0);
-                    Skin.setAnimSpeed(menuTable[6][3] * 2);
-                    Skin.setAutoRoll(menuTable[7][3] != 0);
+                    GameState.setFreeParking(menuTable[5][3] != 0);
+                    GameState.setStartProperties(menuTable[6][3] * 2);
+                    GameState.setBuildingLimit(menuTable[7][3] != 0);
                 }
             }
         }
@@ -364,7 +364,7 @@ public final class GameState2 {
         // repeat shows message 100 and sends keyCode back to page 0, which rebuilds the player
         // page.
         if (this.menuIndex == 0 && keyCode == 2) {
-            for (int i = 1; i < Skin.getPlayerCount(); i++) {
+            for (int i = 1; i < GameState.getPlayerCount(); i++) {
                 for (int j = 0; j < i; j++) {
                     if (menuTable[2 + i * 2][3] == menuTable[2 + j * 2][3]) {
                         colorError = 100;
@@ -387,30 +387,30 @@ public final class GameState2 {
         // Row 0 is a single-option header, rows 1–8 are type and colour pairs for four slots, and
         // row 9 is a single-option item.
         if (this.menuIndex == 0) {
-            clearMenu();
+            clearOptions();
             addMenuItem(-2, 95, 1, 0, false);
             for (int i = 0; i < 4; i++) {
-                if (i >= Skin.getPlayerCount()) {
+                if (i >= GameState.getPlayerCount()) {
                     addMenuItem(-2, 113, 5, 0, false);
                 } else {
                     // Inverse of the mapping applied above: slots beyond the player count show 0,
                     // humans show 1 and AI players level + 2.
-                    addMenuItem(-2, 113, 5, 1 + (Skin.getPlayer(i).isHuman ? 0 : Skin.getPlayer(i).level + 1), false);
+                    addMenuItem(-2, 113, 5, 1 + (GameState.getPiece(i).human ? 0 : GameState.getPiece(i).aiLevel + 1), false);
                 }
-                addMenuItem(-2, 250, 8, Skin.getPlayer(i).colorIndex, false);
+                addMenuItem(-2, 250, 8, GameState.getPiece(i).spriteBase, false);
             }
             addMenuItem(-2, 96, 1, 0, false);
             setSoftKeys(273, 271);
         } else if (this.menuIndex == 2) {
             // roll until every player has a different total
-            for (int k = 0; k < Skin.getPlayerCount(); k++) {
+            for (int k = 0; k < GameState.getPlayerCount(); k++) {
                 boolean reroll = true;
                 while (reroll) {
                     reroll = false;
-                    Skin.rollDice(false);
-                    menuTable[10 + k][0] = Skin.getDieValue(0);
-                    menuTable[10 + k][1] = Skin.getDieValue(1);
-                    for (int j = 0; j < Skin.getPlayerCount(); j++) {
+                    GameState.rollDice(false);
+                    menuTable[10 + k][0] = GameState.getDieValue(0);
+                    menuTable[10 + k][1] = GameState.getDieValue(1);
+                    for (int j = 0; j < GameState.getPlayerCount(); j++) {
                         if (j != k && menuTable[10 + k][0] + menuTable[10 + k][1] == menuTable[10 + j][0] + menuTable[10 + j][1])
                             reroll = true;
                     }
@@ -419,21 +419,21 @@ public final class GameState2 {
             // Row 14 keeps the best total in column 0 and its player in column 1. Starting at -1
             // makes the first player win any tie, though totals are already distinct.
             menuTable[14][0] = -1;
-            for (int i = 0; i < Skin.getPlayerCount(); i++) {
+            for (int i = 0; i < GameState.getPlayerCount(); i++) {
                 if (menuTable[10 + i][0] + menuTable[10 + i][1] > menuTable[14][0]) {
                     menuTable[14][0] = menuTable[10 + i][0] + menuTable[10 + i][1];
                     menuTable[14][1] = i;
                 }
             }
-            Skin.setCurrentPlayer(menuTable[14][1]);
-            this.timer = 1000 * Skin.getPlayerCount();
+            GameState.setCurrentPlayer(menuTable[14][1]);
+            this.timer = 1000 * GameState.getPlayerCount();
             setSoftKeys(-1, 272);
             return;
         } else if (this.menuIndex == 3) {
             setSoftKeys(-1, 272);
             return;
         } else if (this.menuIndex == 1) {
-            clearMenu();
+            clearOptions();
             addMenuItem(86, 122, 3, 2, false);
             addMenuItem(87, 3, 2, 1, true);
             addMenuItem(88, 125, 5, 0, false);
@@ -448,52 +448,52 @@ public final class GameState2 {
             if (selected) {
                 this.count = 9;
             } else {
-                // Loads current Skin values into column 3 using the inverse of each mapping
+                // Loads current GameState values into column 3 using the inverse of each mapping
                 // applied above.
-                if (Skin.getMode() == 0) {
+                if (GameState.getAuctionMode() == 0) {
                     menuTable[0][3] = 0;
-                } else if (Skin.getMode() == 1) {
+                } else if (GameState.getAuctionMode() == 1) {
                     menuTable[0][3] = 1;
                 } else {
                     menuTable[0][3] = 2;
                 }
-                if (Skin.getDiceCount() == 4) {
+                if (GameState.getMaxLevel() == 4) {
                     menuTable[1][3] = 0;
                 } else {
                     menuTable[1][3] = 1;
                 }
-                if (Skin.getFirstBid() == -1) {
+                if (GameState.getGoLandingRule() == -1) {
                     menuTable[2][3] = 1;
                 } else {
-                    if (Skin.getFixedBid() == 250) {
+                    if (GameState.getGoLandingRule() == 250) {
                         menuTable[2][3] = 2;
-                    } else if (Skin.getFixedBid() == 500) {
+                    } else if (GameState.getGoLandingRule() == 500) {
                         menuTable[2][3] = 3;
-                    } else if (Skin.getFixedBid() == 750) {
+                    } else if (GameState.getGoLandingRule() == 750) {
                         menuTable[2][3] = 4;
                     } else {
                         menuTable[2][3] = 0;
                     }
                 }
                 // Inverse of 500*(v+1): 1500 gives option 2.
-                menuTable[3][3] = Skin.getCash() / 500 - 1;
-                if (Skin.getAutoLimit() == 0) {
+                menuTable[3][3] = GameState.getStartCash() / 500 - 1;
+                if (GameState.getPassGoBonus() == 0) {
                     menuTable[4][3] = 0;
-                } else if (Skin.getAutoLimit() == 100) {
+                } else if (GameState.getPassGoBonus() == 100) {
                     menuTable[4][3] = 1;
-                } else if (Skin.getAutoLimit() == 400) {
+                } else if (GameState.getPassGoBonus() == 400) {
                     menuTable[4][3] = 3;
                 } else {
                     menuTable[4][3] = 2;
                 }
 
-                if (Skin.isFastMode()) {
+                if (GameState.isFreeParking()) {
                     menuTable[5][3] = 1;
                 } else {
                     menuTable[5][3] = 0;
                 }
-                menuTable[6][3] = Skin.getSpeedIndex() / 2;
-                if (!Skin.isTimerOn()) {
+                menuTable[6][3] = GameState.getStartProperties() / 2;
+                if (!GameState.hasBuildingLimit()) {
                     menuTable[7][3] = 0;
                 } else {
                     menuTable[7][3] = 1;
@@ -564,7 +564,7 @@ public final class GameState2 {
     /**
      * Marks all 16 rows empty and removes the cursor.
      */
-    private void clearMenu() {
+    private void clearOptions() {
         for (int i = 0; i < 16; i++) {
             this.menuTable[i][0] = -1;
         }
@@ -682,10 +682,10 @@ public final class GameState2 {
                 selected = true;
                 if (mode == 3) {
                     // Rows 0, 2 and 3 map to flags, and row 3 at value 2 also sets flag 6.
-                    GameCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                    GameCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                    GameCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                    GameCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                    MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
+                    MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
+                    MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
+                    MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -696,10 +696,10 @@ public final class GameState2 {
                 }
                 selected = true;
                 if (mode == 3) {
-                    GameCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                    GameCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                    GameCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                    GameCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                    MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
+                    MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
+                    MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
+                    MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -710,17 +710,17 @@ public final class GameState2 {
             // Switching row 2 to 1 vibrates for 500. Switching row 0 to 1 plays sound 1 and saves
             // the settings.
             if (selected && this.count == 2 && menuTable[count][3] == 1) {
-                GameCanvas.vibrate(500);
+                MonopolyCanvas.vibrate(500);
             } else if (selected && this.count == 0 && menuTable[count][3] == 1) {
                 playSoundEffect(1);
-                GameCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                GameCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
+                MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
+                MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
                 if (selected && this.count == 2 && menuTable[count][3] == 1) {
-                    GameCanvas.vibrate(500);
+                    MonopolyCanvas.vibrate(500);
                 }
-                GameCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                GameCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
-                GameCanvas.saveSettings();
+                MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
+                MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                MonopolyCanvas.saveSettings();
             }
             applyAudioSettings();
             return;

@@ -2,9 +2,9 @@
  * Drives four interactive game screens: a two-sided trade editor, a board browser that pans the
  * view and opens per-square menus, a house-building screen, and a turn-by-turn auction. Each
  * screen clears and fills the shared drawList, opens it and sets actionDone, then on later calls
- * continues from actionDone, closed and drawList.getSelectedId(). All game data is read and
+ * continues from actionDone, closed and drawList.getSelectedValue(). All game data is read and
  * changed through static GameState calls. Whenever the cursor square changes, the scrolling hint
- * text in hintLabel is rebuilt. Separately, loadAppProperties derives mgImplMode, inputLocked and
+ * text in hintLabel is rebuilt. Separately, loadAppProperties derives extraOption, inputLocked and
  * gameIndexes from the MIDlet's application properties, and drawArrow is a standalone outline
  * helper.
  */
@@ -34,8 +34,8 @@ public final class GameState2 {
     public boolean actionDone;
     public boolean awaitingChoice;
     /**
-     * Shared menu that every handler clears, fills and opens; the second addItem argument is the
-     * id that runStateMachine later compares with getSelectedId().
+     * Shared menu that every handler clears, fills and opens; the second addItemById argument is the
+     * id that runStateMachine later compares with getSelectedValue().
      */
     public MenuView drawList;
     public MenuView bottomMenu;
@@ -56,7 +56,7 @@ public final class GameState2 {
     public int countdown;
     /**
      * Trade stage: 0 picks the partner, 1 edits cash, 2 moves the cursor over squares, 4 is set
-     * when back leaves the editor, 5 makes handleKey ignore input, and 6 is set after a confirm
+     * when back leaves the editor, 5 makes handleExchangeKey ignore input, and 6 is set after a confirm
      * dialog opens.
      */
     public int lastChoice;
@@ -71,7 +71,7 @@ public final class GameState2 {
      */
     public boolean altLabels;
     /**
-     * When set, stepping back to stage 0 jumps straight to stage 4, as game mode 2 does.
+     * When set, stepping back to stage 0 jumps straight to stage 4, as with two active players.
      */
     public boolean dirty;
     /**
@@ -133,7 +133,7 @@ public final class GameState2 {
      * From MG_Impl: 0 off, 1 static, 2 wap, 3 wapstatic; forced to 0 when MG_PRODUCTS lists no
      * known code.
      */
-    public int mgImplMode;
+    public int extraOption;
     /**
      * Number of entries filled in gameIndexes, at most 3.
      */
@@ -150,7 +150,7 @@ public final class GameState2 {
      * change. Keys 1 and 14 act; 2–5 move the cursor; 4 and 5 also cycle the partner or change
      * cash; 19 and 20 only change cash; 13 steps back.
      */
-    private void handleKey(int key) {
+    private void handleExchangeKey(int key) {
         // Saved so the code after the switch can tell whether the cursor moved or the stage
         // changed.
         int prevCountdown = this.countdown;
@@ -171,19 +171,19 @@ public final class GameState2 {
                     // Card slots are checked before squares, so at 7, 22, 47 and 62 a held card is
                     // toggled instead of the square; without the card, the ownership checks below
                     // still apply.
-                    if (this.countdown == 7 && GameState.getPlayer(this.choices[0]).hasCard(0)) {
+                    if (this.countdown == 7 && GameState.getPiece(this.choices[0]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
                         break;
                     }
-                    if (this.countdown == 22 && GameState.getPlayer(this.choices[0]).hasCard(1)) {
+                    if (this.countdown == 22 && GameState.getPiece(this.choices[0]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
                         break;
                     }
-                    if (this.countdown == 47 && GameState.getPlayer(this.choices[1]).hasCard(0)) {
+                    if (this.countdown == 47 && GameState.getPiece(this.choices[1]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
                         break;
                     }
-                    if (this.countdown == 62 && GameState.getPlayer(this.choices[1]).hasCard(1)) {
+                    if (this.countdown == 62 && GameState.getPiece(this.choices[1]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
                         break;
                     }
@@ -209,64 +209,64 @@ public final class GameState2 {
                         if (GameState.getTradeCash() != 0) anyOn = 1;
                         if (GameState.isCardOffered(0) || GameState.isCardOffered(1)) anyOn = 1;
                         if (anyOn == 0) {
-                            this.drawList.clear();
-                            this.drawList.addText(Engine.getText(99));
-                            this.drawList.addText(Engine.getText(189));
-                            this.drawList.addText(Engine.getText(425));
-                            this.drawList.addText(Engine.getText(8));
+                            this.drawList.reset();
+                            this.drawList.addItem(MonopolyCanvas.loadText(99));
+                            this.drawList.addItem(MonopolyCanvas.loadText(189));
+                            this.drawList.addItem(MonopolyCanvas.loadText(425));
+                            this.drawList.addItem(MonopolyCanvas.loadText(8));
                         } else {
                             // count starts at 4 for the header, two lines and one more, and each
                             // optional line adds one, so select(count - 1) lands on the item with
                             // text 80. For example, one warning line plus the extra separator
                             // gives count 6 and select(5).
                             int count = 4;
-                            this.drawList.clear();
-                            this.drawList.addItem(176, -1, 2);
-                            this.drawList.addLine(183);
-                            this.drawList.addLine(425);
+                            this.drawList.reset();
+                            this.drawList.addItemById(176, -1, 2);
+                            this.drawList.addPlainItemById(183);
+                            this.drawList.addPlainItemById(425);
                             if (GameState.hasTradeWarning(this.activeSide == 0 ? 1 : 0)) {
-                                this.drawList.addLine(187);
+                                this.drawList.addPlainItemById(187);
                                 count++;
                             }
                             if (GameState.hasTradeNotice(this.activeSide)) {
-                                this.drawList.addLine(188);
+                                this.drawList.addPlainItemById(188);
                                 count++;
                             }
                             if (count != 4) {
-                                this.drawList.addLine(425);
+                                this.drawList.addPlainItemById(425);
                                 count++;
                             }
-                            this.drawList.addItem(80, 30, 1);
-                            this.drawList.addItem(81, 65, 1);
+                            this.drawList.addItemById(80, 30, 1);
+                            this.drawList.addItemById(81, 65, 1);
                             this.drawList.select(count - 1);
                             this.lastChoice = 6;
                         }
-                        this.drawList.open();
+                        this.drawList.layout();
                         this.actionDone = true;
                         break;
                     }
                     if (this.countdown % 40 == 0 && !this.altLabels) {
                         int count = 4;
-                        this.drawList.clear();
-                        this.drawList.addItem(174, -1, 2);
-                        this.drawList.addLine(184);
-                        this.drawList.addLine(425);
+                        this.drawList.reset();
+                        this.drawList.addItemById(174, -1, 2);
+                        this.drawList.addPlainItemById(184);
+                        this.drawList.addPlainItemById(425);
                         if (GameState.hasTradeWarning(this.activeSide == 0 ? 1 : 0)) {
-                            this.drawList.addLine(187);
+                            this.drawList.addPlainItemById(187);
                             count++;
                         }
                         if (GameState.hasTradeNotice(this.activeSide)) {
-                            this.drawList.addLine(188);
+                            this.drawList.addPlainItemById(188);
                             count++;
                         }
                         if (count != 4) {
-                            this.drawList.addLine(425);
+                            this.drawList.addPlainItemById(425);
                             count++;
                         }
-                        this.drawList.addItem(80, 31, 1);
-                        this.drawList.addItem(81, 65, 1);
+                        this.drawList.addItemById(80, 31, 1);
+                        this.drawList.addItemById(81, 65, 1);
                         this.drawList.select(count - 1);
-                        this.drawList.open();
+                        this.drawList.layout();
                         this.actionDone = true;
                         this.lastChoice = 6;
                         break;
@@ -279,14 +279,14 @@ public final class GameState2 {
                             this.altLabels = false;
                             break;
                         }
-                        this.drawList.clear();
-                        this.drawList.addItem(175, -1, 2);
-                        this.drawList.addLine(185);
-                        this.drawList.addLine(425);
-                        this.drawList.addItem(80, 32, 1);
-                        this.drawList.addItem(81, 65, 1);
+                        this.drawList.reset();
+                        this.drawList.addItemById(175, -1, 2);
+                        this.drawList.addPlainItemById(185);
+                        this.drawList.addPlainItemById(425);
+                        this.drawList.addItemById(80, 32, 1);
+                        this.drawList.addItemById(81, 65, 1);
                         this.drawList.select(3);
-                        this.drawList.open();
+                        this.drawList.layout();
                         this.actionDone = true;
                         this.lastChoice = 6;
                     }
@@ -324,8 +324,8 @@ public final class GameState2 {
                     do {
                         this.choices[1]--;
                         if (this.choices[1] < 0) this.choices[1] = GameState.getPlayerCount() - 1;
-                    } while (this.choices[1] == this.choices[0] || GameState.getPlayer(this.choices[1]).eliminated);
-                    GameState.selectPlayer(this.choices[1], 1);
+                    } while (this.choices[1] == this.choices[0] || GameState.getPiece(this.choices[1]).eliminated);
+                    GameState.setTradePlayer(this.choices[1], 1);
                     paintBoard();
                     break;
                 }
@@ -335,7 +335,7 @@ public final class GameState2 {
                     // it unless it equals minus the partner's money. For example, 12 becomes 7,
                     // then 7 + 5 - 12 % 5 = 10.
                     GameState.setTradeCash((startY = GameState.getTradeCash()) - 5);
-                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != -GameState.getPlayer(this.choices[1]).money)
+                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != -GameState.getPiece(this.choices[1]).money)
                         GameState.setTradeCash(GameState.getTradeCash() + 5 - startY % 5);
                     // Any real change marks the offer as changed.
                     if (GameState.getTradeCash() != startY) this.altLabels = true;
@@ -350,8 +350,8 @@ public final class GameState2 {
                 if (this.lastChoice == 0 && key == 5) {
                     do {
                         this.choices[1] = (this.choices[1] + 1) % GameState.getPlayerCount();
-                    } while (this.choices[1] == this.choices[0] || GameState.getPlayer(this.choices[1]).eliminated);
-                    GameState.selectPlayer(this.choices[1], 1);
+                    } while (this.choices[1] == this.choices[0] || GameState.getPiece(this.choices[1]).eliminated);
+                    GameState.setTradePlayer(this.choices[1], 1);
                     paintBoard();
                     break;
                 }
@@ -360,7 +360,7 @@ public final class GameState2 {
                     // Raising cash follows the same pattern, with the off-grid correction skipped
                     // when the result equals choices[0]'s money.
                     GameState.setTradeCash((startY = GameState.getTradeCash()) + 5);
-                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != GameState.getPlayer(this.choices[0]).money)
+                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != GameState.getPiece(this.choices[0]).money)
                         GameState.setTradeCash(GameState.getTradeCash() - (5 + startY % 5));
                     if (GameState.getTradeCash() != startY) this.altLabels = true;
                     break;
@@ -371,19 +371,19 @@ public final class GameState2 {
                 break;
             case 13:
                 // Back steps one stage, but no lower than 1 for side 1. Landing on stage 0 shows a
-                // message and, in game mode 2 or when dirty, jumps to stage 4; back from the
+                // message and, with two active players or when dirty, jumps to stage 4; back from the
                 // lowest allowed stage also sets stage 4.
                 if ((this.activeSide == 0 && this.lastChoice > 0) || (this.activeSide == 1 && this.lastChoice > 1)) {
                     this.lastChoice--;
                     this.countdown = 30;
                     if (this.lastChoice == 0) {
-                        this.drawList.clear();
-                        this.drawList.addItem(425, -1, 2);
-                        this.drawList.addLine(182);
-                        this.drawList.addLine(8);
-                        this.drawList.open();
+                        this.drawList.reset();
+                        this.drawList.addItemById(425, -1, 2);
+                        this.drawList.addPlainItemById(182);
+                        this.drawList.addPlainItemById(8);
+                        this.drawList.layout();
                     }
-                    if (this.lastChoice == 0 && (GameState.getGameMode() == 2 || this.dirty)) this.lastChoice = 4;
+                    if (this.lastChoice == 0 && (GameState.getActivePlayerCount() == 2 || this.dirty)) this.lastChoice = 4;
                     break;
                 }
                 this.lastChoice = 4;
@@ -392,29 +392,29 @@ public final class GameState2 {
         // The hint is rebuilt only when the cursor moved and stays within 0–79.
         if (this.countdown == prevCountdown || this.countdown < 0 || this.countdown >= 80) {
         }
-        else if (GameState.getSquareType(this.countdown % 40) == -3) {
-            this.hintLabel = this.hintLabel.append("   ...   ");
-            this.hintLabel = Engine.getStyledText(322, digitFonts[0]);
-            this.hintLabel = this.hintLabel.append("   ...   ");
+        else if (GameState.getGroup(this.countdown % 40) == -3) {
+            this.hintLabel = this.hintLabel.concatString("   ...   ");
+            this.hintLabel = MonopolyCanvas.loadTextWith(322, digitFonts[0]);
+            this.hintLabel = this.hintLabel.concatString("   ...   ");
         } else {
             this.driftX = this.screenWidth >> 1;
             // The per-square text 282 + square comes first. It is followed by the owner (text 405
-            // plus the token text at 250 + tokenId) or by 406 for an unowned square of positive
+            // plus the token text at 250 + spriteBase) or by 406 for an unowned square of positive
             // type, then by the price.
-            this.hintLabel = Engine.getText(282 + this.countdown % 40);
-            if (GameState.getSquareType(this.countdown % 40) > 0 && GameState.getOwner(this.countdown % 40) >= 0) {
-                this.hintLabel = this.hintLabel.append("   ...   ");
-                this.hintLabel = this.hintLabel.append(Engine.getStyledText(405, digitFonts[0]));
-                this.hintLabel = Engine.concat(this.hintLabel, Engine.getStyledText(250 + GameState.getPlayer(GameState.getOwner(this.countdown % 40)).tokenId, digitFonts[0]));
-            } else if (GameState.getSquareType(this.countdown % 40) > 0) {
-                this.hintLabel = this.hintLabel.append("   ...   ");
-                this.hintLabel = this.hintLabel.append(Engine.getStyledText(406, digitFonts[0]));
+            this.hintLabel = MonopolyCanvas.loadText(282 + this.countdown % 40);
+            if (GameState.getGroup(this.countdown % 40) > 0 && GameState.getOwner(this.countdown % 40) >= 0) {
+                this.hintLabel = this.hintLabel.concatString("   ...   ");
+                this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(405, digitFonts[0]));
+                this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.countdown % 40)).spriteBase, digitFonts[0]));
+            } else if (GameState.getGroup(this.countdown % 40) > 0) {
+                this.hintLabel = this.hintLabel.concatString("   ...   ");
+                this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(406, digitFonts[0]));
             }
             this.priceLabel = formatScore(GameState.getPrice(this.countdown % 40), true);
-            this.hintLabel = this.hintLabel.append("   ...   ");
-            this.hintLabel = this.hintLabel.append(Engine.getStyledText(223, digitFonts[0]));
-            this.hintLabel = Engine.concat(this.hintLabel, this.priceLabel);
-            this.hintLabel = this.hintLabel.append("   ...   ");
+            this.hintLabel = this.hintLabel.concatString("   ...   ");
+            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(223, digitFonts[0]));
+            this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, this.priceLabel);
+            this.hintLabel = this.hintLabel.concatString("   ...   ");
         }
         if (this.lastChoice != prevChoice) resetCounters();
     }
@@ -448,31 +448,31 @@ public final class GameState2 {
             case 1:
             case 14:
                 // Only squares of positive type within 0–39 get a menu.
-                if (this.boardPos < 0 || this.boardPos >= 40 || GameState.getSquareType(this.boardPos) <= 0) break;
-                this.drawList.clear();
+                if (this.boardPos < 0 || this.boardPos >= 40 || GameState.getGroup(this.boardPos) <= 0) break;
+                this.drawList.reset();
                 this.drawList.select(0);
-                this.drawList.addLine(70);
+                this.drawList.addPlainItemById(70);
                 // The owner gets id 6 (types 1–8 only) and id 7, which uses text 72 when
                 // unmortgaged or 73 when the owner can pay the unmortgage cost. Other players see
                 // who owns the square, with entry 2 preselected.
                 if (GameState.getOwner(this.boardPos) == this.activeId) {
-                    if (GameState.getSquareType(this.boardPos) >= 1 && GameState.getSquareType(this.boardPos) <= 8)
-                        this.drawList.addItem(71, 6, 1);
-                    if (!GameState.isMortgaged(this.boardPos)) this.drawList.addItem(72, 7, 1);
-                    else if (GameState.getPlayer(this.activeId).money >= GameState.getUnmortgageCost(this.boardPos))
-                        this.drawList.addItem(73, 7, 1);
+                    if (GameState.getGroup(this.boardPos) >= 1 && GameState.getGroup(this.boardPos) <= 8)
+                        this.drawList.addItemById(71, 6, 1);
+                    if (!GameState.isMortgaged(this.boardPos)) this.drawList.addItemById(72, 7, 1);
+                    else if (GameState.getPiece(this.activeId).money >= GameState.unmortgageCost(this.boardPos))
+                        this.drawList.addItemById(73, 7, 1);
                 } else {
                     if (GameState.getOwner(this.boardPos) >= 0) {
-                        this.drawList.addLine(405);
-                        this.drawList.addLine(262 + GameState.getOwner(this.boardPos));
+                        this.drawList.addPlainItemById(405);
+                        this.drawList.addPlainItemById(262 + GameState.getOwner(this.boardPos));
                     } else {
-                        this.drawList.addLine(406);
+                        this.drawList.addPlainItemById(406);
                     }
                     this.drawList.select(2);
                 }
-                this.drawList.addItem(74, 8, 1);
-                this.drawList.addItem(75, -2, 1);
-                this.drawList.open();
+                this.drawList.addItemById(74, 8, 1);
+                this.drawList.addItemById(75, -2, 1);
+                this.drawList.layout();
                 this.awaitingChoice = false;
                 this.actionDone = true;
                 break;
@@ -509,21 +509,21 @@ public final class GameState2 {
         if (prevBoardPos == this.boardPos) return;
         // The pan target is boardPos when it is valid, otherwise the active player's square.
         if (this.boardPos >= 0 && this.boardPos < 40) this.animator.startMoveToCenter(this.boardPos, 250);
-        else this.animator.startMoveToCenter(GameState.getPlayer(this.activeId).position, 250);
+        else this.animator.startMoveToCenter(GameState.getPiece(this.activeId).spaceIndex, 250);
         if (this.boardPos < 0 || this.boardPos >= 40) return;
         // Places the hint just below slots[0]; because shift binds looser than minus, this is (8 -
         // fontHeight) >> 1, so a font height of 6 adds 1.
-        this.messageY = (this.background.y + this.slots[0].height + 4 + (8 - Engine.getFontHeight() >> 1)) - 3;
+        this.messageY = (this.background.y + this.slots[0].height + 4 + (8 - MonopolyCanvas.getTextHeight() >> 1)) - 3;
         this.driftX = this.background.x + (this.background.width >> 1);
-        this.hintLabel = Engine.getText(282 + this.boardPos);
-        this.hintLabel = this.hintLabel.append("   ...   ");
-        if (GameState.getSquareType(this.boardPos) > 0 && GameState.getOwner(this.boardPos) >= 0) {
-            this.hintLabel = this.hintLabel.append(Engine.getStyledText(405, digitFonts[0]));
-            this.hintLabel = Engine.concat(this.hintLabel, Engine.getStyledText(250 + GameState.getPlayer(GameState.getOwner(this.boardPos)).tokenId, digitFonts[0]));
-            this.hintLabel = this.hintLabel.append("   ...   ");
-        } else if (GameState.getSquareType(this.boardPos) > 0) {
-            this.hintLabel = this.hintLabel.append(Engine.getStyledText(406, digitFonts[0]));
-            this.hintLabel = this.hintLabel.append("   ...   ");
+        this.hintLabel = MonopolyCanvas.loadText(282 + this.boardPos);
+        this.hintLabel = this.hintLabel.concatString("   ...   ");
+        if (GameState.getGroup(this.boardPos) > 0 && GameState.getOwner(this.boardPos) >= 0) {
+            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(405, digitFonts[0]));
+            this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.boardPos)).spriteBase, digitFonts[0]));
+            this.hintLabel = this.hintLabel.concatString("   ...   ");
+        } else if (GameState.getGroup(this.boardPos) > 0) {
+            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(406, digitFonts[0]));
+            this.hintLabel = this.hintLabel.concatString("   ...   ");
         }
     }
 
@@ -539,27 +539,27 @@ public final class GameState2 {
             case 14:
                 if (GameState.getBuildCost() != 0) {
                     this.priceLabel = scoreText(GameState.getBuildCost() < 0 ? -GameState.getBuildCost() : GameState.getBuildCost(), 256);
-                    this.label = Engine.concat(Engine.getText(227), this.priceLabel);
-                    this.drawList.clear();
-                    this.drawList.addLine(224);
-                    if (GameState.getBuildCost() < 0) this.drawList.addLine(226);
-                    else this.drawList.addLine(225);
-                    this.drawList.addText(this.label);
-                    this.drawList.addLine(425);
-                    this.drawList.addItem(80, 64, 1);
-                    this.drawList.addItem(81, 65, 1);
+                    this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(227), this.priceLabel);
+                    this.drawList.reset();
+                    this.drawList.addPlainItemById(224);
+                    if (GameState.getBuildCost() < 0) this.drawList.addPlainItemById(226);
+                    else this.drawList.addPlainItemById(225);
+                    this.drawList.addItem(this.label);
+                    this.drawList.addPlainItemById(425);
+                    this.drawList.addItemById(80, 64, 1);
+                    this.drawList.addItemById(81, 65, 1);
                     this.drawList.select(3);
-                    this.drawList.open();
+                    this.drawList.layout();
                     this.actionDone = true;
                     return;
                 }
                 // nothing to pay or refund: leave as on cancel
             case 13:
                 // Cancel undoes the pending building, switches to state 24 and re-sends key 14
-                // through processKey.
+                // through handleKey.
                 GameState.cancelBuilding();
                 changeState(24);
-                processKey(0, 14);
+                handleKey(0, 14);
                 break;
             case 2:
                 GameState.addHouse(this.boardPos);
@@ -571,13 +571,13 @@ public final class GameState2 {
                 // Steps through the group until it lands on a square owned by activeId; the loop
                 // has no other exit.
                 do {
-                    this.boardPos = GameState.previousInGroup(GameState.getSquareType(this.boardPos), this.boardPos);
+                    this.boardPos = GameState.previousInGroup(GameState.getGroup(this.boardPos), this.boardPos);
                     if (GameState.getOwner(this.boardPos) != this.activeId) continue;
                     return;
                 } while (true);
             case 5:
                 do {
-                    this.boardPos = GameState.nextInGroup(GameState.getSquareType(this.boardPos), this.boardPos);
+                    this.boardPos = GameState.nextInGroup(GameState.getGroup(this.boardPos), this.boardPos);
                     if (GameState.getOwner(this.boardPos) != this.activeId) continue;
                     return;
                 } while (true);
@@ -622,49 +622,49 @@ public final class GameState2 {
                 // bidder. The result names the leading bidder, square and price, or reports no
                 // sale; then closeAuction runs and state 8 waits.
                 if (count < 1 || this.colOffset == this.hoverIndex3) {
-                    this.drawList.clear();
-                    this.drawList.addLine(193);
+                    this.drawList.reset();
+                    this.drawList.addPlainItemById(193);
                     if (GameState.getWinner() >= 0) {
-                        this.drawList.addLine(262 + GameState.getLeadingBidder());
-                        this.drawList.addLine(202);
-                        this.drawList.addLine(282 + GameState.getAuctionSquare());
+                        this.drawList.addPlainItemById(262 + GameState.getLeadingBidder());
+                        this.drawList.addPlainItemById(202);
+                        this.drawList.addPlainItemById(282 + GameState.getAuctionSquare());
                         this.priceLabel = formatScore(GameState.getHighestBid(), true);
-                        this.label = Engine.concat(Engine.getText(203), this.priceLabel);
-                        this.drawList.addText(this.label);
+                        this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(203), this.priceLabel);
+                        this.drawList.addItem(this.label);
                     } else {
-                        this.drawList.addLine(205);
-                        this.drawList.addLine(425);
-                        this.label = Engine.concat(Engine.getText(258), Engine.getText(204));
-                        this.drawList.addText(this.label);
-                        this.drawList.addLine(282 + GameState.getAuctionSquare());
+                        this.drawList.addPlainItemById(205);
+                        this.drawList.addPlainItemById(425);
+                        this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(258), MonopolyCanvas.loadText(204));
+                        this.drawList.addItem(this.label);
+                        this.drawList.addPlainItemById(282 + GameState.getAuctionSquare());
                     }
-                    this.drawList.addLine(425);
-                    this.drawList.addLine(8);
-                    this.drawList.open();
+                    this.drawList.addPlainItemById(425);
+                    this.drawList.addPlainItemById(8);
+                    this.drawList.layout();
                     this.actionDone = true;
                     GameState.closeAuction();
                     this.bonusValue = 8;
                     return;
                 }
-                if (!GameState.getPlayer(this.hoverIndex3).human) {
-                    this.drawList.clear();
-                    this.drawList.addLine(193);
-                    this.drawList.addLine(262 + this.hoverIndex3);
+                if (!GameState.getPiece(this.hoverIndex3).human) {
+                    this.drawList.reset();
+                    this.drawList.addPlainItemById(193);
+                    this.drawList.addPlainItemById(262 + this.hoverIndex3);
                     int grade;
-                    if ((grade = GameState.getPlayer(this.hoverIndex3).decideBid()) != 15) {
-                        if (GameState.getAuctionMode() == 1) this.drawList.addLine(206);
+                    if ((grade = GameState.getPiece(this.hoverIndex3).decideBid()) != 15) {
+                        if (GameState.getAuctionMode() == 1) this.drawList.addPlainItemById(206);
                         else {
                             this.priceLabel = formatScore(GameState.getBid(this.hoverIndex3), true);
-                            this.label = Engine.concat(Engine.getText(206), this.priceLabel);
-                            this.drawList.addText(this.label);
+                            this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(206), this.priceLabel);
+                            this.drawList.addItem(this.label);
                         }
-                        if (grade == 13) this.drawList.addLine(208);
+                        if (grade == 13) this.drawList.addPlainItemById(208);
                         this.colOffset = this.hoverIndex3;
                     } else {
-                        this.drawList.addLine(207);
+                        this.drawList.addPlainItemById(207);
                     }
-                    this.drawList.addLine(8);
-                    this.drawList.open();
+                    this.drawList.addPlainItemById(8);
+                    this.drawList.layout();
                     this.actionDone = true;
                     this.bonusValue = 2;
                     return;
@@ -689,15 +689,15 @@ public final class GameState2 {
             case 4:
                 // Bid menu: id 10 is offered only when the player has more money than the highest
                 // bid; 12 drops out, 8 shows the square, and 5 leaves to state 24.
-                this.drawList.clear();
-                this.drawList.addItem(193, -1, 2);
-                if (GameState.getPlayer(this.hoverIndex3).money > GameState.getHighestBid())
-                    this.drawList.addItem(194, 10, 1);
-                this.drawList.addItem(196, 12, 1);
-                this.drawList.addItem(197, 8, 1);
-                this.drawList.addItem(70, 5, 1);
+                this.drawList.reset();
+                this.drawList.addItemById(193, -1, 2);
+                if (GameState.getPiece(this.hoverIndex3).money > GameState.getHighestBid())
+                    this.drawList.addItemById(194, 10, 1);
+                this.drawList.addItemById(196, 12, 1);
+                this.drawList.addItemById(197, 8, 1);
+                this.drawList.addItemById(70, 5, 1);
                 this.drawList.select(0);
-                this.drawList.open();
+                this.drawList.layout();
                 this.closed = false;
                 setSoftKeys(275, 271);
                 this.bonusValue = 5;
@@ -707,42 +707,42 @@ public final class GameState2 {
                 // which -2 returns to the bid menu.
                 if (this.closed) {
                     this.closed = false;
-                    if (this.drawList.getSelectedId() == 11) {
+                    if (this.drawList.getSelectedValue() == 11) {
                         this.bonusValue = 1;
                         return;
                     }
-                    if (this.drawList.getSelectedId() == 12) {
+                    if (this.drawList.getSelectedValue() == 12) {
                         // A bid of -1 makes state 1 skip this player from now on.
                         GameState.setBid(this.hoverIndex3, -1);
                         this.bonusValue = 1;
                         return;
                     }
-                    if (this.drawList.getSelectedId() == 8) {
-                        this.drawList.clear();
-                        this.drawList.addLine(74);
+                    if (this.drawList.getSelectedValue() == 8) {
+                        this.drawList.reset();
+                        this.drawList.addPlainItemById(74);
                         buildTileMenu(GameState.getAuctionSquare(), false);
-                        this.drawList.open();
+                        this.drawList.layout();
                         this.actionDone = true;
                         playSoundEffect(-1);
                         setSoftKeys(273, 272);
                         this.bonusValue = 7;
                         return;
                     }
-                    if (this.drawList.getSelectedId() == 5) {
+                    if (this.drawList.getSelectedValue() == 5) {
                         changeState(24);
                         return;
                     }
-                    this.drawList.clear();
-                    this.drawList.addItem(425, -1, 2);
-                    if (GameState.getAuctionMode() == 1) this.drawList.addLine(200);
+                    this.drawList.reset();
+                    this.drawList.addItemById(425, -1, 2);
+                    if (GameState.getAuctionMode() == 1) this.drawList.addPlainItemById(200);
                     else {
-                        this.drawList.addLine(199);
-                        this.drawList.addItem(201, -1, 1);
+                        this.drawList.addPlainItemById(199);
+                        this.drawList.addItemById(201, -1, 1);
                     }
-                    this.drawList.addItem(425, 0, 513);
-                    this.drawList.addItem(75, -2, 1);
+                    this.drawList.addItemById(425, 0, 513);
+                    this.drawList.addItemById(75, -2, 1);
                     this.drawList.select(1);
-                    this.drawList.open();
+                    this.drawList.layout();
                     setSoftKeys(273, 272);
                     this.bonusValue = 6;
                     return;
@@ -751,29 +751,29 @@ public final class GameState2 {
             case 6:
                 if (this.closed) {
                     this.closed = false;
-                    if (this.drawList.getSelectedId() == -1) {
-                        if (GameState.getHighestBid() + 1 <= GameState.getPlayer(this.hoverIndex3).money) {
+                    if (this.drawList.getSelectedValue() == -1) {
+                        if (GameState.getHighestBid() + 1 <= GameState.getPiece(this.hoverIndex3).money) {
                             GameState.setBid(this.hoverIndex3, GameState.getHighestBid() + 1);
                             this.colOffset = this.hoverIndex3;
                             this.bonusValue = 1;
                             return;
                         }
-                    } else if (this.drawList.getSelectedId() == -2) {
+                    } else if (this.drawList.getSelectedValue() == -2) {
                         this.bonusValue = 4;
                         return;
                     }
-                    if (this.drawList.getSelectedId() > GameState.getHighestBid() && this.drawList.getSelectedId() <= GameState.getPlayer(this.hoverIndex3).money) {
-                        GameState.setBid(this.hoverIndex3, this.drawList.getSelectedId());
+                    if (this.drawList.getSelectedValue() > GameState.getHighestBid() && this.drawList.getSelectedValue() <= GameState.getPiece(this.hoverIndex3).money) {
+                        GameState.setBid(this.hoverIndex3, this.drawList.getSelectedValue());
                         this.colOffset = this.hoverIndex3;
                         this.bonusValue = 1;
                         return;
                     }
-                    this.drawList.clear();
-                    this.drawList.addLine(209);
-                    this.drawList.addLine(210);
-                    this.drawList.addLine(425);
-                    this.drawList.addLine(8);
-                    this.drawList.open();
+                    this.drawList.reset();
+                    this.drawList.addPlainItemById(209);
+                    this.drawList.addPlainItemById(210);
+                    this.drawList.addPlainItemById(425);
+                    this.drawList.addPlainItemById(8);
+                    this.drawList.layout();
                     this.actionDone = true;
                     this.bonusValue = 7;
                     return;
@@ -787,7 +787,7 @@ public final class GameState2 {
                     // Clearing hoverIndex3 marks the auction over; play resumes in state 13, or in
                     // state 37 if the current player was eliminated.
                     this.hoverIndex3 = -1;
-                    if (GameState.getCurrentPlayer().eliminated) {
+                    if (GameState.current().eliminated) {
                         changeState(37);
                         return;
                     }
@@ -805,28 +805,28 @@ public final class GameState2 {
         // An absent MG_Impl or "off" gives 0, "static" in any case gives 1, "wap" gives 2,
         // "wapstatic" gives 3, and any other value gives 0; only "off" is compared
         // case-sensitively.
-        if ((appProperty = ((MIDlet) Engine.midlet).getAppProperty("MG_Impl")) != null && !appProperty.equals("off")) {
+        if ((appProperty = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_Impl")) != null && !appProperty.equals("off")) {
             if (!appProperty.toLowerCase().equals("static")) {
                 if (appProperty.toLowerCase().equals("wapstatic")) {
                 }
-                if (appProperty.toLowerCase().equals("wap")) mgImplMode = 2;
-                else if (appProperty.toLowerCase().equals("wapstatic")) mgImplMode = 3;
-                else mgImplMode = 0;
+                if (appProperty.toLowerCase().equals("wap")) extraOption = 2;
+                else if (appProperty.toLowerCase().equals("wapstatic")) extraOption = 3;
+                else extraOption = 0;
             } else {
-                mgImplMode = 1;
+                extraOption = 1;
             }
         } else {
-            mgImplMode = 0;
+            extraOption = 0;
         }
-        if (mgImplMode == 1) this.inputLocked = true;
+        if (extraOption == 1) this.inputLocked = true;
         else this.inputLocked = false;
         // frameCount doubles as the count of codes found.
         this.frameCount = 0;
         this.gameIndexes = new int[3];
         String appProperty1;
         // A missing or empty MG_PRODUCTS turns the mode off before any parsing.
-        if ((appProperty1 = ((MIDlet) Engine.midlet).getAppProperty("MG_PRODUCTS")) == null || appProperty1.equals("")) mgImplMode = 0;
-        if (mgImplMode == 0) {
+        if ((appProperty1 = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_PRODUCTS")) == null || appProperty1.equals("")) extraOption = 0;
+        if (extraOption == 0) {
             return;
         }
         String substring;
@@ -853,7 +853,7 @@ public final class GameState2 {
             }
         } while (appProperty1 != null && this.frameCount < 3);
         // With no known code the mode falls back to 0, but inputLocked keeps the value set above.
-        if (this.frameCount == 0) mgImplMode = 0;
+        if (this.frameCount == 0) extraOption = 0;
     }
 
     // Draws the outline of a triangle pointing right, or left when flipped
@@ -862,8 +862,8 @@ public final class GameState2 {
         // (x+3, y) and the back edge runs from (x-3, y-6) to (x-3, y+6); flip negates offset.
         int evenSize;
         int offset = ((evenSize = size & ~1) >> 1) * (flip ? -1 : 1);
-        Engine.drawLineAt(x + offset, y, x - offset, y - evenSize, color);
-        Engine.drawLineAt(x + offset, y, x - offset, y + evenSize, color);
-        Engine.drawLineAt(x - offset, y - evenSize, x - offset, y + evenSize, color);
+        MonopolyCanvas.drawLineAt(x + offset, y, x - offset, y - evenSize, color);
+        MonopolyCanvas.drawLineAt(x + offset, y, x - offset, y + evenSize, color);
+        MonopolyCanvas.drawLineAt(x - offset, y - evenSize, x - offset, y + evenSize, color);
     }
 }

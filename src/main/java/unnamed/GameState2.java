@@ -1,6 +1,6 @@
 /*
- * Draws a board-game screen and its overlays through the static Painter calls, reading board and
- * player data from Skin. drawBoard paints a framed image of the board, then an icon beside each of
+ * Draws a board-game screen and its overlays through static MonopolyCanvas calls, reading board and
+ * player data from GameState. drawBoard paints a framed image of the board, then an icon beside each of
  * the 40 edge slots, pulsing highlight frames, and finally the player tokens through
  * drawPlayerSlot. drawMenuColumns lays out one three-part gauge bar per player along the top
  * through drawMenuEntry, which also records each bar's centre in columnCenters. Soft-key labels
@@ -40,16 +40,16 @@ public final class GameState2
 	public Image backBuffer;
 	public int animTimer = 0, animInterval = 0;
 	private int pageMode;
-	private Text headerText2;
+	private PackedText headerText2;
 	private Rect infoBox = new Rect();
-	private Text bigFont;
+	private PackedText bigFont;
 	private short[] buffer = new short[3 * 64 + 8];
-	private ClipRect titleSprite;
-	private ClipRect downArrow;
+	private AnimatedSprite titleSprite;
+	private AnimatedSprite downArrow;
 	private int lineCount, levelNumber;
 	private boolean needsRedraw;
-	private Painter gfx;
-	private Skin gameState;
+	private MonopolyCanvas gfx;
+	private GameState gameState;
 	public int mode;
 	private int marginX, marginY;
 	public boolean busy;
@@ -58,7 +58,7 @@ public final class GameState2
 	private int gameSpeed;
 	private int fallDelay;
 	public boolean actionDone, awaitingChoice;
-	public Effect drawList, bottomMenu;
+	public MenuView drawList, bottomMenu;
 	public BoardRenderer animator;
 	public int subState;
 	public int timer;
@@ -97,14 +97,14 @@ public final class GameState2
 	public int menuIndex;
 	public int[][] menuTable = new int[4 * 4][5];
 	public int count;
-	private ClipRect fontLarge, fontSmall;
+	private AnimatedSprite fontLarge, fontSmall;
 	private Image icon, bannerImage;
-	public ClipRect blockSprite;
-	private ClipRect defaultUpArrow, animator2, fontHeading, cursorSprite;
-	public ClipRect fieldSprite, layout;
-	public ClipRect gaugeSprite;
-	public Text label, priceLabel, headerText, hintLabel;
-	public Text[] fonts = new Text[3];
+	public AnimatedSprite blockSprite;
+	private AnimatedSprite defaultUpArrow, animator2, fontHeading, cursorSprite;
+	public AnimatedSprite fieldSprite, layout;
+	public AnimatedSprite gaugeSprite;
+	public PackedText label, priceLabel, headerText, hintLabel;
+	public PackedText[] fonts = new PackedText[3];
 	private Rect boundsRect = new Rect();
 	public int messageY, driftX, driftTick, cellHeight, centerX, screenWidth, screenHeight;
 	public int caretPos, centerY;
@@ -112,8 +112,8 @@ public final class GameState2
 	private int fieldTop;
 	private boolean isLocked;
 	private int hoverIndex;
-	public static Text[] digitFonts = new Text[5];
-	public Text blankLabel;
+	public static PackedText[] digitFonts = new PackedText[5];
+	public PackedText blankLabel;
 	public int flashTimer, maxCount, combo;
 	private static final String[] gameNames = {"SBBLOX", "TETRIS", "TSIMS2"};
 	public int extraOption;
@@ -147,11 +147,11 @@ public final class GameState2
 	{
 		for (int i = border.x; i < border.x + border.width - 1; i += 2)
 		{
-			Painter.drawLineAt(i, border.y, i + (border.x + border.width - 1 - i > border.height - 1? border.height -1 : border.x + border.width - 1 - i), border.y + (border.x + border.width - 1 - i > border.height - 1? border.height -1 : border.x + border.width - 1 - i), 0);
+			MonopolyCanvas.drawLineAt(i, border.y, i + (border.x + border.width - 1 - i > border.height - 1? border.height -1 : border.x + border.width - 1 - i), border.y + (border.x + border.width - 1 - i > border.height - 1? border.height -1 : border.x + border.width - 1 - i), 0);
 		}
 		for (int i = border.y + 2; i < border.y + border.height - 1; i += 2)
 		{
-			Painter.drawLineAt(border.x, i, border.x + (border.y + border.height - 1 - i > border.width - 1? border.width -1 : border.y + border.height - 1 - i), i + (border.y + border.height - 1 - i > border.width - 1? border.width -1 : border.y + border.height - 1 - i), 0);
+			MonopolyCanvas.drawLineAt(border.x, i, border.x + (border.y + border.height - 1 - i > border.width - 1? border.width -1 : border.y + border.height - 1 - i), i + (border.y + border.height - 1 - i > border.width - 1? border.width -1 : border.y + border.height - 1 - i), 0);
 		}
 	}
 	/**
@@ -172,7 +172,7 @@ public final class GameState2
 			{
 				value = size - value;
 			}
-			Painter.drawRectOutline(pointerRect, lerpColor(color1, color2, value, size));
+			MonopolyCanvas.drawRectOutline(pointerRect, lerpColor(color1, color2, value, size));
 		}
 	}
 	/**
@@ -184,7 +184,7 @@ public final class GameState2
 		for (int i = 1; i <= size; i++)
 		{
 			pointerRect.copyInset(rect, -i, -i);
-			Painter.drawRectOutline(pointerRect, lerpColor(color1, color2, i - 1, size - 1));
+			MonopolyCanvas.drawRectOutline(pointerRect, lerpColor(color1, color2, i - 1, size - 1));
 		}
 	}
 	/**
@@ -212,29 +212,29 @@ public final class GameState2
 			final int l1 = rect.x + cornerSize, x = rect.x, r = rect.x + rect.width - 1, r1 = rect.x + rect.width - cornerSize - 1, t = rect.y, b = rect.y + rect.height - 1, t1 = rect.y + cornerSize,
 					b1 = rect.y + rect.height - cornerSize - 1;
 			// draw octagonal rectangle path
-			Painter.drawLineAt(l1, t, r1, t, color);
-			Painter.drawLineAt(l1, b, r1, b, color);
-			Painter.drawLineAt(x, t1, x, b1, color);
-			Painter.drawLineAt(r, t1, r, b1, color);
-			Painter.drawLineAt(x, t1, l1, t, color);
-			Painter.drawLineAt(r1, t, r, t1, color);
-			Painter.drawLineAt(x, b1, l1, b, color);
-			Painter.drawLineAt(r1, b, r, b1, color);
+			MonopolyCanvas.drawLineAt(l1, t, r1, t, color);
+			MonopolyCanvas.drawLineAt(l1, b, r1, b, color);
+			MonopolyCanvas.drawLineAt(x, t1, x, b1, color);
+			MonopolyCanvas.drawLineAt(r, t1, r, b1, color);
+			MonopolyCanvas.drawLineAt(x, t1, l1, t, color);
+			MonopolyCanvas.drawLineAt(r1, t, r, t1, color);
+			MonopolyCanvas.drawLineAt(x, b1, l1, b, color);
+			MonopolyCanvas.drawLineAt(r1, b, r, b1, color);
 		}
 	}
 	private void drawBorderFrame(final Rect rect, final int cornerSize, final int color)
 	{
 		drawBevelBox(rect, cornerSize, color, 1);
 	}
-	private static void drawShadowedText(final Text text, final int x, final int y)
+	private static void drawShadowedText(final PackedText text, final int x, final int y)
 	{
 		// The shadow is drawn first so the main text at x, y lands on top of it.
-		Painter.drawTextB(text, x + 1, y + 1);
-		Painter.drawTextA(text, x, y);
+		MonopolyCanvas.drawTextB(text, x + 1, y + 1);
+		MonopolyCanvas.drawTextA(text, x, y);
 	}
 	private static void clearMenu()
 	{
-		Painter.fillRectColor(null, 0x326840);
+		MonopolyCanvas.fillRectColor(null, 0x326840);
 	}
 	/**
 	 * Maps pos in 0..total to a value from start to end; total must be positive.
@@ -276,11 +276,11 @@ public final class GameState2
 	{
 		// Only sounds 0 and 1 play, and only when flag 0 is set or mode is 3; any current sound is
 		// stopped first.
-		if (sound >= 0 && sound < 2 && (Painter.unlockedFlags[0] || mode == 3))
+		if (sound >= 0 && sound < 2 && (MonopolyCanvas.unlockedFlags[0] || mode == 3))
 		{
 			System.out.println("playing sound here");
-			Painter.stopSound();
-			Painter.playSound(sound);
+			MonopolyCanvas.stopSound();
+			MonopolyCanvas.playSound(sound);
 		}
 	}
 	/**
@@ -288,13 +288,13 @@ public final class GameState2
 	 */
 	private void applyAudioSettings()
 	{
-		Painter.saveSettings();
-		Painter.setSoundEnabled(Painter.unlockedFlags[0]);
-		if (!Painter.unlockedFlags[0])
+		MonopolyCanvas.saveSettings();
+		MonopolyCanvas.setSoundEnabled(MonopolyCanvas.unlockedFlags[0]);
+		if (!MonopolyCanvas.unlockedFlags[0])
 		{
-			Painter.stopSound();
+			MonopolyCanvas.stopSound();
 		}
-		Painter.setVibrationEnabled(Painter.unlockedFlags[3]);
+		MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.unlockedFlags[3]);
 	}
 	private void drawScrollingText()
 	{
@@ -308,7 +308,7 @@ public final class GameState2
 		do
 		{
 			drawShadowedText(hintLabel, x, messageY);
-		} while ((x += Painter.measureText(hintLabel)) < screenWidth);
+		} while ((x += MonopolyCanvas.measureText(hintLabel)) < screenWidth);
 	}
 	private void drawBoard()
 	{
@@ -328,32 +328,32 @@ public final class GameState2
 			{
 				value2 = argD;
 			}
-			Painter.pushClip();
+			MonopolyCanvas.pushClip();
 			// Draws the whole image four times, clipped to top, left, bottom and right strips of
 			// thickness value2, so only a frame appears and the middle is left untouched; the
 			// strips overlap by one pixel.
-			Painter.setClipArea(background.x, background.y, background.width, value2 + 1);
-			Painter.drawImage(backBuffer, background.x, background.y);
-			Painter.setClipArea(background.x, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
-			Painter.drawImage(backBuffer, background.x, background.y);
-			Painter.setClipArea(background.x, background.y + background.height - value2 - 1, background.width, value2 + 1);
-			Painter.drawImage(backBuffer, background.x, background.y);
-			Painter.setClipArea(background.x + background.width - value2 - 1, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
-			Painter.drawImage(backBuffer, background.x, background.y);
-			Painter.popClip();
+			MonopolyCanvas.setClipArea(background.x, background.y, background.width, value2 + 1);
+			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
+			MonopolyCanvas.setClipArea(background.x, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
+			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
+			MonopolyCanvas.setClipArea(background.x, background.y + background.height - value2 - 1, background.width, value2 + 1);
+			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
+			MonopolyCanvas.setClipArea(background.x + background.width - value2 - 1, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
+			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
+			MonopolyCanvas.popClip();
 		}
 		for (int i = 0; i < 40; i++)
 		{
 			int value2 = 0;
-			if (Skin.getSlotIcon(i) >= 0)
+			if (GameState.getOwner(i) >= 0)
 			{
 				if (mode == 24)
 				{
 					// In mode 24 only icons matching activeId bob outward by value.
-					value2 = Skin.getSlotIcon(i) == activeId? 1 : 0;
+					value2 = GameState.getOwner(i) == activeId? 1 : 0;
 				}
 				// Each icon owns four sequences, one per side, starting at 28.
-				final int mult = Skin.getSlotIcon(i) << 2;
+				final int mult = GameState.getOwner(i) << 2;
 				if (i < 10)
 				{
 					layout.setSequence(28 + mult);
@@ -377,7 +377,7 @@ public final class GameState2
 			}
 			// Pulsing yellow frames mark slots whose progress differs from their goal in modes 32
 			// and 33, and finished slots in mode 34.
-			if ((mode == 33 || mode == 32) && Skin.getProgress(i) != Skin.getGoal(i) || mode == 34 && Skin.isFinished(i))
+			if ((mode == 33 || mode == 32) && GameState.getHouseCount(i) != GameState.getHotelLevel(i) || mode == 34 && GameState.isSquareOffered(i))
 			{
 				drawFadeFrame(slots[i], 2, 0xFFEA00, lerpColor(0, 0xFFEA00, animTime < 375 ? animTime : 750 - animTime, 375));
 			}
@@ -387,30 +387,30 @@ public final class GameState2
 			// The chosen slot gets a fixed half-bright outer ring (0x7F7500).
 			drawFadeFrame(slots[boardPos], 2, 0xFFEA00, addColors(0, 0xFFEA00));
 		}
-		for (int i = 0; i < Skin.playerCount(); i++)
+		for (int i = 0; i < GameState.getPlayerCount(); i++)
 		{
 			final int p;
 			// Starts after the current player, so the current player is drawn last and ends up on
 			// top.
-			if (!Skin.getPlayer(p = (i + Skin.currentPlayer() + 1) % Skin.playerCount()).out)
+			if (!GameState.getPiece(p = (i + GameState.getCurrentPlayer() + 1) % GameState.getPlayerCount()).eliminated)
 			{
-				final int playerColor = Skin.getPlayer(p).colorIndex;
+				final int playerColor = GameState.getPiece(p).spaceIndex;
 				int spot = 0;
 				for (int j = 0; j < i; j++)
 				{
-					// spot counts the earlier-drawn players with the same colorIndex; out players
+					// spot counts the earlier-drawn players with the same spaceIndex; eliminated players
 					// are not skipped here.
-					if (Skin.getPlayer((j + 1 + Skin.currentPlayer()) % Skin.playerCount()).colorIndex == playerColor)
+					if (GameState.getPiece((j + 1 + GameState.getCurrentPlayer()) % GameState.getPlayerCount()).spaceIndex == playerColor)
 					{
 						spot++;
 					}
 				}
-				// Computer players use spots 4 and up.
-				if (Skin.getPlayer(p).isComputer())
+				// Jailed players use spots 4 and up.
+				if (GameState.getPiece(p).jailed)
 				{
 					spot += 4;
 				}
-				if (p == Skin.currentPlayer())
+				if (p == GameState.getCurrentPlayer())
 				{
 					// The current player is drawn twice, with sprite sequences 45+p and 49; others
 					// use 40+p. playerColor is passed as the slot index.
@@ -449,7 +449,7 @@ public final class GameState2
 				{
 					spriteX += slotRect.width >> 2;
 				}
-				if (Skin.playerCount() > 2)
+				if (GameState.getPlayerCount() > 2)
 				{
 					spriteY -= slotRect.height >> 2;
 				}
@@ -517,20 +517,20 @@ public final class GameState2
 			}
 			blockSprite.draw(spriteX, spriteY);
 		}
-	public final void drawHighlight(final Rect rect, int colorIndex, final int offset)
+	public final void drawEntry(final Rect rect, int colorIndex, final int offset)
 		{
 			// colorIndex is reassigned inside the loop, so later entries are compared against the
 			// new value.
 			for (int i = 0; i < 4; i++)
 			{
-				if (colorIndex == Skin.playerIds[i])
+				if (colorIndex == GameState.labels[i])
 				{
 					colorIndex = i;
 				}
 			}
 			// Flag 2 centres the logo on the bar.
 			drawMenuEntryWide(rect.x, rect.y, rect.width, colorIndex, offset, 0, 2);
-			if (colorIndex >= 0 && colorIndex < Skin.playerCount() && Skin.getPlayer(colorIndex).isComputer())
+			if (colorIndex >= 0 && colorIndex < GameState.getPlayerCount() && GameState.getPiece(colorIndex).jailed)
 			{
 				drawMenuEntryWide(rect.x, rect.y, rect.width, 7, offset, 0, 2);
 			}
@@ -555,18 +555,18 @@ public final class GameState2
 		gaugeSprite.draw(x + targetWidth - gaugeSprite.getClipX(), y);
 		// The clip is built in screen coordinates by adding the painter offset; tiling is skipped
 		// when the bar lies outside the current clip.
-		pointerRect.setBounds(x + Painter.getOffsetX(), y + Painter.getOffsetY(), targetWidth - rightWidth, cellHeight);
-		if (pointerRect.intersects(Painter.getClipRect()))
+		pointerRect.set(x + MonopolyCanvas.getOffsetX(), y + MonopolyCanvas.getOffsetY(), targetWidth - rightWidth, cellHeight);
+		if (pointerRect.intersects(MonopolyCanvas.getClipRect()))
 		{
-			Painter.pushClip();
-			Painter.intersectClip(pointerRect);
+			MonopolyCanvas.pushClip();
+			MonopolyCanvas.intersectClip(pointerRect);
 			gaugeSprite.setSequence(1 + side * 3);
 			// Tiles one segment past the needed length; the clip trims the overflow.
 			for (int i = 0, middle = targetWidth - leftWidth - rightWidth; i < middle + middleWidth; i += middleWidth)
 			{
 				gaugeSprite.draw(x + i + leftWidth, y);
 			}
-			Painter.popClip();
+			MonopolyCanvas.popClip();
 		}
 		if (logo >= 0 && logo < 9)
 		{
@@ -586,7 +586,7 @@ public final class GameState2
 			priceLabel = formatScore(money, false);
 			// Flag 1 right-aligns the amount just inside the right cap and centres it vertically
 			// in cellHeight.
-			drawShadowedText(priceLabel, x + targetWidth + 2 - rightWidth - Painter.measureText(priceLabel), y + (cellHeight - Painter.getTextHeight() >> 1));
+			drawShadowedText(priceLabel, x + targetWidth + 2 - rightWidth - MonopolyCanvas.measureText(priceLabel), y + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
 		}
 		if (trackCenters && side >= 0 && side < 4)
 		{
@@ -612,7 +612,7 @@ public final class GameState2
 			int totalWidth = screenWidth, x = 0;
 			// Width left after one wide bar and the narrow ones is split into playerCount+1 gaps;
 			// for example, width 176 and 4 players give 55 and spacing 11.
-			final int idealWidth = totalWidth - 29 * 2 - 21 * (Skin.playerCount() - 1), spacing = idealWidth / (Skin.playerCount() + 1);
+			final int idealWidth = totalWidth - 29 * 2 - 21 * (GameState.getPlayerCount() - 1), spacing = idealWidth / (GameState.getPlayerCount() + 1);
 			if (state < 0)
 			{
 				state = 0;
@@ -625,10 +625,10 @@ public final class GameState2
 			// state falls, while the special bar shrinks from 58 to 21.
 			final int offset = 37 * (750 - state) / 750;
 			// displayedValues holds four entries, so the money bar reads at most four players.
-			for (int i = 0; i < Skin.playerCount(); i++)
+			for (int i = 0; i < GameState.getPlayerCount(); i++)
 			{
 				int side;
-				if (Skin.getPlayer(i).out)
+				if (GameState.getPiece(i).eliminated)
 				{
 					side = 4;
 				}
@@ -638,41 +638,41 @@ public final class GameState2
 				}
 				if (i == activeIndex)// expanded cell
 				{
-					// Each bar starts after the widths of the earlier bars plus i+1 gaps; computer
+					// Each bar starts after the widths of the earlier bars plus i+1 gaps; jailed
 					// players get no logo here and an overlay bar of style 7 instead.
-					drawMenuEntry(x + spacing * (i + 1), 0, 21 + offset, side, Skin.getPlayer(i).isComputer()? -1 : Skin.getPlayer(i).tokenIndex, -1, 0, true);
-					if (Skin.getPlayer(i).isComputer())
+					drawMenuEntry(x + spacing * (i + 1), 0, 21 + offset, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					if (GameState.getPiece(i).jailed)
 					{
-						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, Skin.getPlayer(i).tokenIndex, -1);
+						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
 					}
 					if (state == 0)// draw money if fully expanded
 					{
-						if (Skin.getPlayer(i).isComputer())
+						if (GameState.getPiece(i).jailed)
 						{
 							drawMenuEntryWide(x + spacing * (i + 1), 0, 29 * 2, 5, -1, displayedValues[i], 1);
 						}
 						else
 						{
-							drawMenuEntryWide(x + spacing * (i + 1), 0, 29 * 2, 5, Skin.getPlayer(i).tokenIndex, displayedValues[i], 1);
+							drawMenuEntryWide(x + spacing * (i + 1), 0, 29 * 2, 5, GameState.getPiece(i).spriteBase, displayedValues[i], 1);
 						}
 					}
 					x += 21 + offset;
 				}
 				else if (i == specialIndex)// semi-expanded cell
 				{
-					drawMenuEntry(x + spacing * (i + 1), 0, 29 * 2 - offset, side, Skin.getPlayer(i).isComputer()? -1 : Skin.getPlayer(i).tokenIndex, -1, 0, true);
-					if (Skin.getPlayer(i).isComputer())
+					drawMenuEntry(x + spacing * (i + 1), 0, 29 * 2 - offset, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					if (GameState.getPiece(i).jailed)
 					{
-						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, Skin.getPlayer(i).tokenIndex, -1);
+						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
 					}
 					x += 29 * 2 - offset;
 				}
 				else
 				{
-					drawMenuEntry(x + spacing * (i + 1), 0, 21, side, Skin.getPlayer(i).isComputer()? -1 : Skin.getPlayer(i).tokenIndex, -1, 0, true);
-					if (Skin.getPlayer(i).isComputer())
+					drawMenuEntry(x + spacing * (i + 1), 0, 21, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					if (GameState.getPiece(i).jailed)
 					{
-						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, Skin.getPlayer(i).tokenIndex, -1);
+						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
 					}
 					x += 21;
 				}
@@ -687,19 +687,19 @@ public final class GameState2
 	private void drawSoftKeys()
 	{
 		// Centres the text vertically in the 8-pixel bottom bar.
-		int y = screenHeight - 8 + (8 - Painter.getTextHeight() >> 1);
-		Painter.drawBottomBar();
+		int y = screenHeight - 8 + (8 - MonopolyCanvas.getTextHeight() >> 1);
+		MonopolyCanvas.drawBottomBar();
 		if (cursorCol != -1)
 		{
 			// Both keys share digitFonts[0], so each label must be drawn before the next one is
 			// loaded.
-			Painter.loadTextWith(cursorCol, digitFonts[0]);
-			Painter.drawTextShadowed(digitFonts[0], 0 + 1, y);
+			MonopolyCanvas.loadTextWith(cursorCol, digitFonts[0]);
+			MonopolyCanvas.drawTextShadowed(digitFonts[0], 0 + 1, y);
 		}
 		if (cursorRow != -1)
 		{
-			Painter.loadTextWith(cursorRow, digitFonts[0]);
-			Painter.drawTextShadowed(digitFonts[0], screenWidth - Painter.measureTextPadded(digitFonts[0]) - 2, y);
+			MonopolyCanvas.loadTextWith(cursorRow, digitFonts[0]);
+			MonopolyCanvas.drawTextShadowed(digitFonts[0], screenWidth - MonopolyCanvas.measureTextPadded(digitFonts[0]) - 2, y);
 		}
 	}
 	// whether either soft key shows text 273

@@ -93,7 +93,7 @@ public final class MenuView
 		int digitCount = 0;
 
 		String separator = MonopolyCanvas.loadTextWith(411,
-				GameState2.texts[3]).toString();
+				GameState2.digitFonts[3]).toString();
 		String reversed = "";
 		// Digits are collected lowest first, so a separator inserted after every third one ends up
 		// in the right place once the string is reversed.
@@ -197,7 +197,7 @@ public final class MenuView
 
 		MonopolyCanvas.fillRectColor(this.bounds, this.bgColor);
 
-		this.frame.copy(this.bounds);
+		this.frame.copyFrom(this.bounds);
 
 		// Dialog's border
 		MonopolyCanvas.pushClip();
@@ -220,8 +220,8 @@ public final class MenuView
 
 		if (this.scrollable)
 		{
-			this.scratch.copy(this.bounds);
-			this.scratch.intersect(MonopolyCanvas.getClipRect());
+			this.scratch.copyFrom(this.bounds);
+			this.scratch.intersects(MonopolyCanvas.getClipRect());
 
 			MonopolyCanvas.pushClip();
 
@@ -305,39 +305,39 @@ public final class MenuView
 						260, strings)))
 				{
 					this.canvas.drawEntry(rect,
-							GameState.labels[GameState.currentIndex()],
-							GameState.current().amount);
+							GameState.labels[GameState.getCurrentPlayer()],
+							GameState.current().spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(261, strings)))
 				{
 					this.canvas.drawEntry(rect,
 							GameState.labels[GameState.otherIndex()],
-							GameState.other().amount);
+							GameState.other().spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(262, strings)))
 				{
 					this.canvas.drawEntry(rect, GameState.labels[0],
-							GameState.entry(0).amount);
+							GameState.getPiece(0).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(263, strings)))
 				{
 					this.canvas.drawEntry(rect, GameState.labels[1],
-							GameState.entry(1).amount);
+							GameState.getPiece(1).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(264, strings)))
 				{
 					this.canvas.drawEntry(rect, GameState.labels[2],
-							GameState.entry(2).amount);
+							GameState.getPiece(2).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(265, strings)))
 				{
 					this.canvas.drawEntry(rect, GameState.labels[3],
-							GameState.entry(3).amount);
+							GameState.getPiece(3).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(268, strings)))
@@ -347,25 +347,25 @@ public final class MenuView
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(266, strings)))
 				{
-					this.canvas.markerSprite
-							.setFrame(0 + GameState.groupCount(0)
+					this.canvas.fieldSprite
+							.setSequence(0 + GameState.getDieValue(0)
 									- 1);
-					this.canvas.markerSprite.paint(
+					this.canvas.fieldSprite.draw(
 							rect.x
 									+ (rect.width >> 2)
-									- (this.canvas.markerSprite.getWidth() >> 1),
+									- (this.canvas.fieldSprite.getClipX() >> 1),
 							rect.y
-									+ (rect.height - this.canvas.markerSprite.getHeight() >> 1));
+									+ (rect.height - this.canvas.fieldSprite.getClipY() >> 1));
 
-					this.canvas.markerSprite
-							.setFrame(0 + GameState.groupCount(1)
+					this.canvas.fieldSprite
+							.setSequence(0 + GameState.getDieValue(1)
 									- 1);
-					this.canvas.markerSprite
-							.paint(
+					this.canvas.fieldSprite
+							.draw(
 									rect.x + 3 * (rect.width >> 2)
-											- (this.canvas.markerSprite.getWidth() >> 1),
+											- (this.canvas.fieldSprite.getClipX() >> 1),
 									rect.y
-											+ (rect.height - this.canvas.markerSprite.getHeight() >> 1));
+											+ (rect.height - this.canvas.fieldSprite.getClipY() >> 1));
 				}
 				else
 				{
@@ -606,7 +606,7 @@ public final class MenuView
 					this.scratch.width = this.bounds.width;
 					this.scratch.height = this.descriptionHeight;
 
-					this.scratch.intersect(MonopolyCanvas.getClipRect());
+					this.scratch.intersects(MonopolyCanvas.getClipRect());
 
 					MonopolyCanvas.pushClip();
 
@@ -756,7 +756,7 @@ public final class MenuView
 			// reset() stores the chosen value in savedSelection, so getSelectedValue() still
 			// returns it after the rows are cleared.
 			reset();
-			this.canvas.onMenuResult(getSelectedValue());
+			this.canvas.dispatchAction(getSelectedValue());
 			break;
 
 		case 13: // back
@@ -774,14 +774,14 @@ public final class MenuView
 				}
 			}
 
-			if (this.canvas.isCancelable())
+			if (this.canvas.isUpHeld())
 			{
 				reset();
 				// -2 is the result value for a cancelled menu.
 				this.savedSelection = -2;
-				this.canvas.onMenuResult(-2);
+				this.canvas.dispatchAction(-2);
 			}
-			else if (this.canvas.state == 0)
+			else if (this.canvas.mode == 0)
 			{
 				MonopolyCanvas.requestStop();
 			}
@@ -947,14 +947,14 @@ public final class MenuView
 				else if (MenuView.textEquals(text, MonopolyCanvas.loadTextWith(
 						269, MenuView.strings)))
 				{
-					this.canvas.iconSprite.setAnimation(47, 0);
-					rect.set(0, 0, this.canvas.iconSprite.getWidth(), this.canvas.iconSprite.getHeight());
+					this.canvas.layout.startSequence(47, 0);
+					rect.set(0, 0, this.canvas.layout.getClipX(), this.canvas.layout.getClipY());
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas.loadTextWith(
 						270, MenuView.strings)))
 				{
-					this.canvas.iconSprite.setAnimation(48, 0);
-					rect.set(0, 0, this.canvas.iconSprite.getWidth(), this.canvas.iconSprite.getHeight());
+					this.canvas.layout.startSequence(48, 0);
+					rect.set(0, 0, this.canvas.layout.getClipX(), this.canvas.layout.getClipY());
 				}
 				else
 				{

@@ -175,7 +175,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     public final void hideNotify() {
         if (!MonopolyCanvas.paused) {
-            MonopolyCanvas.screenManager.pause();
+            MonopolyCanvas.screenManager.onHide();
         }
         MonopolyCanvas.paused = true;
     }
@@ -226,7 +226,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         // Keys queued across a pause are dropped before the screen resumes.
         if (MonopolyCanvas.resumed) {
             resetKeys();
-            MonopolyCanvas.screenManager.resume();
+            MonopolyCanvas.screenManager.onShow();
         }
         updateFrameTime();
         // Cleared after updateFrameTime, which reads it to give a zero delta on the first frame
@@ -285,10 +285,10 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             final int n4 = n3 >> 16 & 0xFFFF;
             final int n5 = n3 & 0xFFFF;
             if (n2 != 0) {
-                MonopolyCanvas.screenManager.keyDown(n4, n5);
+                MonopolyCanvas.screenManager.handleKey(n4, n5);
             }
             else {
-                MonopolyCanvas.screenManager.keyUp(n5);
+                MonopolyCanvas.screenManager.handleKeyRelease(n5);
             }
         }
         MonopolyCanvas.keyQueueSize = 0;
@@ -869,10 +869,10 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     private byte[] buildPngData(final byte[] array, final int n, final int n2) {
         // Each row gets one extra byte for its filter type, hence width+1.
         final short n3 = (short)((n + 1) * n2);
-        // Chunk data is the IDAT tag (4), zlib header plus block header (3), LEN/NLEN (4 counted
-        // in the 4+3 and this layout), the raw rows, and the 4-byte Adler-32.
+        // Chunk data is LEN/NLEN (4), zlib header plus block header (3), the raw rows, and the
+        // 4-byte Adler-32. The array adds the length field, the IDAT tag and the CRC.
         final int n4 = 0 + 4 + 3 + n3 + 4;
-        final byte[] b = new byte[0 + 4 + n4 + 4];
+        final byte[] b = new byte[4 + 4 + n4 + 4];
         writeInt2(n4, b, 0);
         b[4] = 73;
         b[5] = 68;
@@ -977,7 +977,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     /**
      * The y is shifted down by half the font height, rounded up, plus the current origin.
      */
-    private static void drawText(final PackedText packedText, final int n, final int n2) {
+    static void drawText(final PackedText packedText, final int n, final int n2) {
         CharCodec.draw(packedText, n + getOffsetX(), n2 + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
     }
     
