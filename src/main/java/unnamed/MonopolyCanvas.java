@@ -171,7 +171,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * screenManager.pause is called once per pause, even if hideNotify repeats.
+     * screenManager.onHide is called once per pause, even if hideNotify repeats.
      */
     public final void hideNotify() {
         if (!MonopolyCanvas.paused) {

@@ -33,11 +33,43 @@ public final class Emulator {
 	public static MIDlet start(String midletOrFile) {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(midletOrFile.matches(".*\\.ja[dr]") ? new String[] {"--quiet", "--resizableDevice", "128", "160", midletOrFile}
-				: new String[] {"--quiet", "--resizableDevice", "128", "160", "--appclasspath", System.getProperty("app.classes", "target/classes"), midletOrFile});
+				: new String[] {"--quiet", "--resizableDevice", "128", "160", "--appclasspath", System.getProperty("app.classes", "target/classes"), midletOrFile,
+						"--propertiesjad", System.getProperty("app.jad", "target/game.jad")});
 		midlet = MIDletBridge.getCurrentMIDlet();
 		if (midlet == null || midlet instanceof Launcher) throw new IllegalStateException("not started: " + midletOrFile);
 		waitFor(Displayable.class, 5000);
 		return midlet;
+	}
+
+	/** Starts the game, answers the sound question with the first row and waits for the main menu (mode 2). */
+	public static void startGame() throws Exception {
+		start("com.ea.monopoly.MonopolyMIDlet");
+		waitMode(0, 10000);
+		for (int i = 0; i < 20 && mode() == 0; i++) key(FIRE, 300);
+		waitMode(2, 20000);
+	}
+
+	/** The game's screen controller (GameState2). */
+	public static Object screens() throws Exception {
+		return get("unnamed.MonopolyCanvas", "screenManager", null);
+	}
+
+	public static int mode() throws Exception {
+		Object s = screens();
+		return s == null ? -1 : ((Integer) get("unnamed.GameState2", "mode", s)).intValue();
+	}
+
+	/** Waits until GameState2.mode is m. */
+	public static void waitMode(int m, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; mode() != m; sleep(20)) {
+			if (System.currentTimeMillis() > end) throw new IllegalStateException("mode " + mode() + ", not " + m);
+		}
+	}
+
+	/** Ends the game's loop and the MIDlet, so that the next test can start again. */
+	public static void stopGame() throws Exception {
+		set("unnamed.MonopolyCanvas", "stopRequested", null, Boolean.TRUE);
+		if (!stop(3000)) throw new IllegalStateException("game thread still running");
 	}
 
 	static DisplayAccess display() {
