@@ -41,7 +41,7 @@ public final class Emulator {
 		return midlet;
 	}
 
-	/** Starts the game, answers the sound question with the first row and waits for the main menu (mode 2). */
+	/** Starts the game, answers the sound question with its default row (no sound) and waits for the main menu (mode 2). */
 	public static void startGame() throws Exception {
 		start("com.ea.monopoly.MonopolyMIDlet");
 		waitMode(0, 10000);
