@@ -2882,9 +2882,8 @@ public final class GameState2
                         for (int x = 0; x < this.background.width + this.layout.getClipX(); x += this.layout.getClipX()) {
                             this.layout.draw(x + this.background.x, this.background.y + this.slots[0].height - 1);
                         }
-
-                        this.drawBoard();
                     }
+                    this.drawBoard();
                 }
 
                 MonopolyCanvas.popClip();
