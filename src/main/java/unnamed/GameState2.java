@@ -3616,9 +3616,9 @@ public final class GameState2
         // action redisplays state 13.
         if ((action != 0) && (action != 37)) {
           if (action == 1) {
-            // A player in debt, or a jailed player who has already rolled, first gets a
+            // A player in debt, or a jailed player who must leave, first gets a
             // confirmation carrying action 25; otherwise the turn moves straight to state 37.
-            if ((GameState.current().isInDebt()) || ((GameState.current().isInJail()) && (GameState.current().hasRolled()))) {
+            if ((GameState.current().isInDebt()) || (GameState.current().mustLeaveJail())) {
               drawList.reset();
               drawList.addPlainItemById(260);
               label = MonopolyCanvas.loadText(63).concat(MonopolyCanvas.loadText(408));
