@@ -6339,18 +6339,22 @@ public final class GameState2
                     // still apply.
                     if (this.countdown == 7 && GameState.getPiece(this.choices[0]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
+                        this.altLabels = true;
                         break;
                     }
                     if (this.countdown == 22 && GameState.getPiece(this.choices[0]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
+                        this.altLabels = true;
                         break;
                     }
                     if (this.countdown == 47 && GameState.getPiece(this.choices[1]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
+                        this.altLabels = true;
                         break;
                     }
                     if (this.countdown == 62 && GameState.getPiece(this.choices[1]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
+                        this.altLabels = true;
                         break;
                     }
                     // Only squares owned by the side the cursor is on can be toggled, and toggling
