@@ -1,7 +1,10 @@
 package unnamed;
 
 import java.awt.image.BufferedImage;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -117,6 +120,18 @@ public final class Emulator {
 		Field f = type(className).getDeclaredField(field);
 		f.setAccessible(true);
 		return f.get(target);
+	}
+
+	// Through a method handle: after 15 calls Method.invoke makes an accessor class that the MIDlet's loader can't link
+	public static Object call(Object target, String cls, String name, Object... args) throws Throwable {
+		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+				m.setAccessible(true);
+				MethodHandle h = MethodHandles.lookup().unreflect(m);
+				return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
+			}
+		}
+		throw new NoSuchMethodException(name);
 	}
 
 	public static void set(String className, String field, Object target, Object value) throws Exception {

@@ -3,10 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Image;
 
@@ -30,15 +27,15 @@ public class ResourcesTest {
 
 	@Test
 	public void textsLoadConcatFormatAndWrap() throws Throwable {
-		assertEquals("New game Help", call(null, MC, "concatText", text(32), text(36)).toString());
-		assertTrue(call(text(60), "unnamed.PackedText", "formatOne", "9.9").toString().endsWith("||Version 9.9"));
+		assertEquals("New game Help", Emulator.call(null, MC, "concatText", text(32), text(36)).toString());
+		assertTrue(Emulator.call(text(60), "unnamed.PackedText", "formatOne", "9.9").toString().endsWith("||Version 9.9"));
 		Object args = Array.newInstance(Emulator.type("unnamed.PackedText"), 3);
 		for (int i = 0; i < 3; i++) Array.set(args, i, text(36 + i));
-		assertEquals("HelpAboutExit", call(text(424), "unnamed.PackedText", "format", args).toString());
+		assertEquals("HelpAboutExit", Emulator.call(text(424), "unnamed.PackedText", "format", args).toString());
 		// text 46 has two '|' breaks; 60 px hold 10 chars of the 6 px font
 		Object help = text(46);
 		short[] lines = new short[32];
-		call(null, "unnamed.CharCodec", "wrap", help, lines, 60, (short) '|');
+		Emulator.call(null, "unnamed.CharCodec", "wrap", help, lines, 60, (short) '|');
 		String s = "";
 		for (int k = 1; k <= lines[0]; k++) s += "[" + help.toString().substring(lines[2 * k - 1], lines[2 * k]) + "]";
 		assertEquals("[Buy lots,][collect][rent and][build on][your lots.][A player][who cannot][pay is][out.][The last][player][left wins.]", s);
@@ -59,7 +56,7 @@ public class ResourcesTest {
 				{22, 21, 52}, {23, 22, 24}, {25, 31, 4}, {26, 32, 1}, {14, 23, 14}, {15, 24, 14}, {16, 25, 14}, {17, 26, 14}, {18, 27, 14},
 				{19, 28, 14}, {20, 29, 14}, {21, 30, 14}};
 		for (int[] u : used) {
-			Object sprite = call(null, MC, "loadSprite", u[0], u[1]);
+			Object sprite = Emulator.call(null, MC, "loadSprite", u[0], u[1]);
 			String cls = "unnamed.AnimatedSprite";
 			assertEquals("entry " + u[1], (byte) u[2], Emulator.get(cls, "sequenceCount", sprite));
 			short[] x = (short[]) Emulator.get(cls, "offsetX", sprite), w = (short[]) Emulator.get(cls, "width", sprite);
@@ -68,18 +65,6 @@ public class ResourcesTest {
 	}
 
 	private static Object text(int id) throws Throwable {
-		return call(null, MC, "loadText", id);
-	}
-
-	// Through a method handle: after 15 calls Method.invoke makes an accessor class that the MIDlet's loader can't link
-	private static Object call(Object target, String cls, String name, Object... args) throws Throwable {
-		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				MethodHandle h = MethodHandles.lookup().unreflect(m);
-				return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
-			}
-		}
-		throw new NoSuchMethodException(name);
+		return Emulator.call(null, MC, "loadText", id);
 	}
 }

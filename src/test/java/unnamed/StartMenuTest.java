@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.reflect.Method;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Displayable;
@@ -79,12 +76,12 @@ public class StartMenuTest {
 		Emulator.set(MC, "stopRequested", null, Boolean.TRUE);
 		Emulator.stop(3000);
 		// a saved game: player 0 (human) against one computer player, player 0 to move
-		call(null, "unnamed.GameState", "setPlayerCount", 2);
-		call(call(null, "unnamed.GameState", "getPiece", 0), "unnamed.Player", "setHuman", true);
-		call(call(null, "unnamed.GameState", "getPiece", 1), "unnamed.Player", "setHuman", false);
-		call(null, "unnamed.GameState", "setCurrentPlayer", 0);
-		call(null, "unnamed.GameState", "newGame");
-		call(null, MC, "saveGame");
+		Emulator.call(null, "unnamed.GameState", "setPlayerCount", 2);
+		Emulator.call(Emulator.call(null, "unnamed.GameState", "getPiece", 0), "unnamed.Player", "setHuman", true);
+		Emulator.call(Emulator.call(null, "unnamed.GameState", "getPiece", 1), "unnamed.Player", "setHuman", false);
+		Emulator.call(null, "unnamed.GameState", "setCurrentPlayer", 0);
+		Emulator.call(null, "unnamed.GameState", "newGame");
+		Emulator.call(null, MC, "saveGame");
 		restart();
 		assertEquals("Continue,New game,Statistics,", entries().substring(0, 29));
 		Emulator.key(Emulator.RIGHT, 400);
@@ -95,7 +92,7 @@ public class StartMenuTest {
 		assertEquals("Continue", selected());
 		Emulator.key(Emulator.FIRE, 0);
 		Emulator.waitMode(13, 5000);
-		assertEquals(2, call(null, "unnamed.GameState", "getPlayerCount"));
+		assertEquals(2, Emulator.call(null, "unnamed.GameState", "getPlayerCount"));
 	}
 
 	@Test
@@ -129,7 +126,7 @@ public class StartMenuTest {
 		for (int k : new int[] {Emulator.DOWN, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.DOWN, Emulator.FIRE, Emulator.UP, Emulator.FIRE}) {
 			Emulator.key(k, 300);
 		}
-		assertEquals(0, call(null, "unnamed.GameState", "getStat", -3));
+		assertEquals(0, Emulator.call(null, "unnamed.GameState", "getStat", -3));
 		Emulator.key(Emulator.SOFT_RIGHT, 0);
 		Emulator.waitMode(2, 3000);
 		restart();
@@ -184,7 +181,7 @@ public class StartMenuTest {
 	}
 
 	private static String selected() throws Throwable {
-		return call(g("bottomMenu"), "unnamed.MenuView", "getSelectedText").toString();
+		return Emulator.call(g("bottomMenu"), "unnamed.MenuView", "getSelectedText").toString();
 	}
 
 	// The main menu's selectable entries
@@ -197,18 +194,6 @@ public class StartMenuTest {
 			if (text[i] != null && (flags[i] & 1) != 0) s += text[i] + ",";
 		}
 		return s;
-	}
-
-	// Through a method handle: after 15 calls Method.invoke makes an accessor class that the MIDlet's loader can't link
-	private static Object call(Object target, String cls, String name, Object... args) throws Throwable {
-		for (Method m : Emulator.type(cls).getDeclaredMethods()) {
-			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-				m.setAccessible(true);
-				MethodHandle h = MethodHandles.lookup().unreflect(m);
-				return target == null ? h.invokeWithArguments(args) : h.bindTo(target).invokeWithArguments(args);
-			}
-		}
-		throw new NoSuchMethodException(name);
 	}
 
 	// Ends the game and starts the MIDlet again in the same emulator (same in-memory RMS), to the main menu
