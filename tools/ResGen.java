@@ -208,7 +208,7 @@ public class ResGen {
 		int bar = s.frame(8, 12, 0x1E5A3C, -1), none = s.frame(1, 1, -1, -1);
 		int[] l = new int[52];
 		l[0] = bar; l[1] = s.tri(5, 3, 0, GREEN); l[2] = s.tri(5, 3, 1, RED);
-		l[3] = s.tri(3, 5, 2, WHITE); l[4] = s.tri(3, 5, 3, WHITE);
+		l[3] = s.tri(3, 5, 2, RED); l[4] = s.tri(3, 5, 3, RED);
 		l[5] = l[6] = l[9] = l[10] = l[11] = l[12] = l[46] = l[49] = none;
 		l[7] = s.tri(4, 7, 2, WHITE); l[8] = s.tri(4, 7, 3, WHITE);
 		int[] ring = { 0x404040, 0x2080C0, 0x80C0E0 }; // depot, utility 12, utility 28: owned / not owned
@@ -222,9 +222,10 @@ public class ResGen {
 		// 23 / 22: bar pieces, 8 styles x (left cap, middle, right cap); style 7 = jail bars
 		img[23] = ent[22] = s = new Sheet(1);
 		int[] style = { SEAT[0], SEAT[1], SEAT[2], SEAT[3], 0x707070, 0xC0A030, 0x305070 };
-		for (int c : style) {
+		for (int c : style) { // style 5 is an overlay: its middle keeps only the edges
 			s.frame(2, 12, DARK, -1);
-			s.set(s.frame(4, 12, c, -1), 0, 0, 4, 1, DARK); s.set(s.frames.size() - 1, 0, 11, 4, 1, DARK);
+			int e = c == style[5] ? c : DARK;
+			s.set(s.frame(4, 12, c == style[5] ? -1 : c, -1), 0, 0, 4, 1, e); s.set(s.frames.size() - 1, 0, 11, 4, 1, e);
 			s.frame(2, 12, DARK, -1);
 		}
 		s.frame(1, 12, DARK, -1); s.set(s.frame(4, 12, -1, -1), 1, 0, 1, 12, DARK); s.frame(1, 12, DARK, -1);
