@@ -5921,13 +5921,12 @@ public final class GameState2
                 }
             }
         }
-        // Going to the dice page compares the colour rows of the first getPlayerCount slots. Any
-        // repeat shows message 100 and sends keyCode back to page 0, which rebuilds the player
-        // page.
+        // Going to the dice page compares the colour rows of the non-empty slots. Any repeat
+        // shows message 100 and sends keyCode back to page 0, which rebuilds the player page.
         if (this.menuIndex == 0 && keyCode == 2) {
-            for (int i = 1; i < GameState.getPlayerCount(); i++) {
+            for (int i = 1; i < 4; i++) {
                 for (int j = 0; j < i; j++) {
-                    if (menuTable[2 + i * 2][3] == menuTable[2 + j * 2][3]) {
+                    if (menuTable[1 + i * 2][3] != 0 && menuTable[1 + j * 2][3] != 0 && menuTable[2 + i * 2][3] == menuTable[2 + j * 2][3]) {
                         colorError = 100;
                         drawList.reset();
                         drawList.addPlainItemById(99);
