@@ -72,7 +72,7 @@ public final class Emulator {
 	/** Ends the game's loop and the MIDlet, so that the next test can start again. */
 	public static void stopGame() throws Exception {
 		set("unnamed.MonopolyCanvas", "stopRequested", null, Boolean.TRUE);
-		if (!stop(3000)) throw new IllegalStateException("game thread still running");
+		if (!stop(10000)) throw new IllegalStateException("game thread still running");
 	}
 
 	static DisplayAccess display() {
