@@ -81,6 +81,24 @@ public class AuctionTradeTest {
 	}
 
 	@Test
+	public void declineWithAuctionsOffLeavesTheLotToTheBank() throws Exception {
+		newGame(0, fixed(2));
+		try {
+			Emulator.waitMode(13, 20000);
+			Emulator.set("unnamed.GameState", "auctionMode", null, 0);
+			Emulator.key(F, 600);
+			for (int i = 0; i < 20 && !(Emulator.mode() == 13 && ((int[]) gs("dice"))[0] == 3); i++) Emulator.key(F, 800);
+			keys(D, F, U, F); // auction, yes
+			assertEquals(13, Emulator.mode());
+			assertEquals(false, Emulator.get("unnamed.Player", "buyPending", ((Object[]) gs("players"))[0]));
+			assertEquals(-1, ((int[]) gs("owner"))[6]);
+			assertEquals(1500, money(0));
+		} finally {
+			Emulator.stopGame();
+		}
+	}
+
+	@Test
 	public void tradeOfferedToComputer() throws Exception {
 		newGame(0, fixed(2));
 		try {
