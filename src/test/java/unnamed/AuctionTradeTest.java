@@ -58,14 +58,20 @@ public class AuctionTradeTest {
 		};
 	}
 
+	// With the given auction rule, the human rolls 3+3 to square 6 and declines it: Auction, Yes
+	private static void declineSquareSix(int auctionMode) throws Exception {
+		Emulator.waitMode(13, 20000);
+		Emulator.set("unnamed.GameState", "auctionMode", null, auctionMode);
+		Emulator.key(F, 600);
+		for (int i = 0; i < 20 && !(Emulator.mode() == 13 && ((int[]) gs("dice"))[0] == 3); i++) Emulator.key(F, 800);
+		keys(D, F, U, F);
+	}
+
 	@Test
 	public void auctionAfterDecline() throws Exception {
 		newGame(0, fixed(2));
 		try {
-			Emulator.waitMode(13, 20000);
-			Emulator.key(F, 600); // roll 3+3 to square 6
-			for (int i = 0; i < 20 && !(Emulator.mode() == 13 && ((int[]) gs("dice"))[0] == 3); i++) Emulator.key(F, 800);
-			keys(D, F, U, F); // auction, yes
+			declineSquareSix(2);
 			assertEquals(28, Emulator.mode());
 			for (int i = 0; i < 20 && screen("bonusValue") != 5; i++) Emulator.key(F, 600); // computers bid 10, 20, 30
 			assertEquals(30, gs("highest"));
@@ -84,11 +90,7 @@ public class AuctionTradeTest {
 	public void declineWithAuctionsOffLeavesTheLotToTheBank() throws Exception {
 		newGame(0, fixed(2));
 		try {
-			Emulator.waitMode(13, 20000);
-			Emulator.set("unnamed.GameState", "auctionMode", null, 0);
-			Emulator.key(F, 600);
-			for (int i = 0; i < 20 && !(Emulator.mode() == 13 && ((int[]) gs("dice"))[0] == 3); i++) Emulator.key(F, 800);
-			keys(D, F, U, F); // auction, yes
+			declineSquareSix(0);
 			assertEquals(13, Emulator.mode());
 			assertEquals(false, Emulator.get("unnamed.Player", "buyPending", ((Object[]) gs("players"))[0]));
 			assertEquals(-1, ((int[]) gs("owner"))[6]);
