@@ -2224,10 +2224,10 @@ public final class GameState2
 		for (int k = 0; k < GameState.getPlayerCount(); k++) {
 			int delta = 1 * elapsed;
 			int target = GameState.getPiece(k).money;
-			// While a passing bonus is being shown, the target drops by the first or lap bonus, so
-			// the shown cash leaves it out for now.
-			if ((k == GameState.getCurrentPlayer() && mode == 39 && subState == 3 && cellValues[2] == 0 && cellValues[1] >= 40) ||
-			   (mode == 16 && GameState.current().spaceIndex < GameState.current().previousPosition)) {
+			// While a passing bonus is being shown, the mover's target drops by the first or lap
+			// bonus, so the mover's shown cash leaves it out for now.
+			if (k == GameState.getCurrentPlayer() && ((mode == 39 && subState == 3 && cellValues[2] == 0 && cellValues[1] >= 40) ||
+			   (mode == 16 && GameState.current().spaceIndex < GameState.current().previousPosition))) {
 				if (GameState.current().spaceIndex == 0) {
 					target -= GameState.getLandOnGoBonus();
 				} else {

@@ -197,7 +197,17 @@ public class TurnTest {
 			int[][] deck = (int[][]) gs("deck");
 			deck[1][arr("drawPointer")[1]] = 6;
 			place(38);
-			roll(2, 2);
+			DICE.add(2);
+			DICE.add(2);
+			pick(0);
+			waitMode(15);
+			ready();
+			Emulator.press(Emulator.FIRE);
+			Emulator.release(Emulator.FIRE);
+			// while player 0 moves past the start and is paid for it, player 1's shown cash stays put
+			for (int i = 0; i < 300; i++, Emulator.sleep(1)) {
+				assertEquals(m1, ((int[]) screen("displayedValues"))[1]);
+			}
 			waitMode(17);
 			fire();
 			waitMode(43);
