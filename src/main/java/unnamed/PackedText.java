@@ -93,8 +93,8 @@ public final class PackedText {
 					int argIndex = next - 48;
 					// Any argument that is neither in the result's encoding nor encoding 1 widens
 					// the whole result to two bytes per character.
-					if (args[argIndex].encoding != result.encoding
-							&& args[argIndex].encoding != 1) {
+					if (args[argIndex].getEncoding() != result.encoding
+							&& args[argIndex].getEncoding() != 1) {
 						result.encoding = 0;
 					}
 
@@ -126,7 +126,7 @@ public final class PackedText {
 						int argIndex = next - 48;
 						written += copyChars(args[argIndex].data, args[argIndex].offset,
 								result.data, written, args[argIndex].length,
-								args[argIndex].encoding, result.encoding);
+								args[argIndex].getEncoding(), result.encoding);
 						segmentStart = i + 1;
 					}
 				}
@@ -246,9 +246,9 @@ public final class PackedText {
 	}
 
 	public final int indexOf(PackedText pattern, int from) {
-		// An empty pattern never matches and gives -1. Near the end, charAt may read past the
-		// text's length within the backing array.
-		while (from < this.length) {
+		// An empty pattern never matches and gives -1. Only starts where the whole pattern fits
+		// are tried, so charAt stays within the text.
+		while (from + pattern.length <= this.length) {
 			for (int j = 0; j < pattern.length
 					&& this.charAt(from + j) == pattern.charAt(j); j++) {
 				if (j == pattern.length - 1) {

@@ -32,6 +32,15 @@ public class ResourcesTest {
 		Object args = Array.newInstance(Emulator.type("unnamed.PackedText"), 3);
 		for (int i = 0; i < 3; i++) Array.set(args, i, text(36 + i));
 		assertEquals("HelpAboutExit", Emulator.call(text(424), "unnamed.PackedText", "format", args).toString());
+		// a two-byte argument (encoding 0 with the top bit set) is copied two bytes a character
+		Object wide = packed("");
+		Emulator.set("unnamed.PackedText", "data", wide, new byte[] {0, 'A', 0, 'B'});
+		Emulator.set("unnamed.PackedText", "length", wide, (short) 2);
+		Emulator.set("unnamed.PackedText", "encoding", wide, (byte) 0x80);
+		Array.set(args, 0, wide);
+		assertEquals("x AB", Emulator.call(packed("x \\0"), "unnamed.PackedText", "format", args).toString());
+		// a pattern whose start matches the last characters is not found
+		assertEquals(-1, Emulator.call(packed("ab:"), "unnamed.PackedText", "indexOf", packed(":x"), 0));
 		// text 46 has two '|' breaks; 60 px hold 10 chars of the 6 px font
 		Object help = text(46);
 		short[] lines = new short[32];
@@ -62,6 +71,10 @@ public class ResourcesTest {
 			short[] x = (short[]) Emulator.get(cls, "offsetX", sprite), w = (short[]) Emulator.get(cls, "width", sprite);
 			for (int f = 0; f < x.length; f++) assertTrue("entry " + u[1], x[f] + w[f] <= images[u[0]].getWidth());
 		}
+	}
+
+	private static Object packed(String s) throws Throwable {
+		return Emulator.type("unnamed.PackedText").getConstructor(String.class).newInstance(s);
 	}
 
 	private static Object text(int id) throws Throwable {
