@@ -735,9 +735,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         return n;
     }
     
-    private static void readBytes(final byte[] array, final int n, final int n2) {
+    private static void readBytes(final byte[] array, int n, int n2) {
         try {
-            MonopolyCanvas.resourceStream.read(array, n, n2);
+            // A stream may hand over fewer bytes than asked, so it is read until all have come.
+            int n3;
+            while (n2 > 0 && (n3 = MonopolyCanvas.resourceStream.read(array, n, n2)) > 0) {
+                n += n3;
+                n2 -= n3;
+            }
         }
         catch (Exception ex) {}
     }
