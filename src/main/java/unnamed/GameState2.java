@@ -2983,7 +2983,7 @@ public final class GameState2
                         this.fieldSprite.setTime(500 - elapsed);
                         int x = this.easedPosition(this.cellValues[base + 1], this.cellValues[base + 3], 1000 - elapsed, 1000, 2);
                         int y = this.easedPosition(this.cellValues[base + 2], this.cellValues[base + 4], 1000 - elapsed, 1000, 1);
-                        this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), screenHeight - this.fieldSprite.getClipY() >> 1);
+                        this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), y - (this.fieldSprite.getClipY() >> 1));
                         this.fieldSprite.setSequence(12);
                         this.fieldSprite.setTime(500 - elapsed);
                         this.fieldSprite.draw(x - (this.fieldSprite.getClipX() >> 1), y - (this.fieldSprite.getClipX() >> 1));
@@ -5709,7 +5709,7 @@ public final class GameState2
         }
         // These fixed placements run last and override the loops. Cells 7 and 22 sit on row 5 at
         // half height and 1.5 cell widths, on either side of the quarter line.
-        slots[7].set((screenWidth >> 2) - 2 - x3, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
+        slots[7].set((screenWidth >> 2) - 2 - x3 * 15 / 10, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
         slots[22].set((screenWidth >> 2) + 2, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
         // Cells 0 and 10 are two stacked text-height strips spanning the half, placed in the
         // footer.

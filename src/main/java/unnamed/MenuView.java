@@ -1060,8 +1060,8 @@ public final class MenuView
 		this.bounds.set(this.canvas.screenWidth - titleWidth >> 1,
 				this.canvas.screenHeight - h >> 1, titleWidth, h);
 
-		// Keeps the dialog's top border clear of the screen edge; the 3 is the width of the three
-		// outline passes drawn outside bounds in paint().
+		// A menu this tall is moved up so that its lower border, 3 pixels of outline drawn outside
+		// bounds in paint(), ends 8 pixels above the screen bottom, clear of the soft-key bar.
 		if (this.bounds.y - 3 < 8)
 			this.bounds.y -= 8 - this.bounds.y + 3;
 
