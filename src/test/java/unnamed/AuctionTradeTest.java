@@ -119,7 +119,8 @@ public class AuctionTradeTest {
 			to(46, R);
 			keys(F); // ask for square 6
 			to(0, D);
-			to(7, U);
+			to(22, U);
+			to(7, L);
 			keys(F); // give jail card 0
 			to(0, D);
 			keys(F, U, F); // offer: a counter offer of 60 comes back
@@ -153,7 +154,8 @@ public class AuctionTradeTest {
 			for (int i = 0; i < 20 && Emulator.mode() != 23; i++) Emulator.key(F, 800); // player 1 buys square 5, then asks for 9
 			assertEquals(-180, gs("tradeCash"));
 			assertEquals(10, screen("countdown"));
-			to(7, U);
+			to(22, U);
+			to(7, L);
 			to(62, R);
 			keys(F); // ask for its jail card 1 too
 			to(0, D);
