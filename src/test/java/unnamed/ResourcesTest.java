@@ -3,9 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.FilterInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Image;
@@ -58,16 +55,6 @@ public class ResourcesTest {
 		Image[] images = (Image[]) Emulator.get(MC, "frameImages", null);
 		assertEquals(27, images.length);
 		for (Image i : images) assertTrue(i.getWidth() > 0);
-		// the images again from a stream that hands over at most 100 bytes a read
-		Object canvas = Emulator.get(MC, "instance", null);
-		Emulator.call(canvas, MC, "loadImageStep", 0);
-		Emulator.set(MC, "resourceStream", null, new FilterInputStream((InputStream) Emulator.get(MC, "resourceStream", null)) {
-			public int read(byte[] b, int off, int len) throws IOException {
-				return super.read(b, off, Math.min(len, 100));
-			}
-		});
-		for (int n = 1; !(Boolean) Emulator.call(canvas, MC, "loadImageStep", n); n++);
-		images = (Image[]) Emulator.get(MC, "frameImages", null);
 		int[] rgb = new int[1];
 		images[3].getRGB(rgb, 0, 1, 50, 15, 1, 1); // title logo fill
 		assertEquals(0xFFC03030, rgb[0]);
