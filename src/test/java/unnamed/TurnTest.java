@@ -112,14 +112,19 @@ public class TurnTest {
 		select(ready(), action);
 	}
 
-	// From the turn menu: throws a and b (confirming the roll in the cell) and closes the dice
-	static void roll(int a, int b) throws Exception {
+	// From the turn menu: throws a and b (confirming the roll in the cell) up to the dice screen
+	static void throwDice(int a, int b) throws Exception {
 		DICE.add(a);
 		DICE.add(b);
 		boolean jailed = (Boolean) pf(0, "jailed");
 		pick(0);
 		if (jailed) pick(37);
 		waitMode(15);
+	}
+
+	// Throws a and b and closes the dice
+	static void roll(int a, int b) throws Exception {
+		throwDice(a, b);
 		fire();
 	}
 
@@ -197,10 +202,7 @@ public class TurnTest {
 			int[][] deck = (int[][]) gs("deck");
 			deck[1][arr("drawPointer")[1]] = 6;
 			place(38);
-			DICE.add(2);
-			DICE.add(2);
-			pick(0);
-			waitMode(15);
+			throwDice(2, 2);
 			ready();
 			Emulator.press(Emulator.FIRE);
 			Emulator.release(Emulator.FIRE);
