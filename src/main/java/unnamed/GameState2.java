@@ -19,19 +19,19 @@ public final class GameState2
 	/**
 	 * Text id of one soft key, drawn at the right edge by drawSoftKeys; -1 hides it.
 	 */
-	private int cursorRow;
+	private int rightSoftKey;
     /**
-     * Holds cursorRow while the sub view is open.
+     * Holds rightSoftKey while the sub view is open.
      */
-	private int boardTop;
+	private int savedRightSoftKey;
 	/**
 	 * Text id of the other soft key, drawn at the left edge; -1 hides it.
 	 */
-	private int cursorCol;
+	private int leftSoftKey;
     /**
-     * Holds cursorCol while the sub view is open.
+     * Holds leftSoftKey while the sub view is open.
      */
-	private int boardLeft;
+	private int savedLeftSoftKey;
 	/**
 	 * Forty board-edge slots: indexes 0-9, 10-19, 20-29 and 30-39 each get their icon on a
 	 * different side in drawBoard.
@@ -85,15 +85,15 @@ public final class GameState2
      * moves it on.
      */
 	public int mode;
-	// Mode saved while the sub view is open
-	private int marginX, marginY;
+	// Mode before the last changeState, and the mode saved while the sub view is open
+	private int previousMode, savedMode;
 	/**
 	 * True while the sub view is open; it stops a repeated enterSubView from overwriting the saved
 	 * mode and selections.
 	 */
-	public boolean busy;
+	public boolean subViewOpen;
         /**
-         * While set together with busy, all keys go to bottomMenu, and the next dispatchAction
+         * While set together with subViewOpen, all keys go to bottomMenu, and the next dispatchAction
          * call is read as a dialog choice.
          */
 	private boolean dialogOpen;
@@ -887,44 +887,43 @@ public final class GameState2
 				}
 			}
 		}
-	private void setSoftKeys(final int left, final int right)
+	private void setSoftKeys(final int right, final int left)
 	{
-		// The first argument is drawn at the right edge and the second at the left.
-		cursorRow = left;
-		cursorCol = right;
+		rightSoftKey = right;
+		leftSoftKey = left;
 	}
 	private void drawSoftKeys()
 	{
 		// Centres the text vertically in the 8-pixel bottom bar.
 		int y = screenHeight - 8 + (8 - MonopolyCanvas.getTextHeight() >> 1);
 		MonopolyCanvas.drawBottomBar();
-		if (cursorCol != -1)
+		if (leftSoftKey != -1)
 		{
 			// Both keys share digitFonts[0], so each label must be drawn before the next one is
 			// loaded.
-			MonopolyCanvas.loadTextWith(cursorCol, digitFonts[0]);
+			MonopolyCanvas.loadTextWith(leftSoftKey, digitFonts[0]);
 			MonopolyCanvas.drawTextShadowed(digitFonts[0], 0 + 1, y);
 		}
-		if (cursorRow != -1)
+		if (rightSoftKey != -1)
 		{
-			MonopolyCanvas.loadTextWith(cursorRow, digitFonts[0]);
+			MonopolyCanvas.loadTextWith(rightSoftKey, digitFonts[0]);
 			MonopolyCanvas.drawTextShadowed(digitFonts[0], screenWidth - MonopolyCanvas.measureTextPadded(digitFonts[0]) - 2, y);
 		}
 	}
 	// whether either soft key shows text 273
 	public final boolean isUpHeld()
 	{
-		return cursorCol == 273 || cursorRow == 273;
+		return leftSoftKey == 273 || rightSoftKey == 273;
 	}
 	// whether either soft key shows text 275
 	private boolean isRightHeld()
 	{
-		return cursorCol == 275 || cursorRow == 275;
+		return leftSoftKey == 275 || rightSoftKey == 275;
 	}
 	// whether either soft key shows text 276
 	private boolean isDownHeld()
 	{
-		return cursorCol == 276 || cursorRow == 276;
+		return leftSoftKey == 276 || rightSoftKey == 276;
 	}
 
 	/*
@@ -2070,14 +2069,14 @@ public final class GameState2
 		
 		// Saves only on the first entry; a repeated call while open keeps the values from before
 		// the sub view.
-		if (!busy) {
-			marginY = mode;
-			boardTop = (cursorRow);
-			boardLeft = (cursorCol);
+		if (!subViewOpen) {
+			savedMode = mode;
+			savedRightSoftKey = (rightSoftKey);
+			savedLeftSoftKey = (leftSoftKey);
 		}
 		setSoftKeys(276, 271);
 		dialogOpen = true;
-		busy = true;
+		subViewOpen = true;
 	}
 
 	/**
@@ -2085,11 +2084,11 @@ public final class GameState2
 	 */
 	private void exitSubView() {
 		dialogOpen = false;
-		busy = false;
-		mode = marginY;
-		cursorRow = (boardTop);
-		cursorCol = (boardLeft);
-		setSoftKeys(cursorRow, cursorCol);
+		subViewOpen = false;
+		mode = savedMode;
+		rightSoftKey = (savedRightSoftKey);
+		leftSoftKey = (savedLeftSoftKey);
+		setSoftKeys(rightSoftKey, leftSoftKey);
 	}
 	
 	/**
@@ -2423,9 +2422,9 @@ public final class GameState2
         }
 
         // The bottom menu always animates; everything below is frozen while a dialog is open or
-        // the screen is busy.
+        // the sub view is open.
         this.bottomMenu.tick(this.elapsed);
-        if (!this.dialogOpen && !this.busy) {
+        if (!this.dialogOpen && !this.subViewOpen) {
             this.drawList.tick(this.elapsed);
             if (this.animator != null) {
                 this.animator.update(this.elapsed);
@@ -3042,13 +3041,13 @@ public final class GameState2
             MonopolyCanvas.drawTextShadowed(this.headerText, screenWidth - MonopolyCanvas.measureTextPadded(this.headerText) >> 1, this.background.y);
         }
 
-        // Only one overlay can show per frame: the action list needs a finished action and not
-        // busy, while the bottom menu needs an open dialog and busy.
-        if (this.actionDone && !this.busy) {
+        // Only one overlay can show per frame: the action list needs a finished action and no
+        // sub view, while the bottom menu needs an open dialog and the sub view.
+        if (this.actionDone && !this.subViewOpen) {
             this.drawList.paint();
         }
 
-        if (this.dialogOpen && this.busy) {
+        if (this.dialogOpen && this.subViewOpen) {
             this.bottomMenu.paint();
         }
     }
@@ -3115,13 +3114,13 @@ public final class GameState2
       // Key 13 becomes 17 or 18 while a direction is held. The second check only applies when the
       // first did not fire, because a rewritten key is no longer 13.
       if (key == 13 && isRightHeld())
-        if (cursorCol == 275) {
+        if (leftSoftKey == 275) {
           key = 17;
         } else {
           key = 18;
         }
       if (key == 13 && isDownHeld())
-        if (cursorCol == 276) {
+        if (leftSoftKey == 276) {
           key = 17;
         } else {
           key = 18;
@@ -3130,20 +3129,20 @@ public final class GameState2
       // A remapped key goes through mapKey with the matching cursor; a result of -1 swallows the
       // key.
       if (key == 17) {
-        key = mapKey(cursorCol, key);
+        key = mapKey(leftSoftKey, key);
         if (key == -1)
           return true;
       } else if (key == 18)
         {
-          key = mapKey(cursorRow, key);
+          key = mapKey(rightSoftKey, key);
           if (key == -1) {
             return true;
           }
         }
 
-      // An open dialog during a busy phase takes input before any mode, so the mode handlers below
+      // An open dialog in the sub view takes input before any mode, so the mode handlers below
       // never see those keys.
-      if ((dialogOpen) && (busy)) {
+      if ((dialogOpen) && (subViewOpen)) {
         bottomMenu.handleInput(type, key);
         return true;
       }
@@ -3158,8 +3157,8 @@ public final class GameState2
       }
 
       // A popup built by dispatchAction captures keys until drawList is no longer dirty, unless
-      // busy is set.
-      if ((actionDone) && (drawList.dirty) && (!busy))
+      // the sub view is open.
+      if ((actionDone) && (drawList.dirty) && (!subViewOpen))
       {
         drawList.handleInput(type, key);
         return true;
@@ -3191,8 +3190,8 @@ public final class GameState2
         return true;
       }
 
-      // These three modes share scrolling and confirm handling. Confirm leaves through marginY
-      // when busy, and to state 2 otherwise.
+      // These three modes share scrolling and confirm handling. Confirm leaves through savedMode
+      // in the sub view, and to state 2 otherwise.
       if ((mode == 70) || (mode == 4) || (mode == 5)) {
         if (key == 2) {
           scrollUp();
@@ -3202,10 +3201,10 @@ public final class GameState2
           return true;
         }if (key == 13) {
           showHeader();
-          if (busy) {
-            flushPending(marginY);
+          if (subViewOpen) {
+            flushPending(savedMode);
             enterSubView();
-            mode = marginY;
+            mode = savedMode;
           } else {
             changeState(2);
           }
@@ -3279,10 +3278,10 @@ public final class GameState2
 
         applyAudioSettings();
 
-        if (busy) {
-          flushPending(marginY);
+        if (subViewOpen) {
+          flushPending(savedMode);
           enterSubView();
-          mode = marginY;
+          mode = savedMode;
           MonopolyCanvas.stopSound();
         } else {
           changeState(2);
@@ -3300,13 +3299,13 @@ public final class GameState2
         } else if ((key == 14) || (key == 1))
           dispatchAction(0);
       } else if (mode == 8) {
-        // Key 14, 13 or 1 leaves this screen, using the same busy or state 2 choice as the
+        // Key 14, 13 or 1 leaves this screen, using the same sub view or state 2 choice as the
         // settings screens.
         if ((key == 14) || (key == 13) || (key == 1))
-          if (busy) {
-            flushPending(marginY);
+          if (subViewOpen) {
+            flushPending(savedMode);
             enterSubView();
-            mode = marginY;
+            mode = savedMode;
           } else {
             changeState(2);
           }
@@ -3930,8 +3929,8 @@ public final class GameState2
           lastChoice = 5;
         }
         else if (lastChoice == 5) {
-          // The last step returns to the state kept in marginX.
-          changeState(marginX);
+          // The last step returns to the state kept in previousMode.
+          changeState(previousMode);
         }
 
         return;
@@ -4078,11 +4077,11 @@ public final class GameState2
     }
 
     /**
-     * Prepares the current mode before a busy phase returns to targetState; it does nothing while
-     * busy is set.
+     * Prepares the current mode before it is left for targetState; it does nothing while the sub
+     * view is open.
      */
     private void flushPending(int targetState) {
-      if (busy) {
+      if (subViewOpen) {
         return;
       }
       switch (mode) {
@@ -4148,7 +4147,7 @@ public final class GameState2
 	 * from the current numbered mode to a requested one. Before switching, it may divert the request
 	 * into mode 39, a timed animation interlude: the real target is parked in highlightRow, and
 	 * subState and timer say which animation plays, unless the effect settings cancel it. It
-	 * then records marginX, stores the new mode and runs that mode's setup: building drawList
+	 * then records previousMode, stores the new mode and runs that mode's setup: building drawList
 	 * items or a dialog, setting soft keys, preparing trade or sale fields, or recursing into another
 	 * mode. Other code reads the public fields written here (mode, subState, timer,
 	 * cellValues, actionDone), and most modes assume GameState already holds a loaded game with a
@@ -4177,7 +4176,7 @@ public final class GameState2
 		// flushPending receives the mode as requested, before any redirect below rewrites newMode.
 		flushPending(newMode);
 		resetCounters();
-		if (!busy) {
+		if (!subViewOpen) {
 			// Stays 1 when a branch diverted into mode 39; the final else clears it, so the skip
 			// test applies only to real redirects.
 			int animated = 1;
@@ -4316,7 +4315,7 @@ public final class GameState2
 			highlightRow = newMode;
 			newMode = 41;
 		}
-		marginX = mode;
+		previousMode = mode;
 		mode = newMode;
 		// Cases that return skip the trailing sound; only the break in mode 18 (when its menu
 		// waits) and in mode 38 reach playSoundEffect.
@@ -4389,7 +4388,7 @@ public final class GameState2
 				effectLevel++;
 			}
 			setMenuItem(3, 146, 147, 3, effectLevel, false);
-			if (!busy) {
+			if (!subViewOpen) {
 				setMenuItem(4, -2, 151, 1, 0, false);
 			}
 			// Sound and vibration are forced on after the options are built, whatever the stored
@@ -4457,7 +4456,7 @@ public final class GameState2
 				slot = (slot + 1) % GameState.getPlayerCount();
 			}
 			dialogOpen = false;
-			busy = false;
+			subViewOpen = false;
 			dirty = false;
 			icon = null;
 			bannerImage = null;
