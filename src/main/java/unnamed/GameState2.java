@@ -61,18 +61,18 @@ public final class GameState2
 	public int animTimer = 0, animInterval = 0;
 	private int pageMode;
 	private PackedText headerText2;
-	private Rect infoBox = new Rect();
-	private PackedText bigFont;
+	private Rect listBox = new Rect();
+	private PackedText listText;
     // line-break table for the wrapped list text
-	private short[] buffer = new short[3 * 64 + 8];
-	private AnimatedSprite titleSprite;
+	private short[] lineBreaks = new short[3 * 64 + 8];
+	private AnimatedSprite upArrow;
 	private AnimatedSprite downArrow;
 
     // scrolling state
-	private int lineCount, levelNumber;
+	private int firstLine, visibleLines;
 
     // when true the list scrolls one line per step instead of one page
-	private boolean needsRedraw;
+	private boolean scrollByLine;
 
 	// Main game canvas
 	private MonopolyCanvas gfx;
@@ -2008,7 +2008,7 @@ public final class GameState2
 		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((selStart < 16) ? 323 : 324), px + 4 + (0) - 116 + shift, py + 1);
 
 		// Bottom-aligns the info list inside the 64 px card with a 1 px margin.
-		int y0 = 64 - 1 - infoBox.height;
+		int y0 = 64 - 1 - listBox.height;
 		// drawInfoList draws relative to this origin, so the origin is reset to 0,0 right
 		// afterwards.
 		MonopolyCanvas.setOrigin(px + 4 + (0) * 0 - 116 + shift, py + y0);
@@ -5021,8 +5021,8 @@ public final class GameState2
 	 * paints them into an off-screen image, moves a selection cursor across two side-by-side copies of
 	 * the board, and fills a shared MenuView with option, tile-detail and confirmation entries. Tile
 	 * state comes from static GameState queries, and drawing goes through MonopolyCanvas and CharCodec
-	 * calls. A scrollable list of wrapped text keeps its own state in bigFont, infoBox, buffer,
-	 * lineCount and levelNumber, and must be set up through initList or showHeader before it is
+	 * calls. A scrollable list of wrapped text keeps its own state in listText, listBox, lineBreaks,
+	 * firstLine and visibleLines, and must be set up through initList or showHeader before it is
 	 * scrolled or painted. formatScore turns integers into grouped, suffixed text for the tile menu
 	 * and reuses the fonts array as scratch space.
 	 */
@@ -5041,15 +5041,15 @@ public final class GameState2
         resetCounters();
         MonopolyCanvas.resetKeys();
     }
-    private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite dnArrow, boolean redrawNow) {
+    private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite dnArrow, boolean scrollByLine) {
         this.pageMode = pageMode;
-        this.bigFont = text;
-        this.infoBox.copyFrom(bounds);
-        this.lineCount = 1;
-        this.titleSprite = upArrow;
+        this.listText = text;
+        this.listBox.copyFrom(bounds);
+        this.firstLine = 1;
+        this.upArrow = upArrow;
         this.downArrow = dnArrow;
         recalcVisibleCount();
-        this.needsRedraw = redrawNow;
+        this.scrollByLine = scrollByLine;
     }
     /**
      * Does nothing when headerText2 is null. Otherwise it shows that text in a box at the origin,
@@ -5062,46 +5062,46 @@ public final class GameState2
         initList(0, headerText2, boundsRect, defaultUpArrow, animator2, true);
     }
     private void setListContent(PackedText text) {
-        this.bigFont = text;
-        this.lineCount = 1;
+        this.listText = text;
+        this.firstLine = 1;
         recalcVisibleCount();
     }
     private void scrollDown() {
-        if (lineCount + levelNumber < buffer[0] + 1) {
-            if (needsRedraw) lineCount++; else lineCount += levelNumber;
-            if (lineCount + levelNumber > buffer[0] + 1) lineCount = buffer[0] - levelNumber + 1;
+        if (firstLine + visibleLines < lineBreaks[0] + 1) {
+            if (scrollByLine) firstLine++; else firstLine += visibleLines;
+            if (firstLine + visibleLines > lineBreaks[0] + 1) firstLine = lineBreaks[0] - visibleLines + 1;
         }
     }
     private void scrollUp() {
-        if (lineCount > 1) {
-            if (needsRedraw) lineCount--; else lineCount -= levelNumber;
-            if (lineCount < 1) lineCount = 1;
+        if (firstLine > 1) {
+            if (scrollByLine) firstLine--; else firstLine -= visibleLines;
+            if (firstLine < 1) firstLine = 1;
         }
     }
     /**
-     * Rebuilds the line breaks in buffer for the current text and width, then works out how many
+     * Rebuilds the line breaks in lineBreaks for the current text and width, then works out how many
      * lines fit. The 4 pixels match the 2-pixel margin that drawInfoList adds on each side, and an
      * arrow sprite takes its width plus 4 more. Example: an area 44 pixels high with a line height
-     * of 10 gives (44 - 4) / 10 = 4 lines, capped at buffer[0] so a short text never reports more
+     * of 10 gives (44 - 4) / 10 = 4 lines, capped at lineBreaks[0] so a short text never reports more
      * visible lines than it has.
      */
     private void recalcVisibleCount() {
-        int extent = infoBox.width - 4;
-        if (titleSprite != null) extent -= titleSprite.getClipX() + 4;
+        int extent = listBox.width - 4;
+        if (upArrow != null) extent -= upArrow.getClipX() + 4;
         CharCodec.setFont(MonopolyCanvas.imageSetA);
-        CharCodec.wrap(bigFont, buffer, extent, (short) 124);
-        levelNumber = (infoBox.height - 4) / CharCodec.lineHeight();
-        if (levelNumber > buffer[0])
-            levelNumber = buffer[0];
+        CharCodec.wrap(listText, lineBreaks, extent, (short) 124);
+        visibleLines = (listBox.height - 4) / CharCodec.lineHeight();
+        if (visibleLines > lineBreaks[0])
+            visibleLines = lineBreaks[0];
     }
     private void drawInfoList() {
-        int xField = infoBox.x + 2 + MonopolyCanvas.getOffsetX();
-        int yField = infoBox.y + 2 + MonopolyCanvas.getOffsetY();
+        int xField = listBox.x + 2 + MonopolyCanvas.getOffsetX();
+        int yField = listBox.y + 2 + MonopolyCanvas.getOffsetY();
         if (pageMode == 0) CharCodec.setFont(MonopolyCanvas.imageSetB); else CharCodec.setFont(MonopolyCanvas.imageSetA);
-        CharCodec.drawLines(bigFont, buffer, lineCount, levelNumber, xField, yField, 0);
-        if (titleSprite == null) return;
-        if (lineCount != 1) titleSprite.draw(infoBox.x + infoBox.width - titleSprite.getClipX(), infoBox.y);
-        if (lineCount + levelNumber <= buffer[0]) downArrow.draw(infoBox.x + infoBox.width - titleSprite.getClipX(), infoBox.y + infoBox.height - downArrow.getClipY() - 1);
+        CharCodec.drawLines(listText, lineBreaks, firstLine, visibleLines, xField, yField, 0);
+        if (upArrow == null) return;
+        if (firstLine != 1) upArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y);
+        if (firstLine + visibleLines <= lineBreaks[0]) downArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y + listBox.height - downArrow.getClipY() - 1);
     }
     
 
