@@ -103,15 +103,15 @@ public final class GameState2
      */
 	private int elapsed;
     /**
-     * Despite its name, this holds the absolute time passed to the previous update, which is
-     * needed to work out the next delta.
+     * The absolute time passed to the previous update, which is needed to work out the next
+     * delta.
      */
-	private int gameSpeed;
+	private int lastUpdateTime;
     /**
      * Phase counter of the mode 1 sequence, stepped 0, 1, 2 by update; render picks the fill
      * colour and whether the icon slides in from its value.
      */
-	private int fallDelay;
+	private int splashStep;
 	/**
 	 * While this is set, handleOutcome returns at once, so the draw list it built is not rebuilt
 	 * every frame.
@@ -148,7 +148,7 @@ public final class GameState2
 	/**
 	 * Mode to enter once the mode-39 interlude or loading mode 41 finishes.
 	 */
-	private int highlightRow;
+	private int nextMode;
 	/**
 	 * One shown cash amount per player, eased toward the real cash; its size limits
 	 * updateDisplayedValues to four players.
@@ -192,12 +192,12 @@ public final class GameState2
 	 * addresses side 1; paintAll subtracts p * 40 to test it against a cell index, and negative
 	 * values highlight nothing.
 	 */
-	public int countdown;
+	public int highlightCell;
         /**
          * Step of the mode 23 exchange: 3 starts a new round, 6 waits for an answer, 4 and then 5
          * close the exchange.
          */
-	public int lastChoice;
+	public int exchangeStep;
     /**
      * Selects which two positions moveCursor skips: 40 and 50 when this is 0, and 0 and 10 when it
      * is 1.
@@ -219,10 +219,10 @@ public final class GameState2
 	 */
 	public int boardPos, activeId;
 	/**
-	 * Player whose property is being sold; -1 when no sale is in progress, which sets it on
-	 * entering a game.
+	 * Player whose turn it is to bid; -1 when no auction is running, which sets it on entering a
+	 * game. While it is set, the property screen shows this player's lots.
 	 */
-	public int hoverIndex3;
+	public int bidder;
     /**
      * Auction states 5 and 6 act only while this is true and clear it; state 4 resets it before
      * opening the bid menu.
@@ -231,17 +231,17 @@ public final class GameState2
     /**
      * Auction state, 0 to 8, stepped by runStateMachine.
      */
-	public int bonusValue;
+	public int auctionState;
 	/**
-	 * Nearest human player found by stepping backwards from the current one, or -1 when there is
-	 * none.
+	 * Human player last shown the bid prompt; an auction starts it at the nearest human found by
+	 * stepping backwards from the current one, or -1 when there is none.
 	 */
-	public int hoverIndex4;
+	public int promptedPlayer;
     /**
      * Last player to bid, or -1 for none; the auction ends when the turn comes back round to this
      * player.
      */
-	public int colOffset;
+	public int lastBidder;
     /**
      * Pages 0 and 1 are menus, 2 is the start-order dice roll and 3 a follow-on step. Any higher
      * value leaves through changeState(9), and a negative value leaves through changeState(2).
@@ -285,7 +285,7 @@ public final class GameState2
 	/**
 	 * The human player this device acts for; -1 when no human remains in the game.
 	 */
-	private int fieldTop;
+	private int localPlayer;
         /**
          * Set in mode 39 by key 14 or 1, and cleared in handleKeyRelease.
          */
@@ -294,7 +294,7 @@ public final class GameState2
     /**
      * Step counter for the loading modes 50 and 40; render also passes it to the loading bar.
      */
-	private int hoverIndex;
+	private int loadStep;
 	/**
 	 * Shared text buffers; index 0 is the target that MonopolyCanvas.loadTextWith fills before the text
 	 * is measured and drawn.
@@ -973,7 +973,7 @@ public final class GameState2
 		// two halves.
 		drawMenuEntryBasic(caretPos - 29, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0, 58, 6, -1, -1);
 
-		if (lastChoice >= 1)
+		if (exchangeStep >= 1)
 		{
 			// Only the magnitude is printed; the sign is shown by frame 7 on the left for a
 			// negative delta or frame 8 on the right for a positive one, and a zero delta gets no
@@ -1004,7 +1004,7 @@ public final class GameState2
 				           + (cellHeight - layout.getClipY() >> 1));
 			}
 		}
-		if (lastChoice == 1)
+		if (exchangeStep == 1)
 		{
 			layout.setSequence(3);
 			// arrows swing back and forth over a 750-tick cycle
@@ -1025,15 +1025,15 @@ public final class GameState2
 
 		// The message line scrolls when the countdown points at a cell on either side with a
 		// positive getGroup; otherwise cells 7 and 22 get the hint text, and otherwise text 190
-		// is shown while lastChoice is 1.
-		if ((countdown >= 0 && countdown < 80)
-		        && GameState.getGroup(countdown % 40) > 0)
+		// is shown while exchangeStep is 1.
+		if ((highlightCell >= 0 && highlightCell < 80)
+		        && GameState.getGroup(highlightCell % 40) > 0)
 		{
 			messageY = cellHeight + 0;
 			drawScrollingText();
 		}
-		else if (countdown >= 0
-		         && ((countdown % 40 == 7) || (countdown % 40 == 22)))
+		else if (highlightCell >= 0
+		         && ((highlightCell % 40 == 7) || (highlightCell % 40 == 22)))
 		{
 			messageY = cellHeight + 0;
 			hintLabel = hintLabel.concatString("   ...   ");
@@ -1041,7 +1041,7 @@ public final class GameState2
 			hintLabel = hintLabel.concatString("   ...   ");
 			drawScrollingText();
 		}
-		else if (lastChoice == 1)
+		else if (exchangeStep == 1)
 		{
 			MonopolyCanvas.loadTextWith(190, digitFonts[0]);
 			drawShadowedText(digitFonts[0], (screenWidth - MonopolyCanvas.measureText(digitFonts[0])) / 2, cellHeight + 0);
@@ -1062,13 +1062,13 @@ public final class GameState2
 			                  1, true);
 			// Once a choice exists, the active side's entry gets the style 5 overlay; before that,
 			// side 1 gets the overlay with arrows on both sides.
-			if ((lastChoice > 0) && (p == activeSide))
+			if ((exchangeStep > 0) && (p == activeSide))
 			{
 				drawMenuEntryBasic(xStep * (p + 1) + xoff, 0, 58, 5,
 				                   GameState.getPiece(choices[p]).spriteBase, -1);
 			}
 
-			if (p == 1 && lastChoice == 0)
+			if (p == 1 && exchangeStep == 0)
 			{
 				drawMenuEntryBasic(xStep * (p + 1) + xoff, 0, 58, 5,
 				                   GameState.getPiece(choices[p]).spriteBase, -1);
@@ -1093,7 +1093,7 @@ public final class GameState2
 					// Only the single cell addressed by the countdown on this side is drawn
 					// highlighted; the other occupied cells rely on backBuffer, which is drawn at
 					// slots[1].y.
-					if (i == countdown - p * 40)
+					if (i == highlightCell - p * 40)
 					{
 						drawCell(slots[i], i, GameState.getOwner(i) == choices[p],
 						         true);
@@ -1119,16 +1119,16 @@ public final class GameState2
 			// getGroup reports them occupied.
 			drawCell(slots[7], 0,
 			         GameState.getPiece(choices[p]).hasCard(0),
-			         countdown - p * 40 == 7);
+			         highlightCell - p * 40 == 7);
 			drawCell(slots[22], 0,
 			         GameState.getPiece(choices[p]).hasCard(1),
-			         countdown - p * 40 == 22);
+			         highlightCell - p * 40 == 22);
 
-			if (countdown - p * 40 == 7)
+			if (highlightCell - p * 40 == 7)
 			{
 				drawCell(slots[7], 0,
 				         GameState.getPiece(choices[p]).hasCard(0),
-				         countdown - p * 40 == 7);
+				         highlightCell - p * 40 == 7);
 			}
 
 			// Bonus index 0 belongs to cell 7 and index 1 to cell 22; the marker frame is 4 on
@@ -1197,10 +1197,10 @@ public final class GameState2
 
 				// Cells 0 and 10 are the two caption cells, so a countdown on either one draws the
 				// yellow fade frame around it.
-				if ((countdown - p * 40 == 0)
-				        || (countdown - p * 40 == 10))
+				if ((highlightCell - p * 40 == 0)
+				        || (highlightCell - p * 40 == 10))
 				{
-					drawFadeFrame(slots[countdown - p * 40], 2, 0xFFEA00,
+					drawFadeFrame(slots[highlightCell - p * 40], 2, 0xFFEA00,
 					              addColors(0, 0xFFEA00));
 				}
 			}
@@ -1209,7 +1209,7 @@ public final class GameState2
 			// coordinates.
 			MonopolyCanvas.setOrigin(0, 0);
 		}
-		if (lastChoice == 0)
+		if (exchangeStep == 0)
 		{
 			label = MonopolyCanvas.loadText(182);
 			label = label.concatString(", ");
@@ -1604,7 +1604,7 @@ public final class GameState2
 				drawMenuEntryWide(cx, cy, 58, 4,
 				                  GameState.getPiece(i).spriteBase, GameState.getPiece(i).money, 1);
 			}
-			if (i == hoverIndex3)
+			if (i == bidder)
 			{
 				drawMenuEntryBasic(cx, cy, 58, 5,
 				                   GameState.getPiece(i).spriteBase, -1);
@@ -2113,7 +2113,7 @@ public final class GameState2
 		for (int k = 0; k < 40; k++) {
 			slots[k] = new Rect();
 		}
-		gameSpeed = MonopolyCanvas.gameTime;
+		lastUpdateTime = MonopolyCanvas.gameTime;
 		elapsed = 0;
 		changeState(50);
 	}
@@ -2349,15 +2349,15 @@ public final class GameState2
     public final void update(int delta0) {
 
         // delta0 is absolute time, so previous 1000 and current 1033 give a delta of 33.
-        this.elapsed = delta0 - this.gameSpeed;
-        this.gameSpeed = delta0;
+        this.elapsed = delta0 - this.lastUpdateTime;
+        this.lastUpdateTime = delta0;
 
         // loadImageStep is retried with an increasing step until it returns true. There is no
         // return after changeState(40), so if the mode really becomes 40, the next block runs in
         // this same call.
         if (this.mode == 50) {
-            if (!this.gfx.loadImageStep(this.hoverIndex)) {
-                this.hoverIndex++;
+            if (!this.gfx.loadImageStep(this.loadStep)) {
+                this.loadStep++;
                 return;
             }
             this.changeState(40);
@@ -2371,9 +2371,9 @@ public final class GameState2
                 // Resetting to zero instead of subtracting the interval drops the leftover time,
                 // so a long frame still loads only one stage.
                 this.animTimer = 0;
-                this.loadStage(this.hoverIndex);
-                this.hoverIndex++;
-                if (this.hoverIndex >= 6) {
+                this.loadStage(this.loadStep);
+                this.loadStep++;
+                if (this.loadStep >= 6) {
                     this.changeState(0);
                 }
             }
@@ -2382,13 +2382,13 @@ public final class GameState2
 
         if (this.mode == 41) {
             // Waits one interval, loads the effects, then returns to the mode saved in
-            // highlightRow.
+            // nextMode.
             this.animTimer += this.elapsed;
             if (this.animTimer >= this.animInterval) {
                 this.animTimer = 0;
                 this.loadEffects();
 
-                this.changeState(this.highlightRow);
+                this.changeState(this.nextMode);
             }
             return;
         }
@@ -2473,14 +2473,14 @@ public final class GameState2
                 case 1:
                 case 38:
                     // Mode 1 runs up to three timed phases: each time the timer runs out,
-                    // fallDelay steps up and the mode is re-entered. After phase 2, render moves
+                    // splashStep steps up and the mode is re-entered. After phase 2, render moves
                     // on to mode 2 once the timer is used up.
                     if (this.mode == 1) {
                         this.timer -= this.elapsed;
                         if (this.timer < 0) {
                             this.timer = 0;
-                            if (this.fallDelay < 2) {
-                                this.fallDelay++;
+                            if (this.splashStep < 2) {
+                                this.splashStep++;
                                 this.changeState(1);
                                 return;
                             }
@@ -2557,13 +2557,13 @@ public final class GameState2
                     this.timer += this.elapsed;
                     return;
                 case 23:
-                    // A lastChoice of 4 becomes 5 one frame later. At 5, if the active side's
-                    // choice differs from fieldTop, a confirmation menu is built and actionDone
+                    // A exchangeStep of 4 becomes 5 one frame later. At 5, if the active side's
+                    // choice differs from localPlayer, a confirmation menu is built and actionDone
                     // keeps it from being built again; if they match, action 0 is dispatched
                     // directly.
-                    if (this.lastChoice == 5 && !this.actionDone) {
-                        if (this.choices[this.activeSide] != this.fieldTop) {
-                            this.buildConfirmMenu(this.fieldTop);
+                    if (this.exchangeStep == 5 && !this.actionDone) {
+                        if (this.choices[this.activeSide] != this.localPlayer) {
+                            this.buildConfirmMenu(this.localPlayer);
                             this.actionDone = true;
                             return;
                         }
@@ -2572,8 +2572,8 @@ public final class GameState2
                         return;
                     }
 
-                    if (this.lastChoice == 4 && !this.actionDone) {
-                        this.lastChoice = 5;
+                    if (this.exchangeStep == 4 && !this.actionDone) {
+                        this.exchangeStep = 5;
                         return;
                     }
                     break;
@@ -2666,8 +2666,8 @@ public final class GameState2
                     }
 
                     if (this.timer <= 0) {
-                        // highlightRow holds the mode to return to once the timed sequence ends.
-                        this.changeState(this.highlightRow);
+                        // nextMode holds the mode to return to once the timed sequence ends.
+                        this.changeState(this.nextMode);
                     }
                     break;
                 case 42:
@@ -2703,7 +2703,7 @@ public final class GameState2
      */
     public final void render() {
         if (this.mode == 50) {
-            this.gfx.drawLoadingBar(this.hoverIndex);
+            this.gfx.drawLoadingBar(this.loadStep);
             return;
         }
         if (this.mode == 40) {
@@ -2716,9 +2716,9 @@ public final class GameState2
         if (this.mode == 0) {
             MonopolyCanvas.fillRectColor(null, 4228177);
         } else if (this.mode == 1) {
-            if (this.fallDelay == 0) {
+            if (this.splashStep == 0) {
                 MonopolyCanvas.fillRectColor(null, 0);
-            } else if (this.fallDelay == 1) {
+            } else if (this.splashStep == 1) {
                 MonopolyCanvas.fillRectColor(null, 14411491);
             }
 
@@ -2732,7 +2732,7 @@ public final class GameState2
 
             // In the last phase the icon waits off screen, then over the final 750 ms eases in
             // from the left and down to y = 10; at timer 375 both eases are halfway.
-            if (this.fallDelay == 2) {
+            if (this.splashStep == 2) {
                 MonopolyCanvas.fillRectColor(null, 4228177);
                 int iconX = -screenWidth;
                 int iconY = -screenHeight;
@@ -3147,11 +3147,11 @@ public final class GameState2
         return true;
       }
       // Key 13 asks the app to stop. Any other key leaves the screen only after timer reaches zero
-      // and fallDelay equals 2; earlier keys are silently consumed.
+      // and splashStep equals 2; earlier keys are silently consumed.
       if (mode == 1) {
         if (key == 13) {
           MonopolyCanvas.requestStop();
-        } else if ((timer <= 0) && (fallDelay == 2))
+        } else if ((timer <= 0) && (splashStep == 2))
           changeState(2);
         return true;
       }
@@ -3805,7 +3805,7 @@ public final class GameState2
       case 23:
         // Starts a new round. dropReady and altLabels are set only when choices[1] is a computer
         // player that is not out, and no earlier rejection set dirty.
-        if (lastChoice == 3) {
+        if (exchangeStep == 3) {
           GameState.nextRound();
 
           dropReady = false;
@@ -3814,27 +3814,27 @@ public final class GameState2
           if ((!GameState.getPiece(choices[1]).human) && (!GameState.isOut(1)) && (!dirty)) {
             altLabels = (dropReady = true);
           }
-          lastChoice = 2;
+          exchangeStep = 2;
 
           // Swaps the active side. Switching to side 1 sets countdown to 50; switching back to
           // side 0 sets 0 when dropReady is set and 10 otherwise.
           if (activeSide == 0) {
             activeSide = 1;
 
-            countdown = 50;
+            highlightCell = 50;
           } else {
             activeSide = 0;
 
             if (dropReady) {
-              countdown = 0;
+              highlightCell = 0;
             } else {
-              countdown = 10;
+              highlightCell = 10;
             }
           }
-        } else if (lastChoice == 6) {
+        } else if (exchangeStep == 6) {
           // Cancel returns the exchange to step 2 without ending it.
           if ((action == 65) || (action == -2)) {
-            lastChoice = 2;
+            exchangeStep = 2;
           } else {
             if (action == 30) {
               if (!GameState.getPiece(choices[1]).human) {
@@ -3853,11 +3853,11 @@ public final class GameState2
                   drawList.addPlainItemById(178);
                   paintBoard();
 
-                  lastChoice = 4;
+                  exchangeStep = 4;
                 } else if (selected == 10) {
                   GameState.nextRound();
 
-                  lastChoice = 3;
+                  exchangeStep = 3;
                   activeSide = (activeSide == 0 ? 1 : 0);
 
                   drawList.addPlainItemById(181);
@@ -3865,9 +3865,9 @@ public final class GameState2
                   if (dirty) {
                     GameState.abortExchange();
 
-                    lastChoice = 4;
+                    exchangeStep = 4;
                   } else {
-                    lastChoice = 3;
+                    exchangeStep = 3;
                     activeSide = (activeSide == 0 ? 1 : 0);
                   }
 
@@ -3885,7 +3885,7 @@ public final class GameState2
               {
                 // Against a human, the confirmation goes to the side that is not active, so each
                 // party answers the other's offer.
-                lastChoice = 3;
+                exchangeStep = 3;
                 if (activeSide == 0)
                   buildConfirmMenu(choices[1]);
                 else {
@@ -3910,7 +3910,7 @@ public final class GameState2
 
               paintBoard();
 
-              lastChoice = 4;
+              exchangeStep = 4;
             }
             else if ((action == 32) || (action == 33))
             {
@@ -3922,13 +3922,13 @@ public final class GameState2
               drawList.layout();
               actionDone = true;
 
-              lastChoice = 4;
+              exchangeStep = 4;
             }
           }
-        } else if (lastChoice == 4) {
-          lastChoice = 5;
+        } else if (exchangeStep == 4) {
+          exchangeStep = 5;
         }
-        else if (lastChoice == 5) {
+        else if (exchangeStep == 5) {
           // The last step returns to the state kept in previousMode.
           changeState(previousMode);
         }
@@ -4145,7 +4145,7 @@ public final class GameState2
 	/*
 	 * Drives the game's screen state machine through a single entry point, changeState, which moves
 	 * from the current numbered mode to a requested one. Before switching, it may divert the request
-	 * into mode 39, a timed animation interlude: the real target is parked in highlightRow, and
+	 * into mode 39, a timed animation interlude: the real target is parked in nextMode, and
 	 * subState and timer say which animation plays, unless the effect settings cancel it. It
 	 * then records previousMode, stores the new mode and runs that mode's setup: building drawList
 	 * items or a dialog, setting soft keys, preparing trade or sale fields, or recursing into another
@@ -4183,7 +4183,7 @@ public final class GameState2
 			// Leaving mode 35 for 12 while the target differs from the current player plays a 750
 			// state-0 interlude; the board pans to the target only if it is human.
 			if (mode == 35 && newMode == 12 && GameState.getNextPlayer() != GameState.getCurrentPlayer()) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				timer = 750;
 				subState = 0;
 				newMode = 39;
@@ -4191,7 +4191,7 @@ public final class GameState2
 					animator.startMoveToCenter(GameState.getPiece(GameState.getNextPlayer()).spaceIndex, 750);
 				}
 			} else if (mode == 14) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				timer = 4000;
 				subState = 1;
 				fieldSprite.setSequence(12);
@@ -4217,7 +4217,7 @@ public final class GameState2
 				animator.startMove(41, -104, 500);
 				newMode = 39;
 			} else if (mode == 16 && !GameState.current().isInJail()) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				newMode = 39;
 				subState = 3;
 				cellValues[0] = GameState.current().previousPosition;
@@ -4236,37 +4236,37 @@ public final class GameState2
 				// the step count.
 				timer = animator.getSpriteFrame(GameState.getCurrentPlayer(), 3) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 1) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 2) * steps;
 			} else if (mode == 39 && subState == 3) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				beginExpand(500);
 				newMode = 39;
 				subState = 4;
 				timer = 250;
 			} else if (newMode == 16 && (mode != 39 || subState != 2)) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				newMode = 39;
 				subState = 2;
 				timer = 250;
 				beginCollapse(250);
 				cellValues[0] = GameState.current().spaceIndex;
 			} else if (newMode == 43 && mode != 39) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				newMode = 39;
 				subState = 9;
 				timer = 1250;
 				animator.startMove(41, GameState.getCardDeck() == 0 ? -172 : -36, 500);
 				showCard(GameState.getCardIndex() + GameState.getCardDeck() * 16);
 			} else if (mode == 39 && subState == 9) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				newMode = 39;
 				subState = 10;
 				timer = 1500;
 			} else if (mode == 43) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				newMode = 39;
 				subState = 12;
 				timer = 500;
 			} else if (mode == 22) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				newMode = 39;
 				subState = 11;
 				timer = 500;
@@ -4276,14 +4276,14 @@ public final class GameState2
 					animator.startMoveToCenter(GameState.current().spaceIndex, 500);
 				}
 			} else if (newMode == 37 && GameState.current().isInJail() && GameState.current().turnsInJail == 0 && (mode != 39 || subState != 13)) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				beginCollapse(250);
 				newMode = 39;
 				subState = 13;
 				timer = 6500;
 				playSoundEffect(-1);
 			} else if (newMode == 36 && mode != 39) {
-				highlightRow = newMode;
+				nextMode = newMode;
 				newMode = 39;
 				subState = 14;
 				beginCollapse(250);
@@ -4297,10 +4297,10 @@ public final class GameState2
 					|| animated != 0 && effectCount == 0) {
 				setSoftKeys(275, -1);
 				// A skipped animation keeps its subState, marks timer with -1024, and
-				// goes straight to highlightRow; state 3 instead snaps the board to the destination
+				// goes straight to nextMode; state 3 instead snaps the board to the destination
 				// in 250.
 				timer = -1024;
-				newMode = highlightRow;
+				newMode = nextMode;
 				mode = 39;
 				if (subState == 3) {
 					animator.startMoveToCenter(GameState.current().spaceIndex, 250);
@@ -4310,9 +4310,9 @@ public final class GameState2
 
 		// Starting or loading a game passes through the loading state first
 		if (mode != 41 && (newMode == 9 || newMode == 10)) {
-			// highlightRow is overwritten here, so the loading mode later enters 9 or 10; the mode
+			// nextMode is overwritten here, so the loading mode later enters 9 or 10; the mode
 			// != 41 guard lets the request through once loading is running.
-			highlightRow = newMode;
+			nextMode = newMode;
 			newMode = 41;
 		}
 		previousMode = mode;
@@ -4334,12 +4334,12 @@ public final class GameState2
 			// Splash frames last 3000; the last step (index 2) switches to the background and
 			// lasts 750.
 			timer = 3000;
-			if (fallDelay == 2) {
+			if (splashStep == 2) {
 				icon = MonopolyCanvas.getFrameImage(3);
 				bannerImage = null;
 				timer = 750;
 			} else {
-				bannerImage = MonopolyCanvas.getFrameImage(1 + fallDelay);
+				bannerImage = MonopolyCanvas.getFrameImage(1 + splashStep);
 			}
 			setSoftKeys(-1, -1);
 			MonopolyCanvas.setSoundEnabled(MonopolyCanvas.unlockedFlags[0]);
@@ -4443,14 +4443,14 @@ public final class GameState2
 				GameState.continueGame();
 			}
 			// First human player still in the game, starting from the current one
-			fieldTop = -1;
+			localPlayer = -1;
 			int slot;
 			if ((slot = GameState.getCurrentPlayer()) < 0) {
 				slot = 0;
 			}
 			for (int i = 0; i < GameState.getPlayerCount(); i++) {
 				if (GameState.getPiece(slot).human && !GameState.getPiece(slot).eliminated) {
-					fieldTop = slot;
+					localPlayer = slot;
 					break;
 				}
 				slot = (slot + 1) % GameState.getPlayerCount();
@@ -4472,7 +4472,7 @@ public final class GameState2
 			animator.loadSprites();
 			drawList.setBgColor(7153005, 5160309);
 			layoutTiles(argA, argB, argC, argC, argD);
-			this.hoverIndex3 = -1;
+			this.bidder = -1;
 			setSoftKeys(275, 271);
 			return;
 		}
@@ -4481,7 +4481,7 @@ public final class GameState2
 		case 12: {
 			GameState.beginTurn();
 			if (GameState.current().human) {
-				fieldTop = GameState.getCurrentPlayer();
+				localPlayer = GameState.getCurrentPlayer();
 			}
 			MonopolyCanvas.saveGame();
 			return;
@@ -4741,8 +4741,8 @@ public final class GameState2
 			while (GameState.getPiece(choices[1]).eliminated && choices[1] != GameState.getCurrentPlayer()) {
 				choices[1] = (choices[1] + 1) % GameState.getPlayerCount();
 			}
-			countdown = 30;
-			lastChoice = 0;
+			highlightCell = 30;
+			exchangeStep = 0;
 			activeSide = 0;
 			altLabels = true;
 			dropReady = true;
@@ -4753,11 +4753,11 @@ public final class GameState2
 				activeSide = 1;
 				choices[0] = GameState.getTradePlayer(0);
 				choices[1] = GameState.getTradePlayer(1);
-				lastChoice = 3;
+				exchangeStep = 3;
 				dropReady = false;
 				int other = activeSide == 0 ? 1 : 0;
 				buildConfirmMenu(choices[other]);
-				if (choices[other] != fieldTop) {
+				if (choices[other] != localPlayer) {
 					actionDone = true;
 				} else {
 					dispatchAction(0);
@@ -4766,7 +4766,7 @@ public final class GameState2
 				GameState.startTrade(choices[0], choices[1]);
 				// With two active players the stage starts at 1 instead of 0.
 				if (GameState.getActivePlayerCount() == 2) {
-					lastChoice = 1;
+					exchangeStep = 1;
 				}
 				drawList.reset();
 				drawList.addItemById(425, -1, 2);
@@ -4778,8 +4778,8 @@ public final class GameState2
 			setSoftKeys(273, 271);
 			return;
 		case 24:
-			if (this.hoverIndex3 != -1) {
-				activeId = this.hoverIndex3;
+			if (this.bidder != -1) {
+				activeId = this.bidder;
 			} else {
 				activeId = GameState.getCurrentPlayer();
 			}
@@ -4804,9 +4804,9 @@ public final class GameState2
 				changeState(13);
 				return;
 			}
-			this.hoverIndex3 = GameState.getCurrentPlayer();
-			colOffset = -1;
-			this.bonusValue = 0;
+			this.bidder = GameState.getCurrentPlayer();
+			lastBidder = -1;
+			this.auctionState = 0;
 			drawList.reset();
 			drawList.addPlainItemById(193);
 			label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(250 + GameState.current().spriteBase), MonopolyCanvas.loadText(192));
@@ -4818,7 +4818,7 @@ public final class GameState2
 			drawList.layout();
 			actionDone = true;
 			// Nearest human player going backwards from the current one
-			hoverIndex4 = -1;
+			promptedPlayer = -1;
 			// The index wraps backwards: with current 0 and four players, i = 1 gives index 3.
 			for (int i = 0; i < GameState.getPlayerCount(); i++) {
 				int index;
@@ -4826,7 +4826,7 @@ public final class GameState2
 					index += GameState.getPlayerCount();
 				}
 				if (GameState.getPiece(index).human) {
-					hoverIndex4 = index;
+					promptedPlayer = index;
 					break;
 				}
 			}
@@ -4835,24 +4835,24 @@ public final class GameState2
 		}
 		case 29:
 			// The sell step advances to 4 and mode becomes 28 without rebuilding the sale menu.
-			this.bonusValue = 4;
+			this.auctionState = 4;
 			mode = 28;
 			return;
 		case 30: {
 			// Same setup as mode 28, but the pending slot comes from nextAuctionSquare(0); mode 37 routes
 			// here whenever nextAuctionSquare(0) finds one.
-			this.hoverIndex3 = GameState.getCurrentPlayer();
-			colOffset = -1;
-			this.bonusValue = 0;
+			this.bidder = GameState.getCurrentPlayer();
+			lastBidder = -1;
+			this.auctionState = 0;
 			drawBoard2();
-			hoverIndex4 = -1;
+			promptedPlayer = -1;
 			for (int i = 0; i < GameState.getPlayerCount(); i++) {
 				int index;
 				if ((index = GameState.getCurrentPlayer() - i) < 0) {
 					index += GameState.getPlayerCount();
 				}
 				if (GameState.getPiece(index).human) {
-					hoverIndex4 = index;
+					promptedPlayer = index;
 					break;
 				}
 			}
@@ -4917,7 +4917,7 @@ public final class GameState2
 		case 35:
 			// A confirmation is shown only when another human who is not the local player is
 			// targeted; otherwise nothing is built.
-			if (GameState.getNextPlayer() != GameState.getCurrentPlayer() && GameState.getPiece(GameState.getNextPlayer()).human && GameState.getNextPlayer() != fieldTop) {
+			if (GameState.getNextPlayer() != GameState.getCurrentPlayer() && GameState.getPiece(GameState.getNextPlayer()).human && GameState.getNextPlayer() != localPlayer) {
 				buildConfirmMenu(GameState.getNextPlayer());
 				actionDone = true;
 				setSoftKeys(275, 272);
@@ -4943,7 +4943,7 @@ public final class GameState2
 				return;
 			}
 			if (GameState.current().human) {
-				fieldTop = GameState.getCurrentPlayer();
+				localPlayer = GameState.getCurrentPlayer();
 			}
 			beginExpand(500);
 			return;
@@ -4967,10 +4967,10 @@ public final class GameState2
 			setSoftKeys(275, -1);
 			return;
 		case 40:
-			hoverIndex = 1;
+			loadStep = 1;
 			return;
 		case 41:
-			hoverIndex = 0;
+			loadStep = 0;
 			return;
 		case 42:
 			maxCount = 0;
@@ -5552,7 +5552,7 @@ public final class GameState2
      * whose rectangle touches that area and whose centre is nearest by squared distance.
      */
     private void moveCursor(int n) {
-        int h = countdown % 40;
+        int h = highlightCell % 40;
         // adjust starting rectangle by travel direction
         int originX;
         switch (n) {
@@ -5576,7 +5576,7 @@ public final class GameState2
         // On the right-hand board the search area is widened or shifted, so a move left can reach
         // the left board and a move right stays right of the tile; moves up and down need no
         // change.
-        if (countdown >= 40) {
+        if (highlightCell >= 40) {
             originX = screenWidth >> 1;
             x += originX;
             switch (n) {
@@ -5593,11 +5593,11 @@ public final class GameState2
         // keep the lower j because the test is strict, and if no tile qualifies, countdown stays
         // the same.
         int q = screenWidth * screenHeight;
-        int h2 = countdown;
+        int h2 = highlightCell;
         for (int j = 0; j < 80; j++) {
             // The current position is always skipped; activeSide 0 also skips 40 and 50, and
             // activeSide 1 skips 0 and 10.
-            if (j != countdown && (activeSide != 0 || j != 40 && j != 50) && (activeSide != 1 || j != 0 && j != 10)) {
+            if (j != highlightCell && (activeSide != 0 || j != 40 && j != 50) && (activeSide != 1 || j != 0 && j != 10)) {
                 body.copyFrom(slots[j % 40]);
                 body.width = Math.max(body.width, 1);
                 body.height = Math.max(body.height, 1);
@@ -5618,8 +5618,8 @@ public final class GameState2
         }
         // While dropReady is set, position 10 is refused and the cursor stays where it was.
         if (dropReady && h2 == 10)
-            h2 = countdown;
-        countdown = h2;
+            h2 = highlightCell;
+        highlightCell = h2;
     }
 
 	/*
@@ -5742,7 +5742,7 @@ public final class GameState2
                 // highlighted.
                 if (GameState.getGroup(i) > 0)
                     drawCell(slots[i], i,
-                            GameState.getOwner(i) == choices[j], i == countdown - j * 40);
+                            GameState.getOwner(i) == choices[j], i == highlightCell - j * 40);
             }
         }
         MonopolyCanvas.endSubDraw();
@@ -6308,7 +6308,7 @@ public final class GameState2
 	 */
 
     /**
-     * Applies one key to the trade editor, using lastChoice as the stage and countdown as the
+     * Applies one key to the trade editor, using exchangeStep as the stage and countdown as the
      * cursor. It then rebuilds the hint for a moved cursor and resets counters after a stage
      * change. Keys 1 and 14 act; 2–5 move the cursor; 4 and 5 also cycle the partner or change
      * cash; 19 and 20 only change cash; 13 steps back.
@@ -6316,59 +6316,59 @@ public final class GameState2
     private void handleExchangeKey(int key) {
         // Saved so the code after the switch can tell whether the cursor moved or the stage
         // changed.
-        int prevCountdown = this.countdown;
-        int prevChoice = this.lastChoice;
-        if (this.lastChoice == 5) return;
+        int prevCountdown = this.highlightCell;
+        int prevChoice = this.exchangeStep;
+        if (this.exchangeStep == 5) return;
         switch (key) {
             case 1:
             case 14:
 
                 // In stages 0 and 1 the action key just advances the stage; reaching stage 2 puts
                 // the cursor on position 1.
-                if (this.lastChoice < 2) {
-                    this.lastChoice++;
-                    if (this.lastChoice == 2) this.countdown = 1;
+                if (this.exchangeStep < 2) {
+                    this.exchangeStep++;
+                    if (this.exchangeStep == 2) this.highlightCell = 1;
                     break;
                 }
-                if (this.lastChoice == 2) {
+                if (this.exchangeStep == 2) {
                     // Card slots are checked before squares, so at 7, 22, 47 and 62 a held card is
                     // toggled instead of the square; without the card, the ownership checks below
                     // still apply.
-                    if (this.countdown == 7 && GameState.getPiece(this.choices[0]).hasCard(0)) {
+                    if (this.highlightCell == 7 && GameState.getPiece(this.choices[0]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
                         this.altLabels = true;
                         break;
                     }
-                    if (this.countdown == 22 && GameState.getPiece(this.choices[0]).hasCard(1)) {
+                    if (this.highlightCell == 22 && GameState.getPiece(this.choices[0]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
                         this.altLabels = true;
                         break;
                     }
-                    if (this.countdown == 47 && GameState.getPiece(this.choices[1]).hasCard(0)) {
+                    if (this.highlightCell == 47 && GameState.getPiece(this.choices[1]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
                         this.altLabels = true;
                         break;
                     }
-                    if (this.countdown == 62 && GameState.getPiece(this.choices[1]).hasCard(1)) {
+                    if (this.highlightCell == 62 && GameState.getPiece(this.choices[1]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
                         this.altLabels = true;
                         break;
                     }
                     // Only squares owned by the side the cursor is on can be toggled, and toggling
                     // marks the offer as changed.
-                    if (this.countdown < 40 && GameState.getOwner(this.countdown) == this.choices[0]) {
-                        GameState.setSquareOffered(this.countdown, !GameState.isSquareOffered(this.countdown));
+                    if (this.highlightCell < 40 && GameState.getOwner(this.highlightCell) == this.choices[0]) {
+                        GameState.setSquareOffered(this.highlightCell, !GameState.isSquareOffered(this.highlightCell));
                         this.altLabels = true;
                         break;
                     }
-                    if (this.countdown >= 40 && GameState.getOwner(this.countdown % 40) == this.choices[1]) {
-                        GameState.setSquareOffered(this.countdown % 40, !GameState.isSquareOffered(this.countdown % 40));
+                    if (this.highlightCell >= 40 && GameState.getOwner(this.highlightCell % 40) == this.choices[1]) {
+                        GameState.setSquareOffered(this.highlightCell % 40, !GameState.isSquareOffered(this.highlightCell % 40));
                         this.altLabels = true;
                         break;
                     }
                     // Confirm with a changed offer: anyOn becomes 1 if any square, a nonzero cash
                     // amount or either card is offered; an empty offer only gets a message list.
-                    if (this.countdown % 40 == 0 && this.altLabels) {
+                    if (this.highlightCell % 40 == 0 && this.altLabels) {
                         int anyOn = 0;
                         for (int idx = 0; idx < 40; idx++) {
                             if (GameState.isSquareOffered(idx)) anyOn = 1;
@@ -6406,13 +6406,13 @@ public final class GameState2
                             this.drawList.addItemById(80, 30, 1);
                             this.drawList.addItemById(81, 65, 1);
                             this.drawList.select(count - 1);
-                            this.lastChoice = 6;
+                            this.exchangeStep = 6;
                         }
                         this.drawList.layout();
                         this.actionDone = true;
                         break;
                     }
-                    if (this.countdown % 40 == 0 && !this.altLabels) {
+                    if (this.highlightCell % 40 == 0 && !this.altLabels) {
                         int count = 4;
                         this.drawList.reset();
                         this.drawList.addItemById(174, -1, 2);
@@ -6435,12 +6435,12 @@ public final class GameState2
                         this.drawList.select(count - 1);
                         this.drawList.layout();
                         this.actionDone = true;
-                        this.lastChoice = 6;
+                        this.exchangeStep = 6;
                         break;
                     }
                     // The cancel position first clears a changed offer; only when nothing has
                     // changed does it open the leave dialog with id 32.
-                    if (this.countdown % 40 == 10) {
+                    if (this.highlightCell % 40 == 10) {
                         if (this.altLabels) {
                             GameState.clearTrade();
                             this.altLabels = false;
@@ -6455,31 +6455,31 @@ public final class GameState2
                         this.drawList.select(3);
                         this.drawList.layout();
                         this.actionDone = true;
-                        this.lastChoice = 6;
+                        this.exchangeStep = 6;
                     }
                 }
                 break;
             case 2:
                 // In stage 2, a key-2 move that leaves the cursor in place returns to the cash
                 // stage with the cursor parked at 30.
-                if (this.lastChoice == 2) {
-                    int savedCountdown = this.countdown;
+                if (this.exchangeStep == 2) {
+                    int savedCountdown = this.highlightCell;
                     moveCursor(0);
-                    if (this.countdown == savedCountdown) {
-                        this.lastChoice--;
-                        this.countdown = 30;
+                    if (this.highlightCell == savedCountdown) {
+                        this.exchangeStep--;
+                        this.highlightCell = 30;
                     }
                 }
                 break;
             case 3:
-                if (this.lastChoice == 2) {
+                if (this.exchangeStep == 2) {
                     moveCursor(1);
                     break;
                 }
                 // From the cash stage, key 3 enters stage 2 at position 1.
-                if (this.lastChoice == 1) {
-                    this.lastChoice++;
-                    this.countdown = 1;
+                if (this.exchangeStep == 1) {
+                    this.exchangeStep++;
+                    this.highlightCell = 1;
                 }
                 break;
             case 4:
@@ -6487,7 +6487,7 @@ public final class GameState2
                 // Key 4 in stage 0 cycles the partner backwards, wrapping to the last player and
                 // skipping choices[0] and eliminated players; the loop ends only once another
                 // active player exists.
-                if (this.lastChoice == 0 && key == 4) {
+                if (this.exchangeStep == 0 && key == 4) {
                     do {
                         this.choices[1]--;
                         if (this.choices[1] < 0) this.choices[1] = GameState.getPlayerCount() - 1;
@@ -6496,7 +6496,7 @@ public final class GameState2
                     paintBoard();
                     break;
                 }
-                if (this.lastChoice == 1) {
+                if (this.exchangeStep == 1) {
                     int startY;
                     // Cash moves in steps of 5, and a result off the grid of 5 is pulled back onto
                     // it unless it equals minus the partner's money. For example, 12 becomes 7,
@@ -6508,13 +6508,13 @@ public final class GameState2
                     if (GameState.getTradeCash() != startY) this.altLabels = true;
                     break;
                 }
-                if (this.lastChoice == 2 && key == 4) {
+                if (this.exchangeStep == 2 && key == 4) {
                     moveCursor(2);
                 }
                 break;
             case 5:
             case 20:
-                if (this.lastChoice == 0 && key == 5) {
+                if (this.exchangeStep == 0 && key == 5) {
                     do {
                         this.choices[1] = (this.choices[1] + 1) % GameState.getPlayerCount();
                     } while (this.choices[1] == this.choices[0] || GameState.getPiece(this.choices[1]).eliminated);
@@ -6522,7 +6522,7 @@ public final class GameState2
                     paintBoard();
                     break;
                 }
-                if (this.lastChoice == 1) {
+                if (this.exchangeStep == 1) {
                     int startY;
                     // Raising cash follows the same pattern, with the off-grid correction skipped
                     // when the result equals choices[0]'s money.
@@ -6532,7 +6532,7 @@ public final class GameState2
                     if (GameState.getTradeCash() != startY) this.altLabels = true;
                     break;
                 }
-                if (this.lastChoice == 2 && key == 5) {
+                if (this.exchangeStep == 2 && key == 5) {
                     moveCursor(3);
                 }
                 break;
@@ -6540,26 +6540,26 @@ public final class GameState2
                 // Back steps one stage, but no lower than 1 for side 1. Landing on stage 0 shows a
                 // message and, with two active players or when dirty, jumps to stage 4; back from the
                 // lowest allowed stage also sets stage 4.
-                if ((this.activeSide == 0 && this.lastChoice > 0) || (this.activeSide == 1 && this.lastChoice > 1)) {
-                    this.lastChoice--;
-                    this.countdown = 30;
-                    if (this.lastChoice == 0) {
+                if ((this.activeSide == 0 && this.exchangeStep > 0) || (this.activeSide == 1 && this.exchangeStep > 1)) {
+                    this.exchangeStep--;
+                    this.highlightCell = 30;
+                    if (this.exchangeStep == 0) {
                         this.drawList.reset();
                         this.drawList.addItemById(425, -1, 2);
                         this.drawList.addPlainItemById(182);
                         this.drawList.addPlainItemById(8);
                         this.drawList.layout();
                     }
-                    if (this.lastChoice == 0 && (GameState.getActivePlayerCount() == 2 || this.dirty)) this.lastChoice = 4;
+                    if (this.exchangeStep == 0 && (GameState.getActivePlayerCount() == 2 || this.dirty)) this.exchangeStep = 4;
                     break;
                 }
-                this.lastChoice = 4;
+                this.exchangeStep = 4;
                 break;
         }
         // The hint is rebuilt only when the cursor moved and stays within 0–79.
-        if (this.countdown == prevCountdown || this.countdown < 0 || this.countdown >= 80) {
+        if (this.highlightCell == prevCountdown || this.highlightCell < 0 || this.highlightCell >= 80) {
         }
-        else if (GameState.getGroup(this.countdown % 40) == -3) {
+        else if (GameState.getGroup(this.highlightCell % 40) == -3) {
             this.hintLabel = this.hintLabel.concatString("   ...   ");
             this.hintLabel = MonopolyCanvas.loadTextWith(322, digitFonts[0]);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
@@ -6568,22 +6568,22 @@ public final class GameState2
             // The per-square text 282 + square comes first. It is followed by the owner (text 405
             // plus the token text at 250 + spriteBase) or by 406 for an unowned square of positive
             // type, then by the price.
-            this.hintLabel = MonopolyCanvas.loadText(282 + this.countdown % 40);
-            if (GameState.getGroup(this.countdown % 40) > 0 && GameState.getOwner(this.countdown % 40) >= 0) {
+            this.hintLabel = MonopolyCanvas.loadText(282 + this.highlightCell % 40);
+            if (GameState.getGroup(this.highlightCell % 40) > 0 && GameState.getOwner(this.highlightCell % 40) >= 0) {
                 this.hintLabel = this.hintLabel.concatString("   ...   ");
                 this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(405, digitFonts[0]));
-                this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.countdown % 40)).spriteBase, digitFonts[0]));
-            } else if (GameState.getGroup(this.countdown % 40) > 0) {
+                this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.highlightCell % 40)).spriteBase, digitFonts[0]));
+            } else if (GameState.getGroup(this.highlightCell % 40) > 0) {
                 this.hintLabel = this.hintLabel.concatString("   ...   ");
                 this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(406, digitFonts[0]));
             }
-            this.priceLabel = formatScore(GameState.getPrice(this.countdown % 40), true);
+            this.priceLabel = formatScore(GameState.getPrice(this.highlightCell % 40), true);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
             this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(223, digitFonts[0]));
             this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, this.priceLabel);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         }
-        if (this.lastChoice != prevChoice) resetCounters();
+        if (this.exchangeStep != prevChoice) resetCounters();
     }
 
 
@@ -6669,7 +6669,7 @@ public final class GameState2
                 else if (this.boardPos > 10 && this.boardPos < 20) advanceBoardPos(2);
                 break;
             case 13:
-                if (this.hoverIndex3 == -1) changeState(13);
+                if (this.bidder == -1) changeState(13);
                 else changeState(29);
                 break;
         }
@@ -6753,26 +6753,26 @@ public final class GameState2
 
 
     /**
-     * Runs one auction step per call, with bonusValue as the state. State 1 picks the next bidder
+     * Runs one auction step per call, with auctionState as the state. State 1 picks the next bidder
      * and then ends the auction, lets a computer player bid, or prompts a human. States 4–6 run
      * the human's menus. States 0, 2, 3, 7 and 8 wait for the open dialog to close before moving
      * on.
      */
     private void runStateMachine() {
-        switch (this.bonusValue) {
+        switch (this.auctionState) {
             case 0:
-                if (!this.actionDone) this.bonusValue = 1;
+                if (!this.actionDone) this.auctionState = 1;
                 return;
             case 1:
                 int count = 0;
                 // advance to the next player still bidding
                 for (int idx = 0; idx < GameState.getPlayerCount(); idx++) {
-                    this.hoverIndex3++;
-                    if (this.hoverIndex3 >= GameState.getPlayerCount()) this.hoverIndex3 = 0;
-                    if (GameState.getBid(this.hoverIndex3) >= 0) break;
+                    this.bidder++;
+                    if (this.bidder >= GameState.getPlayerCount()) this.bidder = 0;
+                    if (GameState.getBid(this.bidder) >= 0) break;
                 }
                 // In mode 2, count is the number of players whose bid is not -1. Otherwise
-                // colOffset is cleared and count is the player count. Mode 1 with a leading bidder
+                // lastBidder is cleared and count is the player count. Mode 1 with a leading bidder
                 // other than -1 or -3 ends the auction at once.
                 if (GameState.getAuctionMode() == 2) {
                     for (int k = 0; k < GameState.getPlayerCount(); k++) {
@@ -6781,14 +6781,14 @@ public final class GameState2
                         }
                     }
                 } else {
-                    this.colOffset = -1;
+                    this.lastBidder = -1;
                     count = GameState.getPlayerCount();
                 }
                 if (GameState.getAuctionMode() == 1 && GameState.getLeadingBidder() != -1 && GameState.getLeadingBidder() != -3) count = 0;
                 // The auction ends when no one is left bidding or the turn returns to the last
                 // bidder. The result names the leading bidder, square and price, or reports no
                 // sale; then closeAuction runs and state 8 waits.
-                if (count < 1 || this.colOffset == this.hoverIndex3) {
+                if (count < 1 || this.lastBidder == this.bidder) {
                     this.drawList.reset();
                     this.drawList.addPlainItemById(193);
                     if (GameState.getWinner() >= 0) {
@@ -6810,55 +6810,55 @@ public final class GameState2
                     this.drawList.layout();
                     this.actionDone = true;
                     GameState.closeAuction();
-                    this.bonusValue = 8;
+                    this.auctionState = 8;
                     return;
                 }
-                if (!GameState.getPiece(this.hoverIndex3).human) {
+                if (!GameState.getPiece(this.bidder).human) {
                     this.drawList.reset();
                     this.drawList.addPlainItemById(193);
-                    this.drawList.addPlainItemById(262 + this.hoverIndex3);
+                    this.drawList.addPlainItemById(262 + this.bidder);
                     int grade;
-                    if ((grade = GameState.getPiece(this.hoverIndex3).decideBid()) != 15) {
+                    if ((grade = GameState.getPiece(this.bidder).decideBid()) != 15) {
                         if (GameState.getAuctionMode() == 1) this.drawList.addPlainItemById(206);
                         else {
-                            this.priceLabel = formatScore(GameState.getBid(this.hoverIndex3), true);
+                            this.priceLabel = formatScore(GameState.getBid(this.bidder), true);
                             this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(206), this.priceLabel);
                             this.drawList.addItem(this.label);
                         }
                         if (grade == 13) this.drawList.addPlainItemById(208);
-                        this.colOffset = this.hoverIndex3;
+                        this.lastBidder = this.bidder;
                     } else {
                         this.drawList.addPlainItemById(207);
                     }
                     this.drawList.addPlainItemById(8);
                     this.drawList.layout();
                     this.actionDone = true;
-                    this.bonusValue = 2;
+                    this.auctionState = 2;
                     return;
                 }
                 // A human gets buildConfirmMenu only when the bidder has changed since the last
                 // prompt, and state 3 waits for it to close before the bid menu.
-                if (this.hoverIndex3 != this.hoverIndex4) {
-                    buildConfirmMenu(this.hoverIndex3);
+                if (this.bidder != this.promptedPlayer) {
+                    buildConfirmMenu(this.bidder);
                     this.actionDone = true;
-                    this.hoverIndex4 = this.hoverIndex3;
-                    this.bonusValue = 3;
+                    this.promptedPlayer = this.bidder;
+                    this.auctionState = 3;
                     return;
                 }
-                this.bonusValue = 4;
+                this.auctionState = 4;
                 return;
             case 2:
-                if (!this.actionDone) this.bonusValue = 1;
+                if (!this.actionDone) this.auctionState = 1;
                 return;
             case 3:
-                if (!this.actionDone) this.bonusValue = 4;
+                if (!this.actionDone) this.auctionState = 4;
                 return;
             case 4:
                 // Bid menu: id 10 is offered only when the player has more money than the highest
                 // bid; 12 drops out, 8 shows the square, and 5 leaves to state 24.
                 this.drawList.reset();
                 this.drawList.addItemById(193, -1, 2);
-                if (GameState.getPiece(this.hoverIndex3).money > GameState.getHighestBid())
+                if (GameState.getPiece(this.bidder).money > GameState.getHighestBid())
                     this.drawList.addItemById(194, 10, 1);
                 this.drawList.addItemById(196, 12, 1);
                 this.drawList.addItemById(197, 8, 1);
@@ -6867,7 +6867,7 @@ public final class GameState2
                 this.drawList.layout();
                 this.closed = false;
                 setSoftKeys(275, 271);
-                this.bonusValue = 5;
+                this.auctionState = 5;
                 return;
             case 5:
                 // Ids are checked in order; any other id, such as 10, opens the amount menu, in
@@ -6875,13 +6875,13 @@ public final class GameState2
                 if (this.closed) {
                     this.closed = false;
                     if (this.drawList.getSelectedValue() == 11) {
-                        this.bonusValue = 1;
+                        this.auctionState = 1;
                         return;
                     }
                     if (this.drawList.getSelectedValue() == 12) {
                         // A bid of -1 makes state 1 skip this player from now on.
-                        GameState.setBid(this.hoverIndex3, -1);
-                        this.bonusValue = 1;
+                        GameState.setBid(this.bidder, -1);
+                        this.auctionState = 1;
                         return;
                     }
                     if (this.drawList.getSelectedValue() == 8) {
@@ -6892,7 +6892,7 @@ public final class GameState2
                         this.actionDone = true;
                         playSoundEffect(-1);
                         setSoftKeys(273, 272);
-                        this.bonusValue = 7;
+                        this.auctionState = 7;
                         return;
                     }
                     if (this.drawList.getSelectedValue() == 5) {
@@ -6911,7 +6911,7 @@ public final class GameState2
                     this.drawList.select(1);
                     this.drawList.layout();
                     setSoftKeys(273, 272);
-                    this.bonusValue = 6;
+                    this.auctionState = 6;
                     return;
                 }
                 return;
@@ -6919,20 +6919,20 @@ public final class GameState2
                 if (this.closed) {
                     this.closed = false;
                     if (this.drawList.getSelectedValue() == -1) {
-                        if (GameState.getHighestBid() + 1 <= GameState.getPiece(this.hoverIndex3).money) {
-                            GameState.setBid(this.hoverIndex3, GameState.getHighestBid() + 1);
-                            this.colOffset = this.hoverIndex3;
-                            this.bonusValue = 1;
+                        if (GameState.getHighestBid() + 1 <= GameState.getPiece(this.bidder).money) {
+                            GameState.setBid(this.bidder, GameState.getHighestBid() + 1);
+                            this.lastBidder = this.bidder;
+                            this.auctionState = 1;
                             return;
                         }
                     } else if (this.drawList.getSelectedValue() == -2) {
-                        this.bonusValue = 4;
+                        this.auctionState = 4;
                         return;
                     }
-                    if (this.drawList.getSelectedValue() > GameState.getHighestBid() && this.drawList.getSelectedValue() <= GameState.getPiece(this.hoverIndex3).money) {
-                        GameState.setBid(this.hoverIndex3, this.drawList.getSelectedValue());
-                        this.colOffset = this.hoverIndex3;
-                        this.bonusValue = 1;
+                    if (this.drawList.getSelectedValue() > GameState.getHighestBid() && this.drawList.getSelectedValue() <= GameState.getPiece(this.bidder).money) {
+                        GameState.setBid(this.bidder, this.drawList.getSelectedValue());
+                        this.lastBidder = this.bidder;
+                        this.auctionState = 1;
                         return;
                     }
                     this.drawList.reset();
@@ -6942,18 +6942,18 @@ public final class GameState2
                     this.drawList.addPlainItemById(8);
                     this.drawList.layout();
                     this.actionDone = true;
-                    this.bonusValue = 7;
+                    this.auctionState = 7;
                     return;
                 }
                 return;
             case 7:
-                if (!this.actionDone) this.bonusValue = 4;
+                if (!this.actionDone) this.auctionState = 4;
                 return;
             case 8:
                 if (!this.actionDone) {
-                    // Clearing hoverIndex3 marks the auction over; play resumes in state 13, or in
+                    // Clearing bidder marks the auction over; play resumes in state 13, or in
                     // state 37 if the current player was eliminated.
-                    this.hoverIndex3 = -1;
+                    this.bidder = -1;
                     if (GameState.current().eliminated) {
                         changeState(37);
                         return;

@@ -73,10 +73,10 @@ public class AuctionTradeTest {
 		try {
 			declineSquareSix(2);
 			assertEquals(28, Emulator.mode());
-			for (int i = 0; i < 20 && screen("bonusValue") != 5; i++) Emulator.key(F, 600); // computers bid 10, 20, 30
+			for (int i = 0; i < 20 && screen("auctionState") != 5; i++) Emulator.key(F, 600); // computers bid 10, 20, 30
 			assertEquals(30, gs("highest"));
 			keys(D, D, F); // view the lot
-			assertEquals(7, screen("bonusValue"));
+			assertEquals(7, screen("auctionState"));
 			keys(F, F, D, '1', '5', '0', F); // bid, type 150
 			for (int i = 0; i < 20 && Emulator.mode() == 28; i++) Emulator.key(F, 600);
 			assertEquals(0, ((int[]) gs("owner"))[6]);
