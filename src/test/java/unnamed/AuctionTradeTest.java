@@ -32,10 +32,10 @@ public class AuctionTradeTest {
 
 	// Presses key until the trade cursor is on pos
 	private static void to(int pos, int key) throws Exception {
-		for (int i = 0; i < 12 && screen("countdown") != pos; i++) {
+		for (int i = 0; i < 12 && screen("highlightCell") != pos; i++) {
 			Emulator.key(key, 400);
 		}
-		assertEquals(pos, screen("countdown"));
+		assertEquals(pos, screen("highlightCell"));
 	}
 
 	// Main menu, new game with the default setup, player first to move, until the game is dealt; random takes over once the start order is rolled
@@ -153,7 +153,7 @@ public class AuctionTradeTest {
 			((int[]) gs("cardHolder"))[1] = 1;
 			for (int i = 0; i < 20 && Emulator.mode() != 23; i++) Emulator.key(F, 800); // player 1 buys square 5, then asks for 9
 			assertEquals(-180, gs("tradeCash"));
-			assertEquals(10, screen("countdown"));
+			assertEquals(10, screen("highlightCell"));
 			to(22, U);
 			to(7, L);
 			to(62, R);

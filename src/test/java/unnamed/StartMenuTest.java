@@ -35,7 +35,7 @@ public class StartMenuTest {
 		Emulator.waitMode(1, 3000);
 		assertTrue(flag(0) && (Boolean) Emulator.get(MC, "soundEnabled", null));
 		for (int phase = 0; phase < 3; phase++) {
-			for (long end = System.currentTimeMillis() + 5000; (Integer) g("fallDelay") < phase; Emulator.sleep(20)) {
+			for (long end = System.currentTimeMillis() + 5000; (Integer) g("splashStep") < phase; Emulator.sleep(20)) {
 				assertTrue(System.currentTimeMillis() < end && Emulator.mode() == 1);
 			}
 		}
