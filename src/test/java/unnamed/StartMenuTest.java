@@ -61,7 +61,7 @@ public class StartMenuTest {
 			Emulator.waitMode(modes[i], 3000);
 			if (modes[i] == 5) {
 				String version = Emulator.midlet.getAppProperty("MIDlet-Version");
-				assertTrue(version != null && g("bigFont").toString().endsWith("Version " + version));
+				assertTrue(version != null && g("listText").toString().endsWith("Version " + version));
 			}
 			Emulator.sleep(300);
 			Emulator.key(Emulator.SOFT_RIGHT, 0);
@@ -114,7 +114,7 @@ public class StartMenuTest {
 		Emulator.key(Emulator.FIRE, 0);
 		Emulator.waitMode(70, 3000);
 		assertEquals("Games played|-- 5|Games won|-- 2|Richest finish|-- 2300|Wins vs easy|-- 0|Wins vs normal|-- 2|Wins vs hard|-- 0"
-				+ "|Games vs easy|-- 0|Games vs normal|-- 3|Games vs hard|-- 0", g("bigFont").toString());
+				+ "|Games vs easy|-- 0|Games vs normal|-- 3|Games vs hard|-- 0", g("listText").toString());
 		Emulator.key(Emulator.SOFT_RIGHT, 0);
 		Emulator.waitMode(2, 3000);
 		// settings: vibration off, animations "Some", statistics reset after the confirmation
