@@ -174,14 +174,14 @@ public final class GameState2
 	private int animSteps;
 	private int animTotal;
     /**
-     * Key-repeat countdown for the lane counted by contentTop; hoverIndex2 plays the same role for
-     * lane2Count.
+     * Key-repeat countdown for the lane counted by leftHeld; rightRepeatTimer plays the same role for
+     * rightHeld.
      */
-	public int lane1Timer, hoverIndex2, contentTop;
+	public int leftRepeatTimer, rightRepeatTimer, leftHeld;
         /**
-         * Number of key 5 presses not yet released; its first press sets hoverIndex2 to 1000.
+         * Number of key 5 presses not yet released; its first press sets rightRepeatTimer to 1000.
          */
-	public int lane2Count;
+	public int rightHeld;
 
         /**
          * The two parties of the mode 23 exchange; choices[1] is the one tested for being human.
@@ -254,7 +254,7 @@ public final class GameState2
     /**
      * Cursor row in menuTable; -1 means the table has no rows yet.
      */
-	public int count;
+	public int tableRow;
 	private AnimatedSprite fontLarge, fontSmall;
 	private Image icon, bannerImage;
 	public AnimatedSprite blockSprite;
@@ -265,7 +265,7 @@ public final class GameState2
         /**
          * Argument array for PackedText.format, refilled before each formatted message.
          */
-	public PackedText[] fonts = new PackedText[3];
+	public PackedText[] formatArgs = new PackedText[3];
 	private Rect boundsRect = new Rect();
     /**
      * Left edge of the scrolling hint text; driftTick keeps the leftover milliseconds so the text
@@ -273,10 +273,10 @@ public final class GameState2
      */
 	public int messageY, driftX, driftTick, cellHeight, centerX, screenWidth, screenHeight;
 	/**
-	 * Used as the width of each half panel: side p spans x from caretPos * p to caretPos * (p +
-	 * 1), and the centre widgets are placed around caretPos.
+	 * Used as the width of each half panel: side p spans x from halfWidth * p to halfWidth * (p +
+	 * 1), and the centre widgets are placed around halfWidth.
 	 */
-	public int caretPos, centerY;
+	public int halfWidth, centerY;
 	/**
 	 * argC is the board side, argA and argB its left and top, and argD is argC*22/160; all are set
 	 * in stage 4.
@@ -302,10 +302,10 @@ public final class GameState2
 	public static PackedText[] digitFonts = new PackedText[5];
 	public PackedText blankLabel;
    /**
-    * Index of the selected slot in `gameIndexes`, kept in 0..frameCount-1 by the wrap-around in
-    * keys 4 and 5.
+    * Picker sub-state (0 to 4, see paintMenu); index of the selected slot in `gameIndexes`, kept in
+    * 0..gameCount-1 by the wrap-around in keys 4 and 5; focused button, 0 or 1, or -1 for none.
     */
-	public int flashTimer, maxCount, combo;
+	public int pickerState, pickerGame, pickerFocus;
     /**
      * Codes accepted in MG_PRODUCTS; gameIndexes stores positions into this array.
      */
@@ -319,7 +319,7 @@ public final class GameState2
     /**
      * Number of entries filled in gameIndexes, at most 3.
      */
-	private int frameCount;
+	private int gameCount;
    /**
     * Maps a slot to an index into `gameNames`; the same index also offsets the text ids 12, 18, 21
     * and 25.
@@ -327,7 +327,7 @@ public final class GameState2
 	private int[] gameIndexes;
 	private boolean exitPending;
 	/**
-	 * Chooses combo 1 instead of 0 when help opens.
+	 * Chooses pickerFocus 1 instead of 0 when help opens.
 	 */
 	public boolean inputLocked;
 	public boolean buyMode;
@@ -948,15 +948,15 @@ public final class GameState2
 		int xoff = 0;
 		for (int p = 0; p < 2; ++p)
 		{
-			// Side p is filled from caretPos * p to caretPos * (p + 1) in the colour of the player
+			// Side p is filled from halfWidth * p to halfWidth * (p + 1) in the colour of the player
 			// chosen for that side, choices[p].
-			background.set(caretPos * p, 0, caretPos * (p + 1), hTmp);
+			background.set(halfWidth * p, 0, halfWidth * (p + 1), hTmp);
 			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0));
-			background.set(caretPos * p, hTmp, caretPos * (p + 1), screenHeight);
+			background.set(halfWidth * p, hTmp, halfWidth * (p + 1), screenHeight);
 			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0x808080));
-			MonopolyCanvas.drawLineAt(caretPos * p, 0, caretPos * p, screenHeight, addColors(
+			MonopolyCanvas.drawLineAt(halfWidth * p, 0, halfWidth * p, screenHeight, addColors(
 					GameState.playerColors[choices[p]], 0));
-			MonopolyCanvas.drawLineAt(caretPos * (p + 1) - 1, 0, caretPos * (p + 1) - 1,
+			MonopolyCanvas.drawLineAt(halfWidth * (p + 1) - 1, 0, halfWidth * (p + 1) - 1,
 			    screenHeight, addColors(GameState.playerColors[choices[p]], 0));
 		}
 
@@ -969,9 +969,9 @@ public final class GameState2
 			layout.draw(x, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0);
 		}
 
-		// A 58-pixel entry starting at caretPos - 29 is centred on caretPos, the seam between the
+		// A 58-pixel entry starting at halfWidth - 29 is centred on halfWidth, the seam between the
 		// two halves.
-		drawMenuEntryBasic(caretPos - 29, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0, 58, 6, -1, -1);
+		drawMenuEntryBasic(halfWidth - 29, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0, 58, 6, -1, -1);
 
 		if (exchangeStep >= 1)
 		{
@@ -986,7 +986,7 @@ public final class GameState2
 			{
 				priceLabel = scoreText(-GameState.getTradeCash(), 256);
 			}
-			MonopolyCanvas.drawText(priceLabel, caretPos - (MonopolyCanvas.measureText(priceLabel) >> 1),
+			MonopolyCanvas.drawText(priceLabel, halfWidth - (MonopolyCanvas.measureText(priceLabel) >> 1),
 			       cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
 			       + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
 			if (GameState.getTradeCash() < 0)
@@ -999,7 +999,7 @@ public final class GameState2
 			else if (GameState.getTradeCash() > 0)
 			{
 				layout.setSequence(8);
-				layout.draw(caretPos + 29 - Math.max(0, 2)
+				layout.draw(halfWidth + 29 - Math.max(0, 2)
 				           - layout.getClipX(), cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
 				           + (cellHeight - layout.getClipY() >> 1));
 			}
@@ -1084,7 +1084,7 @@ public final class GameState2
 			xoff += 58;
 			// Shifts drawing to side p's half so the shared slots rectangles land in the right
 			// panel; the origin is restored at the end of each pass.
-			MonopolyCanvas.setOrigin(caretPos * p, 0);
+			MonopolyCanvas.setOrigin(halfWidth * p, 0);
 
 			for (int i = 0; i < 40; ++i)
 			{
@@ -1583,11 +1583,11 @@ public final class GameState2
 		for (int i = 0; i < GameState.getPlayerCount(); ++i)
 		{
 			// Even indices go in the left column and odd ones in the right, each 58-wide entry
-			// centred in a caretPos-wide column.
-			int cx = caretPos - 58 >> 1;
+			// centred in a halfWidth-wide column.
+			int cx = halfWidth - 58 >> 1;
 			if (i % 2 == 1)
 			{
-				cx += caretPos;
+				cx += halfWidth;
 			}
 			// Each pair of players shares a row of cellHeight + 2 pixels, starting 2 pixels down.
 			int cy = 2 + (i >> 1) * (2 + cellHeight);
@@ -1759,7 +1759,7 @@ public final class GameState2
 			body.y--;
 
 			// Main
-			drawBevelBox(body, 2, (count == 0) ? rgbPulse : 0x39ECA1, (count == 0) ? 2 : 1);
+			drawBevelBox(body, 2, (tableRow == 0) ? rgbPulse : 0x39ECA1, (tableRow == 0) ? 2 : 1);
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(95), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(95))) >> 1, body.y + 0);
 		} else if (menuIndex == 2) {
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(97), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(97))) >> 1, body.y + 0);
@@ -1788,9 +1788,9 @@ public final class GameState2
 				drawBorderFrame(body, 2, 0x097547);
 				body.y--;
 
-				// An odd count 1+2k highlights an entry's name row and 2+2k its value row; in
+				// An odd row 1+2k highlights an entry's name row and 2+2k its value row; in
 				// variant 3 the entry of the player in menuTable[14][1] is highlighted as well.
-				if (count == 1 + k * 2 || count == 2 + k * 2 || (menuIndex == 3 && k == menuTable[14][1])) {
+				if (tableRow == 1 + k * 2 || tableRow == 2 + k * 2 || (menuIndex == 3 && k == menuTable[14][1])) {
 					drawBevelBox(body, 2, rgbPulse, 2);
 				} else {
 					drawBorderFrame(body, 2, 0x39ECA1);
@@ -1819,9 +1819,9 @@ public final class GameState2
 					int showArrows = 0, segY = 0, segW = 0;
 					// The arrows frame the text width on the name row and the fixed 46 px field on
 					// the value row, centered on that row's middle.
-					if (count == 1 + k * 2) {
+					if (tableRow == 1 + k * 2) {
 						showArrows = 1; segY = body.y + 0 + (MonopolyCanvas.getTextHeight() >> 1); segW = MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + k * 2][3]));
-					} else if (count == 2 + k * 2) {
+					} else if (tableRow == 2 + k * 2) {
 						showArrows = 1; segY = body.y + MonopolyCanvas.getTextHeight() + 0 + (cellHeight >> 1); segW = 46;
 					}
 
@@ -1891,7 +1891,7 @@ public final class GameState2
 			body.y--;
 
 			// Main
-			drawBevelBox(body, 2, (count == 9) ? rgbPulse : 0x39ECA1, (count == 9) ? 2 : 1);
+			drawBevelBox(body, 2, (tableRow == 9) ? rgbPulse : 0x39ECA1, (tableRow == 9) ? 2 : 1);
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(96), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(96))) >> 1, body.y + 0);
 		} else if (menuIndex == 3) {
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(8), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(8))) >> 1, body.y + 0);
@@ -1940,7 +1940,7 @@ public final class GameState2
 					tmp2 = (screenWidth - MonopolyCanvas.measureText(label)) >> 1;
 				}
 
-				if (count == k) {
+				if (tableRow == k) {
 					// A column 2 value above 1 swaps which arrow sequence goes on each side.
 					layout.setSequence((menuTable[k][2] > 1) ? 3 : 4);
 					layout.draw(tmp2 - layout.getClipX() - tmppwp, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
@@ -2173,7 +2173,7 @@ public final class GameState2
 			// Reads the screen size again before the board layout is computed.
 			screenWidth = ((Displayable) gfx).getWidth();
 			screenHeight = ((Displayable) gfx).getHeight();
-			caretPos = ((screenWidth) >> 1);
+			halfWidth = ((screenWidth) >> 1);
 			centerY = ((screenHeight) >> 1);
 
 			layout.setSequence(0x00);
@@ -2394,20 +2394,20 @@ public final class GameState2
         }
 
         // Key repeat for held keys
-        if (this.contentTop > 0) {
+        if (this.leftHeld > 0) {
             // Fires a repeat every 50 ms while the key is held; with 33 ms frames the countdown
             // goes 50, 17, -16, so a repeat comes about every second frame.
-            this.lane1Timer -= this.elapsed;
-            if (this.lane1Timer <= 0) {
-                this.lane1Timer = 50;
+            this.leftRepeatTimer -= this.elapsed;
+            if (this.leftRepeatTimer <= 0) {
+                this.leftRepeatTimer = 50;
                 this.handleKey(0, 19);
             }
         }
 
-        if (this.lane2Count > 0) {
-            this.hoverIndex2 -= this.elapsed;
-            if (this.hoverIndex2 <= 0) {
-                this.hoverIndex2 = 50;
+        if (this.rightHeld > 0) {
+            this.rightRepeatTimer -= this.elapsed;
+            if (this.rightRepeatTimer <= 0) {
+                this.rightRepeatTimer = 50;
                 this.handleKey(0, 20);
             }
         }
@@ -2671,12 +2671,12 @@ public final class GameState2
                     }
                     break;
                 case 42:
-                    // When the countdown reaches zero, flashTimer is also cleared.
+                    // When the countdown reaches zero, pickerState is also cleared.
                     if (this.timer > 0) {
                         this.timer -= this.elapsed;
                         if (this.timer <= 0) {
                             this.timer = 0;
-                            this.flashTimer = 0;
+                            this.pickerState = 0;
                             return;
                         }
                     }
@@ -3070,7 +3070,7 @@ public final class GameState2
                 } else if (key != 274 && key != 3) {
                     if (key == 278) {
                         // This code also gives action 14, but the counter is cleared first.
-                        this.count = 0;
+                        this.tableRow = 0;
                         return 14;
                     } else {
                         return fallback;
@@ -3102,13 +3102,13 @@ public final class GameState2
       // Repeated presses only raise the count; the timer is set on the first press only, so
       // holding both a second time does not restart it.
       if (key == 4) {
-        contentTop++;
-        if (contentTop == 1)
-        lane1Timer = 1000;
+        leftHeld++;
+        if (leftHeld == 1)
+        leftRepeatTimer = 1000;
       } else if (key == 5) {
-        lane2Count++;
-        if (lane2Count == 1)
-        hoverIndex2 = 1000;
+        rightHeld++;
+        if (rightHeld == 1)
+        rightRepeatTimer = 1000;
       }
 
       // Key 13 becomes 17 or 18 while a direction is held. The second check only applies when the
@@ -3221,19 +3221,19 @@ public final class GameState2
             if (menuTable[0][3] == 2) {
               label = MonopolyCanvas.loadText(48);
 
-              fonts[0] = MonopolyCanvas.loadText(56);
-              fonts[1] = MonopolyCanvas.loadText(55);
-              fonts[2] = MonopolyCanvas.loadText(59);
+              formatArgs[0] = MonopolyCanvas.loadText(56);
+              formatArgs[1] = MonopolyCanvas.loadText(55);
+              formatArgs[2] = MonopolyCanvas.loadText(59);
               // The price text is formatted from the first three arguments, then stored in
-              // fonts[2] so the outer label embeds it.
-              priceLabel = MonopolyCanvas.loadText(53).format(fonts);
-              fonts[2] = priceLabel;
-              label = label.format(fonts);
+              // formatArgs[2] so the outer label embeds it.
+              priceLabel = MonopolyCanvas.loadText(53).format(formatArgs);
+              formatArgs[2] = priceLabel;
+              label = label.format(formatArgs);
             } else if (menuTable[0][3] == 6) {
               // All three format slots receive the same text.
-              fonts[0] = (fonts[1] = (fonts[2] = MonopolyCanvas.loadText(54)));
+              formatArgs[0] = (formatArgs[1] = (formatArgs[2] = MonopolyCanvas.loadText(54)));
 
-              label = label.format(fonts);
+              label = label.format(formatArgs);
             }
 
             setListContent(label);
@@ -3319,16 +3319,16 @@ public final class GameState2
     public final boolean handleKeyRelease(int key)
     {
       if (key == 4) {
-        contentTop -= 1;
+        leftHeld -= 1;
       } else if (key == 5) {
-        lane2Count -= 1;
+        rightHeld -= 1;
       }
       // Clamping keeps a release without a matching press from pushing the counts below zero.
-      if (contentTop < 0) {
-        contentTop = 0;
+      if (leftHeld < 0) {
+        leftHeld = 0;
       }
-      if (lane2Count < 0) {
-        lane2Count = 0;
+      if (rightHeld < 0) {
+        rightHeld = 0;
       }
       // Because of the grouping, key 1 clears the lock whether or not it is set, while key 14
       // clears it only when it is set.
@@ -4127,7 +4127,7 @@ public final class GameState2
     private void resetCounters()
     {
       // Sets both hold counts and their two timers back to zero in one chained assignment.
-      hoverIndex2 = (lane2Count = contentTop = lane1Timer = 0);
+      rightRepeatTimer = (rightHeld = leftHeld = leftRepeatTimer = 0);
     }
 
     private PackedText buildPrompt(PackedText prefix)
@@ -4203,7 +4203,7 @@ public final class GameState2
 					// The shift is die + 1, so the shift depends on the die: with getClipY() 40,
 					// die 0 stores -20 and die 1 stores -10.
 					cellValues[base + 2] = -(fieldSprite.getClipY() >> die + 1);
-					cellValues[base + 3] = caretPos + MonopolyCanvas.randomInt(fieldSprite.getClipX() >> 1) - (fieldSprite.getClipX() >> 3 - die);
+					cellValues[base + 3] = halfWidth + MonopolyCanvas.randomInt(fieldSprite.getClipX() >> 1) - (fieldSprite.getClipX() >> 3 - die);
 					// Shifts bind after subtraction: with screenHeight 200 and getClipY() 40, die 0
 					// gives (200-40)>>1 = 80 and die 1 gives (200+40)>>1 = 120, before the random
 					// term.
@@ -4426,9 +4426,9 @@ public final class GameState2
 		case 8:
 			menuIndex = -1;
 			changeState2(1);
-			count = -1;
+			tableRow = -1;
 			// After changeState2 builds list 1, row 8 is rewritten and row 9 is marked with -1;
-			// count starts at -1.
+			// tableRow starts at -1.
 			menuTable[8][0] = -2;
 			menuTable[8][1] = 8;
 			menuTable[8][3] = 0;
@@ -4668,13 +4668,13 @@ public final class GameState2
 			} else {
 				priceLabel = scoreText(GameState.getRent(GameState.current().spaceIndex), 256);
 				if (GameState.current().human) {
-					fonts[0] = MonopolyCanvas.loadText(259);
-					fonts[1] = priceLabel;
-					label = MonopolyCanvas.loadText(170).format(fonts);
+					formatArgs[0] = MonopolyCanvas.loadText(259);
+					formatArgs[1] = priceLabel;
+					label = MonopolyCanvas.loadText(170).format(formatArgs);
 				} else {
-					fonts[0] = MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
-					fonts[1] = priceLabel;
-					label = MonopolyCanvas.loadText(170).format(fonts);
+					formatArgs[0] = MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
+					formatArgs[1] = priceLabel;
+					label = MonopolyCanvas.loadText(170).format(formatArgs);
 				}
 				priceLabel = MonopolyCanvas.loadText(171);
 				priceLabel = priceLabel.concat(MonopolyCanvas.loadText(250 + GameState.getPiece(GameState.getOwner(GameState.current().spaceIndex)).spriteBase));
@@ -4702,17 +4702,17 @@ public final class GameState2
 			if (GameState.current().spaceIndex == 4) {
 				drawList.addItemById(418, -1, 16);
 				priceLabel = formatScore(GameState.current().getIncomeTax(), true);
-				fonts[0] = GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
-				fonts[1] = priceLabel;
-				label = MonopolyCanvas.loadText(170).format(fonts);
+				formatArgs[0] = GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
+				formatArgs[1] = priceLabel;
+				label = MonopolyCanvas.loadText(170).format(formatArgs);
 				drawList.addItem(label);
 				drawList.addPlainItemById(419);
 			} else {
 				drawList.addItemById(420, -1, 16);
 				priceLabel = formatScore(GameState.getLuxuryTax(), true);
-				fonts[0] = GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
-				fonts[1] = priceLabel;
-				label = MonopolyCanvas.loadText(170).format(fonts);
+				formatArgs[0] = GameState.current().human ? MonopolyCanvas.loadText(259) : MonopolyCanvas.loadText(250 + GameState.current().spriteBase);
+				formatArgs[1] = priceLabel;
+				label = MonopolyCanvas.loadText(170).format(formatArgs);
 				drawList.addItem(label);
 				drawList.addPlainItemById(421);
 			}
@@ -4973,9 +4973,9 @@ public final class GameState2
 			loadStep = 0;
 			return;
 		case 42:
-			maxCount = 0;
-			flashTimer = 0;
-			combo = inputLocked ? 1 : 0;
+			pickerGame = 0;
+			pickerState = 0;
+			pickerFocus = inputLocked ? 1 : 0;
 			clampFocus();
 			// The help dialog keeps 9 plus one text line clear at the top and 8 at the bottom.
 			boundsRect.set(5, 9 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8);
@@ -5024,7 +5024,7 @@ public final class GameState2
 	 * calls. A scrollable list of wrapped text keeps its own state in listText, listBox, lineBreaks,
 	 * firstLine and visibleLines, and must be set up through initList or showHeader before it is
 	 * scrolled or painted. formatScore turns integers into grouped, suffixed text for the tile menu
-	 * and reuses the fonts array as scratch space.
+	 * and reuses the formatArgs array as scratch space.
 	 */
 
     // lifecycle + input handling
@@ -5307,7 +5307,7 @@ public final class GameState2
     private PackedText formatScore(int value, boolean omitCents) {
         // Formats value as a leading group of significant digits plus a suffix text chosen by
         // magnitude. It then merges digit text 407, the number string and the suffix through
-        // format text 424, using the shared fonts array as the argument list. Zero skips all of
+        // format text 424, using the shared formatArgs array as the argument list. Zero skips all of
         // this and returns text 407 filled with 0.
         PackedText digitGlyphs = MonopolyCanvas.loadTextWith(407, digitFonts[0]);
         boolean isNegative = false;
@@ -5397,10 +5397,10 @@ public final class GameState2
                 work = work.substring(0, k);
             }
             PackedText formatGlyphs = MonopolyCanvas.loadTextWith(424, digitFonts[2]);
-            fonts[0] = digitGlyphs;
-            fonts[1] = new PackedText(work);
-            fonts[2] = unitsGlyphs;
-            return formatGlyphs.format(fonts);
+            formatArgs[0] = digitGlyphs;
+            formatArgs[1] = new PackedText(work);
+            formatArgs[2] = unitsGlyphs;
+            return formatGlyphs.format(formatArgs);
         }
 
     }
@@ -5628,7 +5628,7 @@ public final class GameState2
 	 * every cell rectangle in slots and then calls paintBoard, which fills each half and calls drawCell
 	 * once per cell. On the setup side, handleKey2 routes keys. moveCursor2 moves the cursor and
 	 * changes option values in menuTable. changeState2 first writes the page being left into GameState and
-	 * then builds the next page in the same table. menuTable, count and menuIndex are the state these
+	 * then builds the next page in the same table. menuTable, tableRow and menuIndex are the state these
 	 * methods share.
 	 */
     private void layoutCells()
@@ -5878,13 +5878,13 @@ public final class GameState2
                 // Row 9 rebuilds page 1 without applying anything. Setting selected skips the
                 // read-back, so the rows keep their addMenuItem defaults and the cursor stays on
                 // row 9.
-                if (this.count == 9) {
+                if (this.tableRow == 9) {
                     selected = true;
                     keyCode = 1;
                 } else {
                     // From page 1, only row 8 may move to a later page. Moving back to page 0 also
                     // applies the rules.
-                    if (this.count != 8 && keyCode > this.menuIndex) {
+                    if (this.tableRow != 8 && keyCode > this.menuIndex) {
                         return;
                     }
                     GameState.setAuctionMode(menuTable[0][3]);
@@ -6005,7 +6005,7 @@ public final class GameState2
             addMenuItem(-2, 94, 1, 0, false);
             setSoftKeys(277, 271);
             if (selected) {
-                this.count = 9;
+                this.tableRow = 9;
             } else {
                 // Loads current GameState values into column 3 using the inverse of each mapping
                 // applied above.
@@ -6074,10 +6074,10 @@ public final class GameState2
             case 14:
                 // On page 0, row 0 starts the dice roll and row 9 opens the rules page.
                 if (this.menuIndex == 0) {
-                    if (this.count == 0) {
+                    if (this.tableRow == 0) {
                         changeState2(2);
                         return;
-                    } else if (this.count == 9) {
+                    } else if (this.tableRow == 9) {
                         changeState2(1);
                         return;
                     }
@@ -6089,10 +6089,10 @@ public final class GameState2
                     changeState2(4);
                     return;
                 } else if (this.menuIndex == 1) {
-                    if (this.count == 8) {
+                    if (this.tableRow == 8) {
                         changeState2(0);
                         return;
-                    } else if (this.count == 9) {
+                    } else if (this.tableRow == 9) {
                         changeState2(1);
                         return;
                     }
@@ -6127,7 +6127,7 @@ public final class GameState2
         for (int i = 0; i < 16; i++) {
             this.menuTable[i][0] = -1;
         }
-        this.count = -1;
+        this.tableRow = -1;
     }
 
     /**
@@ -6150,8 +6150,8 @@ public final class GameState2
                 this.menuTable[i5][4] = 0;
             }
         }
-        if (this.count == -1) {
-            this.count = 0;
+        if (this.tableRow == -1) {
+            this.tableRow = 0;
         }
     }
 
@@ -6170,8 +6170,8 @@ public final class GameState2
             } else {
                 this.menuTable[i][4] = 0;
             }
-            if (this.count == -1) {
-                this.count = i;
+            if (this.tableRow == -1) {
+                this.tableRow = i;
             }
         }
     }
@@ -6182,11 +6182,11 @@ public final class GameState2
      */
     private void moveCursor2(int opt) {
         boolean selected = false;
-        int count0 = this.count;
+        int startRow = this.tableRow;
         switch (opt) {
             case 1:
             case 14:
-                if (mode == 3 && this.count == 4) {
+                if (mode == 3 && this.tableRow == 4) {
                     drawList.reset();
                     drawList.addPlainItemById(151);
                     drawList.addPlainItemById(152);
@@ -6202,14 +6202,14 @@ public final class GameState2
                 // Wraps 0 to 15 and skips empty rows. It stops on returning to the start row, so
                 // an empty table cannot loop forever.
                 do {
-                    this.count--;
-                    if (this.count < 0) {
-                        this.count = 15;
+                    this.tableRow--;
+                    if (this.tableRow < 0) {
+                        this.tableRow = 15;
                     }
-                } while (this.count != count0 && this.menuTable[this.count][0] == -1);
+                } while (this.tableRow != startRow && this.menuTable[this.tableRow][0] == -1);
                 if (mode == 3) {
                     // Single-option rows get the 271 soft key; other rows clear it.
-                    if (menuTable[count][2] == 1) {
+                    if (menuTable[tableRow][2] == 1) {
                         setSoftKeys(273, 271);
                     } else {
                         setSoftKeys(273, -1);
@@ -6218,13 +6218,13 @@ public final class GameState2
                 break;
             case 3:
                 do {
-                    this.count++;
-                    if (this.count >= 16) {
-                        this.count = 0;
+                    this.tableRow++;
+                    if (this.tableRow >= 16) {
+                        this.tableRow = 0;
                     }
-                } while (this.count != count0 && this.menuTable[this.count][0] == -1);
+                } while (this.tableRow != startRow && this.menuTable[this.tableRow][0] == -1);
                 if (mode == 3) {
-                    if (menuTable[count][2] == 1) {
+                    if (menuTable[tableRow][2] == 1) {
                         setSoftKeys(273, 271);
                     } else {
                         setSoftKeys(273, -1);
@@ -6234,9 +6234,9 @@ public final class GameState2
             case 4:
                 // Values wrap within column 2: with 3 options, decrementing 0 gives 2 and
                 // incrementing 2 gives 0.
-                this.menuTable[this.count][3]--;
-                if (this.menuTable[this.count][3] < 0) {
-                    this.menuTable[this.count][3] = this.menuTable[this.count][2] - 1;
+                this.menuTable[this.tableRow][3]--;
+                if (this.menuTable[this.tableRow][3] < 0) {
+                    this.menuTable[this.tableRow][3] = this.menuTable[this.tableRow][2] - 1;
                 }
                 selected = true;
                 if (mode == 3) {
@@ -6249,9 +6249,9 @@ public final class GameState2
                 }
                 break;
             case 5:
-                this.menuTable[this.count][3]++;
-                if (this.menuTable[this.count][3] >= this.menuTable[this.count][2]) {
-                    this.menuTable[this.count][3] = 0;
+                this.menuTable[this.tableRow][3]++;
+                if (this.menuTable[this.tableRow][3] >= this.menuTable[this.tableRow][2]) {
+                    this.menuTable[this.tableRow][3] = 0;
                 }
                 selected = true;
                 if (mode == 3) {
@@ -6268,13 +6268,13 @@ public final class GameState2
         if (mode == 3) {
             // Switching row 2 to 1 vibrates for 500. Switching row 0 to 1 plays sound 1 and saves
             // the settings.
-            if (selected && this.count == 2 && menuTable[count][3] == 1) {
+            if (selected && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
                 MonopolyCanvas.vibrate(500);
-            } else if (selected && this.count == 0 && menuTable[count][3] == 1) {
+            } else if (selected && this.tableRow == 0 && menuTable[tableRow][3] == 1) {
                 playSoundEffect(1);
                 MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
                 MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                if (selected && this.count == 2 && menuTable[count][3] == 1) {
+                if (selected && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
                     MonopolyCanvas.vibrate(500);
                 }
                 MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
@@ -6287,10 +6287,10 @@ public final class GameState2
         // Row 6 may be non-zero only when row 3 is at least 2. If row 3 is 1 and row 6 is turned
         // on, row 3 becomes 2; lowering row 3 below 2 turns row 6 off.
         if (mode == 7 && this.menuIndex == 1) {
-            if (this.count == 6 && selected && menuTable[count][3] != 0 && menuTable[3][3] < 2) {
+            if (this.tableRow == 6 && selected && menuTable[tableRow][3] != 0 && menuTable[3][3] < 2) {
                 menuTable[3][3] = 2;
             }
-            if (this.count == 3 && selected && menuTable[3][3] < 2 && menuTable[6][3] != 0) {
+            if (this.tableRow == 3 && selected && menuTable[3][3] < 2 && menuTable[6][3] != 0) {
                 menuTable[6][3] = 0;
             }
         }
@@ -6987,8 +6987,8 @@ public final class GameState2
         }
         if (extraOption == 1) this.inputLocked = true;
         else this.inputLocked = false;
-        // frameCount doubles as the count of codes found.
-        this.frameCount = 0;
+        // gameCount doubles as the count of codes found.
+        this.gameCount = 0;
         this.gameIndexes = new int[3];
         String appProperty1;
         // A missing or empty MG_PRODUCTS turns the mode off before any parsing.
@@ -7015,12 +7015,12 @@ public final class GameState2
             // again, and parsing stops after 3 matches.
             for (k = 0; k < 3; k++) if (substring.equals(gameNames[k])) found = k;
             if (found != -1) {
-                this.gameIndexes[this.frameCount] = found;
-                this.frameCount += 1;
+                this.gameIndexes[this.gameCount] = found;
+                this.gameCount += 1;
             }
-        } while (appProperty1 != null && this.frameCount < 3);
+        } while (appProperty1 != null && this.gameCount < 3);
         // With no known code the mode falls back to 0, but inputLocked keeps the value set above.
-        if (this.frameCount == 0) extraOption = 0;
+        if (this.gameCount == 0) extraOption = 0;
     }
 
     // Draws the outline of a triangle pointing right, or left when flipped
@@ -7037,11 +7037,11 @@ public final class GameState2
 	/*
 	 * Drives a game-picker menu: it paints the selected entry of `gameIndexes` with its texts and up
 	 * to two buttons, and handles keys that change the selection, the focused button and the sub-state
-	 * held in `flashTimer`. `flashTimer` chooses what `paintMenu` draws: 0 shows the name with pulsing
+	 * held in `pickerState`. `pickerState` chooses what `paintMenu` draws: 0 shows the name with pulsing
 	 * arrows, 1 and 2 slide between neighbouring entries after keys 4 and 5, 3 hands off to
 	 * `drawInfoList`, and 4 shows a confirmation with its own button texts. Whether a button appears
 	 * depends on `extraOption` and on the `MG_BUYURI_`/`MG_CATURI_` application properties of the
-	 * selected game. After every key, `clampFocus` keeps `combo` on an enabled button or sets it to
+	 * selected game. After every key, `clampFocus` keeps `pickerFocus` on an enabled button or sets it to
 	 * -1.
 	 */
 
@@ -7064,39 +7064,39 @@ public final class GameState2
 	    topOffset += this.body.height + itemStep;
 
 	    // The list sub-state draws only the title bar and skips everything below.
-	    if (this.flashTimer == 3) {
+	    if (this.pickerState == 3) {
 	        this.drawInfoList();
 	        return;
 	    }
 
-	    if (this.flashTimer == 1) {
-	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.maxCount]);
+	    if (this.pickerState == 1) {
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.pickerGame]);
 	        MonopolyCanvas.drawTextB(
 	        		this.label,
 	        		        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	        		            + this.easedPosition(0, -this.screenWidth, this.timer, 350, 0),
 	        		        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	        		    );
-	        // Pairs the current entry with the slot after it, wrapping: with frameCount 3 and
-	        // maxCount 2 the neighbour is slot 0.
-	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[(this.maxCount + 1) % this.frameCount]);
+	        // Pairs the current entry with the slot after it, wrapping: with gameCount 3 and
+	        // pickerGame 2 the neighbour is slot 0.
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[(this.pickerGame + 1) % this.gameCount]);
 	        MonopolyCanvas.drawTextB(
 	        		this.label,
 	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(this.screenWidth, 0, this.timer, 350, 0),
 	        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	    );
-	    } else if (this.flashTimer == 2) {
-	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.maxCount]);
+	    } else if (this.pickerState == 2) {
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.pickerGame]);
 	        MonopolyCanvas.drawTextB(
 	        		this.label,
 	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(0, this.screenWidth, this.timer, 350, 0),
 	        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	    );
-	        // Pairs the current entry with the slot before it; slot 0 wraps to frameCount-1.
+	        // Pairs the current entry with the slot before it; slot 0 wraps to gameCount-1.
 	        this.label = MonopolyCanvas.loadText(
-	            12 + this.gameIndexes[this.maxCount == 0 ? this.frameCount - 1 : this.maxCount - 1]
+	            12 + this.gameIndexes[this.pickerGame == 0 ? this.gameCount - 1 : this.pickerGame - 1]
 	        );
 	        MonopolyCanvas.drawTextB(
 	        		this.label,
@@ -7105,10 +7105,10 @@ public final class GameState2
 	        topOffset + (MonopolyCanvas.getTextHeight() >> 1)
 	    );
 	    } 
-	    else if (this.flashTimer == 0) {
-	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.maxCount]);
+	    else if (this.pickerState == 0) {
+	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.pickerGame]);
 	        MonopolyCanvas.drawTextB(this.label, (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1, topOffset + (MonopolyCanvas.getTextHeight() >> 1));
-	        if (this.frameCount > 1) {
+	        if (this.gameCount > 1) {
 	        	// Arrows pulse back and forth over a 750 ms cycle
 	        	int rangeIndex = (this.animTime < 375) ? this.animTime : (750 - this.animTime);
 	        	// Example: screenWidth 240 and label width 120 leave 120 px free, so the quarter
@@ -7126,7 +7126,7 @@ public final class GameState2
 	     
 	        }
 	    } 
-	    else if (this.flashTimer == 4) {
+	    else if (this.pickerState == 4) {
 	        // The confirmation sub-state replaces the name with texts 29 and 30 and skips the
 	        // description lines below.
 	        MonopolyCanvas.loadTextWith(29, this.digitFonts[0]);
@@ -7138,15 +7138,15 @@ public final class GameState2
 	    // Steps past the two name or confirmation lines plus one gap.
 	    topOffset += (MonopolyCanvas.getTextHeight() << 1) + itemStep;
 
-	    if (this.flashTimer != 4) {
-	        MonopolyCanvas.loadTextWith(18 + this.gameIndexes[this.maxCount], this.digitFonts[0]);
+	    if (this.pickerState != 4) {
+	        MonopolyCanvas.loadTextWith(18 + this.gameIndexes[this.pickerGame], this.digitFonts[0]);
 	        MonopolyCanvas.drawTextB(
 	            this.digitFonts[0],
 	            (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1,
 	            topOffset + 2
 	        );
 	        topOffset += MonopolyCanvas.getTextHeight() + 2;
-	        MonopolyCanvas.loadTextWith(21 + this.gameIndexes[this.maxCount], this.digitFonts[0]);
+	        MonopolyCanvas.loadTextWith(21 + this.gameIndexes[this.pickerGame], this.digitFonts[0]);
 	        MonopolyCanvas.drawTextB(
 	        this.digitFonts[0],
 	        (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1,
@@ -7187,7 +7187,7 @@ public final class GameState2
 	        this.body.set((this.screenWidth - buttonWidth) >> 1, topOffset, buttonWidth, MonopolyCanvas.getTextHeight() + 2 + 2);
 
 	        if (this.isEnabled(i)) {
-	            if (this.flashTimer == 4) {
+	            if (this.pickerState == 4) {
 	                if (i == 0) {
 	                    this.label = MonopolyCanvas.loadText(80);
 	                } else {
@@ -7196,13 +7196,13 @@ public final class GameState2
 	            } else if (i == 0) {
 	                this.label = MonopolyCanvas.loadText(24);
 	            } else {
-	                this.label = MonopolyCanvas.loadText(25 + this.gameIndexes[this.maxCount]);
+	                this.label = MonopolyCanvas.loadText(25 + this.gameIndexes[this.pickerGame]);
 	            }
 
 	            // The focused button is filled, with a lighter top and left edge from `addColors`
 	            // and 0-coloured bottom and right edges, and its text uses `drawTextA`. Unfocused
 	            // buttons get only an outline and `drawTextB`.
-	            if (i == this.combo) {
+	            if (i == this.pickerFocus) {
 	                MonopolyCanvas.fillRectColor(this.body, 21896);
 
 	                MonopolyCanvas.drawLineAt(
@@ -7253,63 +7253,63 @@ public final class GameState2
                 if (key == 2) {
                     // Key 2 decrements without a lower bound; `clampFocus` at the end lifts a
                     // negative value back to 0. Key 3 only increments while focus is below 1.
-                    this.combo--;
-                } else if (this.combo < 1) {
-                    this.combo++;
+                    this.pickerFocus--;
+                } else if (this.pickerFocus < 1) {
+                    this.pickerFocus++;
                 }
             }
             break;
         case 4:
             // Key 4 changes the game only when there are at least two entries and no slide, list
             // or confirmation is showing.
-            if (this.frameCount >= 2 && this.flashTimer == 0) {
-                this.maxCount--;
-                if (this.maxCount < 0) {
-                    this.maxCount = this.frameCount - 1;
+            if (this.gameCount >= 2 && this.pickerState == 0) {
+                this.pickerGame--;
+                if (this.pickerGame < 0) {
+                    this.pickerGame = this.gameCount - 1;
                 }
                 // Starts a 350-unit slide that `paintMenu` animates through `easedPosition`.
                 this.timer = 350;
-                this.flashTimer = 1;
+                this.pickerState = 1;
             }
             break;
         case 5:
-            if (this.frameCount >= 2 && this.flashTimer == 0) {
-                this.maxCount++;
-                if (this.maxCount >= this.frameCount) {
-                    this.maxCount = 0;
+            if (this.gameCount >= 2 && this.pickerState == 0) {
+                this.pickerGame++;
+                if (this.pickerGame >= this.gameCount) {
+                    this.pickerGame = 0;
                 }
                 this.timer = 350;
-                this.flashTimer = 2;
+                this.pickerState = 2;
             }
             break;
         case 1:
         case 14:
             // Does nothing when no button is focused.
-            if (this.combo < 0 || this.combo > 1) break;
-            if (this.flashTimer == 0) {
+            if (this.pickerFocus < 0 || this.pickerFocus > 1) break;
+            if (this.pickerState == 0) {
                 // Opens the confirmation (state 4), remembering which button was chosen in
                 // `buyMode` and resetting focus to 0. This happens when input is unlocked and
                 // either `extraOption` is not 3 or the chosen button's property has at least 4
                 // chars. Otherwise it falls through to the list state with soft keys 273 and -1.
-                if (!this.inputLocked && (this.extraOption != 3 || ((this.combo != 0) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() >= 4)) && ((this.combo != 1) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() >= 4)))) {
-                    if (this.combo == 0) {
+                if (!this.inputLocked && (this.extraOption != 3 || ((this.pickerFocus != 0) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() >= 4)) && ((this.pickerFocus != 1) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() >= 4)))) {
+                    if (this.pickerFocus == 0) {
                         this.buyMode = true;
                     } else {
                         this.buyMode = false;
                     }
-                    this.flashTimer = 4;
-                    this.combo = 0;
+                    this.pickerState = 4;
+                    this.pickerFocus = 0;
                     break;
                 }
-                this.flashTimer = 3;
+                this.pickerState = 3;
                 this.setSoftKeys(273, -1);
                 break;
-            } else if (this.flashTimer == 4 && this.combo == 0) {
+            } else if (this.pickerState == 4 && this.pickerFocus == 0) {
                 String property;
                 if (this.buyMode) {
-                    property = new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString();
+                    property = new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString();
                 } else {
-                    property = new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString();
+                    property = new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString();
                 }
                 if (((MIDlet)MonopolyCanvas.midlet).getAppProperty(property) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(property).length() >= 4) {
                     try {
@@ -7321,27 +7321,27 @@ public final class GameState2
                         }
                     } catch (Exception e) {
                     }
-                    this.flashTimer = 0;
+                    this.pickerState = 0;
                     break;
                 }
-            } else if (this.flashTimer == 4 && this.combo == 1) {
-                this.flashTimer = 0;
+            } else if (this.pickerState == 4 && this.pickerFocus == 1) {
+                this.pickerState = 0;
                 this.setSoftKeys(273, 271);
                 if (this.buyMode) {
-                    this.combo = 0;
+                    this.pickerFocus = 0;
                     break;
                 } else {
-                    this.combo = 1;
+                    this.pickerFocus = 1;
                 }
             }
             break;
         case 13:
             // Leaves the menu through `changeState(2)` unless the list or the confirmation is
             // open; in that case it only closes them back to state 0.
-            if (this.flashTimer != 3 && this.flashTimer != 4) {
+            if (this.pickerState != 3 && this.pickerState != 4) {
                 this.changeState(2);
             } else {
-                this.flashTimer = 0;
+                this.pickerState = 0;
                 this.setSoftKeys(273, 271);
             }
             break;
@@ -7363,7 +7363,7 @@ public final class GameState2
       } else if(index == -1) {
          enabled = true;
       } else if(index >= 0 && index <= 1) {
-         if(this.flashTimer == 4) {
+         if(this.pickerState == 4) {
             enabled = true;
          } else if(this.extraOption == 1 && index == 0) {
             enabled = false;
@@ -7382,14 +7382,14 @@ public final class GameState2
                enabled = true;
             }
          } else if(this.extraOption == 2) {
-            if(index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
+            if(index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() > 4) {
                enabled = true;
-            } else if(index == 1 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
+            } else if(index == 1 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() > 4) {
                enabled = true;
             } else {
                enabled = false;
             }
-         } else if(this.extraOption == 3 && index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.maxCount]]).toString()).length() > 4) {
+         } else if(this.extraOption == 3 && index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() > 4) {
             enabled = true;
          } else {
             enabled = false;
@@ -7402,17 +7402,17 @@ public final class GameState2
    }
 
    /**
-    * Negative focus is raised to 0. `-(combo-1)` swaps 0 and 1, so a disabled button passes focus
+    * Negative focus is raised to 0. `-(pickerFocus-1)` swaps 0 and 1, so a disabled button passes focus
     * to the other one, and focus becomes -1 if that one is disabled too.
     */
    private void clampFocus() {
-      this.combo = Math.max(0, this.combo);
-      if(!this.isEnabled(this.combo)) {
-         this.combo = -(this.combo - 1);
+      this.pickerFocus = Math.max(0, this.pickerFocus);
+      if(!this.isEnabled(this.pickerFocus)) {
+         this.pickerFocus = -(this.pickerFocus - 1);
       }
 
-      if(!this.isEnabled(this.combo)) {
-         this.combo = -1;
+      if(!this.isEnabled(this.pickerFocus)) {
+         this.pickerFocus = -1;
       }
 
    }

@@ -47,9 +47,9 @@ public class GameFlowTest {
 
 	// Moves the setup cursor to row r, then steps its option to v (RIGHT), or for v < 0 selects the row
 	private static void pick(int r, int v) throws Exception {
-		for (int i = 0; i < 16 && (Integer) screen("count") != r; i++) key(Emulator.DOWN);
+		for (int i = 0; i < 16 && (Integer) screen("tableRow") != r; i++) key(Emulator.DOWN);
 		for (int i = 0; i < 8 && v >= 0 && row(r)[3] != v; i++) key(Emulator.RIGHT);
-		assertEquals(r + " " + v, screen("count") + " " + (v < 0 ? v : row(r)[3]));
+		assertEquals(r + " " + v, screen("tableRow") + " " + (v < 0 ? v : row(r)[3]));
 		if (v < 0) key(Emulator.FIRE);
 		Emulator.sleep(200);
 	}

@@ -147,13 +147,13 @@ public class StartMenuTest {
 		for (int k = 0; k < 3; k++) Emulator.key(Emulator.RIGHT, 400);
 		Emulator.key(Emulator.FIRE, 0);
 		Emulator.waitMode(42, 3000);
-		assertEquals(0, g("combo"));
+		assertEquals(0, g("pickerFocus"));
 		Emulator.key(Emulator.RIGHT, 600);
-		assertEquals(1, g("maxCount"));
+		assertEquals(1, g("pickerGame"));
 		Emulator.key(Emulator.DOWN, 300);
-		assertEquals(1, g("combo"));
+		assertEquals(1, g("pickerFocus"));
 		Emulator.key(Emulator.FIRE, 300);
-		assertEquals(4, g("flashTimer"));
+		assertEquals(4, g("pickerState"));
 		Emulator.key(Emulator.FIRE, 300);
 		String url = Emulator.midlet.getAppProperty("MG_CATURI_" + ((String[]) g("gameNames"))[((int[]) g("gameIndexes"))[1]]);
 		for (long end = System.currentTimeMillis() + 3000; !messages.toString().contains(url); Emulator.sleep(20)) {
@@ -161,7 +161,7 @@ public class StartMenuTest {
 		}
 		// MicroEmulator only reports the address and returns false: the game goes on
 		assertTrue(url.startsWith("http://localhost"));
-		assertEquals(0, g("flashTimer"));
+		assertEquals(0, g("pickerState"));
 		assertFalse((Boolean) Emulator.get(MC, "stopRequested", null));
 		Emulator.key(Emulator.SOFT_RIGHT, 0);
 		Emulator.waitMode(2, 3000);
