@@ -43,7 +43,7 @@ public final class GameState2
 	public Rect background = new Rect();
 
 	/**
-	 * Scratch rectangle: paintMenu2 steps it down the screen box by box, and paintCard sets it to
+	 * Scratch rectangle: paintSetup steps it down the screen box by box, and paintCard sets it to
 	 * the card bounds.
 	 */
 	public Rect body = new Rect();
@@ -55,7 +55,7 @@ public final class GameState2
 	public Rect pointerRect = new Rect();
 
 	/**
-	 * Created only once in loadEffects, at screen width by argC height.
+	 * Created only once in loadEffects, at screen width by boardSize height.
 	 */
 	public Image backBuffer;
 	public int animTimer = 0, animInterval = 0;
@@ -207,7 +207,7 @@ public final class GameState2
      * True once the offer has changed since the last clear; it decides which confirm dialog opens
      * and whether cancel clears the trade.
      */
-	public boolean altLabels;
+	public boolean offerChanged;
 	public boolean dropReady;
     /**
      * When set, stepping back to stage 0 jumps straight to stage 4, as with two active players.
@@ -217,7 +217,7 @@ public final class GameState2
 	 * Board space under the cursor in mode 24; it is reset when outside 0 to 39 or not owned by
 	 * the current player.
 	 */
-	public int boardPos, activeId;
+	public int boardPos, viewedPlayer;
 	/**
 	 * Player whose turn it is to bid; -1 when no auction is running, which sets it on entering a
 	 * game. While it is set, the property screen shows this player's lots.
@@ -246,7 +246,7 @@ public final class GameState2
      * Pages 0 and 1 are menus, 2 is the start-order dice roll and 3 a follow-on step. Any higher
      * value leaves through changeState(9), and a negative value leaves through changeState(2).
      */
-	public int menuIndex;
+	public int setupPage;
 	/**
 	 * Sixteen rows of five values; paintCellList skips rows whose column 0 is -1.
 	 */
@@ -255,10 +255,10 @@ public final class GameState2
      * Cursor row in menuTable; -1 means the table has no rows yet.
      */
 	public int tableRow;
-	private AnimatedSprite fontLarge, fontSmall;
+	private AnimatedSprite deckSprite, cardPicture;
 	private Image icon, bannerImage;
 	public AnimatedSprite blockSprite;
-	private AnimatedSprite defaultUpArrow, animator2, fontHeading, cursorSprite;
+	private AnimatedSprite defaultUpArrow, defaultDownArrow, pageUpArrow, pageDownArrow;
 	public AnimatedSprite fieldSprite, layout;
 	public AnimatedSprite gaugeSprite;
 	public PackedText label, priceLabel, headerText, hintLabel;
@@ -271,17 +271,17 @@ public final class GameState2
      * Left edge of the scrolling hint text; driftTick keeps the leftover milliseconds so the text
      * moves one pixel per 50 ms whatever the frame rate.
      */
-	public int messageY, driftX, driftTick, cellHeight, centerX, screenWidth, screenHeight;
+	public int messageY, driftX, driftTick, cellHeight, boardMargin, screenWidth, screenHeight;
 	/**
 	 * Used as the width of each half panel: side p spans x from halfWidth * p to halfWidth * (p +
 	 * 1), and the centre widgets are placed around halfWidth.
 	 */
 	public int halfWidth, centerY;
 	/**
-	 * argC is the board side, argA and argB its left and top, and argD is argC*22/160; all are set
-	 * in stage 4.
+	 * boardSize is the board side, boardX and boardY its left and top, and boardCorner is
+	 * boardSize*22/160; all are set in stage 4.
 	 */
-	private int argA, argB, argC, argD;
+	private int boardX, boardY, boardSize, boardCorner;
 	/**
 	 * The human player this device acts for; -1 when no human remains in the game.
 	 */
@@ -302,7 +302,7 @@ public final class GameState2
 	public static PackedText[] digitFonts = new PackedText[5];
 	public PackedText blankLabel;
    /**
-    * Picker sub-state (0 to 4, see paintMenu); index of the selected slot in `gameIndexes`, kept in
+    * Picker sub-state (0 to 4, see paintPicker); index of the selected slot in `gameIndexes`, kept in
     * 0..gameCount-1 by the wrap-around in keys 4 and 5; focused button, 0 or 1, or -1 for none.
     */
 	public int pickerState, pickerGame, pickerFocus;
@@ -315,7 +315,7 @@ public final class GameState2
      * From MG_Impl: 0 off, 1 static, 2 wap, 3 wapstatic; forced to 0 when MG_PRODUCTS lists no
      * known code.
      */
-	public int extraOption;
+	public int pickerMode;
     /**
      * Number of entries filled in gameIndexes, at most 3.
      */
@@ -521,21 +521,21 @@ public final class GameState2
 	}
 	private void drawBoard()
 	{
-		// Triangle wave of animTime scaled to 0..centerX; animTime 375 gives the full centerX.
+		// Triangle wave of animTime scaled to 0..boardMargin; animTime 375 gives the full boardMargin.
 		int value = animTime < 375 ? animTime : 750 - animTime;
-		value = centerX * value * 2 / 750;
+		value = boardMargin * value * 2 / 750;
 		if (backBuffer != null)
 		{
 			int value2;
 			if (animTotal > 0)
 			{
 				// While animTotal counts down, the frame thickness eases from anchorWidth to
-				// animOffset; otherwise argD is used.
+				// animOffset; otherwise boardCorner is used.
 				value2 = easedPosition(anchorWidth, animOffset, animSteps - animTotal, animSteps, 0);
 			}
 			else
 			{
-				value2 = argD;
+				value2 = boardCorner;
 			}
 			MonopolyCanvas.pushClip();
 			// Draws the whole image four times, clipped to top, left, bottom and right strips of
@@ -558,8 +558,8 @@ public final class GameState2
 			{
 				if (mode == 24)
 				{
-					// In mode 24 only icons matching activeId bob outward by value.
-					value2 = GameState.getOwner(i) == activeId? 1 : 0;
+					// In mode 24 only icons matching viewedPlayer bob outward by value.
+					value2 = GameState.getOwner(i) == viewedPlayer? 1 : 0;
 				}
 				// Each icon owns four sequences, one per side, starting at 28.
 				final int mult = GameState.getOwner(i) << 2;
@@ -1166,8 +1166,8 @@ public final class GameState2
 
 			if (activeSide == p)
 			{
-				// altLabels switches both captions at once, from texts 174 and 175 to 176 and 177.
-				if (altLabels)
+				// offerChanged switches both captions at once, from texts 174 and 175 to 176 and 177.
+				if (offerChanged)
 				{
 					label = MonopolyCanvas.loadText(176);
 					priceLabel = MonopolyCanvas.loadText(177);
@@ -1184,9 +1184,9 @@ public final class GameState2
 				body.copyInset(slots[0], -1, -1);
 				MonopolyCanvas.drawRectOutline(body, 0x808080);
 
-				// Equivalent to !(altLabels && dropReady): the second caption and its frame at
+				// Equivalent to !(offerChanged && dropReady): the second caption and its frame at
 				// slots[10] are hidden only in that one case.
-				if ((altLabels && !dropReady) || !altLabels)
+				if ((offerChanged && !dropReady) || !offerChanged)
 				{
 					drawShadowedText(priceLabel, slots[10].x
 					                  + (slots[0].width - MonopolyCanvas.measureText(priceLabel) >> 1),
@@ -1707,7 +1707,7 @@ public final class GameState2
 	 * Holds the layout, sprites and per-frame state of the main game screen, and draws its menu, list
 	 * and card views. The constructor sizes the slot rectangles and menu tables, then calls
 	 * changeState(50). loadStage must run stages 1 to 4 in order, because stage 4 measures the layout
-	 * sprite loaded in stage 3, and loadEffects sizes the back buffer from argC, which stage 4
+	 * sprite loaded in stage 3, and loadEffects sizes the back buffer from boardSize, which stage 4
 	 * computes. The drawing methods share the body Rect as a moving cursor and the label field as
 	 * scratch text, so each one sets them before use. enterSubView saves mode and the two soft-key
 	 * selections, exitSubView restores them, and handleOutcome maps the current player's outcome to
@@ -1716,16 +1716,16 @@ public final class GameState2
 
 	/**
 	 * Lays out a title box, up to four entry boxes and a bottom box with equal gaps between them;
-	 * menuIndex picks the variant, and value 1 draws the plain list instead.
+	 * setupPage picks the variant, and value 1 draws the plain list instead.
 	 */
-	private void paintMenu2() {
+	private void paintSetup() {
 		// prepare pulse param
 		int rgbPulse = lerpColor(0x39ECA1, 0xFFFFFF, (animTime < 375) ? animTime : (750 - animTime), 375);
 
 		// padding between controls
 		int gap = Math.max(0, 1);
 
-		if(menuIndex == 1) {
+		if(setupPage == 1) {
 			paintCellList();
 			return;
 		}
@@ -1751,7 +1751,7 @@ public final class GameState2
 		py = ySpacing;
 		body.set((screenWidth - windowW) >> 1, py, windowW, h1);
 
-		if (menuIndex == 0) {
+		if (setupPage == 0) {
 			// The dark frame is drawn one pixel lower first, as a shadow, and y is restored before
 			// the lit box is drawn on top.
 			body.y++;
@@ -1761,9 +1761,9 @@ public final class GameState2
 			// Main
 			drawBevelBox(body, 2, (tableRow == 0) ? rgbPulse : 0x39ECA1, (tableRow == 0) ? 2 : 1);
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(95), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(95))) >> 1, body.y + 0);
-		} else if (menuIndex == 2) {
+		} else if (setupPage == 2) {
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(97), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(97))) >> 1, body.y + 0);
-		} else if (menuIndex == 3) {
+		} else if (setupPage == 3) {
 			label = MonopolyCanvas.loadText(98);
 			layout.setSequence(19 + GameState.getPiece(menuTable[14][1]).spriteBase);
 			// Icon width plus text width, so the icon and the title are centered together as one
@@ -1780,7 +1780,7 @@ public final class GameState2
 		for (int k = 0; k < 4; k++) {
 			// Variant 0 shows all four entries; the others show only entries whose row 1+2k has a
 			// nonzero column 3.
-			if (menuIndex == 0 || menuTable[1 + k * 2][3] != 0) {
+			if (setupPage == 0 || menuTable[1 + k * 2][3] != 0) {
 				body.y += body.height + ySpacing;
 				body.height = h2;
 
@@ -1790,7 +1790,7 @@ public final class GameState2
 
 				// An odd row 1+2k highlights an entry's name row and 2+2k its value row; in
 				// variant 3 the entry of the player in menuTable[14][1] is highlighted as well.
-				if (tableRow == 1 + k * 2 || tableRow == 2 + k * 2 || (menuIndex == 3 && k == menuTable[14][1])) {
+				if (tableRow == 1 + k * 2 || tableRow == 2 + k * 2 || (setupPage == 3 && k == menuTable[14][1])) {
 					drawBevelBox(body, 2, rgbPulse, 2);
 				} else {
 					drawBorderFrame(body, 2, 0x39ECA1);
@@ -1815,7 +1815,7 @@ public final class GameState2
 					}
 				}
 
-				if (menuIndex == 0) {
+				if (setupPage == 0) {
 					int showArrows = 0, segY = 0, segW = 0;
 					// The arrows frame the text width on the name row and the fixed 46 px field on
 					// the value row, centered on that row's middle.
@@ -1854,7 +1854,7 @@ public final class GameState2
 						fieldSprite.setSequence(6 + menuTable[10 + ngui2][1] - 1);
 						x = (x3);
 						fieldSprite.draw(x, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
-						if (ngui2 == menuTable[14][1] && menuIndex == 3) {
+						if (ngui2 == menuTable[14][1] && setupPage == 3) {
 							layout.setSequence(50);
 							// Centers the marker between the left edge of the first picture and
 							// the right edge of the second.
@@ -1885,7 +1885,7 @@ public final class GameState2
 		body.y += body.height + ySpacing;
 		body.height = h1;
 
-		if (menuIndex == 0) {
+		if (setupPage == 0) {
 			body.y++;
 			drawBorderFrame(body, 2, 0x097547);
 			body.y--;
@@ -1893,7 +1893,7 @@ public final class GameState2
 			// Main
 			drawBevelBox(body, 2, (tableRow == 9) ? rgbPulse : 0x39ECA1, (tableRow == 9) ? 2 : 1);
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(96), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(96))) >> 1, body.y + 0);
-		} else if (menuIndex == 3) {
+		} else if (setupPage == 3) {
 			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(8), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(8))) >> 1, body.y + 0);
 		}
 	}
@@ -1971,30 +1971,30 @@ public final class GameState2
 		body.set(px, py, 116, 64);
 		MonopolyCanvas.fillRectOrScreen(body, 0, 0xFFFFFF);
 
-		fontSmall.setSequence(0);
+		cardPicture.setSequence(0);
 		if (movTimer == -1) {
 			// -1 becomes the full duration, which selects the end of the animation.
-			movTimer = fontSmall.getDuration();
+			movTimer = cardPicture.getDuration();
 		}
-		if (!fontSmall.isLooping()) {
+		if (!cardPicture.isLooping()) {
 			// A non-looping animation wraps every duration plus 3000 ms; e.g. duration 2000 makes
 			// 6000 wrap to 1000.
-			movTimer %= (fontSmall.getDuration() + 3000);
+			movTimer %= (cardPicture.getDuration() + 3000);
 		}
 		int shift = 0;
-		fontSmall.setTime(movTimer);
+		cardPicture.setTime(movTimer);
 
 		// shift slides the card content 0 to 116 px over 500 ms by easing on 500-timer, and the
 		// picture jumps to its last frame.
 		if (mode == 39 && subState == 12) {
 			shift = easedPosition(0, 116, 500 - timer, 500, 0);
-			fontSmall.setTime(fontSmall.getDuration());
+			cardPicture.setTime(cardPicture.getDuration());
 		} else if (mode == 22 || (mode == 39 && subState == 11)) {
 			shift = 116;
 		}
 		// A picture 1 px wide or less counts as empty, so the text is shown at once and mode 43
 		// moves on to 22.
-		if (fontSmall.getClipX() <= 1) {
+		if (cardPicture.getClipX() <= 1) {
 			shift = 116;
 			if (mode == 43) {
 				mode = 22;
@@ -2003,7 +2003,7 @@ public final class GameState2
 		// Picture and text share shift: the text starts at px+4-116+shift. Shift 0 shows the
 		// picture with the text clipped off to the left, and 116 shows the text with the picture
 		// pushed off to the right.
-		fontSmall.draw(px + ((116 - fontSmall.getClipX()) >> 1) + shift, py + ((64 - fontSmall.getClipY()) >> 1));
+		cardPicture.draw(px + ((116 - cardPicture.getClipX()) >> 1) + shift, py + ((64 - cardPicture.getClipY()) >> 1));
 
 		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((selStart < 16) ? 323 : 324), px + 4 + (0) - 116 + shift, py + 1);
 
@@ -2025,10 +2025,10 @@ public final class GameState2
 	private void showCard(int d3) {
 		int d0 = 0;
 		if (d3 < 16) {
-			fontSmall = MonopolyCanvas.loadSprite(0x1A, 0x20);
+			cardPicture = MonopolyCanvas.loadSprite(0x1A, 0x20);
 			d0 = 325 + d3 * 2;
 		} else {
-			fontSmall = MonopolyCanvas.loadSprite(0x1A, 0x20);
+			cardPicture = MonopolyCanvas.loadSprite(0x1A, 0x20);
 			d0 = 357 + ((d3) % 16) * 2;
 		}
 		// Bounds the text to 108 px wide and to 61 px minus one text line high.
@@ -2046,7 +2046,7 @@ public final class GameState2
 			label = MonopolyCanvas.loadText(d0 + 1);
 		}
 		headerText2 = label;
-		initList(0, label, boundsRect, defaultUpArrow, animator2, true);
+		initList(0, label, boundsRect, defaultUpArrow, defaultDownArrow, true);
 	}
 
 	/**
@@ -2155,9 +2155,9 @@ public final class GameState2
 			
 		case 2:
 			this.defaultUpArrow = MonopolyCanvas.loadSprite(0x6, 0xC);
-			this.animator2 = MonopolyCanvas.loadSprite(0x4, 0xE);
-			this.fontHeading = MonopolyCanvas.loadSprite(0x7, 0xD);
-			this.cursorSprite = MonopolyCanvas.loadSprite(0x5, 0xF);
+			this.defaultDownArrow = MonopolyCanvas.loadSprite(0x4, 0xE);
+			this.pageUpArrow = MonopolyCanvas.loadSprite(0x7, 0xD);
+			this.pageDownArrow = MonopolyCanvas.loadSprite(0x5, 0xF);
 			this.fieldSprite = MonopolyCanvas.loadSprite(0xD, 0x11);
 			break;
 
@@ -2181,16 +2181,16 @@ public final class GameState2
 
 			// Quadratish
 			layout.setSequence(0x1C);
-			centerX = layout.getClipY();
-			final int tempW = (screenWidth - centerX * 2);
-			final int tempH = (screenHeight - cellHeight - 8 - centerX * 2);
+			boardMargin = layout.getClipY();
+			final int tempW = (screenWidth - boardMargin * 2);
+			final int tempH = (screenHeight - cellHeight - 8 - boardMargin * 2);
 			// The board side is the smaller of the width and height budgets, each rounded down to
-			// a multiple of 13. E.g. 240x320 with centerX 4 and cellHeight 20 gives 221 and 273, so
-			// argC = 221, argD = 30, argA = 9 and argB = 55.
-			argC = ((tempW - (tempW % 13)) < (tempH - (tempH % 13))) ? (tempW - (tempW % 13)) : (tempH - (tempH % 13));
-			argD = argC * 22 / 160;
-			argA  = ((screenWidth) - (argC)) >> 1;
-			argB  = cellHeight + ((screenHeight - (cellHeight) - 8 - (argC)) >> 1);
+			// a multiple of 13. E.g. 240x320 with boardMargin 4 and cellHeight 20 gives 221 and 273, so
+			// boardSize = 221, boardCorner = 30, boardX = 9 and boardY = 55.
+			boardSize = ((tempW - (tempW % 13)) < (tempH - (tempH % 13))) ? (tempW - (tempW % 13)) : (tempH - (tempH % 13));
+			boardCorner = boardSize * 22 / 160;
+			boardX  = ((screenWidth) - (boardSize)) >> 1;
+			boardY  = cellHeight + ((screenHeight - (cellHeight) - 8 - (boardSize)) >> 1);
 
 			loadAppProperties(); break;
 
@@ -2203,7 +2203,7 @@ public final class GameState2
 
 	private void loadEffects() {
 		this.blockSprite = MonopolyCanvas.loadSprite(0xC, 0x10);
-		this.fontLarge = MonopolyCanvas.loadSprite(0x19, 0x1F);
+		this.deckSprite = MonopolyCanvas.loadSprite(0x19, 0x1F);
 
 		// The renderer is created once but initialised on every call.
 		if (animator == null) {
@@ -2211,7 +2211,7 @@ public final class GameState2
 		}
 		this.animator.init();
 		if (this.backBuffer == null) {
-			this.backBuffer = Image.createImage(screenWidth, argC);
+			this.backBuffer = Image.createImage(screenWidth, boardSize);
 		}
 	}
 	
@@ -2504,12 +2504,12 @@ public final class GameState2
                     }
                     break;
                 case 7:
-                    // The countdown only runs while menu entry 2 is chosen, and changeState2(3)
+                    // The countdown only runs while menu entry 2 is chosen, and changeSetupPage(3)
                     // fires once it drops below zero.
-                    if (this.menuIndex == 2) {
+                    if (this.setupPage == 2) {
                         this.timer -= this.elapsed;
                         if (this.timer < 0) {
-                            this.changeState2(3);
+                            this.changeSetupPage(3);
                             return;
                         }
                     }
@@ -2688,7 +2688,7 @@ public final class GameState2
     }
 
     // The text box of help, about and statistics; the soft-key bar on every other screen
-    private void paintCard2() {
+    private void drawTextBoxOrSoftKeys() {
         if (this.mode == 4 || this.mode == 5 || this.mode == 70) {
             this.drawInfoList();
         } else {
@@ -2754,13 +2754,13 @@ public final class GameState2
             this.paintDetail();
         } else if (this.mode == 7) {
             clearMenu();
-            this.paintMenu2();
+            this.paintSetup();
         } else if (this.mode == 3) {
             clearMenu();
             MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(33), screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(33)) >> 1, 0);
             this.paintCellList();
         } else if (this.mode == 42) {
-            this.paintMenu();
+            this.paintPicker();
         } else if (this.mode != 70 && this.mode != 4 && this.mode != 5) {
             if (this.mode == 8) {
                 clearMenu();
@@ -2813,19 +2813,19 @@ public final class GameState2
                             screenHeight - 8 - MonopolyCanvas.getTextHeightPadded() - 5 + (MonopolyCanvas.getTextHeightPadded() - this.layout.getClipY() >> 1));
                 }
             } else {
-                // Board view: outlines the square at argA,argB of size argC, then fills the strips
+                // Board view: outlines the square at boardX,boardY of size boardSize, then fills the strips
                 // above, below, left and right of it with the background colour.
-                MonopolyCanvas.drawRectOutline(new Rect(argA, argB, argC, argC), 0);
-                this.body.set(0, 0, screenWidth, argB);
+                MonopolyCanvas.drawRectOutline(new Rect(boardX, boardY, boardSize, boardSize), 0);
+                this.body.set(0, 0, screenWidth, boardY);
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
-                this.body.y = argB + argC;
-                this.body.height = argB - this.cellHeight + 1;
+                this.body.y = boardY + boardSize;
+                this.body.height = boardY - this.cellHeight + 1;
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
-                this.body.set(0, argB, argA, screenHeight - this.cellHeight - 8);
+                this.body.set(0, boardY, boardX, screenHeight - this.cellHeight - 8);
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
-                this.body.x = argA + argC;
+                this.body.x = boardX + boardSize;
                 MonopolyCanvas.fillRectColor(this.body, 4228177);
-                this.drawGradientFrame(this.background, this.centerX, 0, 8421504);
+                this.drawGradientFrame(this.background, this.boardMargin, 0, 8421504);
                 // Insets body inside background by slots[0] plus one pixel and clips to it, so the
                 // board cannot draw outside the inset area.
                 this.body.copyInset(this.background, this.slots[0].width + 1, this.slots[0].height + 1);
@@ -2895,7 +2895,7 @@ public final class GameState2
                 if (this.mode == 39 && this.subState == 0) {
                     this.drawMenuColumns(this.timer, GameState.getNextPlayer(), GameState.getCurrentPlayer());
                 } else {
-                    this.drawMenuColumns(-1, this.mode == 24 ? this.activeId : GameState.getCurrentPlayer(), -1);
+                    this.drawMenuColumns(-1, this.mode == 24 ? this.viewedPlayer : GameState.getCurrentPlayer(), -1);
                 }
             }
         } else {
@@ -2920,11 +2920,11 @@ public final class GameState2
         }
 
         MonopolyCanvas.needsBarRedraw = true;
-        if (this.mode == 42 && this.extraOption == 1) {
+        if (this.mode == 42 && this.pickerMode == 1) {
             MonopolyCanvas.fillRectAt(0, 152, 128, 10, 21896);
         }
 
-        this.paintCard2();
+        this.drawTextBoxOrSoftKeys();
         // Timeline of the two sprites while the timer counts down: from 3500 to 2500 they slide
         // from the start to the middle point, from 2500 to 2000 they hop, from 2000 to 1650 they
         // ease to the rest point, from 1650 to 500 they stay still, and crossing 500 starts moving
@@ -2998,9 +2998,9 @@ public final class GameState2
         } else if (this.mode == 39 && this.subState == 9 && this.timer <= 750) {
             // Deck 0 uses sequence 0 and any other deck uses 2; over 750 ms the sprite
             // rises from the vertical centre to just above the top edge.
-            this.fontLarge.setSequence(GameState.getCardDeck() == 0 ? 0 : 2);
-            this.fontLarge.setTime(750 - this.timer);
-            this.fontLarge.draw(screenWidth - this.fontLarge.getClipX() >> 1, this.easedPosition(screenHeight - this.fontLarge.getClipY() >> 1, -this.fontLarge.getClipY(), 750 - this.timer, 750, 1));
+            this.deckSprite.setSequence(GameState.getCardDeck() == 0 ? 0 : 2);
+            this.deckSprite.setTime(750 - this.timer);
+            this.deckSprite.draw(screenWidth - this.deckSprite.getClipX() >> 1, this.easedPosition(screenHeight - this.deckSprite.getClipY() >> 1, -this.deckSprite.getClipY(), 750 - this.timer, 750, 1));
         } else if (this.mode == 39 && this.subState == 11) {
             this.paintCard(this.easedPosition(-116, screenWidth - 116 >> 1, this.timer, 500, 4), screenHeight - 64 - 16, GameState.getCardIndex() + GameState.getCardDeck() * 16, -1);
         } else if (this.mode == 39 && this.subState == 12) {
@@ -3186,7 +3186,7 @@ public final class GameState2
 
         return true;
       }if ((mode == 42)) {
-        handleExtraKey(key);
+        handlePickerKey(key);
         return true;
       }
 
@@ -3211,11 +3211,11 @@ public final class GameState2
           return true;
         }
         if (mode == 4) {
-          // The description is reloaded only when moveCursor2 changed the value in row 0. Its text
+          // The description is reloaded only when moveSetupCursor changed the value in row 0. Its text
           // id is 46 plus that value, so value 1 loads id 47. Values 2 and 6 replace it with
           // formatted texts.
           int previousValue = menuTable[0][3];
-          moveCursor2(key);
+          moveSetupCursor(key);
           if (menuTable[0][3] != previousValue) {
             label = MonopolyCanvas.loadText(46 + menuTable[0][3]);
             if (menuTable[0][3] == 2) {
@@ -3254,7 +3254,7 @@ public final class GameState2
         drawList.handleInput(type, key);
       }
       else if (mode == 7) {
-        handleKey2(type, key);
+        handleSetupKey(type, key);
       }
       else if (mode == 39)
       {
@@ -3266,7 +3266,7 @@ public final class GameState2
         // Keys other than confirm only move the settings cursor. Confirm copies the grid into the
         // flags, applies audio, leaves, and saves settings.
         if (key != 13) {
-          moveCursor2(key);
+          moveSetupCursor(key);
 
           return true;
         }
@@ -3803,16 +3803,16 @@ public final class GameState2
         changeState(13);
         return;
       case 23:
-        // Starts a new round. dropReady and altLabels are set only when choices[1] is a computer
+        // Starts a new round. dropReady and offerChanged are set only when choices[1] is a computer
         // player that is not out, and no earlier rejection set dirty.
         if (exchangeStep == 3) {
           GameState.nextRound();
 
           dropReady = false;
-          altLabels = false;
+          offerChanged = false;
 
           if ((!GameState.getPiece(choices[1]).human) && (!GameState.isOut(1)) && (!dirty)) {
-            altLabels = (dropReady = true);
+            offerChanged = (dropReady = true);
           }
           exchangeStep = 2;
 
@@ -4003,16 +4003,16 @@ public final class GameState2
 
         } else if (action == 29)
         {
-          // The mortgage change is made for the player activeId. Here selected and sound hold text
+          // The mortgage change is made for the player viewedPlayer. Here selected and sound hold text
           // ids for the result lines, and score holds the amount shown.
           if (GameState.isMortgaged(boardPos)) {
-            GameState.getPiece(activeId).unmortgage(boardPos);
+            GameState.getPiece(viewedPlayer).unmortgage(boardPos);
             selected = 214;
             sound = 215;
 
             score = GameState.unmortgageCost(boardPos);
           } else {
-            GameState.getPiece(activeId).mortgage(boardPos);
+            GameState.getPiece(viewedPlayer).mortgage(boardPos);
             selected = 212;
             sound = 213;
 
@@ -4035,7 +4035,7 @@ public final class GameState2
           awaitingChoice = true;
           actionDone = true;
 
-          drawBoard2();
+          paintBackBuffer();
 
         } else if ((action == 65) || (action == -1) || ((awaitingChoice) && (action == -2)))
         {
@@ -4057,7 +4057,7 @@ public final class GameState2
           if (GameState.getChangedCount() > 0) {
             playSoundEffect(-1);
           }
-          drawBoard2();
+          paintBackBuffer();
 
           changeState(24);
           handleKey(0, 14);
@@ -4086,7 +4086,7 @@ public final class GameState2
       }
       switch (mode) {
       case 23:
-        layoutTiles(argA, argB, argC, argC, argD);
+        layoutTiles(boardX, boardY, boardSize, boardSize, boardCorner);
 
         setSoftKeys(275, 271);
         break;
@@ -4095,10 +4095,10 @@ public final class GameState2
         if (targetState != 25) {
           boardPos = -1;
         }
-        // Mode reads 39 only while drawBoard2 runs, and is then set back to 24.
+        // Mode reads 39 only while paintBackBuffer runs, and is then set back to 24.
         mode = 39;
 
-        drawBoard2();
+        paintBackBuffer();
         mode = 24;
 
         setSoftKeys(275, 271);
@@ -4361,7 +4361,7 @@ public final class GameState2
 			}
 			bottomMenu.addItemById(35, 70, 1);
 			bottomMenu.addItemById(33, 15, 1);
-			if (extraOption != 0) {
+			if (pickerMode != 0) {
 				bottomMenu.addItemById(34, 128, 1);
 			}
 			bottomMenu.addItemById(36, 16, 1);
@@ -4411,7 +4411,7 @@ public final class GameState2
 				// Mode 5 formats its text with the MIDlet-Version application property.
 				text = MonopolyCanvas.loadText(60).formatOne(((MIDlet) MonopolyCanvas.midlet).getAppProperty("MIDlet-Version"));
 			}
-			initList(1, text, boundsRect, fontHeading, cursorSprite, false);
+			initList(1, text, boundsRect, pageUpArrow, pageDownArrow, false);
 			if (mode == 4) {
 				clearOptions();
 				addMenuItem(-2, 39, 7, 0, false);
@@ -4420,14 +4420,14 @@ public final class GameState2
 			return;
 		}
 		case 7:
-			menuIndex = -1;
-			changeState2(0);
+			setupPage = -1;
+			changeSetupPage(0);
 			return;
 		case 8:
-			menuIndex = -1;
-			changeState2(1);
+			setupPage = -1;
+			changeSetupPage(1);
 			tableRow = -1;
-			// After changeState2 builds list 1, row 8 is rewritten and row 9 is marked with -1;
+			// After changeSetupPage builds list 1, row 8 is rewritten and row 9 is marked with -1;
 			// tableRow starts at -1.
 			menuTable[8][0] = -2;
 			menuTable[8][1] = 8;
@@ -4471,7 +4471,7 @@ public final class GameState2
 			}
 			animator.loadSprites();
 			drawList.setBgColor(7153005, 5160309);
-			layoutTiles(argA, argB, argC, argC, argD);
+			layoutTiles(boardX, boardY, boardSize, boardSize, boardCorner);
 			this.bidder = -1;
 			setSoftKeys(275, 271);
 			return;
@@ -4744,7 +4744,7 @@ public final class GameState2
 			highlightCell = 30;
 			exchangeStep = 0;
 			activeSide = 0;
-			altLabels = true;
+			offerChanged = true;
 			dropReady = true;
 			// When resuming, activeSide is 1, so other resolves to 0 and the confirmation is built
 			// for the stored first trade player; it dispatches at once only when that player is
@@ -4779,9 +4779,9 @@ public final class GameState2
 			return;
 		case 24:
 			if (this.bidder != -1) {
-				activeId = this.bidder;
+				viewedPlayer = this.bidder;
 			} else {
-				activeId = GameState.getCurrentPlayer();
+				viewedPlayer = GameState.getCurrentPlayer();
 			}
 			// The cursor resets to space 1, moves once by key 5, and the board snaps to wherever
 			// it ends.
@@ -4790,12 +4790,12 @@ public final class GameState2
 				handleBoardKey(5);
 				animator.snapToSpace(boardPos);
 			}
-			drawBoard2();
+			paintBackBuffer();
 			beginExpand(500);
 			setSoftKeys(273, 271);
 			return;
 		case 25:
-			GameState.beginBuilding(activeId);
+			GameState.beginBuilding(viewedPlayer);
 			setSoftKeys(273, 272);
 			return;
 		case 28: {
@@ -4844,7 +4844,7 @@ public final class GameState2
 			this.bidder = GameState.getCurrentPlayer();
 			lastBidder = -1;
 			this.auctionState = 0;
-			drawBoard2();
+			paintBackBuffer();
 			promptedPlayer = -1;
 			for (int i = 0; i < GameState.getPlayerCount(); i++) {
 				int index;
@@ -4868,24 +4868,24 @@ public final class GameState2
 			return;
 		case 32:
 			drawList.reset();
-			// The menu is sized to the strip minus margins on both sides: argC 60 and margin
+			// The menu is sized to the strip minus margins on both sides: boardSize 60 and margin
 			// 4 give 52 by 52.
-			drawList.setBounds(0, 0, argC - argD * 2, argC - argD * 2);
+			drawList.setBounds(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
 			drawList.addPlainItemById(260);
 			drawList.addPlainItemById(240);
 			drawList.layout();
 			drawList.updateLimits();
-			drawBoard2();
+			paintBackBuffer();
 			actionDone = true;
 			return;
 		case 33:
 			drawList.reset();
-			drawList.setBounds(0, 0, argC - argD * 2, argC - argD * 2);
+			drawList.setBounds(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
 			drawList.addPlainItemById(260);
 			drawList.addPlainItemById(241);
 			drawList.layout();
 			drawList.updateLimits();
-			drawBoard2();
+			paintBackBuffer();
 			actionDone = true;
 			return;
 		case 34:
@@ -4893,7 +4893,7 @@ public final class GameState2
 			// the first player and "+" for the second, and a zero balance hides both lines.
 			priceLabel = formatScore(GameState.getTradeCash() > 0 ? GameState.getTradeCash() : -GameState.getTradeCash(), true);
 			drawList.reset();
-			drawList.setBounds(0, 0, argC - argD * 2, argC - argD * 2);
+			drawList.setBounds(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
 			drawList.addPlainItemById(262 + GameState.getTradePlayer(0));
 			label = new PackedText(GameState.getTradeCash() > 0 ? "-" : "+");
 			label = label.concat(priceLabel);
@@ -4911,7 +4911,7 @@ public final class GameState2
 			}
 			drawList.layout();
 			drawList.updateLimits();
-			drawBoard2();
+			paintBackBuffer();
 			actionDone = true;
 			return;
 		case 35:
@@ -4935,7 +4935,7 @@ public final class GameState2
 			drawList.layout();
 			actionDone = true;
 			playSoundEffect(-1);
-			drawBoard2();
+			paintBackBuffer();
 			return;
 		case 37: GameState.endTurn();
 			if (GameState.nextAuctionSquare(0) != -1) {
@@ -5005,7 +5005,7 @@ public final class GameState2
 				textId++;
 			}
 			boundsRect.set(5, 5 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8 - 5 - 5 - MonopolyCanvas.getTextHeight());
-			initList(1, label, boundsRect, fontHeading, cursorSprite, false);
+			initList(1, label, boundsRect, pageUpArrow, pageDownArrow, false);
 			setSoftKeys(273, -1);
 			return;
 		}
@@ -5059,7 +5059,7 @@ public final class GameState2
     private void showHeader() {
         if (headerText2 == null) return;
         boundsRect.set(0, 0, 108, 61 - MonopolyCanvas.getTextHeight());
-        initList(0, headerText2, boundsRect, defaultUpArrow, animator2, true);
+        initList(0, headerText2, boundsRect, defaultUpArrow, defaultDownArrow, true);
     }
     private void setListContent(PackedText text) {
         this.listText = text;
@@ -5108,17 +5108,17 @@ public final class GameState2
     // animation controls
     private void beginExpand(int n) {
         // Ignored while steps remain and animOffset already exceeds anchorWidth. Otherwise it
-        // anchors on the current width of slots[0], starts the offset at argD and loads n into
+        // anchors on the current width of slots[0], starts the offset at boardCorner and loads n into
         // both step counters.
         if (animSteps > 0 && animOffset > anchorWidth) return;
         anchorWidth = slots[0].width;
-        animOffset = argD;
+        animOffset = boardCorner;
         animSteps = n;
         animTotal = n;
     }
     private void beginCollapse(int n) {
         // Counterpart of beginExpand: it is refused while steps remain and animOffset is below
-        // anchorWidth, and it starts from offset 0 instead of argD.
+        // anchorWidth, and it starts from offset 0 instead of boardCorner.
         if (animSteps > 0 && animOffset < anchorWidth) return;
         anchorWidth = slots[0].width;
         animOffset = 0;
@@ -5158,7 +5158,7 @@ public final class GameState2
             slots[30 + i].set(x + w - 1 - size, posY >> 16, size, ((posY + stepY) >> 16) - (posY >> 16) + 1);
             posY += stepY;
         }
-        drawBoard2();
+        paintBackBuffer();
     }
     /**
      * Paints every tile into backBuffer. The origin moves by minus the corner of background, so
@@ -5166,7 +5166,7 @@ public final class GameState2
      * 0,0 before endSubDraw. The base fill depends on whether getGroup is -2 or -3, and otherwise
      * on ownership.
      */
-    private void drawBoard2() {
+    private void paintBackBuffer() {
         MonopolyCanvas.beginSubDraw(backBuffer.getGraphics(), backBuffer.getWidth(), backBuffer.getHeight());
         MonopolyCanvas.setOrigin(-background.x, -background.y);
         int highlightW;
@@ -5294,9 +5294,9 @@ public final class GameState2
                     MonopolyCanvas.popClip();
                 }
             }
-            // In mode 24, tiles with a negative getGroup that activeId does not own get a border
+            // In mode 24, tiles with a negative getGroup that viewedPlayer does not own get a border
             // from drawBorder.
-            if (mode == 24 && GameState.getOwner(i) != activeId && GameState.getGroup(i) < 0)
+            if (mode == 24 && GameState.getOwner(i) != viewedPlayer && GameState.getGroup(i) < 0)
                 drawBorder(slots[i]);
         }
         MonopolyCanvas.setOrigin(0, 0);
@@ -5626,9 +5626,9 @@ public final class GameState2
 	 * Lays out a board of 40 cells in two side-by-side halves, paints them into an off-screen image,
 	 * and runs the game-setup pages that configure players and rules in GameState. layoutCells computes
 	 * every cell rectangle in slots and then calls paintBoard, which fills each half and calls drawCell
-	 * once per cell. On the setup side, handleKey2 routes keys. moveCursor2 moves the cursor and
-	 * changes option values in menuTable. changeState2 first writes the page being left into GameState and
-	 * then builds the next page in the same table. menuTable, tableRow and menuIndex are the state these
+	 * once per cell. On the setup side, handleSetupKey routes keys. moveSetupCursor moves the cursor and
+	 * changes option values in menuTable. changeSetupPage first writes the page being left into GameState and
+	 * then builds the next page in the same table. menuTable, tableRow and setupPage are the state these
 	 * methods share.
 	 */
     private void layoutCells()
@@ -5831,15 +5831,15 @@ public final class GameState2
         MonopolyCanvas.setRandomSeed(seed);
     }
     /**
-     * Applies the page being left (menuIndex) to GameState, then makes keyCode the new page and builds
-     * it. A validation popup returns early and leaves the page unchanged. If menuIndex is
+     * Applies the page being left (setupPage) to GameState, then makes keyCode the new page and builds
+     * it. A validation popup returns early and leaves the page unchanged. If setupPage is
      * negative, nothing is applied or checked.
      */
-    private void changeState2(int keyCode) {
+    private void changeSetupPage(int keyCode) {
         boolean selected = false; // keep the cursor on the last item if true
         int colorError = -1;
-        if (this.menuIndex >= 0) {
-            if (this.menuIndex == 0) {
+        if (this.setupPage >= 0) {
+            if (this.setupPage == 0) {
                 // A temporary count is set before the slots are read so GameState.getPiece can be
                 // filled in. It is replaced by n after validation.
                 GameState.setPlayerCount(menuTable[0][3] + 2);
@@ -5874,7 +5874,7 @@ public final class GameState2
                     return;
                 }
                 GameState.setPlayerCount(n);
-            } else if (this.menuIndex == 1) {
+            } else if (this.setupPage == 1) {
                 // Row 9 rebuilds page 1 without applying anything. Setting selected skips the
                 // read-back, so the rows keep their addMenuItem defaults and the cursor stays on
                 // row 9.
@@ -5884,7 +5884,7 @@ public final class GameState2
                 } else {
                     // From page 1, only row 8 may move to a later page. Moving back to page 0 also
                     // applies the rules.
-                    if (this.tableRow != 8 && keyCode > this.menuIndex) {
+                    if (this.tableRow != 8 && keyCode > this.setupPage) {
                         return;
                     }
                     GameState.setAuctionMode(menuTable[0][3]);
@@ -5922,7 +5922,7 @@ public final class GameState2
         }
         // Going to the dice page compares the colour rows of the non-empty slots. Any repeat
         // shows message 100 and sends keyCode back to page 0, which rebuilds the player page.
-        if (this.menuIndex == 0 && keyCode == 2) {
+        if (this.setupPage == 0 && keyCode == 2) {
             for (int i = 1; i < 4; i++) {
                 for (int j = 0; j < i; j++) {
                     if (menuTable[1 + i * 2][3] != 0 && menuTable[1 + j * 2][3] != 0 && menuTable[2 + i * 2][3] == menuTable[2 + j * 2][3]) {
@@ -5938,14 +5938,14 @@ public final class GameState2
                 }
             }
         }
-        this.menuIndex = keyCode;
-        if (this.menuIndex < 0) {
+        this.setupPage = keyCode;
+        if (this.setupPage < 0) {
             changeState(2);
             return;
         }
         // Row 0 is a single-option header, rows 1–8 are type and colour pairs for four slots, and
         // row 9 is a single-option item.
-        if (this.menuIndex == 0) {
+        if (this.setupPage == 0) {
             clearOptions();
             addMenuItem(-2, 95, 1, 0, false);
             for (int i = 0; i < 4; i++) {
@@ -5960,7 +5960,7 @@ public final class GameState2
             }
             addMenuItem(-2, 96, 1, 0, false);
             setSoftKeys(273, 271);
-        } else if (this.menuIndex == 2) {
+        } else if (this.setupPage == 2) {
             // roll until every player has a different total
             for (int k = 0; k < GameState.getPlayerCount(); k++) {
                 boolean reroll = true;
@@ -5988,10 +5988,10 @@ public final class GameState2
             this.timer = 1000 * GameState.getPlayerCount();
             setSoftKeys(-1, 272);
             return;
-        } else if (this.menuIndex == 3) {
+        } else if (this.setupPage == 3) {
             setSoftKeys(-1, 272);
             return;
-        } else if (this.menuIndex == 1) {
+        } else if (this.setupPage == 1) {
             clearOptions();
             addMenuItem(86, 122, 3, 2, false);
             addMenuItem(87, 3, 2, 1, true);
@@ -6068,53 +6068,53 @@ public final class GameState2
      * Routes a key for the setup pages. Keys 1 and 14 confirm depending on page and cursor row.
      * Key 13 goes back, and any other key edits the menu on pages 0 and 1.
      */
-    private void handleKey2(int type, int i) {
+    private void handleSetupKey(int type, int i) {
         switch (i) {
             case 1:
             case 14:
                 // On page 0, row 0 starts the dice roll and row 9 opens the rules page.
-                if (this.menuIndex == 0) {
+                if (this.setupPage == 0) {
                     if (this.tableRow == 0) {
-                        changeState2(2);
+                        changeSetupPage(2);
                         return;
                     } else if (this.tableRow == 9) {
-                        changeState2(1);
+                        changeSetupPage(1);
                         return;
                     }
-                } else if (this.menuIndex == 2) {
-                    changeState2(3);
+                } else if (this.setupPage == 2) {
+                    changeSetupPage(3);
                     this.timer = 0;
                     return;
-                } else if (this.menuIndex == 3) {
-                    changeState2(4);
+                } else if (this.setupPage == 3) {
+                    changeSetupPage(4);
                     return;
-                } else if (this.menuIndex == 1) {
+                } else if (this.setupPage == 1) {
                     if (this.tableRow == 8) {
-                        changeState2(0);
+                        changeSetupPage(0);
                         return;
                     } else if (this.tableRow == 9) {
-                        changeState2(1);
+                        changeSetupPage(1);
                         return;
                     }
                 }
                 break;
-            // Setting menuIndex to -1 first makes changeState2 skip applying and validating. Page
+            // Setting setupPage to -1 first makes changeSetupPage skip applying and validating. Page
             // 1 returns to page 0, and page 0 leaves through changeState(2).
             case 13:
-                if (this.menuIndex < 2) {
-                    i = this.menuIndex;
-                    this.menuIndex = -1;
-                    changeState2(i - 1);
+                if (this.setupPage < 2) {
+                    i = this.setupPage;
+                    this.setupPage = -1;
+                    changeSetupPage(i - 1);
                 }
-                if (this.menuIndex < 0) {
+                if (this.setupPage < 0) {
                     changeState(2);
-                } else if (this.menuIndex >= 2) {
-                    handleKey2(type, 14);
+                } else if (this.setupPage >= 2) {
+                    handleSetupKey(type, 14);
                 }
                 return;
             default:
-                if (this.menuIndex < 2) {
-                    moveCursor2(i);
+                if (this.setupPage < 2) {
+                    moveSetupCursor(i);
                 }
                 break;
         }
@@ -6180,7 +6180,7 @@ public final class GameState2
      * Moves the cursor up (2) or down (3) or changes the selected option (4 and 5). Key 1 or 14
      * opens a popup only in mode 3 on row 4. The mode checks at the end apply side effects.
      */
-    private void moveCursor2(int opt) {
+    private void moveSetupCursor(int opt) {
         boolean selected = false;
         int startRow = this.tableRow;
         switch (opt) {
@@ -6286,7 +6286,7 @@ public final class GameState2
         }
         // Row 6 may be non-zero only when row 3 is at least 2. If row 3 is 1 and row 6 is turned
         // on, row 3 becomes 2; lowering row 3 below 2 turns row 6 off.
-        if (mode == 7 && this.menuIndex == 1) {
+        if (mode == 7 && this.setupPage == 1) {
             if (this.tableRow == 6 && selected && menuTable[tableRow][3] != 0 && menuTable[3][3] < 2) {
                 menuTable[3][3] = 2;
             }
@@ -6302,7 +6302,7 @@ public final class GameState2
 	 * screen clears and fills the shared drawList, opens it and sets actionDone, then on later calls
 	 * continues from actionDone, closed and drawList.getSelectedValue(). All game data is read and
 	 * changed through static GameState calls. Whenever the cursor square changes, the scrolling hint
-	 * text in hintLabel is rebuilt. Separately, loadAppProperties derives extraOption, inputLocked and
+	 * text in hintLabel is rebuilt. Separately, loadAppProperties derives pickerMode, inputLocked and
 	 * gameIndexes from the MIDlet's application properties, and drawArrow is a standalone outline
 	 * helper.
 	 */
@@ -6336,39 +6336,39 @@ public final class GameState2
                     // still apply.
                     if (this.highlightCell == 7 && GameState.getPiece(this.choices[0]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
-                        this.altLabels = true;
+                        this.offerChanged = true;
                         break;
                     }
                     if (this.highlightCell == 22 && GameState.getPiece(this.choices[0]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
-                        this.altLabels = true;
+                        this.offerChanged = true;
                         break;
                     }
                     if (this.highlightCell == 47 && GameState.getPiece(this.choices[1]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
-                        this.altLabels = true;
+                        this.offerChanged = true;
                         break;
                     }
                     if (this.highlightCell == 62 && GameState.getPiece(this.choices[1]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
-                        this.altLabels = true;
+                        this.offerChanged = true;
                         break;
                     }
                     // Only squares owned by the side the cursor is on can be toggled, and toggling
                     // marks the offer as changed.
                     if (this.highlightCell < 40 && GameState.getOwner(this.highlightCell) == this.choices[0]) {
                         GameState.setSquareOffered(this.highlightCell, !GameState.isSquareOffered(this.highlightCell));
-                        this.altLabels = true;
+                        this.offerChanged = true;
                         break;
                     }
                     if (this.highlightCell >= 40 && GameState.getOwner(this.highlightCell % 40) == this.choices[1]) {
                         GameState.setSquareOffered(this.highlightCell % 40, !GameState.isSquareOffered(this.highlightCell % 40));
-                        this.altLabels = true;
+                        this.offerChanged = true;
                         break;
                     }
                     // Confirm with a changed offer: anyOn becomes 1 if any square, a nonzero cash
                     // amount or either card is offered; an empty offer only gets a message list.
-                    if (this.highlightCell % 40 == 0 && this.altLabels) {
+                    if (this.highlightCell % 40 == 0 && this.offerChanged) {
                         int anyOn = 0;
                         for (int idx = 0; idx < 40; idx++) {
                             if (GameState.isSquareOffered(idx)) anyOn = 1;
@@ -6412,7 +6412,7 @@ public final class GameState2
                         this.actionDone = true;
                         break;
                     }
-                    if (this.highlightCell % 40 == 0 && !this.altLabels) {
+                    if (this.highlightCell % 40 == 0 && !this.offerChanged) {
                         int count = 4;
                         this.drawList.reset();
                         this.drawList.addItemById(174, -1, 2);
@@ -6441,9 +6441,9 @@ public final class GameState2
                     // The cancel position first clears a changed offer; only when nothing has
                     // changed does it open the leave dialog with id 32.
                     if (this.highlightCell % 40 == 10) {
-                        if (this.altLabels) {
+                        if (this.offerChanged) {
                             GameState.clearTrade();
-                            this.altLabels = false;
+                            this.offerChanged = false;
                             break;
                         }
                         this.drawList.reset();
@@ -6505,7 +6505,7 @@ public final class GameState2
                     if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != -GameState.getPiece(this.choices[1]).money)
                         GameState.setTradeCash(GameState.getTradeCash() + 5 - startY % 5);
                     // Any real change marks the offer as changed.
-                    if (GameState.getTradeCash() != startY) this.altLabels = true;
+                    if (GameState.getTradeCash() != startY) this.offerChanged = true;
                     break;
                 }
                 if (this.exchangeStep == 2 && key == 4) {
@@ -6529,7 +6529,7 @@ public final class GameState2
                     GameState.setTradeCash((startY = GameState.getTradeCash()) + 5);
                     if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != GameState.getPiece(this.choices[0]).money)
                         GameState.setTradeCash(GameState.getTradeCash() - (5 + startY % 5));
-                    if (GameState.getTradeCash() != startY) this.altLabels = true;
+                    if (GameState.getTradeCash() != startY) this.offerChanged = true;
                     break;
                 }
                 if (this.exchangeStep == 2 && key == 5) {
@@ -6622,11 +6622,11 @@ public final class GameState2
                 // The owner gets id 6 (types 1–8 only) and id 7, which uses text 72 when
                 // unmortgaged or 73 when the owner can pay the unmortgage cost. Other players see
                 // who owns the square, with entry 2 preselected.
-                if (GameState.getOwner(this.boardPos) == this.activeId) {
+                if (GameState.getOwner(this.boardPos) == this.viewedPlayer) {
                     if (GameState.getGroup(this.boardPos) >= 1 && GameState.getGroup(this.boardPos) <= 8)
                         this.drawList.addItemById(71, 6, 1);
                     if (!GameState.isMortgaged(this.boardPos)) this.drawList.addItemById(72, 7, 1);
-                    else if (GameState.getPiece(this.activeId).money >= GameState.unmortgageCost(this.boardPos))
+                    else if (GameState.getPiece(this.viewedPlayer).money >= GameState.unmortgageCost(this.boardPos))
                         this.drawList.addItemById(73, 7, 1);
                 } else {
                     if (GameState.getOwner(this.boardPos) >= 0) {
@@ -6676,7 +6676,7 @@ public final class GameState2
         if (prevBoardPos == this.boardPos) return;
         // The pan target is boardPos when it is valid, otherwise the active player's square.
         if (this.boardPos >= 0 && this.boardPos < 40) this.animator.startMoveToCenter(this.boardPos, 250);
-        else this.animator.startMoveToCenter(GameState.getPiece(this.activeId).spaceIndex, 250);
+        else this.animator.startMoveToCenter(GameState.getPiece(this.viewedPlayer).spaceIndex, 250);
         if (this.boardPos < 0 || this.boardPos >= 40) return;
         // Places the hint just below slots[0]; because shift binds looser than minus, this is (8 -
         // fontHeight) >> 1, so a font height of 6 adds 1.
@@ -6697,7 +6697,7 @@ public final class GameState2
 
     /**
      * Handles a key on the building screen. Keys 2 and 3 add or remove a house at boardPos, 4 and
-     * 5 move to the previous or next square of its group owned by activeId, and the action key
+     * 5 move to the previous or next square of its group owned by viewedPlayer, and the action key
      * confirms the pending cost or cancels.
      */
     private void handleSelect(int key) {
@@ -6735,17 +6735,17 @@ public final class GameState2
                 GameState.removeHouse(this.boardPos);
                 return;
             case 4:
-                // Steps through the group until it lands on a square owned by activeId; the loop
+                // Steps through the group until it lands on a square owned by viewedPlayer; the loop
                 // has no other exit.
                 do {
                     this.boardPos = GameState.previousInGroup(GameState.getGroup(this.boardPos), this.boardPos);
-                    if (GameState.getOwner(this.boardPos) != this.activeId) continue;
+                    if (GameState.getOwner(this.boardPos) != this.viewedPlayer) continue;
                     return;
                 } while (true);
             case 5:
                 do {
                     this.boardPos = GameState.nextInGroup(GameState.getGroup(this.boardPos), this.boardPos);
-                    if (GameState.getOwner(this.boardPos) != this.activeId) continue;
+                    if (GameState.getOwner(this.boardPos) != this.viewedPlayer) continue;
                     return;
                 } while (true);
         }
@@ -6976,24 +6976,24 @@ public final class GameState2
             if (!appProperty.toLowerCase().equals("static")) {
                 if (appProperty.toLowerCase().equals("wapstatic")) {
                 }
-                if (appProperty.toLowerCase().equals("wap")) extraOption = 2;
-                else if (appProperty.toLowerCase().equals("wapstatic")) extraOption = 3;
-                else extraOption = 0;
+                if (appProperty.toLowerCase().equals("wap")) pickerMode = 2;
+                else if (appProperty.toLowerCase().equals("wapstatic")) pickerMode = 3;
+                else pickerMode = 0;
             } else {
-                extraOption = 1;
+                pickerMode = 1;
             }
         } else {
-            extraOption = 0;
+            pickerMode = 0;
         }
-        if (extraOption == 1) this.inputLocked = true;
+        if (pickerMode == 1) this.inputLocked = true;
         else this.inputLocked = false;
         // gameCount doubles as the count of codes found.
         this.gameCount = 0;
         this.gameIndexes = new int[3];
         String appProperty1;
         // A missing or empty MG_PRODUCTS turns the mode off before any parsing.
-        if ((appProperty1 = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_PRODUCTS")) == null || appProperty1.equals("")) extraOption = 0;
-        if (extraOption == 0) {
+        if ((appProperty1 = ((MIDlet) MonopolyCanvas.midlet).getAppProperty("MG_PRODUCTS")) == null || appProperty1.equals("")) pickerMode = 0;
+        if (pickerMode == 0) {
             return;
         }
         String substring;
@@ -7020,7 +7020,7 @@ public final class GameState2
             }
         } while (appProperty1 != null && this.gameCount < 3);
         // With no known code the mode falls back to 0, but inputLocked keeps the value set above.
-        if (this.gameCount == 0) extraOption = 0;
+        if (this.gameCount == 0) pickerMode = 0;
     }
 
     // Draws the outline of a triangle pointing right, or left when flipped
@@ -7037,16 +7037,16 @@ public final class GameState2
 	/*
 	 * Drives a game-picker menu: it paints the selected entry of `gameIndexes` with its texts and up
 	 * to two buttons, and handles keys that change the selection, the focused button and the sub-state
-	 * held in `pickerState`. `pickerState` chooses what `paintMenu` draws: 0 shows the name with pulsing
+	 * held in `pickerState`. `pickerState` chooses what `paintPicker` draws: 0 shows the name with pulsing
 	 * arrows, 1 and 2 slide between neighbouring entries after keys 4 and 5, 3 hands off to
 	 * `drawInfoList`, and 4 shows a confirmation with its own button texts. Whether a button appears
-	 * depends on `extraOption` and on the `MG_BUYURI_`/`MG_CATURI_` application properties of the
+	 * depends on `pickerMode` and on the `MG_BUYURI_`/`MG_CATURI_` application properties of the
 	 * selected game. After every key, `clampFocus` keeps `pickerFocus` on an enabled button or sets it to
 	 * -1.
 	 */
 
    // Draws the title bar, the selected game's name and texts, and the two buttons
-   private void paintMenu() {
+   private void paintPicker() {
 	   int gameIndex = 0;
 	    // Reserves 24 px plus six text lines at the bottom and splits what is left above into five
 	    // gaps. Example: height 320 and text height 20 give 320-24-80-40=176, remaining 156 and
@@ -7245,7 +7245,7 @@ public final class GameState2
 	    }
 	}
 
-   private void handleExtraKey(int key) {
+   private void handlePickerKey(int key) {
 	    switch (key) {
         case 2:   
         case 3:
@@ -7267,7 +7267,7 @@ public final class GameState2
                 if (this.pickerGame < 0) {
                     this.pickerGame = this.gameCount - 1;
                 }
-                // Starts a 350-unit slide that `paintMenu` animates through `easedPosition`.
+                // Starts a 350-unit slide that `paintPicker` animates through `easedPosition`.
                 this.timer = 350;
                 this.pickerState = 1;
             }
@@ -7289,9 +7289,9 @@ public final class GameState2
             if (this.pickerState == 0) {
                 // Opens the confirmation (state 4), remembering which button was chosen in
                 // `buyMode` and resetting focus to 0. This happens when input is unlocked and
-                // either `extraOption` is not 3 or the chosen button's property has at least 4
+                // either `pickerMode` is not 3 or the chosen button's property has at least 4
                 // chars. Otherwise it falls through to the list state with soft keys 273 and -1.
-                if (!this.inputLocked && (this.extraOption != 3 || ((this.pickerFocus != 0) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() >= 4)) && ((this.pickerFocus != 1) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() >= 4)))) {
+                if (!this.inputLocked && (this.pickerMode != 3 || ((this.pickerFocus != 0) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() >= 4)) && ((this.pickerFocus != 1) || (((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() >= 4)))) {
                     if (this.pickerFocus == 0) {
                         this.buyMode = true;
                     } else {
@@ -7351,25 +7351,25 @@ public final class GameState2
 }
 
    /**
-    * With `extraOption` 0 nothing is enabled; otherwise -1 is always enabled, and indexes outside
+    * With `pickerMode` 0 nothing is enabled; otherwise -1 is always enabled, and indexes outside
     * -1..1 never are. In the confirmation both buttons are enabled. Option 1 offers only button 1,
     * and only while `exitPending` is false. Options 2 and 3 require the matching property to be
     * longer than 4 chars, except that option 3 always enables button 1.
     */
    private boolean isEnabled(int index) {
       boolean enabled = false;
-      if(this.extraOption == 0) {
+      if(this.pickerMode == 0) {
          enabled = false;
       } else if(index == -1) {
          enabled = true;
       } else if(index >= 0 && index <= 1) {
          if(this.pickerState == 4) {
             enabled = true;
-         } else if(this.extraOption == 1 && index == 0) {
+         } else if(this.pickerMode == 1 && index == 0) {
             enabled = false;
-         } else if(this.extraOption == 3 && index == 1) {
+         } else if(this.pickerMode == 3 && index == 1) {
             enabled = true;
-         } else if(this.extraOption == 1 && index == 1) {
+         } else if(this.pickerMode == 1 && index == 1) {
             // Side effect: when called in mode 42 this also changes the soft keys, so calling
             // `isEnabled` is not just a query.
             if(this.exitPending) {
@@ -7381,7 +7381,7 @@ public final class GameState2
             } else {
                enabled = true;
             }
-         } else if(this.extraOption == 2) {
+         } else if(this.pickerMode == 2) {
             if(index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() > 4) {
                enabled = true;
             } else if(index == 1 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_CATURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() > 4) {
@@ -7389,7 +7389,7 @@ public final class GameState2
             } else {
                enabled = false;
             }
-         } else if(this.extraOption == 3 && index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() > 4) {
+         } else if(this.pickerMode == 3 && index == 0 && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()) != null && ((MIDlet)MonopolyCanvas.midlet).getAppProperty(new StringBuffer().append("MG_BUYURI_").append(this.gameNames[this.gameIndexes[this.pickerGame]]).toString()).length() > 4) {
             enabled = true;
          } else {
             enabled = false;

@@ -44,7 +44,7 @@ public class AuctionTradeTest {
 		for (int i = 0; i < 10 && (Emulator.mode() == 2 || Emulator.mode() == 7); i++) {
 			Emulator.key(F, 600);
 			Emulator.set("unnamed.GameState", "current", null, first);
-			if (screen("menuIndex") >= 2) Emulator.set("unnamed.MonopolyCanvas", "random", null, random);
+			if (screen("setupPage") >= 2) Emulator.set("unnamed.MonopolyCanvas", "random", null, random);
 		}
 		for (int i = 0; i < 500 && (Emulator.mode() == 7 || Emulator.mode() == 41 || Emulator.mode() == 9); i++) Emulator.sleep(20);
 	}

@@ -102,7 +102,7 @@ public class GameFlowTest {
 		Emulator.waitMode(7, 2000);
 		for (int i = 0; i < 4; i++) pick(1 + 2 * i, types[i]);
 		pick(0, -1);
-		while ((Integer) screen("menuIndex") != 3) Emulator.sleep(20);
+		while ((Integer) screen("setupPage") != 3) Emulator.sleep(20);
 		if (humanFirst) Emulator.set(GS, "current", null, 0);
 		Emulator.key(Emulator.FIRE, 100);
 		while (Emulator.mode() == 7 || Emulator.mode() == 9) Emulator.sleep(10);
@@ -139,19 +139,19 @@ public class GameFlowTest {
 			pick(5, 2);
 			pick(6, 2);
 			pick(9, -1);
-			assertEquals(1, screen("menuIndex"));
+			assertEquals(1, screen("setupPage"));
 			int[] rules = {1, 0, 2, 3, 1, 1, 1, 0}; // sealed, 3 houses, +250, $2000, $100, jackpot, 2 lots, no limit
 			for (int r = 0; r < 8; r++) pick(r, rules[r]);
 			pick(8, -1);
 			assertEquals("1 4 250 2000 100 true 2 false", gs("auctionMode") + " " + gs("maxLevel") + " " + gs("goLandingRule") + " " + gs("startCash") + " "
 					+ gs("passGoBonus") + " " + Emulator.get(GS, "freeParking", null) + " " + gs("startProperties") + " " + Emulator.get(GS, "buildingLimit", null));
 			pick(0, -1);
-			assertEquals(2, screen("menuIndex")); // dice page, no false "same token"
+			assertEquals(2, screen("setupPage")); // dice page, no false "same token"
 			int starter = row(14)[1];
 			assertEquals(starter, gs("current"));
 			assertTrue(row(10)[0] + row(10)[1] != row(11)[0] + row(11)[1]);
 			assertEquals(row(14)[0], row(10 + starter)[0] + row(10 + starter)[1]);
-			while ((Integer) screen("menuIndex") != 3) Emulator.sleep(20);
+			while ((Integer) screen("setupPage") != 3) Emulator.sleep(20);
 			Emulator.key(Emulator.FIRE, 100);
 			while (Emulator.mode() == 7 || Emulator.mode() == 9) Emulator.sleep(10);
 			assertEquals(2, gs("playerCount"));
