@@ -110,7 +110,7 @@ public class GameState {
 		return io(1, b ? 1 : 0) != 0;
 	}
 
-	// The save record, in the order of model.md §4
+	// The save record
 	private static void exchange() throws IOException {
 		if (io(4, 1) != 1) {
 			throw new IOException();

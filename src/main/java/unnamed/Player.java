@@ -179,7 +179,7 @@ public class Player {
 		return (GameState.isMortgaged(sq) ? GameState.mortgageValue(sq) : GameState.getPrice(sq)) * (GameState.completes(index, sq) ? 2 : 1);
 	}
 
-	// One computer step, done before returning its code (model.md §2.3, §2.12)
+	// One computer step, done before returning its code
 	public int getOutcome() {
 		int r = reserve(), sq = spaceIndex;
 		leaveJail(true);
