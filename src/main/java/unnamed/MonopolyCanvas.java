@@ -87,15 +87,15 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     private static int clipStackSize;
     
     /**
-     * Only tones 0 and 1 build a new Sound. Any other n replays the last one, and fails if none
+     * Only tones 0 and 1 build a new Sound. Any other tone replays the last one, and fails if none
      * exists yet.
      */
-    public static void playSound(final int n) {
+    public static void playSound(final int tone) {
         if (MonopolyCanvas.soundEnabled) {
-            if (n == 0) {
+            if (tone == 0) {
                 MonopolyCanvas.sound = new Sound(MonopolyCanvas.soundTone0, 1);
             }
-            else if (n == 1) {
+            else if (tone == 1) {
                 MonopolyCanvas.sound = new Sound(MonopolyCanvas.soundTone1, 1);
             }
             MonopolyCanvas.sound.setGain(100);
@@ -121,9 +121,9 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     /**
      * The duration is passed to Display.vibrate in milliseconds.
      */
-    public static void vibrate(final int n) {
+    public static void vibrate(final int duration) {
         if (MonopolyCanvas.vibrationEnabled) {
-            MonopolyCanvas.display.vibrate(n);
+            MonopolyCanvas.display.vibrate(duration);
         }
     }
     
@@ -144,18 +144,18 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     public static void loadGameResources() {
         openResource("2.v");
         readInt2();
-        final int int1 = readInt2();
-        final int int2 = readInt2();
+        final int dataEnd = readInt2();
+        final int fontStart = readInt2();
         // The bytes are read straight after the header, so the stored offsets are assumed to match
         // the stream position.
-        final byte[] b = new byte[readInt2() - int2];
-        readBytes(b, 0, b.length);
-        final byte[] b2 = new byte[int1 - b.length - int2];
-        readBytes(b2, 0, b2.length);
+        final byte[] fontData = new byte[readInt2() - fontStart];
+        readBytes(fontData, 0, fontData.length);
+        final byte[] charTable = new byte[dataEnd - fontData.length - fontStart];
+        readBytes(charTable, 0, charTable.length);
         closeResource();
-        CharCodec.loadTable(b2);
-        MonopolyCanvas.imageSetA = CharCodec.createFont(MonopolyCanvas.frameImages[0], b);
-        MonopolyCanvas.imageSetB = CharCodec.createFont(MonopolyCanvas.thumbnailImages[0], b);
+        CharCodec.loadTable(charTable);
+        MonopolyCanvas.imageSetA = CharCodec.createFont(MonopolyCanvas.frameImages[0], fontData);
+        MonopolyCanvas.imageSetB = CharCodec.createFont(MonopolyCanvas.thumbnailImages[0], fontData);
         CharCodec.setFont(MonopolyCanvas.imageSetA);
         CharCodec.setMidlet(MonopolyCanvas.midlet);
     }
@@ -243,7 +243,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Key events arrive on another thread and are only queued. Presses beyond 16 queued per frame
      * are dropped, and so are presses while paused.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (MonopolyCanvas.paused) {
             return;
         }
@@ -253,10 +253,10 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         final int[] keyQueue = MonopolyCanvas.keyQueue;
         final int keyQueueSize = MonopolyCanvas.keyQueueSize;
         MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
-        keyQueue[keyQueueSize] = this.mapKeyCode(n);
+        keyQueue[keyQueueSize] = this.mapKeyCode(keyCode);
     }
     
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (MonopolyCanvas.paused) {
             return;
         }
@@ -267,7 +267,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         final int keyQueueSize = MonopolyCanvas.keyQueueSize;
         MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
         // the top bit marks a release
-        keyQueue[keyQueueSize] = (this.mapKeyCode(n) | Integer.MIN_VALUE);
+        keyQueue[keyQueueSize] = (this.mapKeyCode(keyCode) | Integer.MIN_VALUE);
     }
     
     public static void resetKeys() {
@@ -276,19 +276,19 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     
     private static void processKeys() {
         for (int i = 0; i < MonopolyCanvas.keyQueueSize; ++i) {
-            final int n = MonopolyCanvas.keyQueue[i];
-            // n2 is 1 for a press. A release has the top bit cleared before unpacking. keyUp gets
-            // only the low 16 bits.
-            final int n2 = (n & Integer.MIN_VALUE) == 0x0 ? 1 : 0;
-            final int n3 = (n2 == 0) ? (n & Integer.MAX_VALUE) : n;
+            final int queued = MonopolyCanvas.keyQueue[i];
+            // pressed is 1 for a press. A release has the top bit cleared before unpacking. keyUp
+            // gets only the low 16 bits.
+            final int pressed = (queued & Integer.MIN_VALUE) == 0x0 ? 1 : 0;
+            final int packed = (pressed == 0) ? (queued & Integer.MAX_VALUE) : queued;
             // Unpacks mapKeyCode's layout: key id in the high half, action id in the low half.
-            final int n4 = n3 >> 16 & 0xFFFF;
-            final int n5 = n3 & 0xFFFF;
-            if (n2 != 0) {
-                MonopolyCanvas.screenManager.handleKey(n4, n5);
+            final int keyId = packed >> 16 & 0xFFFF;
+            final int actionId = packed & 0xFFFF;
+            if (pressed != 0) {
+                MonopolyCanvas.screenManager.handleKey(keyId, actionId);
             }
             else {
-                MonopolyCanvas.screenManager.handleKeyRelease(n5);
+                MonopolyCanvas.screenManager.handleKeyRelease(actionId);
             }
         }
         MonopolyCanvas.keyQueueSize = 0;
@@ -298,12 +298,12 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.stopRequested = true;
     }
     
-    public static PackedText loadText(final int n) {
-        return CharCodec.load(n, null);
+    public static PackedText loadText(final int id) {
+        return CharCodec.load(id, null);
     }
     
-    public static PackedText loadTextWith(final int n, final PackedText packedText) {
-        return CharCodec.load(n, packedText);
+    public static PackedText loadTextWith(final int id, final PackedText into) {
+        return CharCodec.load(id, into);
     }
 
     /**
@@ -323,7 +323,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Returns false when no record exists. The state is then left untouched.
      */
     public static boolean loadGame() {
-        boolean b = false;
+        boolean loaded = false;
         DataInputStream dis = null;
         DataOutputStream dos = null;
         final byte[] record = readRecord("monopoly_savegame.dat");
@@ -331,9 +331,9 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             final ByteArrayInputStream is = new ByteArrayInputStream(record);
             dis = new DataInputStream(is);
             GameState.readState(dis);
-            b = true;
+            loaded = true;
         }
-        return b;
+        return loaded;
     }
     
     /**
@@ -384,7 +384,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * A partial read can leave some fields already overwritten.
      */
     private static boolean loadSettings() {
-        boolean b = false;
+        boolean loaded = false;
         DataInputStream dis = null;
         DataOutputStream dos = null;
         try {
@@ -402,25 +402,25 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
                     MonopolyCanvas.unlockedFlags[j] = dis.readBoolean();
                 }
                 dis.close();
-                b = true;
+                loaded = true;
             }
         }
         catch (Exception ex) {}
-        return b;
+        return loaded;
     }
     
     /**
-     * Returns a value in 0..n-1, and 0 for n <= 0.
+     * Returns a value in 0..bound-1, and 0 for bound <= 0.
      */
-    public static int randomInt(final int n) {
-        if (n <= 0) {
+    public static int randomInt(final int bound) {
+        if (bound <= 0) {
             return 0;
         }
-        final int nextInt = MonopolyCanvas.random.nextInt();
-        if (nextInt < 0) {
-            return -nextInt % n;
+        final int value = MonopolyCanvas.random.nextInt();
+        if (value < 0) {
+            return -value % bound;
         }
-        return nextInt % n;
+        return value % bound;
     }
     
     public static void setRandomSeed(final int seed) {
@@ -431,17 +431,17 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Only the first record found is returned. It returns null when the store is empty or cannot
      * be opened. Opening with create=true leaves an empty store behind.
      */
-    private static byte[] readRecord(final String s) {
+    private static byte[] readRecord(final String name) {
         byte[] record = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement()) {
-                record = open.getRecord(enumerateRecords.nextRecordId());
-                open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                record = store.getRecord(records.nextRecordId());
+                store.closeRecordStore();
             }
             else {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex) {}
@@ -452,143 +452,143 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Delete then add keeps exactly one record per store. If the add fails after the delete, the
      * old data is gone.
      */
-    private static void writeRecord(final String s, final byte[] array) {
+    private static void writeRecord(final String name, final byte[] data) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception ex) {}
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            open.addRecord(array, 0, array.length);
-            open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
         }
         catch (Exception ex2) {}
     }
     
     // Packs a key as (key id << 16 | action id).
-    private int mapKeyCode(final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    private int mapKeyCode(final int keyCode) {
+        int keyId = 0;
+        int actionId = 0;
         // Game actions are checked first. A digit, star or hash key code then overrides them, and
         // the negative codes are used only when the code is none of those. An unmapped key packs
         // to 0.
-        switch (((Canvas)this).getGameAction(n)) {
+        switch (((Canvas)this).getGameAction(keyCode)) {
         case 1: {
-            n2 = 15;
-            n3 = 2;
+            keyId = 15;
+            actionId = 2;
             break;
         }
         case 2: {
-            n2 = 13;
-            n3 = 4;
+            keyId = 13;
+            actionId = 4;
             break;
         }
         case 6: {
-            n2 = 16;
-            n3 = 3;
+            keyId = 16;
+            actionId = 3;
             break;
         }
         case 5: {
-            n2 = 14;
-            n3 = 5;
+            keyId = 14;
+            actionId = 5;
             break;
         }
         case 8: {
-            n2 = 30;
-            n3 = 1;
+            keyId = 30;
+            actionId = 1;
             break;
         }
         }
-        switch (n) {
+        switch (keyCode) {
         case 48: {
-            n2 = 1;
-            n3 = 12;
+            keyId = 1;
+            actionId = 12;
             break;
         }
         case 49: {
-            n2 = 2;
-            n3 = 6;
+            keyId = 2;
+            actionId = 6;
             break;
         }
         case 50: {
-            n2 = 3;
-            n3 = 2;
+            keyId = 3;
+            actionId = 2;
             break;
         }
         case 51: {
-            n2 = 4;
-            n3 = 7;
+            keyId = 4;
+            actionId = 7;
             break;
         }
         case 52: {
-            n2 = 5;
-            n3 = 4;
+            keyId = 5;
+            actionId = 4;
             break;
         }
         case 53: {
-            n2 = 6;
-            n3 = 1;
+            keyId = 6;
+            actionId = 1;
             break;
         }
         case 54: {
-            n2 = 7;
-            n3 = 5;
+            keyId = 7;
+            actionId = 5;
             break;
         }
         case 55: {
-            n2 = 8;
-            n3 = 8;
+            keyId = 8;
+            actionId = 8;
             break;
         }
         case 56: {
-            n2 = 9;
-            n3 = 3;
+            keyId = 9;
+            actionId = 3;
             break;
         }
         case 57: {
-            n2 = 10;
-            n3 = 9;
+            keyId = 10;
+            actionId = 9;
             break;
         }
         case 42: {
-            n2 = 11;
-            n3 = 10;
+            keyId = 11;
+            actionId = 10;
             break;
         }
         case 35: {
-            n2 = 12;
-            n3 = 11;
+            keyId = 12;
+            actionId = 11;
             break;
         }
         // Negative key codes are device-specific soft and select keys. They only take effect when
         // the code is not one of the characters above.
         default: {
-            switch (n) {
+            switch (keyCode) {
             case -5: {
-                n2 = 20;
-                n3 = 14;
+                keyId = 20;
+                actionId = 14;
                 break;
             }
             case -8: {
-                n2 = 21;
-                n3 = 13;
+                keyId = 21;
+                actionId = 13;
                 break;
             }
             case -6: {
-                n2 = 17;
-                n3 = 17;
+                keyId = 17;
+                actionId = 17;
                 break;
             }
             case -7: {
-                n2 = 18;
-                n3 = 18;
+                keyId = 18;
+                actionId = 18;
                 break;
             }
             }
             break;
         }
         }
-        return n2 << 16 | n3;
+        return keyId << 16 | actionId;
     }
     
     /**
@@ -597,13 +597,13 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * most 200.
      */
     private static void updateFrameTime() {
-        final int n = (int)(System.currentTimeMillis() - MonopolyCanvas.lastTickTime);
-        int n2 = n - MonopolyCanvas.lastElapsed;
-        if (n2 > 0) {
-            MonopolyCanvas.lastElapsed = n;
+        final int elapsed = (int)(System.currentTimeMillis() - MonopolyCanvas.lastTickTime);
+        int delta = elapsed - MonopolyCanvas.lastElapsed;
+        if (delta > 0) {
+            MonopolyCanvas.lastElapsed = elapsed;
         }
         else {
-            n2 = 0;
+            delta = 0;
         }
         // lastElapsed is still brought up to date above, so the paused gap is not added later.
         if (MonopolyCanvas.resumed) {
@@ -611,11 +611,11 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             return;
         }
         int frameDelta;
-        if (n2 > 200) {
+        if (delta > 200) {
             frameDelta = 200;
         }
         else {
-            frameDelta = n2;
+            frameDelta = delta;
         }
         MonopolyCanvas.frameDelta = frameDelta;
         MonopolyCanvas.gameTime += MonopolyCanvas.frameDelta;
