@@ -622,22 +622,22 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Reads n big-endian ints from entry n2 of 1.v. Only the low 8 bits of the entry index are
-     * used.
+     * Reads count big-endian ints from the given entry of 1.v. Only the low 8 bits of the entry
+     * index are used.
      */
-    public static void loadIntArray(final int[] array, final int n, final int n2) {
-        seekResource("1.v", n2 & 0xFF);
-        for (int i = 0; i < n; ++i) {
-            array[i] = readInt2();
+    public static void loadIntArray(final int[] values, final int count, final int entry) {
+        seekResource("1.v", entry & 0xFF);
+        for (int i = 0; i < count; ++i) {
+            values[i] = readInt2();
         }
         closeResource();
     }
     
-    public static void loadIntMatrix(final int[][] array, final int n, final int n2, final int n3) {
-        seekResource("1.v", n3 & 0xFF);
-        for (int i = 0; i < n; ++i) {
-            for (int j = 0; j < n2; ++j) {
-                array[i][j] = readInt2();
+    public static void loadIntMatrix(final int[][] values, final int rows, final int columns, final int entry) {
+        seekResource("1.v", entry & 0xFF);
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < columns; ++j) {
+                values[i][j] = readInt2();
             }
         }
         closeResource();
@@ -647,50 +647,50 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Only positions the stream at the entry, then hands the image to AnimatedSprite. The stream
      * is left open for it.
      */
-    public static AnimatedSprite loadSprite(final int n, final int n2) {
-        final Image image = MonopolyCanvas.frameImages[n];
-        seekResource("1.v", n2 & 0xFF);
+    public static AnimatedSprite loadSprite(final int imageIndex, final int entry) {
+        final Image image = MonopolyCanvas.frameImages[imageIndex];
+        seekResource("1.v", entry & 0xFF);
         return new AnimatedSprite(image);
     }
     
-    public static Image getFrameImage(final int n) {
-        return MonopolyCanvas.frameImages[n];
+    public static Image getFrameImage(final int index) {
+        return MonopolyCanvas.frameImages[index];
     }
     
-    // Opens a packed resource and skips to entry n; returns the entry's length.
-    private static int seekResource(final String s, final int n) {
-        resourceStream = "a".getClass().getResourceAsStream("/" + s);
-        final int int1 = readInt2();
-        final int int2 = readInt2();
-        int int3 = 0;
-        int nextInt = 0;
-        for (int i = 0; i < int1; ++i) {
-            final int int4 = readInt2();
-            if (i == n) {
-                int3 = int4;
+    // Opens a packed resource and skips to the given entry; returns the entry's length.
+    private static int seekResource(final String name, final int entry) {
+        resourceStream = "a".getClass().getResourceAsStream("/" + name);
+        final int entryCount = readInt2();
+        final int totalSize = readInt2();
+        int entryOffset = 0;
+        int nextOffset = 0;
+        for (int i = 0; i < entryCount; ++i) {
+            final int offset = readInt2();
+            if (i == entry) {
+                entryOffset = offset;
             }
-            else if (i == n + 1) {
-                nextInt = int4;
+            else if (i == entry + 1) {
+                nextOffset = offset;
             }
         }
-        // An entry past the last one keeps nextInt at 0, and a next offset stored as 0 reads the
-        // same way. In both cases the total size stands in as the end.
-        if (nextInt == 0) {
-            nextInt = int2;
+        // An entry past the last one keeps nextOffset at 0, and a next offset stored as 0 reads
+        // the same way. In both cases the total size stands in as the end.
+        if (nextOffset == 0) {
+            nextOffset = totalSize;
         }
         try {
-            if (int3 != 0) {
-                MonopolyCanvas.resourceStream.skip(int3 - 8 - int1 * 4);
+            if (entryOffset != 0) {
+                MonopolyCanvas.resourceStream.skip(entryOffset - 8 - entryCount * 4);
             }
         }
         catch (Exception ex) {}
         // The returned length is not used by the callers shown here. They read the count of values
         // they were asked for.
-        return nextInt - int3;
+        return nextOffset - entryOffset;
     }
     
-    private static void openResource(final String s) {
-        resourceStream = "a".getClass().getResourceAsStream("/" + s);
+    private static void openResource(final String name) {
+        resourceStream = "a".getClass().getResourceAsStream("/" + name);
     }
     
     public static void closeResource() {
@@ -727,201 +727,201 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * rather than an error.
      */
     public static int readInt2() {
-        int n = 0;
+        int value = 0;
         try {
-            n = ((MonopolyCanvas.resourceStream.read() & 0xFF) << 24 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 16 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 8 | ((MonopolyCanvas.resourceStream.read() & 0xFF) << 0));
+            value = ((MonopolyCanvas.resourceStream.read() & 0xFF) << 24 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 16 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 8 | ((MonopolyCanvas.resourceStream.read() & 0xFF) << 0));
         }
         catch (Exception ex) {}
-        return n;
+        return value;
     }
     
-    private static void readBytes(final byte[] array, int n, int n2) {
+    private static void readBytes(final byte[] buffer, int offset, int length) {
         try {
             // A stream may hand over fewer bytes than asked, so it is read until all have come.
-            int n3;
-            while (n2 > 0 && (n3 = MonopolyCanvas.resourceStream.read(array, n, n2)) > 0) {
-                n += n3;
-                n2 -= n3;
+            int count;
+            while (length > 0 && (count = MonopolyCanvas.resourceStream.read(buffer, offset, length)) > 0) {
+                offset += count;
+                length -= count;
             }
         }
         catch (Exception ex) {}
     }
     
     // Step 0 opens the image pack; each later step builds one indexed PNG in memory.
-    public final boolean loadImageStep(final int n) {
-        if (n == 0) {
+    public final boolean loadImageStep(final int step) {
+        if (step == 0) {
             initCrcTable();
             openResource("3.v");
-            final int int1 = readInt2();
+            final int imageCount = readInt2();
             readInt2();
-            for (int i = 0; i < int1; ++i) {
+            for (int i = 0; i < imageCount; ++i) {
                 readInt2();
             }
-            System.out.println(new StringBuffer().append("number of images: ").append(int1).toString());
-            MonopolyCanvas.frameImages = new Image[int1];
-            MonopolyCanvas.thumbnailImages = new Image[int1];
+            System.out.println(new StringBuffer().append("number of images: ").append(imageCount).toString());
+            MonopolyCanvas.frameImages = new Image[imageCount];
+            MonopolyCanvas.thumbnailImages = new Image[imageCount];
             System.out.println("about to return, arrays alloc'd ok");
             return false;
         }
-        final int n2 = n - 1;
-        if (n2 == MonopolyCanvas.frameImages.length) {
+        final int index = step - 1;
+        if (index == MonopolyCanvas.frameImages.length) {
             closeResource();
             return true;
         }
         // Each record is width and height (little-endian 16-bit), a colour count, a transparency
         // flag byte, colour-count*3 RGB bytes, then width*height palette indices, one byte per
         // pixel.
-        final int n3 = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
-        final int n4 = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
-        final int n5 = readByte() & 0xFF;
-        System.out.println(new StringBuffer().append("size: ").append(n3).append(", ").append(n4).append(".  Colors: ").append(n5).toString());
-        final boolean b = readByte() == 1;
-        final byte[] b2 = new byte[n5 * 3];
-        readBytes(b2, 0, b2.length);
-        final byte[] b3 = new byte[n3 * n4];
-        readBytes(b3, 0, n3 * n4);
-        final byte[] pngHeader = this.buildPngHeader(n3, n4);
-        final byte[] palette = this.buildPaletteChunk(b2);
-        final byte[] pngData = this.buildPngData(b3, n3, n4);
+        final int width = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
+        final int height = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
+        final int colorCount = readByte() & 0xFF;
+        System.out.println(new StringBuffer().append("size: ").append(width).append(", ").append(height).append(".  Colors: ").append(colorCount).toString());
+        final boolean transparent = readByte() == 1;
+        final byte[] rgb = new byte[colorCount * 3];
+        readBytes(rgb, 0, rgb.length);
+        final byte[] pixels = new byte[width * height];
+        readBytes(pixels, 0, width * height);
+        final byte[] header = this.buildPngHeader(width, height);
+        final byte[] paletteChunk = this.buildPaletteChunk(rgb);
+        final byte[] dataChunk = this.buildPngData(pixels, width, height);
         // Chunk order is header, PLTE, optional tRNS, IDAT, IEND. tRNS must follow PLTE and come
         // before IDAT.
-        final byte[] b4 = new byte[pngHeader.length + palette.length + (b ? this.pngTrnsChunk.length : 0) + pngData.length + this.pngEndChunk.length];
-        int n6 = 0;
-        System.arraycopy(pngHeader, 0, b4, n6, pngHeader.length);
-        n6 += pngHeader.length;
-        System.arraycopy(palette, 0, b4, n6, palette.length);
-        n6 += palette.length;
-        if (b) {
-            System.arraycopy(this.pngTrnsChunk, 0, b4, n6, this.pngTrnsChunk.length);
-            n6 += this.pngTrnsChunk.length;
+        final byte[] png = new byte[header.length + paletteChunk.length + (transparent ? this.pngTrnsChunk.length : 0) + dataChunk.length + this.pngEndChunk.length];
+        int pos = 0;
+        System.arraycopy(header, 0, png, pos, header.length);
+        pos += header.length;
+        System.arraycopy(paletteChunk, 0, png, pos, paletteChunk.length);
+        pos += paletteChunk.length;
+        if (transparent) {
+            System.arraycopy(this.pngTrnsChunk, 0, png, pos, this.pngTrnsChunk.length);
+            pos += this.pngTrnsChunk.length;
         }
-        System.arraycopy(pngData, 0, b4, n6, pngData.length);
-        int n7 = n6 + pngData.length;
-        System.arraycopy(this.pngEndChunk, 0, b4, n7, this.pngEndChunk.length);
+        System.arraycopy(dataChunk, 0, png, pos, dataChunk.length);
+        int n7 = pos + dataChunk.length;
+        System.arraycopy(this.pngEndChunk, 0, png, n7, this.pngEndChunk.length);
         int n8 = n7 + this.pngEndChunk.length;
-        MonopolyCanvas.frameImages[n2] = Image.createImage(b4, 0, b4.length);
-        if (n2 == 0) {
+        MonopolyCanvas.frameImages[index] = Image.createImage(png, 0, png.length);
+        if (index == 0) {
             // same image again with palette entry 1 set to black
-            b2[3] = 0;
-            b2[4] = 0;
-            b2[5] = 0;
-            final byte[] palette2 = this.buildPaletteChunk(b2);
+            rgb[3] = 0;
+            rgb[4] = 0;
+            rgb[5] = 0;
+            final byte[] blackPaletteChunk = this.buildPaletteChunk(rgb);
             // The palette chunk has the same length, so it overwrites the old one in place. The
             // header, tRNS and IDAT bytes stay valid.
-            System.arraycopy(palette2, 0, b4, pngHeader.length, palette2.length);
-            MonopolyCanvas.thumbnailImages[0] = Image.createImage(b4, 0, b4.length);
+            System.arraycopy(blackPaletteChunk, 0, png, header.length, blackPaletteChunk.length);
+            MonopolyCanvas.thumbnailImages[0] = Image.createImage(png, 0, png.length);
         }
         System.gc();
         return false;
     }
     
-    public final void drawLoadingBar(final int n) {
+    public final void drawLoadingBar(final int step) {
         fillRectColor(null, 14348512);
-        final int n2 = (((Displayable)this).getHeight() >> 1) - 5;
-        drawRectOutline(new Rect(10, n2, ((Displayable)this).getWidth() - 20, 10), 16711680);
-        // Progress is n out of images+1 steps, minus the 20 px margin. The width can be negative
-        // at small n.
-        fillRectColor(new Rect(10, n2, n * ((Displayable)this).getWidth() / (MonopolyCanvas.frameImages.length + 1) - 20, 10), 255);
+        final int y = (((Displayable)this).getHeight() >> 1) - 5;
+        drawRectOutline(new Rect(10, y, ((Displayable)this).getWidth() - 20, 10), 16711680);
+        // Progress is step out of images+1 steps, minus the 20 px margin. The width can be
+        // negative at small step.
+        fillRectColor(new Rect(10, y, step * ((Displayable)this).getWidth() / (MonopolyCanvas.frameImages.length + 1) - 20, 10), 255);
     }
     
     // big-endian
-    private static void writeInt2(final int n, final byte[] array, final int n2) {
-        final byte b = (byte)(n & 0xFF);
-        final byte b2 = (byte)(n >> 8 & 0xFF);
-        final byte b3 = (byte)(n >> 16 & 0xFF);
-        array[0 + n2] = (byte)(n >> 24);
-        array[1 + n2] = b3;
-        array[2 + n2] = b2;
-        array[3 + n2] = b;
+    private static void writeInt2(final int value, final byte[] buffer, final int offset) {
+        final byte bits0 = (byte)(value & 0xFF);
+        final byte bits8 = (byte)(value >> 8 & 0xFF);
+        final byte bits16 = (byte)(value >> 16 & 0xFF);
+        buffer[0 + offset] = (byte)(value >> 24);
+        buffer[1 + offset] = bits16;
+        buffer[2 + offset] = bits8;
+        buffer[3 + offset] = bits0;
     }
     
     // little-endian
-    private static void writeShort(final short n, final byte[] array, final int n2) {
-        final byte b = (byte)(n & 0xFF);
-        final byte b2 = (byte)(n >> 8);
-        array[0 + n2] = b;
-        array[1 + n2] = b2;
+    private static void writeShort(final short value, final byte[] buffer, final int offset) {
+        final byte low = (byte)(value & 0xFF);
+        final byte high = (byte)(value >> 8);
+        buffer[0 + offset] = low;
+        buffer[1 + offset] = high;
     }
     
-    private byte[] buildPngHeader(final int n, final int n2) {
-        writeInt2(n, this.pngHeader, 16);
-        writeInt2(n2, this.pngHeader, 20);
+    private byte[] buildPngHeader(final int width, final int height) {
+        writeInt2(width, this.pngHeader, 16);
+        writeInt2(height, this.pngHeader, 20);
         // Recomputed on every call, because the width and height just written change the
         // checksummed bytes. The header array is shared and overwritten per image.
         writeInt2(this.computeCrc(this.pngHeader, 12, 17), this.pngHeader, 29);
         return this.pngHeader;
     }
     
-    private byte[] buildPaletteChunk(final byte[] array) {
-        // n is the tag plus the palette bytes, which is the span the CRC covers. The stored length
-        // is only the palette bytes.
-        final int n = 0 + 4 + array.length;
-        final byte[] b = new byte[0 + 4 + n + 4];
-        writeInt2(array.length, b, 0);
-        b[4] = 80;
-        b[5] = 76;
-        b[6] = 84;
-        b[7] = 69;
-        int n2 = 8;
-        for (int i = 0; i < array.length; ++i) {
-            b[n2++] = array[i];
+    private byte[] buildPaletteChunk(final byte[] rgb) {
+        // crcLength is the tag plus the palette bytes, which is the span the CRC covers. The stored
+        // length is only the palette bytes.
+        final int crcLength = 0 + 4 + rgb.length;
+        final byte[] chunk = new byte[0 + 4 + crcLength + 4];
+        writeInt2(rgb.length, chunk, 0);
+        chunk[4] = 80;
+        chunk[5] = 76;
+        chunk[6] = 84;
+        chunk[7] = 69;
+        int pos = 8;
+        for (int i = 0; i < rgb.length; ++i) {
+            chunk[pos++] = rgb[i];
         }
-        writeInt2(this.computeCrc(b, 4, n), b, 4 + n);
-        return b;
+        writeInt2(this.computeCrc(chunk, 4, crcLength), chunk, 4 + crcLength);
+        return chunk;
     }
     
     // IDAT chunk holding one stored (uncompressed) zlib block, filter 0 on every row
-    private byte[] buildPngData(final byte[] array, final int n, final int n2) {
+    private byte[] buildPngData(final byte[] pixels, final int width, final int height) {
         // Each row gets one extra byte for its filter type, hence width+1.
-        final short n3 = (short)((n + 1) * n2);
+        final short rawLength = (short)((width + 1) * height);
         // Chunk data is LEN/NLEN (4), zlib header plus block header (3), the raw rows, and the
-        // 4-byte Adler-32. The array adds the length field, the IDAT tag and the CRC.
-        final int n4 = 0 + 4 + 3 + n3 + 4;
-        final byte[] b = new byte[4 + 4 + n4 + 4];
-        writeInt2(n4, b, 0);
-        b[4] = 73;
-        b[5] = 68;
-        b[6] = 65;
-        b[7] = 84;
+        // 4-byte Adler-32. The chunk array adds the length field, the IDAT tag and the CRC.
+        final int dataLength = 0 + 4 + 3 + rawLength + 4;
+        final byte[] chunk = new byte[4 + 4 + dataLength + 4];
+        writeInt2(dataLength, chunk, 0);
+        chunk[4] = 73;
+        chunk[5] = 68;
+        chunk[6] = 65;
+        chunk[7] = 84;
         // This is a zlib header followed by a final stored block (BFINAL=1, type 0). LEN and NLEN
         // that follow are little-endian, as deflate requires, which is why writeShort is used
         // rather than writeInt2.
-        b[8] = 120;
-        b[9] = -100;
-        b[10] = 1;
-        writeShort(n3, b, 8 + 3);
-        writeShort((short)~n3, b, 8 + 3 + 2);
-        int n5 = 8 + 3 + 4;
-        int n6 = 0;
-        for (int i = 0; i < n2; ++i) {
-            b[n5++] = 0;
-            for (int j = 0; j < n; ++j) {
-                b[n5++] = array[n6++];
+        chunk[8] = 120;
+        chunk[9] = -100;
+        chunk[10] = 1;
+        writeShort(rawLength, chunk, 8 + 3);
+        writeShort((short)~rawLength, chunk, 8 + 3 + 2);
+        int pos = 8 + 3 + 4;
+        int src = 0;
+        for (int i = 0; i < height; ++i) {
+            chunk[pos++] = 0;
+            for (int j = 0; j < width; ++j) {
+                chunk[pos++] = pixels[src++];
             }
         }
         // Adler-32 covers only the uncompressed row bytes. Zlib stores it big-endian after the
         // data.
-        writeInt2(this.computeAdler(b, 8 + 3 + 4, n3), b, 8 + 3 + 4 + n3);
+        writeInt2(this.computeAdler(chunk, 8 + 3 + 4, rawLength), chunk, 8 + 3 + 4 + rawLength);
         // The chunk CRC covers the tag plus the data, but not the length field.
-        writeInt2(this.computeCrc(b, 4, 4 + n4), b, 8 + n4);
-        return b;
+        writeInt2(this.computeCrc(chunk, 4, 4 + dataLength), chunk, 8 + dataLength);
+        return chunk;
     }
     
     // CRC-32 lookup table
     private void initCrcTable() {
         for (int i = 0; i < 256; ++i) {
-            int n = i;
+            int c = i;
             for (int j = 0; j < 8; ++j) {
-                // Same as n >>> 1. The long mask keeps the high bit from being copied down.
-                final int n2 = (int)((n & 0xFFFFFFFFL) >> 1);
-                if ((n & 0x1) != 0x0) {
-                    n = (0xEDB88320 ^ n2);
+                // Same as c >>> 1. The long mask keeps the high bit from being copied down.
+                final int shifted = (int)((c & 0xFFFFFFFFL) >> 1);
+                if ((c & 0x1) != 0x0) {
+                    c = (0xEDB88320 ^ shifted);
                 }
                 else {
-                    n = n2;
+                    c = shifted;
                 }
             }
-            this.crcTable[i] = n;
+            this.crcTable[i] = c;
         }
     }
     
@@ -929,32 +929,32 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Reflected table-driven CRC-32. The mask before the shift makes it a logical shift, so the
      * sign bit does not smear.
      */
-    private int updateCrc(int n, final byte[] array, final int n2, final int n3) {
-        for (int i = 0; i < n3; ++i) {
-            n = ((int)((n & 0xFFFFFFFFL) >> 8) ^ this.crcTable[(n ^ (array[i + n2] & 0xFF)) & 0xFF]);
+    private int updateCrc(int crc, final byte[] data, final int offset, final int length) {
+        for (int i = 0; i < length; ++i) {
+            crc = ((int)((crc & 0xFFFFFFFFL) >> 8) ^ this.crcTable[(crc ^ (data[i + offset] & 0xFF)) & 0xFF]);
         }
-        return n;
+        return crc;
     }
     
-    private int computeCrc(final byte[] array, final int n, final int n2) {
-        return ~this.updateCrc(-1, array, n, n2);
+    private int computeCrc(final byte[] data, final int offset, final int length) {
+        return ~this.updateCrc(-1, data, offset, length);
     }
     
     // Adler-32
-    private static int updateAdler(final int n, final byte[] array, final int n2, final int n3) {
-        int low = n & 0xFFFF;
-        int high = n >> 16 & 0xFFFF;
-        for (int j = 0; j < n3; ++j) {
+    private static int updateAdler(final int adler, final byte[] data, final int offset, final int length) {
+        int low = adler & 0xFFFF;
+        int high = adler >> 16 & 0xFFFF;
+        for (int j = 0; j < length; ++j) {
             // Reducing modulo 65521 on every byte keeps both sums well inside an int for any
             // length.
-            low = (low + (array[j + n2] & 0xFF)) % 65521;
+            low = (low + (data[j + offset] & 0xFF)) % 65521;
             high = (high + low) % 65521;
         }
         return (high << 16) + low;
     }
     
-    private int computeAdler(final byte[] array, final int n, final int n2) {
-        return updateAdler(1, array, n, n2);
+    private int computeAdler(final byte[] data, final int offset, final int length) {
+        return updateAdler(1, data, offset, length);
     }
     
     public static PackedText concatText(final PackedText packedText, final PackedText packedText2) {
