@@ -957,63 +957,63 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         return updateAdler(1, data, offset, length);
     }
     
-    public static PackedText concatText(final PackedText packedText, final PackedText packedText2) {
-        final PackedText concatString = packedText.concatString(" ");
-        return concatString.concat(packedText2);
+    public static PackedText concatText(final PackedText first, final PackedText second) {
+        final PackedText concatString = first.concatString(" ");
+        return concatString.concat(second);
     }
     
-    public static PackedText concatInt(final PackedText packedText, final int n) {
-        final PackedText concatString = packedText.concatString(" ");
-        return concatString.fromInt(n);
+    public static PackedText concatInt(final PackedText text, final int value) {
+        final PackedText concatString = text.concatString(" ");
+        return concatString.fromInt(value);
     }
     
-    public static int measureText(final PackedText packedText) {
-        return CharCodec.widthOf(packedText);
+    public static int measureText(final PackedText text) {
+        return CharCodec.widthOf(text);
     }
     
-    public static int measureTextPadded(final PackedText packedText) {
-        return CharCodec.widthOf(packedText) + 1;
+    public static int measureTextPadded(final PackedText text) {
+        return CharCodec.widthOf(text) + 1;
     }
     
-    public static int measureTextWrapped(final PackedText packedText, final int n, final int n2) {
-        return CharCodec.countLines(packedText, n, n2);
+    public static int measureTextWrapped(final PackedText text, final int start, final int length) {
+        return CharCodec.countLines(text, start, length);
     }
     
     /**
      * The y is shifted down by half the font height, rounded up, plus the current origin.
      */
-    static void drawText(final PackedText packedText, final int n, final int n2) {
-        CharCodec.draw(packedText, n + getOffsetX(), n2 + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
+    static void drawText(final PackedText text, final int x, final int y) {
+        CharCodec.draw(text, x + getOffsetX(), y + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
     }
     
-    private static void drawTextRegion(final PackedText packedText, final int n, final int n2, final int n3, final int n4) {
-        CharCodec.drawRegion(packedText, n, n2, n3 + getOffsetX(), n4 + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
+    private static void drawTextRegion(final PackedText text, final int start, final int length, final int x, final int y) {
+        CharCodec.drawRegion(text, start, length, x + getOffsetX(), y + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
     }
     
-    public static void drawTextA(final PackedText packedText, final int n, final int n2) {
+    public static void drawTextA(final PackedText text, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetA);
-        drawText(packedText, n, n2);
+        drawText(text, x, y);
     }
     
-    public static void drawTextB(final PackedText packedText, final int n, final int n2) {
+    public static void drawTextB(final PackedText text, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetB);
-        drawText(packedText, n, n2);
+        drawText(text, x, y);
     }
     
-    public static void drawTextRegionB(final PackedText packedText, final int n, final int n2, final int n3, final int n4) {
+    public static void drawTextRegionB(final PackedText text, final int start, final int length, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetB);
-        drawTextRegion(packedText, n, n2, n3, n4);
+        drawTextRegion(text, start, length, x, y);
     }
     
     /**
      * The B-font copy is drawn first, one pixel down-right, so the A font ends on top. The current
      * font is left as A.
      */
-    public static void drawTextShadowed(final PackedText packedText, final int n, final int n2) {
+    public static void drawTextShadowed(final PackedText text, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetB);
-        drawText(packedText, n + 1, n2 + 1);
+        drawText(text, x + 1, y + 1);
         CharCodec.setFont(MonopolyCanvas.imageSetA);
-        drawText(packedText, n, n2);
+        drawText(text, x, y);
     }
     
     public static int getTextHeight() {
@@ -1034,123 +1034,123 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     /**
      * Resets the clip to the full canvas. Fresh clip-stack entries are allocated every frame.
      */
-    private static void initGraphics(final Graphics graphics, final int n, final int n2) {
+    private static void initGraphics(final Graphics graphics, final int width, final int height) {
         MonopolyCanvas.graphics = graphics;
         graphics.getColor();
-        MonopolyCanvas.clipWidth = n;
-        MonopolyCanvas.clipHeight = n2;
-        MonopolyCanvas.clipRect.set(0, 0, n, n2);
+        MonopolyCanvas.clipWidth = width;
+        MonopolyCanvas.clipHeight = height;
+        MonopolyCanvas.clipRect.set(0, 0, width, height);
         for (int i = 0; i < MonopolyCanvas.clipStack.length; ++i) {
             MonopolyCanvas.clipStack[i] = new Rect();
         }
     }
     
-    public static boolean drawImage(final Image image, final int n, final int n2) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
-        MonopolyCanvas.tempRect.set(offsetX, offsetY, image.getWidth(), image.getHeight());
+    public static boolean drawImage(final Image image, final int x, final int y) {
+        final int screenX = x + MonopolyCanvas.offsetX;
+        final int screenY = y + MonopolyCanvas.offsetY;
+        MonopolyCanvas.tempRect.set(screenX, screenY, image.getWidth(), image.getHeight());
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        // With no clipping, tempRect.x equals offsetX, so the source starts at 0,0. If the left
+        // With no clipping, tempRect.x equals screenX, so the source starts at 0,0. If the left
         // edge was clipped by 5 pixels, the source starts at x 5.
-        MonopolyCanvas.graphics.drawRegion(image, MonopolyCanvas.tempRect.x - offsetX, MonopolyCanvas.tempRect.y - offsetY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, MonopolyCanvas.tempRect.x - screenX, MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
         return true;
     }
     
-    public static boolean drawImageRegion(final Image image, final int n, final int n2, int width, int height, final int n3, final int n4) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
+    public static boolean drawImageRegion(final Image image, final int x, final int y, int width, int height, final int srcX, final int srcY) {
+        final int screenX = x + MonopolyCanvas.offsetX;
+        final int screenY = y + MonopolyCanvas.offsetY;
         // The region is limited to what remains of the image past the source corner. With a
-        // 40-pixel-wide image and n3 = 30, any width above 10 becomes 10.
-        final int n5 = image.getWidth() - n3;
-        if (width > n5) {
-            width = n5;
+        // 40-pixel-wide image and srcX = 30, any width above 10 becomes 10.
+        final int maxWidth = image.getWidth() - srcX;
+        if (width > maxWidth) {
+            width = maxWidth;
         }
-        final int n6 = image.getHeight() - n4;
-        if (height > n6) {
-            height = n6;
+        final int maxHeight = image.getHeight() - srcY;
+        if (height > maxHeight) {
+            height = maxHeight;
         }
-        MonopolyCanvas.tempRect.set(offsetX, offsetY, width, height);
+        MonopolyCanvas.tempRect.set(screenX, screenY, width, height);
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        MonopolyCanvas.graphics.drawRegion(image, n3 + MonopolyCanvas.tempRect.x - offsetX, n4 + MonopolyCanvas.tempRect.y - offsetY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, srcX + MonopolyCanvas.tempRect.x - screenX, srcY + MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
         return true;
     }
     
-    // n5: top bit mirrors horizontally, next bit vertically
-    public static boolean drawImageTransformed(final Image image, final int n, final int n2, int width, int height, final int n3, final int n4, final int n5) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
-        final int n6 = image.getWidth() - n3;
-        if (width > n6) {
-            width = n6;
+    // flags: top bit mirrors horizontally, next bit vertically
+    public static boolean drawImageTransformed(final Image image, final int x, final int y, int width, int height, final int srcX, final int srcY, final int flags) {
+        final int screenX = x + MonopolyCanvas.offsetX;
+        final int screenY = y + MonopolyCanvas.offsetY;
+        final int maxWidth = image.getWidth() - srcX;
+        if (width > maxWidth) {
+            width = maxWidth;
         }
-        final int n7 = image.getHeight() - n4;
-        if (height > n7) {
-            height = n7;
+        final int maxHeight = image.getHeight() - srcY;
+        if (height > maxHeight) {
+            height = maxHeight;
         }
-        MonopolyCanvas.tempRect.set(offsetX, offsetY, width, height);
+        MonopolyCanvas.tempRect.set(screenX, screenY, width, height);
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        final int n9;
-        int n10;
-        int n11;
+        final int transform;
+        int fromX;
+        int fromY;
         // Each mirror case measures the source offset from the far edge of the requested region,
         // because clipping one side of the screen rectangle removes pixels from the opposite side
         // of a mirrored source. Transform codes 0 to 3 are the Sprite transforms none,
         // mirror-rot180, mirror and rot180.
-        if ((n5 & 0x80000000) != 0x0) {
-            if ((n5 & 0x40000000) != 0x0) {
-                n9 = 3;
+        if ((flags & 0x80000000) != 0x0) {
+            if ((flags & 0x40000000) != 0x0) {
+                transform = 3;
                 // Both bits set is rot180. Example: width 10, 3 pixels clipped on the right, so
-                // tempRect.width is 7 at an unchanged x. This gives n10 = n3 + 3, so the 7 pixels
-                // copied are the ones that land on screen after the turn.
-                n10 = n3 - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + offsetX + width;
-                n11 = n4 - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + offsetY + height;
+                // tempRect.width is 7 at an unchanged x. This gives fromX = srcX + 3, so the 7
+                // pixels copied are the ones that land on screen after the turn.
+                fromX = srcX - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + screenX + width;
+                fromY = srcY - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + screenY + height;
             }
             else {
-                n9 = 2;
-                n10 = n3 - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + offsetX + width;
-                n11 = n4 + MonopolyCanvas.tempRect.y - offsetY;
+                transform = 2;
+                fromX = srcX - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + screenX + width;
+                fromY = srcY + MonopolyCanvas.tempRect.y - screenY;
             }
         }
-        else if ((n5 & 0x40000000) != 0x0) {
-            n9 = 1;
-            n10 = n3 + MonopolyCanvas.tempRect.x - offsetX;
-            n11 = n4 - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + offsetY + height;
+        else if ((flags & 0x40000000) != 0x0) {
+            transform = 1;
+            fromX = srcX + MonopolyCanvas.tempRect.x - screenX;
+            fromY = srcY - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + screenY + height;
         }
         else {
-            n9 = 0;
-            n10 = n3 + MonopolyCanvas.tempRect.x - offsetX;
-            n11 = n4 + MonopolyCanvas.tempRect.y - offsetY;
+            transform = 0;
+            fromX = srcX + MonopolyCanvas.tempRect.x - screenX;
+            fromY = srcY + MonopolyCanvas.tempRect.y - screenY;
         }
-        MonopolyCanvas.graphics.drawRegion(image, n10, n11, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, n9, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, fromX, fromY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, transform, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
         return true;
     }
     
     /**
-     * Fills with n2, then outlines with n only if the fill was visible. A null rect means the
-     * whole canvas.
+     * Fills with fillColor, then outlines with outlineColor only if the fill was visible. A null
+     * rect means the whole canvas.
      */
-    public static boolean fillRectOrScreen(final Rect rect, final int n, final int n2) {
+    public static boolean fillRectOrScreen(final Rect rect, final int outlineColor, final int fillColor) {
         if (rect == null) {
             MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
-            if (fillRectColor(MonopolyCanvas.tempRect, n2)) {
-                drawRectOutline(MonopolyCanvas.tempRect, n);
+            if (fillRectColor(MonopolyCanvas.tempRect, fillColor)) {
+                drawRectOutline(MonopolyCanvas.tempRect, outlineColor);
                 return true;
             }
         }
-        else if (fillRectColor(rect, n2)) {
-            drawRectOutline(rect, n);
+        else if (fillRectColor(rect, fillColor)) {
+            drawRectOutline(rect, outlineColor);
             return true;
         }
         return false;
     }
     
-    public static boolean drawRectOutline(final Rect rect, final int n) {
+    public static boolean drawRectOutline(final Rect rect, final int color) {
         if (rect != null) {
             MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
         }
@@ -1162,13 +1162,13 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             final Rect tempRect = MonopolyCanvas.tempRect;
             --tempRect.height;
         }
-        setColor(n);
+        setColor(color);
         // Width and height minus 1 because drawRect covers width+1 pixels.
         MonopolyCanvas.graphics.drawRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width - 1, MonopolyCanvas.tempRect.height - 1);
         return MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect);
     }
     
-    public static boolean fillRectColor(final Rect rect, final int n) {
+    public static boolean fillRectColor(final Rect rect, final int color) {
         if (rect != null) {
             MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
         }
@@ -1178,28 +1178,28 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        setColor(n);
+        setColor(color);
         MonopolyCanvas.graphics.fillRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height);
         return true;
     }
     
-    public static boolean fillRectAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        MonopolyCanvas.tempRect.set(n + MonopolyCanvas.offsetX, n2 + MonopolyCanvas.offsetY, n3, n4);
+    public static boolean fillRectAt(final int x, final int y, final int width, final int height, final int color) {
+        MonopolyCanvas.tempRect.set(x + MonopolyCanvas.offsetX, y + MonopolyCanvas.offsetY, width, height);
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        setColor(n5);
+        setColor(color);
         MonopolyCanvas.graphics.fillRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height);
         return true;
     }
     
-    public static boolean drawLineAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
-        final int offsetX2 = n3 + MonopolyCanvas.offsetX;
-        final int offsetY2 = n4 + MonopolyCanvas.offsetY;
-        setColor(n5);
-        MonopolyCanvas.graphics.drawLine(offsetX, offsetY, offsetX2, offsetY2);
+    public static boolean drawLineAt(final int x1, final int y1, final int x2, final int y2, final int color) {
+        final int screenX1 = x1 + MonopolyCanvas.offsetX;
+        final int screenY1 = y1 + MonopolyCanvas.offsetY;
+        final int screenX2 = x2 + MonopolyCanvas.offsetX;
+        final int screenY2 = y2 + MonopolyCanvas.offsetY;
+        setColor(color);
+        MonopolyCanvas.graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
         return true;
     }
     
@@ -1237,8 +1237,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.graphics.setClip(MonopolyCanvas.clipRect.x, MonopolyCanvas.clipRect.y, MonopolyCanvas.clipRect.width, MonopolyCanvas.clipRect.height);
     }
     
-    public static void setClipArea(final int n, final int n2, final int n3, final int n4) {
-        MonopolyCanvas.tempRect.set(n, n2, n3, n4);
+    public static void setClipArea(final int x, final int y, final int width, final int height) {
+        MonopolyCanvas.tempRect.set(x, y, width, height);
         intersectClip(MonopolyCanvas.tempRect);
     }
     
@@ -1250,14 +1250,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.graphics.setClip(MonopolyCanvas.clipRect.x, MonopolyCanvas.clipRect.y, MonopolyCanvas.clipRect.width, MonopolyCanvas.clipRect.height);
     }
     
-    public static void translate(final int n, final int n2) {
-        MonopolyCanvas.offsetX += n;
-        MonopolyCanvas.offsetY += n2;
+    public static void translate(final int dx, final int dy) {
+        MonopolyCanvas.offsetX += dx;
+        MonopolyCanvas.offsetY += dy;
     }
     
-    public static void setOrigin(final int n, final int n2) {
-        MonopolyCanvas.offsetX = n;
-        MonopolyCanvas.offsetY = n2;
+    public static void setOrigin(final int x, final int y) {
+        MonopolyCanvas.offsetX = x;
+        MonopolyCanvas.offsetY = y;
     }
     
     public static int getOffsetX() {
@@ -1285,11 +1285,11 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Redirects drawing into another Graphics of size n x n2 with origin 0,0. It must be paired
-     * with endSubDraw, which restores the state and pops the clip. Nesting is not supported, since
-     * only one saved set exists.
+     * Redirects drawing into another Graphics of size width x height with origin 0,0. It must be
+     * paired with endSubDraw, which restores the state and pops the clip. Nesting is not supported,
+     * since only one saved set exists.
      */
-    public static void beginSubDraw(final Graphics graphics, final int n, final int n2) {
+    public static void beginSubDraw(final Graphics graphics, final int width, final int height) {
         MonopolyCanvas.savedGraphics = MonopolyCanvas.graphics;
         MonopolyCanvas.savedOffsetX = MonopolyCanvas.offsetX;
         MonopolyCanvas.savedOffsetY = MonopolyCanvas.offsetY;
@@ -1301,7 +1301,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.offsetY = 0;
         // This also sets clipWidth and clipHeight indirectly only through clipRect, so the saved
         // sizes are restored in endSubDraw.
-        setClipArea(0, 0, n, n2);
+        setClipArea(0, 0, width, height);
     }
     
     public static void endSubDraw() {
