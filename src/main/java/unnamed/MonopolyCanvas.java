@@ -12,10 +12,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -201,7 +199,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             }
             else {
                 this.repaint();
-                ((Canvas)this).serviceRepaints();
+                this.serviceRepaints();
                 try {
                     Thread.sleep(10L);
                 }
@@ -209,7 +207,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             }
         }
         MonopolyCanvas.midlet.destroyApp(false);
-        ((MIDlet)MonopolyCanvas.midlet).notifyDestroyed();
+        MonopolyCanvas.midlet.notifyDestroyed();
     }
     
     /**
@@ -234,7 +232,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.resumed = false;
         processKeys();
         MonopolyCanvas.screenManager.update(MonopolyCanvas.gameTime);
-        initGraphics(graphics, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+        initGraphics(graphics, this.getWidth(), this.getHeight());
         setClipArea(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         MonopolyCanvas.screenManager.render();
     }
@@ -472,7 +470,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         // Game actions are checked first. A digit, star or hash key code then overrides them, and
         // the negative codes are used only when the code is none of those. An unmapped key packs
         // to 0.
-        switch (((Canvas)this).getGameAction(keyCode)) {
+        switch (this.getGameAction(keyCode)) {
         case 1: {
             keyId = 15;
             actionId = 2;
@@ -817,11 +815,11 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     
     public final void drawLoadingBar(final int step) {
         fillRectColor(null, 14348512);
-        final int y = (((Displayable)this).getHeight() >> 1) - 5;
-        drawRectOutline(new Rect(10, y, ((Displayable)this).getWidth() - 20, 10), 16711680);
+        final int y = (this.getHeight() >> 1) - 5;
+        drawRectOutline(new Rect(10, y, this.getWidth() - 20, 10), 16711680);
         // Progress is step out of images+1 steps, minus the 20 px margin. The width can be
         // negative at small step.
-        fillRectColor(new Rect(10, y, step * ((Displayable)this).getWidth() / (MonopolyCanvas.frameImages.length + 1) - 20, 10), 255);
+        fillRectColor(new Rect(10, y, step * this.getWidth() / (MonopolyCanvas.frameImages.length + 1) - 20, 10), 255);
     }
     
     // big-endian
@@ -1281,7 +1279,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     public static void drawBottomBar() {
         MonopolyCanvas.graphics.setColor(4228177);
-        MonopolyCanvas.graphics.fillRect(0, ((Displayable)MonopolyCanvas.instance).getHeight() - 8, ((Displayable)MonopolyCanvas.instance).getWidth(), 16);
+        MonopolyCanvas.graphics.fillRect(0, MonopolyCanvas.instance.getHeight() - 8, MonopolyCanvas.instance.getWidth(), 16);
     }
     
     /**
