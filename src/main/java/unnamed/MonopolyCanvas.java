@@ -248,10 +248,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         if (MonopolyCanvas.keyQueueSize >= 16) {
             return;
         }
-        final int[] keyQueue = MonopolyCanvas.keyQueue;
-        final int keyQueueSize = MonopolyCanvas.keyQueueSize;
-        MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
-        keyQueue[keyQueueSize] = this.mapKeyCode(keyCode);
+        MonopolyCanvas.keyQueue[MonopolyCanvas.keyQueueSize++] = this.mapKeyCode(keyCode);
     }
     
     public final void keyReleased(final int keyCode) {
@@ -261,11 +258,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         if (MonopolyCanvas.keyQueueSize >= 16) {
             return;
         }
-        final int[] keyQueue = MonopolyCanvas.keyQueue;
-        final int keyQueueSize = MonopolyCanvas.keyQueueSize;
-        MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
         // the top bit marks a release
-        keyQueue[keyQueueSize] = (this.mapKeyCode(keyCode) | Integer.MIN_VALUE);
+        MonopolyCanvas.keyQueue[MonopolyCanvas.keyQueueSize++] = (this.mapKeyCode(keyCode) | Integer.MIN_VALUE);
     }
     
     public static void resetKeys() {
@@ -608,14 +602,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             MonopolyCanvas.frameDelta = 0;
             return;
         }
-        int frameDelta;
-        if (delta > 200) {
-            frameDelta = 200;
-        }
-        else {
-            frameDelta = delta;
-        }
-        MonopolyCanvas.frameDelta = frameDelta;
+        MonopolyCanvas.frameDelta = (delta > 200) ? 200 : delta;
         MonopolyCanvas.gameTime += MonopolyCanvas.frameDelta;
     }
     
@@ -794,9 +781,9 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             pos += this.pngTrnsChunk.length;
         }
         System.arraycopy(dataChunk, 0, png, pos, dataChunk.length);
-        int n7 = pos + dataChunk.length;
-        System.arraycopy(this.pngEndChunk, 0, png, n7, this.pngEndChunk.length);
-        int n8 = n7 + this.pngEndChunk.length;
+        pos += dataChunk.length;
+        System.arraycopy(this.pngEndChunk, 0, png, pos, this.pngEndChunk.length);
+        pos += this.pngEndChunk.length;
         MonopolyCanvas.frameImages[index] = Image.createImage(png, 0, png.length);
         if (index == 0) {
             // same image again with palette entry 1 set to black
@@ -956,13 +943,11 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     public static PackedText concatText(final PackedText first, final PackedText second) {
-        final PackedText concatString = first.concatString(" ");
-        return concatString.concat(second);
+        return first.concatString(" ").concat(second);
     }
     
     public static PackedText concatInt(final PackedText text, final int value) {
-        final PackedText concatString = text.concatString(" ");
-        return concatString.fromInt(value);
+        return text.concatString(" ").fromInt(value);
     }
     
     public static int measureText(final PackedText text) {
@@ -1157,8 +1142,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             // screen.
             MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
             MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect);
-            final Rect tempRect = MonopolyCanvas.tempRect;
-            --tempRect.height;
+            --MonopolyCanvas.tempRect.height;
         }
         setColor(color);
         // Width and height minus 1 because drawRect covers width+1 pixels.
