@@ -303,10 +303,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * readState.
      */
     public static void saveGame() {
-        DataInputStream dis = null;
-        DataOutputStream dos = null;
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
-        dos = new DataOutputStream(os);
+        final DataOutputStream dos = new DataOutputStream(os);
         GameState.writeState(dos);
         writeRecord("monopoly_savegame.dat", os.toByteArray());
     }
@@ -316,12 +314,9 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     public static boolean loadGame() {
         boolean loaded = false;
-        DataInputStream dis = null;
-        DataOutputStream dos = null;
         final byte[] record = readRecord("monopoly_savegame.dat");
         if (record != null) {
-            final ByteArrayInputStream is = new ByteArrayInputStream(record);
-            dis = new DataInputStream(is);
+            final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
             GameState.readState(dis);
             loaded = true;
         }
@@ -349,10 +344,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     public static void saveSettings() {
         try {
-            DataInputStream dis = null;
-            DataOutputStream dos = null;
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
-            dos = new DataOutputStream(os);
+            final DataOutputStream dos = new DataOutputStream(os);
             dos.writeInt(MonopolyCanvas.savedPosition);
             dos.writeInt(MonopolyCanvas.savedCash);
             for (int i = 0; i < 3; ++i) {
@@ -377,13 +370,10 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     private static boolean loadSettings() {
         boolean loaded = false;
-        DataInputStream dis = null;
-        DataOutputStream dos = null;
         try {
             final byte[] record = readRecord("settings.dat");
             if (record != null) {
-                final ByteArrayInputStream is = new ByteArrayInputStream(record);
-                dis = new DataInputStream(is);
+                final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
                 MonopolyCanvas.savedPosition = dis.readInt();
                 MonopolyCanvas.savedCash = dis.readInt();
                 for (int i = 0; i < 3; ++i) {
