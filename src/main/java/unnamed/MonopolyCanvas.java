@@ -800,7 +800,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     // big-endian
-    private static void writeInt2(final int value, final byte[] buffer, final int offset) {
+    private static void writeInt(final int value, final byte[] buffer, final int offset) {
         final byte bits0 = (byte)(value & 0xFF);
         final byte bits8 = (byte)(value >> 8 & 0xFF);
         final byte bits16 = (byte)(value >> 16 & 0xFF);
@@ -819,11 +819,11 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     private byte[] buildPngHeader(final int width, final int height) {
-        writeInt2(width, this.pngHeader, 16);
-        writeInt2(height, this.pngHeader, 20);
+        writeInt(width, this.pngHeader, 16);
+        writeInt(height, this.pngHeader, 20);
         // Recomputed on every call, because the width and height just written change the
         // checksummed bytes. The header array is shared and overwritten per image.
-        writeInt2(this.computeCrc(this.pngHeader, 12, 17), this.pngHeader, 29);
+        writeInt(this.computeCrc(this.pngHeader, 12, 17), this.pngHeader, 29);
         return this.pngHeader;
     }
     
@@ -832,7 +832,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         // length is only the palette bytes.
         final int crcLength = 0 + 4 + rgb.length;
         final byte[] chunk = new byte[0 + 4 + crcLength + 4];
-        writeInt2(rgb.length, chunk, 0);
+        writeInt(rgb.length, chunk, 0);
         chunk[4] = 80;
         chunk[5] = 76;
         chunk[6] = 84;
@@ -841,7 +841,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rgb.length; ++i) {
             chunk[pos++] = rgb[i];
         }
-        writeInt2(this.computeCrc(chunk, 4, crcLength), chunk, 4 + crcLength);
+        writeInt(this.computeCrc(chunk, 4, crcLength), chunk, 4 + crcLength);
         return chunk;
     }
     
@@ -853,14 +853,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         // 4-byte Adler-32. The chunk array adds the length field, the IDAT tag and the CRC.
         final int dataLength = 0 + 4 + 3 + rawLength + 4;
         final byte[] chunk = new byte[4 + 4 + dataLength + 4];
-        writeInt2(dataLength, chunk, 0);
+        writeInt(dataLength, chunk, 0);
         chunk[4] = 73;
         chunk[5] = 68;
         chunk[6] = 65;
         chunk[7] = 84;
         // This is a zlib header followed by a final stored block (BFINAL=1, type 0). LEN and NLEN
         // that follow are little-endian, as deflate requires, which is why writeShort is used
-        // rather than writeInt2.
+        // rather than writeInt.
         chunk[8] = 120;
         chunk[9] = -100;
         chunk[10] = 1;
@@ -876,9 +876,9 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         }
         // Adler-32 covers only the uncompressed row bytes. Zlib stores it big-endian after the
         // data.
-        writeInt2(this.computeAdler(chunk, 8 + 3 + 4, rawLength), chunk, 8 + 3 + 4 + rawLength);
+        writeInt(this.computeAdler(chunk, 8 + 3 + 4, rawLength), chunk, 8 + 3 + 4 + rawLength);
         // The chunk CRC covers the tag plus the data, but not the length field.
-        writeInt2(this.computeCrc(chunk, 4, 4 + dataLength), chunk, 8 + dataLength);
+        writeInt(this.computeCrc(chunk, 4, 4 + dataLength), chunk, 8 + dataLength);
         return chunk;
     }
     
