@@ -72,14 +72,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     private static Graphics savedGraphics;
     private static int savedOffsetX;
     private static int savedOffsetY;
-    private static int savedClipWidth;
-    private static int savedClipHeight;
+    private static int savedCanvasWidth;
+    private static int savedCanvasHeight;
     private static Graphics graphics;
     private static Rect clipRect;
     private static int offsetX;
     private static int offsetY;
-    private static int clipWidth;
-    private static int clipHeight;
+    private static int canvasWidth;
+    private static int canvasHeight;
     private static Rect tempRect;
     private static Rect[] clipStack;
     private static int clipStackSize;
@@ -1010,8 +1010,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     private static void initGraphics(final Graphics graphics, final int width, final int height) {
         MonopolyCanvas.graphics = graphics;
         graphics.getColor();
-        MonopolyCanvas.clipWidth = width;
-        MonopolyCanvas.clipHeight = height;
+        MonopolyCanvas.canvasWidth = width;
+        MonopolyCanvas.canvasHeight = height;
         MonopolyCanvas.clipRect.set(0, 0, width, height);
         for (int i = 0; i < MonopolyCanvas.clipStack.length; ++i) {
             MonopolyCanvas.clipStack[i] = new Rect();
@@ -1110,7 +1110,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     public static boolean fillRectOrScreen(final Rect rect, final int outlineColor, final int fillColor) {
         if (rect == null) {
-            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
             if (fillRectColor(MonopolyCanvas.tempRect, fillColor)) {
                 drawRectOutline(MonopolyCanvas.tempRect, outlineColor);
                 return true;
@@ -1130,7 +1130,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         else {
             // The full-screen outline is one pixel shorter, so the bottom edge falls inside the
             // screen.
-            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
             MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect);
             --MonopolyCanvas.tempRect.height;
         }
@@ -1145,7 +1145,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
         }
         else {
-            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
         }
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
@@ -1201,7 +1201,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * coordinates.
      */
     public static void setClip(final Rect rect) {
-        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
         if (rect != null) {
             MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
             MonopolyCanvas.clipRect.intersects(MonopolyCanvas.tempRect);
@@ -1215,7 +1215,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     public static void intersectClip(final Rect rect) {
-        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
         if (rect != null) {
             MonopolyCanvas.clipRect.intersects(rect);
         }
@@ -1265,22 +1265,22 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.savedGraphics = MonopolyCanvas.graphics;
         MonopolyCanvas.savedOffsetX = MonopolyCanvas.offsetX;
         MonopolyCanvas.savedOffsetY = MonopolyCanvas.offsetY;
-        MonopolyCanvas.savedClipWidth = MonopolyCanvas.clipWidth;
-        MonopolyCanvas.savedClipHeight = MonopolyCanvas.clipHeight;
+        MonopolyCanvas.savedCanvasWidth = MonopolyCanvas.canvasWidth;
+        MonopolyCanvas.savedCanvasHeight = MonopolyCanvas.canvasHeight;
         pushClip();
         MonopolyCanvas.graphics = graphics;
         MonopolyCanvas.offsetX = 0;
         MonopolyCanvas.offsetY = 0;
-        // This also sets clipWidth and clipHeight indirectly only through clipRect, so the saved
-        // sizes are restored in endSubDraw.
+        // This limits only clipRect. canvasWidth and canvasHeight keep their values, and
+        // endSubDraw restores the saved copies.
         setClipArea(0, 0, width, height);
     }
     
     public static void endSubDraw() {
         MonopolyCanvas.offsetX = MonopolyCanvas.savedOffsetX;
         MonopolyCanvas.offsetY = MonopolyCanvas.savedOffsetY;
-        MonopolyCanvas.clipWidth = MonopolyCanvas.savedClipWidth;
-        MonopolyCanvas.clipHeight = MonopolyCanvas.savedClipHeight;
+        MonopolyCanvas.canvasWidth = MonopolyCanvas.savedCanvasWidth;
+        MonopolyCanvas.canvasHeight = MonopolyCanvas.savedCanvasHeight;
         MonopolyCanvas.graphics = MonopolyCanvas.savedGraphics;
         popClip();
     }
