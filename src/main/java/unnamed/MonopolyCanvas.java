@@ -12,10 +12,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -74,28 +72,28 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     private static Graphics savedGraphics;
     private static int savedOffsetX;
     private static int savedOffsetY;
-    private static int savedClipWidth;
-    private static int savedClipHeight;
+    private static int savedCanvasWidth;
+    private static int savedCanvasHeight;
     private static Graphics graphics;
     private static Rect clipRect;
     private static int offsetX;
     private static int offsetY;
-    private static int clipWidth;
-    private static int clipHeight;
+    private static int canvasWidth;
+    private static int canvasHeight;
     private static Rect tempRect;
     private static Rect[] clipStack;
     private static int clipStackSize;
     
     /**
-     * Only tones 0 and 1 build a new Sound. Any other n replays the last one, and fails if none
+     * Only tones 0 and 1 build a new Sound. Any other tone replays the last one, and fails if none
      * exists yet.
      */
-    public static void playSound(final int n) {
+    public static void playSound(final int tone) {
         if (MonopolyCanvas.soundEnabled) {
-            if (n == 0) {
+            if (tone == 0) {
                 MonopolyCanvas.sound = new Sound(MonopolyCanvas.soundTone0, 1);
             }
-            else if (n == 1) {
+            else if (tone == 1) {
                 MonopolyCanvas.sound = new Sound(MonopolyCanvas.soundTone1, 1);
             }
             MonopolyCanvas.sound.setGain(100);
@@ -121,9 +119,9 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     /**
      * The duration is passed to Display.vibrate in milliseconds.
      */
-    public static void vibrate(final int n) {
+    public static void vibrate(final int duration) {
         if (MonopolyCanvas.vibrationEnabled) {
-            MonopolyCanvas.display.vibrate(n);
+            MonopolyCanvas.display.vibrate(duration);
         }
     }
     
@@ -144,18 +142,18 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     public static void loadGameResources() {
         openResource("2.v");
         readInt2();
-        final int int1 = readInt2();
-        final int int2 = readInt2();
+        final int dataEnd = readInt2();
+        final int fontStart = readInt2();
         // The bytes are read straight after the header, so the stored offsets are assumed to match
         // the stream position.
-        final byte[] b = new byte[readInt2() - int2];
-        readBytes(b, 0, b.length);
-        final byte[] b2 = new byte[int1 - b.length - int2];
-        readBytes(b2, 0, b2.length);
+        final byte[] fontData = new byte[readInt2() - fontStart];
+        readBytes(fontData, 0, fontData.length);
+        final byte[] charTable = new byte[dataEnd - fontData.length - fontStart];
+        readBytes(charTable, 0, charTable.length);
         closeResource();
-        CharCodec.loadTable(b2);
-        MonopolyCanvas.imageSetA = CharCodec.createFont(MonopolyCanvas.frameImages[0], b);
-        MonopolyCanvas.imageSetB = CharCodec.createFont(MonopolyCanvas.thumbnailImages[0], b);
+        CharCodec.loadTable(charTable);
+        MonopolyCanvas.imageSetA = CharCodec.createFont(MonopolyCanvas.frameImages[0], fontData);
+        MonopolyCanvas.imageSetB = CharCodec.createFont(MonopolyCanvas.thumbnailImages[0], fontData);
         CharCodec.setFont(MonopolyCanvas.imageSetA);
         CharCodec.setMidlet(MonopolyCanvas.midlet);
     }
@@ -201,7 +199,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             }
             else {
                 this.repaint();
-                ((Canvas)this).serviceRepaints();
+                this.serviceRepaints();
                 try {
                     Thread.sleep(10L);
                 }
@@ -209,7 +207,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             }
         }
         MonopolyCanvas.midlet.destroyApp(false);
-        ((MIDlet)MonopolyCanvas.midlet).notifyDestroyed();
+        MonopolyCanvas.midlet.notifyDestroyed();
     }
     
     /**
@@ -234,7 +232,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.resumed = false;
         processKeys();
         MonopolyCanvas.screenManager.update(MonopolyCanvas.gameTime);
-        initGraphics(graphics, ((Displayable)this).getWidth(), ((Displayable)this).getHeight());
+        initGraphics(graphics, this.getWidth(), this.getHeight());
         setClipArea(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
         MonopolyCanvas.screenManager.render();
     }
@@ -243,31 +241,25 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Key events arrive on another thread and are only queued. Presses beyond 16 queued per frame
      * are dropped, and so are presses while paused.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (MonopolyCanvas.paused) {
             return;
         }
         if (MonopolyCanvas.keyQueueSize >= 16) {
             return;
         }
-        final int[] keyQueue = MonopolyCanvas.keyQueue;
-        final int keyQueueSize = MonopolyCanvas.keyQueueSize;
-        MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
-        keyQueue[keyQueueSize] = this.mapKeyCode(n);
+        MonopolyCanvas.keyQueue[MonopolyCanvas.keyQueueSize++] = this.mapKeyCode(keyCode);
     }
     
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (MonopolyCanvas.paused) {
             return;
         }
         if (MonopolyCanvas.keyQueueSize >= 16) {
             return;
         }
-        final int[] keyQueue = MonopolyCanvas.keyQueue;
-        final int keyQueueSize = MonopolyCanvas.keyQueueSize;
-        MonopolyCanvas.keyQueueSize = keyQueueSize + 1;
         // the top bit marks a release
-        keyQueue[keyQueueSize] = (this.mapKeyCode(n) | Integer.MIN_VALUE);
+        MonopolyCanvas.keyQueue[MonopolyCanvas.keyQueueSize++] = (this.mapKeyCode(keyCode) | Integer.MIN_VALUE);
     }
     
     public static void resetKeys() {
@@ -276,19 +268,19 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     
     private static void processKeys() {
         for (int i = 0; i < MonopolyCanvas.keyQueueSize; ++i) {
-            final int n = MonopolyCanvas.keyQueue[i];
-            // n2 is 1 for a press. A release has the top bit cleared before unpacking. keyUp gets
-            // only the low 16 bits.
-            final int n2 = (n & Integer.MIN_VALUE) == 0x0 ? 1 : 0;
-            final int n3 = (n2 == 0) ? (n & Integer.MAX_VALUE) : n;
+            final int queued = MonopolyCanvas.keyQueue[i];
+            // pressed is 1 for a press. A release has the top bit cleared before unpacking. keyUp
+            // gets only the low 16 bits.
+            final int pressed = (queued & Integer.MIN_VALUE) == 0x0 ? 1 : 0;
+            final int packed = (pressed == 0) ? (queued & Integer.MAX_VALUE) : queued;
             // Unpacks mapKeyCode's layout: key id in the high half, action id in the low half.
-            final int n4 = n3 >> 16 & 0xFFFF;
-            final int n5 = n3 & 0xFFFF;
-            if (n2 != 0) {
-                MonopolyCanvas.screenManager.handleKey(n4, n5);
+            final int keyId = packed >> 16 & 0xFFFF;
+            final int actionId = packed & 0xFFFF;
+            if (pressed != 0) {
+                MonopolyCanvas.screenManager.handleKey(keyId, actionId);
             }
             else {
-                MonopolyCanvas.screenManager.handleKeyRelease(n5);
+                MonopolyCanvas.screenManager.handleKeyRelease(actionId);
             }
         }
         MonopolyCanvas.keyQueueSize = 0;
@@ -298,12 +290,12 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.stopRequested = true;
     }
     
-    public static PackedText loadText(final int n) {
-        return CharCodec.load(n, null);
+    public static PackedText loadText(final int id) {
+        return CharCodec.load(id, null);
     }
     
-    public static PackedText loadTextWith(final int n, final PackedText packedText) {
-        return CharCodec.load(n, packedText);
+    public static PackedText loadTextWith(final int id, final PackedText into) {
+        return CharCodec.load(id, into);
     }
 
     /**
@@ -311,10 +303,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * readState.
      */
     public static void saveGame() {
-        DataInputStream dis = null;
-        DataOutputStream dos = null;
         final ByteArrayOutputStream os = new ByteArrayOutputStream();
-        dos = new DataOutputStream(os);
+        final DataOutputStream dos = new DataOutputStream(os);
         GameState.writeState(dos);
         writeRecord("monopoly_savegame.dat", os.toByteArray());
     }
@@ -323,17 +313,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Returns false when no record exists. The state is then left untouched.
      */
     public static boolean loadGame() {
-        boolean b = false;
-        DataInputStream dis = null;
-        DataOutputStream dos = null;
+        boolean loaded = false;
         final byte[] record = readRecord("monopoly_savegame.dat");
         if (record != null) {
-            final ByteArrayInputStream is = new ByteArrayInputStream(record);
-            dis = new DataInputStream(is);
+            final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
             GameState.readState(dis);
-            b = true;
+            loaded = true;
         }
-        return b;
+        return loaded;
     }
     
     /**
@@ -357,10 +344,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     public static void saveSettings() {
         try {
-            DataInputStream dis = null;
-            DataOutputStream dos = null;
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
-            dos = new DataOutputStream(os);
+            final DataOutputStream dos = new DataOutputStream(os);
             dos.writeInt(MonopolyCanvas.savedPosition);
             dos.writeInt(MonopolyCanvas.savedCash);
             for (int i = 0; i < 3; ++i) {
@@ -384,14 +369,11 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * A partial read can leave some fields already overwritten.
      */
     private static boolean loadSettings() {
-        boolean b = false;
-        DataInputStream dis = null;
-        DataOutputStream dos = null;
+        boolean loaded = false;
         try {
             final byte[] record = readRecord("settings.dat");
             if (record != null) {
-                final ByteArrayInputStream is = new ByteArrayInputStream(record);
-                dis = new DataInputStream(is);
+                final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
                 MonopolyCanvas.savedPosition = dis.readInt();
                 MonopolyCanvas.savedCash = dis.readInt();
                 for (int i = 0; i < 3; ++i) {
@@ -402,25 +384,25 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
                     MonopolyCanvas.unlockedFlags[j] = dis.readBoolean();
                 }
                 dis.close();
-                b = true;
+                loaded = true;
             }
         }
         catch (Exception ex) {}
-        return b;
+        return loaded;
     }
     
     /**
-     * Returns a value in 0..n-1, and 0 for n <= 0.
+     * Returns a value in 0..bound-1, and 0 for bound <= 0.
      */
-    public static int randomInt(final int n) {
-        if (n <= 0) {
+    public static int randomInt(final int bound) {
+        if (bound <= 0) {
             return 0;
         }
-        final int nextInt = MonopolyCanvas.random.nextInt();
-        if (nextInt < 0) {
-            return -nextInt % n;
+        final int value = MonopolyCanvas.random.nextInt();
+        if (value < 0) {
+            return -value % bound;
         }
-        return nextInt % n;
+        return value % bound;
     }
     
     public static void setRandomSeed(final int seed) {
@@ -431,17 +413,17 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Only the first record found is returned. It returns null when the store is empty or cannot
      * be opened. Opening with create=true leaves an empty store behind.
      */
-    private static byte[] readRecord(final String s) {
+    private static byte[] readRecord(final String name) {
         byte[] record = null;
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            final RecordEnumeration enumerateRecords = open.enumerateRecords(null, null, false);
-            if (enumerateRecords.hasNextElement()) {
-                record = open.getRecord(enumerateRecords.nextRecordId());
-                open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            final RecordEnumeration records = store.enumerateRecords(null, null, false);
+            if (records.hasNextElement()) {
+                record = store.getRecord(records.nextRecordId());
+                store.closeRecordStore();
             }
             else {
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
         }
         catch (Exception ex) {}
@@ -452,143 +434,143 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Delete then add keeps exactly one record per store. If the add fails after the delete, the
      * old data is gone.
      */
-    private static void writeRecord(final String s, final byte[] array) {
+    private static void writeRecord(final String name, final byte[] data) {
         try {
-            RecordStore.deleteRecordStore(s);
+            RecordStore.deleteRecordStore(name);
         }
         catch (Exception ex) {}
         try {
-            final RecordStore open = RecordStore.openRecordStore(s, true);
-            open.addRecord(array, 0, array.length);
-            open.closeRecordStore();
+            final RecordStore store = RecordStore.openRecordStore(name, true);
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
         }
         catch (Exception ex2) {}
     }
     
     // Packs a key as (key id << 16 | action id).
-    private int mapKeyCode(final int n) {
-        int n2 = 0;
-        int n3 = 0;
+    private int mapKeyCode(final int keyCode) {
+        int keyId = 0;
+        int actionId = 0;
         // Game actions are checked first. A digit, star or hash key code then overrides them, and
         // the negative codes are used only when the code is none of those. An unmapped key packs
         // to 0.
-        switch (((Canvas)this).getGameAction(n)) {
+        switch (this.getGameAction(keyCode)) {
         case 1: {
-            n2 = 15;
-            n3 = 2;
+            keyId = 15;
+            actionId = 2;
             break;
         }
         case 2: {
-            n2 = 13;
-            n3 = 4;
+            keyId = 13;
+            actionId = 4;
             break;
         }
         case 6: {
-            n2 = 16;
-            n3 = 3;
+            keyId = 16;
+            actionId = 3;
             break;
         }
         case 5: {
-            n2 = 14;
-            n3 = 5;
+            keyId = 14;
+            actionId = 5;
             break;
         }
         case 8: {
-            n2 = 30;
-            n3 = 1;
+            keyId = 30;
+            actionId = 1;
             break;
         }
         }
-        switch (n) {
+        switch (keyCode) {
         case 48: {
-            n2 = 1;
-            n3 = 12;
+            keyId = 1;
+            actionId = 12;
             break;
         }
         case 49: {
-            n2 = 2;
-            n3 = 6;
+            keyId = 2;
+            actionId = 6;
             break;
         }
         case 50: {
-            n2 = 3;
-            n3 = 2;
+            keyId = 3;
+            actionId = 2;
             break;
         }
         case 51: {
-            n2 = 4;
-            n3 = 7;
+            keyId = 4;
+            actionId = 7;
             break;
         }
         case 52: {
-            n2 = 5;
-            n3 = 4;
+            keyId = 5;
+            actionId = 4;
             break;
         }
         case 53: {
-            n2 = 6;
-            n3 = 1;
+            keyId = 6;
+            actionId = 1;
             break;
         }
         case 54: {
-            n2 = 7;
-            n3 = 5;
+            keyId = 7;
+            actionId = 5;
             break;
         }
         case 55: {
-            n2 = 8;
-            n3 = 8;
+            keyId = 8;
+            actionId = 8;
             break;
         }
         case 56: {
-            n2 = 9;
-            n3 = 3;
+            keyId = 9;
+            actionId = 3;
             break;
         }
         case 57: {
-            n2 = 10;
-            n3 = 9;
+            keyId = 10;
+            actionId = 9;
             break;
         }
         case 42: {
-            n2 = 11;
-            n3 = 10;
+            keyId = 11;
+            actionId = 10;
             break;
         }
         case 35: {
-            n2 = 12;
-            n3 = 11;
+            keyId = 12;
+            actionId = 11;
             break;
         }
         // Negative key codes are device-specific soft and select keys. They only take effect when
         // the code is not one of the characters above.
         default: {
-            switch (n) {
+            switch (keyCode) {
             case -5: {
-                n2 = 20;
-                n3 = 14;
+                keyId = 20;
+                actionId = 14;
                 break;
             }
             case -8: {
-                n2 = 21;
-                n3 = 13;
+                keyId = 21;
+                actionId = 13;
                 break;
             }
             case -6: {
-                n2 = 17;
-                n3 = 17;
+                keyId = 17;
+                actionId = 17;
                 break;
             }
             case -7: {
-                n2 = 18;
-                n3 = 18;
+                keyId = 18;
+                actionId = 18;
                 break;
             }
             }
             break;
         }
         }
-        return n2 << 16 | n3;
+        return keyId << 16 | actionId;
     }
     
     /**
@@ -597,47 +579,40 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * most 200.
      */
     private static void updateFrameTime() {
-        final int n = (int)(System.currentTimeMillis() - MonopolyCanvas.lastTickTime);
-        int n2 = n - MonopolyCanvas.lastElapsed;
-        if (n2 > 0) {
-            MonopolyCanvas.lastElapsed = n;
+        final int elapsed = (int)(System.currentTimeMillis() - MonopolyCanvas.lastTickTime);
+        int delta = elapsed - MonopolyCanvas.lastElapsed;
+        if (delta > 0) {
+            MonopolyCanvas.lastElapsed = elapsed;
         }
         else {
-            n2 = 0;
+            delta = 0;
         }
         // lastElapsed is still brought up to date above, so the paused gap is not added later.
         if (MonopolyCanvas.resumed) {
             MonopolyCanvas.frameDelta = 0;
             return;
         }
-        int frameDelta;
-        if (n2 > 200) {
-            frameDelta = 200;
-        }
-        else {
-            frameDelta = n2;
-        }
-        MonopolyCanvas.frameDelta = frameDelta;
+        MonopolyCanvas.frameDelta = (delta > 200) ? 200 : delta;
         MonopolyCanvas.gameTime += MonopolyCanvas.frameDelta;
     }
     
     /**
-     * Reads n big-endian ints from entry n2 of 1.v. Only the low 8 bits of the entry index are
-     * used.
+     * Reads count big-endian ints from the given entry of 1.v. Only the low 8 bits of the entry
+     * index are used.
      */
-    public static void loadIntArray(final int[] array, final int n, final int n2) {
-        seekResource("1.v", n2 & 0xFF);
-        for (int i = 0; i < n; ++i) {
-            array[i] = readInt2();
+    public static void loadIntArray(final int[] values, final int count, final int entry) {
+        seekResource("1.v", entry & 0xFF);
+        for (int i = 0; i < count; ++i) {
+            values[i] = readInt2();
         }
         closeResource();
     }
     
-    public static void loadIntMatrix(final int[][] array, final int n, final int n2, final int n3) {
-        seekResource("1.v", n3 & 0xFF);
-        for (int i = 0; i < n; ++i) {
-            for (int j = 0; j < n2; ++j) {
-                array[i][j] = readInt2();
+    public static void loadIntMatrix(final int[][] values, final int rows, final int columns, final int entry) {
+        seekResource("1.v", entry & 0xFF);
+        for (int i = 0; i < rows; ++i) {
+            for (int j = 0; j < columns; ++j) {
+                values[i][j] = readInt2();
             }
         }
         closeResource();
@@ -647,50 +622,50 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Only positions the stream at the entry, then hands the image to AnimatedSprite. The stream
      * is left open for it.
      */
-    public static AnimatedSprite loadSprite(final int n, final int n2) {
-        final Image image = MonopolyCanvas.frameImages[n];
-        seekResource("1.v", n2 & 0xFF);
+    public static AnimatedSprite loadSprite(final int imageIndex, final int entry) {
+        final Image image = MonopolyCanvas.frameImages[imageIndex];
+        seekResource("1.v", entry & 0xFF);
         return new AnimatedSprite(image);
     }
     
-    public static Image getFrameImage(final int n) {
-        return MonopolyCanvas.frameImages[n];
+    public static Image getFrameImage(final int index) {
+        return MonopolyCanvas.frameImages[index];
     }
     
-    // Opens a packed resource and skips to entry n; returns the entry's length.
-    private static int seekResource(final String s, final int n) {
-        resourceStream = "a".getClass().getResourceAsStream("/" + s);
-        final int int1 = readInt2();
-        final int int2 = readInt2();
-        int int3 = 0;
-        int nextInt = 0;
-        for (int i = 0; i < int1; ++i) {
-            final int int4 = readInt2();
-            if (i == n) {
-                int3 = int4;
+    // Opens a packed resource and skips to the given entry; returns the entry's length.
+    private static int seekResource(final String name, final int entry) {
+        resourceStream = "a".getClass().getResourceAsStream("/" + name);
+        final int entryCount = readInt2();
+        final int totalSize = readInt2();
+        int entryOffset = 0;
+        int nextOffset = 0;
+        for (int i = 0; i < entryCount; ++i) {
+            final int offset = readInt2();
+            if (i == entry) {
+                entryOffset = offset;
             }
-            else if (i == n + 1) {
-                nextInt = int4;
+            else if (i == entry + 1) {
+                nextOffset = offset;
             }
         }
-        // An entry past the last one keeps nextInt at 0, and a next offset stored as 0 reads the
-        // same way. In both cases the total size stands in as the end.
-        if (nextInt == 0) {
-            nextInt = int2;
+        // An entry past the last one keeps nextOffset at 0, and a next offset stored as 0 reads
+        // the same way. In both cases the total size stands in as the end.
+        if (nextOffset == 0) {
+            nextOffset = totalSize;
         }
         try {
-            if (int3 != 0) {
-                MonopolyCanvas.resourceStream.skip(int3 - 8 - int1 * 4);
+            if (entryOffset != 0) {
+                MonopolyCanvas.resourceStream.skip(entryOffset - 8 - entryCount * 4);
             }
         }
         catch (Exception ex) {}
         // The returned length is not used by the callers shown here. They read the count of values
         // they were asked for.
-        return nextInt - int3;
+        return nextOffset - entryOffset;
     }
     
-    private static void openResource(final String s) {
-        resourceStream = "a".getClass().getResourceAsStream("/" + s);
+    private static void openResource(final String name) {
+        resourceStream = "a".getClass().getResourceAsStream("/" + name);
     }
     
     public static void closeResource() {
@@ -727,201 +702,201 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * rather than an error.
      */
     public static int readInt2() {
-        int n = 0;
+        int value = 0;
         try {
-            n = ((MonopolyCanvas.resourceStream.read() & 0xFF) << 24 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 16 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 8 | ((MonopolyCanvas.resourceStream.read() & 0xFF) << 0));
+            value = ((MonopolyCanvas.resourceStream.read() & 0xFF) << 24 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 16 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 8 | ((MonopolyCanvas.resourceStream.read() & 0xFF) << 0));
         }
         catch (Exception ex) {}
-        return n;
+        return value;
     }
     
-    private static void readBytes(final byte[] array, int n, int n2) {
+    private static void readBytes(final byte[] buffer, int offset, int length) {
         try {
             // A stream may hand over fewer bytes than asked, so it is read until all have come.
-            int n3;
-            while (n2 > 0 && (n3 = MonopolyCanvas.resourceStream.read(array, n, n2)) > 0) {
-                n += n3;
-                n2 -= n3;
+            int count;
+            while (length > 0 && (count = MonopolyCanvas.resourceStream.read(buffer, offset, length)) > 0) {
+                offset += count;
+                length -= count;
             }
         }
         catch (Exception ex) {}
     }
     
     // Step 0 opens the image pack; each later step builds one indexed PNG in memory.
-    public final boolean loadImageStep(final int n) {
-        if (n == 0) {
+    public final boolean loadImageStep(final int step) {
+        if (step == 0) {
             initCrcTable();
             openResource("3.v");
-            final int int1 = readInt2();
+            final int imageCount = readInt2();
             readInt2();
-            for (int i = 0; i < int1; ++i) {
+            for (int i = 0; i < imageCount; ++i) {
                 readInt2();
             }
-            System.out.println(new StringBuffer().append("number of images: ").append(int1).toString());
-            MonopolyCanvas.frameImages = new Image[int1];
-            MonopolyCanvas.thumbnailImages = new Image[int1];
+            System.out.println(new StringBuffer().append("number of images: ").append(imageCount).toString());
+            MonopolyCanvas.frameImages = new Image[imageCount];
+            MonopolyCanvas.thumbnailImages = new Image[imageCount];
             System.out.println("about to return, arrays alloc'd ok");
             return false;
         }
-        final int n2 = n - 1;
-        if (n2 == MonopolyCanvas.frameImages.length) {
+        final int index = step - 1;
+        if (index == MonopolyCanvas.frameImages.length) {
             closeResource();
             return true;
         }
         // Each record is width and height (little-endian 16-bit), a colour count, a transparency
         // flag byte, colour-count*3 RGB bytes, then width*height palette indices, one byte per
         // pixel.
-        final int n3 = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
-        final int n4 = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
-        final int n5 = readByte() & 0xFF;
-        System.out.println(new StringBuffer().append("size: ").append(n3).append(", ").append(n4).append(".  Colors: ").append(n5).toString());
-        final boolean b = readByte() == 1;
-        final byte[] b2 = new byte[n5 * 3];
-        readBytes(b2, 0, b2.length);
-        final byte[] b3 = new byte[n3 * n4];
-        readBytes(b3, 0, n3 * n4);
-        final byte[] pngHeader = this.buildPngHeader(n3, n4);
-        final byte[] palette = this.buildPaletteChunk(b2);
-        final byte[] pngData = this.buildPngData(b3, n3, n4);
+        final int width = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
+        final int height = (readByte() & 0xFF) | (readByte() & 0xFF) << 8;
+        final int colorCount = readByte() & 0xFF;
+        System.out.println(new StringBuffer().append("size: ").append(width).append(", ").append(height).append(".  Colors: ").append(colorCount).toString());
+        final boolean transparent = readByte() == 1;
+        final byte[] rgb = new byte[colorCount * 3];
+        readBytes(rgb, 0, rgb.length);
+        final byte[] pixels = new byte[width * height];
+        readBytes(pixels, 0, width * height);
+        final byte[] header = this.buildPngHeader(width, height);
+        final byte[] paletteChunk = this.buildPaletteChunk(rgb);
+        final byte[] dataChunk = this.buildPngData(pixels, width, height);
         // Chunk order is header, PLTE, optional tRNS, IDAT, IEND. tRNS must follow PLTE and come
         // before IDAT.
-        final byte[] b4 = new byte[pngHeader.length + palette.length + (b ? this.pngTrnsChunk.length : 0) + pngData.length + this.pngEndChunk.length];
-        int n6 = 0;
-        System.arraycopy(pngHeader, 0, b4, n6, pngHeader.length);
-        n6 += pngHeader.length;
-        System.arraycopy(palette, 0, b4, n6, palette.length);
-        n6 += palette.length;
-        if (b) {
-            System.arraycopy(this.pngTrnsChunk, 0, b4, n6, this.pngTrnsChunk.length);
-            n6 += this.pngTrnsChunk.length;
+        final byte[] png = new byte[header.length + paletteChunk.length + (transparent ? this.pngTrnsChunk.length : 0) + dataChunk.length + this.pngEndChunk.length];
+        int pos = 0;
+        System.arraycopy(header, 0, png, pos, header.length);
+        pos += header.length;
+        System.arraycopy(paletteChunk, 0, png, pos, paletteChunk.length);
+        pos += paletteChunk.length;
+        if (transparent) {
+            System.arraycopy(this.pngTrnsChunk, 0, png, pos, this.pngTrnsChunk.length);
+            pos += this.pngTrnsChunk.length;
         }
-        System.arraycopy(pngData, 0, b4, n6, pngData.length);
-        int n7 = n6 + pngData.length;
-        System.arraycopy(this.pngEndChunk, 0, b4, n7, this.pngEndChunk.length);
-        int n8 = n7 + this.pngEndChunk.length;
-        MonopolyCanvas.frameImages[n2] = Image.createImage(b4, 0, b4.length);
-        if (n2 == 0) {
+        System.arraycopy(dataChunk, 0, png, pos, dataChunk.length);
+        pos += dataChunk.length;
+        System.arraycopy(this.pngEndChunk, 0, png, pos, this.pngEndChunk.length);
+        pos += this.pngEndChunk.length;
+        MonopolyCanvas.frameImages[index] = Image.createImage(png, 0, png.length);
+        if (index == 0) {
             // same image again with palette entry 1 set to black
-            b2[3] = 0;
-            b2[4] = 0;
-            b2[5] = 0;
-            final byte[] palette2 = this.buildPaletteChunk(b2);
+            rgb[3] = 0;
+            rgb[4] = 0;
+            rgb[5] = 0;
+            final byte[] blackPaletteChunk = this.buildPaletteChunk(rgb);
             // The palette chunk has the same length, so it overwrites the old one in place. The
             // header, tRNS and IDAT bytes stay valid.
-            System.arraycopy(palette2, 0, b4, pngHeader.length, palette2.length);
-            MonopolyCanvas.thumbnailImages[0] = Image.createImage(b4, 0, b4.length);
+            System.arraycopy(blackPaletteChunk, 0, png, header.length, blackPaletteChunk.length);
+            MonopolyCanvas.thumbnailImages[0] = Image.createImage(png, 0, png.length);
         }
         System.gc();
         return false;
     }
     
-    public final void drawLoadingBar(final int n) {
+    public final void drawLoadingBar(final int step) {
         fillRectColor(null, 14348512);
-        final int n2 = (((Displayable)this).getHeight() >> 1) - 5;
-        drawRectOutline(new Rect(10, n2, ((Displayable)this).getWidth() - 20, 10), 16711680);
-        // Progress is n out of images+1 steps, minus the 20 px margin. The width can be negative
-        // at small n.
-        fillRectColor(new Rect(10, n2, n * ((Displayable)this).getWidth() / (MonopolyCanvas.frameImages.length + 1) - 20, 10), 255);
+        final int y = (this.getHeight() >> 1) - 5;
+        drawRectOutline(new Rect(10, y, this.getWidth() - 20, 10), 16711680);
+        // Progress is step out of images+1 steps, minus the 20 px margin. The width can be
+        // negative at small step.
+        fillRectColor(new Rect(10, y, step * this.getWidth() / (MonopolyCanvas.frameImages.length + 1) - 20, 10), 255);
     }
     
     // big-endian
-    private static void writeInt2(final int n, final byte[] array, final int n2) {
-        final byte b = (byte)(n & 0xFF);
-        final byte b2 = (byte)(n >> 8 & 0xFF);
-        final byte b3 = (byte)(n >> 16 & 0xFF);
-        array[0 + n2] = (byte)(n >> 24);
-        array[1 + n2] = b3;
-        array[2 + n2] = b2;
-        array[3 + n2] = b;
+    private static void writeInt(final int value, final byte[] buffer, final int offset) {
+        final byte bits0 = (byte)(value & 0xFF);
+        final byte bits8 = (byte)(value >> 8 & 0xFF);
+        final byte bits16 = (byte)(value >> 16 & 0xFF);
+        buffer[0 + offset] = (byte)(value >> 24);
+        buffer[1 + offset] = bits16;
+        buffer[2 + offset] = bits8;
+        buffer[3 + offset] = bits0;
     }
     
     // little-endian
-    private static void writeShort(final short n, final byte[] array, final int n2) {
-        final byte b = (byte)(n & 0xFF);
-        final byte b2 = (byte)(n >> 8);
-        array[0 + n2] = b;
-        array[1 + n2] = b2;
+    private static void writeShort(final short value, final byte[] buffer, final int offset) {
+        final byte low = (byte)(value & 0xFF);
+        final byte high = (byte)(value >> 8);
+        buffer[0 + offset] = low;
+        buffer[1 + offset] = high;
     }
     
-    private byte[] buildPngHeader(final int n, final int n2) {
-        writeInt2(n, this.pngHeader, 16);
-        writeInt2(n2, this.pngHeader, 20);
+    private byte[] buildPngHeader(final int width, final int height) {
+        writeInt(width, this.pngHeader, 16);
+        writeInt(height, this.pngHeader, 20);
         // Recomputed on every call, because the width and height just written change the
         // checksummed bytes. The header array is shared and overwritten per image.
-        writeInt2(this.computeCrc(this.pngHeader, 12, 17), this.pngHeader, 29);
+        writeInt(this.computeCrc(this.pngHeader, 12, 17), this.pngHeader, 29);
         return this.pngHeader;
     }
     
-    private byte[] buildPaletteChunk(final byte[] array) {
-        // n is the tag plus the palette bytes, which is the span the CRC covers. The stored length
-        // is only the palette bytes.
-        final int n = 0 + 4 + array.length;
-        final byte[] b = new byte[0 + 4 + n + 4];
-        writeInt2(array.length, b, 0);
-        b[4] = 80;
-        b[5] = 76;
-        b[6] = 84;
-        b[7] = 69;
-        int n2 = 8;
-        for (int i = 0; i < array.length; ++i) {
-            b[n2++] = array[i];
+    private byte[] buildPaletteChunk(final byte[] rgb) {
+        // crcLength is the tag plus the palette bytes, which is the span the CRC covers. The stored
+        // length is only the palette bytes.
+        final int crcLength = 0 + 4 + rgb.length;
+        final byte[] chunk = new byte[0 + 4 + crcLength + 4];
+        writeInt(rgb.length, chunk, 0);
+        chunk[4] = 80;
+        chunk[5] = 76;
+        chunk[6] = 84;
+        chunk[7] = 69;
+        int pos = 8;
+        for (int i = 0; i < rgb.length; ++i) {
+            chunk[pos++] = rgb[i];
         }
-        writeInt2(this.computeCrc(b, 4, n), b, 4 + n);
-        return b;
+        writeInt(this.computeCrc(chunk, 4, crcLength), chunk, 4 + crcLength);
+        return chunk;
     }
     
     // IDAT chunk holding one stored (uncompressed) zlib block, filter 0 on every row
-    private byte[] buildPngData(final byte[] array, final int n, final int n2) {
+    private byte[] buildPngData(final byte[] pixels, final int width, final int height) {
         // Each row gets one extra byte for its filter type, hence width+1.
-        final short n3 = (short)((n + 1) * n2);
+        final short rawLength = (short)((width + 1) * height);
         // Chunk data is LEN/NLEN (4), zlib header plus block header (3), the raw rows, and the
-        // 4-byte Adler-32. The array adds the length field, the IDAT tag and the CRC.
-        final int n4 = 0 + 4 + 3 + n3 + 4;
-        final byte[] b = new byte[4 + 4 + n4 + 4];
-        writeInt2(n4, b, 0);
-        b[4] = 73;
-        b[5] = 68;
-        b[6] = 65;
-        b[7] = 84;
+        // 4-byte Adler-32. The chunk array adds the length field, the IDAT tag and the CRC.
+        final int dataLength = 0 + 4 + 3 + rawLength + 4;
+        final byte[] chunk = new byte[4 + 4 + dataLength + 4];
+        writeInt(dataLength, chunk, 0);
+        chunk[4] = 73;
+        chunk[5] = 68;
+        chunk[6] = 65;
+        chunk[7] = 84;
         // This is a zlib header followed by a final stored block (BFINAL=1, type 0). LEN and NLEN
         // that follow are little-endian, as deflate requires, which is why writeShort is used
-        // rather than writeInt2.
-        b[8] = 120;
-        b[9] = -100;
-        b[10] = 1;
-        writeShort(n3, b, 8 + 3);
-        writeShort((short)~n3, b, 8 + 3 + 2);
-        int n5 = 8 + 3 + 4;
-        int n6 = 0;
-        for (int i = 0; i < n2; ++i) {
-            b[n5++] = 0;
-            for (int j = 0; j < n; ++j) {
-                b[n5++] = array[n6++];
+        // rather than writeInt.
+        chunk[8] = 120;
+        chunk[9] = -100;
+        chunk[10] = 1;
+        writeShort(rawLength, chunk, 8 + 3);
+        writeShort((short)~rawLength, chunk, 8 + 3 + 2);
+        int pos = 8 + 3 + 4;
+        int src = 0;
+        for (int i = 0; i < height; ++i) {
+            chunk[pos++] = 0;
+            for (int j = 0; j < width; ++j) {
+                chunk[pos++] = pixels[src++];
             }
         }
         // Adler-32 covers only the uncompressed row bytes. Zlib stores it big-endian after the
         // data.
-        writeInt2(this.computeAdler(b, 8 + 3 + 4, n3), b, 8 + 3 + 4 + n3);
+        writeInt(this.computeAdler(chunk, 8 + 3 + 4, rawLength), chunk, 8 + 3 + 4 + rawLength);
         // The chunk CRC covers the tag plus the data, but not the length field.
-        writeInt2(this.computeCrc(b, 4, 4 + n4), b, 8 + n4);
-        return b;
+        writeInt(this.computeCrc(chunk, 4, 4 + dataLength), chunk, 8 + dataLength);
+        return chunk;
     }
     
     // CRC-32 lookup table
     private void initCrcTable() {
         for (int i = 0; i < 256; ++i) {
-            int n = i;
+            int c = i;
             for (int j = 0; j < 8; ++j) {
-                // Same as n >>> 1. The long mask keeps the high bit from being copied down.
-                final int n2 = (int)((n & 0xFFFFFFFFL) >> 1);
-                if ((n & 0x1) != 0x0) {
-                    n = (0xEDB88320 ^ n2);
+                // Same as c >>> 1. The long mask keeps the high bit from being copied down.
+                final int shifted = (int)((c & 0xFFFFFFFFL) >> 1);
+                if ((c & 0x1) != 0x0) {
+                    c = (0xEDB88320 ^ shifted);
                 }
                 else {
-                    n = n2;
+                    c = shifted;
                 }
             }
-            this.crcTable[i] = n;
+            this.crcTable[i] = c;
         }
     }
     
@@ -929,91 +904,89 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Reflected table-driven CRC-32. The mask before the shift makes it a logical shift, so the
      * sign bit does not smear.
      */
-    private int updateCrc(int n, final byte[] array, final int n2, final int n3) {
-        for (int i = 0; i < n3; ++i) {
-            n = ((int)((n & 0xFFFFFFFFL) >> 8) ^ this.crcTable[(n ^ (array[i + n2] & 0xFF)) & 0xFF]);
+    private int updateCrc(int crc, final byte[] data, final int offset, final int length) {
+        for (int i = 0; i < length; ++i) {
+            crc = ((int)((crc & 0xFFFFFFFFL) >> 8) ^ this.crcTable[(crc ^ (data[i + offset] & 0xFF)) & 0xFF]);
         }
-        return n;
+        return crc;
     }
     
-    private int computeCrc(final byte[] array, final int n, final int n2) {
-        return ~this.updateCrc(-1, array, n, n2);
+    private int computeCrc(final byte[] data, final int offset, final int length) {
+        return ~this.updateCrc(-1, data, offset, length);
     }
     
     // Adler-32
-    private static int updateAdler(final int n, final byte[] array, final int n2, final int n3) {
-        int low = n & 0xFFFF;
-        int high = n >> 16 & 0xFFFF;
-        for (int j = 0; j < n3; ++j) {
+    private static int updateAdler(final int adler, final byte[] data, final int offset, final int length) {
+        int low = adler & 0xFFFF;
+        int high = adler >> 16 & 0xFFFF;
+        for (int j = 0; j < length; ++j) {
             // Reducing modulo 65521 on every byte keeps both sums well inside an int for any
             // length.
-            low = (low + (array[j + n2] & 0xFF)) % 65521;
+            low = (low + (data[j + offset] & 0xFF)) % 65521;
             high = (high + low) % 65521;
         }
         return (high << 16) + low;
     }
     
-    private int computeAdler(final byte[] array, final int n, final int n2) {
-        return updateAdler(1, array, n, n2);
+    private int computeAdler(final byte[] data, final int offset, final int length) {
+        return updateAdler(1, data, offset, length);
     }
     
-    public static PackedText concatText(final PackedText packedText, final PackedText packedText2) {
-        final PackedText concatString = packedText.concatString(" ");
-        return concatString.concat(packedText2);
+    public static PackedText concatText(final PackedText first, final PackedText second) {
+        return first.concatString(" ").concat(second);
     }
     
-    public static PackedText concatInt(final PackedText packedText, final int n) {
-        final PackedText concatString = packedText.concatString(" ");
-        return concatString.fromInt(n);
+    public static PackedText concatInt(final PackedText text, final int value) {
+        return text.concatString(" ").fromInt(value);
     }
     
-    public static int measureText(final PackedText packedText) {
-        return CharCodec.widthOf(packedText);
+    public static int measureText(final PackedText text) {
+        return CharCodec.widthOf(text);
     }
     
-    public static int measureTextPadded(final PackedText packedText) {
-        return CharCodec.widthOf(packedText) + 1;
+    public static int measureTextPadded(final PackedText text) {
+        return CharCodec.widthOf(text) + 1;
     }
     
-    public static int measureTextWrapped(final PackedText packedText, final int n, final int n2) {
-        return CharCodec.countLines(packedText, n, n2);
+    public static int measureTextWrapped(final PackedText text, final int start, final int length) {
+        return CharCodec.countLines(text, start, length);
     }
     
     /**
      * The y is shifted down by half the font height, rounded up, plus the current origin.
      */
-    static void drawText(final PackedText packedText, final int n, final int n2) {
-        CharCodec.draw(packedText, n + getOffsetX(), n2 + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
+    static void drawText(final PackedText text, final int x, final int y) {
+        CharCodec.draw(text, x + getOffsetX(), y + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
     }
     
-    private static void drawTextRegion(final PackedText packedText, final int n, final int n2, final int n3, final int n4) {
-        CharCodec.drawRegion(packedText, n, n2, n3 + getOffsetX(), n4 + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
+    private static void drawTextRegion(final PackedText text, final int start, final int length, final int x, final int y) {
+        CharCodec.drawRegion(text, start, length, x + getOffsetX(), y + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
     }
     
-    public static void drawTextA(final PackedText packedText, final int n, final int n2) {
+    public static void drawTextA(final PackedText text, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetA);
-        drawText(packedText, n, n2);
+        drawText(text, x, y);
     }
     
-    public static void drawTextB(final PackedText packedText, final int n, final int n2) {
+    public static void drawTextB(final PackedText text, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetB);
-        drawText(packedText, n, n2);
+        drawText(text, x, y);
     }
     
-    public static void drawTextRegionB(final PackedText packedText, final int n, final int n2, final int n3, final int n4) {
+    public static void drawTextRegionB(final PackedText text, final int start, final int length, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetB);
-        drawTextRegion(packedText, n, n2, n3, n4);
+        drawTextRegion(text, start, length, x, y);
     }
     
     /**
      * The B-font copy is drawn first, one pixel down-right, so the A font ends on top. The current
      * font is left as A.
      */
-    public static void drawTextShadowed(final PackedText packedText, final int n, final int n2) {
+    public static void drawTextShadowed(final PackedText text, final int x, final int y) {
         CharCodec.setFont(MonopolyCanvas.imageSetB);
-        drawText(packedText, n + 1, n2 + 1);
+        drawText(text, x + 1, y + 1);
         CharCodec.setFont(MonopolyCanvas.imageSetA);
-        drawText(packedText, n, n2);
+        drawText(text, x, y);
     }
     
     public static int getTextHeight() {
@@ -1034,172 +1007,171 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     /**
      * Resets the clip to the full canvas. Fresh clip-stack entries are allocated every frame.
      */
-    private static void initGraphics(final Graphics graphics, final int n, final int n2) {
+    private static void initGraphics(final Graphics graphics, final int width, final int height) {
         MonopolyCanvas.graphics = graphics;
         graphics.getColor();
-        MonopolyCanvas.clipWidth = n;
-        MonopolyCanvas.clipHeight = n2;
-        MonopolyCanvas.clipRect.set(0, 0, n, n2);
+        MonopolyCanvas.canvasWidth = width;
+        MonopolyCanvas.canvasHeight = height;
+        MonopolyCanvas.clipRect.set(0, 0, width, height);
         for (int i = 0; i < MonopolyCanvas.clipStack.length; ++i) {
             MonopolyCanvas.clipStack[i] = new Rect();
         }
     }
     
-    public static boolean drawImage(final Image image, final int n, final int n2) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
-        MonopolyCanvas.tempRect.set(offsetX, offsetY, image.getWidth(), image.getHeight());
+    public static boolean drawImage(final Image image, final int x, final int y) {
+        final int screenX = x + MonopolyCanvas.offsetX;
+        final int screenY = y + MonopolyCanvas.offsetY;
+        MonopolyCanvas.tempRect.set(screenX, screenY, image.getWidth(), image.getHeight());
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        // With no clipping, tempRect.x equals offsetX, so the source starts at 0,0. If the left
+        // With no clipping, tempRect.x equals screenX, so the source starts at 0,0. If the left
         // edge was clipped by 5 pixels, the source starts at x 5.
-        MonopolyCanvas.graphics.drawRegion(image, MonopolyCanvas.tempRect.x - offsetX, MonopolyCanvas.tempRect.y - offsetY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, MonopolyCanvas.tempRect.x - screenX, MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
         return true;
     }
     
-    public static boolean drawImageRegion(final Image image, final int n, final int n2, int width, int height, final int n3, final int n4) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
+    public static boolean drawImageRegion(final Image image, final int x, final int y, int width, int height, final int srcX, final int srcY) {
+        final int screenX = x + MonopolyCanvas.offsetX;
+        final int screenY = y + MonopolyCanvas.offsetY;
         // The region is limited to what remains of the image past the source corner. With a
-        // 40-pixel-wide image and n3 = 30, any width above 10 becomes 10.
-        final int n5 = image.getWidth() - n3;
-        if (width > n5) {
-            width = n5;
+        // 40-pixel-wide image and srcX = 30, any width above 10 becomes 10.
+        final int maxWidth = image.getWidth() - srcX;
+        if (width > maxWidth) {
+            width = maxWidth;
         }
-        final int n6 = image.getHeight() - n4;
-        if (height > n6) {
-            height = n6;
+        final int maxHeight = image.getHeight() - srcY;
+        if (height > maxHeight) {
+            height = maxHeight;
         }
-        MonopolyCanvas.tempRect.set(offsetX, offsetY, width, height);
+        MonopolyCanvas.tempRect.set(screenX, screenY, width, height);
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        MonopolyCanvas.graphics.drawRegion(image, n3 + MonopolyCanvas.tempRect.x - offsetX, n4 + MonopolyCanvas.tempRect.y - offsetY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, srcX + MonopolyCanvas.tempRect.x - screenX, srcY + MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
         return true;
     }
     
-    // n5: top bit mirrors horizontally, next bit vertically
-    public static boolean drawImageTransformed(final Image image, final int n, final int n2, int width, int height, final int n3, final int n4, final int n5) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
-        final int n6 = image.getWidth() - n3;
-        if (width > n6) {
-            width = n6;
+    // flags: top bit mirrors horizontally, next bit vertically
+    public static boolean drawImageTransformed(final Image image, final int x, final int y, int width, int height, final int srcX, final int srcY, final int flags) {
+        final int screenX = x + MonopolyCanvas.offsetX;
+        final int screenY = y + MonopolyCanvas.offsetY;
+        final int maxWidth = image.getWidth() - srcX;
+        if (width > maxWidth) {
+            width = maxWidth;
         }
-        final int n7 = image.getHeight() - n4;
-        if (height > n7) {
-            height = n7;
+        final int maxHeight = image.getHeight() - srcY;
+        if (height > maxHeight) {
+            height = maxHeight;
         }
-        MonopolyCanvas.tempRect.set(offsetX, offsetY, width, height);
+        MonopolyCanvas.tempRect.set(screenX, screenY, width, height);
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        final int n9;
-        int n10;
-        int n11;
+        final int transform;
+        int fromX;
+        int fromY;
         // Each mirror case measures the source offset from the far edge of the requested region,
         // because clipping one side of the screen rectangle removes pixels from the opposite side
         // of a mirrored source. Transform codes 0 to 3 are the Sprite transforms none,
         // mirror-rot180, mirror and rot180.
-        if ((n5 & 0x80000000) != 0x0) {
-            if ((n5 & 0x40000000) != 0x0) {
-                n9 = 3;
+        if ((flags & 0x80000000) != 0x0) {
+            if ((flags & 0x40000000) != 0x0) {
+                transform = 3;
                 // Both bits set is rot180. Example: width 10, 3 pixels clipped on the right, so
-                // tempRect.width is 7 at an unchanged x. This gives n10 = n3 + 3, so the 7 pixels
-                // copied are the ones that land on screen after the turn.
-                n10 = n3 - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + offsetX + width;
-                n11 = n4 - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + offsetY + height;
+                // tempRect.width is 7 at an unchanged x. This gives fromX = srcX + 3, so the 7
+                // pixels copied are the ones that land on screen after the turn.
+                fromX = srcX - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + screenX + width;
+                fromY = srcY - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + screenY + height;
             }
             else {
-                n9 = 2;
-                n10 = n3 - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + offsetX + width;
-                n11 = n4 + MonopolyCanvas.tempRect.y - offsetY;
+                transform = 2;
+                fromX = srcX - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + screenX + width;
+                fromY = srcY + MonopolyCanvas.tempRect.y - screenY;
             }
         }
-        else if ((n5 & 0x40000000) != 0x0) {
-            n9 = 1;
-            n10 = n3 + MonopolyCanvas.tempRect.x - offsetX;
-            n11 = n4 - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + offsetY + height;
+        else if ((flags & 0x40000000) != 0x0) {
+            transform = 1;
+            fromX = srcX + MonopolyCanvas.tempRect.x - screenX;
+            fromY = srcY - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + screenY + height;
         }
         else {
-            n9 = 0;
-            n10 = n3 + MonopolyCanvas.tempRect.x - offsetX;
-            n11 = n4 + MonopolyCanvas.tempRect.y - offsetY;
+            transform = 0;
+            fromX = srcX + MonopolyCanvas.tempRect.x - screenX;
+            fromY = srcY + MonopolyCanvas.tempRect.y - screenY;
         }
-        MonopolyCanvas.graphics.drawRegion(image, n10, n11, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, n9, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, fromX, fromY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, transform, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
         return true;
     }
     
     /**
-     * Fills with n2, then outlines with n only if the fill was visible. A null rect means the
-     * whole canvas.
+     * Fills with fillColor, then outlines with outlineColor only if the fill was visible. A null
+     * rect means the whole canvas.
      */
-    public static boolean fillRectOrScreen(final Rect rect, final int n, final int n2) {
+    public static boolean fillRectOrScreen(final Rect rect, final int outlineColor, final int fillColor) {
         if (rect == null) {
-            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
-            if (fillRectColor(MonopolyCanvas.tempRect, n2)) {
-                drawRectOutline(MonopolyCanvas.tempRect, n);
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
+            if (fillRectColor(MonopolyCanvas.tempRect, fillColor)) {
+                drawRectOutline(MonopolyCanvas.tempRect, outlineColor);
                 return true;
             }
         }
-        else if (fillRectColor(rect, n2)) {
-            drawRectOutline(rect, n);
+        else if (fillRectColor(rect, fillColor)) {
+            drawRectOutline(rect, outlineColor);
             return true;
         }
         return false;
     }
     
-    public static boolean drawRectOutline(final Rect rect, final int n) {
+    public static boolean drawRectOutline(final Rect rect, final int color) {
         if (rect != null) {
             MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
         }
         else {
             // The full-screen outline is one pixel shorter, so the bottom edge falls inside the
             // screen.
-            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
             MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect);
-            final Rect tempRect = MonopolyCanvas.tempRect;
-            --tempRect.height;
+            --MonopolyCanvas.tempRect.height;
         }
-        setColor(n);
+        setColor(color);
         // Width and height minus 1 because drawRect covers width+1 pixels.
         MonopolyCanvas.graphics.drawRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width - 1, MonopolyCanvas.tempRect.height - 1);
         return MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect);
     }
     
-    public static boolean fillRectColor(final Rect rect, final int n) {
+    public static boolean fillRectColor(final Rect rect, final int color) {
         if (rect != null) {
             MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
         }
         else {
-            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+            MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
         }
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        setColor(n);
+        setColor(color);
         MonopolyCanvas.graphics.fillRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height);
         return true;
     }
     
-    public static boolean fillRectAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        MonopolyCanvas.tempRect.set(n + MonopolyCanvas.offsetX, n2 + MonopolyCanvas.offsetY, n3, n4);
+    public static boolean fillRectAt(final int x, final int y, final int width, final int height, final int color) {
+        MonopolyCanvas.tempRect.set(x + MonopolyCanvas.offsetX, y + MonopolyCanvas.offsetY, width, height);
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        setColor(n5);
+        setColor(color);
         MonopolyCanvas.graphics.fillRect(MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height);
         return true;
     }
     
-    public static boolean drawLineAt(final int n, final int n2, final int n3, final int n4, final int n5) {
-        final int offsetX = n + MonopolyCanvas.offsetX;
-        final int offsetY = n2 + MonopolyCanvas.offsetY;
-        final int offsetX2 = n3 + MonopolyCanvas.offsetX;
-        final int offsetY2 = n4 + MonopolyCanvas.offsetY;
-        setColor(n5);
-        MonopolyCanvas.graphics.drawLine(offsetX, offsetY, offsetX2, offsetY2);
+    public static boolean drawLineAt(final int x1, final int y1, final int x2, final int y2, final int color) {
+        final int screenX1 = x1 + MonopolyCanvas.offsetX;
+        final int screenY1 = y1 + MonopolyCanvas.offsetY;
+        final int screenX2 = x2 + MonopolyCanvas.offsetX;
+        final int screenY2 = y2 + MonopolyCanvas.offsetY;
+        setColor(color);
+        MonopolyCanvas.graphics.drawLine(screenX1, screenY1, screenX2, screenY2);
         return true;
     }
     
@@ -1229,7 +1201,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * coordinates.
      */
     public static void setClip(final Rect rect) {
-        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
         if (rect != null) {
             MonopolyCanvas.tempRect.set(rect.x + MonopolyCanvas.offsetX, rect.y + MonopolyCanvas.offsetY, rect.width, rect.height);
             MonopolyCanvas.clipRect.intersects(MonopolyCanvas.tempRect);
@@ -1237,27 +1209,27 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         MonopolyCanvas.graphics.setClip(MonopolyCanvas.clipRect.x, MonopolyCanvas.clipRect.y, MonopolyCanvas.clipRect.width, MonopolyCanvas.clipRect.height);
     }
     
-    public static void setClipArea(final int n, final int n2, final int n3, final int n4) {
-        MonopolyCanvas.tempRect.set(n, n2, n3, n4);
+    public static void setClipArea(final int x, final int y, final int width, final int height) {
+        MonopolyCanvas.tempRect.set(x, y, width, height);
         intersectClip(MonopolyCanvas.tempRect);
     }
     
     public static void intersectClip(final Rect rect) {
-        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.clipWidth, MonopolyCanvas.clipHeight);
+        MonopolyCanvas.clipRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
         if (rect != null) {
             MonopolyCanvas.clipRect.intersects(rect);
         }
         MonopolyCanvas.graphics.setClip(MonopolyCanvas.clipRect.x, MonopolyCanvas.clipRect.y, MonopolyCanvas.clipRect.width, MonopolyCanvas.clipRect.height);
     }
     
-    public static void translate(final int n, final int n2) {
-        MonopolyCanvas.offsetX += n;
-        MonopolyCanvas.offsetY += n2;
+    public static void translate(final int dx, final int dy) {
+        MonopolyCanvas.offsetX += dx;
+        MonopolyCanvas.offsetY += dy;
     }
     
-    public static void setOrigin(final int n, final int n2) {
-        MonopolyCanvas.offsetX = n;
-        MonopolyCanvas.offsetY = n2;
+    public static void setOrigin(final int x, final int y) {
+        MonopolyCanvas.offsetX = x;
+        MonopolyCanvas.offsetY = y;
     }
     
     public static int getOffsetX() {
@@ -1281,34 +1253,34 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     public static void drawBottomBar() {
         MonopolyCanvas.graphics.setColor(4228177);
-        MonopolyCanvas.graphics.fillRect(0, ((Displayable)MonopolyCanvas.instance).getHeight() - 8, ((Displayable)MonopolyCanvas.instance).getWidth(), 16);
+        MonopolyCanvas.graphics.fillRect(0, MonopolyCanvas.instance.getHeight() - 8, MonopolyCanvas.instance.getWidth(), 16);
     }
     
     /**
-     * Redirects drawing into another Graphics of size n x n2 with origin 0,0. It must be paired
-     * with endSubDraw, which restores the state and pops the clip. Nesting is not supported, since
-     * only one saved set exists.
+     * Redirects drawing into another Graphics of size width x height with origin 0,0. It must be
+     * paired with endSubDraw, which restores the state and pops the clip. Nesting is not supported,
+     * since only one saved set exists.
      */
-    public static void beginSubDraw(final Graphics graphics, final int n, final int n2) {
+    public static void beginSubDraw(final Graphics graphics, final int width, final int height) {
         MonopolyCanvas.savedGraphics = MonopolyCanvas.graphics;
         MonopolyCanvas.savedOffsetX = MonopolyCanvas.offsetX;
         MonopolyCanvas.savedOffsetY = MonopolyCanvas.offsetY;
-        MonopolyCanvas.savedClipWidth = MonopolyCanvas.clipWidth;
-        MonopolyCanvas.savedClipHeight = MonopolyCanvas.clipHeight;
+        MonopolyCanvas.savedCanvasWidth = MonopolyCanvas.canvasWidth;
+        MonopolyCanvas.savedCanvasHeight = MonopolyCanvas.canvasHeight;
         pushClip();
         MonopolyCanvas.graphics = graphics;
         MonopolyCanvas.offsetX = 0;
         MonopolyCanvas.offsetY = 0;
-        // This also sets clipWidth and clipHeight indirectly only through clipRect, so the saved
-        // sizes are restored in endSubDraw.
-        setClipArea(0, 0, n, n2);
+        // This limits only clipRect. canvasWidth and canvasHeight keep their values, and
+        // endSubDraw restores the saved copies.
+        setClipArea(0, 0, width, height);
     }
     
     public static void endSubDraw() {
         MonopolyCanvas.offsetX = MonopolyCanvas.savedOffsetX;
         MonopolyCanvas.offsetY = MonopolyCanvas.savedOffsetY;
-        MonopolyCanvas.clipWidth = MonopolyCanvas.savedClipWidth;
-        MonopolyCanvas.clipHeight = MonopolyCanvas.savedClipHeight;
+        MonopolyCanvas.canvasWidth = MonopolyCanvas.savedCanvasWidth;
+        MonopolyCanvas.canvasHeight = MonopolyCanvas.savedCanvasHeight;
         MonopolyCanvas.graphics = MonopolyCanvas.savedGraphics;
         popClip();
     }
