@@ -86,13 +86,13 @@ public final class MenuView
 	 * Writes the value with a group separator every three digits, e.g. 1234567 becomes "1" sep
 	 * "234" sep "567" after the prefix from text 407; 0 and negative values show only "0".
 	 */
-	private void formatRowValue(int i)
+	private void formatRowValue(int row)
 	{
-		int value = this.rowValues[i];
+		int value = this.rowValues[row];
 
 		int digitCount = 0;
 
-		String separator = MonopolyCanvas.loadTextWith(411,
+		String groupSeparator = MonopolyCanvas.loadTextWith(411,
 				GameState2.digitFonts[3]).toString();
 		String reversed = "";
 		// Digits are collected lowest first, so a separator inserted after every third one ends up
@@ -101,7 +101,7 @@ public final class MenuView
 		{
 			if (digitCount == 3)
 			{
-				reversed = reversed.concat(separator);
+				reversed = reversed.concat(groupSeparator);
 				digitCount = 0;
 			}
 
@@ -119,10 +119,10 @@ public final class MenuView
 					reversed.length() - 1 - index, reversed.length()
 							- index));
 
-		if (this.rowValues[i] == 0)
+		if (this.rowValues[row] == 0)
 			text = text.concatString("0");
 
-		this.rowText[i] = text;
+		this.rowText[row] = text;
 	}
 
 	public final void loadResources()
@@ -405,15 +405,15 @@ public final class MenuView
 
 					if ((flags & 0x40) != 0)
 					{
-						int s;
+						int arrowSpace;
 
-						s = this.scrollable ? this.arrows[0].getHeight()
+						arrowSpace = this.scrollable ? this.arrows[0].getHeight()
 								: 0;
 
 						this.scratch.copyInset(rect, -3, 0);
 						this.scratch.x = this.bounds.x + 2;
 						this.scratch.width = this.bounds.width - 2 - 2;
-						this.scratch.height += s;
+						this.scratch.height += arrowSpace;
 
 						int c = 0xffffff;
 
@@ -437,7 +437,7 @@ public final class MenuView
 								this.scratch.y + 1, 0);
 
 						this.scratch.y += 3;
-						this.scratch.height -= 3 + s;
+						this.scratch.height -= 3 + arrowSpace;
 						this.scratch.x += 3;
 						this.scratch.width -= 3 + 3;
 
@@ -461,16 +461,16 @@ public final class MenuView
 
 					if ((flags & 0x80) != 0)
 					{
-						int s;
+						int arrowSpace;
 
-						s = this.scrollable ? this.arrows[1].getHeight()
+						arrowSpace = this.scrollable ? this.arrows[1].getHeight()
 								: 0;
 
 						this.scratch.copyInset(rect, -3, 0);
 						this.scratch.x = this.bounds.x + 2;
 						this.scratch.width = this.bounds.width - 2 - 2;
-						this.scratch.y -= s;
-						this.scratch.height += s;
+						this.scratch.y -= arrowSpace;
+						this.scratch.height += arrowSpace;
 
 						int c = 0xffffff;
 
@@ -650,9 +650,9 @@ public final class MenuView
 		MonopolyCanvas.setOrigin(0, 0);
 	}
 
-	public final void handleInput(int keyCode, int key)
+	public final void handleInput(int keyId, int action)
 	{
-		int savedSelection = this.selected;
+		int startIndex = this.selected;
 		int iterations = 0;
 
 		if (this.animTimer > 0)
@@ -660,11 +660,11 @@ public final class MenuView
 
 		// Digit entry into a numeric row.
 		if (this.selected >= 0 && this.selected < this.lastIndex
-				&& (this.rowFlags[this.selected] & 0x200) != 0 && keyCode >= 1
-				&& keyCode <= 10)
+				&& (this.rowFlags[this.selected] & 0x200) != 0 && keyId >= 1
+				&& keyId <= 10)
 		{
 			this.rowValues[this.selected] *= 10;
-			this.rowValues[this.selected] += keyCode - 1;
+			this.rowValues[this.selected] += keyId - 1;
 
 			if (this.rowValues[this.selected] > 100000)
 				this.rowValues[this.selected] = 100000;
@@ -681,12 +681,12 @@ public final class MenuView
 			return;
 		}
 
-		switch (key)
+		switch (action)
 		{
 		case 2: // up
-			// On a numeric row, keyCode 3 is used as a digit key, so it does not move up.
+			// On a numeric row, keyId 3 is used as a digit key, so it does not move up.
 			if (this.selected >= 0 && this.selected < this.lastIndex
-					&& keyCode == 3
+					&& keyId == 3
 					&& (this.rowFlags[this.selected] & 0x200) != 0)
 				break;
 
@@ -700,12 +700,12 @@ public final class MenuView
 					this.selected = this.lastIndex - 1;
 
 				iterations++;
-			} while (this.selected != savedSelection
+			} while (this.selected != startIndex
 					&& (this.rowFlags[this.selected] & 0x1) == 0
 					&& iterations < this.lastIndex);
 
 			if ((this.rowFlags[this.selected] & 0x1) == 0)
-				this.selected = savedSelection;
+				this.selected = startIndex;
 
 			if (this.selected == -1 || this.selected < this.scrollOffset)
 			{
@@ -716,9 +716,9 @@ public final class MenuView
 			break;
 
 		case 3: // down
-			// On a numeric row, keyCode 9 is a digit and does not move down.
+			// On a numeric row, keyId 9 is a digit and does not move down.
 			if (this.selected >= 0 && this.selected < this.lastIndex
-					&& (keyCode == 9)
+					&& (keyId == 9)
 					&& (this.rowFlags[this.selected] & 0x200) != 0)
 				break;
 
@@ -730,12 +730,12 @@ public final class MenuView
 					this.selected = 0;
 
 				iterations++;
-			} while (this.selected != savedSelection
+			} while (this.selected != startIndex
 					&& (this.rowFlags[this.selected] & 0x1) == 0
 					&& iterations < this.lastIndex);
 
 			if ((this.rowFlags[this.selected] & 0x1) == 0)
-				this.selected = savedSelection;
+				this.selected = startIndex;
 
 			if (this.selected == -1
 					|| this.selected >= this.visibleCount - 1)
@@ -748,8 +748,8 @@ public final class MenuView
 
 		case 1:
 		case 14: // select
-			// On a numeric row, keyCode 6 is a digit and does not confirm.
-			if (keyCode == 6 && this.selected >= 0
+			// On a numeric row, keyId 6 is a digit and does not confirm.
+			if (keyId == 6 && this.selected >= 0
 					&& (this.rowFlags[this.selected] & 0x200) != 0)
 				break;
 
@@ -869,17 +869,17 @@ public final class MenuView
 				&& MonopolyCanvas.measureText(text) + 4
 						+ ((flags & 0x20) != 0 ? (0 + 3) + (0 + 3) : 0) > this.maxWidth)
 		{
-			int fiti;
+			int fitIndex;
 
 			text.trim();
 
-			final int clip = this.maxWidth
+			final int availableWidth = this.maxWidth
 					- ((flags & 0x20) != 0 ? (0 + 3) + (0 + 3)
 							: 0);
 
-			fiti = findFitIndex(text, clip);
+			fitIndex = findFitIndex(text, availableWidth);
 
-			this.rowText[this.lastIndex] = text.substring(0, fiti);
+			this.rowText[this.lastIndex] = text.substring(0, fitIndex);
 			this.rowText[this.lastIndex].trim();
 
 			if ((this.rowFlags[this.lastIndex] & 0x8) == 0)
@@ -888,7 +888,7 @@ public final class MenuView
 			this.lastIndex++;
 
 			text = text
-					.substring(fiti, text.length);
+					.substring(fitIndex, text.length);
 			text.trim();
 
 			insertItem(text, value, flags | 0x8);
@@ -1003,47 +1003,47 @@ public final class MenuView
 			}
 		}
 
-		int titleWidth = this.titleArea.width;
+		int menuWidth = this.titleArea.width;
 
 		for (int index = 0; index < this.lastIndex; index++)
 		{
-			if (this.rowBounds[index].width > titleWidth)
-				titleWidth = this.rowBounds[index].width;
+			if (this.rowBounds[index].width > menuWidth)
+				menuWidth = this.rowBounds[index].width;
 		}
 
-		titleWidth += 4;
+		menuWidth += 4;
 
-		int h = 4 + this.titleArea.height;
-		h += 4;
+		int menuHeight = 4 + this.titleArea.height;
+		menuHeight += 4;
 
 		for (int index = 0; index < this.lastIndex; index++)
 		{
-			h += this.rowBounds[index].height;
+			menuHeight += this.rowBounds[index].height;
 
-			h += 0 + 0;
+			menuHeight += 0 + 0;
 
 			if (this.rowBounds[index].height == 0)
-				h += 0;
+				menuHeight += 0;
 		}
 
-		h += 0;
+		menuHeight += 0;
 
 		if ((this.titleFlags & 0x2) != 0)
 		{
-			h -= 4;
+			menuHeight -= 4;
 		}
 
-		if (titleWidth < this.minWidth)
-			titleWidth = this.minWidth;
+		if (menuWidth < this.minWidth)
+			menuWidth = this.minWidth;
 
-		if (h < this.minHeight)
-			h = this.minHeight;
+		if (menuHeight < this.minHeight)
+			menuHeight = this.minHeight;
 
 		this.scrollOffset = 0;
 
 		// The 8 pixels leave room for the border above and below; any taller menu is clamped and
 		// scrolls.
-		if (h <= this.maxHeight - 8)
+		if (menuHeight <= this.maxHeight - 8)
 		{
 			this.visibleCount = this.lastIndex;
 			this.scrollable = false;
@@ -1051,14 +1051,14 @@ public final class MenuView
 		else
 			this.scrollable = true;
 
-		titleWidth = (titleWidth > this.maxWidth) ? this.maxWidth
-				: titleWidth;
+		menuWidth = (menuWidth > this.maxWidth) ? this.maxWidth
+				: menuWidth;
 
-		h = (h > this.maxHeight - 8) ? this.maxHeight
-				- 8 : h;
+		menuHeight = (menuHeight > this.maxHeight - 8) ? this.maxHeight
+				- 8 : menuHeight;
 
-		this.bounds.set(this.canvas.screenWidth - titleWidth >> 1,
-				this.canvas.screenHeight - h >> 1, titleWidth, h);
+		this.bounds.set(this.canvas.screenWidth - menuWidth >> 1,
+				this.canvas.screenHeight - menuHeight >> 1, menuWidth, menuHeight);
 
 		// A menu this tall is moved up so that its lower border, 3 pixels of outline drawn outside
 		// bounds in paint(), ends 8 pixels above the screen bottom, clear of the soft-key bar.
@@ -1066,19 +1066,19 @@ public final class MenuView
 			this.bounds.y -= 8 - this.bounds.y + 3;
 
 		{
-			int y = 2 + this.titleArea.height + 4;
+			int rowsTop = 2 + this.titleArea.height + 4;
 
 			if ((this.titleFlags & 0x2) != 0)
 			{
 				// A hidden title is moved far off screen so that nothing drawn for it is visible,
 				// and the rows start just below the top padding.
 				this.titleArea.y = this.titleArea.x = -1000;
-				y = 2;
+				rowsTop = 2;
 			}
 			else
 			{
 				this.titleArea.x = this.bounds.x
-						+ (titleWidth - this.titleArea.width >> 1);
+						+ (menuWidth - this.titleArea.width >> 1);
 				this.titleArea.y = this.bounds.y + 2;
 			}
 
@@ -1102,8 +1102,8 @@ public final class MenuView
 					if ((this.rowFlags[i] & 0x100) != 0)
 						this.rowBounds[i].width -= 3 + 3;
 
-					this.rowBounds[i].x = (this.bounds.x + (titleWidth - this.rowBounds[i].width >> 1));
-					this.rowBounds[i].y = this.bounds.y + y + rowOffset;
+					this.rowBounds[i].x = (this.bounds.x + (menuWidth - this.rowBounds[i].width >> 1));
+					this.rowBounds[i].y = this.bounds.y + rowsTop + rowOffset;
 
 					if ((this.rowFlags[i] & 0x20) != 0)
 					{
@@ -1119,17 +1119,17 @@ public final class MenuView
 			{
 				if (this.descriptionHeight <= 0)
 				{
-					int cy = 4;
+					int usedHeight = 4;
 
 					this.maxScroll = 0;
 
 					// Find how far the list must scroll to show its last row.
 					for (int i = this.lastIndex - 1; i >= -1; i--)
 					{
-						int next = cy + (i >= 0 ? this.rowBounds[i]
+						int nextHeight = usedHeight + (i >= 0 ? this.rowBounds[i]
 								: this.titleArea).height;
 
-						if (next >= this.bounds.height)
+						if (nextHeight >= this.bounds.height)
 						{
 							// Scrolling is counted in rows from the bottom; the two extra steps
 							// cover the row that overflowed and the title area at index -1.
@@ -1137,14 +1137,14 @@ public final class MenuView
 							break;
 						}
 
-						cy = next + (i == 0 ? 4 : 0);
+						usedHeight = nextHeight + (i == 0 ? 4 : 0);
 					}
 				}
 				else
 				{
 					// With footer rows present, the space left below the fixed rows and both
 					// arrows becomes a text window that is rounded down to whole text lines.
-					this.descriptionHeight = h - (y + rowOffset
+					this.descriptionHeight = menuHeight - (rowsTop + rowOffset
 							- this.descriptionHeight)
 							- this.arrows[0].getHeight()
 							- this.arrows[1].getHeight();
@@ -1169,13 +1169,13 @@ public final class MenuView
 
 		// Menus with at least one selectable row (flag 0x1) slide in from the left; the rest zoom
 		// in from the centre and drop any selection.
-		boolean shouldAnimateSelection = false;
+		boolean hasSelectableRow = false;
 
 		for (int index = 0; index < this.lastIndex; index++)
 			if ((this.rowFlags[index] & 0x1) != 0)
-				shouldAnimateSelection = true;
+				hasSelectableRow = true;
 
-		if (shouldAnimateSelection)
+		if (hasSelectableRow)
 		{
 			this.animMode = 1;
 			this.animTimer = ANIM_DURATION;
@@ -1220,15 +1220,15 @@ public final class MenuView
 	/**
 	 * The first argument is ignored.
 	 */
-	public final void setBgColor(int color, int bg)
+	public final void setBgColor(int ignored, int color)
 	{
-		this.bgColor = bg;
+		this.bgColor = color;
 	}
 
-	public final void setHighlight(int accent, int color)
+	public final void setHighlight(int accentColor, int highlightColor)
 	{
-		this.highlightColor = color;
-		this.accentColor = accent;
+		this.highlightColor = highlightColor;
+		this.accentColor = accentColor;
 	}
 
 	public final void setBounds(int minWidth, int minHeight, int maxWidth,
@@ -1262,23 +1262,23 @@ public final class MenuView
 	public final void select(int index)
 	{
 		int i;
-		int selected;
+		int itemIndex;
 
-		selected = 0;
+		itemIndex = 0;
 
 		this.selected = index;
 
 		// Continuation rows of wrapped text are not counted.
 		for (i = 0; i < this.lastIndex; i++)
 		{
-			if (selected == index && (this.rowFlags[i] & 0x8) == 0)
+			if (itemIndex == index && (this.rowFlags[i] & 0x8) == 0)
 			{
 				this.selected = i;
 				return;
 			}
 
 			if ((this.rowFlags[i] & 0x8) == 0)
-				selected++;
+				itemIndex++;
 		}
 	}
 
@@ -1322,32 +1322,32 @@ public final class MenuView
 	 * Returns the index of the last separator before the text overflows, or the last index that
 	 * fits if there is none. Can return -1 when even the first character is too wide.
 	 */
-	private int findFitIndex(PackedText text, int clip)
+	private int findFitIndex(PackedText text, int maxTextWidth)
 	{
-		int space;
-		int fiti = -1;
+		int end;
+		int lastBreak = -1;
 
-		for (space = 0; space < text.length; space++)
+		for (end = 0; end < text.length; end++)
 		{
-			if (MonopolyCanvas.measureTextWrapped(text, 0, space)
+			if (MonopolyCanvas.measureTextWrapped(text, 0, end)
 					+ 2 + 2
-					> clip)
+					> maxTextWidth)
 			{
-				if (fiti != -1)
-					return fiti;
+				if (lastBreak != -1)
+					return lastBreak;
 
-				return space - 1;
+				return end - 1;
 			}
 
 			// Remember the last word break.
-			if (text.indexOf(separator, space) == space)
-				fiti = space;
+			if (text.indexOf(separator, end) == end)
+				lastBreak = end;
 		}
 
-		if (fiti != -1)
-			return fiti;
+		if (lastBreak != -1)
+			return lastBreak;
 
-		return space - 1;
+		return end - 1;
 	}
 
 	private void scrollDown()
