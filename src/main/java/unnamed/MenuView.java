@@ -13,8 +13,8 @@ public final class MenuView
 
 	private static PackedText strings = null;
 
-	private GameState2 canvas;
-	private GameState skin;
+	private GameState2 screen;
+	private GameState model;
 
 	private Image[] arrows = new Image[2];
 
@@ -31,7 +31,7 @@ public final class MenuView
 
 	private int lastIndex;
 	private int selected;
-	private int savedSelection;
+	private int savedValue;
 
 	private Rect bounds = new Rect();
 	private Rect titleArea = new Rect();
@@ -58,10 +58,10 @@ public final class MenuView
 
 	public PackedText separator = new PackedText(" ");
 
-	public MenuView(GameState2 canvas, GameState skin)
+	public MenuView(GameState2 screen, GameState model)
 	{
-		this.canvas = canvas;
-		this.skin = skin;
+		this.screen = screen;
+		this.model = model;
 
 		this.dirty = false;
 
@@ -79,7 +79,7 @@ public final class MenuView
 
 		this.updateLimits();
 
-		this.savedSelection = -1;
+		this.savedValue = -1;
 	}
 
 	/**
@@ -304,39 +304,39 @@ public final class MenuView
 				if (MenuView.textEquals(text, MonopolyCanvas.loadTextWith(
 						260, strings)))
 				{
-					this.canvas.drawEntry(rect,
+					this.screen.drawEntry(rect,
 							GameState.labels[GameState.getCurrentPlayer()],
 							GameState.current().spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(261, strings)))
 				{
-					this.canvas.drawEntry(rect,
+					this.screen.drawEntry(rect,
 							GameState.labels[GameState.otherIndex()],
 							GameState.other().spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(262, strings)))
 				{
-					this.canvas.drawEntry(rect, GameState.labels[0],
+					this.screen.drawEntry(rect, GameState.labels[0],
 							GameState.getPiece(0).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(263, strings)))
 				{
-					this.canvas.drawEntry(rect, GameState.labels[1],
+					this.screen.drawEntry(rect, GameState.labels[1],
 							GameState.getPiece(1).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(264, strings)))
 				{
-					this.canvas.drawEntry(rect, GameState.labels[2],
+					this.screen.drawEntry(rect, GameState.labels[2],
 							GameState.getPiece(2).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(265, strings)))
 				{
-					this.canvas.drawEntry(rect, GameState.labels[3],
+					this.screen.drawEntry(rect, GameState.labels[3],
 							GameState.getPiece(3).spriteBase);
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas
@@ -347,25 +347,25 @@ public final class MenuView
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(266, strings)))
 				{
-					this.canvas.fieldSprite
+					this.screen.fieldSprite
 							.setSequence(0 + GameState.getDieValue(0)
 									- 1);
-					this.canvas.fieldSprite.draw(
+					this.screen.fieldSprite.draw(
 							rect.x
 									+ (rect.width >> 2)
-									- (this.canvas.fieldSprite.getClipX() >> 1),
+									- (this.screen.fieldSprite.getClipX() >> 1),
 							rect.y
-									+ (rect.height - this.canvas.fieldSprite.getClipY() >> 1));
+									+ (rect.height - this.screen.fieldSprite.getClipY() >> 1));
 
-					this.canvas.fieldSprite
+					this.screen.fieldSprite
 							.setSequence(0 + GameState.getDieValue(1)
 									- 1);
-					this.canvas.fieldSprite
+					this.screen.fieldSprite
 							.draw(
 									rect.x + 3 * (rect.width >> 2)
-											- (this.canvas.fieldSprite.getClipX() >> 1),
+											- (this.screen.fieldSprite.getClipX() >> 1),
 									rect.y
-											+ (rect.height - this.canvas.fieldSprite.getClipY() >> 1));
+											+ (rect.height - this.screen.fieldSprite.getClipY() >> 1));
 				}
 				else
 				{
@@ -753,10 +753,10 @@ public final class MenuView
 					&& (this.rowFlags[this.selected] & 0x200) != 0)
 				break;
 
-			// reset() stores the chosen value in savedSelection, so getSelectedValue() still
+			// reset() stores the chosen value in savedValue, so getSelectedValue() still
 			// returns it after the rows are cleared.
 			reset();
-			this.canvas.dispatchAction(getSelectedValue());
+			this.screen.dispatchAction(getSelectedValue());
 			break;
 
 		case 13: // back
@@ -774,14 +774,14 @@ public final class MenuView
 				}
 			}
 
-			if (this.canvas.isUpHeld())
+			if (this.screen.isUpHeld())
 			{
 				reset();
 				// -2 is the result value for a cancelled menu.
-				this.savedSelection = -2;
-				this.canvas.dispatchAction(-2);
+				this.savedValue = -2;
+				this.screen.dispatchAction(-2);
 			}
-			else if (this.canvas.mode == 0)
+			else if (this.screen.mode == 0)
 			{
 				MonopolyCanvas.requestStop();
 			}
@@ -792,7 +792,7 @@ public final class MenuView
 
 	public final void reset()
 	{
-		this.savedSelection = getSelectedValue();
+		this.savedValue = getSelectedValue();
 
 		if (this.title != null)
 			this.title = null;
@@ -947,14 +947,14 @@ public final class MenuView
 				else if (MenuView.textEquals(text, MonopolyCanvas.loadTextWith(
 						269, MenuView.strings)))
 				{
-					this.canvas.layout.startSequence(47, 0);
-					rect.set(0, 0, this.canvas.layout.getClipX(), this.canvas.layout.getClipY());
+					this.screen.layout.startSequence(47, 0);
+					rect.set(0, 0, this.screen.layout.getClipX(), this.screen.layout.getClipY());
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas.loadTextWith(
 						270, MenuView.strings)))
 				{
-					this.canvas.layout.startSequence(48, 0);
-					rect.set(0, 0, this.canvas.layout.getClipX(), this.canvas.layout.getClipY());
+					this.screen.layout.startSequence(48, 0);
+					rect.set(0, 0, this.screen.layout.getClipX(), this.screen.layout.getClipY());
 				}
 				else
 				{
@@ -1057,8 +1057,8 @@ public final class MenuView
 		menuHeight = (menuHeight > this.maxHeight - 8) ? this.maxHeight
 				- 8 : menuHeight;
 
-		this.bounds.set(this.canvas.screenWidth - menuWidth >> 1,
-				this.canvas.screenHeight - menuHeight >> 1, menuWidth, menuHeight);
+		this.bounds.set(this.screen.screenWidth - menuWidth >> 1,
+				this.screen.screenHeight - menuHeight >> 1, menuWidth, menuHeight);
 
 		// A menu this tall is moved up so that its lower border, 3 pixels of outline drawn outside
 		// bounds in paint(), ends 8 pixels above the screen bottom, clear of the soft-key bar.
@@ -1250,9 +1250,9 @@ public final class MenuView
 		this.minHeight = 0;
 		this.minWidth = 0;
 
-		this.minWidth = this.canvas.screenWidth >> 1;
-		this.maxWidth = Math.min(this.canvas.screenWidth, 120);
-		this.maxHeight = this.canvas.screenHeight - 6;
+		this.minWidth = this.screen.screenWidth >> 1;
+		this.maxWidth = Math.min(this.screen.screenWidth, 120);
+		this.maxHeight = this.screen.screenHeight - 6;
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public final class MenuView
 	public final int getSelectedValue()
 	{
 		if (this.lastIndex == -1)
-			return this.savedSelection;
+			return this.savedValue;
 
 		if (this.selected >= 0 && this.selected < this.lastIndex)
 			return this.rowValues[this.selected];
