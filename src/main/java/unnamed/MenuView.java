@@ -385,9 +385,7 @@ public final class MenuView
 						this.scratch.x = this.bounds.x + 2;
 						this.scratch.width = this.bounds.width - 2 - 2;
 
-						int c = 0xffffff;
-
-						MonopolyCanvas.fillRectColor(this.scratch, c);
+						MonopolyCanvas.fillRectColor(this.scratch, 0xffffff);
 
 						MonopolyCanvas.drawLineAt(this.scratch.x + 1,
 								this.scratch.y, this.scratch.x + 1,
@@ -415,9 +413,7 @@ public final class MenuView
 						this.scratch.width = this.bounds.width - 2 - 2;
 						this.scratch.height += arrowSpace;
 
-						int c = 0xffffff;
-
-						MonopolyCanvas.fillRectColor(this.scratch, c);
+						MonopolyCanvas.fillRectColor(this.scratch, 0xffffff);
 
 						MonopolyCanvas.drawLineAt(this.scratch.x + 1,
 								this.scratch.y + 1, this.scratch.x + 1,
@@ -472,9 +468,7 @@ public final class MenuView
 						this.scratch.y -= arrowSpace;
 						this.scratch.height += arrowSpace;
 
-						int c = 0xffffff;
-
-						MonopolyCanvas.fillRectColor(this.scratch, c);
+						MonopolyCanvas.fillRectColor(this.scratch, 0xffffff);
 
 						MonopolyCanvas.drawLineAt(this.scratch.x + 1,
 								this.scratch.y, this.scratch.x + 1,
