@@ -107,11 +107,11 @@ public final class BoardRenderer {
    }
 
    /**
-    * Returns the x where piece lane playerIndex sits on a space. The playerCount lanes split the
+    * Returns the x where the given piece lane sits on a space. The playerCount lanes split the
     * start-to-end span evenly, and each lane is centred in its share. With span 60 and 4 players,
     * lane 1 is start + 15 + 7.
     */
-   private int lerpX(int playerIndex, int spaceSlot) {
+   private int lerpX(int lane, int spaceSlot) {
       int startX;
       int endX;
       // Both sprites are switched to their reference sequences so getClipX reports the corner and
@@ -147,14 +147,14 @@ public final class BoardRenderer {
 
       // Integer division happens step by step, so lanes past playerCount-1 fall beyond the end
       // point. paintPass uses indices above playerCount for pieces held aside in jail.
-      return startX + playerIndex * (endX - startX) / GameState.getPlayerCount() + (endX - startX) / GameState.getPlayerCount() / 2;
+      return startX + lane * (endX - startX) / GameState.getPlayerCount() + (endX - startX) / GameState.getPlayerCount() / 2;
    }
 
    /**
     * The y counterpart of lerpX. On corners 10 and 30 start and end are equal, so all lanes share
     * one y there.
     */
-   private int lerpY(int playerIndex, int spaceSlot) {
+   private int lerpY(int lane, int spaceSlot) {
       int startY;
       int endY;
       int baseY = this.spaceY[spaceSlot];
@@ -184,7 +184,7 @@ public final class BoardRenderer {
          startY = baseY + this.playerSprite.getClipY() / 3;
       }
 
-      return startY + playerIndex * (endY - startY) / GameState.getPlayerCount() + (endY - startY) / GameState.getPlayerCount() / 2;
+      return startY + lane * (endY - startY) / GameState.getPlayerCount() + (endY - startY) / GameState.getPlayerCount() / 2;
    }
 
    public BoardRenderer(GameState2 game, GameState state) {
@@ -274,45 +274,45 @@ public final class BoardRenderer {
 
    }
 
-   public final int getSpriteFrame(int slotIndex, int duration) {
-      return this.spriteSlots[slotIndex] == null ? 0 : this.spriteSlots[slotIndex].frameDuration(duration);
+   public final int getSpriteFrame(int player, int sequence) {
+      return this.spriteSlots[player] == null ? 0 : this.spriteSlots[player].frameDuration(sequence);
    }
 
    /**
     * Centre of a space, using the corner sprite size on 0, 10, 20 and 30 and the space sprite size
     * elsewhere.
     */
-   private int getXCenter(int boardIndex) {
-      return boardIndex != 0 && boardIndex != 10 && boardIndex != 20 && boardIndex != 30 ? this.spaceX[boardIndex] + (this.playerSprite.getClipX() >> 1) : this.spaceX[boardIndex] + (this.selectorSprite.getClipX() >> 1);
+   private int getXCenter(int space) {
+      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceX[space] + (this.playerSprite.getClipX() >> 1) : this.spaceX[space] + (this.selectorSprite.getClipX() >> 1);
    }
 
-   private int getYCenter(int boardIndex) {
-      return boardIndex != 0 && boardIndex != 10 && boardIndex != 20 && boardIndex != 30 ? this.spaceY[boardIndex] + (this.playerSprite.getClipY() >> 1) : this.spaceY[boardIndex] + (this.selectorSprite.getClipY() >> 1);
+   private int getYCenter(int space) {
+      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceY[space] + (this.playerSprite.getClipY() >> 1) : this.spaceY[space] + (this.selectorSprite.getClipY() >> 1);
    }
 
    /**
     * pct (0-100) places the view between this space and the next one, wrapping 39 to 0. 0 means
-    * exactly on boardIndex.
+    * exactly on space.
     */
-   public final void moveToSpace(int boardIndex, int pct) {
+   public final void moveToSpace(int space, int pct) {
       this.selectorSprite.setSequence(0);
       this.playerSprite.setSequence(1);
-      int x = this.getXCenter(boardIndex);
-      int y2 = this.getYCenter(boardIndex);
+      int x = this.getXCenter(space);
+      int y = this.getYCenter(space);
       if (pct != 0) {
-         int x2 = this.getXCenter((boardIndex + 1) % 40);
-         int y1 = this.getYCenter((boardIndex + 1) % 40);
-         x = (x * (100 - pct) + x2 * pct) / 100;
-         y2 = (y2 * (100 - pct) + y1 * pct) / 100;
+         int nextX = this.getXCenter((space + 1) % 40);
+         int nextY = this.getYCenter((space + 1) % 40);
+         x = (x * (100 - pct) + nextX * pct) / 100;
+         y = (y * (100 - pct) + nextY * pct) / 100;
       }
 
-      this.setPosition(x, y2);
+      this.setPosition(x, y);
       this.paint();
    }
 
    public final void paint() {
-      int bgOffX = 0;
-      int bgOffY = 0;
+      int shakeX = 0;
+      int shakeY = 0;
 
       // Sort keys: pieces leaving or in jail are drawn after the others
       for(int i = 0; i < GameState.getPlayerCount(); ++i) {
@@ -337,16 +337,16 @@ public final class BoardRenderer {
       // Selection sort into drawOrder. Each picked key is overwritten with 16, which stays above
       // any real key (at most 2*playerCount) for up to 4 players. Ties keep the lower index.
       for(int i = 0; i < GameState.getPlayerCount(); ++i) {
-         int curOrder = 0;
+         int lowest = 0;
 
-         for(int z = 0; z < GameState.getPlayerCount(); ++z) {
-            if (this.sortKeys[z] < this.sortKeys[curOrder]) {
-               curOrder = z;
+         for(int j = 0; j < GameState.getPlayerCount(); ++j) {
+            if (this.sortKeys[j] < this.sortKeys[lowest]) {
+               lowest = j;
             }
          }
 
-         this.drawOrder[i] = curOrder;
-         this.sortKeys[curOrder] = 16;
+         this.drawOrder[i] = lowest;
+         this.sortKeys[lowest] = 16;
       }
 
       this.selectorSprite.setSequence(0);
@@ -357,23 +357,23 @@ public final class BoardRenderer {
       // side (-1 to count+2) covers partial tiles at the edges.
       int bgX = -(this.curX % this.tileImage.getWidth());
       int bgY = -(this.curY % this.tileImage.getHeight());
-      int bgRight = this.game.screenWidth / this.tileImage.getWidth() + 2;
-      int bgBottom = this.game.screenHeight / this.tileImage.getHeight() + 2;
+      int lastCol = this.game.screenWidth / this.tileImage.getWidth() + 2;
+      int lastRow = this.game.screenHeight / this.tileImage.getHeight() + 2;
       int bgWidth = this.tileImage.getWidth();
       int bgHeight = this.tileImage.getHeight();
       // Shakes the view by -4 to 3 pixels between 2500 and 3000 ms of phase 13.
       if (this.game.mode == 39 && this.game.subState == 13 && this.game.timer < 3000 && this.game.timer > 2500) {
-         bgOffX = MonopolyCanvas.randomInt(8) - 4;
-         bgOffY = MonopolyCanvas.randomInt(8) - 4;
+         shakeX = MonopolyCanvas.randomInt(8) - 4;
+         shakeY = MonopolyCanvas.randomInt(8) - 4;
       }
 
-      MonopolyCanvas.setOrigin(-this.curX + (this.game.screenWidth >> 1) + bgOffX, -this.curY + (this.game.screenHeight >> 1) + bgOffY);
+      MonopolyCanvas.setOrigin(-this.curX + (this.game.screenWidth >> 1) + shakeX, -this.curY + (this.game.screenHeight >> 1) + shakeY);
 
       // Background tiles fully inside the board are filled with a plain colour
-      for(int col = -1; col <= bgRight; ++col) {
+      for(int col = -1; col <= lastCol; ++col) {
          int x = col * bgWidth + bgX - MonopolyCanvas.getOffsetX();
 
-         for(int row = -1; row <= bgBottom; ++row) {
+         for(int row = -1; row <= lastRow; ++row) {
             int y = row * bgHeight + bgY - MonopolyCanvas.getOffsetY();
             // A tile is filled with a solid colour only when all four of its corners are inside
             // the board outline; otherwise the tile image is drawn.
@@ -447,7 +447,7 @@ public final class BoardRenderer {
                dir = -1;
             }
 
-            int rel = this.spaceX[space];
+            int x = this.spaceX[space];
             int y = this.spaceY[space];
             // Mortgaged spaces, and the upgrade animation in scene 24, use the alternate sequence
             // 4 higher, with time running forward or backward from the scene's elapsed time.
@@ -461,25 +461,25 @@ public final class BoardRenderer {
                   this.cursorSprite.setTime(this.cursorSprite.getDuration());
                }
 
-               this.cursorSprite.draw(rel + this.cursorSprite.getPosX(), y + this.cursorSprite.getPosY());
+               this.cursorSprite.draw(x + this.cursorSprite.getPosX(), y + this.cursorSprite.getPosY());
             } else {
                // One house sprite per level up to maxLevel-1, each shifted along the space by a
                // share of a third of its size. Houses being added or removed in scene 24 are
                // animated, and any others beyond the house count are skipped.
-               for(int l = 0; l < GameState.getMaxLevel() - 1; ++l) {
-                  if (this.game.mode == 24 && (l < GameState.getHouseCount(space) && l >= GameState.getHotelLevel(space) || GameState.getHotelLevel(space) == GameState.getMaxLevel() && l < GameState.getHouseCount(space))) {
+               for(int house = 0; house < GameState.getMaxLevel() - 1; ++house) {
+                  if (this.game.mode == 24 && (house < GameState.getHouseCount(space) && house >= GameState.getHotelLevel(space) || GameState.getHotelLevel(space) == GameState.getMaxLevel() && house < GameState.getHouseCount(space))) {
                      this.cursorSprite.setTime(1000 - this.game.timer);
-                  } else if (this.game.mode == 24 && l >= GameState.getHouseCount(space) && l < GameState.getHotelLevel(space) && this.game.timer > 0) {
+                  } else if (this.game.mode == 24 && house >= GameState.getHouseCount(space) && house < GameState.getHotelLevel(space) && this.game.timer > 0) {
                      this.cursorSprite.setTime(this.game.timer);
                   } else {
-                     if (l >= GameState.getHouseCount(space)) {
+                     if (house >= GameState.getHouseCount(space)) {
                         continue;
                      }
 
                      this.cursorSprite.setTime(this.cursorSprite.getDuration());
                   }
 
-                  this.cursorSprite.draw(rel + l * spaceWidth * dir / 3 / (GameState.getMaxLevel() - 1), y + l * spaceHeight / 3 / (GameState.getMaxLevel() - 1));
+                  this.cursorSprite.draw(x + house * spaceWidth * dir / 3 / (GameState.getMaxLevel() - 1), y + house * spaceHeight / 3 / (GameState.getMaxLevel() - 1));
                }
             }
          }
@@ -499,22 +499,22 @@ public final class BoardRenderer {
             player = this.drawOrder[i];
          }
 
-         int totalFull = 0;
-         int posIndex = 0;
+         int endTime = 0;
+         int startTime = 0;
          int pct = 0;
          int space;
          if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39) {
-            int singleStep = this.getSpriteFrame(player, 2);
-            // The move animation of the current player takes getSpriteFrame(3) ms, then singleStep
-            // ms for each space from trackEdges[1] down to trackEdges[0]. The space and pct are
+            int stepTime = this.getSpriteFrame(player, 2);
+            // The move animation of the current player takes getSpriteFrame(3) ms, then stepTime
+            // ms for each space from cellValues[1] down to cellValues[0]. The space and pct are
             // derived from elapsed within that time.
-            totalFull = singleStep * (this.game.cellValues[1] - this.game.cellValues[0]) + this.getSpriteFrame(player, 3);
-            posIndex = this.getSpriteFrame(player, 3);
-            if (this.game.timer > posIndex && this.game.timer < totalFull) {
-               space = this.game.cellValues[1] - (this.game.timer - posIndex) / singleStep;
+            endTime = stepTime * (this.game.cellValues[1] - this.game.cellValues[0]) + this.getSpriteFrame(player, 3);
+            startTime = this.getSpriteFrame(player, 3);
+            if (this.game.timer > startTime && this.game.timer < endTime) {
+               space = this.game.cellValues[1] - (this.game.timer - startTime) / stepTime;
                --space;
-               pct = (singleStep - (this.game.timer - posIndex) % singleStep) * 100 / singleStep;
-            } else if (this.game.timer > posIndex) {
+               pct = (stepTime - (this.game.timer - startTime) % stepTime) * 100 / stepTime;
+            } else if (this.game.timer > startTime) {
                space = this.game.cellValues[0];
             } else {
                space = this.game.cellValues[1];
@@ -571,27 +571,27 @@ public final class BoardRenderer {
             if (player == GameState.getCurrentPlayer() && this.game.mode == 39 && this.game.subState == 13 && this.game.timer > 4000 && this.game.timer < 6000) {
                int t = this.game.timer - 3000 - 1000;
                drawX = this.lerpX(player, GameState.current().previousPosition);
-               int ey = this.lerpY(player, GameState.current().previousPosition);
-               int jx = this.lerpX(player, 10);
-               int jy = this.lerpY(player, 10);
+               int targetY = this.lerpY(player, GameState.current().previousPosition);
+               int jailX = this.lerpX(player, 10);
+               int jailY = this.lerpY(player, 10);
                if (t < 500) {
-                  drawX = this.game.easedPosition(jx, drawX, t, 11000, 0);
-                  drawY = this.game.easedPosition(jy, ey, t, 11000, 0) - this.game.easedPosition(this.game.screenHeight >> 1, 0, 500 - t, 500, 0);
+                  drawX = this.game.easedPosition(jailX, drawX, t, 11000, 0);
+                  drawY = this.game.easedPosition(jailY, targetY, t, 11000, 0) - this.game.easedPosition(this.game.screenHeight >> 1, 0, 500 - t, 500, 0);
                } else if (t > 1500) {
-                  drawX = this.game.easedPosition(jx, drawX, t + 9000, 11000, 0);
-                  drawY = this.game.easedPosition(jy, ey, t + 9000, 11000, 0) - this.game.easedPosition(0, this.game.screenHeight >> 1, 500 - t + 500 + 1000, 500, 0);
+                  drawX = this.game.easedPosition(jailX, drawX, t + 9000, 11000, 0);
+                  drawY = this.game.easedPosition(jailY, targetY, t + 9000, 11000, 0) - this.game.easedPosition(0, this.game.screenHeight >> 1, 500 - t + 500 + 1000, 500, 0);
                } else {
-                  drawY = ey - (this.game.screenHeight >> 1);
+                  drawY = targetY - (this.game.screenHeight >> 1);
                }
             }
 
             this.spriteSlots[player].setSequence(0);
-            if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > totalFull) {
+            if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > endTime) {
                this.spriteSlots[player].setSequence(1);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + totalFull);
-            } else if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > posIndex) {
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + endTime);
+            } else if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > startTime) {
                this.spriteSlots[player].setSequence(2);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - (this.game.timer - posIndex) % this.spriteSlots[player].getDuration());
+               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - (this.game.timer - startTime) % this.spriteSlots[player].getDuration());
             } else if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39) {
                this.spriteSlots[player].startSequence(3, 0);
                this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer);
@@ -678,33 +678,33 @@ public final class BoardRenderer {
    }
 
    /**
-    * The first parameter is passed to lerpX as the space and the second as the lane.
+    * Places the view on the given piece lane of a space.
     */
-   public final void setPositionFraction(int playerIndex, int laneIndex) {
-      int xPos = this.lerpX(laneIndex, playerIndex);
-      int yPos = this.lerpY(laneIndex, playerIndex);
+   public final void setPositionFraction(int space, int lane) {
+      int xPos = this.lerpX(lane, space);
+      int yPos = this.lerpY(lane, space);
       this.setPosition(xPos, yPos);
    }
 
-   public final void startMove(int tx, int ty, int duration) {
+   public final void startMove(int targetX, int targetY, int duration) {
       this.fromX = this.curX;
       this.fromY = this.curY;
-      this.toX = tx;
-      this.toY = ty;
+      this.toX = targetX;
+      this.toY = targetY;
       // The move is eased in update over duration ms. A duration of 0 or less jumps straight to
       // the target on the next update.
       this.moveRemaining = duration;
       this.moveDuration = duration;
    }
 
-   public final void startMoveToCenter(int playerIndex, int laneIndex) {
-      int spaceX1 = this.spaceX[playerIndex];
-      int spaceY1 = this.spaceY[playerIndex];
+   public final void startMoveToCenter(int space, int duration) {
+      int baseX = this.spaceX[space];
+      int baseY = this.spaceY[space];
       this.selectorSprite.setSequence(0);
       this.playerSprite.setSequence(1);
       int xOffset;
       int yOffset;
-      if (playerIndex == 0 || playerIndex == 10 || playerIndex == 20 || playerIndex == 30) {
+      if (space == 0 || space == 10 || space == 20 || space == 30) {
          xOffset = this.selectorSprite.getClipX() >> 1;
          yOffset = this.selectorSprite.getClipY() >> 1;
       } else {
@@ -712,14 +712,14 @@ public final class BoardRenderer {
          yOffset = this.playerSprite.getClipY() >> 1;
       }
 
-      int targetX = spaceX1 + xOffset;
-      int targetY = spaceY1 + yOffset;
-      this.startMove(targetX, targetY, laneIndex);
+      int targetX = baseX + xOffset;
+      int targetY = baseY + yOffset;
+      this.startMove(targetX, targetY, duration);
    }
 
-   public final void startMoveFraction(int spaceIndex, int stepIndex, int offsetIndex) {
-      int xPos = this.lerpX(stepIndex, spaceIndex);
-      int yPos = this.lerpY(stepIndex, spaceIndex);
-      this.startMove(xPos, yPos, offsetIndex);
+   public final void startMoveFraction(int space, int lane, int duration) {
+      int xPos = this.lerpX(lane, space);
+      int yPos = this.lerpY(lane, space);
+      this.startMove(xPos, yPos, duration);
    }
 }
