@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 
 public final class BoardRenderer {
    private GameState2 game;
-   private GameState state;
-   private AnimatedSprite playerSprite;
-   private AnimatedSprite selectorSprite;
-   private AnimatedSprite cursorSprite;
+   private GameState model;
+   private AnimatedSprite spaceSprite;
+   private AnimatedSprite cornerSprite;
+   private AnimatedSprite overlaySprite;
    private Image tileImage;
-   private AnimatedSprite[] spriteSlots = new AnimatedSprite[4];
+   private AnimatedSprite[] pieceSprites = new AnimatedSprite[4];
    private int[] spaceX = new int[40];
    private int[] spaceY = new int[40];
    private int fromX;
@@ -21,31 +21,31 @@ public final class BoardRenderer {
    private int[] sortKeys = new int[4];
    private int[] drawOrder = new int[4];
    private int[][] cornerPoints = new int[4][2];
-   private boolean[] occupied = new boolean[40];
+   private boolean[] spaceDrawn = new boolean[40];
    private int moveDuration;
    private int moveRemaining;
-   private int delay;
-   private int pendingIndex;
+   private int idleTimer;
+   private int idlePiece;
 
    /**
     * Returns the screen x of board space spaceSlot (0-39) relative to space 0. Each side holds 10
-    * spaces, and 0, 10, 20 and 30 are corners drawn with selectorSprite instead of playerSprite.
+    * spaces, and 0, 10, 20 and 30 are corners drawn with cornerSprite instead of spaceSprite.
     */
-   private int calcXStep(int spaceSlot) {
+   private int calcSpaceX(int spaceSlot) {
       int xStep = 0;
-      this.selectorSprite.setSequence(0);
-      this.playerSprite.setSequence(1);
+      this.cornerSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
       // Rounds the clip width divided by 3 up, e.g. a clip of 20 gives 7, so each space step is a
       // third of a space sprite's clip width.
-      int stepThird = this.playerSprite.getClipX() / 3;
-      if (this.playerSprite.getClipX() % 3 != 0) {
+      int stepThird = this.spaceSprite.getClipX() / 3;
+      if (this.spaceSprite.getClipX() % 3 != 0) {
          ++stepThird;
       }
 
       // Extra shift for the wider corner sprite: a space clip plus one step, minus the corner
       // clip. Corners 10, 20 and 30 and the spaces beyond them use it so the sides meet the
       // corners.
-      int adjustment = this.playerSprite.getClipX() + stepThird - this.selectorSprite.getClipX();
+      int adjustment = this.spaceSprite.getClipX() + stepThird - this.cornerSprite.getClipX();
       if (spaceSlot == 0) {
          xStep = 0;
       } else if (spaceSlot < 10) {
@@ -71,20 +71,20 @@ public final class BoardRenderer {
     * Returns the screen y of board space spaceSlot relative to space 0. Every value after 0 is
     * zero or negative, so the board runs upward on screen from space 0.
     */
-   private int calcYStep(int spaceSlot) {
+   private int calcSpaceY(int spaceSlot) {
       int yStep = 0;
-      this.selectorSprite.setSequence(0);
-      this.playerSprite.setSequence(1);
-      // Same rounded-up third as calcXStep, taken from the clip height. offset is 2 instead of 1
+      this.cornerSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
+      // Same rounded-up third as calcSpaceX, taken from the clip height. offset is 2 instead of 1
       // when the height is not a multiple of 3, to absorb the rounding.
-      int stepThird = this.playerSprite.getClipY() / 3;
+      int stepThird = this.spaceSprite.getClipY() / 3;
       int offset = 1;
-      if (this.playerSprite.getClipY() % 3 != 0) {
+      if (this.spaceSprite.getClipY() % 3 != 0) {
          ++stepThird;
          offset = 2;
       }
 
-      int adjustment = this.playerSprite.getClipY() + stepThird - this.selectorSprite.getClipY();
+      int adjustment = this.spaceSprite.getClipY() + stepThird - this.cornerSprite.getClipY();
       if (spaceSlot == 0) {
          yStep = 0;
       } else if (spaceSlot < 10) {
@@ -111,38 +111,38 @@ public final class BoardRenderer {
     * start-to-end span evenly, and each lane is centred in its share. With span 60 and 4 players,
     * lane 1 is start + 15 + 7.
     */
-   private int lerpX(int lane, int spaceSlot) {
+   private int laneX(int lane, int spaceSlot) {
       int startX;
       int endX;
       // Both sprites are switched to their reference sequences so getClipX reports the corner and
       // space sizes. The same switch appears before every clip lookup in this class.
-      this.playerSprite.setSequence(1);
-      this.selectorSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
+      this.cornerSprite.setSequence(0);
       int baseX = this.spaceX[spaceSlot];
       if (spaceSlot == 0) {
-         startX = baseX + (this.selectorSprite.getClipX() >> 1);
+         startX = baseX + (this.cornerSprite.getClipX() >> 1);
          endX = startX;
       } else if (spaceSlot < 10) {
-         endX = baseX + this.playerSprite.getClipX() / 6;
-         startX = baseX + this.playerSprite.getClipX() * 2 / 3;
+         endX = baseX + this.spaceSprite.getClipX() / 6;
+         startX = baseX + this.spaceSprite.getClipX() * 2 / 3;
       } else if (spaceSlot == 10) {
-         endX = baseX + this.selectorSprite.getClipX() / 6;
-         startX = baseX + this.selectorSprite.getClipX() * 2 / 3;
+         endX = baseX + this.cornerSprite.getClipX() / 6;
+         startX = baseX + this.cornerSprite.getClipX() * 2 / 3;
       } else if (spaceSlot < 20) {
-         endX = baseX + this.playerSprite.getClipX() / 6;
-         startX = baseX + this.playerSprite.getClipX() * 2 / 3;
+         endX = baseX + this.spaceSprite.getClipX() / 6;
+         startX = baseX + this.spaceSprite.getClipX() * 2 / 3;
       } else if (spaceSlot == 20) {
-         startX = baseX + (this.selectorSprite.getClipX() >> 1);
+         startX = baseX + (this.cornerSprite.getClipX() >> 1);
          endX = startX;
       } else if (spaceSlot < 30) {
-         endX = baseX + this.playerSprite.getClipX() * 5 / 6;
-         startX = baseX + this.playerSprite.getClipX() / 3;
+         endX = baseX + this.spaceSprite.getClipX() * 5 / 6;
+         startX = baseX + this.spaceSprite.getClipX() / 3;
       } else if (spaceSlot == 30) {
-         endX = baseX + this.selectorSprite.getClipX() * 5 / 6;
-         startX = baseX + this.selectorSprite.getClipX() / 3;
+         endX = baseX + this.cornerSprite.getClipX() * 5 / 6;
+         startX = baseX + this.cornerSprite.getClipX() / 3;
       } else {
-         endX = baseX + this.playerSprite.getClipX() * 5 / 6;
-         startX = baseX + this.playerSprite.getClipX() / 3;
+         endX = baseX + this.spaceSprite.getClipX() * 5 / 6;
+         startX = baseX + this.spaceSprite.getClipX() / 3;
       }
 
       // Integer division happens step by step, so lanes past playerCount-1 fall beyond the end
@@ -151,73 +151,73 @@ public final class BoardRenderer {
    }
 
    /**
-    * The y counterpart of lerpX. On corners 10 and 30 start and end are equal, so all lanes share
+    * The y counterpart of laneX. On corners 10 and 30 start and end are equal, so all lanes share
     * one y there.
     */
-   private int lerpY(int lane, int spaceSlot) {
+   private int laneY(int lane, int spaceSlot) {
       int startY;
       int endY;
       int baseY = this.spaceY[spaceSlot];
       if (spaceSlot == 0) {
-         endY = baseY + this.selectorSprite.getClipY() * 5 / 6;
-         startY = baseY + this.selectorSprite.getClipY() / 3;
+         endY = baseY + this.cornerSprite.getClipY() * 5 / 6;
+         startY = baseY + this.cornerSprite.getClipY() / 3;
       } else if (spaceSlot < 10) {
-         endY = baseY + this.playerSprite.getClipY() * 5 / 6;
-         startY = baseY + this.playerSprite.getClipY() / 3;
+         endY = baseY + this.spaceSprite.getClipY() * 5 / 6;
+         startY = baseY + this.spaceSprite.getClipY() / 3;
       } else if (spaceSlot == 10) {
-         startY = baseY + (this.selectorSprite.getClipY() >> 1);
+         startY = baseY + (this.cornerSprite.getClipY() >> 1);
          endY = startY;
       } else if (spaceSlot < 20) {
-         endY = baseY + this.playerSprite.getClipY() / 6;
-         startY = baseY + this.playerSprite.getClipY() * 2 / 3;
+         endY = baseY + this.spaceSprite.getClipY() / 6;
+         startY = baseY + this.spaceSprite.getClipY() * 2 / 3;
       } else if (spaceSlot == 20) {
-         endY = baseY + this.selectorSprite.getClipY() / 6;
-         startY = baseY + this.selectorSprite.getClipY() * 2 / 3;
+         endY = baseY + this.cornerSprite.getClipY() / 6;
+         startY = baseY + this.cornerSprite.getClipY() * 2 / 3;
       } else if (spaceSlot < 30) {
-         endY = baseY + this.playerSprite.getClipY() / 6;
-         startY = baseY + this.playerSprite.getClipY() * 2 / 3;
+         endY = baseY + this.spaceSprite.getClipY() / 6;
+         startY = baseY + this.spaceSprite.getClipY() * 2 / 3;
       } else if (spaceSlot == 30) {
-         startY = baseY + (this.selectorSprite.getClipY() >> 1);
+         startY = baseY + (this.cornerSprite.getClipY() >> 1);
          endY = startY;
       } else {
-         endY = baseY + this.playerSprite.getClipY() * 5 / 6;
-         startY = baseY + this.playerSprite.getClipY() / 3;
+         endY = baseY + this.spaceSprite.getClipY() * 5 / 6;
+         startY = baseY + this.spaceSprite.getClipY() / 3;
       }
 
       return startY + lane * (endY - startY) / GameState.getPlayerCount() + (endY - startY) / GameState.getPlayerCount() / 2;
    }
 
-   public BoardRenderer(GameState2 game, GameState state) {
+   public BoardRenderer(GameState2 game, GameState model) {
       this.game = game;
-      this.state = state;
+      this.model = model;
    }
 
    public final void init() {
       System.gc();
-      this.playerSprite = MonopolyCanvas.loadSprite(9, 18);
-      this.selectorSprite = MonopolyCanvas.loadSprite(10, 19);
-      this.cursorSprite = MonopolyCanvas.loadSprite(11, 20);
+      this.spaceSprite = MonopolyCanvas.loadSprite(9, 18);
+      this.cornerSprite = MonopolyCanvas.loadSprite(10, 19);
+      this.overlaySprite = MonopolyCanvas.loadSprite(11, 20);
       this.tileImage = MonopolyCanvas.getFrameImage(8);
 
       // The space positions depend only on the sprite clip sizes, so they are computed once here
       // and reused on every paint.
       for(int i = 0; i < 40; ++i) {
-         this.spaceX[i] = this.calcXStep(i);
-         this.spaceY[i] = this.calcYStep(i);
+         this.spaceX[i] = this.calcSpaceX(i);
+         this.spaceY[i] = this.calcSpaceY(i);
       }
 
-      this.selectorSprite.setSequence(0);
-      this.playerSprite.setSequence(1);
+      this.cornerSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
       // Four outline points of the board (bottom, left, top, right, at corners 0, 10, 20, 30).
       // isInsideRight and isInsideLeft use them to tell which background tiles the board covers.
-      this.cornerPoints[0][0] = this.spaceX[0] + (this.selectorSprite.getClipX() >> 1);
-      this.cornerPoints[0][1] = this.spaceY[0] + this.selectorSprite.getClipY();
+      this.cornerPoints[0][0] = this.spaceX[0] + (this.cornerSprite.getClipX() >> 1);
+      this.cornerPoints[0][1] = this.spaceY[0] + this.cornerSprite.getClipY();
       this.cornerPoints[1][0] = this.spaceX[10];
-      this.cornerPoints[1][1] = this.spaceY[10] + (this.selectorSprite.getClipY() >> 1);
-      this.cornerPoints[2][0] = this.spaceX[20] + (this.selectorSprite.getClipX() >> 1);
+      this.cornerPoints[1][1] = this.spaceY[10] + (this.cornerSprite.getClipY() >> 1);
+      this.cornerPoints[2][0] = this.spaceX[20] + (this.cornerSprite.getClipX() >> 1);
       this.cornerPoints[2][1] = this.spaceY[20];
-      this.cornerPoints[3][0] = this.spaceX[30] + this.selectorSprite.getClipX();
-      this.cornerPoints[3][1] = this.spaceY[30] + (this.selectorSprite.getClipY() >> 1);
+      this.cornerPoints[3][0] = this.spaceX[30] + this.cornerSprite.getClipX();
+      this.cornerPoints[3][1] = this.spaceY[30] + (this.cornerSprite.getClipY() >> 1);
    }
 
    public final void update(int elapsed) {
@@ -239,25 +239,25 @@ public final class BoardRenderer {
          this.curY = this.toY;
       }
 
-      this.delay -= elapsed;
-      if (this.delay < 0) {
-         // Alternates two states: an idle wait of 2000 to 3999 ms with pendingIndex == -1, then
-         // one piece playing sequence 4 for the length returned by getSpriteFrame(pendingIndex,
+      this.idleTimer -= elapsed;
+      if (this.idleTimer < 0) {
+         // Alternates two states: an idle wait of 2000 to 3999 ms with idlePiece == -1, then
+         // one piece playing sequence 4 for the length returned by getSpriteFrame(idlePiece,
          // 4).
-         if (this.pendingIndex == -1) {
-            this.pendingIndex = MonopolyCanvas.randomInt(GameState.getPlayerCount());
+         if (this.idlePiece == -1) {
+            this.idlePiece = MonopolyCanvas.randomInt(GameState.getPlayerCount());
             // The current player is never picked; the pick moves on to the next index, wrapping to
             // 0. With one player the pick stays the current player.
-            if (this.pendingIndex == GameState.getCurrentPlayer()) {
-               this.pendingIndex = (this.pendingIndex + 1) % GameState.getPlayerCount();
+            if (this.idlePiece == GameState.getCurrentPlayer()) {
+               this.idlePiece = (this.idlePiece + 1) % GameState.getPlayerCount();
             }
 
             // getSpriteFrame(i, 4) returns 0 for a missing sprite, so the next update ends that
             // state at once.
-            this.delay = this.getSpriteFrame(this.pendingIndex, 4);
+            this.idleTimer = this.getSpriteFrame(this.idlePiece, 4);
          } else {
-            this.pendingIndex = -1;
-            this.delay = MonopolyCanvas.randomInt(2000) + 2000;
+            this.idlePiece = -1;
+            this.idleTimer = MonopolyCanvas.randomInt(2000) + 2000;
          }
       }
 
@@ -268,26 +268,26 @@ public final class BoardRenderer {
 
       for(int i = 0; i < GameState.getPlayerCount(); ++i) {
          // One sprite per player, chosen by the piece's spriteBase. This must run before paint,
-         // because paintPass uses spriteSlots[player] without a null check.
-         this.spriteSlots[i] = MonopolyCanvas.loadSprite(14 + GameState.getPiece(i).spriteBase, 23 + GameState.getPiece(i).spriteBase);
+         // because paintPass uses pieceSprites[player] without a null check.
+         this.pieceSprites[i] = MonopolyCanvas.loadSprite(14 + GameState.getPiece(i).spriteBase, 23 + GameState.getPiece(i).spriteBase);
       }
 
    }
 
    public final int getSpriteFrame(int player, int sequence) {
-      return this.spriteSlots[player] == null ? 0 : this.spriteSlots[player].frameDuration(sequence);
+      return this.pieceSprites[player] == null ? 0 : this.pieceSprites[player].frameDuration(sequence);
    }
 
    /**
     * Centre of a space, using the corner sprite size on 0, 10, 20 and 30 and the space sprite size
     * elsewhere.
     */
-   private int getXCenter(int space) {
-      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceX[space] + (this.playerSprite.getClipX() >> 1) : this.spaceX[space] + (this.selectorSprite.getClipX() >> 1);
+   private int spaceCenterX(int space) {
+      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceX[space] + (this.spaceSprite.getClipX() >> 1) : this.spaceX[space] + (this.cornerSprite.getClipX() >> 1);
    }
 
-   private int getYCenter(int space) {
-      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceY[space] + (this.playerSprite.getClipY() >> 1) : this.spaceY[space] + (this.selectorSprite.getClipY() >> 1);
+   private int spaceCenterY(int space) {
+      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceY[space] + (this.spaceSprite.getClipY() >> 1) : this.spaceY[space] + (this.cornerSprite.getClipY() >> 1);
    }
 
    /**
@@ -295,13 +295,13 @@ public final class BoardRenderer {
     * exactly on space.
     */
    public final void moveToSpace(int space, int pct) {
-      this.selectorSprite.setSequence(0);
-      this.playerSprite.setSequence(1);
-      int x = this.getXCenter(space);
-      int y = this.getYCenter(space);
+      this.cornerSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
+      int x = this.spaceCenterX(space);
+      int y = this.spaceCenterY(space);
       if (pct != 0) {
-         int nextX = this.getXCenter((space + 1) % 40);
-         int nextY = this.getYCenter((space + 1) % 40);
+         int nextX = this.spaceCenterX((space + 1) % 40);
+         int nextY = this.spaceCenterY((space + 1) % 40);
          x = (x * (100 - pct) + nextX * pct) / 100;
          y = (y * (100 - pct) + nextY * pct) / 100;
       }
@@ -349,10 +349,10 @@ public final class BoardRenderer {
          this.sortKeys[lowest] = 16;
       }
 
-      this.selectorSprite.setSequence(0);
-      this.playerSprite.setSequence(1);
-      int spaceWidth = this.playerSprite.getClipX();
-      int spaceHeight = this.playerSprite.getClipY();
+      this.cornerSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
+      int spaceWidth = this.spaceSprite.getClipX();
+      int spaceHeight = this.spaceSprite.getClipY();
       // The negative remainder lines the tiles up with the scroll position. An extra tile on each
       // side (-1 to count+2) covers partial tiles at the edges.
       int bgX = -(this.curX % this.tileImage.getWidth());
@@ -385,40 +385,40 @@ public final class BoardRenderer {
          }
       }
 
-      this.selectorSprite.setSequence(0);
+      this.cornerSprite.setSequence(0);
 
       for(int space = 0; space < 40; ++space) {
          int x = this.spaceX[space];
          int y = this.spaceY[space];
          if (space != 0 && space != 10 && space != 20 && space != 30) {
             if (GameState.isMortgaged(space)) {
-               this.playerSprite.setSequence(40 + space / 10);
+               this.spaceSprite.setSequence(40 + space / 10);
             } else {
-               this.playerSprite.setSequence(space);
+               this.spaceSprite.setSequence(space);
             }
 
-            // occupied records whether the space was drawn this frame. The building and piece
+            // spaceDrawn records whether the space was drawn this frame. The building and piece
             // passes read it and skip spaces that were not drawn.
-            if (this.playerSprite.draw(x, y)) {
-               this.occupied[space] = true;
+            if (this.spaceSprite.draw(x, y)) {
+               this.spaceDrawn[space] = true;
                if (GameState.getGroup(space) >= 1 && GameState.getGroup(space) <= 8) {
-                  this.cursorSprite.setSequence(space);
-                  this.cursorSprite.draw(x, y);
+                  this.overlaySprite.setSequence(space);
+                  this.overlaySprite.draw(x, y);
                }
 
                if (GameState.getOwner(space) >= 0) {
-                  this.cursorSprite.setSequence(48 + GameState.getOwner(space) * 4 + space / 10);
-                  this.cursorSprite.draw(x, y);
+                  this.overlaySprite.setSequence(48 + GameState.getOwner(space) * 4 + space / 10);
+                  this.overlaySprite.draw(x, y);
                }
             } else {
-               this.occupied[space] = false;
+               this.spaceDrawn[space] = false;
             }
          } else {
-            this.selectorSprite.setSequence(space);
-            if (this.selectorSprite.draw(x, y)) {
-               this.occupied[space] = true;
+            this.cornerSprite.setSequence(space);
+            if (this.cornerSprite.draw(x, y)) {
+               this.spaceDrawn[space] = true;
             } else {
-               this.occupied[space] = false;
+               this.spaceDrawn[space] = false;
             }
          }
       }
@@ -439,8 +439,8 @@ public final class BoardRenderer {
             this.paintPass(1);
          }
 
-         if (this.occupied[space] && (GameState.getHouseCount(space) >= 1 || GameState.getHotelLevel(space) >= 1)) {
-            this.cursorSprite.setSequence(space / 10 + 40);
+         if (this.spaceDrawn[space] && (GameState.getHouseCount(space) >= 1 || GameState.getHotelLevel(space) >= 1)) {
+            this.overlaySprite.setSequence(space / 10 + 40);
             int dir = 1;
             // Building stacks lean left on sides 11-19 and 31-39 and right on the other sides.
             if (space > 10 && space < 20 || space > 30) {
@@ -452,34 +452,34 @@ public final class BoardRenderer {
             // Mortgaged spaces, and the upgrade animation in scene 24, use the alternate sequence
             // 4 higher, with time running forward or backward from the scene's elapsed time.
             if (GameState.hasHotel(space) || this.game.mode == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) <= 0 && this.game.timer > 0) {
-               this.cursorSprite.setSequence(this.cursorSprite.sequence + 4);
+               this.overlaySprite.setSequence(this.overlaySprite.sequence + 4);
                if (this.game.mode == 24 && GameState.getHotelLevel(space) < GameState.getMaxLevel()) {
-                  this.cursorSprite.setTime(1000 - this.game.timer);
+                  this.overlaySprite.setTime(1000 - this.game.timer);
                } else if (this.game.mode == 24 && GameState.getHotelLevel(space) == GameState.getMaxLevel() && GameState.getHouseCount(space) == 0 && this.game.timer > 0) {
-                  this.cursorSprite.setTime(this.game.timer);
+                  this.overlaySprite.setTime(this.game.timer);
                } else {
-                  this.cursorSprite.setTime(this.cursorSprite.getDuration());
+                  this.overlaySprite.setTime(this.overlaySprite.getDuration());
                }
 
-               this.cursorSprite.draw(x + this.cursorSprite.getPosX(), y + this.cursorSprite.getPosY());
+               this.overlaySprite.draw(x + this.overlaySprite.getPosX(), y + this.overlaySprite.getPosY());
             } else {
                // One house sprite per level up to maxLevel-1, each shifted along the space by a
                // share of a third of its size. Houses being added or removed in scene 24 are
                // animated, and any others beyond the house count are skipped.
                for(int house = 0; house < GameState.getMaxLevel() - 1; ++house) {
                   if (this.game.mode == 24 && (house < GameState.getHouseCount(space) && house >= GameState.getHotelLevel(space) || GameState.getHotelLevel(space) == GameState.getMaxLevel() && house < GameState.getHouseCount(space))) {
-                     this.cursorSprite.setTime(1000 - this.game.timer);
+                     this.overlaySprite.setTime(1000 - this.game.timer);
                   } else if (this.game.mode == 24 && house >= GameState.getHouseCount(space) && house < GameState.getHotelLevel(space) && this.game.timer > 0) {
-                     this.cursorSprite.setTime(this.game.timer);
+                     this.overlaySprite.setTime(this.game.timer);
                   } else {
                      if (house >= GameState.getHouseCount(space)) {
                         continue;
                      }
 
-                     this.cursorSprite.setTime(this.cursorSprite.getDuration());
+                     this.overlaySprite.setTime(this.overlaySprite.getDuration());
                   }
 
-                  this.cursorSprite.draw(x + house * spaceWidth * dir / 3 / (GameState.getMaxLevel() - 1), y + house * spaceHeight / 3 / (GameState.getMaxLevel() - 1));
+                  this.overlaySprite.draw(x + house * spaceWidth * dir / 3 / (GameState.getMaxLevel() - 1), y + house * spaceHeight / 3 / (GameState.getMaxLevel() - 1));
                }
             }
          }
@@ -541,9 +541,9 @@ public final class BoardRenderer {
          }
 
          // Each piece is drawn in exactly one of the three passes, chosen by its space.
-         if (this.occupied[space] && (pass != 0 || space > 10 && space < 30) && (pass != 1 || space == 10 || space == 30) && (pass != 2 || space < 10 || space > 30)) {
-            int startX = this.lerpX(player, space);
-            int startY = this.lerpY(player, space);
+         if (this.spaceDrawn[space] && (pass != 0 || space > 10 && space < 30) && (pass != 1 || space == 10 || space == 30) && (pass != 2 || space < 10 || space > 30)) {
+            int startX = this.laneX(player, space);
+            int startY = this.laneY(player, space);
             int endX = startX;
             int endY = startY;
             if (GameState.getPiece(player).jailed || player == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39) {
@@ -557,11 +557,11 @@ public final class BoardRenderer {
 
                // Jailed pieces move to a lane index past playerCount, which places them outside
                // the normal lane span on the space.
-               endX = this.lerpX(player + GameState.getPlayerCount() + 1, space);
-               endY = this.lerpY(player + GameState.getPlayerCount() + 1, space);
+               endX = this.laneX(player + GameState.getPlayerCount() + 1, space);
+               endY = this.laneY(player + GameState.getPlayerCount() + 1, space);
             } else if (pct != 0) {
-               endX = this.lerpX(player, (space + 1) % 40);
-               endY = this.lerpY(player, (space + 1) % 40);
+               endX = this.laneX(player, (space + 1) % 40);
+               endY = this.laneY(player, (space + 1) % 40);
             }
 
             int drawX = (startX * (100 - pct) + endX * pct) / 100;
@@ -570,10 +570,10 @@ public final class BoardRenderer {
             // height, then drops onto the rules' target space.
             if (player == GameState.getCurrentPlayer() && this.game.mode == 39 && this.game.subState == 13 && this.game.timer > 4000 && this.game.timer < 6000) {
                int t = this.game.timer - 3000 - 1000;
-               drawX = this.lerpX(player, GameState.current().previousPosition);
-               int targetY = this.lerpY(player, GameState.current().previousPosition);
-               int jailX = this.lerpX(player, 10);
-               int jailY = this.lerpY(player, 10);
+               drawX = this.laneX(player, GameState.current().previousPosition);
+               int targetY = this.laneY(player, GameState.current().previousPosition);
+               int jailX = this.laneX(player, 10);
+               int jailY = this.laneY(player, 10);
                if (t < 500) {
                   drawX = this.game.easedPosition(jailX, drawX, t, 11000, 0);
                   drawY = this.game.easedPosition(jailY, targetY, t, 11000, 0) - this.game.easedPosition(this.game.screenHeight >> 1, 0, 500 - t, 500, 0);
@@ -585,55 +585,55 @@ public final class BoardRenderer {
                }
             }
 
-            this.spriteSlots[player].setSequence(0);
+            this.pieceSprites[player].setSequence(0);
             if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > endTime) {
-               this.spriteSlots[player].setSequence(1);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + endTime);
+               this.pieceSprites[player].setSequence(1);
+               this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer + endTime);
             } else if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39 && this.game.timer > startTime) {
-               this.spriteSlots[player].setSequence(2);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - (this.game.timer - startTime) % this.spriteSlots[player].getDuration());
+               this.pieceSprites[player].setSequence(2);
+               this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - (this.game.timer - startTime) % this.pieceSprites[player].getDuration());
             } else if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39) {
-               this.spriteSlots[player].startSequence(3, 0);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer);
-            } else if (player == this.pendingIndex) {
-               this.spriteSlots[player].startSequence(4, 0);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.delay);
+               this.pieceSprites[player].startSequence(3, 0);
+               this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer);
+            } else if (player == this.idlePiece) {
+               this.pieceSprites[player].startSequence(4, 0);
+               this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.idleTimer);
             }
 
             if (player == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39) {
                if (this.game.timer > this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
-                  this.spriteSlots[player].setSequence(1);
-                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5));
+                  this.pieceSprites[player].setSequence(1);
+                  this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5));
                } else if (this.game.timer > this.getSpriteFrame(player, 6)) {
-                  this.spriteSlots[player].setSequence(5);
-                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6));
+                  this.pieceSprites[player].setSequence(5);
+                  this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6));
                } else {
-                  this.spriteSlots[player].setSequence(6);
-                  this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration() - this.game.timer);
+                  this.pieceSprites[player].setSequence(6);
+                  this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer);
                }
 
                // Shifts the space value by 30 (10 becomes 0) only to pick the facing and flip
                // below. It does not change where the piece is drawn.
                space = (space + 30) % 40;
             } else if (GameState.getPiece(player).jailed) {
-               this.spriteSlots[player].setSequence(6);
-               this.spriteSlots[player].setTime(this.spriteSlots[player].getDuration());
+               this.pieceSprites[player].setSequence(6);
+               this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration());
                space = (space + 30) % 40;
             }
 
             // Sequences 7 higher are the versions for sides 20-39. The frame time is kept across
             // the switch.
             if (space >= 20) {
-               int time = this.spriteSlots[player].time;
-               this.spriteSlots[player].setSequence(this.spriteSlots[player].sequence + 7);
-               this.spriteSlots[player].setTime(time);
+               int time = this.pieceSprites[player].time;
+               this.pieceSprites[player].setSequence(this.pieceSprites[player].sequence + 7);
+               this.pieceSprites[player].setTime(time);
             }
 
             if (space >= 10 && space < 30) {
                // Integer.MIN_VALUE is passed as the draw flag for pieces on spaces 10-29.
-               this.spriteSlots[player].drawWithFlags(drawX - (this.spriteSlots[player].getClipX() >> 1), drawY - (this.spriteSlots[player].getClipY() >> 1), Integer.MIN_VALUE);
+               this.pieceSprites[player].drawWithFlags(drawX - (this.pieceSprites[player].getClipX() >> 1), drawY - (this.pieceSprites[player].getClipY() >> 1), Integer.MIN_VALUE);
             } else {
-               this.spriteSlots[player].draw(drawX - (this.spriteSlots[player].getClipX() >> 1), drawY - (this.spriteSlots[player].getClipY() >> 1));
+               this.pieceSprites[player].draw(drawX - (this.pieceSprites[player].getClipX() >> 1), drawY - (this.pieceSprites[player].getClipY() >> 1));
             }
          }
       }
@@ -660,16 +660,16 @@ public final class BoardRenderer {
    public final void snapToSpace(int spaceSlot) {
       int spaceXPos = this.spaceX[spaceSlot];
       int spaceYPos = this.spaceY[spaceSlot];
-      this.selectorSprite.setSequence(0);
-      this.playerSprite.setSequence(1);
+      this.cornerSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
       int xOffset;
       int yOffset;
       if (spaceSlot == 0 || spaceSlot == 10 || spaceSlot == 20 || spaceSlot == 30) {
-         xOffset = this.selectorSprite.getClipX() >> 1;
-         yOffset = this.selectorSprite.getClipY() >> 1;
+         xOffset = this.cornerSprite.getClipX() >> 1;
+         yOffset = this.cornerSprite.getClipY() >> 1;
       } else {
-         xOffset = this.playerSprite.getClipX() >> 1;
-         yOffset = this.playerSprite.getClipY() >> 1;
+         xOffset = this.spaceSprite.getClipX() >> 1;
+         yOffset = this.spaceSprite.getClipY() >> 1;
       }
 
       int drawX = spaceXPos + xOffset;
@@ -681,8 +681,8 @@ public final class BoardRenderer {
     * Places the view on the given piece lane of a space.
     */
    public final void setPositionFraction(int space, int lane) {
-      int xPos = this.lerpX(lane, space);
-      int yPos = this.lerpY(lane, space);
+      int xPos = this.laneX(lane, space);
+      int yPos = this.laneY(lane, space);
       this.setPosition(xPos, yPos);
    }
 
@@ -700,16 +700,16 @@ public final class BoardRenderer {
    public final void startMoveToCenter(int space, int duration) {
       int baseX = this.spaceX[space];
       int baseY = this.spaceY[space];
-      this.selectorSprite.setSequence(0);
-      this.playerSprite.setSequence(1);
+      this.cornerSprite.setSequence(0);
+      this.spaceSprite.setSequence(1);
       int xOffset;
       int yOffset;
       if (space == 0 || space == 10 || space == 20 || space == 30) {
-         xOffset = this.selectorSprite.getClipX() >> 1;
-         yOffset = this.selectorSprite.getClipY() >> 1;
+         xOffset = this.cornerSprite.getClipX() >> 1;
+         yOffset = this.cornerSprite.getClipY() >> 1;
       } else {
-         xOffset = this.playerSprite.getClipX() >> 1;
-         yOffset = this.playerSprite.getClipY() >> 1;
+         xOffset = this.spaceSprite.getClipX() >> 1;
+         yOffset = this.spaceSprite.getClipY() >> 1;
       }
 
       int targetX = baseX + xOffset;
@@ -718,8 +718,8 @@ public final class BoardRenderer {
    }
 
    public final void startMoveFraction(int space, int lane, int duration) {
-      int xPos = this.lerpX(lane, space);
-      int yPos = this.lerpY(lane, space);
+      int xPos = this.laneX(lane, space);
+      int yPos = this.laneY(lane, space);
       this.startMove(xPos, yPos, duration);
    }
 }
