@@ -630,8 +630,8 @@ public final class BoardRenderer {
             }
 
             if (space >= 10 && space < 30) {
-               // Integer.MIN_VALUE is passed as the draw flag for pieces on spaces 10-29.
-               this.pieceSprites[player].drawWithFlags(drawX - (this.pieceSprites[player].getClipX() >> 1), drawY - (this.pieceSprites[player].getClipY() >> 1), Integer.MIN_VALUE);
+               // Pieces on spaces 10-29 are drawn mirrored.
+               this.pieceSprites[player].drawWithFlags(drawX - (this.pieceSprites[player].getClipX() >> 1), drawY - (this.pieceSprites[player].getClipY() >> 1), AnimatedSprite.TILE_FLIP_X);
             } else {
                this.pieceSprites[player].draw(drawX - (this.pieceSprites[player].getClipX() >> 1), drawY - (this.pieceSprites[player].getClipY() >> 1));
             }
@@ -672,18 +672,14 @@ public final class BoardRenderer {
          yOffset = this.spaceSprite.getClipY() >> 1;
       }
 
-      int drawX = spaceXPos + xOffset;
-      int drawY = spaceYPos + yOffset;
-      this.setPosition(drawX, drawY);
+      this.setPosition(spaceXPos + xOffset, spaceYPos + yOffset);
    }
 
    /**
     * Places the view on the given piece lane of a space.
     */
    public final void setPositionFraction(int space, int lane) {
-      int xPos = this.laneX(lane, space);
-      int yPos = this.laneY(lane, space);
-      this.setPosition(xPos, yPos);
+      this.setPosition(this.laneX(lane, space), this.laneY(lane, space));
    }
 
    public final void startMove(int targetX, int targetY, int duration) {
@@ -712,14 +708,10 @@ public final class BoardRenderer {
          yOffset = this.spaceSprite.getClipY() >> 1;
       }
 
-      int targetX = baseX + xOffset;
-      int targetY = baseY + yOffset;
-      this.startMove(targetX, targetY, duration);
+      this.startMove(baseX + xOffset, baseY + yOffset, duration);
    }
 
    public final void startMoveFraction(int space, int lane, int duration) {
-      int xPos = this.laneX(lane, space);
-      int yPos = this.laneY(lane, space);
-      this.startMove(xPos, yPos, duration);
+      this.startMove(this.laneX(lane, space), this.laneY(lane, space), duration);
    }
 }
