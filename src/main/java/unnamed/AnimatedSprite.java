@@ -53,8 +53,8 @@ public final class AnimatedSprite {
 		this.image = image;
 		this.load();
 		this.sequence = -1;
-		this.updateFrameBounds();
 		this.updateWorldBounds();
+		this.updateClipBounds();
 		this.updateFlags();
 	}
 
@@ -153,8 +153,8 @@ public final class AnimatedSprite {
 			this.frame = this.globalFrame;
 			this.startTick = tick;
 			this.endTick = tick;
-			this.updateFrameBounds();
 			this.updateWorldBounds();
+			this.updateClipBounds();
 			this.updateFlags();
 		} else {
 			this.frame = 0;
@@ -165,8 +165,8 @@ public final class AnimatedSprite {
 			// may already sit partway through.
 			this.setTime(this.time);
 			this.updateFrameIndex();
-			this.updateFrameBounds();
 			this.updateWorldBounds();
+			this.updateClipBounds();
 			this.updateFlags();
 		}
 	}
@@ -207,8 +207,8 @@ public final class AnimatedSprite {
 
 			if (previousFrame != this.frame) {
 				this.updateFrameIndex();
-				this.updateFrameBounds();
 				this.updateWorldBounds();
+				this.updateClipBounds();
 				this.updateFlags();
 				return true;
 			} else {
@@ -262,11 +262,11 @@ public final class AnimatedSprite {
 		this.flags = savedFlags;
 	}
 
-	private void updateFrameBounds() {
+	private void updateWorldBounds() {
 		this.computeBounds(this.worldBounds, this.x, this.y);
 	}
 
-	private void updateWorldBounds() {
+	private void updateClipBounds() {
 		this.computeFlippedBounds(this.clipBounds, this.x, this.y);
 	}
 
