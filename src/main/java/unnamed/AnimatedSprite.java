@@ -63,8 +63,7 @@ public final class AnimatedSprite {
 		// The low 6 bits of a speed are frames per second, and bit 64 marks looping. For example 8
 		// frames at 16 fps give 500 ms. A speed of 0 throws on division.
 		int speed = this.speeds[seq] & 63;
-		byte count;
-		return (count = this.frameCounts[seq]) * 1000 / speed;
+		return this.frameCounts[seq] * 1000 / speed;
 	}
 
 	public final int getPosX() {
@@ -300,7 +299,7 @@ public final class AnimatedSprite {
 		MonopolyCanvas.readInt2();
 		// Reading these counts as signed bytes makes values above 127 negative, and a negative
 		// length throws when the arrays are made.
-		this.frameTotal = (short) MonopolyCanvas.readByte();
+		this.frameTotal = MonopolyCanvas.readByte();
 		this.sequenceCount = MonopolyCanvas.readByte();
 		this.offsetX = new short[this.frameTotal];
 		this.offsetY = new short[this.frameTotal];
