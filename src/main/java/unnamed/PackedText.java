@@ -17,7 +17,7 @@ public final class PackedText {
 	 * Keeps only the low byte of each char, so characters above 255 lose their high bits.
 	 */
 	public PackedText(String text) {
-		this.encoding = (byte) 1;
+		this.encoding = 1;
 		this.offset = 0;
 		this.length = (short) text.length();
 		this.data = new byte[this.length];
@@ -56,7 +56,6 @@ public final class PackedText {
 	}
 
 	public final short charAt(int index) {
-		int ignored = 0;
 		byte enc;
 		// Index counts characters, not bytes: in encoding 0, character 3 at offset 4 starts at
 		// byte 10.
@@ -85,7 +84,7 @@ public final class PackedText {
 
 		for (int i = 0; i < this.length; i++) {
 			// A backslash as the last character is kept as is.
-			if ((char) this.charAt(i) == '\\' && ++i < this.length) {
+			if (this.charAt(i) == '\\' && ++i < this.length) {
 				short next;
 				if ((next = this.charAt(i)) == '\\') {
 					extra--;
@@ -111,7 +110,7 @@ public final class PackedText {
 		int step = this.getEncoding() == 0 ? 2 : 1;
 
 		for (int i = 0; i < this.length; i++) {
-			if ((char) this.charAt(i) == '\\') {
+			if (this.charAt(i) == '\\') {
 				written += copyChars(this.data, this.offset + segmentStart * step,
 						result.data, written, (short) (i - segmentStart),
 						this.getEncoding(), result.encoding);
@@ -193,8 +192,7 @@ public final class PackedText {
 		return this.concat(new PackedText(String.valueOf(value)));
 	}
 	public final PackedText concatString(String text) {
-		PackedText wrapped = new PackedText(text);
-		return this.concat(wrapped);
+		return this.concat(new PackedText(text));
 	}
 	public final PackedText formatOne(String text) {
 		PackedText[] args;
@@ -216,7 +214,7 @@ public final class PackedText {
 				this.offset += 2;
 				this.length--;
 			} else {
-				if ((short) this.data[startOffset + i] != ' ') {
+				if (this.data[startOffset + i] != ' ') {
 					break;
 				}
 
@@ -234,7 +232,7 @@ public final class PackedText {
 
 				this.length--;
 			} else {
-				if ((short) this.data[this.offset + i] != ' ') {
+				if (this.data[this.offset + i] != ' ') {
 					break;
 				}
 
