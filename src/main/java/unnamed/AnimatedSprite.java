@@ -53,8 +53,8 @@ public final class AnimatedSprite {
 		this.image = image;
 		this.load();
 		this.sequence = -1;
-		this.updateFrameBounds();
 		this.updateWorldBounds();
+		this.updateClipBounds();
 		this.updateFlags();
 	}
 
@@ -63,8 +63,7 @@ public final class AnimatedSprite {
 		// The low 6 bits of a speed are frames per second, and bit 64 marks looping. For example 8
 		// frames at 16 fps give 500 ms. A speed of 0 throws on division.
 		int speed = this.speeds[seq] & 63;
-		byte count;
-		return (count = this.frameCounts[seq]) * 1000 / speed;
+		return this.frameCounts[seq] * 1000 / speed;
 	}
 
 	public final int getPosX() {
@@ -153,8 +152,8 @@ public final class AnimatedSprite {
 			this.frame = this.globalFrame;
 			this.startTick = tick;
 			this.endTick = tick;
-			this.updateFrameBounds();
 			this.updateWorldBounds();
+			this.updateClipBounds();
 			this.updateFlags();
 		} else {
 			this.frame = 0;
@@ -165,8 +164,8 @@ public final class AnimatedSprite {
 			// may already sit partway through.
 			this.setTime(this.time);
 			this.updateFrameIndex();
-			this.updateFrameBounds();
 			this.updateWorldBounds();
+			this.updateClipBounds();
 			this.updateFlags();
 		}
 	}
@@ -207,8 +206,8 @@ public final class AnimatedSprite {
 
 			if (previousFrame != this.frame) {
 				this.updateFrameIndex();
-				this.updateFrameBounds();
 				this.updateWorldBounds();
+				this.updateClipBounds();
 				this.updateFlags();
 				return true;
 			} else {
@@ -262,11 +261,11 @@ public final class AnimatedSprite {
 		this.flags = savedFlags;
 	}
 
-	private void updateFrameBounds() {
+	private void updateWorldBounds() {
 		this.computeBounds(this.worldBounds, this.x, this.y);
 	}
 
-	private void updateWorldBounds() {
+	private void updateClipBounds() {
 		this.computeFlippedBounds(this.clipBounds, this.x, this.y);
 	}
 
@@ -300,7 +299,7 @@ public final class AnimatedSprite {
 		MonopolyCanvas.readInt2();
 		// Reading these counts as signed bytes makes values above 127 negative, and a negative
 		// length throws when the arrays are made.
-		this.frameTotal = (short) MonopolyCanvas.readByte();
+		this.frameTotal = MonopolyCanvas.readByte();
 		this.sequenceCount = MonopolyCanvas.readByte();
 		this.offsetX = new short[this.frameTotal];
 		this.offsetY = new short[this.frameTotal];
