@@ -18,7 +18,7 @@ public final class AnimatedSprite {
 	public Image	image;
 	public Rect	worldBounds	= new Rect();
 	public short	frameHeight[];
-	public short	seqHeight[];
+	public short	seqOriginY[];
 	public short	frameWidth[];
 	public short	anchorX[];
 	public short	anchorY[];
@@ -32,9 +32,9 @@ public final class AnimatedSprite {
 	public short	frameIds[][];
 	public byte	speeds[];
 	public byte	flipFlags[][];
-	public short	seqOffsetX[];
-	public short	seqOffsetY[];
 	public short	seqWidth[];
+	public short	seqHeight[];
+	public short	seqOriginX[];
 	public byte	offsetsX[][];
 	public byte	offsetsY[][];
 	public int	x;
@@ -59,7 +59,7 @@ public final class AnimatedSprite {
 	}
 
 	// Length of one pass through the sequence in milliseconds.
-	public final int frameDuration(int seq) {
+	public final int sequenceDuration(int seq) {
 		// The low 6 bits of a speed are frames per second, and bit 64 marks looping. For example 8
 		// frames at 16 fps give 500 ms. A speed of 0 throws on division.
 		int speed = this.speeds[seq] & 63;
@@ -85,8 +85,8 @@ public final class AnimatedSprite {
 	}
 
 	/**
-	 * For a sequence, origin and size come from seqWidth/seqHeight and seqOffsetX/seqOffsetY in
-	 * that crossed order; the draw offset in draw uses the same seqWidth/seqHeight pairing.
+	 * For a sequence, origin and size come from seqOriginX/seqOriginY and seqWidth/seqHeight; the
+	 * draw offset in draw uses the same origin.
 	 */
 	private void computeBounds(Rect bounds, int posX, int posY) {
 		short originX;
@@ -99,10 +99,10 @@ public final class AnimatedSprite {
 			boundsWidth = this.frameWidth[this.globalFrame];
 			boundsHeight = this.frameHeight[this.globalFrame];
 		} else {
-			originX = this.seqWidth[this.sequence];
-			originY = this.seqHeight[this.sequence];
-			boundsWidth = this.seqOffsetX[this.sequence];
-			boundsHeight = this.seqOffsetY[this.sequence];
+			originX = this.seqOriginX[this.sequence];
+			originY = this.seqOriginY[this.sequence];
+			boundsWidth = this.seqWidth[this.sequence];
+			boundsHeight = this.seqHeight[this.sequence];
 		}
 
 		bounds.set(posX - originX, posY - originY, boundsWidth, boundsHeight);
@@ -158,7 +158,7 @@ public final class AnimatedSprite {
 		} else {
 			this.frame = 0;
 			this.startTick = tick;
-			this.endTick = tick + this.frameDuration(seq);
+			this.endTick = tick + this.sequenceDuration(seq);
 			this.sequence = seq;
 			// Recomputes the frame from the stored time against the new start tick, so a past time
 			// may already sit partway through.
@@ -228,8 +228,8 @@ public final class AnimatedSprite {
 			return false;
 		} else {
 			if (this.sequence != -1) {
-				this.frameBounds.x -= this.seqWidth[this.sequence];
-				this.frameBounds.y -= this.seqHeight[this.sequence];
+				this.frameBounds.x -= this.seqOriginX[this.sequence];
+				this.frameBounds.y -= this.seqOriginY[this.sequence];
 			}
 
 			return this.flags == 0 ? MonopolyCanvas.drawImageRegion(this.image,
@@ -354,20 +354,12 @@ public final class AnimatedSprite {
 		}
 
 		if (this.sequenceCount > 0) {
-			this.seqOffsetX = new short[this.sequenceCount];
-			this.seqOffsetY = new short[this.sequenceCount];
 			this.seqWidth = new short[this.sequenceCount];
 			this.seqHeight = new short[this.sequenceCount];
+			this.seqOriginX = new short[this.sequenceCount];
+			this.seqOriginY = new short[this.sequenceCount];
 			this.frameCounts = new byte[this.sequenceCount];
 			this.speeds = new byte[this.sequenceCount];
-
-			for (i = 0; i < this.sequenceCount; i++) {
-				this.seqOffsetX[i] = MonopolyCanvas.readShort();
-			}
-
-			for (i = 0; i < this.sequenceCount; i++) {
-				this.seqOffsetY[i] = MonopolyCanvas.readShort();
-			}
 
 			for (i = 0; i < this.sequenceCount; i++) {
 				this.seqWidth[i] = MonopolyCanvas.readShort();
@@ -375,6 +367,14 @@ public final class AnimatedSprite {
 
 			for (i = 0; i < this.sequenceCount; i++) {
 				this.seqHeight[i] = MonopolyCanvas.readShort();
+			}
+
+			for (i = 0; i < this.sequenceCount; i++) {
+				this.seqOriginX[i] = MonopolyCanvas.readShort();
+			}
+
+			for (i = 0; i < this.sequenceCount; i++) {
+				this.seqOriginY[i] = MonopolyCanvas.readShort();
 			}
 
 			for (i = 0; i < this.sequenceCount; i++) {

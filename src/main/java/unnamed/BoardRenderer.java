@@ -275,7 +275,7 @@ public final class BoardRenderer {
    }
 
    public final int getSpriteFrame(int player, int sequence) {
-      return this.pieceSprites[player] == null ? 0 : this.pieceSprites[player].frameDuration(sequence);
+      return this.pieceSprites[player] == null ? 0 : this.pieceSprites[player].sequenceDuration(sequence);
    }
 
    /**
