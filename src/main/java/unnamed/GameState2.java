@@ -156,7 +156,7 @@ public final class GameState2
 	private int[] displayedValues = new int[4];
 	/**
 	 * Horizontal centre of each player's bar, written by drawMenuEntry when trackCenters is set
-	 * and side is 0-3.
+	 * and style is 0-3.
 	 */
 	public int[] columnCenters = new int[4];
 
@@ -345,8 +345,8 @@ public final class GameState2
 	 */
 	private static int lerpColor(final int startColor, final int endColor, final int pos, final int total)
 	{
-		final int percentLeft = total - pos;
-		return (((startColor >> 16 & 0xFF) * percentLeft + (endColor >> 16 & 0xFF) * pos) / total) << 16 | (((startColor >> 8 & 0xFF) * percentLeft + (endColor >> 8 & 0xFF) * pos) / total) << 8 | (((startColor & 0xFF) * percentLeft + (endColor & 0xFF) * pos) / total);
+		final int startWeight = total - pos;
+		return (((startColor >> 16 & 0xFF) * startWeight + (endColor >> 16 & 0xFF) * pos) / total) << 16 | (((startColor >> 8 & 0xFF) * startWeight + (endColor >> 8 & 0xFF) * pos) / total) << 8 | (((startColor & 0xFF) * startWeight + (endColor & 0xFF) * pos) / total);
 	}
 	/**
 	 * Hatches the rectangle with 45-degree lines of colour 0 two pixels apart, first from the top
@@ -372,16 +372,16 @@ public final class GameState2
 		for (int i = 1; i <= size; i++)
 		{
 			pointerRect.copyInset(rect, -i, -i);
-			int value;
-			if ((value = size - i * 2) < 0)
+			int blendPos;
+			if ((blendPos = size - i * 2) < 0)
 			{
-				value += size;
+				blendPos += size;
 			}
 			else
 			{
-				value = size - value;
+				blendPos = size - blendPos;
 			}
-			MonopolyCanvas.drawRectOutline(pointerRect, lerpColor(color1, color2, value, size));
+			MonopolyCanvas.drawRectOutline(pointerRect, lerpColor(color1, color2, blendPos, size));
 		}
 	}
 	/**
@@ -522,66 +522,66 @@ public final class GameState2
 	private void drawBoard()
 	{
 		// Triangle wave of animTime scaled to 0..boardMargin; animTime 375 gives the full boardMargin.
-		int value = animTime < 375 ? animTime : 750 - animTime;
-		value = boardMargin * value * 2 / 750;
+		int bobOffset = animTime < 375 ? animTime : 750 - animTime;
+		bobOffset = boardMargin * bobOffset * 2 / 750;
 		if (backBuffer != null)
 		{
-			int value2;
+			int frameThickness;
 			if (animTotal > 0)
 			{
 				// While animTotal counts down, the frame thickness eases from anchorWidth to
 				// animOffset; otherwise boardCorner is used.
-				value2 = easedPosition(anchorWidth, animOffset, animSteps - animTotal, animSteps, 0);
+				frameThickness = easedPosition(anchorWidth, animOffset, animSteps - animTotal, animSteps, 0);
 			}
 			else
 			{
-				value2 = boardCorner;
+				frameThickness = boardCorner;
 			}
 			MonopolyCanvas.pushClip();
 			// Draws the whole image four times, clipped to top, left, bottom and right strips of
-			// thickness value2, so only a frame appears and the middle is left untouched; the
+			// width frameThickness, so only a frame appears and the middle is left untouched; the
 			// strips overlap by one pixel.
-			MonopolyCanvas.setClipArea(background.x, background.y, background.width, value2 + 1);
+			MonopolyCanvas.setClipArea(background.x, background.y, background.width, frameThickness + 1);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
-			MonopolyCanvas.setClipArea(background.x, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
+			MonopolyCanvas.setClipArea(background.x, background.y + frameThickness - 1, frameThickness + 1, background.height - frameThickness * 2 + 2);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
-			MonopolyCanvas.setClipArea(background.x, background.y + background.height - value2 - 1, background.width, value2 + 1);
+			MonopolyCanvas.setClipArea(background.x, background.y + background.height - frameThickness - 1, background.width, frameThickness + 1);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
-			MonopolyCanvas.setClipArea(background.x + background.width - value2 - 1, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
+			MonopolyCanvas.setClipArea(background.x + background.width - frameThickness - 1, background.y + frameThickness - 1, frameThickness + 1, background.height - frameThickness * 2 + 2);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
 			MonopolyCanvas.popClip();
 		}
 		for (int i = 0; i < 40; i++)
 		{
-			int value2 = 0;
+			int bobs = 0;
 			if (GameState.getOwner(i) >= 0)
 			{
 				if (mode == 24)
 				{
-					// In mode 24 only icons matching viewedPlayer bob outward by value.
-					value2 = GameState.getOwner(i) == viewedPlayer? 1 : 0;
+					// In mode 24 only icons matching viewedPlayer bob outward by bobOffset.
+					bobs = GameState.getOwner(i) == viewedPlayer? 1 : 0;
 				}
 				// Each icon owns four sequences, one per side, starting at 28.
-				final int mult = GameState.getOwner(i) << 2;
+				final int ownerSequence = GameState.getOwner(i) << 2;
 				if (i < 10)
 				{
-					layout.setSequence(28 + mult);
-					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y + slots[i].height + (value2 != 0 ? value : 0));
+					layout.setSequence(28 + ownerSequence);
+					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y + slots[i].height + (bobs != 0 ? bobOffset : 0));
 				}
 				else if (i < 20)
 				{
-					layout.setSequence(31 + mult);
-					layout.draw(slots[i].x - layout.getClipX() - (value2 != 0 ? value : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
+					layout.setSequence(31 + ownerSequence);
+					layout.draw(slots[i].x - layout.getClipX() - (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
 				}
 				else if (i < 30)
 				{
-					layout.setSequence(29 + mult);
-					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y - layout.getClipY() - (value2 != 0 ? value : 0));
+					layout.setSequence(29 + ownerSequence);
+					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y - layout.getClipY() - (bobs != 0 ? bobOffset : 0));
 				}
 				else
 				{
-					layout.setSequence(30 + mult);
-					layout.draw(slots[i].x + slots[i].width + (value2 != 0 ? value : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
+					layout.setSequence(30 + ownerSequence);
+					layout.draw(slots[i].x + slots[i].width + (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
 				}
 			}
 			// Pulsing yellow frames mark slots whose progress differs from their goal in modes 32
@@ -603,13 +603,13 @@ public final class GameState2
 			// top.
 			if (!GameState.getPiece(p = (i + GameState.getCurrentPlayer() + 1) % GameState.getPlayerCount()).eliminated)
 			{
-				final int playerColor = GameState.getPiece(p).spaceIndex;
+				final int space = GameState.getPiece(p).spaceIndex;
 				int spot = 0;
 				for (int j = 0; j < i; j++)
 				{
 					// spot counts the earlier-drawn players with the same spaceIndex; eliminated players
 					// are not skipped here.
-					if (GameState.getPiece((j + 1 + GameState.getCurrentPlayer()) % GameState.getPlayerCount()).spaceIndex == playerColor)
+					if (GameState.getPiece((j + 1 + GameState.getCurrentPlayer()) % GameState.getPlayerCount()).spaceIndex == space)
 					{
 						spot++;
 					}
@@ -622,13 +622,13 @@ public final class GameState2
 				if (p == GameState.getCurrentPlayer())
 				{
 					// The current player is drawn twice, with sprite sequences 45+p and 49; others
-					// use 40+p. playerColor is passed as the slot index.
-					drawPlayerSlot(playerColor, p + 4 + 1, spot);
-					drawPlayerSlot(playerColor, 9, spot);
+					// use 40+p. The space index is passed as the slot index.
+					drawPlayerSlot(space, p + 4 + 1, spot);
+					drawPlayerSlot(space, 9, spot);
 				}
 				else
 				{
-					drawPlayerSlot(playerColor, p, spot);
+					drawPlayerSlot(space, p, spot);
 				}
 			}
 		}
@@ -637,10 +637,10 @@ public final class GameState2
 	 * Centres the sprite in the slot, then offsets it by spot so that several tokens sharing a
 	 * slot do not cover each other.
 	 */
-	private void drawPlayerSlot(final int slotIndex, final int colorIndex, final int spot)
+	private void drawPlayerSlot(final int slotIndex, final int tokenIndex, final int spot)
 		{
 			final Rect slotRect = slots[slotIndex];
-			blockSprite.setSequence(40 + colorIndex);
+			blockSprite.setSequence(40 + tokenIndex);
 			final int spriteSize = blockSprite.getClipX(), centerSlotX = slotRect.x + (slotRect.width >> 1), centerSlotY = slotRect.y + (slotRect.height >> 1);
 			int spriteX = centerSlotX - (spriteSize >> 1), spriteY = centerSlotY - (spriteSize >> 1);
 			// corner slots 0, 20 and 30: spread sprites across the square
@@ -717,11 +717,11 @@ public final class GameState2
 				{
 					// Spots 4 and up stack in two columns from the top-right corner; for spot 6,
 					// (6-4)&1 = 0 picks the right column and (6-4)>>1 = 1 picks the second row.
-					int offset = slotRect.x + slotRect.width - spriteSize, y = slotRect.y + 1;
-					offset -= spriteSize * ((spot - 4) & 1);
-					y += spriteSize * ((spot - 4) >> 1);
-					spriteX = offset;
-					spriteY = y;
+					int columnX = slotRect.x + slotRect.width - spriteSize, rowY = slotRect.y + 1;
+					columnX -= spriteSize * ((spot - 4) & 1);
+					rowY += spriteSize * ((spot - 4) >> 1);
+					spriteX = columnX;
+					spriteY = rowY;
 				}
 			}
 			blockSprite.draw(spriteX, spriteY);
@@ -744,19 +744,19 @@ public final class GameState2
 				drawMenuEntryWide(rect.x, rect.y, rect.width, 7, offset, 0, 2);
 			}
 		}
-	private void drawMenuEntry(final int x, final int y, final int width, final int side, final int logo, final int money, final int configFlags, final boolean trackCenters)
+	private void drawMenuEntry(final int x, final int y, final int width, final int style, final int logo, final int money, final int configFlags, final boolean trackCenters)
 	{
 		int targetWidth = width, playerMarkerX = 0;
 		// Each style owns three sequences: left cap, middle and right cap.
-		gaugeSprite.setSequence(1 + side * 3); // get middle bar
+		gaugeSprite.setSequence(1 + style * 3); // get middle bar
 		final int middleWidth = gaugeSprite.getClipX();
-		gaugeSprite.setSequence(0 + side * 3); // get leftmost bar
+		gaugeSprite.setSequence(0 + style * 3); // get leftmost bar
 		gaugeSprite.draw(x, y);
 		final int leftWidth = gaugeSprite.getClipX();
-		gaugeSprite.setSequence(2 + side * 3); // get rightmost bar
+		gaugeSprite.setSequence(2 + style * 3); // get rightmost bar
 		final int rightWidth = gaugeSprite.getClipX();
 		// style 7: snap width to whole middle segments
-		if (side == 7 && (targetWidth - rightWidth - leftWidth) % middleWidth != 0)
+		if (style == 7 && (targetWidth - rightWidth - leftWidth) % middleWidth != 0)
 		{
 			// With caps of 4 and a middle of 5, width 21 becomes 4+4+(13/5)*5 = 18.
 			targetWidth = rightWidth + leftWidth + (targetWidth - rightWidth - leftWidth) / middleWidth * middleWidth;
@@ -769,7 +769,7 @@ public final class GameState2
 		{
 			MonopolyCanvas.pushClip();
 			MonopolyCanvas.intersectClip(pointerRect);
-			gaugeSprite.setSequence(1 + side * 3);
+			gaugeSprite.setSequence(1 + style * 3);
 			// Tiles one segment past the needed length; the clip trims the overflow.
 			for (int i = 0, middle = targetWidth - leftWidth - rightWidth; i < middle + middleWidth; i += middleWidth)
 			{
@@ -797,20 +797,20 @@ public final class GameState2
 			// in cellHeight.
 			drawShadowedText(priceLabel, x + targetWidth + 2 - rightWidth - MonopolyCanvas.measureText(priceLabel), y + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
 		}
-		if (trackCenters && side >= 0 && side < 4)
+		if (trackCenters && style >= 0 && style < 4)
 		{
-			columnCenters[side] = x + (targetWidth >> 1);
+			columnCenters[style] = x + (targetWidth >> 1);
 		}
 	}
-	private void drawMenuEntryWide(final int x, final int y, final int width, final int side, final int logo, final int money, final int configFlags)
+	private void drawMenuEntryWide(final int x, final int y, final int width, final int style, final int logo, final int money, final int configFlags)
 		{
-			drawMenuEntry(x, y, width, side, logo, money, configFlags, false);
+			drawMenuEntry(x, y, width, style, logo, money, configFlags, false);
 		}
-	private void drawMenuEntryBasic(final int x, final int y, final int width, final int side, final int logo, final int money)
+	private void drawMenuEntryBasic(final int x, final int y, final int width, final int style, final int logo, final int money)
 		{
-			drawMenuEntry(x, y, width, side, logo, money, 0, false);
+			drawMenuEntry(x, y, width, style, logo, money, 0, false);
 		}
-	private void drawMenuColumns(int state, final int activeIndex, final int specialIndex)
+	private void drawMenuColumns(int countdown, final int activeIndex, final int specialIndex)
 		{
 			layout.setSequence(0);
 			// Tiles sequence 0 across the top, with one extra tile to cover the right edge.
@@ -822,39 +822,39 @@ public final class GameState2
 			// Width left after one wide bar and the narrow ones is split into playerCount+1 gaps;
 			// for example, width 176 and 4 players give 55 and spacing 11.
 			final int idealWidth = totalWidth - 29 * 2 - 21 * (GameState.getPlayerCount() - 1), spacing = idealWidth / (GameState.getPlayerCount() + 1);
-			if (state < 0)
+			if (countdown < 0)
 			{
-				state = 0;
+				countdown = 0;
 			}
-			if (state > 750)
+			if (countdown > 750)
 			{
-				state = 750;
+				countdown = 750;
 			}
-			// State 0 gives offset 37 and state 750 gives 0: the active bar grows from 21 to 58 as
-			// state falls, while the special bar shrinks from 58 to 21.
-			final int offset = 37 * (750 - state) / 750;
+			// Countdown 0 gives offset 37 and countdown 750 gives 0: the active bar grows from 21 to
+			// 58 as countdown falls, while the special bar shrinks from 58 to 21.
+			final int offset = 37 * (750 - countdown) / 750;
 			// displayedValues holds four entries, so the money bar reads at most four players.
 			for (int i = 0; i < GameState.getPlayerCount(); i++)
 			{
-				int side;
+				int style;
 				if (GameState.getPiece(i).eliminated)
 				{
-					side = 4;
+					style = 4;
 				}
 				else
 				{
-					side = 0 + i;
+					style = 0 + i;
 				}
 				if (i == activeIndex)// expanded cell
 				{
 					// Each bar starts after the widths of the earlier bars plus i+1 gaps; jailed
 					// players get no logo here and an overlay bar of style 7 instead.
-					drawMenuEntry(x + spacing * (i + 1), 0, 21 + offset, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					drawMenuEntry(x + spacing * (i + 1), 0, 21 + offset, style, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
 					if (GameState.getPiece(i).jailed)
 					{
 						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
 					}
-					if (state == 0)// draw money if fully expanded
+					if (countdown == 0)// draw money if fully expanded
 					{
 						if (GameState.getPiece(i).jailed)
 						{
@@ -869,7 +869,7 @@ public final class GameState2
 				}
 				else if (i == specialIndex)// semi-expanded cell
 				{
-					drawMenuEntry(x + spacing * (i + 1), 0, 29 * 2 - offset, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					drawMenuEntry(x + spacing * (i + 1), 0, 29 * 2 - offset, style, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
 					if (GameState.getPiece(i).jailed)
 					{
 						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
@@ -878,7 +878,7 @@ public final class GameState2
 				}
 				else
 				{
-					drawMenuEntry(x + spacing * (i + 1), 0, 21, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					drawMenuEntry(x + spacing * (i + 1), 0, 21, style, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
 					if (GameState.getPiece(i).jailed)
 					{
 						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
@@ -943,16 +943,16 @@ public final class GameState2
 	{
 		// The top band is two cell rows plus one text line tall; the area below it is drawn in the
 		// same player colour mixed with 0x808080.
-		int hTmp = (cellHeight + 0) * 2 + MonopolyCanvas.getTextHeight();
+		int topBandHeight = (cellHeight + 0) * 2 + MonopolyCanvas.getTextHeight();
 
 		int xoff = 0;
 		for (int p = 0; p < 2; ++p)
 		{
 			// Side p is filled from halfWidth * p to halfWidth * (p + 1) in the colour of the player
 			// chosen for that side, choices[p].
-			background.set(halfWidth * p, 0, halfWidth * (p + 1), hTmp);
+			background.set(halfWidth * p, 0, halfWidth * (p + 1), topBandHeight);
 			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0));
-			background.set(halfWidth * p, hTmp, halfWidth * (p + 1), screenHeight);
+			background.set(halfWidth * p, topBandHeight, halfWidth * (p + 1), screenHeight);
 			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0x808080));
 			MonopolyCanvas.drawLineAt(halfWidth * p, 0, halfWidth * p, screenHeight, addColors(
 					GameState.playerColors[choices[p]], 0));
@@ -1219,50 +1219,51 @@ public final class GameState2
 	}
 
 	/**
-	 * Lays out getGroupSize(id) cards left to right, centred in the box (cx, cy, sx, sy); paintMode
-	 * 0 shades by the current owner and shows level icons, paintMode 1 shades by ownership and
-	 * mortgage and shows owner icons, and the card whose index equals cellId is highlighted.
+	 * Lays out getGroupSize(group) cards left to right, centred in the box (boxX, boxY, boxWidth,
+	 * boxHeight); paintMode 0 shades by the current owner and shows level icons, paintMode 1 shades
+	 * by ownership and mortgage and shows owner icons, and the card whose index equals selectedCell
+	 * is highlighted.
 	 */
-	private void paintCell(int id, int cx, int cy, int sx, int sy,
-	                       int border, int paintMode, int cellId)
+	private void paintCell(int group, int boxX, int boxY, int boxWidth, int boxHeight,
+	                       int border, int paintMode, int selectedCell)
 	{
-		int yr;
-		// Cards keep a 40:53 width-to-height ratio: sy 60 with border 2 gives a height of 56 and a
-		// width of 56 * 40 / 53 = 42.
-		int xr = (yr = sy - (border << 1)) * 40 / 53;
+		int cardHeight;
+		// Cards keep a 40:53 width-to-height ratio: boxHeight 60 with border 2 gives a height of 56
+		// and a width of 56 * 40 / 53 = 42.
+		int cardWidth = (cardHeight = boxHeight - (border << 1)) * 40 / 53;
 		int cols;
 		// The fit test assumes at least three cards, so one or two cards are never wider than
 		// three would be.
-		if ((cols = GameState.getGroupSize(id)) < 3)
+		if ((cols = GameState.getGroupSize(group)) < 3)
 		{
 			cols = 3;
 		}
-		if ((xr + border) * cols + border > sx)
+		if ((cardWidth + border) * cols + border > boxWidth)
 		{
-			// If the cards overflow sx, the width is taken from sx and the height follows from the
-			// ratio: sx 120 with three cards gives width (120 - 8) / 3 = 37 and height 37 * 53 /
-			// 40 = 49.
-			yr = (xr = (sx - (cols + 1) * border) / cols) * 53 / 40;
+			// If the cards overflow boxWidth, the width is taken from boxWidth and the height follows
+			// from the ratio: boxWidth 120 with three cards gives width (120 - 8) / 3 = 37 and height
+			// 37 * 53 / 40 = 49.
+			cardHeight = (cardWidth = (boxWidth - (cols + 1) * border) / cols) * 53 / 40;
 		}
 		// Centring uses the real card count, so fewer cards than the assumed three still sit in
 		// the middle of the box.
-		body.set(cx + (sx - (xr + border) * GameState.getGroupSize(id) + border >> 1),
-		         cy + (sy - yr >> 1), xr, yr);
-		int j = 0;
-		for (int i = 0; i < GameState.getGroupSize(id); ++i)
+		body.set(boxX + (boxWidth - (cardWidth + border) * GameState.getGroupSize(group) + border >> 1),
+		         boxY + (boxHeight - cardHeight >> 1), cardWidth, cardHeight);
+		int cell = 0;
+		for (int i = 0; i < GameState.getGroupSize(group); ++i)
 		{
 			// nextInGroup is called with the previous cell index, starting at 0, to walk the cells
-			// that belong to id in order.
-			j = GameState.nextInGroup(id, j);
+			// that belong to group in order.
+			cell = GameState.nextInGroup(group, cell);
 			if (paintMode == 0)
 			{
-				if ((GameState.getOwner(j) == GameState.getBuildPlayer())
-				        && (GameState.getHouseCount(j) != -1))
+				if ((GameState.getOwner(cell) == GameState.getBuildPlayer())
+				        && (GameState.getHouseCount(cell) != -1))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xFFFFFF);
 				}
-				else if ((GameState.getOwner(j) == GameState.getBuildPlayer())
-				         && (GameState.getHouseCount(j) == -1))
+				else if ((GameState.getOwner(cell) == GameState.getBuildPlayer())
+				         && (GameState.getHouseCount(cell) == -1))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xA0A0A0);
 				}
@@ -1273,11 +1274,11 @@ public final class GameState2
 			}
 			else if (paintMode == 1)
 			{
-				if ((GameState.getOwner(j) >= 0) && !GameState.isMortgaged(j))
+				if ((GameState.getOwner(cell) >= 0) && !GameState.isMortgaged(cell))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xFFFFFF);
 				}
-				else if ((GameState.getOwner(j) >= 0) && GameState.isMortgaged(j))
+				else if ((GameState.getOwner(cell) >= 0) && GameState.isMortgaged(cell))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xA0A0A0);
 				}
@@ -1290,43 +1291,43 @@ public final class GameState2
 			iconRect.copyInset(body, 1, 1);
 			MonopolyCanvas.drawRectOutline(iconRect, 0);
 
-			// Ids 1 to 8 get a colour band over the top 28% of the card, dimmed through
+			// Groups 1 to 8 get a colour band over the top 28% of the card, dimmed through
 			// addColors(..., 0) unless the owner test passes, and every second line below it is
 			// ruled in a shade set by the mortgage state.
-			if ((id >= 1) && (id <= 8))
+			if ((group >= 1) && (group <= 8))
 			{
 				iconRect.copyInset(body, 2, 2);
-				iconRect.height = yr * 28 / 100;
-				if ((paintMode == 0) && (GameState.getOwner(j) == GameState.getBuildPlayer()))
+				iconRect.height = cardHeight * 28 / 100;
+				if ((paintMode == 0) && (GameState.getOwner(cell) == GameState.getBuildPlayer()))
 				{
-					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[id]);
+					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[group]);
 				}
-				else if (paintMode == 1 && (GameState.getOwner(j) != -1))
+				else if (paintMode == 1 && (GameState.getOwner(cell) != -1))
 				{
-					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[id]);
+					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[group]);
 				}
 				else
 				{
-					MonopolyCanvas.fillRectColor(iconRect, addColors(GameState.colors[id], 0));
+					MonopolyCanvas.fillRectColor(iconRect, addColors(GameState.colors[group], 0));
 				}
-				int color2 = GameState.isMortgaged(j) ? 0x828282 : 0xB4B4B4;
+				int ruleColor = GameState.isMortgaged(cell) ? 0x828282 : 0xB4B4B4;
 				for (int yy = iconRect.y + iconRect.height + 2;
 				                yy < body.y + body.height - 1 - 2
 				                - border; yy += 2)
 				{
 					MonopolyCanvas.drawLineAt(body.x + border, yy, body.x
-					    + body.width - 1 - border, yy, color2);
+					    + body.width - 1 - border, yy, ruleColor);
 				}
 			}
 			else
 			{
-				// Other ids show a centred sprite instead of a band; cells 12 and 28 have their
+				// Other groups show a centred sprite instead of a band; cells 12 and 28 have their
 				// own frames.
-				if (j == 12)
+				if (cell == 12)
 				{
 					layout.setSequence(15);
 				}
-				else if (j == 28)
+				else if (cell == 28)
 				{
 					layout.setSequence(17);
 				}
@@ -1339,7 +1340,7 @@ public final class GameState2
 				        body.y + (body.height - layout.getClipY() >> 1));
 			}
 
-			if (cellId == j)
+			if (selectedCell == cell)
 			{
 
 				drawFadeFrame(body, 2, addColors(0xFFEA00, 0), 0xFFEA00);
@@ -1349,13 +1350,13 @@ public final class GameState2
 
 					// In mode 0 the highlighted card shows frame 1 above it when canAddHouse is
 					// true and frame 2 below it when canRemoveHouse is true.
-					if (GameState.canAddHouse(j))
+					if (GameState.canAddHouse(cell))
 					{
 						layout.setSequence(1);
 						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
 						           body.y - layout.getClipY());
 					}
-					if (GameState.canRemoveHouse(j))
+					if (GameState.canRemoveHouse(cell))
 					{
 						layout.setSequence(2);
 						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
@@ -1364,9 +1365,9 @@ public final class GameState2
 				}
 			}
 
-			if ((paintMode == 0) && ((GameState.getHouseCount(j)) > 0))
+			if ((paintMode == 0) && ((GameState.getHouseCount(cell)) > 0))
 			{
-				if ((GameState.getHouseCount(j)) == GameState.getMaxLevel())
+				if ((GameState.getHouseCount(cell)) == GameState.getMaxLevel())
 				{
 					layout.setSequence(45);
 				}
@@ -1374,7 +1375,7 @@ public final class GameState2
 				{
 					layout.setSequence(44);
 				}
-				if (GameState.getHouseCount(j) == GameState.getMaxLevel())
+				if (GameState.getHouseCount(cell) == GameState.getMaxLevel())
 				{
 
 					layout.draw(
@@ -1385,14 +1386,14 @@ public final class GameState2
 				else
 				{
 					// houses are laid out two per row below the colour band
-					int levels = GameState.getHouseCount(j);
+					int levels = GameState.getHouseCount(cell);
 					// Level icons go two per row, at a quarter card width either side of the
 					// centre: level 3 gives 2 rows, a pair then one centred icon, each row taking
 					// an equal share of the height below the band.
 					int rows = 1 + (levels - 1 >> 1);
 					int lx = body.x + (body.width - layout.getClipX() >> 1);
-					int ly = body.y + (yr * 28 / 100)
-					                + (((body.height - (yr * 28 / 100)) / rows)
+					int ly = body.y + (cardHeight * 28 / 100)
+					                + (((body.height - (cardHeight * 28 / 100)) / rows)
 					                   - layout.getClipY() >> 1);
 					while (levels > 0)
 					{
@@ -1408,22 +1409,22 @@ public final class GameState2
 							layout.draw(lx, ly);
 							levels -= 1;
 						}
-						ly += (body.height - (yr * 28 / 100))
+						ly += (body.height - (cardHeight * 28 / 100))
 						        / rows;
 					}
 				}
 			}
-			else if ((paintMode == 1) && (GameState.getOwner(j) >= 0))
+			else if ((paintMode == 1) && (GameState.getOwner(cell) >= 0))
 			{
 				layout.setSequence(19
-				            + GameState.getPiece(GameState.getOwner(j)).spriteBase);
+				            + GameState.getPiece(GameState.getOwner(cell)).spriteBase);
 				layout.draw(
 				        body.x + (body.width - layout.getClipX() >> 1),
 				        body.y + (body.height - layout.getClipY() >> 1));
 			}
 			// The next card starts one card width plus the border to the right; body therefore
 			// ends past the last card.
-			body.x += xr + border;
+			body.x += cardWidth + border;
 		}
 	}
 
