@@ -1442,9 +1442,9 @@ public final class GameState2
 		layout.setSequence(45);
 		// Frame 45's height sets the counter row height, and the other sprites and text lines are
 		// centred vertically within it.
-		int bitH = layout.getClipY();
+		int rowHeight = layout.getClipY();
 		layout.setSequence(44);
-		layout.draw(px, py + (bitH - layout.getClipY() >> 1));
+		layout.draw(px, py + (rowHeight - layout.getClipY() >> 1));
 		px += (layout.getClipX() + 2);
 		label = new PackedText("x");
 		if (GameState.hasBuildingLimit())
@@ -1458,7 +1458,7 @@ public final class GameState2
 
 			label = label.fromInt(99);
 		}
-		drawShadowedText(label, px, py + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+		drawShadowedText(label, px, py + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		px += ((MonopolyCanvas.measureText(label)) + 2 + 2);
 		layout.setSequence(45);
 		layout.draw(px, py);
@@ -1473,7 +1473,7 @@ public final class GameState2
 
 			label = label.fromInt(99);
 		}
-		drawShadowedText(label, px, py + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+		drawShadowedText(label, px, py + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		px += ((MonopolyCanvas.measureText(label)) + 2);
 		// The price counter is right-aligned: rx starts at the panel's inner right edge and moves
 		// left past the text and then the icon.
@@ -1483,15 +1483,15 @@ public final class GameState2
 		label = label.concat(priceLabel);
 		drawShadowedText(
 				label, rx - (MonopolyCanvas.measureText(label)), py
-				                + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+				                + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		rx -= (MonopolyCanvas.measureText(label) + 2);
 		layout.setSequence(44);
-		layout.draw(rx - layout.getClipX(), py + (bitH - layout.getClipY() >> 1));
+		layout.draw(rx - layout.getClipX(), py + (rowHeight - layout.getClipY() >> 1));
 		// divider halfway between the left and right counters
 		int divX = px + (rx - (layout.getClipX() + 2)) >> 1;
-		MonopolyCanvas.drawLineAt(divX, py, divX, py + bitH, 0x326840);
-		MonopolyCanvas.drawLineAt(divX + 1, py, divX + 1, py + bitH, 0x5DA373);
-		py += (bitH + 1);
+		MonopolyCanvas.drawLineAt(divX, py, divX, py + rowHeight, 0x326840);
+		MonopolyCanvas.drawLineAt(divX + 1, py, divX + 1, py + rowHeight, 0x5DA373);
+		py += (rowHeight + 1);
 		MonopolyCanvas.drawLineAt(iconRect.x + 2, py, iconRect.x + iconRect.width - 2 - 1,
 		    py, 0x326840);
 		MonopolyCanvas.drawLineAt(iconRect.x + 2, py + 1, iconRect.x + iconRect.width - 2
@@ -1537,7 +1537,7 @@ public final class GameState2
 					py);
 		}
 		// The card area starts one text line below the level line.
-		int py2 = py + ((MonopolyCanvas.getTextHeight()) + 1);
+		int cardsTop = py + ((MonopolyCanvas.getTextHeight()) + 1);
 		priceLabel = scoreText(GameState.getPiece(GameState.getBuildPlayer()).money
 		                       - GameState.getBuildCost(), 256);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(222), priceLabel);
@@ -1551,26 +1551,26 @@ public final class GameState2
 		drawShadowedText(label, body.x
 		                  + (body.width - MonopolyCanvas.measureText(label) >> 1), body.y
 		                                                              + 1);
-		int py3 = body.y - 1;
+		int bottomY = body.y - 1;
 		priceLabel = scoreText(GameState.getBuildCost(), 256);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(223), priceLabel);
 		drawMenuEntryBasic(body.x
-		                    + (body.width - 87 >> 1), py3
+		                    + (body.width - 87 >> 1), bottomY
 		                                              - cellHeight, 87, 6, -1, -1);
 		MonopolyCanvas.drawText(label, body.x + (body.width - MonopolyCanvas.measureText(label)
-		                        >> 1), py3 - cellHeight
+		                        >> 1), bottomY - cellHeight
 		                                    + (cellHeight
 		                                       - MonopolyCanvas.getTextHeight() >> 1));
-		py3 -= (cellHeight + 1);
-		MonopolyCanvas.drawLineAt(iconRect.x + 2, py3, iconRect.x + iconRect.width
-		    - 2 - 1, py3, 0x5DA373);
-		MonopolyCanvas.drawLineAt(iconRect.x + 2, py3 - 1, iconRect.x
-		    + iconRect.width - 2 - 1, py3 - 1, 0x326840);
-		py3 -= 2;
-		// The cards take the space between py2 and the separator above the balance entry, shaded
-		// by current owner (mode 0), with boardPos highlighted.
-		paintCell(GameState.getGroup(boardPos), iconRect.x, py2, iconRect.width,
-		                  py3 - py2, 2, 0, boardPos);
+		bottomY -= (cellHeight + 1);
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, bottomY, iconRect.x + iconRect.width
+		    - 2 - 1, bottomY, 0x5DA373);
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, bottomY - 1, iconRect.x
+		    + iconRect.width - 2 - 1, bottomY - 1, 0x326840);
+		bottomY -= 2;
+		// The cards take the space between cardsTop and the separator above the balance entry,
+		// shaded by current owner (mode 0), with boardPos highlighted.
+		paintCell(GameState.getGroup(boardPos), iconRect.x, cardsTop, iconRect.width,
+		                  bottomY - cardsTop, 2, 0, boardPos);
 	}
 
 	/**
@@ -1579,7 +1579,7 @@ public final class GameState2
 	 */
 	private void paintList()
 	{
-		int layoutCx = 0;
+		int sealedSuffix = 0;
 		MonopolyCanvas.fillRectColor(null, 0x408451);
 		for (int i = 0; i < GameState.getPlayerCount(); ++i)
 		{
@@ -1638,7 +1638,7 @@ public final class GameState2
 			if ((GameState.getAuctionMode() == 1)
 			         && GameState.hasSealedBids())
 			{
-				layoutCx = 12;
+				sealedSuffix = 12;
 				label = label.concat(MonopolyCanvas.loadText(211));
 			}
 			else
@@ -1668,10 +1668,10 @@ public final class GameState2
 		}
 
 		// the label only leaves room for the focus icon when no suffix was appended
-		MonopolyCanvas.drawText(label, screenWidth - (layoutCx == 0 ? 21 : 0) - 2
+		MonopolyCanvas.drawText(label, screenWidth - (sealedSuffix == 0 ? 21 : 0) - 2
 		                   - (MonopolyCanvas.measureText(label)) >> 1, py
 		                                                  + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
-		int py2 = py + (cellHeight + 2);
+		int menuY = py + (cellHeight + 2);
 		// Four text lines plus padding are reserved for the menu even when actionDone skips
 		// painting it, so the lower layout does not move.
 		int menuHeight = 4 + MonopolyCanvas.getTextHeight() * 4 + 2;
@@ -1680,28 +1680,28 @@ public final class GameState2
 		{
 			drawList.paintAt(
 					(screenWidth - (drawList.getWidth2())) >> 1,
-					py2);
+					menuY);
 		}
 
-		int i3 = py2 + menuHeight;
-		MonopolyCanvas.drawLineAt(2, i3, screenWidth - 2, i3, 0x326840);
-		MonopolyCanvas.drawLineAt(2, i3 + 1, screenWidth - 2, i3 + 1, 0x5DA373);
-		i3 += 4;
-		int py3 = screenHeight - 8 - 2;
+		int cardsTop = menuY + menuHeight;
+		MonopolyCanvas.drawLineAt(2, cardsTop, screenWidth - 2, cardsTop, 0x326840);
+		MonopolyCanvas.drawLineAt(2, cardsTop + 1, screenWidth - 2, cardsTop + 1, 0x5DA373);
+		cardsTop += 4;
+		int captionBottom = screenHeight - 8 - 2;
 
-		// The caption for the selected cell sits one text line above py3, which is 10 pixels above
-		// the bottom of the screen.
+		// The caption for the selected cell sits one text line above captionBottom, which is 10
+		// pixels above the bottom of the screen.
 		priceLabel = scoreText(GameState.getPrice(GameState.getAuctionSquare()), 256);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(282 + GameState.getAuctionSquare()), priceLabel);
 		MonopolyCanvas.drawText(label, screenWidth - (MonopolyCanvas.measureText(label))
-		                   >> 1, py3
+		                   >> 1, captionBottom
 		                                                   - (MonopolyCanvas.getTextHeight()));
-		int j1 = py3 - (MonopolyCanvas.getTextHeight() + 2);
+		int cardsBottom = captionBottom - (MonopolyCanvas.getTextHeight() + 2);
 
 		// Fills the space between the separator and the caption with the selected cell's cards,
 		// shaded by ownership (mode 1).
-		paintCell(GameState.getGroup(GameState.getAuctionSquare()), 0, i3, screenWidth,
-		                  j1 - i3, 2, 1, GameState.getAuctionSquare());
+		paintCell(GameState.getGroup(GameState.getAuctionSquare()), 0, cardsTop, screenWidth,
+		                  cardsBottom - cardsTop, 2, 1, GameState.getAuctionSquare());
 	}
 
 	/*
@@ -1738,19 +1738,19 @@ public final class GameState2
 		int py = 0;
 
 		// centered title field
-		int h1 = MonopolyCanvas.getTextHeight() + 0;
+		int titleHeight = MonopolyCanvas.getTextHeight() + 0;
 
 		// centered player panel
-		int h2 = MonopolyCanvas.getTextHeight() + cellHeight + 0;
+		int entryHeight = MonopolyCanvas.getTextHeight() + cellHeight + 0;
 
 		int nSpaces = 7;
 		// Splits the free height into seven equal gaps, after reserving 8 px at the bottom as
 		// stage 4 does. Six gaps are used above the boxes and the seventh stays below. E.g. height
-		// 320, h1 16 and h2 40 give (320-8-32-160)/7 = 17.
-		int ySpacing = (screenHeight - 8 - 2 * h1 - 4 * h2) / nSpaces;
+		// 320, titleHeight 16 and entryHeight 40 give (320-8-32-160)/7 = 17.
+		int ySpacing = (screenHeight - 8 - 2 * titleHeight - 4 * entryHeight) / nSpaces;
 
 		py = ySpacing;
-		body.set((screenWidth - windowW) >> 1, py, windowW, h1);
+		body.set((screenWidth - windowW) >> 1, py, windowW, titleHeight);
 
 		if (setupPage == 0) {
 			// The dark frame is drawn one pixel lower first, as a shadow, and y is restored before
@@ -1774,16 +1774,16 @@ public final class GameState2
 			MonopolyCanvas.drawTextShadowed(label, 0 + layout.getClipX() + ((screenWidth - titleW) >> 1), body.y + 0);
 		}
 
-		// Counts the active entries drawn so far; it picks the menuTable[10+n] row and the timer
-		// slot of each one.
-		int ngui2 = 0;
+		// Counts the active entries drawn so far; it picks the menuTable[10+activeCount] row and
+		// the timer slot of each one.
+		int activeCount = 0;
 
 		for (int k = 0; k < 4; k++) {
 			// Variant 0 shows all four entries; the others show only entries whose row 1+2k has a
 			// nonzero column 3.
 			if (setupPage == 0 || menuTable[1 + k * 2][3] != 0) {
 				body.y += body.height + ySpacing;
-				body.height = h2;
+				body.height = entryHeight;
 
 				body.y++;
 				drawBorderFrame(body, 2, 0x097547);
@@ -1800,7 +1800,7 @@ public final class GameState2
 				drawShadowedText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]), (screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]))) >> 1, body.y + 0);
 
 				// An inactive entry is drawn with 4 and -1 instead of its counter and value.
-				drawMenuEntryWide((screenWidth - 46) >> 1, body.y + MonopolyCanvas.getTextHeight() + 0, 46, (menuTable[1 + k * 2][3] != 0) ? 0 + ngui2 : 4, (menuTable[1 + k * 2][3] != 0) ? menuTable[2 + k * 2][3] : -1, 0, 2);
+				drawMenuEntryWide((screenWidth - 46) >> 1, body.y + MonopolyCanvas.getTextHeight() + 0, 46, (menuTable[1 + k * 2][3] != 0) ? 0 + activeCount : 4, (menuTable[1 + k * 2][3] != 0) ? menuTable[2 + k * 2][3] : -1, 0, 2);
 
 				// mark an entry whose choice repeats that of an earlier entry
 				if (menuTable[1 + k * 2][3] != 0) {
@@ -1834,33 +1834,33 @@ public final class GameState2
 						layout.setSequence(4);
 						layout.draw(screenWidth - ((screenWidth - segW) >> 1) + gap, segY - (layout.getClipY() >> 1));
 					}
-				} else if (timer < 1000 * (GameState.getPlayerCount() - ngui2)) {
+				} else if (timer < 1000 * (GameState.getPlayerCount() - activeCount)) {
 					int eighth = (screenWidth - 46) >> 3;
-					fieldSprite.setSequence(6 + menuTable[10 + ngui2][0] - 1);
-					int x2 = 0, x3 = 0;
+					fieldSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
+					int leftPicX = 0, rightPicX = 0;
 					// Pictures narrower than two eighths sit side by side, ending at the left edge
 					// of the 46 px field; wider ones are centered on the first and third eighths.
 					if (fieldSprite.getClipX() < eighth * 2) {
-						x3 = ((screenWidth - 46) >> 1) - fieldSprite.getClipX();
-						x2 = x3 - fieldSprite.getClipX();
+						rightPicX = ((screenWidth - 46) >> 1) - fieldSprite.getClipX();
+						leftPicX = rightPicX - fieldSprite.getClipX();
 					} else {
-						x2 = eighth - (fieldSprite.getClipX() >> 1);
-						x3 = eighth * 3 - (fieldSprite.getClipX() >> 1);
+						leftPicX = eighth - (fieldSprite.getClipX() >> 1);
+						rightPicX = eighth * 3 - (fieldSprite.getClipX() >> 1);
 					}
 
-					if (timer <= 1000 * (GameState.getPlayerCount() - ngui2 - 1)) {
-						fieldSprite.setSequence(6 + menuTable[10 + ngui2][0] - 1);
-						int x = (x2);
+					if (timer <= 1000 * (GameState.getPlayerCount() - activeCount - 1)) {
+						fieldSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
+						int x = (leftPicX);
 						fieldSprite.draw(x, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
-						fieldSprite.setSequence(6 + menuTable[10 + ngui2][1] - 1);
-						x = (x3);
+						fieldSprite.setSequence(6 + menuTable[10 + activeCount][1] - 1);
+						x = (rightPicX);
 						fieldSprite.draw(x, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
-						if (ngui2 == menuTable[14][1] && setupPage == 3) {
+						if (activeCount == menuTable[14][1] && setupPage == 3) {
 							layout.setSequence(50);
 							// Centers the marker between the left edge of the first picture and
 							// the right edge of the second.
-							int x4 = (x2 + x3 - layout.getClipX() + fieldSprite.getClipX()) >> 1;
-							layout.draw(x4, body.y + ((body.height - layout.getClipY()) >> 1));
+							int markerX = (leftPicX + rightPicX - layout.getClipX() + fieldSprite.getClipX()) >> 1;
+							layout.draw(markerX, body.y + ((body.height - layout.getClipY()) >> 1));
 						}
 					} else {
 						// rolling animation
@@ -1868,23 +1868,23 @@ public final class GameState2
 
 						// The second picture runs 500 ms ahead, so the two do not animate in step.
 						fieldSprite.setTime(timer % 1000);
-						fieldSprite.draw(x2, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						fieldSprite.draw(leftPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
 						fieldSprite.setTime((timer + 500) % 1000);
-						fieldSprite.draw(x3, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						fieldSprite.draw(rightPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
 					}
 				}
 
 				// Only active entries advance the counter, so inactive ones use no table row or
 				// time slot.
 				if (menuTable[1 + (k << 1)][3] != 0) {
-					ngui2++;
+					activeCount++;
 				}
 			}
 		}
 
 		// The bottom box follows the last drawn entry, one gap lower.
 		body.y += body.height + ySpacing;
-		body.height = h1;
+		body.height = titleHeight;
 
 		if (setupPage == 0) {
 			body.y++;
@@ -1906,17 +1906,17 @@ public final class GameState2
 	private void paintCellList() {
 		// The two padding values, 1 px each, are the left margin and the space between the arrows
 		// and the text.
-		int h = 0; int py;
-		int tmpx = (1*1), tmppwp = 1*1;
+		int listHeight = 0; int py;
+		int leftMargin = (1*1), arrowGap = 1*1;
 
 		for (int k = 0; k < 16; k++) {
 			if (menuTable[k][0] != -1) {
-				h += MonopolyCanvas.getTextHeight() + 0;
+				listHeight += MonopolyCanvas.getTextHeight() + 0;
 			}
 		}
-		h -= 0;
+		listHeight -= 0;
 		// Centers the block of used rows in the screen height minus the 8 px bottom strip.
-		py = (screenHeight - 8 - h) >> 1;
+		py = (screenHeight - 8 - listHeight) >> 1;
 
 		for (int k = 0; k < 16; k++) {
 			if (menuTable[k][0] != -1) {
@@ -1928,27 +1928,27 @@ public final class GameState2
 				} else {
 					label = MonopolyCanvas.loadText(menuTable[k][1] + menuTable[k][3]);
 				}
-				int tmp2 = 0;
+				int textX = 0;
 
 				// A positive column 0 is a caption id. The caption is drawn at the left, and the
 				// value is right-aligned with room left for the right arrow. Other rows are
 				// centered.
 				if (menuTable[k][0] > 0) {
-					drawShadowedText(MonopolyCanvas.loadText(menuTable[k][0]), tmpx, py);
+					drawShadowedText(MonopolyCanvas.loadText(menuTable[k][0]), leftMargin, py);
 					layout.setSequence(4);
-					tmp2 = screenWidth - tmpx - layout.getClipX() - tmppwp - MonopolyCanvas.measureText(label);
+					textX = screenWidth - leftMargin - layout.getClipX() - arrowGap - MonopolyCanvas.measureText(label);
 				} else {
-					tmp2 = (screenWidth - MonopolyCanvas.measureText(label)) >> 1;
+					textX = (screenWidth - MonopolyCanvas.measureText(label)) >> 1;
 				}
 
 				if (tableRow == k) {
 					// A column 2 value above 1 swaps which arrow sequence goes on each side.
 					layout.setSequence((menuTable[k][2] > 1) ? 3 : 4);
-					layout.draw(tmp2 - layout.getClipX() - tmppwp, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
+					layout.draw(textX - layout.getClipX() - arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
 					layout.setSequence((menuTable[k][2] > 1) ? 4 : 3);
-					layout.draw(tmp2 + MonopolyCanvas.measureText(label) + tmppwp, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
+					layout.draw(textX + MonopolyCanvas.measureText(label) + arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
 				}
-				drawShadowedText(label, tmp2, py);
+				drawShadowedText(label, textX, py);
 
 				py += MonopolyCanvas.getTextHeight() + 0;
 			}
@@ -1960,10 +1960,10 @@ public final class GameState2
 	 * 
 	 * @param px X position of top-left corner on screen
 	 * @param py Y position of top-left corner on screen
-	 * @param selStart card index; below 16 text 323 is used, otherwise 324
-	 * @param movTimer animation time in ms, or -1 for the end of the animation
+	 * @param cardIndex card index; below 16 text 323 is used, otherwise 324
+	 * @param pictureTime animation time in ms, or -1 for the end of the animation
 	 */
-	private void paintCard(int px, int py, int selStart, int movTimer) {
+	private void paintCard(int px, int py, int cardIndex, int pictureTime) {
 		body.set(px, py, 116, 64);
 		// Clips all drawing to the card, so content sliding past its edges is cut off; it is
 		// paired with popClip at the end.
@@ -1973,17 +1973,17 @@ public final class GameState2
 		MonopolyCanvas.fillRectOrScreen(body, 0, 0xFFFFFF);
 
 		cardPicture.setSequence(0);
-		if (movTimer == -1) {
+		if (pictureTime == -1) {
 			// -1 becomes the full duration, which selects the end of the animation.
-			movTimer = cardPicture.getDuration();
+			pictureTime = cardPicture.getDuration();
 		}
 		if (!cardPicture.isLooping()) {
 			// A non-looping animation wraps every duration plus 3000 ms; e.g. duration 2000 makes
 			// 6000 wrap to 1000.
-			movTimer %= (cardPicture.getDuration() + 3000);
+			pictureTime %= (cardPicture.getDuration() + 3000);
 		}
 		int shift = 0;
-		cardPicture.setTime(movTimer);
+		cardPicture.setTime(pictureTime);
 
 		// shift slides the card content 0 to 116 px over 500 ms by easing on 500-timer, and the
 		// picture jumps to its last frame.
@@ -2006,13 +2006,13 @@ public final class GameState2
 		// pushed off to the right.
 		cardPicture.draw(px + ((116 - cardPicture.getClipX()) >> 1) + shift, py + ((64 - cardPicture.getClipY()) >> 1));
 
-		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((selStart < 16) ? 323 : 324), px + 4 + (0) - 116 + shift, py + 1);
+		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((cardIndex < 16) ? 323 : 324), px + 4 + (0) - 116 + shift, py + 1);
 
 		// Bottom-aligns the info list inside the 64 px card with a 1 px margin.
-		int y0 = 64 - 1 - listBox.height;
+		int listY = 64 - 1 - listBox.height;
 		// drawInfoList draws relative to this origin, so the origin is reset to 0,0 right
 		// afterwards.
-		MonopolyCanvas.setOrigin(px + 4 + (0) * 0 - 116 + shift, py + y0);
+		MonopolyCanvas.setOrigin(px + 4 + (0) * 0 - 116 + shift, py + listY);
 		drawInfoList();
 		MonopolyCanvas.setOrigin(0, 0);
 
@@ -2023,28 +2023,28 @@ public final class GameState2
 	 * Card indexes below 16 use the text pairs from 325, and the others from 357; e.g. 18 gives
 	 * 361 and 362.
 	 */
-	private void showCard(int d3) {
-		int d0 = 0;
-		if (d3 < 16) {
+	private void showCard(int cardIndex) {
+		int textId = 0;
+		if (cardIndex < 16) {
 			cardPicture = MonopolyCanvas.loadSprite(0x1A, 0x20);
-			d0 = 325 + d3 * 2;
+			textId = 325 + cardIndex * 2;
 		} else {
 			cardPicture = MonopolyCanvas.loadSprite(0x1A, 0x20);
-			d0 = 357 + ((d3) % 16) * 2;
+			textId = 357 + ((cardIndex) % 16) * 2;
 		}
 		// Bounds the text to 108 px wide and to 61 px minus one text line high.
 		int headingH = 61 - MonopolyCanvas.getTextHeight();
 		boundsRect.set(0, 0, 108, headingH);
 		// Joins the two texts with "||" when both are non-empty; otherwise it takes whichever is
 		// non-empty, and falls back to the second.
-		if (MonopolyCanvas.loadText(d0).length > 0 && MonopolyCanvas.loadText(d0 + 1).length > 0) {
-			label = MonopolyCanvas.loadText(d0);
+		if (MonopolyCanvas.loadText(textId).length > 0 && MonopolyCanvas.loadText(textId + 1).length > 0) {
+			label = MonopolyCanvas.loadText(textId);
 			label = label.concatString("||");
-			label = label.concat(MonopolyCanvas.loadText(d0+1));
-		} else if (MonopolyCanvas.loadText(d0).length > 0) {
-			label = MonopolyCanvas.loadText(d0);
+			label = label.concat(MonopolyCanvas.loadText(textId+1));
+		} else if (MonopolyCanvas.loadText(textId).length > 0) {
+			label = MonopolyCanvas.loadText(textId);
 		} else {
-			label = MonopolyCanvas.loadText(d0 + 1);
+			label = MonopolyCanvas.loadText(textId + 1);
 		}
 		headerText2 = label;
 		initList(0, label, boundsRect, defaultUpArrow, defaultDownArrow, true);
@@ -2124,12 +2124,12 @@ public final class GameState2
 	 * loaded.
 	 */
 	private MenuView createMessageBox() {
-		MenuView ml = null;
+		MenuView box = null;
 		
-		ml = new MenuView(this, gameState);
-		ml.loadResources();
+		box = new MenuView(this, gameState);
+		box.loadResources();
 		
-		return ml;
+		return box;
 	}
 	
 	/**
@@ -2183,12 +2183,12 @@ public final class GameState2
 			// Quadratish
 			layout.setSequence(0x1C);
 			boardMargin = layout.getClipY();
-			final int tempW = (screenWidth - boardMargin * 2);
-			final int tempH = (screenHeight - cellHeight - 8 - boardMargin * 2);
+			final int widthBudget = (screenWidth - boardMargin * 2);
+			final int heightBudget = (screenHeight - cellHeight - 8 - boardMargin * 2);
 			// The board side is the smaller of the width and height budgets, each rounded down to
 			// a multiple of 13. E.g. 240x320 with boardMargin 4 and cellHeight 20 gives 221 and 273, so
 			// boardSize = 221, boardCorner = 30, boardX = 9 and boardY = 55.
-			boardSize = ((tempW - (tempW % 13)) < (tempH - (tempH % 13))) ? (tempW - (tempW % 13)) : (tempH - (tempH % 13));
+			boardSize = ((widthBudget - (widthBudget % 13)) < (heightBudget - (heightBudget % 13))) ? (widthBudget - (widthBudget % 13)) : (heightBudget - (heightBudget % 13));
 			boardCorner = boardSize * 22 / 160;
 			boardX  = ((screenWidth) - (boardSize)) >> 1;
 			boardY  = cellHeight + ((screenHeight - (cellHeight) - 8 - (boardSize)) >> 1);
