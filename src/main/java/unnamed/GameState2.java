@@ -726,22 +726,22 @@ public final class GameState2
 			}
 			blockSprite.draw(spriteX, spriteY);
 		}
-	public final void drawEntry(final Rect rect, int colorIndex, final int offset)
+	public final void drawEntry(final Rect rect, int player, final int logo)
 		{
-			// colorIndex is reassigned inside the loop, so later entries are compared against the
+			// player is reassigned inside the loop, so later entries are compared against the
 			// new value.
 			for (int i = 0; i < 4; i++)
 			{
-				if (colorIndex == GameState.labels[i])
+				if (player == GameState.labels[i])
 				{
-					colorIndex = i;
+					player = i;
 				}
 			}
 			// Flag 2 centres the logo on the bar.
-			drawMenuEntryWide(rect.x, rect.y, rect.width, colorIndex, offset, 0, 2);
-			if (colorIndex >= 0 && colorIndex < GameState.getPlayerCount() && GameState.getPiece(colorIndex).jailed)
+			drawMenuEntryWide(rect.x, rect.y, rect.width, player, logo, 0, 2);
+			if (player >= 0 && player < GameState.getPlayerCount() && GameState.getPiece(player).jailed)
 			{
-				drawMenuEntryWide(rect.x, rect.y, rect.width, 7, offset, 0, 2);
+				drawMenuEntryWide(rect.x, rect.y, rect.width, 7, logo, 0, 2);
 			}
 		}
 	private void drawMenuEntry(final int x, final int y, final int width, final int style, final int logo, final int money, final int configFlags, final boolean trackCenters)
