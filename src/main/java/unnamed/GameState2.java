@@ -843,7 +843,7 @@ public final class GameState2
 				}
 				else
 				{
-					style = 0 + i;
+					style = i;
 				}
 				if (i == activeIndex)// expanded cell
 				{
@@ -902,7 +902,7 @@ public final class GameState2
 			// Both keys share digitFonts[0], so each label must be drawn before the next one is
 			// loaded.
 			MonopolyCanvas.loadTextWith(leftSoftKey, digitFonts[0]);
-			MonopolyCanvas.drawTextShadowed(digitFonts[0], 0 + 1, y);
+			MonopolyCanvas.drawTextShadowed(digitFonts[0], 1, y);
 		}
 		if (rightSoftKey != -1)
 		{
@@ -943,7 +943,7 @@ public final class GameState2
 	{
 		// The top band is two cell rows plus one text line tall; the area below it is drawn in the
 		// same player colour mixed with 0x808080.
-		int topBandHeight = (cellHeight + 0) * 2 + MonopolyCanvas.getTextHeight();
+		int topBandHeight = cellHeight * 2 + MonopolyCanvas.getTextHeight();
 
 		int xoff = 0;
 		for (int p = 0; p < 2; ++p)
@@ -966,12 +966,12 @@ public final class GameState2
 		for (int x = 0; x < screenWidth + layout.getClipX(); x += layout.getClipX())
 		{
 			layout.draw(x, 0);
-			layout.draw(x, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0);
+			layout.draw(x, cellHeight + MonopolyCanvas.getTextHeight());
 		}
 
 		// A 58-pixel entry starting at halfWidth - 29 is centred on halfWidth, the seam between the
 		// two halves.
-		drawMenuEntryBasic(halfWidth - 29, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0, 58, 6, -1, -1);
+		drawMenuEntryBasic(halfWidth - 29, cellHeight + MonopolyCanvas.getTextHeight(), 58, 6, -1, -1);
 
 		if (exchangeStep >= 1)
 		{
@@ -987,20 +987,20 @@ public final class GameState2
 				priceLabel = scoreText(-GameState.getTradeCash(), 256);
 			}
 			MonopolyCanvas.drawText(priceLabel, halfWidth - (MonopolyCanvas.measureText(priceLabel) >> 1),
-			       cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			       cellHeight + MonopolyCanvas.getTextHeight()
 			       + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
 			if (GameState.getTradeCash() < 0)
 			{
 				layout.setSequence(7);
 				layout.draw((screenWidth - 58 >> 1) + Math.max(0, 2)
-				           + 1, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+				           + 1, cellHeight + MonopolyCanvas.getTextHeight()
 				           + (cellHeight - layout.getClipY() >> 1));
 			}
 			else if (GameState.getTradeCash() > 0)
 			{
 				layout.setSequence(8);
 				layout.draw(halfWidth + 29 - Math.max(0, 2)
-				           - layout.getClipX(), cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+				           - layout.getClipX(), cellHeight + MonopolyCanvas.getTextHeight()
 				           + (cellHeight - layout.getClipY() >> 1));
 			}
 		}
@@ -1014,12 +1014,12 @@ public final class GameState2
 			// 8, animTime 375 gives dx 8, and animTime 600 gives t 150 and dx 8 * 150 * 2 / 750 =
 			// 3.
 			int dx = layout.getClipX() * t * 2 / 750;
-			layout.draw((screenWidth - 58 >> 1) - layout.getClipX() - 0
-			           - dx, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			layout.draw((screenWidth - 58 >> 1) - layout.getClipX()
+			           - dx, cellHeight + MonopolyCanvas.getTextHeight()
 			           + (cellHeight - layout.getClipY() >> 1));
 			layout.setSequence(4);
-			layout.draw((screenWidth + 58 >> 1) + 0 + dx
-			           + 1, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			layout.draw((screenWidth + 58 >> 1) + dx
+			           + 1, cellHeight + MonopolyCanvas.getTextHeight()
 			           + (cellHeight - layout.getClipY() >> 1));
 		}
 
@@ -1029,13 +1029,13 @@ public final class GameState2
 		if ((highlightCell >= 0 && highlightCell < 80)
 		        && GameState.getGroup(highlightCell % 40) > 0)
 		{
-			messageY = cellHeight + 0;
+			messageY = cellHeight;
 			drawScrollingText();
 		}
 		else if (highlightCell >= 0
 		         && ((highlightCell % 40 == 7) || (highlightCell % 40 == 22)))
 		{
-			messageY = cellHeight + 0;
+			messageY = cellHeight;
 			hintLabel = hintLabel.concatString("   ...   ");
 			hintLabel = MonopolyCanvas.loadTextWith(322, digitFonts[0]);
 			hintLabel = hintLabel.concatString("   ...   ");
@@ -1044,7 +1044,7 @@ public final class GameState2
 		else if (exchangeStep == 1)
 		{
 			MonopolyCanvas.loadTextWith(190, digitFonts[0]);
-			drawShadowedText(digitFonts[0], (screenWidth - MonopolyCanvas.measureText(digitFonts[0])) / 2, cellHeight + 0);
+			drawShadowedText(digitFonts[0], (screenWidth - MonopolyCanvas.measureText(digitFonts[0])) / 2, cellHeight);
 		}
 
 		int xPad = screenWidth;
@@ -1057,7 +1057,7 @@ public final class GameState2
 		MonopolyCanvas.drawImage(backBuffer, 0, slots[1].y);
 		for (int p = 0; p < 2; ++p)
 		{
-			drawMenuEntry(xStep * (p + 1) + xoff, 0, 58, 0 + choices[p],
+			drawMenuEntry(xStep * (p + 1) + xoff, 0, 58, choices[p],
 			                  GameState.getPiece(choices[p]).spriteBase, GameState.getPiece(choices[p]).money,
 			                  1, true);
 			// Once a choice exists, the active side's entry gets the style 5 overlay; before that,
@@ -1074,11 +1074,11 @@ public final class GameState2
 				                   GameState.getPiece(choices[p]).spriteBase, -1);
 				layout.setSequence(3);
 				layout.draw(
-				        xStep * (p + 1) + xoff - layout.getClipX() - 0,
+				        xStep * (p + 1) + xoff - layout.getClipX(),
 				        cellHeight - layout.getClipY() >> 1);
 				layout.setSequence(4);
-				layout.draw(xStep * (p + 1) + xoff + 58
-				           + 0, cellHeight - layout.getClipY() >> 1);
+				layout.draw(xStep * (p + 1) + xoff + 58,
+				           cellHeight - layout.getClipY() >> 1);
 			}
 
 			xoff += 58;
@@ -1214,7 +1214,7 @@ public final class GameState2
 			label = MonopolyCanvas.loadText(182);
 			label = label.concatString(", ");
 			label = label.concat(MonopolyCanvas.loadText(8));
-			drawShadowedText(label, (screenWidth - MonopolyCanvas.measureText(label)) / 2, cellHeight + 0);
+			drawShadowedText(label, (screenWidth - MonopolyCanvas.measureText(label)) / 2, cellHeight);
 		}
 	}
 
@@ -1597,7 +1597,7 @@ public final class GameState2
 			{
 				// A bid of -1 draws the plain style 4 entry; any other bid draws the player's
 				// wide entry, and a positive or negative bid adds frame 50 or 51 on top.
-				drawMenuEntry(cx, cy, 58, 0 + i,
+				drawMenuEntry(cx, cy, 58, i,
 				                  GameState.getPiece(i).spriteBase, GameState.getPiece(i).money, 1, true);
 			}
 			else
@@ -1663,7 +1663,7 @@ public final class GameState2
 		// against the right edge.
 		if (GameState.getLeadingBidder() >= 0 && GameState.getLeadingBidder() < GameState.getPlayerCount())
 		{
-			drawMenuEntryWide((screenWidth - 21 - 2), py, 21, 0 + GameState
+			drawMenuEntryWide((screenWidth - 21 - 2), py, 21, GameState
 			                                                         .getLeadingBidder(), GameState.getPiece(GameState.getLeadingBidder()).spriteBase, -1, 2);
 		}
 
@@ -1738,10 +1738,10 @@ public final class GameState2
 		int py = 0;
 
 		// centered title field
-		int titleHeight = MonopolyCanvas.getTextHeight() + 0;
+		int titleHeight = MonopolyCanvas.getTextHeight();
 
 		// centered player panel
-		int entryHeight = MonopolyCanvas.getTextHeight() + cellHeight + 0;
+		int entryHeight = MonopolyCanvas.getTextHeight() + cellHeight;
 
 		int nSpaces = 7;
 		// Splits the free height into seven equal gaps, after reserving 8 px at the bottom as
@@ -1761,17 +1761,17 @@ public final class GameState2
 
 			// Main
 			drawBevelBox(body, 2, (tableRow == 0) ? rgbPulse : 0x39ECA1, (tableRow == 0) ? 2 : 1);
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(95), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(95))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(95), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(95))) >> 1, body.y);
 		} else if (setupPage == 2) {
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(97), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(97))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(97), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(97))) >> 1, body.y);
 		} else if (setupPage == 3) {
 			label = MonopolyCanvas.loadText(98);
 			layout.setSequence(19 + GameState.getPiece(menuTable[14][1]).spriteBase);
 			// Icon width plus text width, so the icon and the title are centered together as one
 			// group.
-			int titleW = 0 + layout.getClipX() + MonopolyCanvas.measureText(label);
+			int titleW = layout.getClipX() + MonopolyCanvas.measureText(label);
 			layout.draw((screenWidth - titleW) >> 1, body.y + ((body.height - layout.getClipY()) >> 1));
-			MonopolyCanvas.drawTextShadowed(label, 0 + layout.getClipX() + ((screenWidth - titleW) >> 1), body.y + 0);
+			MonopolyCanvas.drawTextShadowed(label, layout.getClipX() + ((screenWidth - titleW) >> 1), body.y);
 		}
 
 		// Counts the active entries drawn so far; it picks the menuTable[10+activeCount] row and
@@ -1797,10 +1797,10 @@ public final class GameState2
 					drawBorderFrame(body, 2, 0x39ECA1);
 				}
 
-				drawShadowedText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]), (screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]))) >> 1, body.y + 0);
+				drawShadowedText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]), (screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]))) >> 1, body.y);
 
 				// An inactive entry is drawn with 4 and -1 instead of its counter and value.
-				drawMenuEntryWide((screenWidth - 46) >> 1, body.y + MonopolyCanvas.getTextHeight() + 0, 46, (menuTable[1 + k * 2][3] != 0) ? 0 + activeCount : 4, (menuTable[1 + k * 2][3] != 0) ? menuTable[2 + k * 2][3] : -1, 0, 2);
+				drawMenuEntryWide((screenWidth - 46) >> 1, body.y + MonopolyCanvas.getTextHeight(), 46, (menuTable[1 + k * 2][3] != 0) ? activeCount : 4, (menuTable[1 + k * 2][3] != 0) ? menuTable[2 + k * 2][3] : -1, 0, 2);
 
 				// mark an entry whose choice repeats that of an earlier entry
 				if (menuTable[1 + k * 2][3] != 0) {
@@ -1810,7 +1810,7 @@ public final class GameState2
 						if (menuTable[1 + prev * 2][3] != 0) {
 							if (menuTable[2 + k * 2][3] == menuTable[2 + prev * 2][3]) {
 								layout.setSequence(51);
-								layout.draw((screenWidth - layout.getClipX()) >> 1, body.y + MonopolyCanvas.getTextHeight() + 0);
+								layout.draw((screenWidth - layout.getClipX()) >> 1, body.y + MonopolyCanvas.getTextHeight());
 							}
 						}
 					}
@@ -1821,16 +1821,16 @@ public final class GameState2
 					// The arrows frame the text width on the name row and the fixed 46 px field on
 					// the value row, centered on that row's middle.
 					if (tableRow == 1 + k * 2) {
-						showArrows = 1; segY = body.y + 0 + (MonopolyCanvas.getTextHeight() >> 1); segW = MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + k * 2][3]));
+						showArrows = 1; segY = body.y + (MonopolyCanvas.getTextHeight() >> 1); segW = MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + k * 2][3]));
 					} else if (tableRow == 2 + k * 2) {
-						showArrows = 1; segY = body.y + MonopolyCanvas.getTextHeight() + 0 + (cellHeight >> 1); segW = 46;
+						showArrows = 1; segY = body.y + MonopolyCanvas.getTextHeight() + (cellHeight >> 1); segW = 46;
 					}
 
 					if (showArrows != 0) {
 						layout.setSequence(3);
 						// With gap 1, the left arrow ends exactly at the segment's left edge and
 						// the right arrow starts one pixel past its right edge.
-						layout.draw(((screenWidth - segW) >> 1) - layout.getClipX() - gap + 1*1, segY - (layout.getClipY() >> 1));
+						layout.draw(((screenWidth - segW) >> 1) - layout.getClipX() - gap + 1, segY - (layout.getClipY() >> 1));
 						layout.setSequence(4);
 						layout.draw(screenWidth - ((screenWidth - segW) >> 1) + gap, segY - (layout.getClipY() >> 1));
 					}
@@ -1893,9 +1893,9 @@ public final class GameState2
 
 			// Main
 			drawBevelBox(body, 2, (tableRow == 9) ? rgbPulse : 0x39ECA1, (tableRow == 9) ? 2 : 1);
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(96), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(96))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(96), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(96))) >> 1, body.y);
 		} else if (setupPage == 3) {
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(8), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(8))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(8), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(8))) >> 1, body.y);
 		}
 	}
 	
@@ -1907,14 +1907,13 @@ public final class GameState2
 		// The two padding values, 1 px each, are the left margin and the space between the arrows
 		// and the text.
 		int listHeight = 0; int py;
-		int leftMargin = (1*1), arrowGap = 1*1;
+		int leftMargin = 1, arrowGap = 1;
 
 		for (int k = 0; k < 16; k++) {
 			if (menuTable[k][0] != -1) {
-				listHeight += MonopolyCanvas.getTextHeight() + 0;
+				listHeight += MonopolyCanvas.getTextHeight();
 			}
 		}
-		listHeight -= 0;
 		// Centers the block of used rows in the screen height minus the 8 px bottom strip.
 		py = (screenHeight - 8 - listHeight) >> 1;
 
@@ -1924,7 +1923,7 @@ public final class GameState2
 				// otherwise the sum is used as a text id.
 				if (menuTable[k][4] != 0) {
 					label = MonopolyCanvas.loadText(425);
-					label = label.fromInt(menuTable[k][3] + menuTable[k][1] + 0);
+					label = label.fromInt(menuTable[k][3] + menuTable[k][1]);
 				} else {
 					label = MonopolyCanvas.loadText(menuTable[k][1] + menuTable[k][3]);
 				}
@@ -1950,7 +1949,7 @@ public final class GameState2
 				}
 				drawShadowedText(label, textX, py);
 
-				py += MonopolyCanvas.getTextHeight() + 0;
+				py += MonopolyCanvas.getTextHeight();
 			}
 		}
 	}
@@ -2006,13 +2005,13 @@ public final class GameState2
 		// pushed off to the right.
 		cardPicture.draw(px + ((116 - cardPicture.getClipX()) >> 1) + shift, py + ((64 - cardPicture.getClipY()) >> 1));
 
-		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((cardIndex < 16) ? 323 : 324), px + 4 + (0) - 116 + shift, py + 1);
+		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((cardIndex < 16) ? 323 : 324), px + 4 - 116 + shift, py + 1);
 
 		// Bottom-aligns the info list inside the 64 px card with a 1 px margin.
 		int listY = 64 - 1 - listBox.height;
 		// drawInfoList draws relative to this origin, so the origin is reset to 0,0 right
 		// afterwards.
-		MonopolyCanvas.setOrigin(px + 4 + (0) * 0 - 116 + shift, py + listY);
+		MonopolyCanvas.setOrigin(px + 4 - 116 + shift, py + listY);
 		drawInfoList();
 		MonopolyCanvas.setOrigin(0, 0);
 
@@ -2222,7 +2221,7 @@ public final class GameState2
 			return;
 		}
 		for (int k = 0; k < GameState.getPlayerCount(); k++) {
-			int delta = 1 * elapsed;
+			int delta = elapsed;
 			int target = GameState.getPiece(k).money;
 			// While a passing bonus is being shown, the mover's target drops by the first or lap
 			// bonus, so the mover's shown cash leaves it out for now.
@@ -2235,7 +2234,7 @@ public final class GameState2
 				}
 			}
 			// large differences are counted faster
-			if (Math.abs(GameState.getPiece(k).money - displayedValues[k]) / 1 > 1000) {
+			if (Math.abs(GameState.getPiece(k).money - displayedValues[k]) > 1000) {
 				delta = Math.abs(GameState.getPiece(k).money - displayedValues[k]) * elapsed / 1000;
 			}
 			// Clamping at the target stops the value from overshooting and flickering back and
