@@ -10,7 +10,6 @@
  */
 package unnamed;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameState2
@@ -818,10 +817,10 @@ public final class GameState2
 			{
 				layout.draw(i, 0);
 			}
-			int totalWidth = screenWidth, x = 0;
+			int x = 0;
 			// Width left after one wide bar and the narrow ones is split into playerCount+1 gaps;
 			// for example, width 176 and 4 players give 55 and spacing 11.
-			final int idealWidth = totalWidth - 29 * 2 - 21 * (GameState.getPlayerCount() - 1), spacing = idealWidth / (GameState.getPlayerCount() + 1);
+			final int idealWidth = screenWidth - 29 * 2 - 21 * (GameState.getPlayerCount() - 1), spacing = idealWidth / (GameState.getPlayerCount() + 1);
 			if (countdown < 0)
 			{
 				countdown = 0;
@@ -1734,23 +1733,18 @@ public final class GameState2
 		// The window is two thirds of the screen height wide, e.g. 240 px tall gives 160 px.
 		int windowW = (screenHeight * 2) / 3;
 
-		// prepare for y
-		int py = 0;
-
 		// centered title field
 		int titleHeight = MonopolyCanvas.getTextHeight();
 
 		// centered player panel
 		int entryHeight = MonopolyCanvas.getTextHeight() + cellHeight;
 
-		int nSpaces = 7;
 		// Splits the free height into seven equal gaps, after reserving 8 px at the bottom as
 		// stage 4 does. Six gaps are used above the boxes and the seventh stays below. E.g. height
 		// 320, titleHeight 16 and entryHeight 40 give (320-8-32-160)/7 = 17.
-		int ySpacing = (screenHeight - 8 - 2 * titleHeight - 4 * entryHeight) / nSpaces;
+		int ySpacing = (screenHeight - 8 - 2 * titleHeight - 4 * entryHeight) / 7;
 
-		py = ySpacing;
-		body.set((screenWidth - windowW) >> 1, py, windowW, titleHeight);
+		body.set((screenWidth - windowW) >> 1, ySpacing, windowW, titleHeight);
 
 		if (setupPage == 0) {
 			// The dark frame is drawn one pixel lower first, as a shadow, and y is restored before
@@ -1850,17 +1844,14 @@ public final class GameState2
 
 					if (timer <= 1000 * (GameState.getPlayerCount() - activeCount - 1)) {
 						fieldSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
-						int x = (leftPicX);
-						fieldSprite.draw(x, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						fieldSprite.draw(leftPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
 						fieldSprite.setSequence(6 + menuTable[10 + activeCount][1] - 1);
-						x = (rightPicX);
-						fieldSprite.draw(x, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						fieldSprite.draw(rightPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
 						if (activeCount == menuTable[14][1] && setupPage == 3) {
 							layout.setSequence(50);
 							// Centers the marker between the left edge of the first picture and
 							// the right edge of the second.
-							int markerX = (leftPicX + rightPicX - layout.getClipX() + fieldSprite.getClipX()) >> 1;
-							layout.draw(markerX, body.y + ((body.height - layout.getClipY()) >> 1));
+							layout.draw((leftPicX + rightPicX - layout.getClipX() + fieldSprite.getClipX()) >> 1, body.y + ((body.height - layout.getClipY()) >> 1));
 						}
 					} else {
 						// rolling animation
@@ -1927,7 +1918,7 @@ public final class GameState2
 				} else {
 					label = MonopolyCanvas.loadText(menuTable[k][1] + menuTable[k][3]);
 				}
-				int textX = 0;
+				int textX;
 
 				// A positive column 0 is a caption id. The caption is drawn at the left, and the
 				// value is right-aligned with room left for the right arrow. Other rows are
@@ -2023,7 +2014,7 @@ public final class GameState2
 	 * 361 and 362.
 	 */
 	private void showCard(int cardIndex) {
-		int textId = 0;
+		int textId;
 		if (cardIndex < 16) {
 			cardPicture = MonopolyCanvas.loadSprite(0x1A, 0x20);
 			textId = 325 + cardIndex * 2;
@@ -2032,8 +2023,7 @@ public final class GameState2
 			textId = 357 + ((cardIndex) % 16) * 2;
 		}
 		// Bounds the text to 108 px wide and to 61 px minus one text line high.
-		int headingH = 61 - MonopolyCanvas.getTextHeight();
-		boundsRect.set(0, 0, 108, headingH);
+		boundsRect.set(0, 0, 108, 61 - MonopolyCanvas.getTextHeight());
 		// Joins the two texts with "||" when both are non-empty; otherwise it takes whichever is
 		// non-empty, and falls back to the second.
 		if (MonopolyCanvas.loadText(textId).length > 0 && MonopolyCanvas.loadText(textId + 1).length > 0) {
@@ -2107,9 +2097,8 @@ public final class GameState2
 		exitPending = false;
 		this.gfx = gfx;
 		this.gameState = gameState;
-		// The canvas must also be a Displayable, or this cast throws.
-		screenWidth = ((Displayable) this.gfx).getWidth();
-		screenHeight = ((Displayable) this.gfx).getHeight();
+		screenWidth = this.gfx.getWidth();
+		screenHeight = this.gfx.getHeight();
 		for (int k = 0; k < 40; k++) {
 			slots[k] = new Rect();
 		}
@@ -2123,9 +2112,7 @@ public final class GameState2
 	 * loaded.
 	 */
 	private MenuView createMessageBox() {
-		MenuView box = null;
-		
-		box = new MenuView(this, gameState);
+		MenuView box = new MenuView(this, gameState);
 		box.loadResources();
 		
 		return box;
@@ -2171,8 +2158,8 @@ public final class GameState2
 
 		case 4:
 			// Reads the screen size again before the board layout is computed.
-			screenWidth = ((Displayable) gfx).getWidth();
-			screenHeight = ((Displayable) gfx).getHeight();
+			screenWidth = gfx.getWidth();
+			screenHeight = gfx.getHeight();
 			halfWidth = ((screenWidth) >> 1);
 			centerY = ((screenHeight) >> 1);
 
