@@ -10,7 +10,6 @@
  */
 package unnamed;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameState2
@@ -156,7 +155,7 @@ public final class GameState2
 	private int[] displayedValues = new int[4];
 	/**
 	 * Horizontal centre of each player's bar, written by drawMenuEntry when trackCenters is set
-	 * and side is 0-3.
+	 * and style is 0-3.
 	 */
 	public int[] columnCenters = new int[4];
 
@@ -345,8 +344,8 @@ public final class GameState2
 	 */
 	private static int lerpColor(final int startColor, final int endColor, final int pos, final int total)
 	{
-		final int percentLeft = total - pos;
-		return (((startColor >> 16 & 0xFF) * percentLeft + (endColor >> 16 & 0xFF) * pos) / total) << 16 | (((startColor >> 8 & 0xFF) * percentLeft + (endColor >> 8 & 0xFF) * pos) / total) << 8 | (((startColor & 0xFF) * percentLeft + (endColor & 0xFF) * pos) / total);
+		final int startWeight = total - pos;
+		return (((startColor >> 16 & 0xFF) * startWeight + (endColor >> 16 & 0xFF) * pos) / total) << 16 | (((startColor >> 8 & 0xFF) * startWeight + (endColor >> 8 & 0xFF) * pos) / total) << 8 | (((startColor & 0xFF) * startWeight + (endColor & 0xFF) * pos) / total);
 	}
 	/**
 	 * Hatches the rectangle with 45-degree lines of colour 0 two pixels apart, first from the top
@@ -372,16 +371,16 @@ public final class GameState2
 		for (int i = 1; i <= size; i++)
 		{
 			pointerRect.copyInset(rect, -i, -i);
-			int value;
-			if ((value = size - i * 2) < 0)
+			int blendPos;
+			if ((blendPos = size - i * 2) < 0)
 			{
-				value += size;
+				blendPos += size;
 			}
 			else
 			{
-				value = size - value;
+				blendPos = size - blendPos;
 			}
-			MonopolyCanvas.drawRectOutline(pointerRect, lerpColor(color1, color2, value, size));
+			MonopolyCanvas.drawRectOutline(pointerRect, lerpColor(color1, color2, blendPos, size));
 		}
 	}
 	/**
@@ -522,66 +521,66 @@ public final class GameState2
 	private void drawBoard()
 	{
 		// Triangle wave of animTime scaled to 0..boardMargin; animTime 375 gives the full boardMargin.
-		int value = animTime < 375 ? animTime : 750 - animTime;
-		value = boardMargin * value * 2 / 750;
+		int bobOffset = animTime < 375 ? animTime : 750 - animTime;
+		bobOffset = boardMargin * bobOffset * 2 / 750;
 		if (backBuffer != null)
 		{
-			int value2;
+			int frameThickness;
 			if (animTotal > 0)
 			{
 				// While animTotal counts down, the frame thickness eases from anchorWidth to
 				// animOffset; otherwise boardCorner is used.
-				value2 = easedPosition(anchorWidth, animOffset, animSteps - animTotal, animSteps, 0);
+				frameThickness = easedPosition(anchorWidth, animOffset, animSteps - animTotal, animSteps, 0);
 			}
 			else
 			{
-				value2 = boardCorner;
+				frameThickness = boardCorner;
 			}
 			MonopolyCanvas.pushClip();
 			// Draws the whole image four times, clipped to top, left, bottom and right strips of
-			// thickness value2, so only a frame appears and the middle is left untouched; the
+			// width frameThickness, so only a frame appears and the middle is left untouched; the
 			// strips overlap by one pixel.
-			MonopolyCanvas.setClipArea(background.x, background.y, background.width, value2 + 1);
+			MonopolyCanvas.setClipArea(background.x, background.y, background.width, frameThickness + 1);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
-			MonopolyCanvas.setClipArea(background.x, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
+			MonopolyCanvas.setClipArea(background.x, background.y + frameThickness - 1, frameThickness + 1, background.height - frameThickness * 2 + 2);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
-			MonopolyCanvas.setClipArea(background.x, background.y + background.height - value2 - 1, background.width, value2 + 1);
+			MonopolyCanvas.setClipArea(background.x, background.y + background.height - frameThickness - 1, background.width, frameThickness + 1);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
-			MonopolyCanvas.setClipArea(background.x + background.width - value2 - 1, background.y + value2 - 1, value2 + 1, background.height - value2 * 2 + 2);
+			MonopolyCanvas.setClipArea(background.x + background.width - frameThickness - 1, background.y + frameThickness - 1, frameThickness + 1, background.height - frameThickness * 2 + 2);
 			MonopolyCanvas.drawImage(backBuffer, background.x, background.y);
 			MonopolyCanvas.popClip();
 		}
 		for (int i = 0; i < 40; i++)
 		{
-			int value2 = 0;
+			int bobs = 0;
 			if (GameState.getOwner(i) >= 0)
 			{
 				if (mode == 24)
 				{
-					// In mode 24 only icons matching viewedPlayer bob outward by value.
-					value2 = GameState.getOwner(i) == viewedPlayer? 1 : 0;
+					// In mode 24 only icons matching viewedPlayer bob outward by bobOffset.
+					bobs = GameState.getOwner(i) == viewedPlayer? 1 : 0;
 				}
 				// Each icon owns four sequences, one per side, starting at 28.
-				final int mult = GameState.getOwner(i) << 2;
+				final int ownerSequence = GameState.getOwner(i) << 2;
 				if (i < 10)
 				{
-					layout.setSequence(28 + mult);
-					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y + slots[i].height + (value2 != 0 ? value : 0));
+					layout.setSequence(28 + ownerSequence);
+					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y + slots[i].height + (bobs != 0 ? bobOffset : 0));
 				}
 				else if (i < 20)
 				{
-					layout.setSequence(31 + mult);
-					layout.draw(slots[i].x - layout.getClipX() - (value2 != 0 ? value : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
+					layout.setSequence(31 + ownerSequence);
+					layout.draw(slots[i].x - layout.getClipX() - (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
 				}
 				else if (i < 30)
 				{
-					layout.setSequence(29 + mult);
-					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y - layout.getClipY() - (value2 != 0 ? value : 0));
+					layout.setSequence(29 + ownerSequence);
+					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y - layout.getClipY() - (bobs != 0 ? bobOffset : 0));
 				}
 				else
 				{
-					layout.setSequence(30 + mult);
-					layout.draw(slots[i].x + slots[i].width + (value2 != 0 ? value : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
+					layout.setSequence(30 + ownerSequence);
+					layout.draw(slots[i].x + slots[i].width + (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
 				}
 			}
 			// Pulsing yellow frames mark slots whose progress differs from their goal in modes 32
@@ -603,13 +602,13 @@ public final class GameState2
 			// top.
 			if (!GameState.getPiece(p = (i + GameState.getCurrentPlayer() + 1) % GameState.getPlayerCount()).eliminated)
 			{
-				final int playerColor = GameState.getPiece(p).spaceIndex;
+				final int space = GameState.getPiece(p).spaceIndex;
 				int spot = 0;
 				for (int j = 0; j < i; j++)
 				{
 					// spot counts the earlier-drawn players with the same spaceIndex; eliminated players
 					// are not skipped here.
-					if (GameState.getPiece((j + 1 + GameState.getCurrentPlayer()) % GameState.getPlayerCount()).spaceIndex == playerColor)
+					if (GameState.getPiece((j + 1 + GameState.getCurrentPlayer()) % GameState.getPlayerCount()).spaceIndex == space)
 					{
 						spot++;
 					}
@@ -622,13 +621,13 @@ public final class GameState2
 				if (p == GameState.getCurrentPlayer())
 				{
 					// The current player is drawn twice, with sprite sequences 45+p and 49; others
-					// use 40+p. playerColor is passed as the slot index.
-					drawPlayerSlot(playerColor, p + 4 + 1, spot);
-					drawPlayerSlot(playerColor, 9, spot);
+					// use 40+p. The space index is passed as the slot index.
+					drawPlayerSlot(space, p + 4 + 1, spot);
+					drawPlayerSlot(space, 9, spot);
 				}
 				else
 				{
-					drawPlayerSlot(playerColor, p, spot);
+					drawPlayerSlot(space, p, spot);
 				}
 			}
 		}
@@ -637,10 +636,10 @@ public final class GameState2
 	 * Centres the sprite in the slot, then offsets it by spot so that several tokens sharing a
 	 * slot do not cover each other.
 	 */
-	private void drawPlayerSlot(final int slotIndex, final int colorIndex, final int spot)
+	private void drawPlayerSlot(final int slotIndex, final int tokenIndex, final int spot)
 		{
 			final Rect slotRect = slots[slotIndex];
-			blockSprite.setSequence(40 + colorIndex);
+			blockSprite.setSequence(40 + tokenIndex);
 			final int spriteSize = blockSprite.getClipX(), centerSlotX = slotRect.x + (slotRect.width >> 1), centerSlotY = slotRect.y + (slotRect.height >> 1);
 			int spriteX = centerSlotX - (spriteSize >> 1), spriteY = centerSlotY - (spriteSize >> 1);
 			// corner slots 0, 20 and 30: spread sprites across the square
@@ -717,46 +716,46 @@ public final class GameState2
 				{
 					// Spots 4 and up stack in two columns from the top-right corner; for spot 6,
 					// (6-4)&1 = 0 picks the right column and (6-4)>>1 = 1 picks the second row.
-					int offset = slotRect.x + slotRect.width - spriteSize, y = slotRect.y + 1;
-					offset -= spriteSize * ((spot - 4) & 1);
-					y += spriteSize * ((spot - 4) >> 1);
-					spriteX = offset;
-					spriteY = y;
+					int columnX = slotRect.x + slotRect.width - spriteSize, rowY = slotRect.y + 1;
+					columnX -= spriteSize * ((spot - 4) & 1);
+					rowY += spriteSize * ((spot - 4) >> 1);
+					spriteX = columnX;
+					spriteY = rowY;
 				}
 			}
 			blockSprite.draw(spriteX, spriteY);
 		}
-	public final void drawEntry(final Rect rect, int colorIndex, final int offset)
+	public final void drawEntry(final Rect rect, int player, final int logo)
 		{
-			// colorIndex is reassigned inside the loop, so later entries are compared against the
+			// player is reassigned inside the loop, so later entries are compared against the
 			// new value.
 			for (int i = 0; i < 4; i++)
 			{
-				if (colorIndex == GameState.labels[i])
+				if (player == GameState.labels[i])
 				{
-					colorIndex = i;
+					player = i;
 				}
 			}
 			// Flag 2 centres the logo on the bar.
-			drawMenuEntryWide(rect.x, rect.y, rect.width, colorIndex, offset, 0, 2);
-			if (colorIndex >= 0 && colorIndex < GameState.getPlayerCount() && GameState.getPiece(colorIndex).jailed)
+			drawMenuEntryWide(rect.x, rect.y, rect.width, player, logo, 0, 2);
+			if (player >= 0 && player < GameState.getPlayerCount() && GameState.getPiece(player).jailed)
 			{
-				drawMenuEntryWide(rect.x, rect.y, rect.width, 7, offset, 0, 2);
+				drawMenuEntryWide(rect.x, rect.y, rect.width, 7, logo, 0, 2);
 			}
 		}
-	private void drawMenuEntry(final int x, final int y, final int width, final int side, final int logo, final int money, final int configFlags, final boolean trackCenters)
+	private void drawMenuEntry(final int x, final int y, final int width, final int style, final int logo, final int money, final int configFlags, final boolean trackCenters)
 	{
 		int targetWidth = width, playerMarkerX = 0;
 		// Each style owns three sequences: left cap, middle and right cap.
-		gaugeSprite.setSequence(1 + side * 3); // get middle bar
+		gaugeSprite.setSequence(1 + style * 3); // get middle bar
 		final int middleWidth = gaugeSprite.getClipX();
-		gaugeSprite.setSequence(0 + side * 3); // get leftmost bar
+		gaugeSprite.setSequence(0 + style * 3); // get leftmost bar
 		gaugeSprite.draw(x, y);
 		final int leftWidth = gaugeSprite.getClipX();
-		gaugeSprite.setSequence(2 + side * 3); // get rightmost bar
+		gaugeSprite.setSequence(2 + style * 3); // get rightmost bar
 		final int rightWidth = gaugeSprite.getClipX();
 		// style 7: snap width to whole middle segments
-		if (side == 7 && (targetWidth - rightWidth - leftWidth) % middleWidth != 0)
+		if (style == 7 && (targetWidth - rightWidth - leftWidth) % middleWidth != 0)
 		{
 			// With caps of 4 and a middle of 5, width 21 becomes 4+4+(13/5)*5 = 18.
 			targetWidth = rightWidth + leftWidth + (targetWidth - rightWidth - leftWidth) / middleWidth * middleWidth;
@@ -769,7 +768,7 @@ public final class GameState2
 		{
 			MonopolyCanvas.pushClip();
 			MonopolyCanvas.intersectClip(pointerRect);
-			gaugeSprite.setSequence(1 + side * 3);
+			gaugeSprite.setSequence(1 + style * 3);
 			// Tiles one segment past the needed length; the clip trims the overflow.
 			for (int i = 0, middle = targetWidth - leftWidth - rightWidth; i < middle + middleWidth; i += middleWidth)
 			{
@@ -797,20 +796,20 @@ public final class GameState2
 			// in cellHeight.
 			drawShadowedText(priceLabel, x + targetWidth + 2 - rightWidth - MonopolyCanvas.measureText(priceLabel), y + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
 		}
-		if (trackCenters && side >= 0 && side < 4)
+		if (trackCenters && style >= 0 && style < 4)
 		{
-			columnCenters[side] = x + (targetWidth >> 1);
+			columnCenters[style] = x + (targetWidth >> 1);
 		}
 	}
-	private void drawMenuEntryWide(final int x, final int y, final int width, final int side, final int logo, final int money, final int configFlags)
+	private void drawMenuEntryWide(final int x, final int y, final int width, final int style, final int logo, final int money, final int configFlags)
 		{
-			drawMenuEntry(x, y, width, side, logo, money, configFlags, false);
+			drawMenuEntry(x, y, width, style, logo, money, configFlags, false);
 		}
-	private void drawMenuEntryBasic(final int x, final int y, final int width, final int side, final int logo, final int money)
+	private void drawMenuEntryBasic(final int x, final int y, final int width, final int style, final int logo, final int money)
 		{
-			drawMenuEntry(x, y, width, side, logo, money, 0, false);
+			drawMenuEntry(x, y, width, style, logo, money, 0, false);
 		}
-	private void drawMenuColumns(int state, final int activeIndex, final int specialIndex)
+	private void drawMenuColumns(int countdown, final int activeIndex, final int specialIndex)
 		{
 			layout.setSequence(0);
 			// Tiles sequence 0 across the top, with one extra tile to cover the right edge.
@@ -818,43 +817,43 @@ public final class GameState2
 			{
 				layout.draw(i, 0);
 			}
-			int totalWidth = screenWidth, x = 0;
+			int x = 0;
 			// Width left after one wide bar and the narrow ones is split into playerCount+1 gaps;
 			// for example, width 176 and 4 players give 55 and spacing 11.
-			final int idealWidth = totalWidth - 29 * 2 - 21 * (GameState.getPlayerCount() - 1), spacing = idealWidth / (GameState.getPlayerCount() + 1);
-			if (state < 0)
+			final int idealWidth = screenWidth - 29 * 2 - 21 * (GameState.getPlayerCount() - 1), spacing = idealWidth / (GameState.getPlayerCount() + 1);
+			if (countdown < 0)
 			{
-				state = 0;
+				countdown = 0;
 			}
-			if (state > 750)
+			if (countdown > 750)
 			{
-				state = 750;
+				countdown = 750;
 			}
-			// State 0 gives offset 37 and state 750 gives 0: the active bar grows from 21 to 58 as
-			// state falls, while the special bar shrinks from 58 to 21.
-			final int offset = 37 * (750 - state) / 750;
+			// Countdown 0 gives offset 37 and countdown 750 gives 0: the active bar grows from 21 to
+			// 58 as countdown falls, while the special bar shrinks from 58 to 21.
+			final int offset = 37 * (750 - countdown) / 750;
 			// displayedValues holds four entries, so the money bar reads at most four players.
 			for (int i = 0; i < GameState.getPlayerCount(); i++)
 			{
-				int side;
+				int style;
 				if (GameState.getPiece(i).eliminated)
 				{
-					side = 4;
+					style = 4;
 				}
 				else
 				{
-					side = 0 + i;
+					style = i;
 				}
 				if (i == activeIndex)// expanded cell
 				{
 					// Each bar starts after the widths of the earlier bars plus i+1 gaps; jailed
 					// players get no logo here and an overlay bar of style 7 instead.
-					drawMenuEntry(x + spacing * (i + 1), 0, 21 + offset, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					drawMenuEntry(x + spacing * (i + 1), 0, 21 + offset, style, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
 					if (GameState.getPiece(i).jailed)
 					{
 						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
 					}
-					if (state == 0)// draw money if fully expanded
+					if (countdown == 0)// draw money if fully expanded
 					{
 						if (GameState.getPiece(i).jailed)
 						{
@@ -869,7 +868,7 @@ public final class GameState2
 				}
 				else if (i == specialIndex)// semi-expanded cell
 				{
-					drawMenuEntry(x + spacing * (i + 1), 0, 29 * 2 - offset, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					drawMenuEntry(x + spacing * (i + 1), 0, 29 * 2 - offset, style, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
 					if (GameState.getPiece(i).jailed)
 					{
 						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
@@ -878,7 +877,7 @@ public final class GameState2
 				}
 				else
 				{
-					drawMenuEntry(x + spacing * (i + 1), 0, 21, side, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
+					drawMenuEntry(x + spacing * (i + 1), 0, 21, style, GameState.getPiece(i).jailed? -1 : GameState.getPiece(i).spriteBase, -1, 0, true);
 					if (GameState.getPiece(i).jailed)
 					{
 						drawMenuEntryBasic(x + spacing * (i + 1), 0, 21, 7, GameState.getPiece(i).spriteBase, -1);
@@ -902,7 +901,7 @@ public final class GameState2
 			// Both keys share digitFonts[0], so each label must be drawn before the next one is
 			// loaded.
 			MonopolyCanvas.loadTextWith(leftSoftKey, digitFonts[0]);
-			MonopolyCanvas.drawTextShadowed(digitFonts[0], 0 + 1, y);
+			MonopolyCanvas.drawTextShadowed(digitFonts[0], 1, y);
 		}
 		if (rightSoftKey != -1)
 		{
@@ -943,16 +942,16 @@ public final class GameState2
 	{
 		// The top band is two cell rows plus one text line tall; the area below it is drawn in the
 		// same player colour mixed with 0x808080.
-		int hTmp = (cellHeight + 0) * 2 + MonopolyCanvas.getTextHeight();
+		int topBandHeight = cellHeight * 2 + MonopolyCanvas.getTextHeight();
 
 		int xoff = 0;
 		for (int p = 0; p < 2; ++p)
 		{
 			// Side p is filled from halfWidth * p to halfWidth * (p + 1) in the colour of the player
 			// chosen for that side, choices[p].
-			background.set(halfWidth * p, 0, halfWidth * (p + 1), hTmp);
+			background.set(halfWidth * p, 0, halfWidth * (p + 1), topBandHeight);
 			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0));
-			background.set(halfWidth * p, hTmp, halfWidth * (p + 1), screenHeight);
+			background.set(halfWidth * p, topBandHeight, halfWidth * (p + 1), screenHeight);
 			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0x808080));
 			MonopolyCanvas.drawLineAt(halfWidth * p, 0, halfWidth * p, screenHeight, addColors(
 					GameState.playerColors[choices[p]], 0));
@@ -966,12 +965,12 @@ public final class GameState2
 		for (int x = 0; x < screenWidth + layout.getClipX(); x += layout.getClipX())
 		{
 			layout.draw(x, 0);
-			layout.draw(x, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0);
+			layout.draw(x, cellHeight + MonopolyCanvas.getTextHeight());
 		}
 
 		// A 58-pixel entry starting at halfWidth - 29 is centred on halfWidth, the seam between the
 		// two halves.
-		drawMenuEntryBasic(halfWidth - 29, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0, 58, 6, -1, -1);
+		drawMenuEntryBasic(halfWidth - 29, cellHeight + MonopolyCanvas.getTextHeight(), 58, 6, -1, -1);
 
 		if (exchangeStep >= 1)
 		{
@@ -987,20 +986,20 @@ public final class GameState2
 				priceLabel = scoreText(-GameState.getTradeCash(), 256);
 			}
 			MonopolyCanvas.drawText(priceLabel, halfWidth - (MonopolyCanvas.measureText(priceLabel) >> 1),
-			       cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			       cellHeight + MonopolyCanvas.getTextHeight()
 			       + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
 			if (GameState.getTradeCash() < 0)
 			{
 				layout.setSequence(7);
 				layout.draw((screenWidth - 58 >> 1) + Math.max(0, 2)
-				           + 1, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+				           + 1, cellHeight + MonopolyCanvas.getTextHeight()
 				           + (cellHeight - layout.getClipY() >> 1));
 			}
 			else if (GameState.getTradeCash() > 0)
 			{
 				layout.setSequence(8);
 				layout.draw(halfWidth + 29 - Math.max(0, 2)
-				           - layout.getClipX(), cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+				           - layout.getClipX(), cellHeight + MonopolyCanvas.getTextHeight()
 				           + (cellHeight - layout.getClipY() >> 1));
 			}
 		}
@@ -1014,12 +1013,12 @@ public final class GameState2
 			// 8, animTime 375 gives dx 8, and animTime 600 gives t 150 and dx 8 * 150 * 2 / 750 =
 			// 3.
 			int dx = layout.getClipX() * t * 2 / 750;
-			layout.draw((screenWidth - 58 >> 1) - layout.getClipX() - 0
-			           - dx, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			layout.draw((screenWidth - 58 >> 1) - layout.getClipX()
+			           - dx, cellHeight + MonopolyCanvas.getTextHeight()
 			           + (cellHeight - layout.getClipY() >> 1));
 			layout.setSequence(4);
-			layout.draw((screenWidth + 58 >> 1) + 0 + dx
-			           + 1, cellHeight + MonopolyCanvas.getTextHeight() + 0 + 0
+			layout.draw((screenWidth + 58 >> 1) + dx
+			           + 1, cellHeight + MonopolyCanvas.getTextHeight()
 			           + (cellHeight - layout.getClipY() >> 1));
 		}
 
@@ -1029,13 +1028,13 @@ public final class GameState2
 		if ((highlightCell >= 0 && highlightCell < 80)
 		        && GameState.getGroup(highlightCell % 40) > 0)
 		{
-			messageY = cellHeight + 0;
+			messageY = cellHeight;
 			drawScrollingText();
 		}
 		else if (highlightCell >= 0
 		         && ((highlightCell % 40 == 7) || (highlightCell % 40 == 22)))
 		{
-			messageY = cellHeight + 0;
+			messageY = cellHeight;
 			hintLabel = hintLabel.concatString("   ...   ");
 			hintLabel = MonopolyCanvas.loadTextWith(322, digitFonts[0]);
 			hintLabel = hintLabel.concatString("   ...   ");
@@ -1044,7 +1043,7 @@ public final class GameState2
 		else if (exchangeStep == 1)
 		{
 			MonopolyCanvas.loadTextWith(190, digitFonts[0]);
-			drawShadowedText(digitFonts[0], (screenWidth - MonopolyCanvas.measureText(digitFonts[0])) / 2, cellHeight + 0);
+			drawShadowedText(digitFonts[0], (screenWidth - MonopolyCanvas.measureText(digitFonts[0])) / 2, cellHeight);
 		}
 
 		int xPad = screenWidth;
@@ -1057,7 +1056,7 @@ public final class GameState2
 		MonopolyCanvas.drawImage(backBuffer, 0, slots[1].y);
 		for (int p = 0; p < 2; ++p)
 		{
-			drawMenuEntry(xStep * (p + 1) + xoff, 0, 58, 0 + choices[p],
+			drawMenuEntry(xStep * (p + 1) + xoff, 0, 58, choices[p],
 			                  GameState.getPiece(choices[p]).spriteBase, GameState.getPiece(choices[p]).money,
 			                  1, true);
 			// Once a choice exists, the active side's entry gets the style 5 overlay; before that,
@@ -1074,11 +1073,11 @@ public final class GameState2
 				                   GameState.getPiece(choices[p]).spriteBase, -1);
 				layout.setSequence(3);
 				layout.draw(
-				        xStep * (p + 1) + xoff - layout.getClipX() - 0,
+				        xStep * (p + 1) + xoff - layout.getClipX(),
 				        cellHeight - layout.getClipY() >> 1);
 				layout.setSequence(4);
-				layout.draw(xStep * (p + 1) + xoff + 58
-				           + 0, cellHeight - layout.getClipY() >> 1);
+				layout.draw(xStep * (p + 1) + xoff + 58,
+				           cellHeight - layout.getClipY() >> 1);
 			}
 
 			xoff += 58;
@@ -1214,55 +1213,56 @@ public final class GameState2
 			label = MonopolyCanvas.loadText(182);
 			label = label.concatString(", ");
 			label = label.concat(MonopolyCanvas.loadText(8));
-			drawShadowedText(label, (screenWidth - MonopolyCanvas.measureText(label)) / 2, cellHeight + 0);
+			drawShadowedText(label, (screenWidth - MonopolyCanvas.measureText(label)) / 2, cellHeight);
 		}
 	}
 
 	/**
-	 * Lays out getGroupSize(id) cards left to right, centred in the box (cx, cy, sx, sy); paintMode
-	 * 0 shades by the current owner and shows level icons, paintMode 1 shades by ownership and
-	 * mortgage and shows owner icons, and the card whose index equals cellId is highlighted.
+	 * Lays out getGroupSize(group) cards left to right, centred in the box (boxX, boxY, boxWidth,
+	 * boxHeight); paintMode 0 shades by the current owner and shows level icons, paintMode 1 shades
+	 * by ownership and mortgage and shows owner icons, and the card whose index equals selectedCell
+	 * is highlighted.
 	 */
-	private void paintCell(int id, int cx, int cy, int sx, int sy,
-	                       int border, int paintMode, int cellId)
+	private void paintCell(int group, int boxX, int boxY, int boxWidth, int boxHeight,
+	                       int border, int paintMode, int selectedCell)
 	{
-		int yr;
-		// Cards keep a 40:53 width-to-height ratio: sy 60 with border 2 gives a height of 56 and a
-		// width of 56 * 40 / 53 = 42.
-		int xr = (yr = sy - (border << 1)) * 40 / 53;
+		int cardHeight;
+		// Cards keep a 40:53 width-to-height ratio: boxHeight 60 with border 2 gives a height of 56
+		// and a width of 56 * 40 / 53 = 42.
+		int cardWidth = (cardHeight = boxHeight - (border << 1)) * 40 / 53;
 		int cols;
 		// The fit test assumes at least three cards, so one or two cards are never wider than
 		// three would be.
-		if ((cols = GameState.getGroupSize(id)) < 3)
+		if ((cols = GameState.getGroupSize(group)) < 3)
 		{
 			cols = 3;
 		}
-		if ((xr + border) * cols + border > sx)
+		if ((cardWidth + border) * cols + border > boxWidth)
 		{
-			// If the cards overflow sx, the width is taken from sx and the height follows from the
-			// ratio: sx 120 with three cards gives width (120 - 8) / 3 = 37 and height 37 * 53 /
-			// 40 = 49.
-			yr = (xr = (sx - (cols + 1) * border) / cols) * 53 / 40;
+			// If the cards overflow boxWidth, the width is taken from boxWidth and the height follows
+			// from the ratio: boxWidth 120 with three cards gives width (120 - 8) / 3 = 37 and height
+			// 37 * 53 / 40 = 49.
+			cardHeight = (cardWidth = (boxWidth - (cols + 1) * border) / cols) * 53 / 40;
 		}
 		// Centring uses the real card count, so fewer cards than the assumed three still sit in
 		// the middle of the box.
-		body.set(cx + (sx - (xr + border) * GameState.getGroupSize(id) + border >> 1),
-		         cy + (sy - yr >> 1), xr, yr);
-		int j = 0;
-		for (int i = 0; i < GameState.getGroupSize(id); ++i)
+		body.set(boxX + (boxWidth - (cardWidth + border) * GameState.getGroupSize(group) + border >> 1),
+		         boxY + (boxHeight - cardHeight >> 1), cardWidth, cardHeight);
+		int cell = 0;
+		for (int i = 0; i < GameState.getGroupSize(group); ++i)
 		{
 			// nextInGroup is called with the previous cell index, starting at 0, to walk the cells
-			// that belong to id in order.
-			j = GameState.nextInGroup(id, j);
+			// that belong to group in order.
+			cell = GameState.nextInGroup(group, cell);
 			if (paintMode == 0)
 			{
-				if ((GameState.getOwner(j) == GameState.getBuildPlayer())
-				        && (GameState.getHouseCount(j) != -1))
+				if ((GameState.getOwner(cell) == GameState.getBuildPlayer())
+				        && (GameState.getHouseCount(cell) != -1))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xFFFFFF);
 				}
-				else if ((GameState.getOwner(j) == GameState.getBuildPlayer())
-				         && (GameState.getHouseCount(j) == -1))
+				else if ((GameState.getOwner(cell) == GameState.getBuildPlayer())
+				         && (GameState.getHouseCount(cell) == -1))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xA0A0A0);
 				}
@@ -1273,11 +1273,11 @@ public final class GameState2
 			}
 			else if (paintMode == 1)
 			{
-				if ((GameState.getOwner(j) >= 0) && !GameState.isMortgaged(j))
+				if ((GameState.getOwner(cell) >= 0) && !GameState.isMortgaged(cell))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xFFFFFF);
 				}
-				else if ((GameState.getOwner(j) >= 0) && GameState.isMortgaged(j))
+				else if ((GameState.getOwner(cell) >= 0) && GameState.isMortgaged(cell))
 				{
 					MonopolyCanvas.fillRectColor(body, 0xA0A0A0);
 				}
@@ -1290,43 +1290,43 @@ public final class GameState2
 			iconRect.copyInset(body, 1, 1);
 			MonopolyCanvas.drawRectOutline(iconRect, 0);
 
-			// Ids 1 to 8 get a colour band over the top 28% of the card, dimmed through
+			// Groups 1 to 8 get a colour band over the top 28% of the card, dimmed through
 			// addColors(..., 0) unless the owner test passes, and every second line below it is
 			// ruled in a shade set by the mortgage state.
-			if ((id >= 1) && (id <= 8))
+			if ((group >= 1) && (group <= 8))
 			{
 				iconRect.copyInset(body, 2, 2);
-				iconRect.height = yr * 28 / 100;
-				if ((paintMode == 0) && (GameState.getOwner(j) == GameState.getBuildPlayer()))
+				iconRect.height = cardHeight * 28 / 100;
+				if ((paintMode == 0) && (GameState.getOwner(cell) == GameState.getBuildPlayer()))
 				{
-					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[id]);
+					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[group]);
 				}
-				else if (paintMode == 1 && (GameState.getOwner(j) != -1))
+				else if (paintMode == 1 && (GameState.getOwner(cell) != -1))
 				{
-					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[id]);
+					MonopolyCanvas.fillRectColor(iconRect, GameState.colors[group]);
 				}
 				else
 				{
-					MonopolyCanvas.fillRectColor(iconRect, addColors(GameState.colors[id], 0));
+					MonopolyCanvas.fillRectColor(iconRect, addColors(GameState.colors[group], 0));
 				}
-				int color2 = GameState.isMortgaged(j) ? 0x828282 : 0xB4B4B4;
+				int ruleColor = GameState.isMortgaged(cell) ? 0x828282 : 0xB4B4B4;
 				for (int yy = iconRect.y + iconRect.height + 2;
 				                yy < body.y + body.height - 1 - 2
 				                - border; yy += 2)
 				{
 					MonopolyCanvas.drawLineAt(body.x + border, yy, body.x
-					    + body.width - 1 - border, yy, color2);
+					    + body.width - 1 - border, yy, ruleColor);
 				}
 			}
 			else
 			{
-				// Other ids show a centred sprite instead of a band; cells 12 and 28 have their
+				// Other groups show a centred sprite instead of a band; cells 12 and 28 have their
 				// own frames.
-				if (j == 12)
+				if (cell == 12)
 				{
 					layout.setSequence(15);
 				}
-				else if (j == 28)
+				else if (cell == 28)
 				{
 					layout.setSequence(17);
 				}
@@ -1339,7 +1339,7 @@ public final class GameState2
 				        body.y + (body.height - layout.getClipY() >> 1));
 			}
 
-			if (cellId == j)
+			if (selectedCell == cell)
 			{
 
 				drawFadeFrame(body, 2, addColors(0xFFEA00, 0), 0xFFEA00);
@@ -1349,13 +1349,13 @@ public final class GameState2
 
 					// In mode 0 the highlighted card shows frame 1 above it when canAddHouse is
 					// true and frame 2 below it when canRemoveHouse is true.
-					if (GameState.canAddHouse(j))
+					if (GameState.canAddHouse(cell))
 					{
 						layout.setSequence(1);
 						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
 						           body.y - layout.getClipY());
 					}
-					if (GameState.canRemoveHouse(j))
+					if (GameState.canRemoveHouse(cell))
 					{
 						layout.setSequence(2);
 						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
@@ -1364,9 +1364,9 @@ public final class GameState2
 				}
 			}
 
-			if ((paintMode == 0) && ((GameState.getHouseCount(j)) > 0))
+			if ((paintMode == 0) && ((GameState.getHouseCount(cell)) > 0))
 			{
-				if ((GameState.getHouseCount(j)) == GameState.getMaxLevel())
+				if ((GameState.getHouseCount(cell)) == GameState.getMaxLevel())
 				{
 					layout.setSequence(45);
 				}
@@ -1374,7 +1374,7 @@ public final class GameState2
 				{
 					layout.setSequence(44);
 				}
-				if (GameState.getHouseCount(j) == GameState.getMaxLevel())
+				if (GameState.getHouseCount(cell) == GameState.getMaxLevel())
 				{
 
 					layout.draw(
@@ -1385,14 +1385,14 @@ public final class GameState2
 				else
 				{
 					// houses are laid out two per row below the colour band
-					int levels = GameState.getHouseCount(j);
+					int levels = GameState.getHouseCount(cell);
 					// Level icons go two per row, at a quarter card width either side of the
 					// centre: level 3 gives 2 rows, a pair then one centred icon, each row taking
 					// an equal share of the height below the band.
 					int rows = 1 + (levels - 1 >> 1);
 					int lx = body.x + (body.width - layout.getClipX() >> 1);
-					int ly = body.y + (yr * 28 / 100)
-					                + (((body.height - (yr * 28 / 100)) / rows)
+					int ly = body.y + (cardHeight * 28 / 100)
+					                + (((body.height - (cardHeight * 28 / 100)) / rows)
 					                   - layout.getClipY() >> 1);
 					while (levels > 0)
 					{
@@ -1408,22 +1408,22 @@ public final class GameState2
 							layout.draw(lx, ly);
 							levels -= 1;
 						}
-						ly += (body.height - (yr * 28 / 100))
+						ly += (body.height - (cardHeight * 28 / 100))
 						        / rows;
 					}
 				}
 			}
-			else if ((paintMode == 1) && (GameState.getOwner(j) >= 0))
+			else if ((paintMode == 1) && (GameState.getOwner(cell) >= 0))
 			{
 				layout.setSequence(19
-				            + GameState.getPiece(GameState.getOwner(j)).spriteBase);
+				            + GameState.getPiece(GameState.getOwner(cell)).spriteBase);
 				layout.draw(
 				        body.x + (body.width - layout.getClipX() >> 1),
 				        body.y + (body.height - layout.getClipY() >> 1));
 			}
 			// The next card starts one card width plus the border to the right; body therefore
 			// ends past the last card.
-			body.x += xr + border;
+			body.x += cardWidth + border;
 		}
 	}
 
@@ -1441,9 +1441,9 @@ public final class GameState2
 		layout.setSequence(45);
 		// Frame 45's height sets the counter row height, and the other sprites and text lines are
 		// centred vertically within it.
-		int bitH = layout.getClipY();
+		int rowHeight = layout.getClipY();
 		layout.setSequence(44);
-		layout.draw(px, py + (bitH - layout.getClipY() >> 1));
+		layout.draw(px, py + (rowHeight - layout.getClipY() >> 1));
 		px += (layout.getClipX() + 2);
 		label = new PackedText("x");
 		if (GameState.hasBuildingLimit())
@@ -1457,7 +1457,7 @@ public final class GameState2
 
 			label = label.fromInt(99);
 		}
-		drawShadowedText(label, px, py + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+		drawShadowedText(label, px, py + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		px += ((MonopolyCanvas.measureText(label)) + 2 + 2);
 		layout.setSequence(45);
 		layout.draw(px, py);
@@ -1472,7 +1472,7 @@ public final class GameState2
 
 			label = label.fromInt(99);
 		}
-		drawShadowedText(label, px, py + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+		drawShadowedText(label, px, py + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		px += ((MonopolyCanvas.measureText(label)) + 2);
 		// The price counter is right-aligned: rx starts at the panel's inner right edge and moves
 		// left past the text and then the icon.
@@ -1482,15 +1482,15 @@ public final class GameState2
 		label = label.concat(priceLabel);
 		drawShadowedText(
 				label, rx - (MonopolyCanvas.measureText(label)), py
-				                + (bitH - MonopolyCanvas.getTextHeight() >> 1));
+				                + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		rx -= (MonopolyCanvas.measureText(label) + 2);
 		layout.setSequence(44);
-		layout.draw(rx - layout.getClipX(), py + (bitH - layout.getClipY() >> 1));
+		layout.draw(rx - layout.getClipX(), py + (rowHeight - layout.getClipY() >> 1));
 		// divider halfway between the left and right counters
 		int divX = px + (rx - (layout.getClipX() + 2)) >> 1;
-		MonopolyCanvas.drawLineAt(divX, py, divX, py + bitH, 0x326840);
-		MonopolyCanvas.drawLineAt(divX + 1, py, divX + 1, py + bitH, 0x5DA373);
-		py += (bitH + 1);
+		MonopolyCanvas.drawLineAt(divX, py, divX, py + rowHeight, 0x326840);
+		MonopolyCanvas.drawLineAt(divX + 1, py, divX + 1, py + rowHeight, 0x5DA373);
+		py += (rowHeight + 1);
 		MonopolyCanvas.drawLineAt(iconRect.x + 2, py, iconRect.x + iconRect.width - 2 - 1,
 		    py, 0x326840);
 		MonopolyCanvas.drawLineAt(iconRect.x + 2, py + 1, iconRect.x + iconRect.width - 2
@@ -1536,7 +1536,7 @@ public final class GameState2
 					py);
 		}
 		// The card area starts one text line below the level line.
-		int py2 = py + ((MonopolyCanvas.getTextHeight()) + 1);
+		int cardsTop = py + ((MonopolyCanvas.getTextHeight()) + 1);
 		priceLabel = scoreText(GameState.getPiece(GameState.getBuildPlayer()).money
 		                       - GameState.getBuildCost(), 256);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(222), priceLabel);
@@ -1550,26 +1550,26 @@ public final class GameState2
 		drawShadowedText(label, body.x
 		                  + (body.width - MonopolyCanvas.measureText(label) >> 1), body.y
 		                                                              + 1);
-		int py3 = body.y - 1;
+		int bottomY = body.y - 1;
 		priceLabel = scoreText(GameState.getBuildCost(), 256);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(223), priceLabel);
 		drawMenuEntryBasic(body.x
-		                    + (body.width - 87 >> 1), py3
+		                    + (body.width - 87 >> 1), bottomY
 		                                              - cellHeight, 87, 6, -1, -1);
 		MonopolyCanvas.drawText(label, body.x + (body.width - MonopolyCanvas.measureText(label)
-		                        >> 1), py3 - cellHeight
+		                        >> 1), bottomY - cellHeight
 		                                    + (cellHeight
 		                                       - MonopolyCanvas.getTextHeight() >> 1));
-		py3 -= (cellHeight + 1);
-		MonopolyCanvas.drawLineAt(iconRect.x + 2, py3, iconRect.x + iconRect.width
-		    - 2 - 1, py3, 0x5DA373);
-		MonopolyCanvas.drawLineAt(iconRect.x + 2, py3 - 1, iconRect.x
-		    + iconRect.width - 2 - 1, py3 - 1, 0x326840);
-		py3 -= 2;
-		// The cards take the space between py2 and the separator above the balance entry, shaded
-		// by current owner (mode 0), with boardPos highlighted.
-		paintCell(GameState.getGroup(boardPos), iconRect.x, py2, iconRect.width,
-		                  py3 - py2, 2, 0, boardPos);
+		bottomY -= (cellHeight + 1);
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, bottomY, iconRect.x + iconRect.width
+		    - 2 - 1, bottomY, 0x5DA373);
+		MonopolyCanvas.drawLineAt(iconRect.x + 2, bottomY - 1, iconRect.x
+		    + iconRect.width - 2 - 1, bottomY - 1, 0x326840);
+		bottomY -= 2;
+		// The cards take the space between cardsTop and the separator above the balance entry,
+		// shaded by current owner (mode 0), with boardPos highlighted.
+		paintCell(GameState.getGroup(boardPos), iconRect.x, cardsTop, iconRect.width,
+		                  bottomY - cardsTop, 2, 0, boardPos);
 	}
 
 	/**
@@ -1578,7 +1578,7 @@ public final class GameState2
 	 */
 	private void paintList()
 	{
-		int layoutCx = 0;
+		int sealedSuffix = 0;
 		MonopolyCanvas.fillRectColor(null, 0x408451);
 		for (int i = 0; i < GameState.getPlayerCount(); ++i)
 		{
@@ -1596,7 +1596,7 @@ public final class GameState2
 			{
 				// A bid of -1 draws the plain style 4 entry; any other bid draws the player's
 				// wide entry, and a positive or negative bid adds frame 50 or 51 on top.
-				drawMenuEntry(cx, cy, 58, 0 + i,
+				drawMenuEntry(cx, cy, 58, i,
 				                  GameState.getPiece(i).spriteBase, GameState.getPiece(i).money, 1, true);
 			}
 			else
@@ -1637,7 +1637,7 @@ public final class GameState2
 			if ((GameState.getAuctionMode() == 1)
 			         && GameState.hasSealedBids())
 			{
-				layoutCx = 12;
+				sealedSuffix = 12;
 				label = label.concat(MonopolyCanvas.loadText(211));
 			}
 			else
@@ -1662,15 +1662,15 @@ public final class GameState2
 		// against the right edge.
 		if (GameState.getLeadingBidder() >= 0 && GameState.getLeadingBidder() < GameState.getPlayerCount())
 		{
-			drawMenuEntryWide((screenWidth - 21 - 2), py, 21, 0 + GameState
+			drawMenuEntryWide((screenWidth - 21 - 2), py, 21, GameState
 			                                                         .getLeadingBidder(), GameState.getPiece(GameState.getLeadingBidder()).spriteBase, -1, 2);
 		}
 
 		// the label only leaves room for the focus icon when no suffix was appended
-		MonopolyCanvas.drawText(label, screenWidth - (layoutCx == 0 ? 21 : 0) - 2
+		MonopolyCanvas.drawText(label, screenWidth - (sealedSuffix == 0 ? 21 : 0) - 2
 		                   - (MonopolyCanvas.measureText(label)) >> 1, py
 		                                                  + (cellHeight - MonopolyCanvas.getTextHeight() >> 1));
-		int py2 = py + (cellHeight + 2);
+		int menuY = py + (cellHeight + 2);
 		// Four text lines plus padding are reserved for the menu even when actionDone skips
 		// painting it, so the lower layout does not move.
 		int menuHeight = 4 + MonopolyCanvas.getTextHeight() * 4 + 2;
@@ -1679,28 +1679,28 @@ public final class GameState2
 		{
 			drawList.paintAt(
 					(screenWidth - (drawList.getWidth2())) >> 1,
-					py2);
+					menuY);
 		}
 
-		int i3 = py2 + menuHeight;
-		MonopolyCanvas.drawLineAt(2, i3, screenWidth - 2, i3, 0x326840);
-		MonopolyCanvas.drawLineAt(2, i3 + 1, screenWidth - 2, i3 + 1, 0x5DA373);
-		i3 += 4;
-		int py3 = screenHeight - 8 - 2;
+		int cardsTop = menuY + menuHeight;
+		MonopolyCanvas.drawLineAt(2, cardsTop, screenWidth - 2, cardsTop, 0x326840);
+		MonopolyCanvas.drawLineAt(2, cardsTop + 1, screenWidth - 2, cardsTop + 1, 0x5DA373);
+		cardsTop += 4;
+		int captionBottom = screenHeight - 8 - 2;
 
-		// The caption for the selected cell sits one text line above py3, which is 10 pixels above
-		// the bottom of the screen.
+		// The caption for the selected cell sits one text line above captionBottom, which is 10
+		// pixels above the bottom of the screen.
 		priceLabel = scoreText(GameState.getPrice(GameState.getAuctionSquare()), 256);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(282 + GameState.getAuctionSquare()), priceLabel);
 		MonopolyCanvas.drawText(label, screenWidth - (MonopolyCanvas.measureText(label))
-		                   >> 1, py3
+		                   >> 1, captionBottom
 		                                                   - (MonopolyCanvas.getTextHeight()));
-		int j1 = py3 - (MonopolyCanvas.getTextHeight() + 2);
+		int cardsBottom = captionBottom - (MonopolyCanvas.getTextHeight() + 2);
 
 		// Fills the space between the separator and the caption with the selected cell's cards,
 		// shaded by ownership (mode 1).
-		paintCell(GameState.getGroup(GameState.getAuctionSquare()), 0, i3, screenWidth,
-		                  j1 - i3, 2, 1, GameState.getAuctionSquare());
+		paintCell(GameState.getGroup(GameState.getAuctionSquare()), 0, cardsTop, screenWidth,
+		                  cardsBottom - cardsTop, 2, 1, GameState.getAuctionSquare());
 	}
 
 	/*
@@ -1733,23 +1733,18 @@ public final class GameState2
 		// The window is two thirds of the screen height wide, e.g. 240 px tall gives 160 px.
 		int windowW = (screenHeight * 2) / 3;
 
-		// prepare for y
-		int py = 0;
-
 		// centered title field
-		int h1 = MonopolyCanvas.getTextHeight() + 0;
+		int titleHeight = MonopolyCanvas.getTextHeight();
 
 		// centered player panel
-		int h2 = MonopolyCanvas.getTextHeight() + cellHeight + 0;
+		int entryHeight = MonopolyCanvas.getTextHeight() + cellHeight;
 
-		int nSpaces = 7;
 		// Splits the free height into seven equal gaps, after reserving 8 px at the bottom as
 		// stage 4 does. Six gaps are used above the boxes and the seventh stays below. E.g. height
-		// 320, h1 16 and h2 40 give (320-8-32-160)/7 = 17.
-		int ySpacing = (screenHeight - 8 - 2 * h1 - 4 * h2) / nSpaces;
+		// 320, titleHeight 16 and entryHeight 40 give (320-8-32-160)/7 = 17.
+		int ySpacing = (screenHeight - 8 - 2 * titleHeight - 4 * entryHeight) / 7;
 
-		py = ySpacing;
-		body.set((screenWidth - windowW) >> 1, py, windowW, h1);
+		body.set((screenWidth - windowW) >> 1, ySpacing, windowW, titleHeight);
 
 		if (setupPage == 0) {
 			// The dark frame is drawn one pixel lower first, as a shadow, and y is restored before
@@ -1760,29 +1755,29 @@ public final class GameState2
 
 			// Main
 			drawBevelBox(body, 2, (tableRow == 0) ? rgbPulse : 0x39ECA1, (tableRow == 0) ? 2 : 1);
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(95), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(95))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(95), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(95))) >> 1, body.y);
 		} else if (setupPage == 2) {
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(97), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(97))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(97), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(97))) >> 1, body.y);
 		} else if (setupPage == 3) {
 			label = MonopolyCanvas.loadText(98);
 			layout.setSequence(19 + GameState.getPiece(menuTable[14][1]).spriteBase);
 			// Icon width plus text width, so the icon and the title are centered together as one
 			// group.
-			int titleW = 0 + layout.getClipX() + MonopolyCanvas.measureText(label);
+			int titleW = layout.getClipX() + MonopolyCanvas.measureText(label);
 			layout.draw((screenWidth - titleW) >> 1, body.y + ((body.height - layout.getClipY()) >> 1));
-			MonopolyCanvas.drawTextShadowed(label, 0 + layout.getClipX() + ((screenWidth - titleW) >> 1), body.y + 0);
+			MonopolyCanvas.drawTextShadowed(label, layout.getClipX() + ((screenWidth - titleW) >> 1), body.y);
 		}
 
-		// Counts the active entries drawn so far; it picks the menuTable[10+n] row and the timer
-		// slot of each one.
-		int ngui2 = 0;
+		// Counts the active entries drawn so far; it picks the menuTable[10+activeCount] row and
+		// the timer slot of each one.
+		int activeCount = 0;
 
 		for (int k = 0; k < 4; k++) {
 			// Variant 0 shows all four entries; the others show only entries whose row 1+2k has a
 			// nonzero column 3.
 			if (setupPage == 0 || menuTable[1 + k * 2][3] != 0) {
 				body.y += body.height + ySpacing;
-				body.height = h2;
+				body.height = entryHeight;
 
 				body.y++;
 				drawBorderFrame(body, 2, 0x097547);
@@ -1796,10 +1791,10 @@ public final class GameState2
 					drawBorderFrame(body, 2, 0x39ECA1);
 				}
 
-				drawShadowedText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]), (screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]))) >> 1, body.y + 0);
+				drawShadowedText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]), (screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + (k << 1)][3]))) >> 1, body.y);
 
 				// An inactive entry is drawn with 4 and -1 instead of its counter and value.
-				drawMenuEntryWide((screenWidth - 46) >> 1, body.y + MonopolyCanvas.getTextHeight() + 0, 46, (menuTable[1 + k * 2][3] != 0) ? 0 + ngui2 : 4, (menuTable[1 + k * 2][3] != 0) ? menuTable[2 + k * 2][3] : -1, 0, 2);
+				drawMenuEntryWide((screenWidth - 46) >> 1, body.y + MonopolyCanvas.getTextHeight(), 46, (menuTable[1 + k * 2][3] != 0) ? activeCount : 4, (menuTable[1 + k * 2][3] != 0) ? menuTable[2 + k * 2][3] : -1, 0, 2);
 
 				// mark an entry whose choice repeats that of an earlier entry
 				if (menuTable[1 + k * 2][3] != 0) {
@@ -1809,7 +1804,7 @@ public final class GameState2
 						if (menuTable[1 + prev * 2][3] != 0) {
 							if (menuTable[2 + k * 2][3] == menuTable[2 + prev * 2][3]) {
 								layout.setSequence(51);
-								layout.draw((screenWidth - layout.getClipX()) >> 1, body.y + MonopolyCanvas.getTextHeight() + 0);
+								layout.draw((screenWidth - layout.getClipX()) >> 1, body.y + MonopolyCanvas.getTextHeight());
 							}
 						}
 					}
@@ -1820,46 +1815,43 @@ public final class GameState2
 					// The arrows frame the text width on the name row and the fixed 46 px field on
 					// the value row, centered on that row's middle.
 					if (tableRow == 1 + k * 2) {
-						showArrows = 1; segY = body.y + 0 + (MonopolyCanvas.getTextHeight() >> 1); segW = MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + k * 2][3]));
+						showArrows = 1; segY = body.y + (MonopolyCanvas.getTextHeight() >> 1); segW = MonopolyCanvas.measureText(MonopolyCanvas.loadText(113 + menuTable[1 + k * 2][3]));
 					} else if (tableRow == 2 + k * 2) {
-						showArrows = 1; segY = body.y + MonopolyCanvas.getTextHeight() + 0 + (cellHeight >> 1); segW = 46;
+						showArrows = 1; segY = body.y + MonopolyCanvas.getTextHeight() + (cellHeight >> 1); segW = 46;
 					}
 
 					if (showArrows != 0) {
 						layout.setSequence(3);
 						// With gap 1, the left arrow ends exactly at the segment's left edge and
 						// the right arrow starts one pixel past its right edge.
-						layout.draw(((screenWidth - segW) >> 1) - layout.getClipX() - gap + 1*1, segY - (layout.getClipY() >> 1));
+						layout.draw(((screenWidth - segW) >> 1) - layout.getClipX() - gap + 1, segY - (layout.getClipY() >> 1));
 						layout.setSequence(4);
 						layout.draw(screenWidth - ((screenWidth - segW) >> 1) + gap, segY - (layout.getClipY() >> 1));
 					}
-				} else if (timer < 1000 * (GameState.getPlayerCount() - ngui2)) {
+				} else if (timer < 1000 * (GameState.getPlayerCount() - activeCount)) {
 					int eighth = (screenWidth - 46) >> 3;
-					fieldSprite.setSequence(6 + menuTable[10 + ngui2][0] - 1);
-					int x2 = 0, x3 = 0;
+					fieldSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
+					int leftPicX = 0, rightPicX = 0;
 					// Pictures narrower than two eighths sit side by side, ending at the left edge
 					// of the 46 px field; wider ones are centered on the first and third eighths.
 					if (fieldSprite.getClipX() < eighth * 2) {
-						x3 = ((screenWidth - 46) >> 1) - fieldSprite.getClipX();
-						x2 = x3 - fieldSprite.getClipX();
+						rightPicX = ((screenWidth - 46) >> 1) - fieldSprite.getClipX();
+						leftPicX = rightPicX - fieldSprite.getClipX();
 					} else {
-						x2 = eighth - (fieldSprite.getClipX() >> 1);
-						x3 = eighth * 3 - (fieldSprite.getClipX() >> 1);
+						leftPicX = eighth - (fieldSprite.getClipX() >> 1);
+						rightPicX = eighth * 3 - (fieldSprite.getClipX() >> 1);
 					}
 
-					if (timer <= 1000 * (GameState.getPlayerCount() - ngui2 - 1)) {
-						fieldSprite.setSequence(6 + menuTable[10 + ngui2][0] - 1);
-						int x = (x2);
-						fieldSprite.draw(x, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
-						fieldSprite.setSequence(6 + menuTable[10 + ngui2][1] - 1);
-						x = (x3);
-						fieldSprite.draw(x, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
-						if (ngui2 == menuTable[14][1] && setupPage == 3) {
+					if (timer <= 1000 * (GameState.getPlayerCount() - activeCount - 1)) {
+						fieldSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
+						fieldSprite.draw(leftPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						fieldSprite.setSequence(6 + menuTable[10 + activeCount][1] - 1);
+						fieldSprite.draw(rightPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						if (activeCount == menuTable[14][1] && setupPage == 3) {
 							layout.setSequence(50);
 							// Centers the marker between the left edge of the first picture and
 							// the right edge of the second.
-							int x4 = (x2 + x3 - layout.getClipX() + fieldSprite.getClipX()) >> 1;
-							layout.draw(x4, body.y + ((body.height - layout.getClipY()) >> 1));
+							layout.draw((leftPicX + rightPicX - layout.getClipX() + fieldSprite.getClipX()) >> 1, body.y + ((body.height - layout.getClipY()) >> 1));
 						}
 					} else {
 						// rolling animation
@@ -1867,23 +1859,23 @@ public final class GameState2
 
 						// The second picture runs 500 ms ahead, so the two do not animate in step.
 						fieldSprite.setTime(timer % 1000);
-						fieldSprite.draw(x2, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						fieldSprite.draw(leftPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
 						fieldSprite.setTime((timer + 500) % 1000);
-						fieldSprite.draw(x3, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						fieldSprite.draw(rightPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
 					}
 				}
 
 				// Only active entries advance the counter, so inactive ones use no table row or
 				// time slot.
 				if (menuTable[1 + (k << 1)][3] != 0) {
-					ngui2++;
+					activeCount++;
 				}
 			}
 		}
 
 		// The bottom box follows the last drawn entry, one gap lower.
 		body.y += body.height + ySpacing;
-		body.height = h1;
+		body.height = titleHeight;
 
 		if (setupPage == 0) {
 			body.y++;
@@ -1892,9 +1884,9 @@ public final class GameState2
 
 			// Main
 			drawBevelBox(body, 2, (tableRow == 9) ? rgbPulse : 0x39ECA1, (tableRow == 9) ? 2 : 1);
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(96), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(96))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(96), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(96))) >> 1, body.y);
 		} else if (setupPage == 3) {
-			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(8), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(8))) >> 1, body.y + 0);
+			MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(8), (screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(8))) >> 1, body.y);
 		}
 	}
 	
@@ -1905,17 +1897,16 @@ public final class GameState2
 	private void paintCellList() {
 		// The two padding values, 1 px each, are the left margin and the space between the arrows
 		// and the text.
-		int h = 0; int py;
-		int tmpx = (1*1), tmppwp = 1*1;
+		int listHeight = 0; int py;
+		int leftMargin = 1, arrowGap = 1;
 
 		for (int k = 0; k < 16; k++) {
 			if (menuTable[k][0] != -1) {
-				h += MonopolyCanvas.getTextHeight() + 0;
+				listHeight += MonopolyCanvas.getTextHeight();
 			}
 		}
-		h -= 0;
 		// Centers the block of used rows in the screen height minus the 8 px bottom strip.
-		py = (screenHeight - 8 - h) >> 1;
+		py = (screenHeight - 8 - listHeight) >> 1;
 
 		for (int k = 0; k < 16; k++) {
 			if (menuTable[k][0] != -1) {
@@ -1923,33 +1914,33 @@ public final class GameState2
 				// otherwise the sum is used as a text id.
 				if (menuTable[k][4] != 0) {
 					label = MonopolyCanvas.loadText(425);
-					label = label.fromInt(menuTable[k][3] + menuTable[k][1] + 0);
+					label = label.fromInt(menuTable[k][3] + menuTable[k][1]);
 				} else {
 					label = MonopolyCanvas.loadText(menuTable[k][1] + menuTable[k][3]);
 				}
-				int tmp2 = 0;
+				int textX;
 
 				// A positive column 0 is a caption id. The caption is drawn at the left, and the
 				// value is right-aligned with room left for the right arrow. Other rows are
 				// centered.
 				if (menuTable[k][0] > 0) {
-					drawShadowedText(MonopolyCanvas.loadText(menuTable[k][0]), tmpx, py);
+					drawShadowedText(MonopolyCanvas.loadText(menuTable[k][0]), leftMargin, py);
 					layout.setSequence(4);
-					tmp2 = screenWidth - tmpx - layout.getClipX() - tmppwp - MonopolyCanvas.measureText(label);
+					textX = screenWidth - leftMargin - layout.getClipX() - arrowGap - MonopolyCanvas.measureText(label);
 				} else {
-					tmp2 = (screenWidth - MonopolyCanvas.measureText(label)) >> 1;
+					textX = (screenWidth - MonopolyCanvas.measureText(label)) >> 1;
 				}
 
 				if (tableRow == k) {
 					// A column 2 value above 1 swaps which arrow sequence goes on each side.
 					layout.setSequence((menuTable[k][2] > 1) ? 3 : 4);
-					layout.draw(tmp2 - layout.getClipX() - tmppwp, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
+					layout.draw(textX - layout.getClipX() - arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
 					layout.setSequence((menuTable[k][2] > 1) ? 4 : 3);
-					layout.draw(tmp2 + MonopolyCanvas.measureText(label) + tmppwp, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
+					layout.draw(textX + MonopolyCanvas.measureText(label) + arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
 				}
-				drawShadowedText(label, tmp2, py);
+				drawShadowedText(label, textX, py);
 
-				py += MonopolyCanvas.getTextHeight() + 0;
+				py += MonopolyCanvas.getTextHeight();
 			}
 		}
 	}
@@ -1959,10 +1950,10 @@ public final class GameState2
 	 * 
 	 * @param px X position of top-left corner on screen
 	 * @param py Y position of top-left corner on screen
-	 * @param selStart card index; below 16 text 323 is used, otherwise 324
-	 * @param movTimer animation time in ms, or -1 for the end of the animation
+	 * @param cardIndex card index; below 16 text 323 is used, otherwise 324
+	 * @param pictureTime animation time in ms, or -1 for the end of the animation
 	 */
-	private void paintCard(int px, int py, int selStart, int movTimer) {
+	private void paintCard(int px, int py, int cardIndex, int pictureTime) {
 		body.set(px, py, 116, 64);
 		// Clips all drawing to the card, so content sliding past its edges is cut off; it is
 		// paired with popClip at the end.
@@ -1972,17 +1963,17 @@ public final class GameState2
 		MonopolyCanvas.fillRectOrScreen(body, 0, 0xFFFFFF);
 
 		cardPicture.setSequence(0);
-		if (movTimer == -1) {
+		if (pictureTime == -1) {
 			// -1 becomes the full duration, which selects the end of the animation.
-			movTimer = cardPicture.getDuration();
+			pictureTime = cardPicture.getDuration();
 		}
 		if (!cardPicture.isLooping()) {
 			// A non-looping animation wraps every duration plus 3000 ms; e.g. duration 2000 makes
 			// 6000 wrap to 1000.
-			movTimer %= (cardPicture.getDuration() + 3000);
+			pictureTime %= (cardPicture.getDuration() + 3000);
 		}
 		int shift = 0;
-		cardPicture.setTime(movTimer);
+		cardPicture.setTime(pictureTime);
 
 		// shift slides the card content 0 to 116 px over 500 ms by easing on 500-timer, and the
 		// picture jumps to its last frame.
@@ -2005,13 +1996,13 @@ public final class GameState2
 		// pushed off to the right.
 		cardPicture.draw(px + ((116 - cardPicture.getClipX()) >> 1) + shift, py + ((64 - cardPicture.getClipY()) >> 1));
 
-		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((selStart < 16) ? 323 : 324), px + 4 + (0) - 116 + shift, py + 1);
+		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((cardIndex < 16) ? 323 : 324), px + 4 - 116 + shift, py + 1);
 
 		// Bottom-aligns the info list inside the 64 px card with a 1 px margin.
-		int y0 = 64 - 1 - listBox.height;
+		int listY = 64 - 1 - listBox.height;
 		// drawInfoList draws relative to this origin, so the origin is reset to 0,0 right
 		// afterwards.
-		MonopolyCanvas.setOrigin(px + 4 + (0) * 0 - 116 + shift, py + y0);
+		MonopolyCanvas.setOrigin(px + 4 - 116 + shift, py + listY);
 		drawInfoList();
 		MonopolyCanvas.setOrigin(0, 0);
 
@@ -2022,28 +2013,27 @@ public final class GameState2
 	 * Card indexes below 16 use the text pairs from 325, and the others from 357; e.g. 18 gives
 	 * 361 and 362.
 	 */
-	private void showCard(int d3) {
-		int d0 = 0;
-		if (d3 < 16) {
+	private void showCard(int cardIndex) {
+		int textId;
+		if (cardIndex < 16) {
 			cardPicture = MonopolyCanvas.loadSprite(0x1A, 0x20);
-			d0 = 325 + d3 * 2;
+			textId = 325 + cardIndex * 2;
 		} else {
 			cardPicture = MonopolyCanvas.loadSprite(0x1A, 0x20);
-			d0 = 357 + ((d3) % 16) * 2;
+			textId = 357 + ((cardIndex) % 16) * 2;
 		}
 		// Bounds the text to 108 px wide and to 61 px minus one text line high.
-		int headingH = 61 - MonopolyCanvas.getTextHeight();
-		boundsRect.set(0, 0, 108, headingH);
+		boundsRect.set(0, 0, 108, 61 - MonopolyCanvas.getTextHeight());
 		// Joins the two texts with "||" when both are non-empty; otherwise it takes whichever is
 		// non-empty, and falls back to the second.
-		if (MonopolyCanvas.loadText(d0).length > 0 && MonopolyCanvas.loadText(d0 + 1).length > 0) {
-			label = MonopolyCanvas.loadText(d0);
+		if (MonopolyCanvas.loadText(textId).length > 0 && MonopolyCanvas.loadText(textId + 1).length > 0) {
+			label = MonopolyCanvas.loadText(textId);
 			label = label.concatString("||");
-			label = label.concat(MonopolyCanvas.loadText(d0+1));
-		} else if (MonopolyCanvas.loadText(d0).length > 0) {
-			label = MonopolyCanvas.loadText(d0);
+			label = label.concat(MonopolyCanvas.loadText(textId+1));
+		} else if (MonopolyCanvas.loadText(textId).length > 0) {
+			label = MonopolyCanvas.loadText(textId);
 		} else {
-			label = MonopolyCanvas.loadText(d0 + 1);
+			label = MonopolyCanvas.loadText(textId + 1);
 		}
 		headerText2 = label;
 		initList(0, label, boundsRect, defaultUpArrow, defaultDownArrow, true);
@@ -2107,9 +2097,8 @@ public final class GameState2
 		exitPending = false;
 		this.gfx = gfx;
 		this.gameState = gameState;
-		// The canvas must also be a Displayable, or this cast throws.
-		screenWidth = ((Displayable) this.gfx).getWidth();
-		screenHeight = ((Displayable) this.gfx).getHeight();
+		screenWidth = this.gfx.getWidth();
+		screenHeight = this.gfx.getHeight();
 		for (int k = 0; k < 40; k++) {
 			slots[k] = new Rect();
 		}
@@ -2123,12 +2112,10 @@ public final class GameState2
 	 * loaded.
 	 */
 	private MenuView createMessageBox() {
-		MenuView ml = null;
+		MenuView box = new MenuView(this, gameState);
+		box.loadResources();
 		
-		ml = new MenuView(this, gameState);
-		ml.loadResources();
-		
-		return ml;
+		return box;
 	}
 	
 	/**
@@ -2171,8 +2158,8 @@ public final class GameState2
 
 		case 4:
 			// Reads the screen size again before the board layout is computed.
-			screenWidth = ((Displayable) gfx).getWidth();
-			screenHeight = ((Displayable) gfx).getHeight();
+			screenWidth = gfx.getWidth();
+			screenHeight = gfx.getHeight();
 			halfWidth = ((screenWidth) >> 1);
 			centerY = ((screenHeight) >> 1);
 
@@ -2182,12 +2169,12 @@ public final class GameState2
 			// Quadratish
 			layout.setSequence(0x1C);
 			boardMargin = layout.getClipY();
-			final int tempW = (screenWidth - boardMargin * 2);
-			final int tempH = (screenHeight - cellHeight - 8 - boardMargin * 2);
+			final int widthBudget = (screenWidth - boardMargin * 2);
+			final int heightBudget = (screenHeight - cellHeight - 8 - boardMargin * 2);
 			// The board side is the smaller of the width and height budgets, each rounded down to
 			// a multiple of 13. E.g. 240x320 with boardMargin 4 and cellHeight 20 gives 221 and 273, so
 			// boardSize = 221, boardCorner = 30, boardX = 9 and boardY = 55.
-			boardSize = ((tempW - (tempW % 13)) < (tempH - (tempH % 13))) ? (tempW - (tempW % 13)) : (tempH - (tempH % 13));
+			boardSize = ((widthBudget - (widthBudget % 13)) < (heightBudget - (heightBudget % 13))) ? (widthBudget - (widthBudget % 13)) : (heightBudget - (heightBudget % 13));
 			boardCorner = boardSize * 22 / 160;
 			boardX  = ((screenWidth) - (boardSize)) >> 1;
 			boardY  = cellHeight + ((screenHeight - (cellHeight) - 8 - (boardSize)) >> 1);
@@ -2221,7 +2208,7 @@ public final class GameState2
 			return;
 		}
 		for (int k = 0; k < GameState.getPlayerCount(); k++) {
-			int delta = 1 * elapsed;
+			int delta = elapsed;
 			int target = GameState.getPiece(k).money;
 			// While a passing bonus is being shown, the mover's target drops by the first or lap
 			// bonus, so the mover's shown cash leaves it out for now.
@@ -2234,7 +2221,7 @@ public final class GameState2
 				}
 			}
 			// large differences are counted faster
-			if (Math.abs(GameState.getPiece(k).money - displayedValues[k]) / 1 > 1000) {
+			if (Math.abs(GameState.getPiece(k).money - displayedValues[k]) > 1000) {
 				delta = Math.abs(GameState.getPiece(k).money - displayedValues[k]) * elapsed / 1000;
 			}
 			// Clamping at the target stops the value from overshooting and flickering back and
