@@ -2346,11 +2346,11 @@ public final class GameState2
      * early, so key repeat, menus and animations stay frozen until loading finishes; most mode
      * cases make at most one state change per call and return right after it.
      */
-    public final void update(int delta0) {
+    public final void update(int now) {
 
-        // delta0 is absolute time, so previous 1000 and current 1033 give a delta of 33.
-        this.elapsed = delta0 - this.lastUpdateTime;
-        this.lastUpdateTime = delta0;
+        // now is absolute time, so previous 1000 and current 1033 give a delta of 33.
+        this.elapsed = now - this.lastUpdateTime;
+        this.lastUpdateTime = now;
 
         // loadImageStep is retried with an increasing step until it returns true. There is no
         // return after changeState(40), so if the mode really becomes 40, the next block runs in
@@ -2457,16 +2457,16 @@ public final class GameState2
 
                     // Elapsed time is the total minus what is left: with animSteps 300 and
                     // animTotal 100, the ease is at 200 of 300 ms.
-                    int lerp = this.easedPosition(this.anchorWidth, this.animOffset, this.animSteps - this.animTotal, this.animSteps, 0);
-                    Rect r1 = this.slots[0];
-                    this.slots[0].height = lerp;
-                    r1.width = lerp;
+                    int cornerSize = this.easedPosition(this.anchorWidth, this.animOffset, this.animSteps - this.animTotal, this.animSteps, 0);
+                    Rect corner = this.slots[0];
+                    this.slots[0].height = cornerSize;
+                    corner.width = cornerSize;
                 }
             }
 
             this.updateDisplayedValues();
             // Takes the absolute time, not delta, so the sprite's frame follows the clock.
-            this.fieldSprite.setTime(delta0);
+            this.fieldSprite.setTime(now);
             this.updateEffects();
 
             switch (this.mode) {
@@ -2942,49 +2942,49 @@ public final class GameState2
                     }
                 } else if (this.timer < 2000) {
                     for (int base = 0; base <= 8; base += 8) {
-                        // elapsed is the timer minus 1650, so the time argument 850 - elapsed runs
-                        // from 500 at timer 2000 up to 850 at timer 1650.
-                        int elapsed = this.timer - 1150 - 500;
-                        int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - elapsed, 850, 0);
-                        int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - elapsed, 850, 0);
+                        // untilRest is the timer minus 1650, so the time argument 850 - untilRest
+                        // runs from 500 at timer 2000 up to 850 at timer 1650.
+                        int untilRest = this.timer - 1150 - 500;
+                        int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - untilRest, 850, 0);
+                        int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - untilRest, 850, 0);
                         this.fieldSprite.setSequence(6 + this.cellValues[base + 0] - 1);
                         this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), y - (this.fieldSprite.getClipY() >> 1));
                     }
                 } else if (this.timer < 2500) {
                     for (int base = 0; base <= 8; base += 8) {
-                        int elapsed = this.timer - 1150 - 500;
+                        int untilRest = this.timer - 1150 - 500;
                         this.fieldSprite.setSequence(13);
-                        this.fieldSprite.setTime(850 - elapsed);
-                        int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - elapsed, 850, 0);
-                        int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - elapsed, 850, 0);
+                        this.fieldSprite.setTime(850 - untilRest);
+                        int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - untilRest, 850, 0);
+                        int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - untilRest, 850, 0);
                         int hopY;
                         // The first half of the hop (timer above 2250) eases upward with curve 2
                         // and the second half eases back down with curve 1. Timer 2400 gives
-                        // elapsed 750 and argument 100, and timer 2100 gives elapsed 450 and also
-                        // argument 100.
-                        if (elapsed - 350 > 250) {
-                            hopY = y - this.easedPosition(0, this.cellValues[base + 5], 850 - elapsed, 250, 2);
+                        // untilRest 750 and argument 100, and timer 2100 gives untilRest 450 and
+                        // also argument 100.
+                        if (untilRest - 350 > 250) {
+                            hopY = y - this.easedPosition(0, this.cellValues[base + 5], 850 - untilRest, 250, 2);
                         } else {
-                            hopY = y - this.easedPosition(0, this.cellValues[base + 5], elapsed - 350, 250, 1);
+                            hopY = y - this.easedPosition(0, this.cellValues[base + 5], untilRest - 350, 250, 1);
                         }
 
                         this.fieldSprite.draw(x - (this.fieldSprite.getClipX() >> 1), hopY - (this.fieldSprite.getClipX() >> 1));
                         this.fieldSprite.setSequence(12);
-                        this.fieldSprite.setTime(850 - elapsed);
+                        this.fieldSprite.setTime(850 - untilRest);
                         this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), hopY - (this.fieldSprite.getClipY() >> 1));
                     }
                 } else if (this.timer < 3500) {
                     for (int base = 0; base <= 8; base += 8) {
-                        // elapsed is the timer minus 2500, so it runs from 1000 down to 0 over
+                        // untilMiddle is the timer minus 2500, so it runs from 1000 down to 0 over
                         // this phase.
-                        int elapsed = this.timer - 500 - 350 - 1150 - 500;
+                        int untilMiddle = this.timer - 500 - 350 - 1150 - 500;
                         this.fieldSprite.setSequence(13);
-                        this.fieldSprite.setTime(500 - elapsed);
-                        int x = this.easedPosition(this.cellValues[base + 1], this.cellValues[base + 3], 1000 - elapsed, 1000, 2);
-                        int y = this.easedPosition(this.cellValues[base + 2], this.cellValues[base + 4], 1000 - elapsed, 1000, 1);
+                        this.fieldSprite.setTime(500 - untilMiddle);
+                        int x = this.easedPosition(this.cellValues[base + 1], this.cellValues[base + 3], 1000 - untilMiddle, 1000, 2);
+                        int y = this.easedPosition(this.cellValues[base + 2], this.cellValues[base + 4], 1000 - untilMiddle, 1000, 1);
                         this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), y - (this.fieldSprite.getClipY() >> 1));
                         this.fieldSprite.setSequence(12);
-                        this.fieldSprite.setTime(500 - elapsed);
+                        this.fieldSprite.setTime(500 - untilMiddle);
                         this.fieldSprite.draw(x - (this.fieldSprite.getClipX() >> 1), y - (this.fieldSprite.getClipX() >> 1));
                     }
                 }
@@ -3343,9 +3343,9 @@ public final class GameState2
      */
     public final void dispatchAction(int action)
     {
-      int score;
+      int amount;
 
-      int selected;
+      int result;
       // The dialog is closed before the choice is read, so only action 23, which rebuilds
       // bottomMenu, leaves it open. Actions 65 and -2 go back into the sub view, and every
       // unlisted action exits it.
@@ -3398,7 +3398,7 @@ public final class GameState2
         return;
       }
 
-      int sound;
+      int detailTextId;
 
       // Cleared before every mode branch; branches that show a popup set it again, which makes
       // handleKey route the next keys to drawList.
@@ -3763,9 +3763,9 @@ public final class GameState2
       case 22:
         // Results 6 to 8 move to state 16 without finishCard. Results 9 and 10 finish the card and
         // then go to 18 or 37. Every other result ends in state 13.
-        selected = GameState.applyCard();
+        result = GameState.applyCard();
 
-        switch (selected) {
+        switch (result) {
         case 3:
         case 4:
         case 5:
@@ -3844,9 +3844,9 @@ public final class GameState2
                 // starts the next round with sides swapped, and any other value rejects. A
                 // rejection ends the exchange when dirty is set; otherwise sides swap and the
                 // exchange goes on.
-                selected = GameState.getPiece(choices[1]).decide();
+                result = GameState.getPiece(choices[1]).decide();
 
-                if (selected == 8) {
+                if (result == 8) {
                   GameState.markDone(0, true);
                   GameState.markDone(1, true);
                   GameState.finishExchange();
@@ -3854,7 +3854,7 @@ public final class GameState2
                   paintBoard();
 
                   exchangeStep = 4;
-                } else if (selected == 10) {
+                } else if (result == 10) {
                   GameState.nextRound();
 
                   exchangeStep = 3;
@@ -4003,30 +4003,30 @@ public final class GameState2
 
         } else if (action == 29)
         {
-          // The mortgage change is made for the player viewedPlayer. Here selected and sound hold text
-          // ids for the result lines, and score holds the amount shown.
+          // The mortgage change is made for the player viewedPlayer. Here result and detailTextId
+          // hold text ids for the result lines, and amount holds the amount shown.
           if (GameState.isMortgaged(boardPos)) {
             GameState.getPiece(viewedPlayer).unmortgage(boardPos);
-            selected = 214;
-            sound = 215;
+            result = 214;
+            detailTextId = 215;
 
-            score = GameState.unmortgageCost(boardPos);
+            amount = GameState.unmortgageCost(boardPos);
           } else {
             GameState.getPiece(viewedPlayer).mortgage(boardPos);
-            selected = 212;
-            sound = 213;
+            result = 212;
+            detailTextId = 213;
 
-            score = GameState.mortgageValue(boardPos);
+            amount = GameState.mortgageValue(boardPos);
           }
 
           drawList.reset();
 
-          drawList.addPlainItemById(selected);
+          drawList.addPlainItemById(result);
 
           drawList.addPlainItemById(282 + boardPos);
 
-          drawList.addPlainItemById(sound);
-          label = scoreText(score, 256);
+          drawList.addPlainItemById(detailTextId);
+          label = scoreText(amount, 256);
 
           drawList.addItem(label);
           drawList.addPlainItemById(8);
@@ -4130,7 +4130,7 @@ public final class GameState2
       rightRepeatTimer = (rightHeld = leftHeld = leftRepeatTimer = 0);
     }
 
-    private PackedText buildPrompt(PackedText prefix)
+    private PackedText buildPrompt(PackedText unused)
     {
       // Builds the dice line from GameState's two dice and their total, for example the parts 3, " + ",
       // 4, " = ", 7 when the dice show 3 and 4.
