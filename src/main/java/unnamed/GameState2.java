@@ -2937,7 +2937,7 @@ public final class GameState2
                     this.fieldSprite.setSequence(-1);
 
                     for (int base = 0; base <= 8; base += 8) {
-                        this.fieldSprite.setSequence(6 + this.cellValues[base + 0] - 1);
+                        this.fieldSprite.setSequence(6 + this.cellValues[base] - 1);
                         this.fieldSprite.draw(this.cellValues[base + 6] - (this.fieldSprite.getClipX() >> 1), this.cellValues[base + 7] - (this.fieldSprite.getClipY() >> 1));
                     }
                 } else if (this.timer < 2000) {
@@ -2947,7 +2947,7 @@ public final class GameState2
                         int untilRest = this.timer - 1150 - 500;
                         int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - untilRest, 850, 0);
                         int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - untilRest, 850, 0);
-                        this.fieldSprite.setSequence(6 + this.cellValues[base + 0] - 1);
+                        this.fieldSprite.setSequence(6 + this.cellValues[base] - 1);
                         this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), y - (this.fieldSprite.getClipY() >> 1));
                     }
                 } else if (this.timer < 2500) {
@@ -4198,7 +4198,7 @@ public final class GameState2
 				for (int die = 0; die < 2; die++) {
 					int base = die == 0 ? 0 : 8;
 					int sign = die == 0 ? 1 : -1;
-					cellValues[base + 0] = GameState.getDieValue(die);
+					cellValues[base] = GameState.getDieValue(die);
 					cellValues[base + 1] = (fieldSprite.getClipX() >> 2) * sign;
 					// The shift is die + 1, so the shift depends on the die: with getClipY() 40,
 					// die 0 stores -20 and die 1 stores -10.
@@ -4409,7 +4409,7 @@ public final class GameState2
 				text = MonopolyCanvas.loadText(46);
 			} else {
 				// Mode 5 formats its text with the MIDlet-Version application property.
-				text = MonopolyCanvas.loadText(60).formatOne(((MIDlet) MonopolyCanvas.midlet).getAppProperty("MIDlet-Version"));
+				text = MonopolyCanvas.loadText(60).formatOne(MonopolyCanvas.midlet.getAppProperty("MIDlet-Version"));
 			}
 			initList(1, text, boundsRect, pageUpArrow, pageDownArrow, false);
 			if (mode == 4) {
