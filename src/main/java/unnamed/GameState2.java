@@ -5095,10 +5095,10 @@ public final class GameState2
             visibleLines = lineBreaks[0];
     }
     private void drawInfoList() {
-        int xField = listBox.x + 2 + MonopolyCanvas.getOffsetX();
-        int yField = listBox.y + 2 + MonopolyCanvas.getOffsetY();
+        int textX = listBox.x + 2 + MonopolyCanvas.getOffsetX();
+        int textY = listBox.y + 2 + MonopolyCanvas.getOffsetY();
         if (pageMode == 0) CharCodec.setFont(MonopolyCanvas.imageSetB); else CharCodec.setFont(MonopolyCanvas.imageSetA);
-        CharCodec.drawLines(listText, lineBreaks, firstLine, visibleLines, xField, yField, 0);
+        CharCodec.drawLines(listText, lineBreaks, firstLine, visibleLines, textX, textY, 0);
         if (upArrow == null) return;
         if (firstLine != 1) upArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y);
         if (firstLine + visibleLines <= lineBreaks[0]) downArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y + listBox.height - downArrow.getClipY() - 1);
@@ -5106,24 +5106,24 @@ public final class GameState2
     
 
     // animation controls
-    private void beginExpand(int n) {
+    private void beginExpand(int duration) {
         // Ignored while steps remain and animOffset already exceeds anchorWidth. Otherwise it
-        // anchors on the current width of slots[0], starts the offset at boardCorner and loads n into
-        // both step counters.
+        // anchors on the current width of slots[0], starts the offset at boardCorner and loads
+        // duration into both step counters.
         if (animSteps > 0 && animOffset > anchorWidth) return;
         anchorWidth = slots[0].width;
         animOffset = boardCorner;
-        animSteps = n;
-        animTotal = n;
+        animSteps = duration;
+        animTotal = duration;
     }
-    private void beginCollapse(int n) {
+    private void beginCollapse(int duration) {
         // Counterpart of beginExpand: it is refused while steps remain and animOffset is below
         // anchorWidth, and it starts from offset 0 instead of boardCorner.
         if (animSteps > 0 && animOffset < anchorWidth) return;
         anchorWidth = slots[0].width;
         animOffset = 0;
-        animSteps = n;
-        animTotal = n;
+        animSteps = duration;
+        animTotal = duration;
     }
     // tile layout
     private void layoutTiles(int x, int y, int w, int h, int size) {
@@ -5169,15 +5169,15 @@ public final class GameState2
     private void paintBackBuffer() {
         MonopolyCanvas.beginSubDraw(backBuffer.getGraphics(), backBuffer.getWidth(), backBuffer.getHeight());
         MonopolyCanvas.setOrigin(-background.x, -background.y);
-        int highlightW;
+        int bandWidth;
         // The colour band is 28% of the corner size and at least 4 pixels. Example: a size of 27
-        // gives a band of 7 and a highlightOffset of 20, which is large enough to switch on the
+        // gives a band of 7 and a bandOffset of 20, which is large enough to switch on the
         // extra lines drawn when the offset is 15 or more.
-        highlightW = slots[20].width * 28 / 100;
-        if (highlightW < 4) highlightW = 4;
-        int highlightOffset;
-        highlightOffset = slots[20].width - highlightW;
-        int titleHeight;
+        bandWidth = slots[20].width * 28 / 100;
+        if (bandWidth < 4) bandWidth = 4;
+        int bandOffset;
+        bandOffset = slots[20].width - bandWidth;
+        int lineColor;
         MonopolyCanvas.drawRectOutline(background, 0);
         for (int i = 0; i < 40; i++) {
             if (GameState.getGroup(i) == -2) {
@@ -5194,13 +5194,13 @@ public final class GameState2
                 // bottom-row tiles, the right of left-column tiles, the bottom of top-row tiles
                 // and the left of right-column tiles.
                 if (i > 0 && i < 10)
-                    body.set(slots[i].x, slots[i].y, slots[i].width, highlightW);
+                    body.set(slots[i].x, slots[i].y, slots[i].width, bandWidth);
                 else if (i > 10 && i < 20)
-                    body.set(slots[i].x + highlightOffset, slots[i].y, highlightW, slots[i].height);
+                    body.set(slots[i].x + bandOffset, slots[i].y, bandWidth, slots[i].height);
                 else if (i > 20 && i < 30)
-                    body.set(slots[i].x, slots[i].y + highlightOffset, slots[i].width, highlightW);
+                    body.set(slots[i].x, slots[i].y + bandOffset, slots[i].width, bandWidth);
                 else if (i > 30 && i < 40)
-                    body.set(slots[i].x, slots[i].y, highlightW, slots[i].height);
+                    body.set(slots[i].x, slots[i].y, bandWidth, slots[i].height);
                 MonopolyCanvas.fillRectOrScreen(body, 0, GameState.colors[GameState.getGroup(i)]);
                 // At getMaxLevel the band shrinks to its middle half along its length and gets a
                 // single fill. Otherwise each house takes one of (getMaxLevel - 1) parts; with
@@ -5252,26 +5252,25 @@ public final class GameState2
 
                 }
                 // Only large enough tiles get three thin lines parallel to the band: two just past
-                // it and one near the far edge. They use the colour held in titleHeight, which
-                // depends on ownership.
-                if (highlightOffset >= 15) {
-                    titleHeight = GameState.isMortgaged(i) ? 8553090 : 11842740;
+                // it and one near the far edge. Their colour, lineColor, depends on ownership.
+                if (bandOffset >= 15) {
+                    lineColor = GameState.isMortgaged(i) ? 8553090 : 11842740;
                     if (i > 0 && i < 10) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + highlightW + 1, slots[i].x + slots[i].width - 4, slots[i].y + highlightW + 1, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + highlightW + 3, slots[i].x + slots[i].width - 5, slots[i].y + highlightW + 3, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - 3, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - 3, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + bandWidth + 1, slots[i].x + slots[i].width - 4, slots[i].y + bandWidth + 1, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + bandWidth + 3, slots[i].x + slots[i].width - 5, slots[i].y + bandWidth + 3, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - 3, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - 3, lineColor);
                     } else if (i > 10 && i < 20) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - highlightW - 2, slots[i].y + 3, slots[i].x + slots[i].width - highlightW - 2, slots[i].y + slots[i].height - 4, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - highlightW - 4, slots[i].y + 4, slots[i].x + slots[i].width - highlightW - 4, slots[i].y + slots[i].height - 5, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 2, slots[i].y + 3, slots[i].x + 2, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - bandWidth - 2, slots[i].y + 3, slots[i].x + slots[i].width - bandWidth - 2, slots[i].y + slots[i].height - 4, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - bandWidth - 4, slots[i].y + 4, slots[i].x + slots[i].width - bandWidth - 4, slots[i].y + slots[i].height - 5, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 2, slots[i].y + 3, slots[i].x + 2, slots[i].y + slots[i].height - 4, lineColor);
                     } else if (i > 20 && i < 30) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - highlightW - 2, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - highlightW - 2, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + slots[i].height - highlightW - 4, slots[i].x + slots[i].width - 5, slots[i].y + slots[i].height - highlightW - 4, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + 2, slots[i].x + slots[i].width - 4, slots[i].y + 2, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - bandWidth - 2, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - bandWidth - 2, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + slots[i].height - bandWidth - 4, slots[i].x + slots[i].width - 5, slots[i].y + slots[i].height - bandWidth - 4, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + 2, slots[i].x + slots[i].width - 4, slots[i].y + 2, lineColor);
                     } else if (i > 30 && i < 40) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + highlightW + 1, slots[i].y + 3, slots[i].x + highlightW + 1, slots[i].y + slots[i].height - 4, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + highlightW + 3, slots[i].y + 4, slots[i].x + highlightW + 3, slots[i].y + slots[i].height - 5, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - 3, slots[i].y + 3, slots[i].x + slots[i].width - 3, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + bandWidth + 1, slots[i].y + 3, slots[i].x + bandWidth + 1, slots[i].y + slots[i].height - 4, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + bandWidth + 3, slots[i].y + 4, slots[i].x + bandWidth + 3, slots[i].y + slots[i].height - 5, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - 3, slots[i].y + 3, slots[i].x + slots[i].width - 3, slots[i].y + slots[i].height - 4, lineColor);
                     }
                 }
             }
@@ -5312,10 +5311,10 @@ public final class GameState2
         PackedText digitGlyphs = MonopolyCanvas.loadTextWith(407, digitFonts[0]);
         boolean isNegative = false;
         String work = "";
-        PackedText separator3 = MonopolyCanvas.loadTextWith(410, digitFonts[3]);
-        char separator = separator3.toString().charAt(0);
-        PackedText separator4 = MonopolyCanvas.loadTextWith(411, digitFonts[3]);
-        char separator2 = separator4.toString().charAt(0);
+        PackedText decimalMarkText = MonopolyCanvas.loadTextWith(410, digitFonts[3]);
+        char decimalMark = decimalMarkText.toString().charAt(0);
+        PackedText thousandsMarkText = MonopolyCanvas.loadTextWith(411, digitFonts[3]);
+        char thousandsMark = thousandsMarkText.toString().charAt(0);
         // divisorGroups falls from 10^9 in factors of 1000 until value reaches it, and groupIndex
         // counts the falls. For values of 10000 and up, groupIndex picks suffix text 414 +
         // groupIndex. Example: 1234567 stops at 10^6 with groupIndex 1.
@@ -5328,8 +5327,8 @@ public final class GameState2
                 isNegative = true;
                 value *= -1;
             }
-            int qq;
-            while (divisorGroups > 1 && (qq = value / divisorGroups) <= 0) {
+            int quotient;
+            while (divisorGroups > 1 && (quotient = value / divisorGroups) <= 0) {
                 divisorGroups /= 1000;
                 groupIndex++;
             }
@@ -5340,10 +5339,10 @@ public final class GameState2
                 unitsGlyphs = MonopolyCanvas.loadTextWith(414 + groupIndex, digitFonts[1]);
             }
             divisorGroups *= 1000;
-            int k = 0;
+            int charCount = 0;
             if (isNegative) {
                 work = new StringBuffer().append(work).append("-").toString();
-                k++;
+                charCount++;
             }
             int segment;
             // Multiplying back by 1000 and then dividing by 10 finds the highest power of ten in
@@ -5354,47 +5353,47 @@ public final class GameState2
                 divisorGroups /= 10;
                 segment--;
             }
-            // Values of 10000 and up print 3 digits and smaller values print 4, with k capping the
-            // string at 8 characters including any minus sign and separator. Once divisorGroups
-            // reaches 0, the remaining places print as 0. Example: 1234567 yields 1, separator, 2,
-            // 3, and 2500 yields 2, separator2, 5, 0, 0.
+            // Values of 10000 and up print 3 digits and smaller values print 4, with charCount
+            // capping the string at 8 characters including any minus sign and separator. Once
+            // divisorGroups reaches 0, the remaining places print as 0. Example: 1234567 yields 1,
+            // decimalMark, 2, 3, and 2500 yields 2, thousandsMark, 5, 0, 0.
             int groupRemaining = value < 10000 ? 4 : 3;
-            int v = value;
+            int remainder = value;
             do {
                 if (divisorGroups != 0) {
-                    qq = v / divisorGroups;
-                    v %= divisorGroups;
+                    quotient = remainder / divisorGroups;
+                    remainder %= divisorGroups;
                 } else {
-                    qq = 0;
+                    quotient = 0;
                 }
-                work = new StringBuffer().append(work).append(qq).toString();
+                work = new StringBuffer().append(work).append(quotient).toString();
                 divisorGroups /= 10;
-                k++;
+                charCount++;
                 segment--;
                 groupRemaining--;
                 if (segment == 0) {
                     if (value >= 10000) {
-                        work = new StringBuffer().append(work).append(separator).toString();
+                        work = new StringBuffer().append(work).append(decimalMark).toString();
                     } else {
-                        work = new StringBuffer().append(work).append(separator2).toString();
+                        work = new StringBuffer().append(work).append(thousandsMark).toString();
                     }
-                    k++;
+                    charCount++;
                 }
-            } while (groupRemaining > 0 && k < 8);
+            } while (groupRemaining > 0 && charCount < 8);
             // Trailing zeros, and then a separator left at the end, are always cut for values
             // below 1000, and for values of 10000 and up when omitCents is set; values from 1000
-            // to 9999 keep every digit. Example: 999 builds 999, separator2, 0 and trims to 999,
-            // and 1000000 builds 1, separator, 0, 0 and trims to 1.
+            // to 9999 keep every digit. Example: 999 builds 999, thousandsMark, 0 and trims to 999,
+            // and 1000000 builds 1, decimalMark, 0, 0 and trims to 1.
             if ((omitCents || value < 1000) && (value < 1000 || value >= 10000)) {
-                while (k > 0) {
-                    if (work.charAt(k - 1) != '0') {
+                while (charCount > 0) {
+                    if (work.charAt(charCount - 1) != '0') {
                         break;
                     }
-                    k--;
+                    charCount--;
                 }
-                if (work.charAt(k - 1) == separator || work.charAt(k - 1) == separator2)
-                    k--;
-                work = work.substring(0, k);
+                if (work.charAt(charCount - 1) == decimalMark || work.charAt(charCount - 1) == thousandsMark)
+                    charCount--;
+                work = work.substring(0, charCount);
             }
             PackedText formatGlyphs = MonopolyCanvas.loadTextWith(424, digitFonts[2]);
             formatArgs[0] = digitGlyphs;
