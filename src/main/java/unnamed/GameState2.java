@@ -5457,36 +5457,36 @@ public final class GameState2
     }
 
     /**
-     * Appends the entries for tile n to drawList without resetting or laying it out. The border
-     * colour comes from GameState.colors for types 1 to 8, is a fixed colour for other positive
-     * types, and is left unchanged otherwise. With showMortgageDetail each price table narrows to
+     * Appends the entries for the given tile to drawList without resetting or laying it out. The
+     * border colour comes from GameState.colors for types 1 to 8, is a fixed colour for other
+     * positive types, and is left unchanged otherwise. With showMortgageDetail each price table narrows to
      * the row that applies and the list ends with the owner's colour entry. Otherwise it ends with
      * the build cost, rent lines for coloured tiles and the mortgage value. label is reused as
      * scratch for every line.
      */
-    private void buildTileMenu(int n, boolean showMortgageDetail) {
+    private void buildTileMenu(int tile, boolean showMortgageDetail) {
         // Title
-        drawList.addItemById(282 + n, -1, 64);
+        drawList.addItemById(282 + tile, -1, 64);
         // Color stripe style
-        if (GameState.getGroup(n) >= 1 && GameState.getGroup(n) <= 8) drawList.borderColor = GameState.colors[GameState.getGroup(n)];
-        else if (GameState.getGroup(n) > 0) drawList.borderColor = 16777215;
+        if (GameState.getGroup(tile) >= 1 && GameState.getGroup(tile) <= 8) drawList.borderColor = GameState.colors[GameState.getGroup(tile)];
+        else if (GameState.getGroup(tile) > 0) drawList.borderColor = 16777215;
         // Type 10 lists the base price and three more price levels. In the detailed view a level
-        // shows only when d equals both bestLevel(n) and getRentAt(n, d + 1).
-        if (GameState.getGroup(n) == 10) {
+        // shows only when level equals both bestLevel(tile) and getRentAt(tile, level + 1).
+        if (GameState.getGroup(tile) == 10) {
             drawList.addItemById(425, -1, 32);
             label = MonopolyCanvas.loadText(389);
             label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
-            label = label.concat(formatScore(GameState.getRentAt(n, 0), true));
+            label = label.concat(formatScore(GameState.getRentAt(tile, 0), true));
             drawList.insertItem(label, -1, 288);
-            for (int d = 0; d < 3; d++) {
-                if (!showMortgageDetail || d == GameState.bestLevel(n) && d == GameState.getRentAt(n, d + 1)) {
-                    label = MonopolyCanvas.loadText(394 + d);
+            for (int level = 0; level < 3; level++) {
+                if (!showMortgageDetail || level == GameState.bestLevel(tile) && level == GameState.getRentAt(tile, level + 1)) {
+                    label = MonopolyCanvas.loadText(394 + level);
                     label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
-                    label = label.concat(formatScore(GameState.getRentAt(n, d + 1), true));
+                    label = label.concat(formatScore(GameState.getRentAt(tile, level + 1), true));
                     drawList.insertItem(label, -1, 288);
                 }
             }
-        } else if (GameState.getGroup(n) == 11) {
+        } else if (GameState.getGroup(tile) == 11) {
             // Type 11 shows both entries in the full view and only the one that ownsWholeGroup(11)
             // selects in the detailed view.
             if (!showMortgageDetail || !GameState.ownsWholeGroup(11)) {
@@ -5497,90 +5497,89 @@ public final class GameState2
             }
         } else {
             // header with purchase price
-            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(389), formatScore(GameState.getRentAt(n, 0), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(389), formatScore(GameState.getRentAt(tile, 0), true));
             drawList.insertItem(label, -1, 32);
             // Rows 0 to 3 show getRentAt levels 1 to 4. In the detailed view only the row for
-            // getHouseCount(n) - 1 remains, so a tile with no houses shows none, and the level-5 line
-            // shows only at getMaxLevel.
-            for (int d = 0; d < 4; d++) {
-                if (!showMortgageDetail || d == GameState.getHouseCount(n) - 1) {
-                    label = MonopolyCanvas.loadText(390 + d);
+            // getHouseCount(tile) - 1 remains, so a tile with no houses shows none, and the level-5
+            // line shows only at getMaxLevel.
+            for (int row = 0; row < 4; row++) {
+                if (!showMortgageDetail || row == GameState.getHouseCount(tile) - 1) {
+                    label = MonopolyCanvas.loadText(390 + row);
                     label = label.concat(MonopolyCanvas.loadText(267));
-                    label = label.concat(formatScore(GameState.getRentAt(n, d + 1), true));
+                    label = label.concat(formatScore(GameState.getRentAt(tile, row + 1), true));
                     drawList.insertItem(label, -1, 288);
                 }
             }
-            if (!showMortgageDetail || GameState.getMaxLevel() == GameState.getHouseCount(n)) {
-                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(397), formatScore(GameState.getRentAt(n, 5), true));
+            if (!showMortgageDetail || GameState.getMaxLevel() == GameState.getHouseCount(tile)) {
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(397), formatScore(GameState.getRentAt(tile, 5), true));
                 drawList.insertItem(label, -1, 32);
             }
         }
         if (showMortgageDetail) {
             drawList.addItemById(405, -1, 32);
-            drawList.addItemById(250 + GameState.getPiece(GameState.getOwner(n)).spriteBase, -1, 128);
+            drawList.addItemById(250 + GameState.getPiece(GameState.getOwner(tile)).spriteBase, -1, 128);
         } else {
-            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(398), formatScore(GameState.getPrice(n), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(398), formatScore(GameState.getPrice(tile), true));
             drawList.insertItem(label, -1, 32);
-            if (GameState.getGroup(n) >= 1 && GameState.getGroup(n) <= 8) {
-                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(399), formatScore(GameState.getHouseCost(n), true));
+            if (GameState.getGroup(tile) >= 1 && GameState.getGroup(tile) <= 8) {
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(399), formatScore(GameState.getHouseCost(tile), true));
                 drawList.insertItem(label, -1, 32);
-                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(400), formatScore(GameState.getHouseCost(n), true));
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(400), formatScore(GameState.getHouseCost(tile), true));
                 label = MonopolyCanvas.concatText(label, MonopolyCanvas.loadText(401));
                 drawList.insertItem(label, -1, 32);
             }
-            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(402), formatScore(GameState.mortgageValue(n), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(402), formatScore(GameState.mortgageValue(tile), true));
             drawList.insertItem(label, -1, 128);
         }
     }
     /**
-     * Builds a fixed list of four entries; only the third, 262 + mode, varies, and this parameter
-     * hides the mode field.
+     * Builds a fixed list of four entries; only the third, text 262 + player, varies.
      */
-    private void buildConfirmMenu(int mode) {
+    private void buildConfirmMenu(int player) {
         drawList.reset();
         drawList.addItemById(166, -1, 2);
         drawList.addPlainItemById(167);
-        drawList.addPlainItemById(262 + mode);
+        drawList.addPlainItemById(262 + player);
         drawList.addPlainItemById(8);
         drawList.layout();
     }
 
     /**
-     * Moves countdown one step in direction n: 0 up, 1 down, 2 left, 3 right. pointerRect covers
-     * the screen area beyond the current tile in that direction. The new position is the tile
-     * whose rectangle touches that area and whose centre is nearest by squared distance.
+     * Moves highlightCell one step in direction dir: 0 up, 1 down, 2 left, 3 right. pointerRect
+     * covers the screen area beyond the current tile in that direction. The new position is the
+     * tile whose rectangle touches that area and whose centre is nearest by squared distance.
      */
-    private void moveCursor(int n) {
-        int h = highlightCell % 40;
+    private void moveCursor(int dir) {
+        int from = highlightCell % 40;
         // adjust starting rectangle by travel direction
         int originX;
-        switch (n) {
+        switch (dir) {
             case 0:
-                pointerRect.set(0, 0, screenWidth, slots[h].y);
+                pointerRect.set(0, 0, screenWidth, slots[from].y);
                 break;
             case 1:
-                pointerRect.set(0, slots[h].y + slots[h].height, screenWidth, screenHeight - slots[h].y - slots[h].height);
+                pointerRect.set(0, slots[from].y + slots[from].height, screenWidth, screenHeight - slots[from].y - slots[from].height);
                 break;
             case 2:
-                pointerRect.set(0, slots[h].y, slots[h].x, slots[h].height);
+                pointerRect.set(0, slots[from].y, slots[from].x, slots[from].height);
                 break;
             case 3:
-                pointerRect.set(slots[h].x + slots[h].width, slots[h].y, screenWidth - slots[h].x - slots[h].width, slots[h].height);
+                pointerRect.set(slots[from].x + slots[from].width, slots[from].y, screenWidth - slots[from].x - slots[from].width, slots[from].height);
                 break;
         }
 
         // Current selection center; positions 40..79 lie in the right half of the screen
-        int x = slots[h].x + (slots[h].width >> 1);
-        int y = slots[h].y + (slots[h].height >> 1);
+        int x = slots[from].x + (slots[from].width >> 1);
+        int y = slots[from].y + (slots[from].height >> 1);
         // On the right-hand board the search area is widened or shifted, so a move left can reach
         // the left board and a move right stays right of the tile; moves up and down need no
         // change.
         if (highlightCell >= 40) {
             originX = screenWidth >> 1;
             x += originX;
-            switch (n) {
+            switch (dir) {
                 case 0:
-                case 1: pointerRect.x += 0; break;
+                case 1: break;
                 case 2: pointerRect.width += originX; break;
                 default: pointerRect.x += originX; pointerRect.width -= originX; break;
             }
@@ -5588,11 +5587,11 @@ public final class GameState2
         // clamp minimum sizes
         pointerRect.width = Math.max(pointerRect.width, 1);
         pointerRect.height = Math.max(pointerRect.height, 1);
-        // q starts at the screen area, so a candidate's squared distance must be below it. Ties
-        // keep the lower j because the test is strict, and if no tile qualifies, countdown stays
-        // the same.
-        int q = screenWidth * screenHeight;
-        int h2 = highlightCell;
+        // bestDist starts at the screen area, so a candidate's squared distance must be below it.
+        // Ties keep the lower j because the test is strict, and if no tile qualifies,
+        // highlightCell stays the same.
+        int bestDist = screenWidth * screenHeight;
+        int nearest = highlightCell;
         for (int j = 0; j < 80; j++) {
             // The current position is always skipped; activeSide 0 also skips 40 and 50, and
             // activeSide 1 skips 0 and 10.
@@ -5603,22 +5602,22 @@ public final class GameState2
                 if (j >= 40)
                     body.x += (screenWidth >> 1);
                 if (pointerRect.overlaps(body)) {
-                    int tx = slots[(j) % 40].x + (slots[(j) % 40].width >> 1);
+                    int tx = slots[j % 40].x + (slots[j % 40].width >> 1);
                     if (j >= 40)
                         tx += (screenWidth >> 1);
                     int ty = slots[j % 40].y + (slots[j % 40].height >> 1);
-                    int t;
-                    if ((t = (tx - x) * (tx - x) + (ty - y) * (ty - y)) < q) {
-                        q = t;
-                        h2 = j;
+                    int dist;
+                    if ((dist = (tx - x) * (tx - x) + (ty - y) * (ty - y)) < bestDist) {
+                        bestDist = dist;
+                        nearest = j;
                     }
                 }
             }
         }
         // While dropReady is set, position 10 is refused and the cursor stays where it was.
-        if (dropReady && h2 == 10)
-            h2 = highlightCell;
-        highlightCell = h2;
+        if (dropReady && nearest == 10)
+            nearest = highlightCell;
+        highlightCell = nearest;
     }
 
 	/*
