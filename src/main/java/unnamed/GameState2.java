@@ -5631,40 +5631,40 @@ public final class GameState2
 	 */
     private void layoutCells()
     {
-        int y, h;
+        int top, cellH;
         // Shift binds looser than +, so this is twice cellHeight plus one text line: the top of
         // the first row.
         int y2 = (cellHeight + 0 << 1) + MonopolyCanvas.getTextHeight();
         // Footer reserved for two text lines plus padding.
-        int h2 = 8 + (MonopolyCanvas.getTextHeight() << 1) + 2;
-        y = y2;
-        h = screenHeight - y - h2 - 1 - 1; //height left for the rows of cells
-        int x, w;
-        w = (screenWidth >> 1) - 1 - 1; //width of each half
-        int h3 = 5, x3;
-        h -= h3;
+        int footerH = 8 + (MonopolyCanvas.getTextHeight() << 1) + 2;
+        top = y2;
+        cellH = screenHeight - top - footerH - 1 - 1; //height left for the rows of cells
+        int rowW, halfW;
+        halfW = (screenWidth >> 1) - 1 - 1; //width of each half
+        int rowsH = 5, cellW;
+        cellH -= rowsH;
         // 5.5 cell heights must fit: four property rows, one row of types 10 and 11, and a
         // half-height row.
-        h = h * 10 / 55; //height of each cell
-        x3 = h * 12 / 17; //width of each cell
+        cellH = cellH * 10 / 55; //height of each cell
+        cellW = cellH * 12 / 17; //width of each cell
         // Caps the width so six cells plus gaps fit in one half. Example with a 240x320 screen,
-        // text height 16 and cellHeight 10: h = 235*10/55 = 42 and x3 = 29, which exceeds 112/6 =
-        // 18. So x3 becomes 18 and h becomes 18*17/12 = 25.
-        if (x3 > (w - 4 - 2) / 6) {
-            x3 = (w - 4 - 2) / 6;
-            h = x3 * 17 / 12;
+        // text height 16 and cellHeight 10: cellH = 235*10/55 = 42 and cellW = 29, which exceeds
+        // 112/6 = 18. So cellW becomes 18 and cellH becomes 18*17/12 = 25.
+        if (cellW > (halfW - 4 - 2) / 6) {
+            cellW = (halfW - 4 - 2) / 6;
+            cellH = cellW * 17 / 12;
         }
-        h3 = h3 + h * 55 / 10;
-        // Spare height is spread over five row gaps. In the example, h3 = 5 + 137 = 142 and x4 =
-        // (240 - 142)/5 = 19; the max keeps the gap from going negative.
-        int x4 = Math.max(((screenHeight - y - h2 - 1 - 1) - h3) / 5, 0); //spacing between rows
-        // x is the width of six cells with gaps. In the example x = 114, so x2 = y3 = 58 and the
-        // left rows start at x = 60 - 58 = 2.
-        x = (((x3 << 2) + (x3 << 1)) + 4 + 2);
-        int i, hh = 0; //used to layout cells
-        int x2 = 1 + x - (x >> 1); //offset of the rows on the left
-        int y3 = 1 + (x >> 1); //offset of the rows on the right
-        int y4 = 1; //current property group
+        rowsH = rowsH + cellH * 55 / 10;
+        // Spare height is spread over five row gaps. In the example, rowsH = 5 + 137 = 142 and
+        // rowGap = (240 - 142)/5 = 19; the max keeps the gap from going negative.
+        int rowGap = Math.max(((screenHeight - top - footerH - 1 - 1) - rowsH) / 5, 0); //spacing between rows
+        // rowW is the width of six cells with gaps. In the example rowW = 114, so leftOffset =
+        // rightOffset = 58 and the left rows start at x = 60 - 58 = 2.
+        rowW = (((cellW << 2) + (cellW << 1)) + 4 + 2);
+        int i, runPos = 0; //used to layout cells
+        int leftOffset = 1 + rowW - (rowW >> 1); //offset of the rows on the left
+        int rightOffset = 1 + (rowW >> 1); //offset of the rows on the right
+        int group = 1; //current property group
         for (i = 0; i < 40; i++) {
             // Only group types 1–8 are placed here. Every other cell is moved off-screen with zero
             // size unless a later loop or fixed line places it.
@@ -5672,42 +5672,42 @@ public final class GameState2
                 slots[i].set(-1, -1, 0, 0);
                 continue;
             }
-            // hh restarts whenever the type changes, so it counts the position within a run of
-            // cells of the same group.
-            if (GameState.getGroup(i) != y4) {
-                y4 = GameState.getGroup(i);
-                hh = 0;
+            // runPos restarts whenever the type changes, so it counts the position within a run
+            // of cells of the same group.
+            if (GameState.getGroup(i) != group) {
+                group = GameState.getGroup(i);
+                runPos = 0;
             }
             // Odd groups fill rows from the left edge of the half. Even groups are right-aligned
-            // against four slots. (y4 - 1) >> 1 puts groups 1 and 2 on row 0 and groups 7 and 8 on
-            // row 3.
-            if (y4 % 2 != 0) {
-                slots[i].set((screenWidth >> 2) - x2 + hh * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
+            // against four slots. (group - 1) >> 1 puts groups 1 and 2 on row 0 and groups 7 and 8
+            // on row 3.
+            if (group % 2 != 0) {
+                slots[i].set((screenWidth >> 2) - leftOffset + runPos * (cellW + 1), top + (group - 1 >> 1) * (cellH + 1 + rowGap) + 1, cellW, cellH);
             } else {
-                slots[i].set((screenWidth >> 2) + y3 - (3 - hh) * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
+                slots[i].set((screenWidth >> 2) + rightOffset - (3 - runPos) * (cellW + 1), top + (group - 1 >> 1) * (cellH + 1 + rowGap) + 1, cellW, cellH);
             }
-            hh++;
+            runPos++;
         }
-        hh = 0;
+        runPos = 0;
         // Type 10 cells share row 4, left-aligned like the odd groups.
         for (i = 0; i < 40; i++) {
             if (GameState.getGroup(i) == 10) {
-                slots[i].set((screenWidth >> 2) - x2 + hh * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
-                hh++;
+                slots[i].set((screenWidth >> 2) - leftOffset + runPos * (cellW + 1), top + 4 * (cellH + 1 + rowGap) + 1, cellW, cellH);
+                runPos++;
             }
         }
-        hh = 0;
+        runPos = 0;
         // Type 11 cells share row 4, right-aligned against three slots.
         for (i = 0; i < 40; i++) {
             if (GameState.getGroup(i) == 11) {
-                slots[i].set((screenWidth >> 2) + y3 - (2 - hh) * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
-                hh++;
+                slots[i].set((screenWidth >> 2) + rightOffset - (2 - runPos) * (cellW + 1), top + 4 * (cellH + 1 + rowGap) + 1, cellW, cellH);
+                runPos++;
             }
         }
         // These fixed placements run last and override the loops. Cells 7 and 22 sit on row 5 at
         // half height and 1.5 cell widths, on either side of the quarter line.
-        slots[7].set((screenWidth >> 2) - 2 - x3 * 15 / 10, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
-        slots[22].set((screenWidth >> 2) + 2, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
+        slots[7].set((screenWidth >> 2) - 2 - cellW * 15 / 10, top + 5 * (cellH + 1 + rowGap) + 1, cellW * 15 / 10, cellH >> 1);
+        slots[22].set((screenWidth >> 2) + 2, top + 5 * (cellH + 1 + rowGap) + 1, cellW * 15 / 10, cellH >> 1);
         // Cells 0 and 10 are two stacked text-height strips spanning the half, placed in the
         // footer.
         slots[0].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() + 0 << 1) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
@@ -5736,7 +5736,7 @@ public final class GameState2
             MonopolyCanvas.setOrigin((screenWidth >> 1) * j, -slots[1].y);
             //draw cell background
             for (i = 0; i < 40; i++) {
-                // selected compares against countdown - j*40, so only one cell in one half is
+                // selected compares against highlightCell - j*40, so only one cell in one half is
                 // highlighted.
                 if (GameState.getGroup(i) > 0)
                     drawCell(slots[i], i,
@@ -5749,16 +5749,16 @@ public final class GameState2
     private void drawCell(Rect dst, int index, boolean owned, boolean selected) {
         // The band is 28% of the cell height, clamped to at least 4 and at most the full height:
         // 25 gives 7, 10 gives 4, 3 gives 3.
-        int h3 = dst.height * 28 / 100;
+        int bandH = dst.height * 28 / 100;
         // A value is taken from the current random sequence before reseeding with 0. This gives
         // the same stripe pattern on every repaint, and the stored value is restored as the seed
         // at the end.
         int seed = MonopolyCanvas.randomInt(65536);
         MonopolyCanvas.setRandomSeed(0);
-        if (h3 < 4)
-            h3 = 4;
-        if (h3 > dst.height) {
-            h3 = dst.height;
+        if (bandH < 4)
+            bandH = 4;
+        if (bandH > dst.height) {
+            bandH = dst.height;
         }
         if (owned) {
             if (GameState.isMortgaged(index))
@@ -5772,7 +5772,7 @@ public final class GameState2
             drawFadeFrame(dst, 2, 0xFFEA00, addColors(0, 0xFFEA00));
         }
         if (GameState.getGroup(index) >= 1 && GameState.getGroup(index) <= 8) { //property, fill color
-            body.set(dst.x, dst.y, dst.width, h3);
+            body.set(dst.x, dst.y, dst.width, bandH);
             if (owned) {
                 // An owned cell that GameState.isMortgaged reports replaces the coloured band with a
                 // 2-pixel black bar inset 2 pixels from the top and sides.
@@ -5790,14 +5790,14 @@ public final class GameState2
             }
             //line effect
             if (owned) {
-                int y = dst.y + dst.height - 3, x;
+                int y = dst.y + dst.height - 3, lineLen;
                 // Stripes run every 2 pixels from 3 above the bottom up to just below the band.
-                while (y > dst.y + h3 + 1) {
-                    x = MonopolyCanvas.randomInt(dst.width - 4);
-                    // (dst.width - x) >> 1 centres a line about x pixels long. Width 18 and x = 6
-                    // draws from dst.x + 6 to dst.x + 11.
-                    MonopolyCanvas.drawLineAt(dst.x + (dst.width - x >> 1),
-                            y, dst.x + dst.width - (dst.width - x >> 1) - 1,
+                while (y > dst.y + bandH + 1) {
+                    lineLen = MonopolyCanvas.randomInt(dst.width - 4);
+                    // (dst.width - lineLen) >> 1 centres a line about lineLen pixels long. Width 18
+                    // and lineLen = 6 draws from dst.x + 6 to dst.x + 11.
+                    MonopolyCanvas.drawLineAt(dst.x + (dst.width - lineLen >> 1),
+                            y, dst.x + dst.width - (dst.width - lineLen >> 1) - 1,
                             y, 0x808080);
                     y -= 2;
                 }
