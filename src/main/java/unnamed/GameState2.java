@@ -5632,12 +5632,10 @@ public final class GameState2
     private void layoutCells()
     {
         int top, cellH;
-        // Shift binds looser than +, so this is twice cellHeight plus one text line: the top of
-        // the first row.
-        int y2 = (cellHeight + 0 << 1) + MonopolyCanvas.getTextHeight();
+        // Twice cellHeight plus one text line: the top of the first row.
+        top = (cellHeight << 1) + MonopolyCanvas.getTextHeight();
         // Footer reserved for two text lines plus padding.
         int footerH = 8 + (MonopolyCanvas.getTextHeight() << 1) + 2;
-        top = y2;
         cellH = screenHeight - top - footerH - 1 - 1; //height left for the rows of cells
         int rowW, halfW;
         halfW = (screenWidth >> 1) - 1 - 1; //width of each half
@@ -5710,8 +5708,8 @@ public final class GameState2
         slots[22].set((screenWidth >> 2) + 2, top + 5 * (cellH + 1 + rowGap) + 1, cellW * 15 / 10, cellH >> 1);
         // Cells 0 and 10 are two stacked text-height strips spanning the half, placed in the
         // footer.
-        slots[0].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() + 0 << 1) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
-        slots[10].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() + 0) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
+        slots[0].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() << 1) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
+        slots[10].set(1, (screenHeight - 8 - MonopolyCanvas.getTextHeight() - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
         // Any layout change repaints the back buffer at once.
         paintBoard();
     }
