@@ -5827,20 +5827,20 @@ public final class GameState2
         MonopolyCanvas.setRandomSeed(seed);
     }
     /**
-     * Applies the page being left (setupPage) to GameState, then makes keyCode the new page and builds
-     * it. A validation popup returns early and leaves the page unchanged. If setupPage is
+     * Applies the page being left (setupPage) to GameState, then makes page the new setupPage and
+     * builds it. A validation popup returns early and leaves the page unchanged. If setupPage is
      * negative, nothing is applied or checked.
      */
-    private void changeSetupPage(int keyCode) {
-        boolean selected = false; // keep the cursor on the last item if true
-        int colorError = -1;
+    private void changeSetupPage(int page) {
+        boolean keepCursor = false; // keep the cursor on the last item if true
+        int errorText = -1;
         if (this.setupPage >= 0) {
             if (this.setupPage == 0) {
                 // A temporary count is set before the slots are read so GameState.getPiece can be
                 // filled in. It is replaced by n after validation.
                 GameState.setPlayerCount(menuTable[0][3] + 2);
                 int n = 0;
-                int hc = 0;
+                int humans = 0;
                 // Slot i uses row 1+2i for its type (0 empty, 1 human, 2+ AI) and row 2+2i for its
                 // colour. Types [1,0,3,2] give three players: a human, an AI at level 1 and an AI
                 // at level 0.
@@ -5850,20 +5850,20 @@ public final class GameState2
                         GameState.getPiece(n).setHuman(menuTable[1 + i * 2][3] == 1);
                         GameState.getPiece(n).setAiLevel(menuTable[1 + i * 2][3] == 1 ? 0 : menuTable[1 + i * 2][3] - 2);
                         if (GameState.getPiece(n).human)
-                            hc++;
+                            humans++;
                         n++;
                     }
                 }
-                colorError = -1;
+                errorText = -1;
                 // Too few players (message 102) is reported before having no human (message 101).
                 if (n < 2)
-                    colorError = 102;
-                else if (hc < 1)
-                    colorError = 101;
-                if (colorError >= 0) {
+                    errorText = 102;
+                else if (humans < 1)
+                    errorText = 101;
+                if (errorText >= 0) {
                     drawList.reset();
                     drawList.addPlainItemById(99);
-                    drawList.addPlainItemById(colorError);
+                    drawList.addPlainItemById(errorText);
                     drawList.addPlainItemById(8);
                     drawList.layout();
                     actionDone = true;
@@ -5871,16 +5871,16 @@ public final class GameState2
                 }
                 GameState.setPlayerCount(n);
             } else if (this.setupPage == 1) {
-                // Row 9 rebuilds page 1 without applying anything. Setting selected skips the
+                // Row 9 rebuilds page 1 without applying anything. Setting keepCursor skips the
                 // read-back, so the rows keep their addMenuItem defaults and the cursor stays on
                 // row 9.
                 if (this.tableRow == 9) {
-                    selected = true;
-                    keyCode = 1;
+                    keepCursor = true;
+                    page = 1;
                 } else {
                     // From page 1, only row 8 may move to a later page. Moving back to page 0 also
                     // applies the rules.
-                    if (this.tableRow != 8 && keyCode > this.setupPage) {
+                    if (this.tableRow != 8 && page > this.setupPage) {
                         return;
                     }
                     GameState.setAuctionMode(menuTable[0][3]);
@@ -5917,24 +5917,24 @@ public final class GameState2
             }
         }
         // Going to the dice page compares the colour rows of the non-empty slots. Any repeat
-        // shows message 100 and sends keyCode back to page 0, which rebuilds the player page.
-        if (this.setupPage == 0 && keyCode == 2) {
+        // shows message 100 and sets page back to 0, which rebuilds the player page.
+        if (this.setupPage == 0 && page == 2) {
             for (int i = 1; i < 4; i++) {
                 for (int j = 0; j < i; j++) {
                     if (menuTable[1 + i * 2][3] != 0 && menuTable[1 + j * 2][3] != 0 && menuTable[2 + i * 2][3] == menuTable[2 + j * 2][3]) {
-                        colorError = 100;
+                        errorText = 100;
                         drawList.reset();
                         drawList.addPlainItemById(99);
-                        drawList.addPlainItemById(colorError);
+                        drawList.addPlainItemById(errorText);
                         drawList.addPlainItemById(8);
                         drawList.layout();
                         actionDone = true;
-                        keyCode = 0;
+                        page = 0;
                     }
                 }
             }
         }
-        this.setupPage = keyCode;
+        this.setupPage = page;
         if (this.setupPage < 0) {
             changeState(2);
             return;
@@ -6000,7 +6000,7 @@ public final class GameState2
             addMenuItem(-2, 82, 1, 0, false);
             addMenuItem(-2, 94, 1, 0, false);
             setSoftKeys(277, 271);
-            if (selected) {
+            if (keepCursor) {
                 this.tableRow = 9;
             } else {
                 // Loads current GameState values into column 3 using the inverse of each mapping
@@ -6064,8 +6064,8 @@ public final class GameState2
      * Routes a key for the setup pages. Keys 1 and 14 confirm depending on page and cursor row.
      * Key 13 goes back, and any other key edits the menu on pages 0 and 1.
      */
-    private void handleSetupKey(int type, int i) {
-        switch (i) {
+    private void handleSetupKey(int type, int key) {
+        switch (key) {
             case 1:
             case 14:
                 // On page 0, row 0 starts the dice roll and row 9 opens the rules page.
@@ -6094,13 +6094,14 @@ public final class GameState2
                     }
                 }
                 break;
-            // Setting setupPage to -1 first makes changeSetupPage skip applying and validating. Page
-            // 1 returns to page 0, and page 0 leaves through changeState(2).
+            // key is reused for the page being left. Setting setupPage to -1 first makes
+            // changeSetupPage skip applying and validating. Page 1 returns to page 0, and page 0
+            // leaves through changeState(2).
             case 13:
                 if (this.setupPage < 2) {
-                    i = this.setupPage;
+                    key = this.setupPage;
                     this.setupPage = -1;
-                    changeSetupPage(i - 1);
+                    changeSetupPage(key - 1);
                 }
                 if (this.setupPage < 0) {
                     changeState(2);
@@ -6110,7 +6111,7 @@ public final class GameState2
                 return;
             default:
                 if (this.setupPage < 2) {
-                    moveSetupCursor(i);
+                    moveSetupCursor(key);
                 }
                 break;
         }
@@ -6130,20 +6131,20 @@ public final class GameState2
      * Fills the first empty row. When all 16 rows are used the item is dropped, but the cursor
      * still becomes 0 if it was unset.
      */
-    private void addMenuItem(int i, int i2, int i3, int i4, boolean z) {
-        int i5 = 0;
-        while (i5 < 16 && this.menuTable[i5][0] != -1) {
-            i5++;
+    private void addMenuItem(int labelId, int optionBase, int optionCount, int value, boolean showNumber) {
+        int row = 0;
+        while (row < 16 && this.menuTable[row][0] != -1) {
+            row++;
         }
-        if (i5 < 16) {
-            this.menuTable[i5][0] = i;
-            this.menuTable[i5][1] = i2;
-            this.menuTable[i5][2] = i3;
-            this.menuTable[i5][3] = i4;
-            if (z) {
-                this.menuTable[i5][4] = 1;
+        if (row < 16) {
+            this.menuTable[row][0] = labelId;
+            this.menuTable[row][1] = optionBase;
+            this.menuTable[row][2] = optionCount;
+            this.menuTable[row][3] = value;
+            if (showNumber) {
+                this.menuTable[row][4] = 1;
             } else {
-                this.menuTable[i5][4] = 0;
+                this.menuTable[row][4] = 0;
             }
         }
         if (this.tableRow == -1) {
@@ -6152,22 +6153,22 @@ public final class GameState2
     }
 
     /**
-     * Writes row i directly and ignores out-of-range rows. If no cursor exists yet, the cursor is
-     * put on that row.
+     * Writes the given row directly and ignores out-of-range rows. If no cursor exists yet, the
+     * cursor is put on that row.
      */
-    private void setMenuItem(int i, int i2, int i3, int i4, int i5, boolean z) {
-        if (i >= 0 && i < 16) {
-            this.menuTable[i][0] = i2;
-            this.menuTable[i][1] = i3;
-            this.menuTable[i][2] = i4;
-            this.menuTable[i][3] = i5;
-            if (z) {
-                this.menuTable[i][4] = 1;
+    private void setMenuItem(int row, int labelId, int optionBase, int optionCount, int value, boolean showNumber) {
+        if (row >= 0 && row < 16) {
+            this.menuTable[row][0] = labelId;
+            this.menuTable[row][1] = optionBase;
+            this.menuTable[row][2] = optionCount;
+            this.menuTable[row][3] = value;
+            if (showNumber) {
+                this.menuTable[row][4] = 1;
             } else {
-                this.menuTable[i][4] = 0;
+                this.menuTable[row][4] = 0;
             }
             if (this.tableRow == -1) {
-                this.tableRow = i;
+                this.tableRow = row;
             }
         }
     }
@@ -6176,10 +6177,10 @@ public final class GameState2
      * Moves the cursor up (2) or down (3) or changes the selected option (4 and 5). Key 1 or 14
      * opens a popup only in mode 3 on row 4. The mode checks at the end apply side effects.
      */
-    private void moveSetupCursor(int opt) {
-        boolean selected = false;
+    private void moveSetupCursor(int key) {
+        boolean valueChanged = false;
         int startRow = this.tableRow;
-        switch (opt) {
+        switch (key) {
             case 1:
             case 14:
                 if (mode == 3 && this.tableRow == 4) {
@@ -6234,13 +6235,13 @@ public final class GameState2
                 if (this.menuTable[this.tableRow][3] < 0) {
                     this.menuTable[this.tableRow][3] = this.menuTable[this.tableRow][2] - 1;
                 }
-                selected = true;
+                valueChanged = true;
                 if (mode == 3) {
                     // Rows 0, 2 and 3 map to flags, and row 3 at value 2 also sets flag 6.
-                    MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                    MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                    MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                    MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                    MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
+                    MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+                    MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
+                    MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -6249,12 +6250,12 @@ public final class GameState2
                 if (this.menuTable[this.tableRow][3] >= this.menuTable[this.tableRow][2]) {
                     this.menuTable[this.tableRow][3] = 0;
                 }
-                selected = true;
+                valueChanged = true;
                 if (mode == 3) {
-                    MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                    MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                    MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                    MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                    MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
+                    MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+                    MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
+                    MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -6264,17 +6265,17 @@ public final class GameState2
         if (mode == 3) {
             // Switching row 2 to 1 vibrates for 500. Switching row 0 to 1 plays sound 1 and saves
             // the settings.
-            if (selected && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
+            if (valueChanged && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
                 MonopolyCanvas.vibrate(500);
-            } else if (selected && this.tableRow == 0 && menuTable[tableRow][3] == 1) {
+            } else if (valueChanged && this.tableRow == 0 && menuTable[tableRow][3] == 1) {
                 playSoundEffect(1);
-                MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                if (selected && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
+                MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
+                MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+                if (valueChanged && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
                     MonopolyCanvas.vibrate(500);
                 }
-                MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
+                MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
                 MonopolyCanvas.saveSettings();
             }
             applyAudioSettings();
@@ -6283,10 +6284,10 @@ public final class GameState2
         // Row 6 may be non-zero only when row 3 is at least 2. If row 3 is 1 and row 6 is turned
         // on, row 3 becomes 2; lowering row 3 below 2 turns row 6 off.
         if (mode == 7 && this.setupPage == 1) {
-            if (this.tableRow == 6 && selected && menuTable[tableRow][3] != 0 && menuTable[3][3] < 2) {
+            if (this.tableRow == 6 && valueChanged && menuTable[tableRow][3] != 0 && menuTable[3][3] < 2) {
                 menuTable[3][3] = 2;
             }
-            if (this.tableRow == 3 && selected && menuTable[3][3] < 2 && menuTable[6][3] != 0) {
+            if (this.tableRow == 3 && valueChanged && menuTable[3][3] < 2 && menuTable[6][3] != 0) {
                 menuTable[6][3] = 0;
             }
         }
