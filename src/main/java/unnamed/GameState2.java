@@ -6305,7 +6305,7 @@ public final class GameState2
 	 */
 
     /**
-     * Applies one key to the trade editor, using exchangeStep as the stage and countdown as the
+     * Applies one key to the trade editor, using exchangeStep as the stage and highlightCell as the
      * cursor. It then rebuilds the hint for a moved cursor and resets counters after a stage
      * change. Keys 1 and 14 act; 2–5 move the cursor; 4 and 5 also cycle the partner or change
      * cash; 19 and 20 only change cash; 13 steps back.
@@ -6313,8 +6313,8 @@ public final class GameState2
     private void handleExchangeKey(int key) {
         // Saved so the code after the switch can tell whether the cursor moved or the stage
         // changed.
-        int prevCountdown = this.highlightCell;
-        int prevChoice = this.exchangeStep;
+        int prevCell = this.highlightCell;
+        int prevStep = this.exchangeStep;
         if (this.exchangeStep == 5) return;
         switch (key) {
             case 1:
@@ -6460,9 +6460,9 @@ public final class GameState2
                 // In stage 2, a key-2 move that leaves the cursor in place returns to the cash
                 // stage with the cursor parked at 30.
                 if (this.exchangeStep == 2) {
-                    int savedCountdown = this.highlightCell;
+                    int savedCell = this.highlightCell;
                     moveCursor(0);
-                    if (this.highlightCell == savedCountdown) {
+                    if (this.highlightCell == savedCell) {
                         this.exchangeStep--;
                         this.highlightCell = 30;
                     }
@@ -6494,15 +6494,15 @@ public final class GameState2
                     break;
                 }
                 if (this.exchangeStep == 1) {
-                    int startY;
+                    int prevCash;
                     // Cash moves in steps of 5, and a result off the grid of 5 is pulled back onto
                     // it unless it equals minus the partner's money. For example, 12 becomes 7,
                     // then 7 + 5 - 12 % 5 = 10.
-                    GameState.setTradeCash((startY = GameState.getTradeCash()) - 5);
+                    GameState.setTradeCash((prevCash = GameState.getTradeCash()) - 5);
                     if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != -GameState.getPiece(this.choices[1]).money)
-                        GameState.setTradeCash(GameState.getTradeCash() + 5 - startY % 5);
+                        GameState.setTradeCash(GameState.getTradeCash() + 5 - prevCash % 5);
                     // Any real change marks the offer as changed.
-                    if (GameState.getTradeCash() != startY) this.offerChanged = true;
+                    if (GameState.getTradeCash() != prevCash) this.offerChanged = true;
                     break;
                 }
                 if (this.exchangeStep == 2 && key == 4) {
@@ -6520,13 +6520,13 @@ public final class GameState2
                     break;
                 }
                 if (this.exchangeStep == 1) {
-                    int startY;
+                    int prevCash;
                     // Raising cash follows the same pattern, with the off-grid correction skipped
                     // when the result equals choices[0]'s money.
-                    GameState.setTradeCash((startY = GameState.getTradeCash()) + 5);
+                    GameState.setTradeCash((prevCash = GameState.getTradeCash()) + 5);
                     if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != GameState.getPiece(this.choices[0]).money)
-                        GameState.setTradeCash(GameState.getTradeCash() - (5 + startY % 5));
-                    if (GameState.getTradeCash() != startY) this.offerChanged = true;
+                        GameState.setTradeCash(GameState.getTradeCash() - (5 + prevCash % 5));
+                    if (GameState.getTradeCash() != prevCash) this.offerChanged = true;
                     break;
                 }
                 if (this.exchangeStep == 2 && key == 5) {
@@ -6554,7 +6554,7 @@ public final class GameState2
                 break;
         }
         // The hint is rebuilt only when the cursor moved and stays within 0–79.
-        if (this.highlightCell == prevCountdown || this.highlightCell < 0 || this.highlightCell >= 80) {
+        if (this.highlightCell == prevCell || this.highlightCell < 0 || this.highlightCell >= 80) {
         }
         else if (GameState.getGroup(this.highlightCell % 40) == -3) {
             this.hintLabel = this.hintLabel.concatString("   ...   ");
@@ -6580,7 +6580,7 @@ public final class GameState2
             this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, this.priceLabel);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         }
-        if (this.exchangeStep != prevChoice) resetCounters();
+        if (this.exchangeStep != prevStep) resetCounters();
     }
 
 
@@ -6590,9 +6590,9 @@ public final class GameState2
         // becomes 40, which the wrap folds to 0.
         if (dir == 0) this.boardPos++;
         else if (dir == 1) this.boardPos--;
-        else if (this.boardPos < 10) this.boardPos = (30 - this.boardPos - 0);
+        else if (this.boardPos < 10) this.boardPos = (30 - this.boardPos);
         else if (this.boardPos < 20) this.boardPos = (50 - this.boardPos);
-        else if (this.boardPos < 30) this.boardPos = (30 - this.boardPos + 0);
+        else if (this.boardPos < 30) this.boardPos = (30 - this.boardPos);
         else if (this.boardPos < 40) this.boardPos = (20 - this.boardPos + 30);
         // A single +40 is enough because a step goes at most one below 0; % 40 then folds 40 back
         // to 0.
@@ -6814,15 +6814,15 @@ public final class GameState2
                     this.drawList.reset();
                     this.drawList.addPlainItemById(193);
                     this.drawList.addPlainItemById(262 + this.bidder);
-                    int grade;
-                    if ((grade = GameState.getPiece(this.bidder).decideBid()) != 15) {
+                    int bidResult;
+                    if ((bidResult = GameState.getPiece(this.bidder).decideBid()) != 15) {
                         if (GameState.getAuctionMode() == 1) this.drawList.addPlainItemById(206);
                         else {
                             this.priceLabel = formatScore(GameState.getBid(this.bidder), true);
                             this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(206), this.priceLabel);
                             this.drawList.addItem(this.label);
                         }
-                        if (grade == 13) this.drawList.addPlainItemById(208);
+                        if (bidResult == 13) this.drawList.addPlainItemById(208);
                         this.lastBidder = this.bidder;
                     } else {
                         this.drawList.addPlainItemById(207);
