@@ -7044,16 +7044,15 @@ public final class GameState2
 
    // Draws the title bar, the selected game's name and texts, and the two buttons
    private void paintPicker() {
-	   int gameIndex = 0;
 	    // Reserves 24 px plus six text lines at the bottom and splits what is left above into five
 	    // gaps. Example: height 320 and text height 20 give 320-24-80-40=176, remaining 156 and
 	    // itemStep 31.
-	    int menuTop = this.screenHeight - 8 - 16 - MonopolyCanvas.getTextHeight() * 4 - MonopolyCanvas.getTextHeight() * 2;
-	    int remainingSpace = menuTop - MonopolyCanvas.getTextHeight();
+	    int spareHeight = this.screenHeight - 8 - 16 - MonopolyCanvas.getTextHeight() * 4 - MonopolyCanvas.getTextHeight() * 2;
+	    int remainingSpace = spareHeight - MonopolyCanvas.getTextHeight();
 	    int itemStep = remainingSpace / 5;
-	    int topOffset = gameIndex;
+	    int topOffset = 0;
 
-	    MonopolyCanvas.fillRectColor((Rect)null, 16777215);
+	    MonopolyCanvas.fillRectColor(null, 16777215);
 	    // Title bar height is one text line plus 2 px of padding above and below.
 	    this.body.set(0, 0, this.screenWidth, MonopolyCanvas.getTextHeight() + 2 + 2);
 	    MonopolyCanvas.fillRectColor(this.body, 21896);
@@ -7107,11 +7106,11 @@ public final class GameState2
 	        MonopolyCanvas.drawTextB(this.label, (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1, topOffset + (MonopolyCanvas.getTextHeight() >> 1));
 	        if (this.gameCount > 1) {
 	        	// Arrows pulse back and forth over a 750 ms cycle
-	        	int rangeIndex = (this.animTime < 375) ? this.animTime : (750 - this.animTime);
+	        	int pulse = (this.animTime < 375) ? this.animTime : (750 - this.animTime);
 	        	// Example: screenWidth 240 and label width 120 leave 120 px free, so the quarter
-	        	// is 30. At rangeIndex 375, maxDist is 30*375/750=15 and offset is 15-7=8. At
-	        	// rangeIndex 0, offset is -7, so the arrows swing about 15 px.
-	        	int maxDist = ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2) * rangeIndex / (750);
+	        	// is 30. At pulse 375, maxDist is 30*375/750=15 and offset is 15-7=8. At
+	        	// pulse 0, offset is -7, so the arrows swing about 15 px.
+	        	int maxDist = ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2) * pulse / (750);
 	        	int offset = maxDist - ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 4);
 	            drawArrow(((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2)
 	                    - offset, topOffset + MonopolyCanvas.getTextHeight(),
