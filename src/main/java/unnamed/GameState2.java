@@ -5041,13 +5041,13 @@ public final class GameState2
         resetCounters();
         MonopolyCanvas.resetKeys();
     }
-    private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite dnArrow, boolean scrollByLine) {
+    private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite downArrow, boolean scrollByLine) {
         this.pageMode = pageMode;
         this.listText = text;
         this.listBox.copyFrom(bounds);
         this.firstLine = 1;
         this.upArrow = upArrow;
-        this.downArrow = dnArrow;
+        this.downArrow = downArrow;
         recalcVisibleCount();
         this.scrollByLine = scrollByLine;
     }
