@@ -5028,13 +5028,13 @@ public final class GameState2
         resetCounters();
         MonopolyCanvas.resetKeys();
     }
-    private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite dnArrow, boolean scrollByLine) {
+    private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite downArrow, boolean scrollByLine) {
         this.pageMode = pageMode;
         this.listText = text;
         this.listBox.copyFrom(bounds);
         this.firstLine = 1;
         this.upArrow = upArrow;
-        this.downArrow = dnArrow;
+        this.downArrow = downArrow;
         recalcVisibleCount();
         this.scrollByLine = scrollByLine;
     }
@@ -5082,10 +5082,10 @@ public final class GameState2
             visibleLines = lineBreaks[0];
     }
     private void drawInfoList() {
-        int xField = listBox.x + 2 + MonopolyCanvas.getOffsetX();
-        int yField = listBox.y + 2 + MonopolyCanvas.getOffsetY();
+        int textX = listBox.x + 2 + MonopolyCanvas.getOffsetX();
+        int textY = listBox.y + 2 + MonopolyCanvas.getOffsetY();
         if (pageMode == 0) CharCodec.setFont(MonopolyCanvas.imageSetB); else CharCodec.setFont(MonopolyCanvas.imageSetA);
-        CharCodec.drawLines(listText, lineBreaks, firstLine, visibleLines, xField, yField, 0);
+        CharCodec.drawLines(listText, lineBreaks, firstLine, visibleLines, textX, textY, 0);
         if (upArrow == null) return;
         if (firstLine != 1) upArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y);
         if (firstLine + visibleLines <= lineBreaks[0]) downArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y + listBox.height - downArrow.getClipY() - 1);
@@ -5093,24 +5093,24 @@ public final class GameState2
     
 
     // animation controls
-    private void beginExpand(int n) {
+    private void beginExpand(int duration) {
         // Ignored while steps remain and animOffset already exceeds anchorWidth. Otherwise it
-        // anchors on the current width of slots[0], starts the offset at boardCorner and loads n into
-        // both step counters.
+        // anchors on the current width of slots[0], starts the offset at boardCorner and loads
+        // duration into both step counters.
         if (animSteps > 0 && animOffset > anchorWidth) return;
         anchorWidth = slots[0].width;
         animOffset = boardCorner;
-        animSteps = n;
-        animTotal = n;
+        animSteps = duration;
+        animTotal = duration;
     }
-    private void beginCollapse(int n) {
+    private void beginCollapse(int duration) {
         // Counterpart of beginExpand: it is refused while steps remain and animOffset is below
         // anchorWidth, and it starts from offset 0 instead of boardCorner.
         if (animSteps > 0 && animOffset < anchorWidth) return;
         anchorWidth = slots[0].width;
         animOffset = 0;
-        animSteps = n;
-        animTotal = n;
+        animSteps = duration;
+        animTotal = duration;
     }
     // tile layout
     private void layoutTiles(int x, int y, int w, int h, int size) {
@@ -5156,15 +5156,15 @@ public final class GameState2
     private void paintBackBuffer() {
         MonopolyCanvas.beginSubDraw(backBuffer.getGraphics(), backBuffer.getWidth(), backBuffer.getHeight());
         MonopolyCanvas.setOrigin(-background.x, -background.y);
-        int highlightW;
+        int bandWidth;
         // The colour band is 28% of the corner size and at least 4 pixels. Example: a size of 27
-        // gives a band of 7 and a highlightOffset of 20, which is large enough to switch on the
+        // gives a band of 7 and a bandOffset of 20, which is large enough to switch on the
         // extra lines drawn when the offset is 15 or more.
-        highlightW = slots[20].width * 28 / 100;
-        if (highlightW < 4) highlightW = 4;
-        int highlightOffset;
-        highlightOffset = slots[20].width - highlightW;
-        int titleHeight;
+        bandWidth = slots[20].width * 28 / 100;
+        if (bandWidth < 4) bandWidth = 4;
+        int bandOffset;
+        bandOffset = slots[20].width - bandWidth;
+        int lineColor;
         MonopolyCanvas.drawRectOutline(background, 0);
         for (int i = 0; i < 40; i++) {
             if (GameState.getGroup(i) == -2) {
@@ -5181,13 +5181,13 @@ public final class GameState2
                 // bottom-row tiles, the right of left-column tiles, the bottom of top-row tiles
                 // and the left of right-column tiles.
                 if (i > 0 && i < 10)
-                    body.set(slots[i].x, slots[i].y, slots[i].width, highlightW);
+                    body.set(slots[i].x, slots[i].y, slots[i].width, bandWidth);
                 else if (i > 10 && i < 20)
-                    body.set(slots[i].x + highlightOffset, slots[i].y, highlightW, slots[i].height);
+                    body.set(slots[i].x + bandOffset, slots[i].y, bandWidth, slots[i].height);
                 else if (i > 20 && i < 30)
-                    body.set(slots[i].x, slots[i].y + highlightOffset, slots[i].width, highlightW);
+                    body.set(slots[i].x, slots[i].y + bandOffset, slots[i].width, bandWidth);
                 else if (i > 30 && i < 40)
-                    body.set(slots[i].x, slots[i].y, highlightW, slots[i].height);
+                    body.set(slots[i].x, slots[i].y, bandWidth, slots[i].height);
                 MonopolyCanvas.fillRectOrScreen(body, 0, GameState.colors[GameState.getGroup(i)]);
                 // At getMaxLevel the band shrinks to its middle half along its length and gets a
                 // single fill. Otherwise each house takes one of (getMaxLevel - 1) parts; with
@@ -5239,26 +5239,25 @@ public final class GameState2
 
                 }
                 // Only large enough tiles get three thin lines parallel to the band: two just past
-                // it and one near the far edge. They use the colour held in titleHeight, which
-                // depends on ownership.
-                if (highlightOffset >= 15) {
-                    titleHeight = GameState.isMortgaged(i) ? 8553090 : 11842740;
+                // it and one near the far edge. Their colour, lineColor, depends on ownership.
+                if (bandOffset >= 15) {
+                    lineColor = GameState.isMortgaged(i) ? 8553090 : 11842740;
                     if (i > 0 && i < 10) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + highlightW + 1, slots[i].x + slots[i].width - 4, slots[i].y + highlightW + 1, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + highlightW + 3, slots[i].x + slots[i].width - 5, slots[i].y + highlightW + 3, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - 3, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - 3, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + bandWidth + 1, slots[i].x + slots[i].width - 4, slots[i].y + bandWidth + 1, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + bandWidth + 3, slots[i].x + slots[i].width - 5, slots[i].y + bandWidth + 3, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - 3, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - 3, lineColor);
                     } else if (i > 10 && i < 20) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - highlightW - 2, slots[i].y + 3, slots[i].x + slots[i].width - highlightW - 2, slots[i].y + slots[i].height - 4, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - highlightW - 4, slots[i].y + 4, slots[i].x + slots[i].width - highlightW - 4, slots[i].y + slots[i].height - 5, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 2, slots[i].y + 3, slots[i].x + 2, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - bandWidth - 2, slots[i].y + 3, slots[i].x + slots[i].width - bandWidth - 2, slots[i].y + slots[i].height - 4, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - bandWidth - 4, slots[i].y + 4, slots[i].x + slots[i].width - bandWidth - 4, slots[i].y + slots[i].height - 5, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 2, slots[i].y + 3, slots[i].x + 2, slots[i].y + slots[i].height - 4, lineColor);
                     } else if (i > 20 && i < 30) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - highlightW - 2, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - highlightW - 2, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + slots[i].height - highlightW - 4, slots[i].x + slots[i].width - 5, slots[i].y + slots[i].height - highlightW - 4, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + 2, slots[i].x + slots[i].width - 4, slots[i].y + 2, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + slots[i].height - bandWidth - 2, slots[i].x + slots[i].width - 4, slots[i].y + slots[i].height - bandWidth - 2, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 4, slots[i].y + slots[i].height - bandWidth - 4, slots[i].x + slots[i].width - 5, slots[i].y + slots[i].height - bandWidth - 4, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + 3, slots[i].y + 2, slots[i].x + slots[i].width - 4, slots[i].y + 2, lineColor);
                     } else if (i > 30 && i < 40) {
-                        MonopolyCanvas.drawLineAt(slots[i].x + highlightW + 1, slots[i].y + 3, slots[i].x + highlightW + 1, slots[i].y + slots[i].height - 4, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + highlightW + 3, slots[i].y + 4, slots[i].x + highlightW + 3, slots[i].y + slots[i].height - 5, titleHeight);
-                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - 3, slots[i].y + 3, slots[i].x + slots[i].width - 3, slots[i].y + slots[i].height - 4, titleHeight);
+                        MonopolyCanvas.drawLineAt(slots[i].x + bandWidth + 1, slots[i].y + 3, slots[i].x + bandWidth + 1, slots[i].y + slots[i].height - 4, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + bandWidth + 3, slots[i].y + 4, slots[i].x + bandWidth + 3, slots[i].y + slots[i].height - 5, lineColor);
+                        MonopolyCanvas.drawLineAt(slots[i].x + slots[i].width - 3, slots[i].y + 3, slots[i].x + slots[i].width - 3, slots[i].y + slots[i].height - 4, lineColor);
                     }
                 }
             }
@@ -5299,10 +5298,10 @@ public final class GameState2
         PackedText digitGlyphs = MonopolyCanvas.loadTextWith(407, digitFonts[0]);
         boolean isNegative = false;
         String work = "";
-        PackedText separator3 = MonopolyCanvas.loadTextWith(410, digitFonts[3]);
-        char separator = separator3.toString().charAt(0);
-        PackedText separator4 = MonopolyCanvas.loadTextWith(411, digitFonts[3]);
-        char separator2 = separator4.toString().charAt(0);
+        PackedText decimalMarkText = MonopolyCanvas.loadTextWith(410, digitFonts[3]);
+        char decimalMark = decimalMarkText.toString().charAt(0);
+        PackedText thousandsMarkText = MonopolyCanvas.loadTextWith(411, digitFonts[3]);
+        char thousandsMark = thousandsMarkText.toString().charAt(0);
         // divisorGroups falls from 10^9 in factors of 1000 until value reaches it, and groupIndex
         // counts the falls. For values of 10000 and up, groupIndex picks suffix text 414 +
         // groupIndex. Example: 1234567 stops at 10^6 with groupIndex 1.
@@ -5315,8 +5314,8 @@ public final class GameState2
                 isNegative = true;
                 value *= -1;
             }
-            int qq;
-            while (divisorGroups > 1 && (qq = value / divisorGroups) <= 0) {
+            int quotient;
+            while (divisorGroups > 1 && (quotient = value / divisorGroups) <= 0) {
                 divisorGroups /= 1000;
                 groupIndex++;
             }
@@ -5327,10 +5326,10 @@ public final class GameState2
                 unitsGlyphs = MonopolyCanvas.loadTextWith(414 + groupIndex, digitFonts[1]);
             }
             divisorGroups *= 1000;
-            int k = 0;
+            int charCount = 0;
             if (isNegative) {
                 work = new StringBuffer().append(work).append("-").toString();
-                k++;
+                charCount++;
             }
             int segment;
             // Multiplying back by 1000 and then dividing by 10 finds the highest power of ten in
@@ -5341,47 +5340,47 @@ public final class GameState2
                 divisorGroups /= 10;
                 segment--;
             }
-            // Values of 10000 and up print 3 digits and smaller values print 4, with k capping the
-            // string at 8 characters including any minus sign and separator. Once divisorGroups
-            // reaches 0, the remaining places print as 0. Example: 1234567 yields 1, separator, 2,
-            // 3, and 2500 yields 2, separator2, 5, 0, 0.
+            // Values of 10000 and up print 3 digits and smaller values print 4, with charCount
+            // capping the string at 8 characters including any minus sign and separator. Once
+            // divisorGroups reaches 0, the remaining places print as 0. Example: 1234567 yields 1,
+            // decimalMark, 2, 3, and 2500 yields 2, thousandsMark, 5, 0, 0.
             int groupRemaining = value < 10000 ? 4 : 3;
-            int v = value;
+            int remainder = value;
             do {
                 if (divisorGroups != 0) {
-                    qq = v / divisorGroups;
-                    v %= divisorGroups;
+                    quotient = remainder / divisorGroups;
+                    remainder %= divisorGroups;
                 } else {
-                    qq = 0;
+                    quotient = 0;
                 }
-                work = new StringBuffer().append(work).append(qq).toString();
+                work = new StringBuffer().append(work).append(quotient).toString();
                 divisorGroups /= 10;
-                k++;
+                charCount++;
                 segment--;
                 groupRemaining--;
                 if (segment == 0) {
                     if (value >= 10000) {
-                        work = new StringBuffer().append(work).append(separator).toString();
+                        work = new StringBuffer().append(work).append(decimalMark).toString();
                     } else {
-                        work = new StringBuffer().append(work).append(separator2).toString();
+                        work = new StringBuffer().append(work).append(thousandsMark).toString();
                     }
-                    k++;
+                    charCount++;
                 }
-            } while (groupRemaining > 0 && k < 8);
+            } while (groupRemaining > 0 && charCount < 8);
             // Trailing zeros, and then a separator left at the end, are always cut for values
             // below 1000, and for values of 10000 and up when omitCents is set; values from 1000
-            // to 9999 keep every digit. Example: 999 builds 999, separator2, 0 and trims to 999,
-            // and 1000000 builds 1, separator, 0, 0 and trims to 1.
+            // to 9999 keep every digit. Example: 999 builds 999, thousandsMark, 0 and trims to 999,
+            // and 1000000 builds 1, decimalMark, 0, 0 and trims to 1.
             if ((omitCents || value < 1000) && (value < 1000 || value >= 10000)) {
-                while (k > 0) {
-                    if (work.charAt(k - 1) != '0') {
+                while (charCount > 0) {
+                    if (work.charAt(charCount - 1) != '0') {
                         break;
                     }
-                    k--;
+                    charCount--;
                 }
-                if (work.charAt(k - 1) == separator || work.charAt(k - 1) == separator2)
-                    k--;
-                work = work.substring(0, k);
+                if (work.charAt(charCount - 1) == decimalMark || work.charAt(charCount - 1) == thousandsMark)
+                    charCount--;
+                work = work.substring(0, charCount);
             }
             PackedText formatGlyphs = MonopolyCanvas.loadTextWith(424, digitFonts[2]);
             formatArgs[0] = digitGlyphs;
@@ -5445,36 +5444,36 @@ public final class GameState2
     }
 
     /**
-     * Appends the entries for tile n to drawList without resetting or laying it out. The border
-     * colour comes from GameState.colors for types 1 to 8, is a fixed colour for other positive
-     * types, and is left unchanged otherwise. With showMortgageDetail each price table narrows to
+     * Appends the entries for the given tile to drawList without resetting or laying it out. The
+     * border colour comes from GameState.colors for types 1 to 8, is a fixed colour for other
+     * positive types, and is left unchanged otherwise. With showMortgageDetail each price table narrows to
      * the row that applies and the list ends with the owner's colour entry. Otherwise it ends with
      * the build cost, rent lines for coloured tiles and the mortgage value. label is reused as
      * scratch for every line.
      */
-    private void buildTileMenu(int n, boolean showMortgageDetail) {
+    private void buildTileMenu(int tile, boolean showMortgageDetail) {
         // Title
-        drawList.addItemById(282 + n, -1, 64);
+        drawList.addItemById(282 + tile, -1, 64);
         // Color stripe style
-        if (GameState.getGroup(n) >= 1 && GameState.getGroup(n) <= 8) drawList.borderColor = GameState.colors[GameState.getGroup(n)];
-        else if (GameState.getGroup(n) > 0) drawList.borderColor = 16777215;
+        if (GameState.getGroup(tile) >= 1 && GameState.getGroup(tile) <= 8) drawList.borderColor = GameState.colors[GameState.getGroup(tile)];
+        else if (GameState.getGroup(tile) > 0) drawList.borderColor = 16777215;
         // Type 10 lists the base price and three more price levels. In the detailed view a level
-        // shows only when d equals both bestLevel(n) and getRentAt(n, d + 1).
-        if (GameState.getGroup(n) == 10) {
+        // shows only when level equals both bestLevel(tile) and getRentAt(tile, level + 1).
+        if (GameState.getGroup(tile) == 10) {
             drawList.addItemById(425, -1, 32);
             label = MonopolyCanvas.loadText(389);
             label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
-            label = label.concat(formatScore(GameState.getRentAt(n, 0), true));
+            label = label.concat(formatScore(GameState.getRentAt(tile, 0), true));
             drawList.insertItem(label, -1, 288);
-            for (int d = 0; d < 3; d++) {
-                if (!showMortgageDetail || d == GameState.bestLevel(n) && d == GameState.getRentAt(n, d + 1)) {
-                    label = MonopolyCanvas.loadText(394 + d);
+            for (int level = 0; level < 3; level++) {
+                if (!showMortgageDetail || level == GameState.bestLevel(tile) && level == GameState.getRentAt(tile, level + 1)) {
+                    label = MonopolyCanvas.loadText(394 + level);
                     label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
-                    label = label.concat(formatScore(GameState.getRentAt(n, d + 1), true));
+                    label = label.concat(formatScore(GameState.getRentAt(tile, level + 1), true));
                     drawList.insertItem(label, -1, 288);
                 }
             }
-        } else if (GameState.getGroup(n) == 11) {
+        } else if (GameState.getGroup(tile) == 11) {
             // Type 11 shows both entries in the full view and only the one that ownsWholeGroup(11)
             // selects in the detailed view.
             if (!showMortgageDetail || !GameState.ownsWholeGroup(11)) {
@@ -5485,90 +5484,89 @@ public final class GameState2
             }
         } else {
             // header with purchase price
-            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(389), formatScore(GameState.getRentAt(n, 0), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(389), formatScore(GameState.getRentAt(tile, 0), true));
             drawList.insertItem(label, -1, 32);
             // Rows 0 to 3 show getRentAt levels 1 to 4. In the detailed view only the row for
-            // getHouseCount(n) - 1 remains, so a tile with no houses shows none, and the level-5 line
-            // shows only at getMaxLevel.
-            for (int d = 0; d < 4; d++) {
-                if (!showMortgageDetail || d == GameState.getHouseCount(n) - 1) {
-                    label = MonopolyCanvas.loadText(390 + d);
+            // getHouseCount(tile) - 1 remains, so a tile with no houses shows none, and the level-5
+            // line shows only at getMaxLevel.
+            for (int row = 0; row < 4; row++) {
+                if (!showMortgageDetail || row == GameState.getHouseCount(tile) - 1) {
+                    label = MonopolyCanvas.loadText(390 + row);
                     label = label.concat(MonopolyCanvas.loadText(267));
-                    label = label.concat(formatScore(GameState.getRentAt(n, d + 1), true));
+                    label = label.concat(formatScore(GameState.getRentAt(tile, row + 1), true));
                     drawList.insertItem(label, -1, 288);
                 }
             }
-            if (!showMortgageDetail || GameState.getMaxLevel() == GameState.getHouseCount(n)) {
-                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(397), formatScore(GameState.getRentAt(n, 5), true));
+            if (!showMortgageDetail || GameState.getMaxLevel() == GameState.getHouseCount(tile)) {
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(397), formatScore(GameState.getRentAt(tile, 5), true));
                 drawList.insertItem(label, -1, 32);
             }
         }
         if (showMortgageDetail) {
             drawList.addItemById(405, -1, 32);
-            drawList.addItemById(250 + GameState.getPiece(GameState.getOwner(n)).spriteBase, -1, 128);
+            drawList.addItemById(250 + GameState.getPiece(GameState.getOwner(tile)).spriteBase, -1, 128);
         } else {
-            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(398), formatScore(GameState.getPrice(n), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(398), formatScore(GameState.getPrice(tile), true));
             drawList.insertItem(label, -1, 32);
-            if (GameState.getGroup(n) >= 1 && GameState.getGroup(n) <= 8) {
-                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(399), formatScore(GameState.getHouseCost(n), true));
+            if (GameState.getGroup(tile) >= 1 && GameState.getGroup(tile) <= 8) {
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(399), formatScore(GameState.getHouseCost(tile), true));
                 drawList.insertItem(label, -1, 32);
-                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(400), formatScore(GameState.getHouseCost(n), true));
+                label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(400), formatScore(GameState.getHouseCost(tile), true));
                 label = MonopolyCanvas.concatText(label, MonopolyCanvas.loadText(401));
                 drawList.insertItem(label, -1, 32);
             }
-            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(402), formatScore(GameState.mortgageValue(n), true));
+            label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(402), formatScore(GameState.mortgageValue(tile), true));
             drawList.insertItem(label, -1, 128);
         }
     }
     /**
-     * Builds a fixed list of four entries; only the third, 262 + mode, varies, and this parameter
-     * hides the mode field.
+     * Builds a fixed list of four entries; only the third, text 262 + player, varies.
      */
-    private void buildConfirmMenu(int mode) {
+    private void buildConfirmMenu(int player) {
         drawList.reset();
         drawList.addItemById(166, -1, 2);
         drawList.addPlainItemById(167);
-        drawList.addPlainItemById(262 + mode);
+        drawList.addPlainItemById(262 + player);
         drawList.addPlainItemById(8);
         drawList.layout();
     }
 
     /**
-     * Moves countdown one step in direction n: 0 up, 1 down, 2 left, 3 right. pointerRect covers
-     * the screen area beyond the current tile in that direction. The new position is the tile
-     * whose rectangle touches that area and whose centre is nearest by squared distance.
+     * Moves highlightCell one step in direction dir: 0 up, 1 down, 2 left, 3 right. pointerRect
+     * covers the screen area beyond the current tile in that direction. The new position is the
+     * tile whose rectangle touches that area and whose centre is nearest by squared distance.
      */
-    private void moveCursor(int n) {
-        int h = highlightCell % 40;
+    private void moveCursor(int dir) {
+        int from = highlightCell % 40;
         // adjust starting rectangle by travel direction
         int originX;
-        switch (n) {
+        switch (dir) {
             case 0:
-                pointerRect.set(0, 0, screenWidth, slots[h].y);
+                pointerRect.set(0, 0, screenWidth, slots[from].y);
                 break;
             case 1:
-                pointerRect.set(0, slots[h].y + slots[h].height, screenWidth, screenHeight - slots[h].y - slots[h].height);
+                pointerRect.set(0, slots[from].y + slots[from].height, screenWidth, screenHeight - slots[from].y - slots[from].height);
                 break;
             case 2:
-                pointerRect.set(0, slots[h].y, slots[h].x, slots[h].height);
+                pointerRect.set(0, slots[from].y, slots[from].x, slots[from].height);
                 break;
             case 3:
-                pointerRect.set(slots[h].x + slots[h].width, slots[h].y, screenWidth - slots[h].x - slots[h].width, slots[h].height);
+                pointerRect.set(slots[from].x + slots[from].width, slots[from].y, screenWidth - slots[from].x - slots[from].width, slots[from].height);
                 break;
         }
 
         // Current selection center; positions 40..79 lie in the right half of the screen
-        int x = slots[h].x + (slots[h].width >> 1);
-        int y = slots[h].y + (slots[h].height >> 1);
+        int x = slots[from].x + (slots[from].width >> 1);
+        int y = slots[from].y + (slots[from].height >> 1);
         // On the right-hand board the search area is widened or shifted, so a move left can reach
         // the left board and a move right stays right of the tile; moves up and down need no
         // change.
         if (highlightCell >= 40) {
             originX = screenWidth >> 1;
             x += originX;
-            switch (n) {
+            switch (dir) {
                 case 0:
-                case 1: pointerRect.x += 0; break;
+                case 1: break;
                 case 2: pointerRect.width += originX; break;
                 default: pointerRect.x += originX; pointerRect.width -= originX; break;
             }
@@ -5576,11 +5574,11 @@ public final class GameState2
         // clamp minimum sizes
         pointerRect.width = Math.max(pointerRect.width, 1);
         pointerRect.height = Math.max(pointerRect.height, 1);
-        // q starts at the screen area, so a candidate's squared distance must be below it. Ties
-        // keep the lower j because the test is strict, and if no tile qualifies, countdown stays
-        // the same.
-        int q = screenWidth * screenHeight;
-        int h2 = highlightCell;
+        // bestDist starts at the screen area, so a candidate's squared distance must be below it.
+        // Ties keep the lower j because the test is strict, and if no tile qualifies,
+        // highlightCell stays the same.
+        int bestDist = screenWidth * screenHeight;
+        int nearest = highlightCell;
         for (int j = 0; j < 80; j++) {
             // The current position is always skipped; activeSide 0 also skips 40 and 50, and
             // activeSide 1 skips 0 and 10.
@@ -5591,22 +5589,22 @@ public final class GameState2
                 if (j >= 40)
                     body.x += (screenWidth >> 1);
                 if (pointerRect.overlaps(body)) {
-                    int tx = slots[(j) % 40].x + (slots[(j) % 40].width >> 1);
+                    int tx = slots[j % 40].x + (slots[j % 40].width >> 1);
                     if (j >= 40)
                         tx += (screenWidth >> 1);
                     int ty = slots[j % 40].y + (slots[j % 40].height >> 1);
-                    int t;
-                    if ((t = (tx - x) * (tx - x) + (ty - y) * (ty - y)) < q) {
-                        q = t;
-                        h2 = j;
+                    int dist;
+                    if ((dist = (tx - x) * (tx - x) + (ty - y) * (ty - y)) < bestDist) {
+                        bestDist = dist;
+                        nearest = j;
                     }
                 }
             }
         }
         // While dropReady is set, position 10 is refused and the cursor stays where it was.
-        if (dropReady && h2 == 10)
-            h2 = highlightCell;
-        highlightCell = h2;
+        if (dropReady && nearest == 10)
+            nearest = highlightCell;
+        highlightCell = nearest;
     }
 
 	/*
@@ -5620,40 +5618,38 @@ public final class GameState2
 	 */
     private void layoutCells()
     {
-        int y, h;
-        // Shift binds looser than +, so this is twice cellHeight plus one text line: the top of
-        // the first row.
-        int y2 = (cellHeight + 0 << 1) + MonopolyCanvas.getTextHeight();
+        int top, cellH;
+        // Twice cellHeight plus one text line: the top of the first row.
+        top = (cellHeight << 1) + MonopolyCanvas.getTextHeight();
         // Footer reserved for two text lines plus padding.
-        int h2 = 8 + (MonopolyCanvas.getTextHeight() << 1) + 2;
-        y = y2;
-        h = screenHeight - y - h2 - 1 - 1; //height left for the rows of cells
-        int x, w;
-        w = (screenWidth >> 1) - 1 - 1; //width of each half
-        int h3 = 5, x3;
-        h -= h3;
+        int footerH = 8 + (MonopolyCanvas.getTextHeight() << 1) + 2;
+        cellH = screenHeight - top - footerH - 1 - 1; //height left for the rows of cells
+        int rowW, halfW;
+        halfW = (screenWidth >> 1) - 1 - 1; //width of each half
+        int rowsH = 5, cellW;
+        cellH -= rowsH;
         // 5.5 cell heights must fit: four property rows, one row of types 10 and 11, and a
         // half-height row.
-        h = h * 10 / 55; //height of each cell
-        x3 = h * 12 / 17; //width of each cell
+        cellH = cellH * 10 / 55; //height of each cell
+        cellW = cellH * 12 / 17; //width of each cell
         // Caps the width so six cells plus gaps fit in one half. Example with a 240x320 screen,
-        // text height 16 and cellHeight 10: h = 235*10/55 = 42 and x3 = 29, which exceeds 112/6 =
-        // 18. So x3 becomes 18 and h becomes 18*17/12 = 25.
-        if (x3 > (w - 4 - 2) / 6) {
-            x3 = (w - 4 - 2) / 6;
-            h = x3 * 17 / 12;
+        // text height 16 and cellHeight 10: cellH = 235*10/55 = 42 and cellW = 29, which exceeds
+        // 112/6 = 18. So cellW becomes 18 and cellH becomes 18*17/12 = 25.
+        if (cellW > (halfW - 4 - 2) / 6) {
+            cellW = (halfW - 4 - 2) / 6;
+            cellH = cellW * 17 / 12;
         }
-        h3 = h3 + h * 55 / 10;
-        // Spare height is spread over five row gaps. In the example, h3 = 5 + 137 = 142 and x4 =
-        // (240 - 142)/5 = 19; the max keeps the gap from going negative.
-        int x4 = Math.max(((screenHeight - y - h2 - 1 - 1) - h3) / 5, 0); //spacing between rows
-        // x is the width of six cells with gaps. In the example x = 114, so x2 = y3 = 58 and the
-        // left rows start at x = 60 - 58 = 2.
-        x = (((x3 << 2) + (x3 << 1)) + 4 + 2);
-        int i, hh = 0; //used to layout cells
-        int x2 = 1 + x - (x >> 1); //offset of the rows on the left
-        int y3 = 1 + (x >> 1); //offset of the rows on the right
-        int y4 = 1; //current property group
+        rowsH = rowsH + cellH * 55 / 10;
+        // Spare height is spread over five row gaps. In the example, rowsH = 5 + 137 = 142 and
+        // rowGap = (240 - 142)/5 = 19; the max keeps the gap from going negative.
+        int rowGap = Math.max(((screenHeight - top - footerH - 1 - 1) - rowsH) / 5, 0); //spacing between rows
+        // rowW is the width of six cells with gaps. In the example rowW = 114, so leftOffset =
+        // rightOffset = 58 and the left rows start at x = 60 - 58 = 2.
+        rowW = (((cellW << 2) + (cellW << 1)) + 4 + 2);
+        int i, runPos = 0; //used to layout cells
+        int leftOffset = 1 + rowW - (rowW >> 1); //offset of the rows on the left
+        int rightOffset = 1 + (rowW >> 1); //offset of the rows on the right
+        int group = 1; //current property group
         for (i = 0; i < 40; i++) {
             // Only group types 1–8 are placed here. Every other cell is moved off-screen with zero
             // size unless a later loop or fixed line places it.
@@ -5661,46 +5657,46 @@ public final class GameState2
                 slots[i].set(-1, -1, 0, 0);
                 continue;
             }
-            // hh restarts whenever the type changes, so it counts the position within a run of
-            // cells of the same group.
-            if (GameState.getGroup(i) != y4) {
-                y4 = GameState.getGroup(i);
-                hh = 0;
+            // runPos restarts whenever the type changes, so it counts the position within a run
+            // of cells of the same group.
+            if (GameState.getGroup(i) != group) {
+                group = GameState.getGroup(i);
+                runPos = 0;
             }
             // Odd groups fill rows from the left edge of the half. Even groups are right-aligned
-            // against four slots. (y4 - 1) >> 1 puts groups 1 and 2 on row 0 and groups 7 and 8 on
-            // row 3.
-            if (y4 % 2 != 0) {
-                slots[i].set((screenWidth >> 2) - x2 + hh * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
+            // against four slots. (group - 1) >> 1 puts groups 1 and 2 on row 0 and groups 7 and 8
+            // on row 3.
+            if (group % 2 != 0) {
+                slots[i].set((screenWidth >> 2) - leftOffset + runPos * (cellW + 1), top + (group - 1 >> 1) * (cellH + 1 + rowGap) + 1, cellW, cellH);
             } else {
-                slots[i].set((screenWidth >> 2) + y3 - (3 - hh) * (x3 + 1), y + (y4 - 1 >> 1) * (h + 1 + x4) + 1, x3, h);
+                slots[i].set((screenWidth >> 2) + rightOffset - (3 - runPos) * (cellW + 1), top + (group - 1 >> 1) * (cellH + 1 + rowGap) + 1, cellW, cellH);
             }
-            hh++;
+            runPos++;
         }
-        hh = 0;
+        runPos = 0;
         // Type 10 cells share row 4, left-aligned like the odd groups.
         for (i = 0; i < 40; i++) {
             if (GameState.getGroup(i) == 10) {
-                slots[i].set((screenWidth >> 2) - x2 + hh * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
-                hh++;
+                slots[i].set((screenWidth >> 2) - leftOffset + runPos * (cellW + 1), top + 4 * (cellH + 1 + rowGap) + 1, cellW, cellH);
+                runPos++;
             }
         }
-        hh = 0;
+        runPos = 0;
         // Type 11 cells share row 4, right-aligned against three slots.
         for (i = 0; i < 40; i++) {
             if (GameState.getGroup(i) == 11) {
-                slots[i].set((screenWidth >> 2) + y3 - (2 - hh) * (x3 + 1), y + 4 * (h + 1 + x4) + 1, x3, h);
-                hh++;
+                slots[i].set((screenWidth >> 2) + rightOffset - (2 - runPos) * (cellW + 1), top + 4 * (cellH + 1 + rowGap) + 1, cellW, cellH);
+                runPos++;
             }
         }
         // These fixed placements run last and override the loops. Cells 7 and 22 sit on row 5 at
         // half height and 1.5 cell widths, on either side of the quarter line.
-        slots[7].set((screenWidth >> 2) - 2 - x3 * 15 / 10, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
-        slots[22].set((screenWidth >> 2) + 2, y + 5 * (h + 1 + x4) + 1, x3 * 15 / 10, h >> 1);
+        slots[7].set((screenWidth >> 2) - 2 - cellW * 15 / 10, top + 5 * (cellH + 1 + rowGap) + 1, cellW * 15 / 10, cellH >> 1);
+        slots[22].set((screenWidth >> 2) + 2, top + 5 * (cellH + 1 + rowGap) + 1, cellW * 15 / 10, cellH >> 1);
         // Cells 0 and 10 are two stacked text-height strips spanning the half, placed in the
         // footer.
-        slots[0].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() + 0 << 1) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
-        slots[10].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() + 0) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
+        slots[0].set(1, (screenHeight - 8 - (MonopolyCanvas.getTextHeight() << 1) - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
+        slots[10].set(1, (screenHeight - 8 - MonopolyCanvas.getTextHeight() - 2), (screenWidth >> 1) - 2, MonopolyCanvas.getTextHeight());
         // Any layout change repaints the back buffer at once.
         paintBoard();
     }
@@ -5725,7 +5721,7 @@ public final class GameState2
             MonopolyCanvas.setOrigin((screenWidth >> 1) * j, -slots[1].y);
             //draw cell background
             for (i = 0; i < 40; i++) {
-                // selected compares against countdown - j*40, so only one cell in one half is
+                // selected compares against highlightCell - j*40, so only one cell in one half is
                 // highlighted.
                 if (GameState.getGroup(i) > 0)
                     drawCell(slots[i], i,
@@ -5738,16 +5734,16 @@ public final class GameState2
     private void drawCell(Rect dst, int index, boolean owned, boolean selected) {
         // The band is 28% of the cell height, clamped to at least 4 and at most the full height:
         // 25 gives 7, 10 gives 4, 3 gives 3.
-        int h3 = dst.height * 28 / 100;
+        int bandH = dst.height * 28 / 100;
         // A value is taken from the current random sequence before reseeding with 0. This gives
         // the same stripe pattern on every repaint, and the stored value is restored as the seed
         // at the end.
         int seed = MonopolyCanvas.randomInt(65536);
         MonopolyCanvas.setRandomSeed(0);
-        if (h3 < 4)
-            h3 = 4;
-        if (h3 > dst.height) {
-            h3 = dst.height;
+        if (bandH < 4)
+            bandH = 4;
+        if (bandH > dst.height) {
+            bandH = dst.height;
         }
         if (owned) {
             if (GameState.isMortgaged(index))
@@ -5761,7 +5757,7 @@ public final class GameState2
             drawFadeFrame(dst, 2, 0xFFEA00, addColors(0, 0xFFEA00));
         }
         if (GameState.getGroup(index) >= 1 && GameState.getGroup(index) <= 8) { //property, fill color
-            body.set(dst.x, dst.y, dst.width, h3);
+            body.set(dst.x, dst.y, dst.width, bandH);
             if (owned) {
                 // An owned cell that GameState.isMortgaged reports replaces the coloured band with a
                 // 2-pixel black bar inset 2 pixels from the top and sides.
@@ -5779,14 +5775,14 @@ public final class GameState2
             }
             //line effect
             if (owned) {
-                int y = dst.y + dst.height - 3, x;
+                int y = dst.y + dst.height - 3, lineLen;
                 // Stripes run every 2 pixels from 3 above the bottom up to just below the band.
-                while (y > dst.y + h3 + 1) {
-                    x = MonopolyCanvas.randomInt(dst.width - 4);
-                    // (dst.width - x) >> 1 centres a line about x pixels long. Width 18 and x = 6
-                    // draws from dst.x + 6 to dst.x + 11.
-                    MonopolyCanvas.drawLineAt(dst.x + (dst.width - x >> 1),
-                            y, dst.x + dst.width - (dst.width - x >> 1) - 1,
+                while (y > dst.y + bandH + 1) {
+                    lineLen = MonopolyCanvas.randomInt(dst.width - 4);
+                    // (dst.width - lineLen) >> 1 centres a line about lineLen pixels long. Width 18
+                    // and lineLen = 6 draws from dst.x + 6 to dst.x + 11.
+                    MonopolyCanvas.drawLineAt(dst.x + (dst.width - lineLen >> 1),
+                            y, dst.x + dst.width - (dst.width - lineLen >> 1) - 1,
                             y, 0x808080);
                     y -= 2;
                 }
@@ -5818,20 +5814,20 @@ public final class GameState2
         MonopolyCanvas.setRandomSeed(seed);
     }
     /**
-     * Applies the page being left (setupPage) to GameState, then makes keyCode the new page and builds
-     * it. A validation popup returns early and leaves the page unchanged. If setupPage is
+     * Applies the page being left (setupPage) to GameState, then makes page the new setupPage and
+     * builds it. A validation popup returns early and leaves the page unchanged. If setupPage is
      * negative, nothing is applied or checked.
      */
-    private void changeSetupPage(int keyCode) {
-        boolean selected = false; // keep the cursor on the last item if true
-        int colorError = -1;
+    private void changeSetupPage(int page) {
+        boolean keepCursor = false; // keep the cursor on the last item if true
+        int errorText = -1;
         if (this.setupPage >= 0) {
             if (this.setupPage == 0) {
                 // A temporary count is set before the slots are read so GameState.getPiece can be
                 // filled in. It is replaced by n after validation.
                 GameState.setPlayerCount(menuTable[0][3] + 2);
                 int n = 0;
-                int hc = 0;
+                int humans = 0;
                 // Slot i uses row 1+2i for its type (0 empty, 1 human, 2+ AI) and row 2+2i for its
                 // colour. Types [1,0,3,2] give three players: a human, an AI at level 1 and an AI
                 // at level 0.
@@ -5841,20 +5837,20 @@ public final class GameState2
                         GameState.getPiece(n).setHuman(menuTable[1 + i * 2][3] == 1);
                         GameState.getPiece(n).setAiLevel(menuTable[1 + i * 2][3] == 1 ? 0 : menuTable[1 + i * 2][3] - 2);
                         if (GameState.getPiece(n).human)
-                            hc++;
+                            humans++;
                         n++;
                     }
                 }
-                colorError = -1;
+                errorText = -1;
                 // Too few players (message 102) is reported before having no human (message 101).
                 if (n < 2)
-                    colorError = 102;
-                else if (hc < 1)
-                    colorError = 101;
-                if (colorError >= 0) {
+                    errorText = 102;
+                else if (humans < 1)
+                    errorText = 101;
+                if (errorText >= 0) {
                     drawList.reset();
                     drawList.addPlainItemById(99);
-                    drawList.addPlainItemById(colorError);
+                    drawList.addPlainItemById(errorText);
                     drawList.addPlainItemById(8);
                     drawList.layout();
                     actionDone = true;
@@ -5862,16 +5858,16 @@ public final class GameState2
                 }
                 GameState.setPlayerCount(n);
             } else if (this.setupPage == 1) {
-                // Row 9 rebuilds page 1 without applying anything. Setting selected skips the
+                // Row 9 rebuilds page 1 without applying anything. Setting keepCursor skips the
                 // read-back, so the rows keep their addMenuItem defaults and the cursor stays on
                 // row 9.
                 if (this.tableRow == 9) {
-                    selected = true;
-                    keyCode = 1;
+                    keepCursor = true;
+                    page = 1;
                 } else {
                     // From page 1, only row 8 may move to a later page. Moving back to page 0 also
                     // applies the rules.
-                    if (this.tableRow != 8 && keyCode > this.setupPage) {
+                    if (this.tableRow != 8 && page > this.setupPage) {
                         return;
                     }
                     GameState.setAuctionMode(menuTable[0][3]);
@@ -5908,24 +5904,24 @@ public final class GameState2
             }
         }
         // Going to the dice page compares the colour rows of the non-empty slots. Any repeat
-        // shows message 100 and sends keyCode back to page 0, which rebuilds the player page.
-        if (this.setupPage == 0 && keyCode == 2) {
+        // shows message 100 and sets page back to 0, which rebuilds the player page.
+        if (this.setupPage == 0 && page == 2) {
             for (int i = 1; i < 4; i++) {
                 for (int j = 0; j < i; j++) {
                     if (menuTable[1 + i * 2][3] != 0 && menuTable[1 + j * 2][3] != 0 && menuTable[2 + i * 2][3] == menuTable[2 + j * 2][3]) {
-                        colorError = 100;
+                        errorText = 100;
                         drawList.reset();
                         drawList.addPlainItemById(99);
-                        drawList.addPlainItemById(colorError);
+                        drawList.addPlainItemById(errorText);
                         drawList.addPlainItemById(8);
                         drawList.layout();
                         actionDone = true;
-                        keyCode = 0;
+                        page = 0;
                     }
                 }
             }
         }
-        this.setupPage = keyCode;
+        this.setupPage = page;
         if (this.setupPage < 0) {
             changeState(2);
             return;
@@ -5991,7 +5987,7 @@ public final class GameState2
             addMenuItem(-2, 82, 1, 0, false);
             addMenuItem(-2, 94, 1, 0, false);
             setSoftKeys(277, 271);
-            if (selected) {
+            if (keepCursor) {
                 this.tableRow = 9;
             } else {
                 // Loads current GameState values into column 3 using the inverse of each mapping
@@ -6055,8 +6051,8 @@ public final class GameState2
      * Routes a key for the setup pages. Keys 1 and 14 confirm depending on page and cursor row.
      * Key 13 goes back, and any other key edits the menu on pages 0 and 1.
      */
-    private void handleSetupKey(int type, int i) {
-        switch (i) {
+    private void handleSetupKey(int type, int key) {
+        switch (key) {
             case 1:
             case 14:
                 // On page 0, row 0 starts the dice roll and row 9 opens the rules page.
@@ -6085,13 +6081,14 @@ public final class GameState2
                     }
                 }
                 break;
-            // Setting setupPage to -1 first makes changeSetupPage skip applying and validating. Page
-            // 1 returns to page 0, and page 0 leaves through changeState(2).
+            // key is reused for the page being left. Setting setupPage to -1 first makes
+            // changeSetupPage skip applying and validating. Page 1 returns to page 0, and page 0
+            // leaves through changeState(2).
             case 13:
                 if (this.setupPage < 2) {
-                    i = this.setupPage;
+                    key = this.setupPage;
                     this.setupPage = -1;
-                    changeSetupPage(i - 1);
+                    changeSetupPage(key - 1);
                 }
                 if (this.setupPage < 0) {
                     changeState(2);
@@ -6101,7 +6098,7 @@ public final class GameState2
                 return;
             default:
                 if (this.setupPage < 2) {
-                    moveSetupCursor(i);
+                    moveSetupCursor(key);
                 }
                 break;
         }
@@ -6121,20 +6118,20 @@ public final class GameState2
      * Fills the first empty row. When all 16 rows are used the item is dropped, but the cursor
      * still becomes 0 if it was unset.
      */
-    private void addMenuItem(int i, int i2, int i3, int i4, boolean z) {
-        int i5 = 0;
-        while (i5 < 16 && this.menuTable[i5][0] != -1) {
-            i5++;
+    private void addMenuItem(int labelId, int optionBase, int optionCount, int value, boolean showNumber) {
+        int row = 0;
+        while (row < 16 && this.menuTable[row][0] != -1) {
+            row++;
         }
-        if (i5 < 16) {
-            this.menuTable[i5][0] = i;
-            this.menuTable[i5][1] = i2;
-            this.menuTable[i5][2] = i3;
-            this.menuTable[i5][3] = i4;
-            if (z) {
-                this.menuTable[i5][4] = 1;
+        if (row < 16) {
+            this.menuTable[row][0] = labelId;
+            this.menuTable[row][1] = optionBase;
+            this.menuTable[row][2] = optionCount;
+            this.menuTable[row][3] = value;
+            if (showNumber) {
+                this.menuTable[row][4] = 1;
             } else {
-                this.menuTable[i5][4] = 0;
+                this.menuTable[row][4] = 0;
             }
         }
         if (this.tableRow == -1) {
@@ -6143,22 +6140,22 @@ public final class GameState2
     }
 
     /**
-     * Writes row i directly and ignores out-of-range rows. If no cursor exists yet, the cursor is
-     * put on that row.
+     * Writes the given row directly and ignores out-of-range rows. If no cursor exists yet, the
+     * cursor is put on that row.
      */
-    private void setMenuItem(int i, int i2, int i3, int i4, int i5, boolean z) {
-        if (i >= 0 && i < 16) {
-            this.menuTable[i][0] = i2;
-            this.menuTable[i][1] = i3;
-            this.menuTable[i][2] = i4;
-            this.menuTable[i][3] = i5;
-            if (z) {
-                this.menuTable[i][4] = 1;
+    private void setMenuItem(int row, int labelId, int optionBase, int optionCount, int value, boolean showNumber) {
+        if (row >= 0 && row < 16) {
+            this.menuTable[row][0] = labelId;
+            this.menuTable[row][1] = optionBase;
+            this.menuTable[row][2] = optionCount;
+            this.menuTable[row][3] = value;
+            if (showNumber) {
+                this.menuTable[row][4] = 1;
             } else {
-                this.menuTable[i][4] = 0;
+                this.menuTable[row][4] = 0;
             }
             if (this.tableRow == -1) {
-                this.tableRow = i;
+                this.tableRow = row;
             }
         }
     }
@@ -6167,10 +6164,10 @@ public final class GameState2
      * Moves the cursor up (2) or down (3) or changes the selected option (4 and 5). Key 1 or 14
      * opens a popup only in mode 3 on row 4. The mode checks at the end apply side effects.
      */
-    private void moveSetupCursor(int opt) {
-        boolean selected = false;
+    private void moveSetupCursor(int key) {
+        boolean valueChanged = false;
         int startRow = this.tableRow;
-        switch (opt) {
+        switch (key) {
             case 1:
             case 14:
                 if (mode == 3 && this.tableRow == 4) {
@@ -6225,13 +6222,13 @@ public final class GameState2
                 if (this.menuTable[this.tableRow][3] < 0) {
                     this.menuTable[this.tableRow][3] = this.menuTable[this.tableRow][2] - 1;
                 }
-                selected = true;
+                valueChanged = true;
                 if (mode == 3) {
                     // Rows 0, 2 and 3 map to flags, and row 3 at value 2 also sets flag 6.
-                    MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                    MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                    MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                    MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                    MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
+                    MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+                    MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
+                    MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -6240,12 +6237,12 @@ public final class GameState2
                 if (this.menuTable[this.tableRow][3] >= this.menuTable[this.tableRow][2]) {
                     this.menuTable[this.tableRow][3] = 0;
                 }
-                selected = true;
+                valueChanged = true;
                 if (mode == 3) {
-                    MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                    MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                    MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                    MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                    MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
+                    MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+                    MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
+                    MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -6255,17 +6252,17 @@ public final class GameState2
         if (mode == 3) {
             // Switching row 2 to 1 vibrates for 500. Switching row 0 to 1 plays sound 1 and saves
             // the settings.
-            if (selected && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
+            if (valueChanged && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
                 MonopolyCanvas.vibrate(500);
-            } else if (selected && this.tableRow == 0 && menuTable[tableRow][3] == 1) {
+            } else if (valueChanged && this.tableRow == 0 && menuTable[tableRow][3] == 1) {
                 playSoundEffect(1);
-                MonopolyCanvas.unlockedFlags[0] = (boolean) (menuTable[0][3] != 0);
-                MonopolyCanvas.unlockedFlags[3] = (boolean) (menuTable[2][3] != 0);
-                if (selected && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
+                MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
+                MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+                if (valueChanged && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
                     MonopolyCanvas.vibrate(500);
                 }
-                MonopolyCanvas.unlockedFlags[5] = (boolean) (menuTable[3][3] != 0);
-                MonopolyCanvas.unlockedFlags[6] = (boolean) (menuTable[3][3] == 2);
+                MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
+                MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
                 MonopolyCanvas.saveSettings();
             }
             applyAudioSettings();
@@ -6274,10 +6271,10 @@ public final class GameState2
         // Row 6 may be non-zero only when row 3 is at least 2. If row 3 is 1 and row 6 is turned
         // on, row 3 becomes 2; lowering row 3 below 2 turns row 6 off.
         if (mode == 7 && this.setupPage == 1) {
-            if (this.tableRow == 6 && selected && menuTable[tableRow][3] != 0 && menuTable[3][3] < 2) {
+            if (this.tableRow == 6 && valueChanged && menuTable[tableRow][3] != 0 && menuTable[3][3] < 2) {
                 menuTable[3][3] = 2;
             }
-            if (this.tableRow == 3 && selected && menuTable[3][3] < 2 && menuTable[6][3] != 0) {
+            if (this.tableRow == 3 && valueChanged && menuTable[3][3] < 2 && menuTable[6][3] != 0) {
                 menuTable[6][3] = 0;
             }
         }
@@ -6295,7 +6292,7 @@ public final class GameState2
 	 */
 
     /**
-     * Applies one key to the trade editor, using exchangeStep as the stage and countdown as the
+     * Applies one key to the trade editor, using exchangeStep as the stage and highlightCell as the
      * cursor. It then rebuilds the hint for a moved cursor and resets counters after a stage
      * change. Keys 1 and 14 act; 2–5 move the cursor; 4 and 5 also cycle the partner or change
      * cash; 19 and 20 only change cash; 13 steps back.
@@ -6303,8 +6300,8 @@ public final class GameState2
     private void handleExchangeKey(int key) {
         // Saved so the code after the switch can tell whether the cursor moved or the stage
         // changed.
-        int prevCountdown = this.highlightCell;
-        int prevChoice = this.exchangeStep;
+        int prevCell = this.highlightCell;
+        int prevStep = this.exchangeStep;
         if (this.exchangeStep == 5) return;
         switch (key) {
             case 1:
@@ -6450,9 +6447,9 @@ public final class GameState2
                 // In stage 2, a key-2 move that leaves the cursor in place returns to the cash
                 // stage with the cursor parked at 30.
                 if (this.exchangeStep == 2) {
-                    int savedCountdown = this.highlightCell;
+                    int savedCell = this.highlightCell;
                     moveCursor(0);
-                    if (this.highlightCell == savedCountdown) {
+                    if (this.highlightCell == savedCell) {
                         this.exchangeStep--;
                         this.highlightCell = 30;
                     }
@@ -6484,15 +6481,15 @@ public final class GameState2
                     break;
                 }
                 if (this.exchangeStep == 1) {
-                    int startY;
+                    int prevCash;
                     // Cash moves in steps of 5, and a result off the grid of 5 is pulled back onto
                     // it unless it equals minus the partner's money. For example, 12 becomes 7,
                     // then 7 + 5 - 12 % 5 = 10.
-                    GameState.setTradeCash((startY = GameState.getTradeCash()) - 5);
+                    GameState.setTradeCash((prevCash = GameState.getTradeCash()) - 5);
                     if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != -GameState.getPiece(this.choices[1]).money)
-                        GameState.setTradeCash(GameState.getTradeCash() + 5 - startY % 5);
+                        GameState.setTradeCash(GameState.getTradeCash() + 5 - prevCash % 5);
                     // Any real change marks the offer as changed.
-                    if (GameState.getTradeCash() != startY) this.offerChanged = true;
+                    if (GameState.getTradeCash() != prevCash) this.offerChanged = true;
                     break;
                 }
                 if (this.exchangeStep == 2 && key == 4) {
@@ -6510,13 +6507,13 @@ public final class GameState2
                     break;
                 }
                 if (this.exchangeStep == 1) {
-                    int startY;
+                    int prevCash;
                     // Raising cash follows the same pattern, with the off-grid correction skipped
                     // when the result equals choices[0]'s money.
-                    GameState.setTradeCash((startY = GameState.getTradeCash()) + 5);
+                    GameState.setTradeCash((prevCash = GameState.getTradeCash()) + 5);
                     if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != GameState.getPiece(this.choices[0]).money)
-                        GameState.setTradeCash(GameState.getTradeCash() - (5 + startY % 5));
-                    if (GameState.getTradeCash() != startY) this.offerChanged = true;
+                        GameState.setTradeCash(GameState.getTradeCash() - (5 + prevCash % 5));
+                    if (GameState.getTradeCash() != prevCash) this.offerChanged = true;
                     break;
                 }
                 if (this.exchangeStep == 2 && key == 5) {
@@ -6544,7 +6541,7 @@ public final class GameState2
                 break;
         }
         // The hint is rebuilt only when the cursor moved and stays within 0–79.
-        if (this.highlightCell == prevCountdown || this.highlightCell < 0 || this.highlightCell >= 80) {
+        if (this.highlightCell == prevCell || this.highlightCell < 0 || this.highlightCell >= 80) {
         }
         else if (GameState.getGroup(this.highlightCell % 40) == -3) {
             this.hintLabel = this.hintLabel.concatString("   ...   ");
@@ -6570,7 +6567,7 @@ public final class GameState2
             this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, this.priceLabel);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         }
-        if (this.exchangeStep != prevChoice) resetCounters();
+        if (this.exchangeStep != prevStep) resetCounters();
     }
 
 
@@ -6580,9 +6577,9 @@ public final class GameState2
         // becomes 40, which the wrap folds to 0.
         if (dir == 0) this.boardPos++;
         else if (dir == 1) this.boardPos--;
-        else if (this.boardPos < 10) this.boardPos = (30 - this.boardPos - 0);
+        else if (this.boardPos < 10) this.boardPos = (30 - this.boardPos);
         else if (this.boardPos < 20) this.boardPos = (50 - this.boardPos);
-        else if (this.boardPos < 30) this.boardPos = (30 - this.boardPos + 0);
+        else if (this.boardPos < 30) this.boardPos = (30 - this.boardPos);
         else if (this.boardPos < 40) this.boardPos = (20 - this.boardPos + 30);
         // A single +40 is enough because a step goes at most one below 0; % 40 then folds 40 back
         // to 0.
@@ -6804,15 +6801,15 @@ public final class GameState2
                     this.drawList.reset();
                     this.drawList.addPlainItemById(193);
                     this.drawList.addPlainItemById(262 + this.bidder);
-                    int grade;
-                    if ((grade = GameState.getPiece(this.bidder).decideBid()) != 15) {
+                    int bidResult;
+                    if ((bidResult = GameState.getPiece(this.bidder).decideBid()) != 15) {
                         if (GameState.getAuctionMode() == 1) this.drawList.addPlainItemById(206);
                         else {
                             this.priceLabel = formatScore(GameState.getBid(this.bidder), true);
                             this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(206), this.priceLabel);
                             this.drawList.addItem(this.label);
                         }
-                        if (grade == 13) this.drawList.addPlainItemById(208);
+                        if (bidResult == 13) this.drawList.addPlainItemById(208);
                         this.lastBidder = this.bidder;
                     } else {
                         this.drawList.addPlainItemById(207);
@@ -7034,16 +7031,15 @@ public final class GameState2
 
    // Draws the title bar, the selected game's name and texts, and the two buttons
    private void paintPicker() {
-	   int gameIndex = 0;
 	    // Reserves 24 px plus six text lines at the bottom and splits what is left above into five
 	    // gaps. Example: height 320 and text height 20 give 320-24-80-40=176, remaining 156 and
 	    // itemStep 31.
-	    int menuTop = this.screenHeight - 8 - 16 - MonopolyCanvas.getTextHeight() * 4 - MonopolyCanvas.getTextHeight() * 2;
-	    int remainingSpace = menuTop - MonopolyCanvas.getTextHeight();
+	    int spareHeight = this.screenHeight - 8 - 16 - MonopolyCanvas.getTextHeight() * 4 - MonopolyCanvas.getTextHeight() * 2;
+	    int remainingSpace = spareHeight - MonopolyCanvas.getTextHeight();
 	    int itemStep = remainingSpace / 5;
-	    int topOffset = gameIndex;
+	    int topOffset = 0;
 
-	    MonopolyCanvas.fillRectColor((Rect)null, 16777215);
+	    MonopolyCanvas.fillRectColor(null, 16777215);
 	    // Title bar height is one text line plus 2 px of padding above and below.
 	    this.body.set(0, 0, this.screenWidth, MonopolyCanvas.getTextHeight() + 2 + 2);
 	    MonopolyCanvas.fillRectColor(this.body, 21896);
@@ -7097,11 +7093,11 @@ public final class GameState2
 	        MonopolyCanvas.drawTextB(this.label, (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1, topOffset + (MonopolyCanvas.getTextHeight() >> 1));
 	        if (this.gameCount > 1) {
 	        	// Arrows pulse back and forth over a 750 ms cycle
-	        	int rangeIndex = (this.animTime < 375) ? this.animTime : (750 - this.animTime);
+	        	int pulse = (this.animTime < 375) ? this.animTime : (750 - this.animTime);
 	        	// Example: screenWidth 240 and label width 120 leave 120 px free, so the quarter
-	        	// is 30. At rangeIndex 375, maxDist is 30*375/750=15 and offset is 15-7=8. At
-	        	// rangeIndex 0, offset is -7, so the arrows swing about 15 px.
-	        	int maxDist = ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2) * rangeIndex / (750);
+	        	// is 30. At pulse 375, maxDist is 30*375/750=15 and offset is 15-7=8. At
+	        	// pulse 0, offset is -7, so the arrows swing about 15 px.
+	        	int maxDist = ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2) * pulse / (750);
 	        	int offset = maxDist - ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 4);
 	            drawArrow(((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 2)
 	                    - offset, topOffset + MonopolyCanvas.getTextHeight(),
