@@ -76,11 +76,11 @@ public final class AnimatedSprite {
 				: this.y + this.offsetsY[this.sequence][this.frame];
 	}
 
-	public final int getClipX() {
+	public final int getBoundsWidth() {
 		return this.worldBounds.width;
 	}
 
-	public final int getClipY() {
+	public final int getBoundsHeight() {
 		return this.worldBounds.height;
 	}
 
@@ -296,7 +296,7 @@ public final class AnimatedSprite {
 	 * per-sequence frame lists. Changing the order misreads every later field.
 	 */
 	private void load() {
-		MonopolyCanvas.readInt2();
+		MonopolyCanvas.readInt();
 		// Reading these counts as signed bytes makes values above 127 negative, and a negative
 		// length throws when the arrays are made.
 		this.frameTotal = MonopolyCanvas.readByte();

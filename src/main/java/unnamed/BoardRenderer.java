@@ -37,15 +37,15 @@ public final class BoardRenderer {
       this.spaceSprite.setSequence(1);
       // Rounds the clip width divided by 3 up, e.g. a clip of 20 gives 7, so each space step is a
       // third of a space sprite's clip width.
-      int stepThird = this.spaceSprite.getClipX() / 3;
-      if (this.spaceSprite.getClipX() % 3 != 0) {
+      int stepThird = this.spaceSprite.getBoundsWidth() / 3;
+      if (this.spaceSprite.getBoundsWidth() % 3 != 0) {
          ++stepThird;
       }
 
       // Extra shift for the wider corner sprite: a space clip plus one step, minus the corner
       // clip. Corners 10, 20 and 30 and the spaces beyond them use it so the sides meet the
       // corners.
-      int adjustment = this.spaceSprite.getClipX() + stepThird - this.cornerSprite.getClipX();
+      int adjustment = this.spaceSprite.getBoundsWidth() + stepThird - this.cornerSprite.getBoundsWidth();
       if (spaceSlot == 0) {
          xStep = 0;
       } else if (spaceSlot < 10) {
@@ -77,14 +77,14 @@ public final class BoardRenderer {
       this.spaceSprite.setSequence(1);
       // Same rounded-up third as calcSpaceX, taken from the clip height. offset is 2 instead of 1
       // when the height is not a multiple of 3, to absorb the rounding.
-      int stepThird = this.spaceSprite.getClipY() / 3;
+      int stepThird = this.spaceSprite.getBoundsHeight() / 3;
       int offset = 1;
-      if (this.spaceSprite.getClipY() % 3 != 0) {
+      if (this.spaceSprite.getBoundsHeight() % 3 != 0) {
          ++stepThird;
          offset = 2;
       }
 
-      int adjustment = this.spaceSprite.getClipY() + stepThird - this.cornerSprite.getClipY();
+      int adjustment = this.spaceSprite.getBoundsHeight() + stepThird - this.cornerSprite.getBoundsHeight();
       if (spaceSlot == 0) {
          yStep = 0;
       } else if (spaceSlot < 10) {
@@ -114,35 +114,35 @@ public final class BoardRenderer {
    private int laneX(int lane, int spaceSlot) {
       int startX;
       int endX;
-      // Both sprites are switched to their reference sequences so getClipX reports the corner and
+      // Both sprites are switched to their reference sequences so getBoundsWidth reports the corner and
       // space sizes. The same switch appears before every clip lookup in this class.
       this.spaceSprite.setSequence(1);
       this.cornerSprite.setSequence(0);
       int baseX = this.spaceX[spaceSlot];
       if (spaceSlot == 0) {
-         startX = baseX + (this.cornerSprite.getClipX() >> 1);
+         startX = baseX + (this.cornerSprite.getBoundsWidth() >> 1);
          endX = startX;
       } else if (spaceSlot < 10) {
-         endX = baseX + this.spaceSprite.getClipX() / 6;
-         startX = baseX + this.spaceSprite.getClipX() * 2 / 3;
+         endX = baseX + this.spaceSprite.getBoundsWidth() / 6;
+         startX = baseX + this.spaceSprite.getBoundsWidth() * 2 / 3;
       } else if (spaceSlot == 10) {
-         endX = baseX + this.cornerSprite.getClipX() / 6;
-         startX = baseX + this.cornerSprite.getClipX() * 2 / 3;
+         endX = baseX + this.cornerSprite.getBoundsWidth() / 6;
+         startX = baseX + this.cornerSprite.getBoundsWidth() * 2 / 3;
       } else if (spaceSlot < 20) {
-         endX = baseX + this.spaceSprite.getClipX() / 6;
-         startX = baseX + this.spaceSprite.getClipX() * 2 / 3;
+         endX = baseX + this.spaceSprite.getBoundsWidth() / 6;
+         startX = baseX + this.spaceSprite.getBoundsWidth() * 2 / 3;
       } else if (spaceSlot == 20) {
-         startX = baseX + (this.cornerSprite.getClipX() >> 1);
+         startX = baseX + (this.cornerSprite.getBoundsWidth() >> 1);
          endX = startX;
       } else if (spaceSlot < 30) {
-         endX = baseX + this.spaceSprite.getClipX() * 5 / 6;
-         startX = baseX + this.spaceSprite.getClipX() / 3;
+         endX = baseX + this.spaceSprite.getBoundsWidth() * 5 / 6;
+         startX = baseX + this.spaceSprite.getBoundsWidth() / 3;
       } else if (spaceSlot == 30) {
-         endX = baseX + this.cornerSprite.getClipX() * 5 / 6;
-         startX = baseX + this.cornerSprite.getClipX() / 3;
+         endX = baseX + this.cornerSprite.getBoundsWidth() * 5 / 6;
+         startX = baseX + this.cornerSprite.getBoundsWidth() / 3;
       } else {
-         endX = baseX + this.spaceSprite.getClipX() * 5 / 6;
-         startX = baseX + this.spaceSprite.getClipX() / 3;
+         endX = baseX + this.spaceSprite.getBoundsWidth() * 5 / 6;
+         startX = baseX + this.spaceSprite.getBoundsWidth() / 3;
       }
 
       // Integer division happens step by step, so lanes past playerCount-1 fall beyond the end
@@ -159,29 +159,29 @@ public final class BoardRenderer {
       int endY;
       int baseY = this.spaceY[spaceSlot];
       if (spaceSlot == 0) {
-         endY = baseY + this.cornerSprite.getClipY() * 5 / 6;
-         startY = baseY + this.cornerSprite.getClipY() / 3;
+         endY = baseY + this.cornerSprite.getBoundsHeight() * 5 / 6;
+         startY = baseY + this.cornerSprite.getBoundsHeight() / 3;
       } else if (spaceSlot < 10) {
-         endY = baseY + this.spaceSprite.getClipY() * 5 / 6;
-         startY = baseY + this.spaceSprite.getClipY() / 3;
+         endY = baseY + this.spaceSprite.getBoundsHeight() * 5 / 6;
+         startY = baseY + this.spaceSprite.getBoundsHeight() / 3;
       } else if (spaceSlot == 10) {
-         startY = baseY + (this.cornerSprite.getClipY() >> 1);
+         startY = baseY + (this.cornerSprite.getBoundsHeight() >> 1);
          endY = startY;
       } else if (spaceSlot < 20) {
-         endY = baseY + this.spaceSprite.getClipY() / 6;
-         startY = baseY + this.spaceSprite.getClipY() * 2 / 3;
+         endY = baseY + this.spaceSprite.getBoundsHeight() / 6;
+         startY = baseY + this.spaceSprite.getBoundsHeight() * 2 / 3;
       } else if (spaceSlot == 20) {
-         endY = baseY + this.cornerSprite.getClipY() / 6;
-         startY = baseY + this.cornerSprite.getClipY() * 2 / 3;
+         endY = baseY + this.cornerSprite.getBoundsHeight() / 6;
+         startY = baseY + this.cornerSprite.getBoundsHeight() * 2 / 3;
       } else if (spaceSlot < 30) {
-         endY = baseY + this.spaceSprite.getClipY() / 6;
-         startY = baseY + this.spaceSprite.getClipY() * 2 / 3;
+         endY = baseY + this.spaceSprite.getBoundsHeight() / 6;
+         startY = baseY + this.spaceSprite.getBoundsHeight() * 2 / 3;
       } else if (spaceSlot == 30) {
-         startY = baseY + (this.cornerSprite.getClipY() >> 1);
+         startY = baseY + (this.cornerSprite.getBoundsHeight() >> 1);
          endY = startY;
       } else {
-         endY = baseY + this.spaceSprite.getClipY() * 5 / 6;
-         startY = baseY + this.spaceSprite.getClipY() / 3;
+         endY = baseY + this.spaceSprite.getBoundsHeight() * 5 / 6;
+         startY = baseY + this.spaceSprite.getBoundsHeight() / 3;
       }
 
       return startY + lane * (endY - startY) / GameState.getPlayerCount() + (endY - startY) / GameState.getPlayerCount() / 2;
@@ -210,14 +210,14 @@ public final class BoardRenderer {
       this.spaceSprite.setSequence(1);
       // Four outline points of the board (bottom, left, top, right, at corners 0, 10, 20, 30).
       // isInsideRight and isInsideLeft use them to tell which background tiles the board covers.
-      this.cornerPoints[0][0] = this.spaceX[0] + (this.cornerSprite.getClipX() >> 1);
-      this.cornerPoints[0][1] = this.spaceY[0] + this.cornerSprite.getClipY();
+      this.cornerPoints[0][0] = this.spaceX[0] + (this.cornerSprite.getBoundsWidth() >> 1);
+      this.cornerPoints[0][1] = this.spaceY[0] + this.cornerSprite.getBoundsHeight();
       this.cornerPoints[1][0] = this.spaceX[10];
-      this.cornerPoints[1][1] = this.spaceY[10] + (this.cornerSprite.getClipY() >> 1);
-      this.cornerPoints[2][0] = this.spaceX[20] + (this.cornerSprite.getClipX() >> 1);
+      this.cornerPoints[1][1] = this.spaceY[10] + (this.cornerSprite.getBoundsHeight() >> 1);
+      this.cornerPoints[2][0] = this.spaceX[20] + (this.cornerSprite.getBoundsWidth() >> 1);
       this.cornerPoints[2][1] = this.spaceY[20];
-      this.cornerPoints[3][0] = this.spaceX[30] + this.cornerSprite.getClipX();
-      this.cornerPoints[3][1] = this.spaceY[30] + (this.cornerSprite.getClipY() >> 1);
+      this.cornerPoints[3][0] = this.spaceX[30] + this.cornerSprite.getBoundsWidth();
+      this.cornerPoints[3][1] = this.spaceY[30] + (this.cornerSprite.getBoundsHeight() >> 1);
    }
 
    public final void update(int elapsed) {
@@ -242,7 +242,7 @@ public final class BoardRenderer {
       this.idleTimer -= elapsed;
       if (this.idleTimer < 0) {
          // Alternates two states: an idle wait of 2000 to 3999 ms with idlePiece == -1, then
-         // one piece playing sequence 4 for the length returned by getSpriteFrame(idlePiece,
+         // one piece playing sequence 4 for the length returned by getSequenceDuration(idlePiece,
          // 4).
          if (this.idlePiece == -1) {
             this.idlePiece = MonopolyCanvas.randomInt(GameState.getPlayerCount());
@@ -252,9 +252,9 @@ public final class BoardRenderer {
                this.idlePiece = (this.idlePiece + 1) % GameState.getPlayerCount();
             }
 
-            // getSpriteFrame(i, 4) returns 0 for a missing sprite, so the next update ends that
+            // getSequenceDuration(i, 4) returns 0 for a missing sprite, so the next update ends that
             // state at once.
-            this.idleTimer = this.getSpriteFrame(this.idlePiece, 4);
+            this.idleTimer = this.getSequenceDuration(this.idlePiece, 4);
          } else {
             this.idlePiece = -1;
             this.idleTimer = MonopolyCanvas.randomInt(2000) + 2000;
@@ -274,7 +274,7 @@ public final class BoardRenderer {
 
    }
 
-   public final int getSpriteFrame(int player, int sequence) {
+   public final int getSequenceDuration(int player, int sequence) {
       return this.pieceSprites[player] == null ? 0 : this.pieceSprites[player].sequenceDuration(sequence);
    }
 
@@ -283,11 +283,11 @@ public final class BoardRenderer {
     * elsewhere.
     */
    private int spaceCenterX(int space) {
-      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceX[space] + (this.spaceSprite.getClipX() >> 1) : this.spaceX[space] + (this.cornerSprite.getClipX() >> 1);
+      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceX[space] + (this.spaceSprite.getBoundsWidth() >> 1) : this.spaceX[space] + (this.cornerSprite.getBoundsWidth() >> 1);
    }
 
    private int spaceCenterY(int space) {
-      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceY[space] + (this.spaceSprite.getClipY() >> 1) : this.spaceY[space] + (this.cornerSprite.getClipY() >> 1);
+      return space != 0 && space != 10 && space != 20 && space != 30 ? this.spaceY[space] + (this.spaceSprite.getBoundsHeight() >> 1) : this.spaceY[space] + (this.cornerSprite.getBoundsHeight() >> 1);
    }
 
    /**
@@ -319,9 +319,9 @@ public final class BoardRenderer {
          // Gives the sort key for the current player during the jail sequence (phase 14, scene
          // 39). The key slides toward the "drawn last" range after sequence 6 ends and stays there
          // until 5 ends.
-         if (i != GameState.getCurrentPlayer() || this.game.subState != 14 || this.game.mode != 39 || this.game.timer <= this.getSpriteFrame(i, 6) + this.getSpriteFrame(i, 5)) {
-            if (i == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39 && this.game.timer > this.getSpriteFrame(i, 6)) {
-               this.sortKeys[i] = this.game.easedPosition(i, i + GameState.getPlayerCount() + 1, this.getSpriteFrame(i, 5) - this.game.timer + this.getSpriteFrame(i, 6), this.getSpriteFrame(i, 5), 0);
+         if (i != GameState.getCurrentPlayer() || this.game.subState != 14 || this.game.mode != 39 || this.game.timer <= this.getSequenceDuration(i, 6) + this.getSequenceDuration(i, 5)) {
+            if (i == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39 && this.game.timer > this.getSequenceDuration(i, 6)) {
+               this.sortKeys[i] = this.game.easedPosition(i, i + GameState.getPlayerCount() + 1, this.getSequenceDuration(i, 5) - this.game.timer + this.getSequenceDuration(i, 6), this.getSequenceDuration(i, 5), 0);
                continue;
             }
 
@@ -351,8 +351,8 @@ public final class BoardRenderer {
 
       this.cornerSprite.setSequence(0);
       this.spaceSprite.setSequence(1);
-      int spaceWidth = this.spaceSprite.getClipX();
-      int spaceHeight = this.spaceSprite.getClipY();
+      int spaceWidth = this.spaceSprite.getBoundsWidth();
+      int spaceHeight = this.spaceSprite.getBoundsHeight();
       // The negative remainder lines the tiles up with the scroll position. An extra tile on each
       // side (-1 to count+2) covers partial tiles at the edges.
       int bgX = -(this.curX % this.tileImage.getWidth());
@@ -504,12 +504,12 @@ public final class BoardRenderer {
          int pct = 0;
          int space;
          if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39) {
-            int stepTime = this.getSpriteFrame(player, 2);
-            // The move animation of the current player takes getSpriteFrame(3) ms, then stepTime
+            int stepTime = this.getSequenceDuration(player, 2);
+            // The move animation of the current player takes getSequenceDuration(3) ms, then stepTime
             // ms for each space from cellValues[1] down to cellValues[0]. The space and pct are
             // derived from elapsed within that time.
-            endTime = stepTime * (this.game.cellValues[1] - this.game.cellValues[0]) + this.getSpriteFrame(player, 3);
-            startTime = this.getSpriteFrame(player, 3);
+            endTime = stepTime * (this.game.cellValues[1] - this.game.cellValues[0]) + this.getSequenceDuration(player, 3);
+            startTime = this.getSequenceDuration(player, 3);
             if (this.game.timer > startTime && this.game.timer < endTime) {
                space = this.game.cellValues[1] - (this.game.timer - startTime) / stepTime;
                --space;
@@ -547,9 +547,9 @@ public final class BoardRenderer {
             int endX = startX;
             int endY = startY;
             if (GameState.getPiece(player).jailed || player == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39) {
-               if (!GameState.getPiece(player).jailed && this.game.timer >= this.getSpriteFrame(player, 6)) {
-                  if (this.game.timer < this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
-                     pct = 100 * (this.getSpriteFrame(player, 5) - this.game.timer + this.getSpriteFrame(player, 6)) / this.getSpriteFrame(player, 5);
+               if (!GameState.getPiece(player).jailed && this.game.timer >= this.getSequenceDuration(player, 6)) {
+                  if (this.game.timer < this.getSequenceDuration(player, 6) + this.getSequenceDuration(player, 5)) {
+                     pct = 100 * (this.getSequenceDuration(player, 5) - this.game.timer + this.getSequenceDuration(player, 6)) / this.getSequenceDuration(player, 5);
                   }
                } else {
                   pct = 100;
@@ -601,12 +601,12 @@ public final class BoardRenderer {
             }
 
             if (player == GameState.getCurrentPlayer() && this.game.subState == 14 && this.game.mode == 39) {
-               if (this.game.timer > this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5)) {
+               if (this.game.timer > this.getSequenceDuration(player, 6) + this.getSequenceDuration(player, 5)) {
                   this.pieceSprites[player].setSequence(1);
-                  this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6) + this.getSpriteFrame(player, 5));
-               } else if (this.game.timer > this.getSpriteFrame(player, 6)) {
+                  this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer + this.getSequenceDuration(player, 6) + this.getSequenceDuration(player, 5));
+               } else if (this.game.timer > this.getSequenceDuration(player, 6)) {
                   this.pieceSprites[player].setSequence(5);
-                  this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer + this.getSpriteFrame(player, 6));
+                  this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer + this.getSequenceDuration(player, 6));
                } else {
                   this.pieceSprites[player].setSequence(6);
                   this.pieceSprites[player].setTime(this.pieceSprites[player].getDuration() - this.game.timer);
@@ -631,9 +631,9 @@ public final class BoardRenderer {
 
             if (space >= 10 && space < 30) {
                // Pieces on spaces 10-29 are drawn mirrored.
-               this.pieceSprites[player].drawWithFlags(drawX - (this.pieceSprites[player].getClipX() >> 1), drawY - (this.pieceSprites[player].getClipY() >> 1), AnimatedSprite.TILE_FLIP_X);
+               this.pieceSprites[player].drawWithFlags(drawX - (this.pieceSprites[player].getBoundsWidth() >> 1), drawY - (this.pieceSprites[player].getBoundsHeight() >> 1), AnimatedSprite.TILE_FLIP_X);
             } else {
-               this.pieceSprites[player].draw(drawX - (this.pieceSprites[player].getClipX() >> 1), drawY - (this.pieceSprites[player].getClipY() >> 1));
+               this.pieceSprites[player].draw(drawX - (this.pieceSprites[player].getBoundsWidth() >> 1), drawY - (this.pieceSprites[player].getBoundsHeight() >> 1));
             }
          }
       }
@@ -665,11 +665,11 @@ public final class BoardRenderer {
       int xOffset;
       int yOffset;
       if (spaceSlot == 0 || spaceSlot == 10 || spaceSlot == 20 || spaceSlot == 30) {
-         xOffset = this.cornerSprite.getClipX() >> 1;
-         yOffset = this.cornerSprite.getClipY() >> 1;
+         xOffset = this.cornerSprite.getBoundsWidth() >> 1;
+         yOffset = this.cornerSprite.getBoundsHeight() >> 1;
       } else {
-         xOffset = this.spaceSprite.getClipX() >> 1;
-         yOffset = this.spaceSprite.getClipY() >> 1;
+         xOffset = this.spaceSprite.getBoundsWidth() >> 1;
+         yOffset = this.spaceSprite.getBoundsHeight() >> 1;
       }
 
       this.setPosition(spaceXPos + xOffset, spaceYPos + yOffset);
@@ -678,7 +678,7 @@ public final class BoardRenderer {
    /**
     * Places the view on the given piece lane of a space.
     */
-   public final void setPositionFraction(int space, int lane) {
+   public final void setPositionOnLane(int space, int lane) {
       this.setPosition(this.laneX(lane, space), this.laneY(lane, space));
    }
 
@@ -701,17 +701,17 @@ public final class BoardRenderer {
       int xOffset;
       int yOffset;
       if (space == 0 || space == 10 || space == 20 || space == 30) {
-         xOffset = this.cornerSprite.getClipX() >> 1;
-         yOffset = this.cornerSprite.getClipY() >> 1;
+         xOffset = this.cornerSprite.getBoundsWidth() >> 1;
+         yOffset = this.cornerSprite.getBoundsHeight() >> 1;
       } else {
-         xOffset = this.spaceSprite.getClipX() >> 1;
-         yOffset = this.spaceSprite.getClipY() >> 1;
+         xOffset = this.spaceSprite.getBoundsWidth() >> 1;
+         yOffset = this.spaceSprite.getBoundsHeight() >> 1;
       }
 
       this.startMove(baseX + xOffset, baseY + yOffset, duration);
    }
 
-   public final void startMoveFraction(int space, int lane, int duration) {
+   public final void startMoveToLane(int space, int lane, int duration) {
       this.startMove(this.laneX(lane, space), this.laneY(lane, space), duration);
    }
 }

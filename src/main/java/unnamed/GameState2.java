@@ -59,7 +59,7 @@ public final class GameState2
 	public Image backBuffer;
 	public int animTimer = 0, animInterval = 0;
 	private int pageMode;
-	private PackedText headerText2;
+	private PackedText cardText;
 	private Rect listBox = new Rect();
 	private PackedText listText;
     // line-break table for the wrapped list text
@@ -258,7 +258,7 @@ public final class GameState2
 	private Image icon, bannerImage;
 	public AnimatedSprite blockSprite;
 	private AnimatedSprite defaultUpArrow, defaultDownArrow, pageUpArrow, pageDownArrow;
-	public AnimatedSprite fieldSprite, layout;
+	public AnimatedSprite diceSprite, layout;
 	public AnimatedSprite gaugeSprite;
 	public PackedText label, priceLabel, headerText, hintLabel;
         /**
@@ -298,7 +298,7 @@ public final class GameState2
 	 * Shared text buffers; index 0 is the target that MonopolyCanvas.loadTextWith fills before the text
 	 * is measured and drawn.
 	 */
-	public static PackedText[] digitFonts = new PackedText[5];
+	public static PackedText[] textBuffers = new PackedText[5];
 	public PackedText blankLabel;
    /**
     * Picker sub-state (0 to 4, see paintPicker); index of the selected slot in `gameIndexes`, kept in
@@ -437,8 +437,8 @@ public final class GameState2
 	private static void drawShadowedText(final PackedText text, final int x, final int y)
 	{
 		// The shadow is drawn first so the main text at x, y lands on top of it.
-		MonopolyCanvas.drawTextB(text, x + 1, y + 1);
-		MonopolyCanvas.drawTextA(text, x, y);
+		MonopolyCanvas.drawTextBlack(text, x + 1, y + 1);
+		MonopolyCanvas.drawTextMain(text, x, y);
 	}
 	private static void clearMenu()
 	{
@@ -565,22 +565,22 @@ public final class GameState2
 				if (i < 10)
 				{
 					layout.setSequence(28 + ownerSequence);
-					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y + slots[i].height + (bobs != 0 ? bobOffset : 0));
+					layout.draw(slots[i].x + (slots[i].width - layout.getBoundsWidth() >> 1), slots[i].y + slots[i].height + (bobs != 0 ? bobOffset : 0));
 				}
 				else if (i < 20)
 				{
 					layout.setSequence(31 + ownerSequence);
-					layout.draw(slots[i].x - layout.getClipX() - (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
+					layout.draw(slots[i].x - layout.getBoundsWidth() - (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getBoundsHeight() >> 1));
 				}
 				else if (i < 30)
 				{
 					layout.setSequence(29 + ownerSequence);
-					layout.draw(slots[i].x + (slots[i].width - layout.getClipX() >> 1), slots[i].y - layout.getClipY() - (bobs != 0 ? bobOffset : 0));
+					layout.draw(slots[i].x + (slots[i].width - layout.getBoundsWidth() >> 1), slots[i].y - layout.getBoundsHeight() - (bobs != 0 ? bobOffset : 0));
 				}
 				else
 				{
 					layout.setSequence(30 + ownerSequence);
-					layout.draw(slots[i].x + slots[i].width + (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getClipY() >> 1));
+					layout.draw(slots[i].x + slots[i].width + (bobs != 0 ? bobOffset : 0), slots[i].y + (slots[i].height - layout.getBoundsHeight() >> 1));
 				}
 			}
 			// Pulsing yellow frames mark slots whose progress differs from their goal in modes 32
@@ -640,7 +640,7 @@ public final class GameState2
 		{
 			final Rect slotRect = slots[slotIndex];
 			blockSprite.setSequence(40 + tokenIndex);
-			final int spriteSize = blockSprite.getClipX(), centerSlotX = slotRect.x + (slotRect.width >> 1), centerSlotY = slotRect.y + (slotRect.height >> 1);
+			final int spriteSize = blockSprite.getBoundsWidth(), centerSlotX = slotRect.x + (slotRect.width >> 1), centerSlotY = slotRect.y + (slotRect.height >> 1);
 			int spriteX = centerSlotX - (spriteSize >> 1), spriteY = centerSlotY - (spriteSize >> 1);
 			// corner slots 0, 20 and 30: spread sprites across the square
 			if (slotIndex == 0 || slotIndex == 20 || slotIndex == 30)
@@ -748,19 +748,19 @@ public final class GameState2
 		int targetWidth = width, playerMarkerX = 0;
 		// Each style owns three sequences: left cap, middle and right cap.
 		gaugeSprite.setSequence(1 + style * 3); // get middle bar
-		final int middleWidth = gaugeSprite.getClipX();
+		final int middleWidth = gaugeSprite.getBoundsWidth();
 		gaugeSprite.setSequence(0 + style * 3); // get leftmost bar
 		gaugeSprite.draw(x, y);
-		final int leftWidth = gaugeSprite.getClipX();
+		final int leftWidth = gaugeSprite.getBoundsWidth();
 		gaugeSprite.setSequence(2 + style * 3); // get rightmost bar
-		final int rightWidth = gaugeSprite.getClipX();
+		final int rightWidth = gaugeSprite.getBoundsWidth();
 		// style 7: snap width to whole middle segments
 		if (style == 7 && (targetWidth - rightWidth - leftWidth) % middleWidth != 0)
 		{
 			// With caps of 4 and a middle of 5, width 21 becomes 4+4+(13/5)*5 = 18.
 			targetWidth = rightWidth + leftWidth + (targetWidth - rightWidth - leftWidth) / middleWidth * middleWidth;
 		}
-		gaugeSprite.draw(x + targetWidth - gaugeSprite.getClipX(), y);
+		gaugeSprite.draw(x + targetWidth - gaugeSprite.getBoundsWidth(), y);
 		// The clip is built in screen coordinates by adding the painter offset; tiling is skipped
 		// when the bar lies outside the current clip.
 		pointerRect.set(x + MonopolyCanvas.getOffsetX(), y + MonopolyCanvas.getOffsetY(), targetWidth - rightWidth, cellHeight);
@@ -779,14 +779,14 @@ public final class GameState2
 		if (logo >= 0 && logo < 9)
 		{
 			layout.setSequence(19 + logo);
-			if (layout.getClipX() <= targetWidth && (configFlags & 2) == 0)
+			if (layout.getBoundsWidth() <= targetWidth && (configFlags & 2) == 0)
 			{
 				layout.draw(x, y);
 			}
 			else
 			{
 				// A logo wider than the bar, or any logo with flag 2, is centred on the bar.
-				layout.draw(x - (layout.getClipX() - targetWidth >> 1), y);
+				layout.draw(x - (layout.getBoundsWidth() - targetWidth >> 1), y);
 			}
 		}
 		if ((configFlags & 1) != 0)
@@ -813,7 +813,7 @@ public final class GameState2
 		{
 			layout.setSequence(0);
 			// Tiles sequence 0 across the top, with one extra tile to cover the right edge.
-			for (int i = 0; i < screenWidth + layout.getClipX(); i += layout.getClipX())
+			for (int i = 0; i < screenWidth + layout.getBoundsWidth(); i += layout.getBoundsWidth())
 			{
 				layout.draw(i, 0);
 			}
@@ -898,29 +898,29 @@ public final class GameState2
 		MonopolyCanvas.drawBottomBar();
 		if (leftSoftKey != -1)
 		{
-			// Both keys share digitFonts[0], so each label must be drawn before the next one is
+			// Both keys share textBuffers[0], so each label must be drawn before the next one is
 			// loaded.
-			MonopolyCanvas.loadTextWith(leftSoftKey, digitFonts[0]);
-			MonopolyCanvas.drawTextShadowed(digitFonts[0], 1, y);
+			MonopolyCanvas.loadTextWith(leftSoftKey, textBuffers[0]);
+			MonopolyCanvas.drawTextShadowed(textBuffers[0], 1, y);
 		}
 		if (rightSoftKey != -1)
 		{
-			MonopolyCanvas.loadTextWith(rightSoftKey, digitFonts[0]);
-			MonopolyCanvas.drawTextShadowed(digitFonts[0], screenWidth - MonopolyCanvas.measureTextPadded(digitFonts[0]) - 2, y);
+			MonopolyCanvas.loadTextWith(rightSoftKey, textBuffers[0]);
+			MonopolyCanvas.drawTextShadowed(textBuffers[0], screenWidth - MonopolyCanvas.measureTextPadded(textBuffers[0]) - 2, y);
 		}
 	}
 	// whether either soft key shows text 273
-	public final boolean isUpHeld()
+	public final boolean showsBackKey()
 	{
 		return leftSoftKey == 273 || rightSoftKey == 273;
 	}
 	// whether either soft key shows text 275
-	private boolean isRightHeld()
+	private boolean showsMenuKey()
 	{
 		return leftSoftKey == 275 || rightSoftKey == 275;
 	}
 	// whether either soft key shows text 276
-	private boolean isDownHeld()
+	private boolean showsCloseKey()
 	{
 		return leftSoftKey == 276 || rightSoftKey == 276;
 	}
@@ -962,7 +962,7 @@ public final class GameState2
 		// Tiles frame 0 across the screen; the loop runs until x reaches screenWidth + width, so a
 		// partial last tile still covers the right edge.
 		layout.setSequence(0);
-		for (int x = 0; x < screenWidth + layout.getClipX(); x += layout.getClipX())
+		for (int x = 0; x < screenWidth + layout.getBoundsWidth(); x += layout.getBoundsWidth())
 		{
 			layout.draw(x, 0);
 			layout.draw(x, cellHeight + MonopolyCanvas.getTextHeight());
@@ -993,14 +993,14 @@ public final class GameState2
 				layout.setSequence(7);
 				layout.draw((screenWidth - 58 >> 1) + Math.max(0, 2)
 				           + 1, cellHeight + MonopolyCanvas.getTextHeight()
-				           + (cellHeight - layout.getClipY() >> 1));
+				           + (cellHeight - layout.getBoundsHeight() >> 1));
 			}
 			else if (GameState.getTradeCash() > 0)
 			{
 				layout.setSequence(8);
 				layout.draw(halfWidth + 29 - Math.max(0, 2)
-				           - layout.getClipX(), cellHeight + MonopolyCanvas.getTextHeight()
-				           + (cellHeight - layout.getClipY() >> 1));
+				           - layout.getBoundsWidth(), cellHeight + MonopolyCanvas.getTextHeight()
+				           + (cellHeight - layout.getBoundsHeight() >> 1));
 			}
 		}
 		if (exchangeStep == 1)
@@ -1012,14 +1012,14 @@ public final class GameState2
 			// The offset follows a triangle wave that peaks at one sprite width: with a width of
 			// 8, animTime 375 gives dx 8, and animTime 600 gives t 150 and dx 8 * 150 * 2 / 750 =
 			// 3.
-			int dx = layout.getClipX() * t * 2 / 750;
-			layout.draw((screenWidth - 58 >> 1) - layout.getClipX()
+			int dx = layout.getBoundsWidth() * t * 2 / 750;
+			layout.draw((screenWidth - 58 >> 1) - layout.getBoundsWidth()
 			           - dx, cellHeight + MonopolyCanvas.getTextHeight()
-			           + (cellHeight - layout.getClipY() >> 1));
+			           + (cellHeight - layout.getBoundsHeight() >> 1));
 			layout.setSequence(4);
 			layout.draw((screenWidth + 58 >> 1) + dx
 			           + 1, cellHeight + MonopolyCanvas.getTextHeight()
-			           + (cellHeight - layout.getClipY() >> 1));
+			           + (cellHeight - layout.getBoundsHeight() >> 1));
 		}
 
 		// The message line scrolls when the countdown points at a cell on either side with a
@@ -1036,14 +1036,14 @@ public final class GameState2
 		{
 			messageY = cellHeight;
 			hintLabel = hintLabel.concatString("   ...   ");
-			hintLabel = MonopolyCanvas.loadTextWith(322, digitFonts[0]);
+			hintLabel = MonopolyCanvas.loadTextWith(322, textBuffers[0]);
 			hintLabel = hintLabel.concatString("   ...   ");
 			drawScrollingText();
 		}
 		else if (exchangeStep == 1)
 		{
-			MonopolyCanvas.loadTextWith(190, digitFonts[0]);
-			drawShadowedText(digitFonts[0], (screenWidth - MonopolyCanvas.measureText(digitFonts[0])) / 2, cellHeight);
+			MonopolyCanvas.loadTextWith(190, textBuffers[0]);
+			drawShadowedText(textBuffers[0], (screenWidth - MonopolyCanvas.measureText(textBuffers[0])) / 2, cellHeight);
 		}
 
 		int xPad = screenWidth;
@@ -1073,11 +1073,11 @@ public final class GameState2
 				                   GameState.getPiece(choices[p]).spriteBase, -1);
 				layout.setSequence(3);
 				layout.draw(
-				        xStep * (p + 1) + xoff - layout.getClipX(),
-				        cellHeight - layout.getClipY() >> 1);
+				        xStep * (p + 1) + xoff - layout.getBoundsWidth(),
+				        cellHeight - layout.getBoundsHeight() >> 1);
 				layout.setSequence(4);
 				layout.draw(xStep * (p + 1) + xoff + 58,
-				           cellHeight - layout.getClipY() >> 1);
+				           cellHeight - layout.getBoundsHeight() >> 1);
 			}
 
 			xoff += 58;
@@ -1108,8 +1108,8 @@ public final class GameState2
 							layout.setSequence(3);
 						}
 						layout.draw(
-						        slots[i].x + (slots[i].width - layout.getClipX() >> 1),
-						        slots[i].y + (slots[i].height - layout.getClipY() >> 1));
+						        slots[i].x + (slots[i].width - layout.getBoundsWidth() >> 1),
+						        slots[i].y + (slots[i].height - layout.getBoundsHeight() >> 1));
 					}
 				}
 			}
@@ -1148,16 +1148,16 @@ public final class GameState2
 					if (i == 0)
 					{
 						layout.draw(slots[7].x
-						           + (slots[7].width - layout.getClipX() >> 1),
+						           + (slots[7].width - layout.getBoundsWidth() >> 1),
 						           slots[7].y
-						           + (slots[7].height - layout.getClipY() >> 1));
+						           + (slots[7].height - layout.getBoundsHeight() >> 1));
 					}
 					else
 					{
 						layout.draw(slots[22].x
-						           + (slots[22].width - layout.getClipX() >> 1),
+						           + (slots[22].width - layout.getBoundsWidth() >> 1),
 						           slots[22].y
-						           + (slots[22].height - layout.getClipY() >> 1));
+						           + (slots[22].height - layout.getBoundsHeight() >> 1));
 					}
 				}
 
@@ -1335,8 +1335,8 @@ public final class GameState2
 					layout.setSequence(13);
 				}
 				layout.draw(
-				        body.x + (body.width - layout.getClipX() >> 1),
-				        body.y + (body.height - layout.getClipY() >> 1));
+				        body.x + (body.width - layout.getBoundsWidth() >> 1),
+				        body.y + (body.height - layout.getBoundsHeight() >> 1));
 			}
 
 			if (selectedCell == cell)
@@ -1352,13 +1352,13 @@ public final class GameState2
 					if (GameState.canAddHouse(cell))
 					{
 						layout.setSequence(1);
-						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
-						           body.y - layout.getClipY());
+						layout.draw(body.x + (body.width - layout.getBoundsWidth() >> 1),
+						           body.y - layout.getBoundsHeight());
 					}
 					if (GameState.canRemoveHouse(cell))
 					{
 						layout.setSequence(2);
-						layout.draw(body.x + (body.width - layout.getClipX() >> 1),
+						layout.draw(body.x + (body.width - layout.getBoundsWidth() >> 1),
 						           body.y + body.height);
 					}
 				}
@@ -1378,9 +1378,9 @@ public final class GameState2
 				{
 
 					layout.draw(
-					        body.x + (body.width - layout.getClipX() >> 1),
+					        body.x + (body.width - layout.getBoundsWidth() >> 1),
 					        body.y
-					        + (body.height - layout.getClipY() >> 1));
+					        + (body.height - layout.getBoundsHeight() >> 1));
 				}
 				else
 				{
@@ -1390,10 +1390,10 @@ public final class GameState2
 					// centre: level 3 gives 2 rows, a pair then one centred icon, each row taking
 					// an equal share of the height below the band.
 					int rows = 1 + (levels - 1 >> 1);
-					int lx = body.x + (body.width - layout.getClipX() >> 1);
+					int lx = body.x + (body.width - layout.getBoundsWidth() >> 1);
 					int ly = body.y + (cardHeight * 28 / 100)
 					                + (((body.height - (cardHeight * 28 / 100)) / rows)
-					                   - layout.getClipY() >> 1);
+					                   - layout.getBoundsHeight() >> 1);
 					while (levels > 0)
 					{
 						if (levels > 1)
@@ -1418,8 +1418,8 @@ public final class GameState2
 				layout.setSequence(19
 				            + GameState.getPiece(GameState.getOwner(cell)).spriteBase);
 				layout.draw(
-				        body.x + (body.width - layout.getClipX() >> 1),
-				        body.y + (body.height - layout.getClipY() >> 1));
+				        body.x + (body.width - layout.getBoundsWidth() >> 1),
+				        body.y + (body.height - layout.getBoundsHeight() >> 1));
 			}
 			// The next card starts one card width plus the border to the right; body therefore
 			// ends past the last card.
@@ -1435,42 +1435,42 @@ public final class GameState2
 	private void paintDetail()
 	{
 		iconRect.set(0, 0, screenWidth, screenHeight - 8);
-		MonopolyCanvas.fillRectOrScreen(iconRect, 0, 0x408451);
+		MonopolyCanvas.fillAndOutlineRect(iconRect, 0, 0x408451);
 		int px = iconRect.x + 2;
 		int py = iconRect.y + 2;
 		layout.setSequence(45);
 		// Frame 45's height sets the counter row height, and the other sprites and text lines are
 		// centred vertically within it.
-		int rowHeight = layout.getClipY();
+		int rowHeight = layout.getBoundsHeight();
 		layout.setSequence(44);
-		layout.draw(px, py + (rowHeight - layout.getClipY() >> 1));
-		px += (layout.getClipX() + 2);
+		layout.draw(px, py + (rowHeight - layout.getBoundsHeight() >> 1));
+		px += (layout.getBoundsWidth() + 2);
 		label = new PackedText("x");
 		if (GameState.hasBuildingLimit())
 		{
 			// Without a building limit both counters show 99; hasBuildingLimit guards getHousesLeft
 			// and getHotelsLeft.
-			label = label.fromInt(GameState.getHousesLeft());
+			label = label.concatInt(GameState.getHousesLeft());
 		}
 		else
 		{
 
-			label = label.fromInt(99);
+			label = label.concatInt(99);
 		}
 		drawShadowedText(label, px, py + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		px += ((MonopolyCanvas.measureText(label)) + 2 + 2);
 		layout.setSequence(45);
 		layout.draw(px, py);
-		px += (layout.getClipX() + 2);
+		px += (layout.getBoundsWidth() + 2);
 		label = new PackedText("x");
 		if (GameState.hasBuildingLimit())
 		{
-			label = label.fromInt(GameState.getHotelsLeft());
+			label = label.concatInt(GameState.getHotelsLeft());
 		}
 		else
 		{
 
-			label = label.fromInt(99);
+			label = label.concatInt(99);
 		}
 		drawShadowedText(label, px, py + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		px += ((MonopolyCanvas.measureText(label)) + 2);
@@ -1485,9 +1485,9 @@ public final class GameState2
 				                + (rowHeight - MonopolyCanvas.getTextHeight() >> 1));
 		rx -= (MonopolyCanvas.measureText(label) + 2);
 		layout.setSequence(44);
-		layout.draw(rx - layout.getClipX(), py + (rowHeight - layout.getClipY() >> 1));
+		layout.draw(rx - layout.getBoundsWidth(), py + (rowHeight - layout.getBoundsHeight() >> 1));
 		// divider halfway between the left and right counters
-		int divX = px + (rx - (layout.getClipX() + 2)) >> 1;
+		int divX = px + (rx - (layout.getBoundsWidth() + 2)) >> 1;
 		MonopolyCanvas.drawLineAt(divX, py, divX, py + rowHeight, 0x326840);
 		MonopolyCanvas.drawLineAt(divX + 1, py, divX + 1, py + rowHeight, 0x5DA373);
 		py += (rowHeight + 1);
@@ -1499,9 +1499,9 @@ public final class GameState2
 		py += 2;
 		// Text id 282 + boardPos names the position; the same offset names the selected cell in
 		// paintList.
-		MonopolyCanvas.loadTextWith(282 + boardPos, digitFonts[0]);
-		drawShadowedText(digitFonts[0], iconRect.x
-		                  + (iconRect.width - MonopolyCanvas.measureText(digitFonts[0])) / 2,
+		MonopolyCanvas.loadTextWith(282 + boardPos, textBuffers[0]);
+		drawShadowedText(textBuffers[0], iconRect.x
+		                  + (iconRect.width - MonopolyCanvas.measureText(textBuffers[0])) / 2,
 		                  py);
 		py += ((MonopolyCanvas.getTextHeight())
 		                + 1);
@@ -1653,7 +1653,7 @@ public final class GameState2
 		}
 
 		layout.setSequence(0);
-		for (int x = 0; x < screenWidth + layout.getClipX(); x += layout.getClipX())
+		for (int x = 0; x < screenWidth + layout.getBoundsWidth(); x += layout.getBoundsWidth())
 		{
 			layout.draw(x, py);
 		}
@@ -1678,7 +1678,7 @@ public final class GameState2
 		if (!actionDone)
 		{
 			drawList.paintAt(
-					(screenWidth - (drawList.getWidth2())) >> 1,
+					(screenWidth - (drawList.getWidth())) >> 1,
 					menuY);
 		}
 
@@ -1763,9 +1763,9 @@ public final class GameState2
 			layout.setSequence(19 + GameState.getPiece(menuTable[14][1]).spriteBase);
 			// Icon width plus text width, so the icon and the title are centered together as one
 			// group.
-			int titleW = layout.getClipX() + MonopolyCanvas.measureText(label);
-			layout.draw((screenWidth - titleW) >> 1, body.y + ((body.height - layout.getClipY()) >> 1));
-			MonopolyCanvas.drawTextShadowed(label, layout.getClipX() + ((screenWidth - titleW) >> 1), body.y);
+			int titleW = layout.getBoundsWidth() + MonopolyCanvas.measureText(label);
+			layout.draw((screenWidth - titleW) >> 1, body.y + ((body.height - layout.getBoundsHeight()) >> 1));
+			MonopolyCanvas.drawTextShadowed(label, layout.getBoundsWidth() + ((screenWidth - titleW) >> 1), body.y);
 		}
 
 		// Counts the active entries drawn so far; it picks the menuTable[10+activeCount] row and
@@ -1804,7 +1804,7 @@ public final class GameState2
 						if (menuTable[1 + prev * 2][3] != 0) {
 							if (menuTable[2 + k * 2][3] == menuTable[2 + prev * 2][3]) {
 								layout.setSequence(51);
-								layout.draw((screenWidth - layout.getClipX()) >> 1, body.y + MonopolyCanvas.getTextHeight());
+								layout.draw((screenWidth - layout.getBoundsWidth()) >> 1, body.y + MonopolyCanvas.getTextHeight());
 							}
 						}
 					}
@@ -1824,44 +1824,44 @@ public final class GameState2
 						layout.setSequence(3);
 						// With gap 1, the left arrow ends exactly at the segment's left edge and
 						// the right arrow starts one pixel past its right edge.
-						layout.draw(((screenWidth - segW) >> 1) - layout.getClipX() - gap + 1, segY - (layout.getClipY() >> 1));
+						layout.draw(((screenWidth - segW) >> 1) - layout.getBoundsWidth() - gap + 1, segY - (layout.getBoundsHeight() >> 1));
 						layout.setSequence(4);
-						layout.draw(screenWidth - ((screenWidth - segW) >> 1) + gap, segY - (layout.getClipY() >> 1));
+						layout.draw(screenWidth - ((screenWidth - segW) >> 1) + gap, segY - (layout.getBoundsHeight() >> 1));
 					}
 				} else if (timer < 1000 * (GameState.getPlayerCount() - activeCount)) {
 					int eighth = (screenWidth - 46) >> 3;
-					fieldSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
+					diceSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
 					int leftPicX = 0, rightPicX = 0;
 					// Pictures narrower than two eighths sit side by side, ending at the left edge
 					// of the 46 px field; wider ones are centered on the first and third eighths.
-					if (fieldSprite.getClipX() < eighth * 2) {
-						rightPicX = ((screenWidth - 46) >> 1) - fieldSprite.getClipX();
-						leftPicX = rightPicX - fieldSprite.getClipX();
+					if (diceSprite.getBoundsWidth() < eighth * 2) {
+						rightPicX = ((screenWidth - 46) >> 1) - diceSprite.getBoundsWidth();
+						leftPicX = rightPicX - diceSprite.getBoundsWidth();
 					} else {
-						leftPicX = eighth - (fieldSprite.getClipX() >> 1);
-						rightPicX = eighth * 3 - (fieldSprite.getClipX() >> 1);
+						leftPicX = eighth - (diceSprite.getBoundsWidth() >> 1);
+						rightPicX = eighth * 3 - (diceSprite.getBoundsWidth() >> 1);
 					}
 
 					if (timer <= 1000 * (GameState.getPlayerCount() - activeCount - 1)) {
-						fieldSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
-						fieldSprite.draw(leftPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
-						fieldSprite.setSequence(6 + menuTable[10 + activeCount][1] - 1);
-						fieldSprite.draw(rightPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						diceSprite.setSequence(6 + menuTable[10 + activeCount][0] - 1);
+						diceSprite.draw(leftPicX, body.y + ((body.height - diceSprite.getBoundsHeight()) >> 1));
+						diceSprite.setSequence(6 + menuTable[10 + activeCount][1] - 1);
+						diceSprite.draw(rightPicX, body.y + ((body.height - diceSprite.getBoundsHeight()) >> 1));
 						if (activeCount == menuTable[14][1] && setupPage == 3) {
 							layout.setSequence(50);
 							// Centers the marker between the left edge of the first picture and
 							// the right edge of the second.
-							layout.draw((leftPicX + rightPicX - layout.getClipX() + fieldSprite.getClipX()) >> 1, body.y + ((body.height - layout.getClipY()) >> 1));
+							layout.draw((leftPicX + rightPicX - layout.getBoundsWidth() + diceSprite.getBoundsWidth()) >> 1, body.y + ((body.height - layout.getBoundsHeight()) >> 1));
 						}
 					} else {
 						// rolling animation
-						fieldSprite.setSequence(12);
+						diceSprite.setSequence(12);
 
 						// The second picture runs 500 ms ahead, so the two do not animate in step.
-						fieldSprite.setTime(timer % 1000);
-						fieldSprite.draw(leftPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
-						fieldSprite.setTime((timer + 500) % 1000);
-						fieldSprite.draw(rightPicX, body.y + ((body.height - fieldSprite.getClipY()) >> 1));
+						diceSprite.setTime(timer % 1000);
+						diceSprite.draw(leftPicX, body.y + ((body.height - diceSprite.getBoundsHeight()) >> 1));
+						diceSprite.setTime((timer + 500) % 1000);
+						diceSprite.draw(rightPicX, body.y + ((body.height - diceSprite.getBoundsHeight()) >> 1));
 					}
 				}
 
@@ -1914,7 +1914,7 @@ public final class GameState2
 				// otherwise the sum is used as a text id.
 				if (menuTable[k][4] != 0) {
 					label = MonopolyCanvas.loadText(425);
-					label = label.fromInt(menuTable[k][3] + menuTable[k][1]);
+					label = label.concatInt(menuTable[k][3] + menuTable[k][1]);
 				} else {
 					label = MonopolyCanvas.loadText(menuTable[k][1] + menuTable[k][3]);
 				}
@@ -1926,7 +1926,7 @@ public final class GameState2
 				if (menuTable[k][0] > 0) {
 					drawShadowedText(MonopolyCanvas.loadText(menuTable[k][0]), leftMargin, py);
 					layout.setSequence(4);
-					textX = screenWidth - leftMargin - layout.getClipX() - arrowGap - MonopolyCanvas.measureText(label);
+					textX = screenWidth - leftMargin - layout.getBoundsWidth() - arrowGap - MonopolyCanvas.measureText(label);
 				} else {
 					textX = (screenWidth - MonopolyCanvas.measureText(label)) >> 1;
 				}
@@ -1934,9 +1934,9 @@ public final class GameState2
 				if (tableRow == k) {
 					// A column 2 value above 1 swaps which arrow sequence goes on each side.
 					layout.setSequence((menuTable[k][2] > 1) ? 3 : 4);
-					layout.draw(textX - layout.getClipX() - arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
+					layout.draw(textX - layout.getBoundsWidth() - arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getBoundsHeight()) >> 1));
 					layout.setSequence((menuTable[k][2] > 1) ? 4 : 3);
-					layout.draw(textX + MonopolyCanvas.measureText(label) + arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getClipY()) >> 1));
+					layout.draw(textX + MonopolyCanvas.measureText(label) + arrowGap, py + ((MonopolyCanvas.getTextHeight() - layout.getBoundsHeight()) >> 1));
 				}
 				drawShadowedText(label, textX, py);
 
@@ -1960,7 +1960,7 @@ public final class GameState2
 		MonopolyCanvas.pushClip();
 		MonopolyCanvas.intersectClip(body);
 		body.set(px, py, 116, 64);
-		MonopolyCanvas.fillRectOrScreen(body, 0, 0xFFFFFF);
+		MonopolyCanvas.fillAndOutlineRect(body, 0, 0xFFFFFF);
 
 		cardPicture.setSequence(0);
 		if (pictureTime == -1) {
@@ -1985,7 +1985,7 @@ public final class GameState2
 		}
 		// A picture 1 px wide or less counts as empty, so the text is shown at once and mode 43
 		// moves on to 22.
-		if (cardPicture.getClipX() <= 1) {
+		if (cardPicture.getBoundsWidth() <= 1) {
 			shift = 116;
 			if (mode == 43) {
 				mode = 22;
@@ -1994,9 +1994,9 @@ public final class GameState2
 		// Picture and text share shift: the text starts at px+4-116+shift. Shift 0 shows the
 		// picture with the text clipped off to the left, and 116 shows the text with the picture
 		// pushed off to the right.
-		cardPicture.draw(px + ((116 - cardPicture.getClipX()) >> 1) + shift, py + ((64 - cardPicture.getClipY()) >> 1));
+		cardPicture.draw(px + ((116 - cardPicture.getBoundsWidth()) >> 1) + shift, py + ((64 - cardPicture.getBoundsHeight()) >> 1));
 
-		MonopolyCanvas.drawTextB(MonopolyCanvas.loadText((cardIndex < 16) ? 323 : 324), px + 4 - 116 + shift, py + 1);
+		MonopolyCanvas.drawTextBlack(MonopolyCanvas.loadText((cardIndex < 16) ? 323 : 324), px + 4 - 116 + shift, py + 1);
 
 		// Bottom-aligns the info list inside the 64 px card with a 1 px margin.
 		int listY = 64 - 1 - listBox.height;
@@ -2035,7 +2035,7 @@ public final class GameState2
 		} else {
 			label = MonopolyCanvas.loadText(textId + 1);
 		}
-		headerText2 = label;
+		cardText = label;
 		initList(0, label, boundsRect, defaultUpArrow, defaultDownArrow, true);
 	}
 
@@ -2136,7 +2136,7 @@ public final class GameState2
 			CharCodec.select(1);
 			MonopolyCanvas.loadText(5);
 			for (int k = 0; k < 5; k++) {
-				digitFonts[k] = MonopolyCanvas.loadTextWith(5, digitFonts[k]);
+				textBuffers[k] = MonopolyCanvas.loadTextWith(5, textBuffers[k]);
 			}
 			break;
 			
@@ -2145,7 +2145,7 @@ public final class GameState2
 			this.defaultDownArrow = MonopolyCanvas.loadSprite(0x4, 0xE);
 			this.pageUpArrow = MonopolyCanvas.loadSprite(0x7, 0xD);
 			this.pageDownArrow = MonopolyCanvas.loadSprite(0x5, 0xF);
-			this.fieldSprite = MonopolyCanvas.loadSprite(0xD, 0x11);
+			this.diceSprite = MonopolyCanvas.loadSprite(0xD, 0x11);
 			break;
 
 		case 3:
@@ -2164,11 +2164,11 @@ public final class GameState2
 			centerY = ((screenHeight) >> 1);
 
 			layout.setSequence(0x00);
-			cellHeight = layout.getClipY();
+			cellHeight = layout.getBoundsHeight();
 
 			// Quadratish
 			layout.setSequence(0x1C);
-			boardMargin = layout.getClipY();
+			boardMargin = layout.getBoundsHeight();
 			final int widthBudget = (screenWidth - boardMargin * 2);
 			final int heightBudget = (screenHeight - cellHeight - 8 - boardMargin * 2);
 			// The board side is the smaller of the width and height budgets, each rounded down to
@@ -2257,11 +2257,11 @@ public final class GameState2
 		if (mode == 39 && subState == 14) {
 			// Two phases timed by sprite frames 6 and 5: hold at the progress fraction, then move
 			// from it.
-			if (timer < animator.getSpriteFrame(GameState.getCurrentPlayer(), 6)) {
-				animator.setPositionFraction(GameState.current().spaceIndex, GameState.getCurrentPlayer() + GameState.getPlayerCount() + 1);
-			} else if (timer <= (animator.getSpriteFrame(GameState.getCurrentPlayer(), 6) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 5))) {
-				animator.startMoveFraction(GameState.current().spaceIndex, GameState.getCurrentPlayer() + GameState.getPlayerCount() + 1, timer -
-						(animator.getSpriteFrame(GameState.getCurrentPlayer(), 6)));
+			if (timer < animator.getSequenceDuration(GameState.getCurrentPlayer(), 6)) {
+				animator.setPositionOnLane(GameState.current().spaceIndex, GameState.getCurrentPlayer() + GameState.getPlayerCount() + 1);
+			} else if (timer <= (animator.getSequenceDuration(GameState.getCurrentPlayer(), 6) + animator.getSequenceDuration(GameState.getCurrentPlayer(), 5))) {
+				animator.startMoveToLane(GameState.current().spaceIndex, GameState.getCurrentPlayer() + GameState.getPlayerCount() + 1, timer -
+						(animator.getSequenceDuration(GameState.getCurrentPlayer(), 6)));
 			}
 		}
 	}
@@ -2453,7 +2453,7 @@ public final class GameState2
 
             this.updateDisplayedValues();
             // Takes the absolute time, not delta, so the sprite's frame follows the clock.
-            this.fieldSprite.setTime(now);
+            this.diceSprite.setTime(now);
             this.updateEffects();
 
             switch (this.mode) {
@@ -2786,18 +2786,18 @@ public final class GameState2
                     // Folds the 500 ms ease into a back-and-forth motion: with a clip width of 8,
                     // an eased value of 6 is over half and becomes 2, so the arrows move between 0
                     // and 4 pixels out.
-                    if ((bounce = this.easedPosition(0, this.layout.getClipX(), this.timer, 500, 0)) > this.layout.getClipX() >> 1) {
-                        bounce = this.layout.getClipX() - bounce;
+                    if ((bounce = this.easedPosition(0, this.layout.getBoundsWidth(), this.timer, 500, 0)) > this.layout.getBoundsWidth() >> 1) {
+                        bounce = this.layout.getBoundsWidth() - bounce;
                     }
 
                     this.layout.setSequence(7);
                     // Places the left arrow before the text by one clip width, the bounce and half
                     // a width; the right arrow mirrors it after the text.
-                    this.layout.draw((screenWidth - MonopolyCanvas.measureTextPadded(selected) >> 1) - this.layout.getClipX() - bounce - (this.layout.getClipX() >> 1),
-                            screenHeight - 8 - MonopolyCanvas.getTextHeightPadded() - 5 + (MonopolyCanvas.getTextHeightPadded() - this.layout.getClipY() >> 1));
+                    this.layout.draw((screenWidth - MonopolyCanvas.measureTextPadded(selected) >> 1) - this.layout.getBoundsWidth() - bounce - (this.layout.getBoundsWidth() >> 1),
+                            screenHeight - 8 - MonopolyCanvas.getTextHeightPadded() - 5 + (MonopolyCanvas.getTextHeightPadded() - this.layout.getBoundsHeight() >> 1));
                     this.layout.setSequence(8);
-                    this.layout.draw((screenWidth + MonopolyCanvas.measureTextPadded(selected) >> 1) + bounce + (this.layout.getClipX() >> 1),
-                            screenHeight - 8 - MonopolyCanvas.getTextHeightPadded() - 5 + (MonopolyCanvas.getTextHeightPadded() - this.layout.getClipY() >> 1));
+                    this.layout.draw((screenWidth + MonopolyCanvas.measureTextPadded(selected) >> 1) + bounce + (this.layout.getBoundsWidth() >> 1),
+                            screenHeight - 8 - MonopolyCanvas.getTextHeightPadded() - 5 + (MonopolyCanvas.getTextHeightPadded() - this.layout.getBoundsHeight() >> 1));
                 }
             } else {
                 // Board view: outlines the square at boardX,boardY of size boardSize, then fills the strips
@@ -2821,7 +2821,7 @@ public final class GameState2
                 MonopolyCanvas.intersectClip(this.body);
                 // Skips drawing the board when the action list is shown and at least as large as
                 // the inset area in both directions.
-                if (!this.actionDone || this.drawList.getWidth2() < this.body.width || this.drawList.getHeight2() < this.body.height) {
+                if (!this.actionDone || this.drawList.getWidth() < this.body.width || this.drawList.getHeight() < this.body.height) {
                     int space = GameState.current().spaceIndex;
                     int progress = -1;
                     // While a piece moves, the timer counts down through one step per space. With
@@ -2829,9 +2829,9 @@ public final class GameState2
                     // at timer 650 one step has passed, so space is 8 - 1 - 1 = 6 and progress is
                     // (200 - 150) * 100 / 200 = 25.
                     if (this.mode == 39 && this.subState == 3) {
-                        int stepTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 2);
-                        int endTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
-                        int startTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3);
+                        int stepTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 2);
+                        int endTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
+                        int startTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3);
                         if (this.timer > startTime && this.timer < endTime) {
                             space = this.cellValues[1] - (this.timer - startTime) / stepTime;
                             --space;
@@ -2865,7 +2865,7 @@ public final class GameState2
                     if (this.mode == 24 && this.boardPos >= 0 && this.boardPos < 40) {
                         this.layout.setSequence(0);
 
-                        for (int x = 0; x < this.background.width + this.layout.getClipX(); x += this.layout.getClipX()) {
+                        for (int x = 0; x < this.background.width + this.layout.getBoundsWidth(); x += this.layout.getBoundsWidth()) {
                             this.layout.draw(x + this.background.x, this.background.y + this.slots[0].height - 1);
                         }
                     }
@@ -2875,7 +2875,7 @@ public final class GameState2
                 MonopolyCanvas.popClip();
                 // The scrolling text is only drawn once the inset is at least 2 pixels and the
                 // action list does not cover the whole frame.
-                if (this.slots[0].width >= 2 && (!this.actionDone || this.drawList.getWidth2() < this.background.width || this.drawList.getHeight2() < this.background.height)) {
+                if (this.slots[0].width >= 2 && (!this.actionDone || this.drawList.getWidth() < this.background.width || this.drawList.getHeight() < this.background.height)) {
                     this.drawScrollingText();
                 }
 
@@ -2896,9 +2896,9 @@ public final class GameState2
                 // right, as on the title menu.
                 MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(this.menuTable[0][1] + this.menuTable[0][3]), screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(this.menuTable[0][1] + this.menuTable[0][3])) >> 1, screenHeight - 8 - (MonopolyCanvas.getTextHeightPadded() * 3 >> 1));
                 this.layout.setSequence(7);
-                this.layout.draw(screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(this.menuTable[0][1] + this.menuTable[0][3])) - this.layout.getClipX() * 3 >> 1, screenHeight - 8 - (MonopolyCanvas.getTextHeight() * 3 >> 1) + (MonopolyCanvas.getTextHeight() - this.layout.getClipY() >> 1));
+                this.layout.draw(screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(this.menuTable[0][1] + this.menuTable[0][3])) - this.layout.getBoundsWidth() * 3 >> 1, screenHeight - 8 - (MonopolyCanvas.getTextHeight() * 3 >> 1) + (MonopolyCanvas.getTextHeight() - this.layout.getBoundsHeight() >> 1));
                 this.layout.setSequence(8);
-                this.layout.draw(screenWidth + MonopolyCanvas.measureText(MonopolyCanvas.loadText(this.menuTable[0][1] + this.menuTable[0][3])) + this.layout.getClipX() >> 1, screenHeight - 8 - (MonopolyCanvas.getTextHeight() * 3 >> 1) + (MonopolyCanvas.getTextHeight() - this.layout.getClipY() >> 1));
+                this.layout.draw(screenWidth + MonopolyCanvas.measureText(MonopolyCanvas.loadText(this.menuTable[0][1] + this.menuTable[0][3])) + this.layout.getBoundsWidth() >> 1, screenHeight - 8 - (MonopolyCanvas.getTextHeight() * 3 >> 1) + (MonopolyCanvas.getTextHeight() - this.layout.getBoundsHeight() >> 1));
             } else if (this.mode == 5) {
                 MonopolyCanvas.drawTextShadowed(MonopolyCanvas.loadText(37), screenWidth - MonopolyCanvas.measureTextPadded(MonopolyCanvas.loadText(37)) >> 1, 0);
             } else {
@@ -2921,11 +2921,11 @@ public final class GameState2
                 this.animator.startMoveToCenter(GameState.current().spaceIndex, this.timer);
             } else if (this.timer >= 500) {
                 if (this.timer < 1650) {
-                    this.fieldSprite.setSequence(-1);
+                    this.diceSprite.setSequence(-1);
 
                     for (int base = 0; base <= 8; base += 8) {
-                        this.fieldSprite.setSequence(6 + this.cellValues[base] - 1);
-                        this.fieldSprite.draw(this.cellValues[base + 6] - (this.fieldSprite.getClipX() >> 1), this.cellValues[base + 7] - (this.fieldSprite.getClipY() >> 1));
+                        this.diceSprite.setSequence(6 + this.cellValues[base] - 1);
+                        this.diceSprite.draw(this.cellValues[base + 6] - (this.diceSprite.getBoundsWidth() >> 1), this.cellValues[base + 7] - (this.diceSprite.getBoundsHeight() >> 1));
                     }
                 } else if (this.timer < 2000) {
                     for (int base = 0; base <= 8; base += 8) {
@@ -2934,14 +2934,14 @@ public final class GameState2
                         int untilRest = this.timer - 1150 - 500;
                         int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - untilRest, 850, 0);
                         int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - untilRest, 850, 0);
-                        this.fieldSprite.setSequence(6 + this.cellValues[base] - 1);
-                        this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), y - (this.fieldSprite.getClipY() >> 1));
+                        this.diceSprite.setSequence(6 + this.cellValues[base] - 1);
+                        this.diceSprite.draw(x - (this.diceSprite.getBoundsHeight() >> 1), y - (this.diceSprite.getBoundsHeight() >> 1));
                     }
                 } else if (this.timer < 2500) {
                     for (int base = 0; base <= 8; base += 8) {
                         int untilRest = this.timer - 1150 - 500;
-                        this.fieldSprite.setSequence(13);
-                        this.fieldSprite.setTime(850 - untilRest);
+                        this.diceSprite.setSequence(13);
+                        this.diceSprite.setTime(850 - untilRest);
                         int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - untilRest, 850, 0);
                         int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - untilRest, 850, 0);
                         int hopY;
@@ -2955,24 +2955,24 @@ public final class GameState2
                             hopY = y - this.easedPosition(0, this.cellValues[base + 5], untilRest - 350, 250, 1);
                         }
 
-                        this.fieldSprite.draw(x - (this.fieldSprite.getClipX() >> 1), hopY - (this.fieldSprite.getClipX() >> 1));
-                        this.fieldSprite.setSequence(12);
-                        this.fieldSprite.setTime(850 - untilRest);
-                        this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), hopY - (this.fieldSprite.getClipY() >> 1));
+                        this.diceSprite.draw(x - (this.diceSprite.getBoundsWidth() >> 1), hopY - (this.diceSprite.getBoundsWidth() >> 1));
+                        this.diceSprite.setSequence(12);
+                        this.diceSprite.setTime(850 - untilRest);
+                        this.diceSprite.draw(x - (this.diceSprite.getBoundsHeight() >> 1), hopY - (this.diceSprite.getBoundsHeight() >> 1));
                     }
                 } else if (this.timer < 3500) {
                     for (int base = 0; base <= 8; base += 8) {
                         // untilMiddle is the timer minus 2500, so it runs from 1000 down to 0 over
                         // this phase.
                         int untilMiddle = this.timer - 500 - 350 - 1150 - 500;
-                        this.fieldSprite.setSequence(13);
-                        this.fieldSprite.setTime(500 - untilMiddle);
+                        this.diceSprite.setSequence(13);
+                        this.diceSprite.setTime(500 - untilMiddle);
                         int x = this.easedPosition(this.cellValues[base + 1], this.cellValues[base + 3], 1000 - untilMiddle, 1000, 2);
                         int y = this.easedPosition(this.cellValues[base + 2], this.cellValues[base + 4], 1000 - untilMiddle, 1000, 1);
-                        this.fieldSprite.draw(x - (this.fieldSprite.getClipY() >> 1), y - (this.fieldSprite.getClipY() >> 1));
-                        this.fieldSprite.setSequence(12);
-                        this.fieldSprite.setTime(500 - untilMiddle);
-                        this.fieldSprite.draw(x - (this.fieldSprite.getClipX() >> 1), y - (this.fieldSprite.getClipX() >> 1));
+                        this.diceSprite.draw(x - (this.diceSprite.getBoundsHeight() >> 1), y - (this.diceSprite.getBoundsHeight() >> 1));
+                        this.diceSprite.setSequence(12);
+                        this.diceSprite.setTime(500 - untilMiddle);
+                        this.diceSprite.draw(x - (this.diceSprite.getBoundsWidth() >> 1), y - (this.diceSprite.getBoundsWidth() >> 1));
                     }
                 }
             }
@@ -2987,7 +2987,7 @@ public final class GameState2
             // rises from the vertical centre to just above the top edge.
             this.deckSprite.setSequence(GameState.getCardDeck() == 0 ? 0 : 2);
             this.deckSprite.setTime(750 - this.timer);
-            this.deckSprite.draw(screenWidth - this.deckSprite.getClipX() >> 1, this.easedPosition(screenHeight - this.deckSprite.getClipY() >> 1, -this.deckSprite.getClipY(), 750 - this.timer, 750, 1));
+            this.deckSprite.draw(screenWidth - this.deckSprite.getBoundsWidth() >> 1, this.easedPosition(screenHeight - this.deckSprite.getBoundsHeight() >> 1, -this.deckSprite.getBoundsHeight(), 750 - this.timer, 750, 1));
         } else if (this.mode == 39 && this.subState == 11) {
             this.paintCard(this.easedPosition(-116, screenWidth - 116 >> 1, this.timer, 500, 4), screenHeight - 64 - 16, GameState.getCardIndex() + GameState.getCardDeck() * 16, -1);
         } else if (this.mode == 39 && this.subState == 12) {
@@ -2997,9 +2997,9 @@ public final class GameState2
         }
 
         if (this.mode == 39 && this.subState == 3) {
-            int stepTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 2);
-            int endTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
-            int startTime = this.animator.getSpriteFrame(GameState.getCurrentPlayer(), 3);
+            int stepTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 2);
+            int endTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
+            int startTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3);
             int space;
             if (this.timer > startTime && this.timer < endTime) {
                 space = this.cellValues[1] - (this.timer - startTime) / stepTime;
@@ -3100,13 +3100,13 @@ public final class GameState2
 
       // Key 13 becomes 17 or 18 while a direction is held. The second check only applies when the
       // first did not fire, because a rewritten key is no longer 13.
-      if (key == 13 && isRightHeld())
+      if (key == 13 && showsMenuKey())
         if (leftSoftKey == 275) {
           key = 17;
         } else {
           key = 18;
         }
-      if (key == 13 && isDownHeld())
+      if (key == 13 && showsCloseKey())
         if (leftSoftKey == 276) {
           key = 17;
         } else {
@@ -3187,7 +3187,7 @@ public final class GameState2
           scrollDown();
           return true;
         }if (key == 13) {
-          showHeader();
+          showCardText();
           if (subViewOpen) {
             flushPending(savedMode);
             enterSubView();
@@ -4122,11 +4122,11 @@ public final class GameState2
       // Builds the dice line from GameState's two dice and their total, for example the parts 3, " + ",
       // 4, " = ", 7 when the dice show 3 and 4.
       return new PackedText("")
-        .fromInt(GameState.getDieValue(0))
+        .concatInt(GameState.getDieValue(0))
         .concatString(" + ")
-        .fromInt(GameState.getDieValue(1))
+        .concatInt(GameState.getDieValue(1))
         .concatString(" = ")
-        .fromInt(GameState.diceTotal());
+        .concatInt(GameState.diceTotal());
     }
 
 	/*
@@ -4181,24 +4181,24 @@ public final class GameState2
 				nextMode = newMode;
 				timer = 4000;
 				subState = 1;
-				fieldSprite.setSequence(12);
+				diceSprite.setSequence(12);
 				for (int die = 0; die < 2; die++) {
 					int base = die == 0 ? 0 : 8;
 					int sign = die == 0 ? 1 : -1;
 					cellValues[base] = GameState.getDieValue(die);
-					cellValues[base + 1] = (fieldSprite.getClipX() >> 2) * sign;
-					// The shift is die + 1, so the shift depends on the die: with getClipY() 40,
+					cellValues[base + 1] = (diceSprite.getBoundsWidth() >> 2) * sign;
+					// The shift is die + 1, so the shift depends on the die: with getBoundsHeight() 40,
 					// die 0 stores -20 and die 1 stores -10.
-					cellValues[base + 2] = -(fieldSprite.getClipY() >> die + 1);
-					cellValues[base + 3] = halfWidth + MonopolyCanvas.randomInt(fieldSprite.getClipX() >> 1) - (fieldSprite.getClipX() >> 3 - die);
-					// Shifts bind after subtraction: with screenHeight 200 and getClipY() 40, die 0
+					cellValues[base + 2] = -(diceSprite.getBoundsHeight() >> die + 1);
+					cellValues[base + 3] = halfWidth + MonopolyCanvas.randomInt(diceSprite.getBoundsWidth() >> 1) - (diceSprite.getBoundsWidth() >> 3 - die);
+					// Shifts bind after subtraction: with screenHeight 200 and getBoundsHeight() 40, die 0
 					// gives (200-40)>>1 = 80 and die 1 gives (200+40)>>1 = 120, before the random
 					// term.
-					cellValues[base + 4] = (screenHeight - fieldSprite.getClipY() * sign >> 1) + MonopolyCanvas.randomInt(fieldSprite.getClipY() / 3) - fieldSprite.getClipY() / 6;
-					cellValues[base + 5] = MonopolyCanvas.randomInt(fieldSprite.getClipY() >> 1);
+					cellValues[base + 4] = (screenHeight - diceSprite.getBoundsHeight() * sign >> 1) + MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() / 3) - diceSprite.getBoundsHeight() / 6;
+					cellValues[base + 5] = MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() >> 1);
 					// Offsets 6 and 7 are offsets 3 and 4 plus a random term minus half its bound.
-					cellValues[base + 6] = cellValues[base + 3] + MonopolyCanvas.randomInt(fieldSprite.getClipX()) - (fieldSprite.getClipX() >> 1);
-					cellValues[base + 7] = cellValues[base + 4] + MonopolyCanvas.randomInt(fieldSprite.getClipY() / 3) - fieldSprite.getClipY() / 6;
+					cellValues[base + 6] = cellValues[base + 3] + MonopolyCanvas.randomInt(diceSprite.getBoundsWidth()) - (diceSprite.getBoundsWidth() >> 1);
+					cellValues[base + 7] = cellValues[base + 4] + MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() / 3) - diceSprite.getBoundsHeight() / 6;
 				}
 				beginCollapse(500);
 				animator.startMove(41, -104, 500);
@@ -4221,7 +4221,7 @@ public final class GameState2
 				int steps = cellValues[1] - cellValues[0];
 				// The duration is two fixed sprite-frame terms plus the index-2 term multiplied by
 				// the step count.
-				timer = animator.getSpriteFrame(GameState.getCurrentPlayer(), 3) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 1) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 2) * steps;
+				timer = animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + animator.getSequenceDuration(GameState.getCurrentPlayer(), 1) + animator.getSequenceDuration(GameState.getCurrentPlayer(), 2) * steps;
 			} else if (mode == 39 && subState == 3) {
 				nextMode = newMode;
 				beginExpand(500);
@@ -4274,7 +4274,7 @@ public final class GameState2
 				newMode = 39;
 				subState = 14;
 				beginCollapse(250);
-				timer = animator.getSpriteFrame(GameState.getCurrentPlayer(), 1) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 5) + animator.getSpriteFrame(GameState.getCurrentPlayer(), 6);
+				timer = animator.getSequenceDuration(GameState.getCurrentPlayer(), 1) + animator.getSequenceDuration(GameState.getCurrentPlayer(), 5) + animator.getSequenceDuration(GameState.getCurrentPlayer(), 6);
 			} else {
 				animated = 0;
 			}
@@ -4857,7 +4857,7 @@ public final class GameState2
 			drawList.reset();
 			// The menu is sized to the strip minus margins on both sides: boardSize 60 and margin
 			// 4 give 52 by 52.
-			drawList.setBounds(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
+			drawList.setSizeLimits(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
 			drawList.addPlainItemById(260);
 			drawList.addPlainItemById(240);
 			drawList.layout();
@@ -4867,7 +4867,7 @@ public final class GameState2
 			return;
 		case 33:
 			drawList.reset();
-			drawList.setBounds(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
+			drawList.setSizeLimits(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
 			drawList.addPlainItemById(260);
 			drawList.addPlainItemById(241);
 			drawList.layout();
@@ -4880,7 +4880,7 @@ public final class GameState2
 			// the first player and "+" for the second, and a zero balance hides both lines.
 			priceLabel = formatScore(GameState.getTradeCash() > 0 ? GameState.getTradeCash() : -GameState.getTradeCash(), true);
 			drawList.reset();
-			drawList.setBounds(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
+			drawList.setSizeLimits(0, 0, boardSize - boardCorner * 2, boardSize - boardCorner * 2);
 			drawList.addPlainItemById(262 + GameState.getTradePlayer(0));
 			label = new PackedText(GameState.getTradeCash() > 0 ? "-" : "+");
 			label = label.concat(priceLabel);
@@ -4981,14 +4981,14 @@ public final class GameState2
 			int statIndex = -3;
 			label = MonopolyCanvas.loadText(155);
 			label = label.concatString("|-- ");
-			label = label.fromInt(GameState.getStat(-3));
+			label = label.concatInt(GameState.getStat(-3));
 			textId++;
 			statIndex++;
 			for (; statIndex <= 5; statIndex++) {
 				label = label.concatString("|");
 				label = label.concat(MonopolyCanvas.loadText(textId));
 				label = label.concatString("|-- ");
-				label = label.fromInt(GameState.getStat(statIndex));
+				label = label.concatInt(GameState.getStat(statIndex));
 				textId++;
 			}
 			boundsRect.set(5, 5 + MonopolyCanvas.getTextHeight(), screenWidth - 5 - 5, screenHeight - 8 - 5 - 5 - MonopolyCanvas.getTextHeight());
@@ -5009,7 +5009,7 @@ public final class GameState2
 	 * the board, and fills a shared MenuView with option, tile-detail and confirmation entries. Tile
 	 * state comes from static GameState queries, and drawing goes through MonopolyCanvas and CharCodec
 	 * calls. A scrollable list of wrapped text keeps its own state in listText, listBox, lineBreaks,
-	 * firstLine and visibleLines, and must be set up through initList or showHeader before it is
+	 * firstLine and visibleLines, and must be set up through initList or showCardText before it is
 	 * scrolled or painted. formatScore turns integers into grouped, suffixed text for the tile menu
 	 * and reuses the formatArgs array as scratch space.
 	 */
@@ -5039,14 +5039,14 @@ public final class GameState2
         this.scrollByLine = scrollByLine;
     }
     /**
-     * Does nothing when headerText2 is null. Otherwise it shows that text in a box at the origin,
+     * Does nothing when cardText is null. Otherwise it shows that text in a box at the origin,
      * 108 pixels wide and 61 pixels minus the engine text height tall, in page mode 0, scrolling
      * one line per step.
      */
-    private void showHeader() {
-        if (headerText2 == null) return;
+    private void showCardText() {
+        if (cardText == null) return;
         boundsRect.set(0, 0, 108, 61 - MonopolyCanvas.getTextHeight());
-        initList(0, headerText2, boundsRect, defaultUpArrow, defaultDownArrow, true);
+        initList(0, cardText, boundsRect, defaultUpArrow, defaultDownArrow, true);
     }
     private void setListContent(PackedText text) {
         this.listText = text;
@@ -5074,8 +5074,8 @@ public final class GameState2
      */
     private void recalcVisibleCount() {
         int extent = listBox.width - 4;
-        if (upArrow != null) extent -= upArrow.getClipX() + 4;
-        CharCodec.setFont(MonopolyCanvas.imageSetA);
+        if (upArrow != null) extent -= upArrow.getBoundsWidth() + 4;
+        CharCodec.setFont(MonopolyCanvas.mainFont);
         CharCodec.wrap(listText, lineBreaks, extent, (short) 124);
         visibleLines = (listBox.height - 4) / CharCodec.lineHeight();
         if (visibleLines > lineBreaks[0])
@@ -5084,11 +5084,11 @@ public final class GameState2
     private void drawInfoList() {
         int textX = listBox.x + 2 + MonopolyCanvas.getOffsetX();
         int textY = listBox.y + 2 + MonopolyCanvas.getOffsetY();
-        if (pageMode == 0) CharCodec.setFont(MonopolyCanvas.imageSetB); else CharCodec.setFont(MonopolyCanvas.imageSetA);
+        if (pageMode == 0) CharCodec.setFont(MonopolyCanvas.blackFont); else CharCodec.setFont(MonopolyCanvas.mainFont);
         CharCodec.drawLines(listText, lineBreaks, firstLine, visibleLines, textX, textY, 0);
         if (upArrow == null) return;
-        if (firstLine != 1) upArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y);
-        if (firstLine + visibleLines <= lineBreaks[0]) downArrow.draw(listBox.x + listBox.width - upArrow.getClipX(), listBox.y + listBox.height - downArrow.getClipY() - 1);
+        if (firstLine != 1) upArrow.draw(listBox.x + listBox.width - upArrow.getBoundsWidth(), listBox.y);
+        if (firstLine + visibleLines <= lineBreaks[0]) downArrow.draw(listBox.x + listBox.width - upArrow.getBoundsWidth(), listBox.y + listBox.height - downArrow.getBoundsHeight() - 1);
     }
     
 
@@ -5168,13 +5168,13 @@ public final class GameState2
         MonopolyCanvas.drawRectOutline(background, 0);
         for (int i = 0; i < 40; i++) {
             if (GameState.getGroup(i) == -2) {
-                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 12706552);
+                MonopolyCanvas.fillAndOutlineRect(slots[i], 0, 12706552);
             } else if (GameState.getGroup(i) == -3) {
-                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 15788017);
+                MonopolyCanvas.fillAndOutlineRect(slots[i], 0, 15788017);
             } else if (GameState.isMortgaged(i) == false) {
-                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 14348512);
+                MonopolyCanvas.fillAndOutlineRect(slots[i], 0, 14348512);
             } else {
-                MonopolyCanvas.fillRectOrScreen(slots[i], 0, 10526880);
+                MonopolyCanvas.fillAndOutlineRect(slots[i], 0, 10526880);
             }
             if (GameState.getGroup(i) > 0 && GameState.getGroup(i) < 9) {
                 // Each band sits on the tile edge that faces the inside of the board: the top of
@@ -5188,7 +5188,7 @@ public final class GameState2
                     body.set(slots[i].x, slots[i].y + bandOffset, slots[i].width, bandWidth);
                 else if (i > 30 && i < 40)
                     body.set(slots[i].x, slots[i].y, bandWidth, slots[i].height);
-                MonopolyCanvas.fillRectOrScreen(body, 0, GameState.colors[GameState.getGroup(i)]);
+                MonopolyCanvas.fillAndOutlineRect(body, 0, GameState.colors[GameState.getGroup(i)]);
                 // At getMaxLevel the band shrinks to its middle half along its length and gets a
                 // single fill. Otherwise each house takes one of (getMaxLevel - 1) parts; with
                 // getMaxLevel 5, two houses fill half the band, with a divider line after each
@@ -5201,7 +5201,7 @@ public final class GameState2
                         body.y += (body.height >> 2);
                         body.height = body.height >> 1;
                     }
-                    MonopolyCanvas.fillRectOrScreen(body, addColors(16318464, 0), 16318464);
+                    MonopolyCanvas.fillAndOutlineRect(body, addColors(16318464, 0), 16318464);
                 } else if (GameState.getHouseCount(i) > 0) {
                     body.copyInset(body, 1, 1);
                     // This branch handles the columns, tiles 10 to 20 and 30 to 39, so houses
@@ -5268,15 +5268,15 @@ public final class GameState2
             // neighbours.
             if (GameState.getGroup(i) < 1 || GameState.getGroup(i) > 8) {
                 blockSprite.setSequence(i);
-                if (blockSprite.getClipX() <= slots[i].width && blockSprite.getClipY() <= slots[i].height)
+                if (blockSprite.getBoundsWidth() <= slots[i].width && blockSprite.getBoundsHeight() <= slots[i].height)
                     if (i == 10)
-                        blockSprite.draw(slots[i].x + (slots[i].width - blockSprite.getClipX()) - 1, slots[i].y + 1);
+                        blockSprite.draw(slots[i].x + (slots[i].width - blockSprite.getBoundsWidth()) - 1, slots[i].y + 1);
                     else
-                        blockSprite.draw(slots[i].x + ((slots[i].width - blockSprite.getClipX()) >> 1), slots[i].y + ((slots[i].height - blockSprite.getClipY()) >> 1));
+                        blockSprite.draw(slots[i].x + ((slots[i].width - blockSprite.getBoundsWidth()) >> 1), slots[i].y + ((slots[i].height - blockSprite.getBoundsHeight()) >> 1));
                 else {
                     MonopolyCanvas.pushClip();
                     MonopolyCanvas.intersectClip(slots[i]);
-                    blockSprite.draw(slots[i].x + ((slots[i].width - blockSprite.getClipX()) >> 1), slots[i].y + ((slots[i].height - blockSprite.getClipY()) >> 1));
+                    blockSprite.draw(slots[i].x + ((slots[i].width - blockSprite.getBoundsWidth()) >> 1), slots[i].y + ((slots[i].height - blockSprite.getBoundsHeight()) >> 1));
                     MonopolyCanvas.popClip();
                 }
             }
@@ -5295,12 +5295,12 @@ public final class GameState2
         // magnitude. It then merges digit text 407, the number string and the suffix through
         // format text 424, using the shared formatArgs array as the argument list. Zero skips all of
         // this and returns text 407 filled with 0.
-        PackedText digitGlyphs = MonopolyCanvas.loadTextWith(407, digitFonts[0]);
+        PackedText digitGlyphs = MonopolyCanvas.loadTextWith(407, textBuffers[0]);
         boolean isNegative = false;
         String work = "";
-        PackedText decimalMarkText = MonopolyCanvas.loadTextWith(410, digitFonts[3]);
+        PackedText decimalMarkText = MonopolyCanvas.loadTextWith(410, textBuffers[3]);
         char decimalMark = decimalMarkText.toString().charAt(0);
-        PackedText thousandsMarkText = MonopolyCanvas.loadTextWith(411, digitFonts[3]);
+        PackedText thousandsMarkText = MonopolyCanvas.loadTextWith(411, textBuffers[3]);
         char thousandsMark = thousandsMarkText.toString().charAt(0);
         // divisorGroups falls from 10^9 in factors of 1000 until value reaches it, and groupIndex
         // counts the falls. For values of 10000 and up, groupIndex picks suffix text 414 +
@@ -5308,7 +5308,7 @@ public final class GameState2
         int divisorGroups = 1000000000;
         int groupIndex = 0;
         if (value == 0) {
-            return digitGlyphs.fromInt(value);
+            return digitGlyphs.concatInt(value);
         } else {
             if (value < 0) {
                 isNegative = true;
@@ -5323,7 +5323,7 @@ public final class GameState2
             if (value < 10000) {
                 unitsGlyphs = blankLabel;
             } else {
-                unitsGlyphs = MonopolyCanvas.loadTextWith(414 + groupIndex, digitFonts[1]);
+                unitsGlyphs = MonopolyCanvas.loadTextWith(414 + groupIndex, textBuffers[1]);
             }
             divisorGroups *= 1000;
             int charCount = 0;
@@ -5382,7 +5382,7 @@ public final class GameState2
                     charCount--;
                 work = work.substring(0, charCount);
             }
-            PackedText formatGlyphs = MonopolyCanvas.loadTextWith(424, digitFonts[2]);
+            PackedText formatGlyphs = MonopolyCanvas.loadTextWith(424, textBuffers[2]);
             formatArgs[0] = digitGlyphs;
             formatArgs[1] = new PackedText(work);
             formatArgs[2] = unitsGlyphs;
@@ -5455,20 +5455,20 @@ public final class GameState2
         // Title
         drawList.addItemById(282 + tile, -1, 64);
         // Color stripe style
-        if (GameState.getGroup(tile) >= 1 && GameState.getGroup(tile) <= 8) drawList.borderColor = GameState.colors[GameState.getGroup(tile)];
-        else if (GameState.getGroup(tile) > 0) drawList.borderColor = 16777215;
+        if (GameState.getGroup(tile) >= 1 && GameState.getGroup(tile) <= 8) drawList.boxColor = GameState.colors[GameState.getGroup(tile)];
+        else if (GameState.getGroup(tile) > 0) drawList.boxColor = 16777215;
         // Type 10 lists the base price and three more price levels. In the detailed view a level
         // shows only when level equals both bestLevel(tile) and getRentAt(tile, level + 1).
         if (GameState.getGroup(tile) == 10) {
             drawList.addItemById(425, -1, 32);
             label = MonopolyCanvas.loadText(389);
-            label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
+            label = label.concat(MonopolyCanvas.loadTextWith(267, textBuffers[0]));
             label = label.concat(formatScore(GameState.getRentAt(tile, 0), true));
             drawList.insertItem(label, -1, 288);
             for (int level = 0; level < 3; level++) {
                 if (!showMortgageDetail || level == GameState.bestLevel(tile) && level == GameState.getRentAt(tile, level + 1)) {
                     label = MonopolyCanvas.loadText(394 + level);
-                    label = label.concat(MonopolyCanvas.loadTextWith(267, digitFonts[0]));
+                    label = label.concat(MonopolyCanvas.loadTextWith(267, textBuffers[0]));
                     label = label.concat(formatScore(GameState.getRentAt(tile, level + 1), true));
                     drawList.insertItem(label, -1, 288);
                 }
@@ -5747,11 +5747,11 @@ public final class GameState2
         }
         if (owned) {
             if (GameState.isMortgaged(index))
-                MonopolyCanvas.fillRectOrScreen(dst, 0, 0xA0A0A0);
+                MonopolyCanvas.fillAndOutlineRect(dst, 0, 0xA0A0A0);
             else
-                MonopolyCanvas.fillRectOrScreen(dst, 0, 0xFFFFFF);
+                MonopolyCanvas.fillAndOutlineRect(dst, 0, 0xFFFFFF);
         } else {
-            MonopolyCanvas.fillRectOrScreen(dst, 0, addColors(0, 0x808080));
+            MonopolyCanvas.fillAndOutlineRect(dst, 0, addColors(0, 0x808080));
         }
         if (selected) {
             drawFadeFrame(dst, 2, 0xFFEA00, addColors(0, 0xFFEA00));
@@ -5768,10 +5768,10 @@ public final class GameState2
                     body.width -= 4;
                     MonopolyCanvas.fillRectColor(body, 0);
                 } else {
-                    MonopolyCanvas.fillRectOrScreen(body, 0, GameState.colors[GameState.getGroup(index)]);
+                    MonopolyCanvas.fillAndOutlineRect(body, 0, GameState.colors[GameState.getGroup(index)]);
                 }
             } else {
-                MonopolyCanvas.fillRectOrScreen(body, 0, addColors(0, GameState.colors[GameState.getGroup(index)]));
+                MonopolyCanvas.fillAndOutlineRect(body, 0, addColors(0, GameState.colors[GameState.getGroup(index)]));
             }
             //line effect
             if (owned) {
@@ -5793,8 +5793,8 @@ public final class GameState2
             else
                 layout.setSequence(14);
             layout.draw(
-                    dst.x + (dst.width - layout.getClipX() >> 1),
-                    dst.y + (dst.height - layout.getClipY() >> 1));
+                    dst.x + (dst.width - layout.getBoundsWidth() >> 1),
+                    dst.y + (dst.height - layout.getBoundsHeight() >> 1));
         } else if (GameState.getGroup(index) == 11) {
             // Cell 12 has its own pair of type-11 frames; other type-11 cells share frames 17 and
             // 18.
@@ -5808,8 +5808,8 @@ public final class GameState2
             else
                 layout.setSequence(18);
             layout.draw(
-                    dst.x + (dst.width - layout.getClipX() >> 1),
-                    (dst.y + (dst.height - layout.getClipY() >> 1)));
+                    dst.x + (dst.width - layout.getBoundsWidth() >> 1),
+                    (dst.y + (dst.height - layout.getBoundsHeight() >> 1)));
         }
         MonopolyCanvas.setRandomSeed(seed);
     }
@@ -6545,7 +6545,7 @@ public final class GameState2
         }
         else if (GameState.getGroup(this.highlightCell % 40) == -3) {
             this.hintLabel = this.hintLabel.concatString("   ...   ");
-            this.hintLabel = MonopolyCanvas.loadTextWith(322, digitFonts[0]);
+            this.hintLabel = MonopolyCanvas.loadTextWith(322, textBuffers[0]);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         } else {
             this.driftX = this.screenWidth >> 1;
@@ -6555,15 +6555,15 @@ public final class GameState2
             this.hintLabel = MonopolyCanvas.loadText(282 + this.highlightCell % 40);
             if (GameState.getGroup(this.highlightCell % 40) > 0 && GameState.getOwner(this.highlightCell % 40) >= 0) {
                 this.hintLabel = this.hintLabel.concatString("   ...   ");
-                this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(405, digitFonts[0]));
-                this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.highlightCell % 40)).spriteBase, digitFonts[0]));
+                this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(405, textBuffers[0]));
+                this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.highlightCell % 40)).spriteBase, textBuffers[0]));
             } else if (GameState.getGroup(this.highlightCell % 40) > 0) {
                 this.hintLabel = this.hintLabel.concatString("   ...   ");
-                this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(406, digitFonts[0]));
+                this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(406, textBuffers[0]));
             }
             this.priceLabel = formatScore(GameState.getPrice(this.highlightCell % 40), true);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
-            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(223, digitFonts[0]));
+            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(223, textBuffers[0]));
             this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, this.priceLabel);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         }
@@ -6669,11 +6669,11 @@ public final class GameState2
         this.hintLabel = MonopolyCanvas.loadText(282 + this.boardPos);
         this.hintLabel = this.hintLabel.concatString("   ...   ");
         if (GameState.getGroup(this.boardPos) > 0 && GameState.getOwner(this.boardPos) >= 0) {
-            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(405, digitFonts[0]));
-            this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.boardPos)).spriteBase, digitFonts[0]));
+            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(405, textBuffers[0]));
+            this.hintLabel = MonopolyCanvas.concatText(this.hintLabel, MonopolyCanvas.loadTextWith(250 + GameState.getPiece(GameState.getOwner(this.boardPos)).spriteBase, textBuffers[0]));
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         } else if (GameState.getGroup(this.boardPos) > 0) {
-            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(406, digitFonts[0]));
+            this.hintLabel = this.hintLabel.concat(MonopolyCanvas.loadTextWith(406, textBuffers[0]));
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         }
     }
@@ -7043,7 +7043,7 @@ public final class GameState2
 	    // Title bar height is one text line plus 2 px of padding above and below.
 	    this.body.set(0, 0, this.screenWidth, MonopolyCanvas.getTextHeight() + 2 + 2);
 	    MonopolyCanvas.fillRectColor(this.body, 21896);
-	    MonopolyCanvas.drawTextA(MonopolyCanvas.loadText(11), (this.screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(11))) >> 1, 2);	    
+	    MonopolyCanvas.drawTextMain(MonopolyCanvas.loadText(11), (this.screenWidth - MonopolyCanvas.measureText(MonopolyCanvas.loadText(11))) >> 1, 2);	    
 	    topOffset += this.body.height + itemStep;
 
 	    // The list sub-state draws only the title bar and skips everything below.
@@ -7054,7 +7054,7 @@ public final class GameState2
 
 	    if (this.pickerState == 1) {
 	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.pickerGame]);
-	        MonopolyCanvas.drawTextB(
+	        MonopolyCanvas.drawTextBlack(
 	        		this.label,
 	        		        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	        		            + this.easedPosition(0, -this.screenWidth, this.timer, 350, 0),
@@ -7063,7 +7063,7 @@ public final class GameState2
 	        // Pairs the current entry with the slot after it, wrapping: with gameCount 3 and
 	        // pickerGame 2 the neighbour is slot 0.
 	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[(this.pickerGame + 1) % this.gameCount]);
-	        MonopolyCanvas.drawTextB(
+	        MonopolyCanvas.drawTextBlack(
 	        		this.label,
 	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(this.screenWidth, 0, this.timer, 350, 0),
@@ -7071,7 +7071,7 @@ public final class GameState2
 	    );
 	    } else if (this.pickerState == 2) {
 	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.pickerGame]);
-	        MonopolyCanvas.drawTextB(
+	        MonopolyCanvas.drawTextBlack(
 	        		this.label,
 	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(0, this.screenWidth, this.timer, 350, 0),
@@ -7081,7 +7081,7 @@ public final class GameState2
 	        this.label = MonopolyCanvas.loadText(
 	            12 + this.gameIndexes[this.pickerGame == 0 ? this.gameCount - 1 : this.pickerGame - 1]
 	        );
-	        MonopolyCanvas.drawTextB(
+	        MonopolyCanvas.drawTextBlack(
 	        		this.label,
 	        ((this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1)
 	            + this.easedPosition(-this.screenWidth, 0, this.timer, 350, 0),
@@ -7090,7 +7090,7 @@ public final class GameState2
 	    } 
 	    else if (this.pickerState == 0) {
 	        this.label = MonopolyCanvas.loadText(12 + this.gameIndexes[this.pickerGame]);
-	        MonopolyCanvas.drawTextB(this.label, (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1, topOffset + (MonopolyCanvas.getTextHeight() >> 1));
+	        MonopolyCanvas.drawTextBlack(this.label, (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1, topOffset + (MonopolyCanvas.getTextHeight() >> 1));
 	        if (this.gameCount > 1) {
 	        	// Arrows pulse back and forth over a 750 ms cycle
 	        	int pulse = (this.animTime < 375) ? this.animTime : (750 - this.animTime);
@@ -7112,27 +7112,27 @@ public final class GameState2
 	    else if (this.pickerState == 4) {
 	        // The confirmation sub-state replaces the name with texts 29 and 30 and skips the
 	        // description lines below.
-	        MonopolyCanvas.loadTextWith(29, this.digitFonts[0]);
-	        MonopolyCanvas.drawTextB(this.digitFonts[0], (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1, topOffset);	        
-	        MonopolyCanvas.loadTextWith(30, this.digitFonts[0]);
-	        MonopolyCanvas.drawTextB(this.digitFonts[0], (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1, topOffset + MonopolyCanvas.getTextHeight());
+	        MonopolyCanvas.loadTextWith(29, this.textBuffers[0]);
+	        MonopolyCanvas.drawTextBlack(this.textBuffers[0], (this.screenWidth - MonopolyCanvas.measureText(this.textBuffers[0])) >> 1, topOffset);	        
+	        MonopolyCanvas.loadTextWith(30, this.textBuffers[0]);
+	        MonopolyCanvas.drawTextBlack(this.textBuffers[0], (this.screenWidth - MonopolyCanvas.measureText(this.textBuffers[0])) >> 1, topOffset + MonopolyCanvas.getTextHeight());
 	    }
 
 	    // Steps past the two name or confirmation lines plus one gap.
 	    topOffset += (MonopolyCanvas.getTextHeight() << 1) + itemStep;
 
 	    if (this.pickerState != 4) {
-	        MonopolyCanvas.loadTextWith(18 + this.gameIndexes[this.pickerGame], this.digitFonts[0]);
-	        MonopolyCanvas.drawTextB(
-	            this.digitFonts[0],
-	            (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1,
+	        MonopolyCanvas.loadTextWith(18 + this.gameIndexes[this.pickerGame], this.textBuffers[0]);
+	        MonopolyCanvas.drawTextBlack(
+	            this.textBuffers[0],
+	            (this.screenWidth - MonopolyCanvas.measureText(this.textBuffers[0])) >> 1,
 	            topOffset + 2
 	        );
 	        topOffset += MonopolyCanvas.getTextHeight() + 2;
-	        MonopolyCanvas.loadTextWith(21 + this.gameIndexes[this.pickerGame], this.digitFonts[0]);
-	        MonopolyCanvas.drawTextB(
-	        this.digitFonts[0],
-	        (this.screenWidth - MonopolyCanvas.measureText(this.digitFonts[0])) >> 1,
+	        MonopolyCanvas.loadTextWith(21 + this.gameIndexes[this.pickerGame], this.textBuffers[0]);
+	        MonopolyCanvas.drawTextBlack(
+	        this.textBuffers[0],
+	        (this.screenWidth - MonopolyCanvas.measureText(this.textBuffers[0])) >> 1,
 	        topOffset + 2
 	    );
 	        topOffset += MonopolyCanvas.getTextHeight() + 2 + itemStep;
@@ -7143,9 +7143,9 @@ public final class GameState2
 	    }
 
 	    // Buttons share one width: half the screen, widened to the widest of texts 24..27 plus
-	    // four `getClipX` units and 4 px.
+	    // four `getBoundsWidth` units and 4 px.
 	    int buttonWidth = this.screenWidth >> 1;
-	    // The sequence is set before the loop so that `getClipX` returns the margin for sequence 8
+	    // The sequence is set before the loop so that `getBoundsWidth` returns the margin for sequence 8
 	    // when sizing the buttons.
 	    this.layout.setSequence(8);
 
@@ -7153,11 +7153,11 @@ public final class GameState2
 	    for ( i = 0; i <= 3; i++) {
 	        int width;
 	        if (i == 3) {
-	            width = MonopolyCanvas.measureText(MonopolyCanvas.loadTextWith(24, this.digitFonts[0]))
-	                + this.layout.getClipX() * 4 + 4;
+	            width = MonopolyCanvas.measureText(MonopolyCanvas.loadTextWith(24, this.textBuffers[0]))
+	                + this.layout.getBoundsWidth() * 4 + 4;
 	        } else {
-	            width = MonopolyCanvas.measureText(MonopolyCanvas.loadTextWith(25 + i, this.digitFonts[0]))
-	                + this.layout.getClipX() * 4 + 4;
+	            width = MonopolyCanvas.measureText(MonopolyCanvas.loadTextWith(25 + i, this.textBuffers[0]))
+	                + this.layout.getBoundsWidth() * 4 + 4;
 	        }
 	        if (width > buttonWidth) {
 	            buttonWidth = width;
@@ -7183,8 +7183,8 @@ public final class GameState2
 	            }
 
 	            // The focused button is filled, with a lighter top and left edge from `addColors`
-	            // and 0-coloured bottom and right edges, and its text uses `drawTextA`. Unfocused
-	            // buttons get only an outline and `drawTextB`.
+	            // and 0-coloured bottom and right edges, and its text uses `drawTextMain`. Unfocused
+	            // buttons get only an outline and `drawTextBlack`.
 	            if (i == this.pickerFocus) {
 	                MonopolyCanvas.fillRectColor(this.body, 21896);
 
@@ -7208,7 +7208,7 @@ public final class GameState2
 	                    this.body.x + this.body.width - 1, this.body.y + this.body.height - 1,
 	                    0
 	                );
-	                MonopolyCanvas.drawTextA(
+	                MonopolyCanvas.drawTextMain(
 	                this.label,
 	                (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1,
 	                topOffset + 2
@@ -7216,7 +7216,7 @@ public final class GameState2
 
 	            } else {
 	                MonopolyCanvas.drawRectOutline(this.body, 21896);
-	                MonopolyCanvas.drawTextB(
+	                MonopolyCanvas.drawTextBlack(
 	                this.label,
 	                (this.screenWidth - MonopolyCanvas.measureText(this.label)) >> 1,
 	                topOffset + 2

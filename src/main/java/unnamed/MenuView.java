@@ -45,7 +45,7 @@ public final class MenuView
 	private int bgColor;
 	private int highlightColor;
 	private int accentColor;
-	public int borderColor;
+	public int boxColor;
 	private int minWidth;
 	private int minHeight;
 	private int maxWidth;
@@ -93,7 +93,7 @@ public final class MenuView
 		int digitCount = 0;
 
 		String groupSeparator = MonopolyCanvas.loadTextWith(411,
-				GameState2.digitFonts[3]).toString();
+				GameState2.textBuffers[3]).toString();
 		String reversed = "";
 		// Digits are collected lowest first, so a separator inserted after every third one ends up
 		// in the right place once the string is reversed.
@@ -347,25 +347,25 @@ public final class MenuView
 				else if (MenuView.textEquals(text, MonopolyCanvas
 						.loadTextWith(266, strings)))
 				{
-					this.screen.fieldSprite
+					this.screen.diceSprite
 							.setSequence(0 + GameState.getDieValue(0)
 									- 1);
-					this.screen.fieldSprite.draw(
+					this.screen.diceSprite.draw(
 							rect.x
 									+ (rect.width >> 2)
-									- (this.screen.fieldSprite.getClipX() >> 1),
+									- (this.screen.diceSprite.getBoundsWidth() >> 1),
 							rect.y
-									+ (rect.height - this.screen.fieldSprite.getClipY() >> 1));
+									+ (rect.height - this.screen.diceSprite.getBoundsHeight() >> 1));
 
-					this.screen.fieldSprite
+					this.screen.diceSprite
 							.setSequence(0 + GameState.getDieValue(1)
 									- 1);
-					this.screen.fieldSprite
+					this.screen.diceSprite
 							.draw(
 									rect.x + 3 * (rect.width >> 2)
-											- (this.screen.fieldSprite.getClipX() >> 1),
+											- (this.screen.diceSprite.getBoundsWidth() >> 1),
 									rect.y
-											+ (rect.height - this.screen.fieldSprite.getClipY() >> 1));
+											+ (rect.height - this.screen.diceSprite.getBoundsHeight() >> 1));
 				}
 				else
 				{
@@ -375,7 +375,7 @@ public final class MenuView
 						this.scratch.x = this.bounds.x + 1;
 						this.scratch.width = this.bounds.width - 2;
 
-						MonopolyCanvas.fillRectOrScreen(this.scratch,
+						MonopolyCanvas.fillAndOutlineRect(this.scratch,
 								this.accentColor, this.highlightColor);
 					}
 
@@ -437,9 +437,9 @@ public final class MenuView
 						this.scratch.x += 3;
 						this.scratch.width -= 3 + 3;
 
-						if (this.borderColor != 0xffffff)
-							MonopolyCanvas.fillRectOrScreen(this.scratch, 0,
-									this.borderColor);
+						if (this.boxColor != 0xffffff)
+							MonopolyCanvas.fillAndOutlineRect(this.scratch, 0,
+									this.boxColor);
 
 						if (this.scrollable)
 						{
@@ -506,9 +506,9 @@ public final class MenuView
 					if ((flags & 0x40) != 0)
 					{
 						// Pick the text style by the brightness of the box.
-						int sum = (this.borderColor & 0xff)
-								+ (this.borderColor >> 8 & 0xff)
-								+ (this.borderColor >> 16 & 0xff);
+						int sum = (this.boxColor & 0xff)
+								+ (this.boxColor >> 8 & 0xff)
+								+ (this.boxColor >> 16 & 0xff);
 
 						// Dark boxes (channel sum below 300) get shadowed text and light ones get
 						// plain text.
@@ -517,7 +517,7 @@ public final class MenuView
 									rect.y + 3 + (MonopolyCanvas
 											.getTextHeight() >> 1));
 						else
-							MonopolyCanvas.drawTextB(text, rect.x + 3,
+							MonopolyCanvas.drawTextBlack(text, rect.x + 3,
 									rect.y + 3 + (MonopolyCanvas
 											.getTextHeight() >> 1));
 					}
@@ -534,11 +534,11 @@ public final class MenuView
 						labelStart = separatorStart + separator.length;
 						labelLength = text.length - labelStart;
 
-						MonopolyCanvas.drawTextRegionB(text, 0,
+						MonopolyCanvas.drawTextRegionBlack(text, 0,
 								separatorStart, this.scratch.x + 3 + 3,
 								this.scratch.y);
 
-						MonopolyCanvas.drawTextRegionB(text, labelStart,
+						MonopolyCanvas.drawTextRegionBlack(text, labelStart,
 								labelLength, this.scratch.x
 										+ this.scratch.width
 										- MonopolyCanvas
@@ -549,7 +549,7 @@ public final class MenuView
 					}
 					else if ((flags & 0xa0) != 0)
 					{
-						MonopolyCanvas.drawTextB(text, rect.x, rect.y);
+						MonopolyCanvas.drawTextBlack(text, rect.x, rect.y);
 					}
 					else if ((flags & 0x200) != 0)
 						MonopolyCanvas
@@ -768,7 +768,7 @@ public final class MenuView
 				}
 			}
 
-			if (this.screen.isUpHeld())
+			if (this.screen.showsBackKey())
 			{
 				reset();
 				// -2 is the result value for a cancelled menu.
@@ -942,13 +942,13 @@ public final class MenuView
 						269, MenuView.strings)))
 				{
 					this.screen.layout.startSequence(47, 0);
-					rect.set(0, 0, this.screen.layout.getClipX(), this.screen.layout.getClipY());
+					rect.set(0, 0, this.screen.layout.getBoundsWidth(), this.screen.layout.getBoundsHeight());
 				}
 				else if (MenuView.textEquals(text, MonopolyCanvas.loadTextWith(
 						270, MenuView.strings)))
 				{
 					this.screen.layout.startSequence(48, 0);
-					rect.set(0, 0, this.screen.layout.getClipX(), this.screen.layout.getClipY());
+					rect.set(0, 0, this.screen.layout.getBoundsWidth(), this.screen.layout.getBoundsHeight());
 				}
 				else
 				{
@@ -1225,7 +1225,7 @@ public final class MenuView
 		this.accentColor = accentColor;
 	}
 
-	public final void setBounds(int minWidth, int minHeight, int maxWidth,
+	public final void setSizeLimits(int minWidth, int minHeight, int maxWidth,
 			int maxHeight)
 	{
 		this.minWidth = minWidth;
@@ -1302,12 +1302,12 @@ public final class MenuView
 		return null;
 	}
 
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return this.bounds.width;
 	}
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return this.bounds.height;
 	}

@@ -46,9 +46,9 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     public static long lastTickTime;
     public static boolean stopRequested = false;
     public static Image[] frameImages;
-    public static Image[] thumbnailImages;
-    public static Object imageSetA;
-    public static Object imageSetB;
+    public static Image[] recoloredImages;
+    public static Object mainFont;
+    public static Object blackFont;
     public static boolean needsBarRedraw = false;
     private static Random random = new Random(System.currentTimeMillis());
     public static int gameTime;
@@ -136,25 +136,25 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     /**
      * Resource 2.v holds a 16-byte header of four ints. From its third and fourth values, the
      * first block is (4th - 3rd) bytes of font data. The rest, up to the 2nd value, is the
-     * character table. The frame and thumbnail images must already be loaded, because the two
+     * character table. The frame and recoloured images must already be loaded, because the two
      * fonts are built from image 0 and its recoloured copy.
      */
     public static void loadGameResources() {
         openResource("2.v");
-        readInt2();
-        final int dataEnd = readInt2();
-        final int fontStart = readInt2();
+        readInt();
+        final int dataEnd = readInt();
+        final int fontStart = readInt();
         // The bytes are read straight after the header, so the stored offsets are assumed to match
         // the stream position.
-        final byte[] fontData = new byte[readInt2() - fontStart];
+        final byte[] fontData = new byte[readInt() - fontStart];
         readBytes(fontData, 0, fontData.length);
         final byte[] charTable = new byte[dataEnd - fontData.length - fontStart];
         readBytes(charTable, 0, charTable.length);
         closeResource();
         CharCodec.loadTable(charTable);
-        MonopolyCanvas.imageSetA = CharCodec.createFont(MonopolyCanvas.frameImages[0], fontData);
-        MonopolyCanvas.imageSetB = CharCodec.createFont(MonopolyCanvas.thumbnailImages[0], fontData);
-        CharCodec.setFont(MonopolyCanvas.imageSetA);
+        MonopolyCanvas.mainFont = CharCodec.createFont(MonopolyCanvas.frameImages[0], fontData);
+        MonopolyCanvas.blackFont = CharCodec.createFont(MonopolyCanvas.recoloredImages[0], fontData);
+        CharCodec.setFont(MonopolyCanvas.mainFont);
         CharCodec.setMidlet(MonopolyCanvas.midlet);
     }
     
@@ -603,7 +603,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     public static void loadIntArray(final int[] values, final int count, final int entry) {
         seekResource("1.v", entry & 0xFF);
         for (int i = 0; i < count; ++i) {
-            values[i] = readInt2();
+            values[i] = readInt();
         }
         closeResource();
     }
@@ -612,7 +612,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         seekResource("1.v", entry & 0xFF);
         for (int i = 0; i < rows; ++i) {
             for (int j = 0; j < columns; ++j) {
-                values[i][j] = readInt2();
+                values[i][j] = readInt();
             }
         }
         closeResource();
@@ -635,12 +635,12 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     // Opens a packed resource and skips to the given entry; returns the entry's length.
     private static int seekResource(final String name, final int entry) {
         resourceStream = "a".getClass().getResourceAsStream("/" + name);
-        final int entryCount = readInt2();
-        final int totalSize = readInt2();
+        final int entryCount = readInt();
+        final int totalSize = readInt();
         int entryOffset = 0;
         int nextOffset = 0;
         for (int i = 0; i < entryCount; ++i) {
-            final int offset = readInt2();
+            final int offset = readInt();
             if (i == entry) {
                 entryOffset = offset;
             }
@@ -686,7 +686,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * Little-endian, unlike readInt2.
+     * Little-endian, unlike readInt.
      */
     public static short readShort() {
         try {
@@ -701,7 +701,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Big-endian 4 bytes. At end of stream read() gives -1, which the masks turn into 0xFF bytes
      * rather than an error.
      */
-    public static int readInt2() {
+    public static int readInt() {
         int value = 0;
         try {
             value = ((MonopolyCanvas.resourceStream.read() & 0xFF) << 24 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 16 | (MonopolyCanvas.resourceStream.read() & 0xFF) << 8 | ((MonopolyCanvas.resourceStream.read() & 0xFF) << 0));
@@ -727,14 +727,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         if (step == 0) {
             initCrcTable();
             openResource("3.v");
-            final int imageCount = readInt2();
-            readInt2();
+            final int imageCount = readInt();
+            readInt();
             for (int i = 0; i < imageCount; ++i) {
-                readInt2();
+                readInt();
             }
             System.out.println(new StringBuffer().append("number of images: ").append(imageCount).toString());
             MonopolyCanvas.frameImages = new Image[imageCount];
-            MonopolyCanvas.thumbnailImages = new Image[imageCount];
+            MonopolyCanvas.recoloredImages = new Image[imageCount];
             System.out.println("about to return, arrays alloc'd ok");
             return false;
         }
@@ -784,7 +784,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             // The palette chunk has the same length, so it overwrites the old one in place. The
             // header, tRNS and IDAT bytes stay valid.
             System.arraycopy(blackPaletteChunk, 0, png, header.length, blackPaletteChunk.length);
-            MonopolyCanvas.thumbnailImages[0] = Image.createImage(png, 0, png.length);
+            MonopolyCanvas.recoloredImages[0] = Image.createImage(png, 0, png.length);
         }
         System.gc();
         return false;
@@ -937,7 +937,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
     }
     
     public static PackedText concatInt(final PackedText text, final int value) {
-        return text.concatString(" ").fromInt(value);
+        return text.concatString(" ").concatInt(value);
     }
     
     public static int measureText(final PackedText text) {
@@ -963,29 +963,29 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         CharCodec.drawRegion(text, start, length, x + getOffsetX(), y + ((CharCodec.fontHeight() + 1 >> 1) + getOffsetY()), 0);
     }
     
-    public static void drawTextA(final PackedText text, final int x, final int y) {
-        CharCodec.setFont(MonopolyCanvas.imageSetA);
+    public static void drawTextMain(final PackedText text, final int x, final int y) {
+        CharCodec.setFont(MonopolyCanvas.mainFont);
         drawText(text, x, y);
     }
     
-    public static void drawTextB(final PackedText text, final int x, final int y) {
-        CharCodec.setFont(MonopolyCanvas.imageSetB);
+    public static void drawTextBlack(final PackedText text, final int x, final int y) {
+        CharCodec.setFont(MonopolyCanvas.blackFont);
         drawText(text, x, y);
     }
     
-    public static void drawTextRegionB(final PackedText text, final int start, final int length, final int x, final int y) {
-        CharCodec.setFont(MonopolyCanvas.imageSetB);
+    public static void drawTextRegionBlack(final PackedText text, final int start, final int length, final int x, final int y) {
+        CharCodec.setFont(MonopolyCanvas.blackFont);
         drawTextRegion(text, start, length, x, y);
     }
     
     /**
-     * The B-font copy is drawn first, one pixel down-right, so the A font ends on top. The current
-     * font is left as A.
+     * The black copy is drawn first, one pixel down-right, so the main font ends on top. The
+     * current font is left as the main one.
      */
     public static void drawTextShadowed(final PackedText text, final int x, final int y) {
-        CharCodec.setFont(MonopolyCanvas.imageSetB);
+        CharCodec.setFont(MonopolyCanvas.blackFont);
         drawText(text, x + 1, y + 1);
-        CharCodec.setFont(MonopolyCanvas.imageSetA);
+        CharCodec.setFont(MonopolyCanvas.mainFont);
         drawText(text, x, y);
     }
     
@@ -1108,7 +1108,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      * Fills with fillColor, then outlines with outlineColor only if the fill was visible. A null
      * rect means the whole canvas.
      */
-    public static boolean fillRectOrScreen(final Rect rect, final int outlineColor, final int fillColor) {
+    public static boolean fillAndOutlineRect(final Rect rect, final int outlineColor, final int fillColor) {
         if (rect == null) {
             MonopolyCanvas.tempRect.set(0, 0, MonopolyCanvas.canvasWidth, MonopolyCanvas.canvasHeight);
             if (fillRectColor(MonopolyCanvas.tempRect, fillColor)) {

@@ -188,7 +188,7 @@ public final class PackedText {
 		return result;
 	}
 
-	public final PackedText fromInt(int value) {
+	public final PackedText concatInt(int value) {
 		return this.concat(new PackedText(String.valueOf(value)));
 	}
 	public final PackedText concatString(String text) {
