@@ -506,21 +506,21 @@ public final class BoardRenderer {
          if (player == GameState.getCurrentPlayer() && this.game.subState == 3 && this.game.mode == 39) {
             int stepTime = this.getSequenceDuration(player, 2);
             // The move animation of the current player takes getSequenceDuration(3) ms, then stepTime
-            // ms for each space from cellValues[1] down to cellValues[0]. The space and pct are
+            // ms for each space from animData[1] down to animData[0]. The space and pct are
             // derived from elapsed within that time.
-            endTime = stepTime * (this.game.cellValues[1] - this.game.cellValues[0]) + this.getSequenceDuration(player, 3);
+            endTime = stepTime * (this.game.animData[1] - this.game.animData[0]) + this.getSequenceDuration(player, 3);
             startTime = this.getSequenceDuration(player, 3);
             if (this.game.timer > startTime && this.game.timer < endTime) {
-               space = this.game.cellValues[1] - (this.game.timer - startTime) / stepTime;
+               space = this.game.animData[1] - (this.game.timer - startTime) / stepTime;
                --space;
                pct = (stepTime - (this.game.timer - startTime) % stepTime) * 100 / stepTime;
             } else if (this.game.timer > startTime) {
-               space = this.game.cellValues[0];
+               space = this.game.animData[0];
             } else {
-               space = this.game.cellValues[1];
+               space = this.game.animData[1];
             }
 
-            if (space == this.game.cellValues[1]) {
+            if (space == this.game.animData[1]) {
                pct = 0;
             }
 
@@ -529,7 +529,7 @@ public final class BoardRenderer {
                space -= 40;
             }
          } else if (this.game.mode == 16 && player == GameState.getCurrentPlayer()) {
-            space = this.game.cellValues[0];
+            space = this.game.animData[0];
          } else if (player == GameState.getCurrentPlayer() && this.game.mode == 39 && this.game.subState == 13 && this.game.timer > 4500) {
             space = GameState.getPiece(player).previousPosition;
          } else if (player == GameState.getCurrentPlayer() && GameState.current().isActive() && (this.game.mode == 22 || this.game.mode == 16)) {

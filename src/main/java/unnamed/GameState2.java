@@ -98,7 +98,7 @@ public final class GameState2
 	private boolean dialogOpen;
     /**
      * Milliseconds since the previous update call, rebuilt at the start of every update; in mode
-     * 39 with isLocked set, it is tripled for the rest of that frame.
+     * 39 with fastForward set, it is tripled for the rest of that frame.
      */
 	private int elapsed;
     /**
@@ -143,7 +143,7 @@ public final class GameState2
      * that passing the start was already handled, and two 8-entry blocks at 0 and 8 describe the
      * two sprites of mode 39 subState 1: face, start, middle and rest positions, and hop height.
      */
-	public int[] cellValues = new int[4 * 4];
+	public int[] animData = new int[4 * 4];
 	/**
 	 * Mode to enter once the mode-39 interlude or loading mode 41 finishes.
 	 */
@@ -183,9 +183,9 @@ public final class GameState2
 	public int rightHeld;
 
         /**
-         * The two parties of the mode 23 exchange; choices[1] is the one tested for being human.
+         * The two parties of the mode 23 exchange; tradeParties[1] is the one tested for being human.
          */
-	public int[] choices = new int[2];
+	public int[] tradeParties = new int[2];
 	/**
 	 * Encodes a side and a cell as side * 40 + cell, so 0..39 addresses side 0 and 40..79
 	 * addresses side 1; paintAll subtracts p * 40 to test it against a cell index, and negative
@@ -201,7 +201,7 @@ public final class GameState2
      * Selects which two positions moveCursor skips: 40 and 50 when this is 0, and 0 and 10 when it
      * is 1.
      */
-	public int activeSide;
+	public int tradeSide;
     /**
      * True once the offer has changed since the last clear; it decides which confirm dialog opens
      * and whether cancel clears the trade.
@@ -209,9 +209,10 @@ public final class GameState2
 	public boolean offerChanged;
 	public boolean dropReady;
     /**
-     * When set, stepping back to stage 0 jumps straight to stage 4, as with two active players.
+     * Set when a computer player opens the exchange; stepping back to stage 0 then jumps straight
+     * to stage 4, as with two active players.
      */
-	public boolean dirty;
+	public boolean computerTrade;
 	/**
 	 * Board space under the cursor in mode 24; it is reset when outside 0 to 39 or not owned by
 	 * the current player.
@@ -226,7 +227,7 @@ public final class GameState2
      * Auction states 5 and 6 act only while this is true and clear it; state 4 resets it before
      * opening the bid menu.
      */
-	public boolean closed;
+	public boolean bidChosen;
     /**
      * Auction state, 0 to 8, stepped by runStateMachine.
      */
@@ -288,7 +289,7 @@ public final class GameState2
         /**
          * Set in mode 39 by key 14 or 1, and cleared in handleKeyRelease.
          */
-	private boolean isLocked;
+	private boolean fastForward;
 
     /**
      * Step counter for the loading modes 50 and 40; render also passes it to the loading bar.
@@ -948,15 +949,15 @@ public final class GameState2
 		for (int p = 0; p < 2; ++p)
 		{
 			// Side p is filled from halfWidth * p to halfWidth * (p + 1) in the colour of the player
-			// chosen for that side, choices[p].
+			// chosen for that side, tradeParties[p].
 			background.set(halfWidth * p, 0, halfWidth * (p + 1), topBandHeight);
-			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0));
+			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[tradeParties[p]], 0));
 			background.set(halfWidth * p, topBandHeight, halfWidth * (p + 1), screenHeight);
-			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[p]], 0x808080));
+			MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[tradeParties[p]], 0x808080));
 			MonopolyCanvas.drawLineAt(halfWidth * p, 0, halfWidth * p, screenHeight, addColors(
-					GameState.playerColors[choices[p]], 0));
+					GameState.playerColors[tradeParties[p]], 0));
 			MonopolyCanvas.drawLineAt(halfWidth * (p + 1) - 1, 0, halfWidth * (p + 1) - 1,
-			    screenHeight, addColors(GameState.playerColors[choices[p]], 0));
+			    screenHeight, addColors(GameState.playerColors[tradeParties[p]], 0));
 		}
 
 		// Tiles frame 0 across the screen; the loop runs until x reaches screenWidth + width, so a
@@ -1056,21 +1057,21 @@ public final class GameState2
 		MonopolyCanvas.drawImage(backBuffer, 0, slots[1].y);
 		for (int p = 0; p < 2; ++p)
 		{
-			drawMenuEntry(xStep * (p + 1) + xoff, 0, 58, choices[p],
-			                  GameState.getPiece(choices[p]).spriteBase, GameState.getPiece(choices[p]).money,
+			drawMenuEntry(xStep * (p + 1) + xoff, 0, 58, tradeParties[p],
+			                  GameState.getPiece(tradeParties[p]).spriteBase, GameState.getPiece(tradeParties[p]).money,
 			                  1, true);
 			// Once a choice exists, the active side's entry gets the style 5 overlay; before that,
 			// side 1 gets the overlay with arrows on both sides.
-			if ((exchangeStep > 0) && (p == activeSide))
+			if ((exchangeStep > 0) && (p == tradeSide))
 			{
 				drawMenuEntryBasic(xStep * (p + 1) + xoff, 0, 58, 5,
-				                   GameState.getPiece(choices[p]).spriteBase, -1);
+				                   GameState.getPiece(tradeParties[p]).spriteBase, -1);
 			}
 
 			if (p == 1 && exchangeStep == 0)
 			{
 				drawMenuEntryBasic(xStep * (p + 1) + xoff, 0, 58, 5,
-				                   GameState.getPiece(choices[p]).spriteBase, -1);
+				                   GameState.getPiece(tradeParties[p]).spriteBase, -1);
 				layout.setSequence(3);
 				layout.draw(
 				        xStep * (p + 1) + xoff - layout.getBoundsWidth(),
@@ -1094,10 +1095,10 @@ public final class GameState2
 					// slots[1].y.
 					if (i == highlightCell - p * 40)
 					{
-						drawCell(slots[i], i, GameState.getOwner(i) == choices[p],
+						drawCell(slots[i], i, GameState.getOwner(i) == tradeParties[p],
 						         true);
 					}
-					if (GameState.isSquareOffered(i) && GameState.getOwner(i) == choices[p])
+					if (GameState.isSquareOffered(i) && GameState.getOwner(i) == tradeParties[p])
 					{
 						if (p == 0)
 						{
@@ -1117,16 +1118,16 @@ public final class GameState2
 			// Cells 7 and 22 are always drawn with the side player's jail cards 0 and 1, whether or not
 			// getGroup reports them occupied.
 			drawCell(slots[7], 0,
-			         GameState.getPiece(choices[p]).hasCard(0),
+			         GameState.getPiece(tradeParties[p]).hasCard(0),
 			         highlightCell - p * 40 == 7);
 			drawCell(slots[22], 0,
-			         GameState.getPiece(choices[p]).hasCard(1),
+			         GameState.getPiece(tradeParties[p]).hasCard(1),
 			         highlightCell - p * 40 == 22);
 
 			if (highlightCell - p * 40 == 7)
 			{
 				drawCell(slots[7], 0,
-				         GameState.getPiece(choices[p]).hasCard(0),
+				         GameState.getPiece(tradeParties[p]).hasCard(0),
 				         highlightCell - p * 40 == 7);
 			}
 
@@ -1135,7 +1136,7 @@ public final class GameState2
 			for (int i = 0; i < 2; ++i)
 			{
 				if (GameState.isCardOffered(i)
-				        && GameState.getPiece(choices[p]).hasCard(i))
+				        && GameState.getPiece(tradeParties[p]).hasCard(i))
 				{
 					if (p == 0)
 					{
@@ -1163,7 +1164,7 @@ public final class GameState2
 
 			}
 
-			if (activeSide == p)
+			if (tradeSide == p)
 			{
 				// offerChanged switches both captions at once, from texts 174 and 175 to 176 and 177.
 				if (offerChanged)
@@ -2089,7 +2090,7 @@ public final class GameState2
 		slots = new Rect[40];
 		background = new Rect();
 		body = new Rect();
-		cellValues = new int[16];
+		animData = new int[16];
 		displayedValues = new int[4];
 		menuTable = new int[16][5];
 		new Rect();
@@ -2212,7 +2213,7 @@ public final class GameState2
 			int target = GameState.getPiece(k).money;
 			// While a passing bonus is being shown, the mover's target drops by the first or lap
 			// bonus, so the mover's shown cash leaves it out for now.
-			if (k == GameState.getCurrentPlayer() && ((mode == 39 && subState == 3 && cellValues[2] == 0 && cellValues[1] >= 40) ||
+			if (k == GameState.getCurrentPlayer() && ((mode == 39 && subState == 3 && animData[2] == 0 && animData[1] >= 40) ||
 			   (mode == 16 && GameState.current().spaceIndex < GameState.current().previousPosition))) {
 				if (GameState.current().spaceIndex == 0) {
 					target -= GameState.getLandOnGoBonus();
@@ -2292,7 +2293,7 @@ public final class GameState2
 			actionDone = true;
 			return;
 		case 3:
-			dirty = true;
+			computerTrade = true;
 			changeState(23);
 			return;
 		case 4:
@@ -2549,7 +2550,7 @@ public final class GameState2
                     // keeps it from being built again; if they match, action 0 is dispatched
                     // directly.
                     if (this.exchangeStep == 5 && !this.actionDone) {
-                        if (this.choices[this.activeSide] != this.localPlayer) {
+                        if (this.tradeParties[this.tradeSide] != this.localPlayer) {
                             this.buildConfirmMenu(this.localPlayer);
                             this.actionDone = true;
                             return;
@@ -2625,7 +2626,7 @@ public final class GameState2
                     }
                     break;
                 case 39:
-                    if (this.isLocked) {
+                    if (this.fastForward) {
                         // This changes the field, so the later threshold checks, the countdown and
                         // render's crossing test in the same frame all see three times the speed.
                         this.elapsed *= 3;
@@ -2686,7 +2687,7 @@ public final class GameState2
     /**
      * Draws the current mode, then overlays shared by several modes: card and piece animations,
      * the move sound, header text and menus. Besides drawing, it may call changeState(2), start a
-     * piece move and set cellValues[2].
+     * piece move and set animData[2].
      */
     public final void render() {
         if (this.mode == 50) {
@@ -2830,18 +2831,18 @@ public final class GameState2
                     // (200 - 150) * 100 / 200 = 25.
                     if (this.mode == 39 && this.subState == 3) {
                         int stepTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 2);
-                        int endTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
+                        int endTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + stepTime * (this.animData[1] - this.animData[0]);
                         int startTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3);
                         if (this.timer > startTime && this.timer < endTime) {
-                            space = this.cellValues[1] - (this.timer - startTime) / stepTime;
+                            space = this.animData[1] - (this.timer - startTime) / stepTime;
                             --space;
                             progress = (stepTime - (this.timer - startTime) % stepTime) * 100 / stepTime;
                         } else {
-                            space = this.timer > startTime ? this.cellValues[0] : this.cellValues[1];
+                            space = this.timer > startTime ? this.animData[0] : this.animData[1];
                             progress = 0;
                         }
 
-                        if (space == this.cellValues[1]) {
+                        if (space == this.animData[1]) {
                             progress = 0;
                         }
 
@@ -2924,17 +2925,17 @@ public final class GameState2
                     this.diceSprite.setSequence(-1);
 
                     for (int base = 0; base <= 8; base += 8) {
-                        this.diceSprite.setSequence(6 + this.cellValues[base] - 1);
-                        this.diceSprite.draw(this.cellValues[base + 6] - (this.diceSprite.getBoundsWidth() >> 1), this.cellValues[base + 7] - (this.diceSprite.getBoundsHeight() >> 1));
+                        this.diceSprite.setSequence(6 + this.animData[base] - 1);
+                        this.diceSprite.draw(this.animData[base + 6] - (this.diceSprite.getBoundsWidth() >> 1), this.animData[base + 7] - (this.diceSprite.getBoundsHeight() >> 1));
                     }
                 } else if (this.timer < 2000) {
                     for (int base = 0; base <= 8; base += 8) {
                         // untilRest is the timer minus 1650, so the time argument 850 - untilRest
                         // runs from 500 at timer 2000 up to 850 at timer 1650.
                         int untilRest = this.timer - 1150 - 500;
-                        int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - untilRest, 850, 0);
-                        int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - untilRest, 850, 0);
-                        this.diceSprite.setSequence(6 + this.cellValues[base] - 1);
+                        int x = this.easedPosition(this.animData[base + 3], this.animData[base + 6], 850 - untilRest, 850, 0);
+                        int y = this.easedPosition(this.animData[base + 4], this.animData[base + 7], 850 - untilRest, 850, 0);
+                        this.diceSprite.setSequence(6 + this.animData[base] - 1);
                         this.diceSprite.draw(x - (this.diceSprite.getBoundsHeight() >> 1), y - (this.diceSprite.getBoundsHeight() >> 1));
                     }
                 } else if (this.timer < 2500) {
@@ -2942,17 +2943,17 @@ public final class GameState2
                         int untilRest = this.timer - 1150 - 500;
                         this.diceSprite.setSequence(13);
                         this.diceSprite.setTime(850 - untilRest);
-                        int x = this.easedPosition(this.cellValues[base + 3], this.cellValues[base + 6], 850 - untilRest, 850, 0);
-                        int y = this.easedPosition(this.cellValues[base + 4], this.cellValues[base + 7], 850 - untilRest, 850, 0);
+                        int x = this.easedPosition(this.animData[base + 3], this.animData[base + 6], 850 - untilRest, 850, 0);
+                        int y = this.easedPosition(this.animData[base + 4], this.animData[base + 7], 850 - untilRest, 850, 0);
                         int hopY;
                         // The first half of the hop (timer above 2250) eases upward with curve 2
                         // and the second half eases back down with curve 1. Timer 2400 gives
                         // untilRest 750 and argument 100, and timer 2100 gives untilRest 450 and
                         // also argument 100.
                         if (untilRest - 350 > 250) {
-                            hopY = y - this.easedPosition(0, this.cellValues[base + 5], 850 - untilRest, 250, 2);
+                            hopY = y - this.easedPosition(0, this.animData[base + 5], 850 - untilRest, 250, 2);
                         } else {
-                            hopY = y - this.easedPosition(0, this.cellValues[base + 5], untilRest - 350, 250, 1);
+                            hopY = y - this.easedPosition(0, this.animData[base + 5], untilRest - 350, 250, 1);
                         }
 
                         this.diceSprite.draw(x - (this.diceSprite.getBoundsWidth() >> 1), hopY - (this.diceSprite.getBoundsWidth() >> 1));
@@ -2967,8 +2968,8 @@ public final class GameState2
                         int untilMiddle = this.timer - 500 - 350 - 1150 - 500;
                         this.diceSprite.setSequence(13);
                         this.diceSprite.setTime(500 - untilMiddle);
-                        int x = this.easedPosition(this.cellValues[base + 1], this.cellValues[base + 3], 1000 - untilMiddle, 1000, 2);
-                        int y = this.easedPosition(this.cellValues[base + 2], this.cellValues[base + 4], 1000 - untilMiddle, 1000, 1);
+                        int x = this.easedPosition(this.animData[base + 1], this.animData[base + 3], 1000 - untilMiddle, 1000, 2);
+                        int y = this.easedPosition(this.animData[base + 2], this.animData[base + 4], 1000 - untilMiddle, 1000, 1);
                         this.diceSprite.draw(x - (this.diceSprite.getBoundsHeight() >> 1), y - (this.diceSprite.getBoundsHeight() >> 1));
                         this.diceSprite.setSequence(12);
                         this.diceSprite.setTime(500 - untilMiddle);
@@ -2998,14 +2999,14 @@ public final class GameState2
 
         if (this.mode == 39 && this.subState == 3) {
             int stepTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 2);
-            int endTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + stepTime * (this.cellValues[1] - this.cellValues[0]);
+            int endTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + stepTime * (this.animData[1] - this.animData[0]);
             int startTime = this.animator.getSequenceDuration(GameState.getCurrentPlayer(), 3);
             int space;
             if (this.timer > startTime && this.timer < endTime) {
-                space = this.cellValues[1] - (this.timer - startTime) / stepTime;
+                space = this.animData[1] - (this.timer - startTime) / stepTime;
                 --space;
             } else {
-                space = this.timer > startTime ? this.cellValues[0] : this.cellValues[1];
+                space = this.timer > startTime ? this.animData[0] : this.animData[1];
             }
 
             if (space >= 40) {
@@ -3013,8 +3014,8 @@ public final class GameState2
             }
 
             // Passing the start space is handled only once per move
-            if (this.cellValues[2] == 0 && space < this.cellValues[0]) {
-                this.cellValues[2] = 1;
+            if (this.animData[2] == 0 && space < this.animData[0]) {
+                this.animData[2] = 1;
                 if (GameState.current().human) {
                     MonopolyCanvas.randomInt(5);
                     MonopolyCanvas.randomInt(20);
@@ -3143,9 +3144,9 @@ public final class GameState2
         return true;
       }
 
-      // A popup built by dispatchAction captures keys until drawList is no longer dirty, unless
+      // A popup built by dispatchAction captures keys while drawList is laid out, unless
       // the sub view is open.
-      if ((actionDone) && (drawList.dirty) && (!subViewOpen))
+      if ((actionDone) && (drawList.laidOut) && (!subViewOpen))
       {
         drawList.handleInput(type, key);
         return true;
@@ -3247,7 +3248,7 @@ public final class GameState2
       {
         // The lock lasts until key 14 or 1 is released.
         if ((key == 14) || (key == 1))
-          isLocked = true;
+          fastForward = true;
       }
       else if (mode == 3) {
         // Keys other than confirm only move the settings cursor. Confirm copies the grid into the
@@ -3319,8 +3320,8 @@ public final class GameState2
       }
       // Because of the grouping, key 1 clears the lock whether or not it is set, while key 14
       // clears it only when it is set.
-      if (((isLocked) && (key == 14)) || (key == 1))
-        isLocked = false;
+      if (((fastForward) && (key == 14)) || (key == 1))
+        fastForward = false;
       return true;
     }
 
@@ -3655,7 +3656,7 @@ public final class GameState2
 
             changeState(13); return;
           }if (action == 4) {
-            dirty = false;
+            computerTrade = false;
 
             changeState(23);
             return;
@@ -3790,27 +3791,27 @@ public final class GameState2
         changeState(13);
         return;
       case 23:
-        // Starts a new round. dropReady and offerChanged are set only when choices[1] is a computer
-        // player that is not out, and no earlier rejection set dirty.
+        // Starts a new round. dropReady and offerChanged are set only when tradeParties[1] is a
+        // computer player that is not out, and the exchange was not opened by a computer.
         if (exchangeStep == 3) {
           GameState.nextRound();
 
           dropReady = false;
           offerChanged = false;
 
-          if ((!GameState.getPiece(choices[1]).human) && (!GameState.isOut(1)) && (!dirty)) {
+          if ((!GameState.getPiece(tradeParties[1]).human) && (!GameState.isOut(1)) && (!computerTrade)) {
             offerChanged = (dropReady = true);
           }
           exchangeStep = 2;
 
           // Swaps the active side. Switching to side 1 sets countdown to 50; switching back to
           // side 0 sets 0 when dropReady is set and 10 otherwise.
-          if (activeSide == 0) {
-            activeSide = 1;
+          if (tradeSide == 0) {
+            tradeSide = 1;
 
             highlightCell = 50;
           } else {
-            activeSide = 0;
+            tradeSide = 0;
 
             if (dropReady) {
               highlightCell = 0;
@@ -3824,14 +3825,14 @@ public final class GameState2
             exchangeStep = 2;
           } else {
             if (action == 30) {
-              if (!GameState.getPiece(choices[1]).human) {
+              if (!GameState.getPiece(tradeParties[1]).human) {
                 drawList.reset();
 
                 // The computer answer decides the outcome. 8 accepts and finishes the exchange, 10
                 // starts the next round with sides swapped, and any other value rejects. A
-                // rejection ends the exchange when dirty is set; otherwise sides swap and the
+                // rejection ends the exchange when computerTrade is set; otherwise sides swap and the
                 // exchange goes on.
-                result = GameState.getPiece(choices[1]).decide();
+                result = GameState.getPiece(tradeParties[1]).decide();
 
                 if (result == 8) {
                   GameState.markDone(0, true);
@@ -3845,17 +3846,17 @@ public final class GameState2
                   GameState.nextRound();
 
                   exchangeStep = 3;
-                  activeSide = (activeSide == 0 ? 1 : 0);
+                  tradeSide = (tradeSide == 0 ? 1 : 0);
 
                   drawList.addPlainItemById(181);
                 } else {
-                  if (dirty) {
+                  if (computerTrade) {
                     GameState.abortExchange();
 
                     exchangeStep = 4;
                   } else {
                     exchangeStep = 3;
-                    activeSide = (activeSide == 0 ? 1 : 0);
+                    tradeSide = (tradeSide == 0 ? 1 : 0);
                   }
 
                   drawList.addPlainItemById(179);
@@ -3873,10 +3874,10 @@ public final class GameState2
                 // Against a human, the confirmation goes to the side that is not active, so each
                 // party answers the other's offer.
                 exchangeStep = 3;
-                if (activeSide == 0)
-                  buildConfirmMenu(choices[1]);
+                if (tradeSide == 0)
+                  buildConfirmMenu(tradeParties[1]);
                 else {
-                  buildConfirmMenu(choices[0]);
+                  buildConfirmMenu(tradeParties[0]);
                 }
                 actionDone = true;
 
@@ -4052,7 +4053,7 @@ public final class GameState2
 
         return;
       case 28:
-        closed = true;
+        bidChosen = true;
 
         return;
       case 38:
@@ -4137,7 +4138,7 @@ public final class GameState2
 	 * then records previousMode, stores the new mode and runs that mode's setup: building drawList
 	 * items or a dialog, setting soft keys, preparing trade or sale fields, or recursing into another
 	 * mode. Other code reads the public fields written here (mode, subState, timer,
-	 * cellValues, actionDone), and most modes assume GameState already holds a loaded game with a
+	 * animData, actionDone), and most modes assume GameState already holds a loaded game with a
 	 * current slot.
 	 */
 	/*
@@ -4185,20 +4186,20 @@ public final class GameState2
 				for (int die = 0; die < 2; die++) {
 					int base = die == 0 ? 0 : 8;
 					int sign = die == 0 ? 1 : -1;
-					cellValues[base] = GameState.getDieValue(die);
-					cellValues[base + 1] = (diceSprite.getBoundsWidth() >> 2) * sign;
+					animData[base] = GameState.getDieValue(die);
+					animData[base + 1] = (diceSprite.getBoundsWidth() >> 2) * sign;
 					// The shift is die + 1, so the shift depends on the die: with getBoundsHeight() 40,
 					// die 0 stores -20 and die 1 stores -10.
-					cellValues[base + 2] = -(diceSprite.getBoundsHeight() >> die + 1);
-					cellValues[base + 3] = halfWidth + MonopolyCanvas.randomInt(diceSprite.getBoundsWidth() >> 1) - (diceSprite.getBoundsWidth() >> 3 - die);
+					animData[base + 2] = -(diceSprite.getBoundsHeight() >> die + 1);
+					animData[base + 3] = halfWidth + MonopolyCanvas.randomInt(diceSprite.getBoundsWidth() >> 1) - (diceSprite.getBoundsWidth() >> 3 - die);
 					// Shifts bind after subtraction: with screenHeight 200 and getBoundsHeight() 40, die 0
 					// gives (200-40)>>1 = 80 and die 1 gives (200+40)>>1 = 120, before the random
 					// term.
-					cellValues[base + 4] = (screenHeight - diceSprite.getBoundsHeight() * sign >> 1) + MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() / 3) - diceSprite.getBoundsHeight() / 6;
-					cellValues[base + 5] = MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() >> 1);
+					animData[base + 4] = (screenHeight - diceSprite.getBoundsHeight() * sign >> 1) + MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() / 3) - diceSprite.getBoundsHeight() / 6;
+					animData[base + 5] = MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() >> 1);
 					// Offsets 6 and 7 are offsets 3 and 4 plus a random term minus half its bound.
-					cellValues[base + 6] = cellValues[base + 3] + MonopolyCanvas.randomInt(diceSprite.getBoundsWidth()) - (diceSprite.getBoundsWidth() >> 1);
-					cellValues[base + 7] = cellValues[base + 4] + MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() / 3) - diceSprite.getBoundsHeight() / 6;
+					animData[base + 6] = animData[base + 3] + MonopolyCanvas.randomInt(diceSprite.getBoundsWidth()) - (diceSprite.getBoundsWidth() >> 1);
+					animData[base + 7] = animData[base + 4] + MonopolyCanvas.randomInt(diceSprite.getBoundsHeight() / 3) - diceSprite.getBoundsHeight() / 6;
 				}
 				beginCollapse(500);
 				animator.startMove(41, -104, 500);
@@ -4207,18 +4208,18 @@ public final class GameState2
 				nextMode = newMode;
 				newMode = 39;
 				subState = 3;
-				cellValues[0] = GameState.current().previousPosition;
-				cellValues[1] = GameState.current().spaceIndex;
-				cellValues[2] = 1;
+				animData[0] = GameState.current().previousPosition;
+				animData[1] = GameState.current().spaceIndex;
+				animData[2] = 1;
 				if (GameState.current().hasPassedGo()) {
-					cellValues[2] = 0;
+					animData[2] = 0;
 				}
 				// Wrapping keeps the step count positive: moving from space 36 to 4 makes the end
 				// 44, giving 8 steps.
-				if (cellValues[0] > cellValues[1]) {
-					cellValues[1] += 40;
+				if (animData[0] > animData[1]) {
+					animData[1] += 40;
 				}
-				int steps = cellValues[1] - cellValues[0];
+				int steps = animData[1] - animData[0];
 				// The duration is two fixed sprite-frame terms plus the index-2 term multiplied by
 				// the step count.
 				timer = animator.getSequenceDuration(GameState.getCurrentPlayer(), 3) + animator.getSequenceDuration(GameState.getCurrentPlayer(), 1) + animator.getSequenceDuration(GameState.getCurrentPlayer(), 2) * steps;
@@ -4234,7 +4235,7 @@ public final class GameState2
 				subState = 2;
 				timer = 250;
 				beginCollapse(250);
-				cellValues[0] = GameState.current().spaceIndex;
+				animData[0] = GameState.current().spaceIndex;
 			} else if (newMode == 43 && mode != 39) {
 				nextMode = newMode;
 				newMode = 39;
@@ -4444,7 +4445,7 @@ public final class GameState2
 			}
 			dialogOpen = false;
 			subViewOpen = false;
-			dirty = false;
+			computerTrade = false;
 			icon = null;
 			bannerImage = null;
 			for (int i = 0; i < GameState.getPlayerCount(); i++) {
@@ -4551,7 +4552,7 @@ public final class GameState2
 				// The screen waits only when the move animation flagged a Go pass, the player is
 				// human and the matching bonus is positive: the land-on-Go bonus on space 0,
 				// otherwise the pass-Go bonus.
-				if (cellValues[2] == 0 && GameState.current().human && (GameState.current().spaceIndex == 0 ? GameState.getLandOnGoBonus() > 0 : GameState.getPassGoBonus() > 0)) {
+				if (animData[2] == 0 && GameState.current().human && (GameState.current().spaceIndex == 0 ? GameState.getLandOnGoBonus() > 0 : GameState.getPassGoBonus() > 0)) {
 					if (GameState.current().human) {
 						MonopolyCanvas.randomInt(5);
 						MonopolyCanvas.randomInt(20);
@@ -4720,37 +4721,37 @@ public final class GameState2
 			return;
 		case 23:
 			// Pair the current player with the next one still in the game
-			choices[0] = GameState.getCurrentPlayer();
-			choices[1] = (GameState.getCurrentPlayer() + 1) % GameState.getPlayerCount();
+			tradeParties[0] = GameState.getCurrentPlayer();
+			tradeParties[1] = (GameState.getCurrentPlayer() + 1) % GameState.getPlayerCount();
 			// The loop stops when it returns to the current player, so if all others are bankrupt
 			// both trade slots hold the same player; with four players and current 3, the search
 			// starts at 0.
-			while (GameState.getPiece(choices[1]).eliminated && choices[1] != GameState.getCurrentPlayer()) {
-				choices[1] = (choices[1] + 1) % GameState.getPlayerCount();
+			while (GameState.getPiece(tradeParties[1]).eliminated && tradeParties[1] != GameState.getCurrentPlayer()) {
+				tradeParties[1] = (tradeParties[1] + 1) % GameState.getPlayerCount();
 			}
 			highlightCell = 30;
 			exchangeStep = 0;
-			activeSide = 0;
+			tradeSide = 0;
 			offerChanged = true;
 			dropReady = true;
-			// When resuming, activeSide is 1, so other resolves to 0 and the confirmation is built
+			// When resuming, tradeSide is 1, so other resolves to 0 and the confirmation is built
 			// for the stored first trade player; it dispatches at once only when that player is
 			// the local player.
-			if (dirty) {
-				activeSide = 1;
-				choices[0] = GameState.getTradePlayer(0);
-				choices[1] = GameState.getTradePlayer(1);
+			if (computerTrade) {
+				tradeSide = 1;
+				tradeParties[0] = GameState.getTradePlayer(0);
+				tradeParties[1] = GameState.getTradePlayer(1);
 				exchangeStep = 3;
 				dropReady = false;
-				int other = activeSide == 0 ? 1 : 0;
-				buildConfirmMenu(choices[other]);
-				if (choices[other] != localPlayer) {
+				int other = tradeSide == 0 ? 1 : 0;
+				buildConfirmMenu(tradeParties[other]);
+				if (tradeParties[other] != localPlayer) {
 					actionDone = true;
 				} else {
 					dispatchAction(0);
 				}
 			} else {
-				GameState.startTrade(choices[0], choices[1]);
+				GameState.startTrade(tradeParties[0], tradeParties[1]);
 				// With two active players the stage starts at 1 instead of 0.
 				if (GameState.getActivePlayerCount() == 2) {
 					exchangeStep = 1;
@@ -5580,9 +5581,9 @@ public final class GameState2
         int bestDist = screenWidth * screenHeight;
         int nearest = highlightCell;
         for (int j = 0; j < 80; j++) {
-            // The current position is always skipped; activeSide 0 also skips 40 and 50, and
-            // activeSide 1 skips 0 and 10.
-            if (j != highlightCell && (activeSide != 0 || j != 40 && j != 50) && (activeSide != 1 || j != 0 && j != 10)) {
+            // The current position is always skipped; tradeSide 0 also skips 40 and 50, and
+            // tradeSide 1 skips 0 and 10.
+            if (j != highlightCell && (tradeSide != 0 || j != 40 && j != 50) && (tradeSide != 1 || j != 0 && j != 10)) {
                 body.copyFrom(slots[j % 40]);
                 body.width = Math.max(body.width, 1);
                 body.height = Math.max(body.height, 1);
@@ -5714,9 +5715,9 @@ public final class GameState2
         int i, j;
         for (j = 0; j < 2; j++) {
             background.set((screenWidth >> 1) * j, 0, (screenWidth >> 1) * (j + 1), screenHeight);
-            MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[choices[j]], 0x808080));
-            MonopolyCanvas.drawLineAt((screenWidth >> 1) * j, 0, (screenWidth >> 1) * j, screenHeight, addColors(GameState.playerColors[choices[j]], 0x000000));
-            MonopolyCanvas.drawLineAt(((screenWidth >> 1) * (j + 1) - 1), 0, (screenWidth >> 1) * (j + 1) - 1, screenHeight, addColors(GameState.playerColors[choices[j]], 0x000000));
+            MonopolyCanvas.fillRectColor(background, addColors(GameState.playerColors[tradeParties[j]], 0x808080));
+            MonopolyCanvas.drawLineAt((screenWidth >> 1) * j, 0, (screenWidth >> 1) * j, screenHeight, addColors(GameState.playerColors[tradeParties[j]], 0x000000));
+            MonopolyCanvas.drawLineAt(((screenWidth >> 1) * (j + 1) - 1), 0, (screenWidth >> 1) * (j + 1) - 1, screenHeight, addColors(GameState.playerColors[tradeParties[j]], 0x000000));
             // Moves drawing into this half's column and up by the y of slots[1].
             MonopolyCanvas.setOrigin((screenWidth >> 1) * j, -slots[1].y);
             //draw cell background
@@ -5725,7 +5726,7 @@ public final class GameState2
                 // highlighted.
                 if (GameState.getGroup(i) > 0)
                     drawCell(slots[i], i,
-                            GameState.getOwner(i) == choices[j], i == highlightCell - j * 40);
+                            GameState.getOwner(i) == tradeParties[j], i == highlightCell - j * 40);
             }
         }
         MonopolyCanvas.endSubDraw();
@@ -6284,7 +6285,7 @@ public final class GameState2
 	 * Drives four interactive game screens: a two-sided trade editor, a board browser that pans the
 	 * view and opens per-square menus, a house-building screen, and a turn-by-turn auction. Each
 	 * screen clears and fills the shared drawList, opens it and sets actionDone, then on later calls
-	 * continues from actionDone, closed and drawList.getSelectedValue(). All game data is read and
+	 * continues from actionDone, bidChosen and drawList.getSelectedValue(). All game data is read and
 	 * changed through static GameState calls. Whenever the cursor square changes, the scrolling hint
 	 * text in hintLabel is rebuilt. Separately, loadAppProperties derives pickerMode, inputLocked and
 	 * gameIndexes from the MIDlet's application properties, and drawArrow is a standalone outline
@@ -6318,34 +6319,34 @@ public final class GameState2
                     // Card slots are checked before squares, so at 7, 22, 47 and 62 a held card is
                     // toggled instead of the square; without the card, the ownership checks below
                     // still apply.
-                    if (this.highlightCell == 7 && GameState.getPiece(this.choices[0]).hasCard(0)) {
+                    if (this.highlightCell == 7 && GameState.getPiece(this.tradeParties[0]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
                         this.offerChanged = true;
                         break;
                     }
-                    if (this.highlightCell == 22 && GameState.getPiece(this.choices[0]).hasCard(1)) {
+                    if (this.highlightCell == 22 && GameState.getPiece(this.tradeParties[0]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
                         this.offerChanged = true;
                         break;
                     }
-                    if (this.highlightCell == 47 && GameState.getPiece(this.choices[1]).hasCard(0)) {
+                    if (this.highlightCell == 47 && GameState.getPiece(this.tradeParties[1]).hasCard(0)) {
                         GameState.setCardOffered(0, !GameState.isCardOffered(0));
                         this.offerChanged = true;
                         break;
                     }
-                    if (this.highlightCell == 62 && GameState.getPiece(this.choices[1]).hasCard(1)) {
+                    if (this.highlightCell == 62 && GameState.getPiece(this.tradeParties[1]).hasCard(1)) {
                         GameState.setCardOffered(1, !GameState.isCardOffered(1));
                         this.offerChanged = true;
                         break;
                     }
                     // Only squares owned by the side the cursor is on can be toggled, and toggling
                     // marks the offer as changed.
-                    if (this.highlightCell < 40 && GameState.getOwner(this.highlightCell) == this.choices[0]) {
+                    if (this.highlightCell < 40 && GameState.getOwner(this.highlightCell) == this.tradeParties[0]) {
                         GameState.setSquareOffered(this.highlightCell, !GameState.isSquareOffered(this.highlightCell));
                         this.offerChanged = true;
                         break;
                     }
-                    if (this.highlightCell >= 40 && GameState.getOwner(this.highlightCell % 40) == this.choices[1]) {
+                    if (this.highlightCell >= 40 && GameState.getOwner(this.highlightCell % 40) == this.tradeParties[1]) {
                         GameState.setSquareOffered(this.highlightCell % 40, !GameState.isSquareOffered(this.highlightCell % 40));
                         this.offerChanged = true;
                         break;
@@ -6375,11 +6376,11 @@ public final class GameState2
                             this.drawList.addItemById(176, -1, 2);
                             this.drawList.addPlainItemById(183);
                             this.drawList.addPlainItemById(425);
-                            if (GameState.hasTradeWarning(this.activeSide == 0 ? 1 : 0)) {
+                            if (GameState.hasTradeWarning(this.tradeSide == 0 ? 1 : 0)) {
                                 this.drawList.addPlainItemById(187);
                                 count++;
                             }
-                            if (GameState.hasTradeNotice(this.activeSide)) {
+                            if (GameState.hasTradeNotice(this.tradeSide)) {
                                 this.drawList.addPlainItemById(188);
                                 count++;
                             }
@@ -6402,11 +6403,11 @@ public final class GameState2
                         this.drawList.addItemById(174, -1, 2);
                         this.drawList.addPlainItemById(184);
                         this.drawList.addPlainItemById(425);
-                        if (GameState.hasTradeWarning(this.activeSide == 0 ? 1 : 0)) {
+                        if (GameState.hasTradeWarning(this.tradeSide == 0 ? 1 : 0)) {
                             this.drawList.addPlainItemById(187);
                             count++;
                         }
-                        if (GameState.hasTradeNotice(this.activeSide)) {
+                        if (GameState.hasTradeNotice(this.tradeSide)) {
                             this.drawList.addPlainItemById(188);
                             count++;
                         }
@@ -6469,14 +6470,14 @@ public final class GameState2
             case 4:
             case 19:
                 // Key 4 in stage 0 cycles the partner backwards, wrapping to the last player and
-                // skipping choices[0] and eliminated players; the loop ends only once another
+                // skipping tradeParties[0] and eliminated players; the loop ends only once another
                 // active player exists.
                 if (this.exchangeStep == 0 && key == 4) {
                     do {
-                        this.choices[1]--;
-                        if (this.choices[1] < 0) this.choices[1] = GameState.getPlayerCount() - 1;
-                    } while (this.choices[1] == this.choices[0] || GameState.getPiece(this.choices[1]).eliminated);
-                    GameState.setTradePlayer(this.choices[1], 1);
+                        this.tradeParties[1]--;
+                        if (this.tradeParties[1] < 0) this.tradeParties[1] = GameState.getPlayerCount() - 1;
+                    } while (this.tradeParties[1] == this.tradeParties[0] || GameState.getPiece(this.tradeParties[1]).eliminated);
+                    GameState.setTradePlayer(this.tradeParties[1], 1);
                     paintBoard();
                     break;
                 }
@@ -6486,7 +6487,7 @@ public final class GameState2
                     // it unless it equals minus the partner's money. For example, 12 becomes 7,
                     // then 7 + 5 - 12 % 5 = 10.
                     GameState.setTradeCash((prevCash = GameState.getTradeCash()) - 5);
-                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != -GameState.getPiece(this.choices[1]).money)
+                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != -GameState.getPiece(this.tradeParties[1]).money)
                         GameState.setTradeCash(GameState.getTradeCash() + 5 - prevCash % 5);
                     // Any real change marks the offer as changed.
                     if (GameState.getTradeCash() != prevCash) this.offerChanged = true;
@@ -6500,18 +6501,18 @@ public final class GameState2
             case 20:
                 if (this.exchangeStep == 0 && key == 5) {
                     do {
-                        this.choices[1] = (this.choices[1] + 1) % GameState.getPlayerCount();
-                    } while (this.choices[1] == this.choices[0] || GameState.getPiece(this.choices[1]).eliminated);
-                    GameState.setTradePlayer(this.choices[1], 1);
+                        this.tradeParties[1] = (this.tradeParties[1] + 1) % GameState.getPlayerCount();
+                    } while (this.tradeParties[1] == this.tradeParties[0] || GameState.getPiece(this.tradeParties[1]).eliminated);
+                    GameState.setTradePlayer(this.tradeParties[1], 1);
                     paintBoard();
                     break;
                 }
                 if (this.exchangeStep == 1) {
                     int prevCash;
                     // Raising cash follows the same pattern, with the off-grid correction skipped
-                    // when the result equals choices[0]'s money.
+                    // when the result equals tradeParties[0]'s money.
                     GameState.setTradeCash((prevCash = GameState.getTradeCash()) + 5);
-                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != GameState.getPiece(this.choices[0]).money)
+                    if (GameState.getTradeCash() % 5 != 0 && GameState.getTradeCash() != GameState.getPiece(this.tradeParties[0]).money)
                         GameState.setTradeCash(GameState.getTradeCash() - (5 + prevCash % 5));
                     if (GameState.getTradeCash() != prevCash) this.offerChanged = true;
                     break;
@@ -6522,9 +6523,9 @@ public final class GameState2
                 break;
             case 13:
                 // Back steps one stage, but no lower than 1 for side 1. Landing on stage 0 shows a
-                // message and, with two active players or when dirty, jumps to stage 4; back from the
+                // message and, with two active players or when computerTrade, jumps to stage 4; back from the
                 // lowest allowed stage also sets stage 4.
-                if ((this.activeSide == 0 && this.exchangeStep > 0) || (this.activeSide == 1 && this.exchangeStep > 1)) {
+                if ((this.tradeSide == 0 && this.exchangeStep > 0) || (this.tradeSide == 1 && this.exchangeStep > 1)) {
                     this.exchangeStep--;
                     this.highlightCell = 30;
                     if (this.exchangeStep == 0) {
@@ -6534,7 +6535,7 @@ public final class GameState2
                         this.drawList.addPlainItemById(8);
                         this.drawList.layout();
                     }
-                    if (this.exchangeStep == 0 && (GameState.getActivePlayerCount() == 2 || this.dirty)) this.exchangeStep = 4;
+                    if (this.exchangeStep == 0 && (GameState.getActivePlayerCount() == 2 || this.computerTrade)) this.exchangeStep = 4;
                     break;
                 }
                 this.exchangeStep = 4;
@@ -6849,15 +6850,15 @@ public final class GameState2
                 this.drawList.addItemById(70, 5, 1);
                 this.drawList.select(0);
                 this.drawList.layout();
-                this.closed = false;
+                this.bidChosen = false;
                 setSoftKeys(275, 271);
                 this.auctionState = 5;
                 return;
             case 5:
                 // Ids are checked in order; any other id, such as 10, opens the amount menu, in
                 // which -2 returns to the bid menu.
-                if (this.closed) {
-                    this.closed = false;
+                if (this.bidChosen) {
+                    this.bidChosen = false;
                     if (this.drawList.getSelectedValue() == 11) {
                         this.auctionState = 1;
                         return;
@@ -6900,8 +6901,8 @@ public final class GameState2
                 }
                 return;
             case 6:
-                if (this.closed) {
-                    this.closed = false;
+                if (this.bidChosen) {
+                    this.bidChosen = false;
                     if (this.drawList.getSelectedValue() == -1) {
                         if (GameState.getHighestBid() + 1 <= GameState.getPiece(this.bidder).money) {
                             GameState.setBid(this.bidder, GameState.getHighestBid() + 1);

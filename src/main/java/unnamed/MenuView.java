@@ -27,7 +27,7 @@ public final class MenuView
 	private boolean hasFooter;
 	private boolean scrollable;
 
-	public boolean dirty;
+	public boolean laidOut;
 
 	private int lastIndex;
 	private int selected;
@@ -63,7 +63,7 @@ public final class MenuView
 		this.screen = screen;
 		this.model = model;
 
-		this.dirty = false;
+		this.laidOut = false;
 
 		this.lastIndex = -1;
 		this.selected = -1;
@@ -154,7 +154,7 @@ public final class MenuView
 	public final void paint()
 	{
 		// Layout runs only when the item list has changed since the last call.
-		if (!this.dirty)
+		if (!this.laidOut)
 			this.layout();
 
 		MonopolyCanvas.pushClip();
@@ -800,7 +800,7 @@ public final class MenuView
 		}
 
 		this.lastIndex = -1;
-		this.dirty = false;
+		this.laidOut = false;
 	}
 
 	public final void addItemById(int id, int value, int flags)
@@ -821,10 +821,10 @@ public final class MenuView
 	public final void insertItem(PackedText text, int value, int flags)
 	{
 		// The first add after a layout starts a new menu.
-		if (this.dirty)
+		if (this.laidOut)
 		{
 			reset();
-			this.dirty = false;
+			this.laidOut = false;
 		}
 
 		// Extra items beyond the 32 slots, title included, are dropped silently.
@@ -898,7 +898,7 @@ public final class MenuView
 
 		if (this.lastIndex < 1)
 		{
-			this.dirty = false;
+			this.laidOut = false;
 			return;
 		}
 
@@ -1181,9 +1181,8 @@ public final class MenuView
 			this.selected = -1;
 		}
 
-		// Here dirty means the layout is current; insertItem() clears the menu on the next add
-		// after this.
-		this.dirty = true;
+		// insertItem() clears the menu on the next add after this.
+		this.laidOut = true;
 	}
 
 	/**

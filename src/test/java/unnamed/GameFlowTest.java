@@ -72,7 +72,7 @@ public class GameFlowTest {
 	}
 
 	private static boolean popupOpen() throws Exception {
-		return (Boolean) Emulator.get(MV, "dirty", screen("drawList")) && ((Boolean) screen("actionDone") || Emulator.mode() == 28);
+		return (Boolean) Emulator.get(MV, "laidOut", screen("drawList")) && ((Boolean) screen("actionDone") || Emulator.mode() == 28);
 	}
 
 	// The open popup's lines as one text

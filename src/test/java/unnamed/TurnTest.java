@@ -85,7 +85,7 @@ public class TurnTest {
 	static Object ready() throws Exception {
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Emulator.sleep(20)) {
 			Object l = screen("drawList");
-			if ((Boolean) screen("actionDone") && (Boolean) Emulator.get("unnamed.MenuView", "dirty", l) && menuInt(l, "animTimer") == 0) return l;
+			if ((Boolean) screen("actionDone") && (Boolean) Emulator.get("unnamed.MenuView", "laidOut", l) && menuInt(l, "animTimer") == 0) return l;
 		}
 		throw new AssertionError("no popup in mode " + Emulator.mode());
 	}
