@@ -980,11 +980,11 @@ public final class GameState2
 			// icon.
 			if (GameState.getTradeCash() >= 0)
 			{
-				priceLabel = scoreText(GameState.getTradeCash(), 256);
+				priceLabel = formatScore(GameState.getTradeCash(), true);
 			}
 			else
 			{
-				priceLabel = scoreText(-GameState.getTradeCash(), 256);
+				priceLabel = formatScore(-GameState.getTradeCash(), true);
 			}
 			MonopolyCanvas.drawText(priceLabel, halfWidth - (MonopolyCanvas.measureText(priceLabel) >> 1),
 			       cellHeight + MonopolyCanvas.getTextHeight()
@@ -1478,7 +1478,7 @@ public final class GameState2
 		// The price counter is right-aligned: rx starts at the panel's inner right edge and moves
 		// left past the text and then the icon.
 		int rx = iconRect.x + iconRect.width - 2 - 1;
-		priceLabel = scoreText(GameState.getHouseCost(boardPos), 256);
+		priceLabel = formatScore(GameState.getHouseCost(boardPos), true);
 		label = new PackedText("=");
 		label = label.concat(priceLabel);
 		drawShadowedText(
@@ -1510,7 +1510,7 @@ public final class GameState2
 		// + level, followed by the score.
 		if (GameState.getHouseCount(boardPos) >= 0)
 		{
-			priceLabel = scoreText(GameState.getRent(boardPos), 256);
+			priceLabel = formatScore(GameState.getRent(boardPos), true);
 			if ((GameState.getHouseCount(boardPos)) == GameState.getMaxLevel())
 			{
 				label = MonopolyCanvas.loadText(249);
@@ -1538,8 +1538,8 @@ public final class GameState2
 		}
 		// The card area starts one text line below the level line.
 		int cardsTop = py + ((MonopolyCanvas.getTextHeight()) + 1);
-		priceLabel = scoreText(GameState.getPiece(GameState.getBuildPlayer()).money
-		                       - GameState.getBuildCost(), 256);
+		priceLabel = formatScore(GameState.getPiece(GameState.getBuildPlayer()).money
+		                       - GameState.getBuildCost(), true);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(222), priceLabel);
 		// The bottom strip is one text line plus 2 pixels tall and sits 3 pixels above the panel's
 		// bottom edge; it shows text 222 with the active player's value minus the balance.
@@ -1552,7 +1552,7 @@ public final class GameState2
 		                  + (body.width - MonopolyCanvas.measureText(label) >> 1), body.y
 		                                                              + 1);
 		int bottomY = body.y - 1;
-		priceLabel = scoreText(GameState.getBuildCost(), 256);
+		priceLabel = formatScore(GameState.getBuildCost(), true);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(223), priceLabel);
 		drawMenuEntryBasic(body.x
 		                    + (body.width - 87 >> 1), bottomY
@@ -1649,7 +1649,7 @@ public final class GameState2
 		}
 		else
 		{
-			priceLabel = scoreText(GameState.getHighestBid(), 256);
+			priceLabel = formatScore(GameState.getHighestBid(), true);
 			label = label.concat(priceLabel);
 		}
 
@@ -1691,7 +1691,7 @@ public final class GameState2
 
 		// The caption for the selected cell sits one text line above captionBottom, which is 10
 		// pixels above the bottom of the screen.
-		priceLabel = scoreText(GameState.getPrice(GameState.getAuctionSquare()), 256);
+		priceLabel = formatScore(GameState.getPrice(GameState.getAuctionSquare()), true);
 		label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(282 + GameState.getAuctionSquare()), priceLabel);
 		MonopolyCanvas.drawText(label, screenWidth - (MonopolyCanvas.measureText(label))
 		                   >> 1, captionBottom
@@ -4014,7 +4014,7 @@ public final class GameState2
           drawList.addPlainItemById(282 + boardPos);
 
           drawList.addPlainItemById(detailTextId);
-          label = scoreText(amount, 256);
+          label = formatScore(amount, true);
 
           drawList.addItem(label);
           drawList.addPlainItemById(8);
@@ -4654,7 +4654,7 @@ public final class GameState2
 				label = MonopolyCanvas.loadText(172);
 				priceLabel = MonopolyCanvas.loadText(173);
 			} else {
-				priceLabel = scoreText(GameState.getRent(GameState.current().spaceIndex), 256);
+				priceLabel = formatScore(GameState.getRent(GameState.current().spaceIndex), true);
 				if (GameState.current().human) {
 					formatArgs[0] = MonopolyCanvas.loadText(259);
 					formatArgs[1] = priceLabel;
@@ -5391,9 +5391,6 @@ public final class GameState2
         }
 
     }
-
-    // overload taking an extra argument that is ignored
-    private PackedText scoreText(int value, int flag) { return formatScore(value, true); }
 
     /**
      * Rebuilds drawList for the current player. Entry 260 comes first and is selected, and when
@@ -6690,7 +6687,7 @@ public final class GameState2
             case 1:
             case 14:
                 if (GameState.getBuildCost() != 0) {
-                    this.priceLabel = scoreText(GameState.getBuildCost() < 0 ? -GameState.getBuildCost() : GameState.getBuildCost(), 256);
+                    this.priceLabel = formatScore(GameState.getBuildCost() < 0 ? -GameState.getBuildCost() : GameState.getBuildCost(), true);
                     this.label = MonopolyCanvas.concatText(MonopolyCanvas.loadText(227), this.priceLabel);
                     this.drawList.reset();
                     this.drawList.addPlainItemById(224);
