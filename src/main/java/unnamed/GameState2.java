@@ -118,7 +118,7 @@ public final class GameState2
 	public boolean actionDone, awaitingChoice;
     /**
      * Shared menu that every handler clears, fills and opens; the second addItemById argument is the
-     * id that runStateMachine later compares with getSelectedValue().
+     * id that runAuctionStep later compares with getSelectedValue().
      */
 	public MenuView drawList, bottomMenu;
 	public BoardRenderer animator;
@@ -229,7 +229,7 @@ public final class GameState2
      */
 	public boolean bidChosen;
     /**
-     * Auction state, 0 to 8, stepped by runStateMachine.
+     * Auction state, 0 to 8, stepped by runAuctionStep.
      */
 	public int auctionState;
 	/**
@@ -2577,7 +2577,7 @@ public final class GameState2
                     this.timer = 0;
                     return;
                 case 28:
-                    this.runStateMachine();
+                    this.runAuctionStep();
                     return;
                 case 31:
                     this.handleOutcome();
@@ -6740,7 +6740,7 @@ public final class GameState2
      * the human's menus. States 0, 2, 3, 7 and 8 wait for the open dialog to close before moving
      * on.
      */
-    private void runStateMachine() {
+    private void runAuctionStep() {
         switch (this.auctionState) {
             case 0:
                 if (!this.actionDone) this.auctionState = 1;
