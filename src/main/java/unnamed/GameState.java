@@ -225,14 +225,14 @@ public class GameState {
 			}
 		}
 		current = best;
-		MonopolyCanvas.savedPosition++;
-		if (cash > MonopolyCanvas.savedCash) {
-			MonopolyCanvas.savedCash = cash;
+		MonopolyCanvas.gamesPlayed++;
+		if (cash > MonopolyCanvas.bestCash) {
+			MonopolyCanvas.bestCash = cash;
 		}
 		if (ai >= 0) {
-			MonopolyCanvas.savedCounts[ai]++;
+			MonopolyCanvas.gamesByLevel[ai]++;
 			if (players[best].human) {
-				MonopolyCanvas.savedLevels[ai]++;
+				MonopolyCanvas.winsByLevel[ai]++;
 			}
 		}
 		inProgress = false;
@@ -1024,14 +1024,14 @@ public class GameState {
 
 	// -3 games, -2 wins, -1 best final cash, 0-2 wins and 3-5 games against AI level 0-2
 	public static int getStat(int i) {
-		return i == -3 ? MonopolyCanvas.savedPosition : i == -1 ? MonopolyCanvas.savedCash
-				: i == -2 ? getStat(0) + getStat(1) + getStat(2) : i < 3 ? MonopolyCanvas.savedLevels[i] : MonopolyCanvas.savedCounts[i - 3];
+		return i == -3 ? MonopolyCanvas.gamesPlayed : i == -1 ? MonopolyCanvas.bestCash
+				: i == -2 ? getStat(0) + getStat(1) + getStat(2) : i < 3 ? MonopolyCanvas.winsByLevel[i] : MonopolyCanvas.gamesByLevel[i - 3];
 	}
 
 	public static void resetStats() {
-		MonopolyCanvas.savedPosition = MonopolyCanvas.savedCash = 0;
+		MonopolyCanvas.gamesPlayed = MonopolyCanvas.bestCash = 0;
 		for (int i = 0; i < 3; i++) {
-			MonopolyCanvas.savedLevels[i] = MonopolyCanvas.savedCounts[i] = 0;
+			MonopolyCanvas.winsByLevel[i] = MonopolyCanvas.gamesByLevel[i] = 0;
 		}
 	}
 }

@@ -485,7 +485,7 @@ public final class GameState2
 	{
 		// Only sounds 0 and 1 play, and only when flag 0 is set or mode is 3; any current sound is
 		// stopped first.
-		if (sound >= 0 && sound < 2 && (MonopolyCanvas.unlockedFlags[0] || mode == 3))
+		if (sound >= 0 && sound < 2 && (MonopolyCanvas.settingFlags[0] || mode == 3))
 		{
 			System.out.println("playing sound here");
 			MonopolyCanvas.stopSound();
@@ -498,12 +498,12 @@ public final class GameState2
 	private void applyAudioSettings()
 	{
 		MonopolyCanvas.saveSettings();
-		MonopolyCanvas.setSoundEnabled(MonopolyCanvas.unlockedFlags[0]);
-		if (!MonopolyCanvas.unlockedFlags[0])
+		MonopolyCanvas.setSoundEnabled(MonopolyCanvas.settingFlags[0]);
+		if (!MonopolyCanvas.settingFlags[0])
 		{
 			MonopolyCanvas.stopSound();
 		}
-		MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.unlockedFlags[3]);
+		MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.settingFlags[3]);
 	}
 	private void drawScrollingText()
 	{
@@ -3258,11 +3258,11 @@ public final class GameState2
 
           return true;
         }
-        MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
-        MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+        MonopolyCanvas.settingFlags[0] = (menuTable[0][3] != 0);
+        MonopolyCanvas.settingFlags[3] = (menuTable[2][3] != 0);
         // Row 3 drives two flags: any nonzero value sets flag 5, and only the value 2 sets flag 6.
-        MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
-        MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
+        MonopolyCanvas.settingFlags[5] = (menuTable[3][3] != 0);
+        MonopolyCanvas.settingFlags[6] = (menuTable[3][3] == 2);
 
         applyAudioSettings();
 
@@ -3396,9 +3396,9 @@ public final class GameState2
         // Actions 64 and 65 set or clear flag 0. Any other action requests a stop, yet audio is
         // still applied and the state still moves to 1.
         if (action == 64) {
-          MonopolyCanvas.unlockedFlags[0] = true;
+          MonopolyCanvas.settingFlags[0] = true;
         } else if (action == 65)
-          MonopolyCanvas.unlockedFlags[0] = false;
+          MonopolyCanvas.settingFlags[0] = false;
         else {
           MonopolyCanvas.requestStop();
         }
@@ -4155,10 +4155,10 @@ public final class GameState2
 		int effectCount = 0;
 		// effectCount runs from 0 to 2: at 0 every animation is skipped, and at 1 only the dialog
 		// states listed in the skip test are skipped.
-		if (MonopolyCanvas.unlockedFlags[5]) {
+		if (MonopolyCanvas.settingFlags[5]) {
 			effectCount++;
 		}
-		if (MonopolyCanvas.unlockedFlags[6]) {
+		if (MonopolyCanvas.settingFlags[6]) {
 			effectCount++;
 		}
 		// flushPending receives the mode as requested, before any redirect below rewrites newMode.
@@ -4330,8 +4330,8 @@ public final class GameState2
 				bannerImage = MonopolyCanvas.getFrameImage(1 + splashStep);
 			}
 			setSoftKeys(-1, -1);
-			MonopolyCanvas.setSoundEnabled(MonopolyCanvas.unlockedFlags[0]);
-			MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.unlockedFlags[3]);
+			MonopolyCanvas.setSoundEnabled(MonopolyCanvas.settingFlags[0]);
+			MonopolyCanvas.setVibrationEnabled(MonopolyCanvas.settingFlags[3]);
 			return;
 		case 2:
 			// The main menu's items depend on whether a saved game exists: with one, two items are
@@ -4366,13 +4366,13 @@ public final class GameState2
 			clearOptions();
 			// The effect option has three levels, counted from the same two settings as
 			// effectCount.
-			setMenuItem(0, 143, 120, 2, MonopolyCanvas.unlockedFlags[0] ? 1 : 0, false);
-			setMenuItem(2, 145, 120, 2, MonopolyCanvas.unlockedFlags[3] ? 1 : 0, false);
+			setMenuItem(0, 143, 120, 2, MonopolyCanvas.settingFlags[0] ? 1 : 0, false);
+			setMenuItem(2, 145, 120, 2, MonopolyCanvas.settingFlags[3] ? 1 : 0, false);
 			int effectLevel = 0;
-			if (MonopolyCanvas.unlockedFlags[5]) {
+			if (MonopolyCanvas.settingFlags[5]) {
 				effectLevel++;
 			}
-			if (MonopolyCanvas.unlockedFlags[6]) {
+			if (MonopolyCanvas.settingFlags[6]) {
 				effectLevel++;
 			}
 			setMenuItem(3, 146, 147, 3, effectLevel, false);
@@ -6223,10 +6223,10 @@ public final class GameState2
                 valueChanged = true;
                 if (mode == 3) {
                     // Rows 0, 2 and 3 map to flags, and row 3 at value 2 also sets flag 6.
-                    MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
-                    MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
-                    MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
-                    MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
+                    MonopolyCanvas.settingFlags[0] = (menuTable[0][3] != 0);
+                    MonopolyCanvas.settingFlags[3] = (menuTable[2][3] != 0);
+                    MonopolyCanvas.settingFlags[5] = (menuTable[3][3] != 0);
+                    MonopolyCanvas.settingFlags[6] = (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -6237,10 +6237,10 @@ public final class GameState2
                 }
                 valueChanged = true;
                 if (mode == 3) {
-                    MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
-                    MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
-                    MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
-                    MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
+                    MonopolyCanvas.settingFlags[0] = (menuTable[0][3] != 0);
+                    MonopolyCanvas.settingFlags[3] = (menuTable[2][3] != 0);
+                    MonopolyCanvas.settingFlags[5] = (menuTable[3][3] != 0);
+                    MonopolyCanvas.settingFlags[6] = (menuTable[3][3] == 2);
                     applyAudioSettings();
                 }
                 break;
@@ -6254,13 +6254,13 @@ public final class GameState2
                 MonopolyCanvas.vibrate(500);
             } else if (valueChanged && this.tableRow == 0 && menuTable[tableRow][3] == 1) {
                 playSoundEffect(1);
-                MonopolyCanvas.unlockedFlags[0] = (menuTable[0][3] != 0);
-                MonopolyCanvas.unlockedFlags[3] = (menuTable[2][3] != 0);
+                MonopolyCanvas.settingFlags[0] = (menuTable[0][3] != 0);
+                MonopolyCanvas.settingFlags[3] = (menuTable[2][3] != 0);
                 if (valueChanged && this.tableRow == 2 && menuTable[tableRow][3] == 1) {
                     MonopolyCanvas.vibrate(500);
                 }
-                MonopolyCanvas.unlockedFlags[5] = (menuTable[3][3] != 0);
-                MonopolyCanvas.unlockedFlags[6] = (menuTable[3][3] == 2);
+                MonopolyCanvas.settingFlags[5] = (menuTable[3][3] != 0);
+                MonopolyCanvas.settingFlags[6] = (menuTable[3][3] == 2);
                 MonopolyCanvas.saveSettings();
             }
             applyAudioSettings();

@@ -36,11 +36,11 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         -88, 0
     };
     private static boolean vibrationEnabled;
-    public static int savedPosition;
-    public static int savedCash;
-    public static int[] savedLevels = new int[3];
-    public static int[] savedCounts = new int[3];
-    public static boolean[] unlockedFlags = new boolean[7];
+    public static int gamesPlayed;
+    public static int bestCash;
+    public static int[] winsByLevel = new int[3];
+    public static int[] gamesByLevel = new int[3];
+    public static boolean[] settingFlags = new boolean[7];
     private static int[] keyQueue = new int[16];
     public static int keyQueueSize;
     public static long lastTickTime;
@@ -328,13 +328,13 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
      */
     private static void resetSettings() {
         for (int i = 0; i < 7; ++i) {
-            MonopolyCanvas.unlockedFlags[i] = true;
+            MonopolyCanvas.settingFlags[i] = true;
         }
-        MonopolyCanvas.savedPosition = 0;
-        MonopolyCanvas.savedCash = 0;
+        MonopolyCanvas.gamesPlayed = 0;
+        MonopolyCanvas.bestCash = 0;
         for (int j = 0; j < 3; ++j) {
-            MonopolyCanvas.savedLevels[j] = 0;
-            MonopolyCanvas.savedCounts[j] = 0;
+            MonopolyCanvas.winsByLevel[j] = 0;
+            MonopolyCanvas.gamesByLevel[j] = 0;
         }
     }
     
@@ -346,14 +346,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         try {
             final ByteArrayOutputStream os = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(os);
-            dos.writeInt(MonopolyCanvas.savedPosition);
-            dos.writeInt(MonopolyCanvas.savedCash);
+            dos.writeInt(MonopolyCanvas.gamesPlayed);
+            dos.writeInt(MonopolyCanvas.bestCash);
             for (int i = 0; i < 3; ++i) {
-                dos.writeInt(MonopolyCanvas.savedLevels[i]);
-                dos.writeInt(MonopolyCanvas.savedCounts[i]);
+                dos.writeInt(MonopolyCanvas.winsByLevel[i]);
+                dos.writeInt(MonopolyCanvas.gamesByLevel[i]);
             }
             for (int j = 0; j < 7; ++j) {
-                dos.writeBoolean(MonopolyCanvas.unlockedFlags[j]);
+                dos.writeBoolean(MonopolyCanvas.settingFlags[j]);
             }
             writeRecord("settings.dat", os.toByteArray());
             dos.close();
@@ -374,14 +374,14 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
             final byte[] record = readRecord("settings.dat");
             if (record != null) {
                 final DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
-                MonopolyCanvas.savedPosition = dis.readInt();
-                MonopolyCanvas.savedCash = dis.readInt();
+                MonopolyCanvas.gamesPlayed = dis.readInt();
+                MonopolyCanvas.bestCash = dis.readInt();
                 for (int i = 0; i < 3; ++i) {
-                    MonopolyCanvas.savedLevels[i] = dis.readInt();
-                    MonopolyCanvas.savedCounts[i] = dis.readInt();
+                    MonopolyCanvas.winsByLevel[i] = dis.readInt();
+                    MonopolyCanvas.gamesByLevel[i] = dis.readInt();
                 }
                 for (int j = 0; j < 7; ++j) {
-                    MonopolyCanvas.unlockedFlags[j] = dis.readBoolean();
+                    MonopolyCanvas.settingFlags[j] = dis.readBoolean();
                 }
                 dis.close();
                 loaded = true;

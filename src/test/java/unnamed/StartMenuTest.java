@@ -98,10 +98,10 @@ public class StartMenuTest {
 	@Test
 	public void exitSavesSettingsAndStatisticsAndSettingsPersistAcrossStarts() throws Throwable {
 		menu();
-		Emulator.set(MC, "savedPosition", null, 5);
-		Emulator.set(MC, "savedCash", null, 2300);
-		((int[]) Emulator.get(MC, "savedLevels", null))[1] = 2;
-		((int[]) Emulator.get(MC, "savedCounts", null))[1] = 3;
+		Emulator.set(MC, "gamesPlayed", null, 5);
+		Emulator.set(MC, "bestCash", null, 2300);
+		((int[]) Emulator.get(MC, "winsByLevel", null))[1] = 2;
+		((int[]) Emulator.get(MC, "gamesByLevel", null))[1] = 3;
 		Emulator.key(Emulator.LEFT, 400);
 		Emulator.key(Emulator.FIRE, 400);
 		Emulator.key(Emulator.UP, 300);
@@ -132,7 +132,7 @@ public class StartMenuTest {
 		restart();
 		assertFalse(flag(3));
 		assertTrue(flag(5) && !flag(6));
-		assertEquals(0, Emulator.get(MC, "savedCash", null));
+		assertEquals(0, Emulator.get(MC, "bestCash", null));
 	}
 
 	@Test
@@ -177,7 +177,7 @@ public class StartMenuTest {
 	}
 
 	private static boolean flag(int i) throws Throwable {
-		return ((boolean[]) Emulator.get(MC, "unlockedFlags", null))[i];
+		return ((boolean[]) Emulator.get(MC, "settingFlags", null))[i];
 	}
 
 	private static String selected() throws Throwable {

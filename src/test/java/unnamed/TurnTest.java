@@ -63,7 +63,7 @@ public class TurnTest {
 	// Main menu -> New game -> seats 3 and 4 emptied -> Play; player 0 throws 6 + 6 and starts
 	static void newGame() throws Exception {
 		Emulator.startGame();
-		boolean[] f = (boolean[]) Emulator.get("unnamed.MonopolyCanvas", "unlockedFlags", null);
+		boolean[] f = (boolean[]) Emulator.get("unnamed.MonopolyCanvas", "settingFlags", null);
 		f[5] = f[6] = false;
 		Emulator.set("unnamed.MonopolyCanvas", "random", null, new Dice());
 		DICE.clear();
