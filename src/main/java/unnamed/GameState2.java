@@ -58,7 +58,7 @@ public final class GameState2
 	 */
 	public Image backBuffer;
 	public int animTimer = 0, animInterval = 0;
-	private int pageMode;
+	private int listFontStyle;
 	private PackedText cardText;
 	private Rect listBox = new Rect();
 	private PackedText listText;
@@ -108,7 +108,7 @@ public final class GameState2
 	private int lastUpdateTime;
     /**
      * Phase counter of the mode 1 sequence, stepped 0, 1, 2 by update; render picks the fill
-     * colour and whether the icon slides in from its value.
+     * colour and whether the title logo slides in from its value.
      */
 	private int splashStep;
 	/**
@@ -256,7 +256,7 @@ public final class GameState2
      */
 	public int tableRow;
 	private AnimatedSprite deckSprite, cardPicture;
-	private Image icon, bannerImage;
+	private Image titleLogo, bannerImage;
 	public AnimatedSprite blockSprite;
 	private AnimatedSprite defaultUpArrow, defaultDownArrow, pageUpArrow, pageDownArrow;
 	public AnimatedSprite diceSprite, layout;
@@ -268,10 +268,10 @@ public final class GameState2
 	public PackedText[] formatArgs = new PackedText[3];
 	private Rect boundsRect = new Rect();
     /**
-     * Left edge of the scrolling hint text; driftTick keeps the leftover milliseconds so the text
+     * Left edge of the scrolling hint text; hintDriftTime keeps the leftover milliseconds so the text
      * moves one pixel per 50 ms whatever the frame rate.
      */
-	public int messageY, driftX, driftTick, cellHeight, boardMargin, screenWidth, screenHeight;
+	public int hintY, hintX, hintDriftTime, cellHeight, boardMargin, screenWidth, screenHeight;
 	/**
 	 * Used as the width of each half panel: side p spans x from halfWidth * p to halfWidth * (p +
 	 * 1), and the centre widgets are placed around halfWidth.
@@ -511,12 +511,12 @@ public final class GameState2
 		{
 			return;
 		}
-		int x = driftX;
-		// Tiles the label rightward from driftX until past the screen; do-while draws at least one
+		int x = hintX;
+		// Tiles the label rightward from hintX until past the screen; do-while draws at least one
 		// copy, and the label width must be positive for the loop to end.
 		do
 		{
-			drawShadowedText(hintLabel, x, messageY);
+			drawShadowedText(hintLabel, x, hintY);
 		} while ((x += MonopolyCanvas.measureText(hintLabel)) < screenWidth);
 	}
 	private void drawBoard()
@@ -1029,13 +1029,13 @@ public final class GameState2
 		if ((highlightCell >= 0 && highlightCell < 80)
 		        && GameState.getGroup(highlightCell % 40) > 0)
 		{
-			messageY = cellHeight;
+			hintY = cellHeight;
 			drawScrollingText();
 		}
 		else if (highlightCell >= 0
 		         && ((highlightCell % 40 == 7) || (highlightCell % 40 == 22)))
 		{
-			messageY = cellHeight;
+			hintY = cellHeight;
 			hintLabel = hintLabel.concatString("   ...   ");
 			hintLabel = MonopolyCanvas.loadTextWith(322, textBuffers[0]);
 			hintLabel = hintLabel.concatString("   ...   ");
@@ -2420,16 +2420,16 @@ public final class GameState2
 
             // Scroll the hint text to the left, wrapping around
             if (this.hintLabel != null) {
-                this.driftTick += this.elapsed;
-                // Moves one pixel per whole 50 ms: driftTick 30 plus a delta of 40 makes 70, so
-                // driftX drops by 1 and 20 carries over.
-                this.driftX -= this.driftTick / 50;
-                this.driftTick %= 50;
+                this.hintDriftTime += this.elapsed;
+                // Moves one pixel per whole 50 ms: hintDriftTime 30 plus a delta of 40 makes 70, so
+                // hintX drops by 1 and 20 carries over.
+                this.hintX -= this.hintDriftTime / 50;
+                this.hintDriftTime %= 50;
 
                 // Once the text's right end passes the left edge, shifting by one text width lets
                 // the scroll repeat without a jump.
-                if (this.driftX + MonopolyCanvas.measureText(this.hintLabel) < 0) {
-                    this.driftX += MonopolyCanvas.measureText(this.hintLabel);
+                if (this.hintX + MonopolyCanvas.measureText(this.hintLabel) < 0) {
+                    this.hintX += MonopolyCanvas.measureText(this.hintLabel);
                 }
             }
 
@@ -2729,7 +2729,7 @@ public final class GameState2
                     iconY = this.easedPosition(this.centerY, 10, 750 - this.timer, 750, 4);
                 }
 
-                MonopolyCanvas.drawImage(this.icon, iconX + (screenWidth - this.icon.getWidth() >> 1), iconY);
+                MonopolyCanvas.drawImage(this.titleLogo, iconX + (screenWidth - this.titleLogo.getWidth() >> 1), iconY);
                 if (this.timer <= 0) {
                     this.changeState(2);
                 }
@@ -2760,7 +2760,7 @@ public final class GameState2
                     MonopolyCanvas.fillRectColor(null, 4228177);
                 }
 
-                MonopolyCanvas.drawImage(this.icon, screenWidth - this.icon.getWidth() >> 1, 10);
+                MonopolyCanvas.drawImage(this.titleLogo, screenWidth - this.titleLogo.getWidth() >> 1, 10);
                 PackedText selected = this.bottomMenu.getSelectedText();
                 // During the 250 ms swap in subStates 7 and 8, the selected text and the label
                 // slide across in opposite directions, while the offset pulls them up to two text
@@ -4323,7 +4323,7 @@ public final class GameState2
 			// lasts 750.
 			timer = 3000;
 			if (splashStep == 2) {
-				icon = MonopolyCanvas.getFrameImage(3);
+				titleLogo = MonopolyCanvas.getFrameImage(3);
 				bannerImage = null;
 				timer = 750;
 			} else {
@@ -4337,7 +4337,7 @@ public final class GameState2
 			// The main menu's items depend on whether a saved game exists: with one, two items are
 			// added, otherwise one item with a different action
 			// id.
-			icon = MonopolyCanvas.getFrameImage(3);
+			titleLogo = MonopolyCanvas.getFrameImage(3);
 			bannerImage = null;
 			bottomMenu.reset();
 			bottomMenu.addItemById(78, -1, 2);
@@ -4446,7 +4446,7 @@ public final class GameState2
 			dialogOpen = false;
 			subViewOpen = false;
 			computerTrade = false;
-			icon = null;
+			titleLogo = null;
 			bannerImage = null;
 			for (int i = 0; i < GameState.getPlayerCount(); i++) {
 				displayedValues[i] = GameState.getPiece(i).money;
@@ -5029,8 +5029,8 @@ public final class GameState2
         resetCounters();
         MonopolyCanvas.resetKeys();
     }
-    private void initList(int pageMode, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite downArrow, boolean scrollByLine) {
-        this.pageMode = pageMode;
+    private void initList(int listFontStyle, PackedText text, Rect bounds, AnimatedSprite upArrow, AnimatedSprite downArrow, boolean scrollByLine) {
+        this.listFontStyle = listFontStyle;
         this.listText = text;
         this.listBox.copyFrom(bounds);
         this.firstLine = 1;
@@ -5041,7 +5041,7 @@ public final class GameState2
     }
     /**
      * Does nothing when cardText is null. Otherwise it shows that text in a box at the origin,
-     * 108 pixels wide and 61 pixels minus the engine text height tall, in page mode 0, scrolling
+     * 108 pixels wide and 61 pixels minus the engine text height tall, in list font style 0, scrolling
      * one line per step.
      */
     private void showCardText() {
@@ -5085,7 +5085,7 @@ public final class GameState2
     private void drawInfoList() {
         int textX = listBox.x + 2 + MonopolyCanvas.getOffsetX();
         int textY = listBox.y + 2 + MonopolyCanvas.getOffsetY();
-        if (pageMode == 0) CharCodec.setFont(MonopolyCanvas.blackFont); else CharCodec.setFont(MonopolyCanvas.mainFont);
+        if (listFontStyle == 0) CharCodec.setFont(MonopolyCanvas.blackFont); else CharCodec.setFont(MonopolyCanvas.mainFont);
         CharCodec.drawLines(listText, lineBreaks, firstLine, visibleLines, textX, textY, 0);
         if (upArrow == null) return;
         if (firstLine != 1) upArrow.draw(listBox.x + listBox.width - upArrow.getBoundsWidth(), listBox.y);
@@ -6546,7 +6546,7 @@ public final class GameState2
             this.hintLabel = MonopolyCanvas.loadTextWith(322, textBuffers[0]);
             this.hintLabel = this.hintLabel.concatString("   ...   ");
         } else {
-            this.driftX = this.screenWidth >> 1;
+            this.hintX = this.screenWidth >> 1;
             // The per-square text 282 + square comes first. It is followed by the owner (text 405
             // plus the token text at 250 + spriteBase) or by 406 for an unowned square of positive
             // type, then by the price.
@@ -6662,8 +6662,8 @@ public final class GameState2
         if (this.boardPos < 0 || this.boardPos >= 40) return;
         // Places the hint just below slots[0]; because shift binds looser than minus, this is (8 -
         // fontHeight) >> 1, so a font height of 6 adds 1.
-        this.messageY = (this.background.y + this.slots[0].height + 4 + (8 - MonopolyCanvas.getTextHeight() >> 1)) - 3;
-        this.driftX = this.background.x + (this.background.width >> 1);
+        this.hintY = (this.background.y + this.slots[0].height + 4 + (8 - MonopolyCanvas.getTextHeight() >> 1)) - 3;
+        this.hintX = this.background.x + (this.background.width >> 1);
         this.hintLabel = MonopolyCanvas.loadText(282 + this.boardPos);
         this.hintLabel = this.hintLabel.concatString("   ...   ");
         if (GameState.getGroup(this.boardPos) > 0 && GameState.getOwner(this.boardPos) >= 0) {
