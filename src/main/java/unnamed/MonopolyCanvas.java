@@ -1075,8 +1075,8 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         // because clipping one side of the screen rectangle removes pixels from the opposite side
         // of a mirrored source. Transform codes 0 to 3 are the Sprite transforms none,
         // mirror-rot180, mirror and rot180.
-        if ((flags & 0x80000000) != 0x0) {
-            if ((flags & 0x40000000) != 0x0) {
+        if ((flags & AnimatedSprite.TILE_FLIP_X) != 0x0) {
+            if ((flags & AnimatedSprite.TILE_FLIP_Y) != 0x0) {
                 transform = 3;
                 // Both bits set is rot180. Example: width 10, 3 pixels clipped on the right, so
                 // tempRect.width is 7 at an unchanged x. This gives fromX = srcX + 3, so the 7
@@ -1090,7 +1090,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
                 fromY = srcY + MonopolyCanvas.tempRect.y - screenY;
             }
         }
-        else if ((flags & 0x40000000) != 0x0) {
+        else if ((flags & AnimatedSprite.TILE_FLIP_Y) != 0x0) {
             transform = 1;
             fromX = srcX + MonopolyCanvas.tempRect.x - screenX;
             fromY = srcY - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + screenY + height;
