@@ -99,7 +99,7 @@ public final class CharCodec {
 		y -= metrics[0] + 1 >> 1;
 		for (int i = 0; i < len; i++, x += metrics[2]) {
 			int g = t.charAt(start + i) - metrics[3];
-			if (g >= 0 && g < metrics[4]) graphics.drawRegion(image, g * metrics[2], 0, metrics[2], metrics[0], 0, x, y, 20);
+			if (g >= 0 && g < metrics[4]) graphics.drawRegion(image, g * metrics[2], 0, metrics[2], metrics[0], 0, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1027,7 +1028,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         }
         // With no clipping, tempRect.x equals screenX, so the source starts at 0,0. If the left
         // edge was clipped by 5 pixels, the source starts at x 5.
-        MonopolyCanvas.graphics.drawRegion(image, MonopolyCanvas.tempRect.x - screenX, MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, MonopolyCanvas.tempRect.x - screenX, MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, Graphics.TOP | Graphics.LEFT);
         return true;
     }
     
@@ -1048,7 +1049,7 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         if (!MonopolyCanvas.tempRect.intersects(MonopolyCanvas.clipRect)) {
             return false;
         }
-        MonopolyCanvas.graphics.drawRegion(image, srcX + MonopolyCanvas.tempRect.x - screenX, srcY + MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, srcX + MonopolyCanvas.tempRect.x - screenX, srcY + MonopolyCanvas.tempRect.y - screenY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, 0, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, Graphics.TOP | Graphics.LEFT);
         return true;
     }
     
@@ -1073,11 +1074,10 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         int fromY;
         // Each mirror case measures the source offset from the far edge of the requested region,
         // because clipping one side of the screen rectangle removes pixels from the opposite side
-        // of a mirrored source. Transform codes 0 to 3 are the Sprite transforms none,
-        // mirror-rot180, mirror and rot180.
+        // of a mirrored source.
         if ((flags & AnimatedSprite.TILE_FLIP_X) != 0x0) {
             if ((flags & AnimatedSprite.TILE_FLIP_Y) != 0x0) {
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 // Both bits set is rot180. Example: width 10, 3 pixels clipped on the right, so
                 // tempRect.width is 7 at an unchanged x. This gives fromX = srcX + 3, so the 7
                 // pixels copied are the ones that land on screen after the turn.
@@ -1085,22 +1085,22 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
                 fromY = srcY - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + screenY + height;
             }
             else {
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 fromX = srcX - MonopolyCanvas.tempRect.x - MonopolyCanvas.tempRect.width + screenX + width;
                 fromY = srcY + MonopolyCanvas.tempRect.y - screenY;
             }
         }
         else if ((flags & AnimatedSprite.TILE_FLIP_Y) != 0x0) {
-            transform = 1;
+            transform = Sprite.TRANS_MIRROR_ROT180;
             fromX = srcX + MonopolyCanvas.tempRect.x - screenX;
             fromY = srcY - MonopolyCanvas.tempRect.y - MonopolyCanvas.tempRect.height + screenY + height;
         }
         else {
-            transform = 0;
+            transform = Sprite.TRANS_NONE;
             fromX = srcX + MonopolyCanvas.tempRect.x - screenX;
             fromY = srcY + MonopolyCanvas.tempRect.y - screenY;
         }
-        MonopolyCanvas.graphics.drawRegion(image, fromX, fromY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, transform, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, 20);
+        MonopolyCanvas.graphics.drawRegion(image, fromX, fromY, MonopolyCanvas.tempRect.width, MonopolyCanvas.tempRect.height, transform, MonopolyCanvas.tempRect.x, MonopolyCanvas.tempRect.y, Graphics.TOP | Graphics.LEFT);
         return true;
     }
     
