@@ -456,89 +456,89 @@ public final class MonopolyCanvas extends Canvas implements Runnable {
         // the negative codes are used only when the code is none of those. An unmapped key packs
         // to 0.
         switch (this.getGameAction(keyCode)) {
-        case 1: {
+        case UP: {
             keyId = 15;
             actionId = 2;
             break;
         }
-        case 2: {
+        case LEFT: {
             keyId = 13;
             actionId = 4;
             break;
         }
-        case 6: {
+        case DOWN: {
             keyId = 16;
             actionId = 3;
             break;
         }
-        case 5: {
+        case RIGHT: {
             keyId = 14;
             actionId = 5;
             break;
         }
-        case 8: {
+        case FIRE: {
             keyId = 30;
             actionId = 1;
             break;
         }
         }
         switch (keyCode) {
-        case 48: {
+        case KEY_NUM0: {
             keyId = 1;
             actionId = 12;
             break;
         }
-        case 49: {
+        case KEY_NUM1: {
             keyId = 2;
             actionId = 6;
             break;
         }
-        case 50: {
+        case KEY_NUM2: {
             keyId = 3;
             actionId = 2;
             break;
         }
-        case 51: {
+        case KEY_NUM3: {
             keyId = 4;
             actionId = 7;
             break;
         }
-        case 52: {
+        case KEY_NUM4: {
             keyId = 5;
             actionId = 4;
             break;
         }
-        case 53: {
+        case KEY_NUM5: {
             keyId = 6;
             actionId = 1;
             break;
         }
-        case 54: {
+        case KEY_NUM6: {
             keyId = 7;
             actionId = 5;
             break;
         }
-        case 55: {
+        case KEY_NUM7: {
             keyId = 8;
             actionId = 8;
             break;
         }
-        case 56: {
+        case KEY_NUM8: {
             keyId = 9;
             actionId = 3;
             break;
         }
-        case 57: {
+        case KEY_NUM9: {
             keyId = 10;
             actionId = 9;
             break;
         }
-        case 42: {
+        case KEY_STAR: {
             keyId = 11;
             actionId = 10;
             break;
         }
-        case 35: {
+        case KEY_POUND: {
             keyId = 12;
             actionId = 11;
             break;
